@@ -1,0 +1,40 @@
+package com.dorrerio.ndutils.executor;
+
+import com.dorrerio.ndutils.ThreadCallOutHandler;
+
+public class NDLambdaRunnableWrapper implements Runnable
+{
+  private final Runnable runnable;
+  private final ThreadCallOutHandler.ThreadCallOutData threadCallOutData;
+
+  public NDLambdaRunnableWrapper(Runnable runnable, ThreadCallOutHandler.ThreadCallOutData threadCallOutData)
+  {
+    this.runnable = runnable;
+    this.threadCallOutData = threadCallOutData;
+  }
+
+  @Override
+  public void run()
+  {
+    // Only delegates; the call-out data is kept but never applied to the running thread here.
+    runnable.run();
+  }
+
+  public static Runnable wrapIfNeeded(Runnable task, ThreadCallOutHandler.ThreadCallOutData threadCallOutData)
+  {
+    // Tasks already wrapped, and tasks the filter excludes, pass through unchanged, so a task is
+    // never wrapped twice.
+    if ((task instanceof NDLambdaRunnableWrapper) ||
+        (ExcludeFilter.exclude(ExcludeFilter.ExcludeType.RUNNABLE, task)))
+      return task;
+
+    // lambda classes carry a '/' after the last '.' in their name
+    String className = task.getClass().getName();
+    // The search starts at the last '.', so a '/' earlier in the name does not count; a name with
+    // no '.' searches from index 0.
+    if (className.indexOf('/', className.lastIndexOf('.')) > 0)
+      return new NDLambdaRunnableWrapper(task, threadCallOutData);
+    else
+      return task;
+  }
+}

@@ -1,0 +1,79 @@
+package com.dorrerio.commons.tags;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.FileSystemNotFoundException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Properties;
+
+/*This class is used to find values from property files*/
+public class NDPropertyBasedResolver extends NDAbstractTagsResolver{
+  
+  private static File inputFile;
+  private static Properties prop = null; 
+  private static FileInputStream fin  = null;
+  private static String data = "";
+  
+  public NDPropertyBasedResolver(){}
+  
+  public NDPropertyBasedResolver(String name)
+  {
+    initialize(name);
+  }
+  
+  @Override
+  public void initialize(String fileAddr) {
+    try {
+      
+      inputFile = new File(fileAddr);
+      
+      if (!inputFile.canRead()){
+        throw new FileSystemNotFoundException();
+      }
+      fin = new FileInputStream(inputFile);
+      
+      data = new String (Files.readAllBytes(Paths.get(fileAddr)));
+      
+      if(data.contains("=") || data.contains(":") || data.trim().contains("\n")){
+        prop = new Properties(); 
+        prop.load(fin);
+      }
+        
+    } catch (Exception e) {
+      
+    }
+  }
+
+  @Override
+  public String resolve(String tagKey) throws Exception {
+    
+    String value = null;
+    boolean isTagValueResolved = false;
+    
+    try
+    {
+      // if file has no key/value separator, the whole content is the value
+      if(prop==null){
+        value = data.trim();
+      }
+      else{
+
+        value = prop.getProperty(tagKey);
+      }
+
+      if(value !=null ){
+        isTagValueResolved = true;
+      }
+      if(!isTagValueResolved){
+        throw new ValueNotFoundAtNamespace("value not present in file : " + inputFile);
+      }      
+    }catch (Exception e) {
+    }
+    finally {
+      fin.close();
+    }
+    
+    return value;
+  }
+}

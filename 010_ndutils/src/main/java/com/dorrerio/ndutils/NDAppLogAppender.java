@@ -1,0 +1,7 @@
+package com.dorrerio.ndutils;
+
+/**
+ * Holds no members; it exists only as a named type.
+ */
+public class NDAppLogAppender {
+}

@@ -1,0 +1,740 @@
+package com.dorrerio.ndutils;
+
+import com.dorrerio.ndutils.ndlog.SimpleLog;
+import com.dorrerio.ndutils.ndlog.SimpleLogger;
+import com.dorrerio.ndutils.ndlog.rollover.RolloverManager;
+import com.dorrerio.ndutils.tool.NDClientManager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Date;
+import java.util.Properties;
+import java.util.Timer;
+
+public class NDListener implements Runnable {
+  private static final int DEFAULT_PORT = 7990;
+  private ServerSocket serverSocket = null;
+  private Socket clientSocket = null;
+  private static Thread ndlThread = null;
+
+  private String clientMsg = "";
+  private BufferedReader br = null;
+  private OutputStream os = null;
+  int size = 0;
+  String lmd = "NA";
+
+  private int stackTraceInterval = 0;
+  static String ndlHost = "";
+  static String ndaIP = "NA";
+  static int ndaPort = 0;
+  static boolean startInstrAtRunTime = false;
+  Server server;
+  private String ndCollectorIP = "NA";
+  private String ndCollectorPort = "NA";
+  private static NDBufferLog ndbufferLog = null;
+  public static SimpleLogger ndDebugLogger;
+  public static SimpleLogger ndErrorLogger;
+  public static SimpleLogger ndRTCLogger;
+
+  private NDSys ndSysObj;
+
+  public static void setNDBufferLog(NDBufferLog bufferLog) {
+    ndbufferLog = bufferLog;
+  }
+
+  public void setNDListenerIP(String serverHost) {
+    ndlHost = serverHost;
+  }
+
+  public void setNDAIp(String serverHost) {
+    ndaIP = serverHost;
+  }
+
+  public void setNDAPort(String portNumber) {
+    ndaPort = Integer.parseInt(portNumber);
+  }
+
+  public synchronized void Listener() {
+    try {
+      int retryCount = 5;
+      Thread.sleep(NDSettings.ndBCISettings.getBciStartupDelay());
+      do {
+        try {
+          serverSocket = new ServerSocket(NDSettings.ndBCISettings.getBCIPort(), 5);
+          logBCITrace(Server.TestRunIDValue, "", "", "BCI Started Listening on " + NDSettings.ndBCISettings.getBCIPort() +  ".  Current Netdiagnostics Build : " + NDSys.getNdBuild());
+          break;
+        } catch (Exception e) {
+          e.getMessage();
+          try {
+            if (retryCount-- == 0)
+              stopNDServer();
+            Thread.sleep(5000);
+          } catch (Exception e1) {
+            e1.printStackTrace();
+          }
+        }
+      } while (true);
+      ndlThread = new Thread(this, "NDListener");
+      ndlThread.setDaemon(true);
+      ndlThread.start();
+    } catch (Exception e) {
+      logBCIError(Server.TestRunIDValue, "NDListener", "Listener", "Error in starting listener.", e);
+    }
+  }
+
+  public void initiateConnection() {
+
+    ndSysObj = new NDSys();
+    ndSysObj.setServerNameAndPortForDataConn(ndaIP, ndaPort, NDSettings.ndBCISettings.getNDCHost(),NDSettings.ndBCISettings.getNDCPort(), ndlHost, NDSettings.ndBCISettings.getBCIPort(), NDSettings.ndBCISettings.getAppName(),NDSettings.ndBCISettings.getAppID(), NDSettings.ndBCISettings.getAppServerName(), NDSettings.ndBCISettings.getServerID(), NDSettings.ndBCISettings.getTierName(), NDSettings.ndBCISettings.getTierID());
+
+  }
+
+  public void run() {
+    do {
+      try {
+
+        clientSocket = serverSocket.accept();
+        clientSocket.setKeepAlive(true);
+
+        if (startInstrAtRunTime) {
+          sendOutput("nd_control_rep:result=Error:<BCI had recieved recently startInstrumentation on a new connection at run time, and busy for processing " + "cleanup Old conns and build up new connections, Please try after 10 seconds." + ">\n");
+          logBCITrace(Server.TestRunIDValue, "", "", "BCI had recieved recently startInstrumentation on a new connection, and busy for processing " + "cleanup Old conns and build upnew connections, Please try after 10 seconds");
+          try {
+            Thread.currentThread().sleep(10000);
+          } catch (Exception e) {}
+        }
+
+        br = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+        os = clientSocket.getOutputStream();
+        try {
+          logBCITrace(Server.TestRunIDValue, "", "", "New Request recieved and ControlCommunication isBusy=" + Server.controlCommunicationBusyFlag + " client : " + clientSocket.toString());
+        } catch (Exception e) {}
+        boolean isNewThreadRequired = false;
+        do {
+          if (Server.controlCommunicationBusyFlag) {
+            String clientMessage = br.readLine();
+            if (clientMessage.trim().startsWith("nd_control_req:action=reconnect;")) {
+              if (startInstrAtRunTime) {
+                logBCITrace(Server.TestRunIDValue, "", "", "BCI Recieved action reconnect from Client " + clientSocket.toString() + " Since ");
+                sendOutput("nd_control_rep:result=Error:<" + "Could not process reconnect as already busy for startInstrumenattaion at run time from Same NDCollector" + ">\n");
+                clientSocket.close();
+                os.close();
+                br.close();
+                break;
+              }
+              logBCITrace(Server.TestRunIDValue, "", "", "BCI Recieved action reconnect from Client " + clientSocket.toString());
+              handleReConnectingCase();
+              break;
+            } else if (clientMessage.trim().startsWith("nd_meta_data_req:action=send_meta_data;")) {
+              logBCITrace(Server.TestRunIDValue, clientMessage, "", "");
+              NDClientManager.processClientMessage(clientMessage, server);
+              logBCITrace(Server.TestRunIDValue, "", "nd_meta_data_rep:result=Success:<All communication completed successfully.> Client :- " + clientSocket.toString(), "");
+              sendOutput("nd_meta_data_rep:status=complete;\n");
+              clientSocket.close();
+              os.close();
+              br.close();
+              break;
+            } else if (clientMessage.trim().startsWith("nd_control_req:action=abort;")) {
+              logBCITrace(Server.TestRunIDValue, "", "", "BCI Recieved action abort from Client " + clientSocket.toString());
+              sendOutput("nd_control_rep:action=abort;result=OK;\n");
+              server.stopAllDataConnectionsWithOutSendingAnyResponse();
+              server.setAllFlagAndCountVars();
+              closeCurrentControlcon();
+              Server.controlCommunicationBusyFlag = false;
+              if (!Server.isInstrumentProfileValid)
+                Server.isInstrumentProfileValid = true;
+              br.close();
+              os.close();
+              clientSocket.close();
+              break;
+            } else if (clientMessage.trim().startsWith("nd_control_req:action=start_instrumentation")) {
+              logBCITrace(Server.TestRunIDValue, clientMessage, "", "");
+              parseClientIdentity(clientMessage);
+              checkCollectorAndTakeAction(clientMessage);
+              break;
+
+            } else {
+              logBCITrace(Server.TestRunIDValue, "", "nd_control_rep:result=Error:<Unexpected request. NDBCIAgent already has control " + "connection with NDCollector for Test run number =" + Server.TestRunIDValue + ", " + "NS_WDIR =" + Server.WDIRValue + ">", "");
+              sendOutput("nd_control_rep:result=Error:<Unexpected request. NDBCIAgent already has control " + "connection with NDCollector for Test run number =" + Server.TestRunIDValue + ", " + "NS_WDIR =" + Server.WDIRValue + ">" + '\n');
+              br.close();
+              os.close();
+              clientSocket.close();
+
+              break;
+            }
+          } else {
+            isNewThreadRequired = true;
+            break;
+          }
+        } while (true);
+        if (isNewThreadRequired) {
+          logBCITrace("NA", "", "", "BCI Recieved New Control connection Request, Creating a new control thread " + " for Client= " + clientSocket.toString());
+          server = new Server(clientSocket, this);
+          Thread serverThread = new Thread(server, "NDControlConnection");
+          server.setServerThread(serverThread);
+          serverThread.setDaemon(true);
+          serverThread.start();
+        }
+      } catch (Exception e) {
+        logBCIError(Server.TestRunIDValue, "NDListener", "run", "Error in accepting control connection.", e);
+      }
+    } while (true);
+  }
+
+  private void checkCollectorAndTakeAction(String clientMessage) {
+    try {
+      String oldPort = NDSys.getNDCollectorPort() + "";
+      if (ndCollectorIP.equals(NDSys.getNDCollectorIP()) && ndCollectorPort.equals(oldPort)) {
+        sendOutput("nd_control_rep:action=start_instrumentation;result=OK;\n");
+        server.stopAllDataConnectionsWithOutSendingAnyResponse();
+        closeCurrentControlConnectionAndOpenANewForStartInsAtMiddle(clientMessage);
+        startInstrAtRunTime = true;
+      } else {
+        startInstrAtRunTime = false;
+        logBCITrace(Server.TestRunIDValue, "", "nd_control_rep:action=start_instrumentation;" + "result=Error:<Unable to process start_instrumentation action. " + "NDBCIAgent already has control connection with NDCollector." + server.clientSocket.toString() + " Test run number =" + Server.TestRunIDValue + ", " + "NS_WDIR =" + Server.WDIRValue + ">", "");
+        sendOutput("nd_control_rep:action=start_instrumentation;" + "result=Error:<Unable to process start_instrumentation action. " + "NDBCIAgent already has control connection with NDCollector." + server.clientSocket.toString() + " Test run number =" + Server.TestRunIDValue + ", " + "NS_WDIR =" + Server.WDIRValue + ">" + '\n');
+        br.close();
+        os.close();
+        clientSocket.close();
+      }
+    } catch (Exception e) {
+      startInstrAtRunTime = false;
+      logBCIError(Server.TestRunIDValue, "NDListener", "checkCollectorAndTakeAction", "Error occured.StartInstrAtRunTime made to false.", e);
+    }
+  }
+
+  private void closeCurrentControlConnectionAndOpenANewForStartInsAtMiddle(String clientMessage) {
+    Server.controlCommunicationBusyFlag = false;
+    if (!Server.isInstrumentProfileValid)
+      Server.isInstrumentProfileValid = true;
+    closeCurrentControlcon();
+    openANewControlConnThread(true, clientMessage);
+  }
+
+  private void parseClientIdentity(String clientMessage) {
+    String[] allFields = null;
+    String[] targetField = null;
+    allFields = clientMessage.split(";");
+    for (int i = 0; i < allFields.length; i++) {
+      if (allFields[i].toString().indexOf("ndCollectorIP") != -1) {
+        targetField = allFields[i].toString().split("=");
+        ndCollectorIP = targetField[1];
+      } else if (allFields[i].toString().indexOf("ndCollectorPort") != -1) {
+        targetField = allFields[i].toString().split("=");
+        ndCollectorPort = targetField[1];
+      }
+    }
+  }
+
+  private void handleReConnectingCase() {
+    closeCurrentControlcon();
+    openANewControlConnThread(false, "NA");
+  }
+
+  private void openANewControlConnThread(Boolean startInstrumentAtRunTimeFromSameNDC, String clientMessage) {
+    try {
+      logBCITrace("NA", "", "", "BCI is starting  a new Control connection thread. " + clientSocket.toString());
+      if (startInstrumentAtRunTimeFromSameNDC)
+        server.setClientSocket(clientSocket, this, startInstrumentAtRunTimeFromSameNDC, clientMessage);
+      else
+        server.setClientSocket(clientSocket, this);
+      Thread serverThread = new Thread(server, "NDControlConnection");
+      server.setServerThread(serverThread);
+      Server.controlCommunicationBusyFlag = true;
+      serverThread.setDaemon(true);
+      serverThread.start();
+    } catch (Exception e) {
+      logBCIError(Server.TestRunIDValue, "NDListener", "openANewControlConnThread", "Error in opening a new control Conn Thread.", e);
+    }
+  }
+
+  private void closeCurrentControlcon() {
+    try {
+      logBCITrace(Server.TestRunIDValue, "", "", "BCI is going to interrupt old control connection thread. Socket=" + server.clientSocket.toString());
+      server.serverThread.interrupt();
+      Thread.sleep(1000);
+      logBCITrace(Server.TestRunIDValue, "", "", "BCI is going to close old control conenction with " + server.clientSocket.toString());
+      server.closeSocket();
+      logBCITrace(Server.TestRunIDValue, "", "", "Old Contorl connection closed.");
+    } catch (Exception e) {
+      logBCIError(Server.TestRunIDValue, "NDListener", "closeCurrentControlcon", "Error in closeing Current Control connection.", e);
+    }
+  }
+
+  public void sendOutput(String output) {
+    byte[] outputByteBuffer = output.getBytes();
+    sendOutputUsingByteBuffer(outputByteBuffer, outputByteBuffer.length);
+  }
+
+  public void sendOutputUsingByteBuffer(byte[] byteBuf, int numReadBytes) {
+    try {
+      os.write(byteBuf, 0, numReadBytes);
+      os.flush();
+    } catch (Exception e) {
+      logBCIError(Server.TestRunIDValue, "NDListener", "sendOutputUsingByteBuffer", "Error in sending output.", e);
+    }
+  }
+
+  public void stopNDServer() {
+    try {
+      if (serverSocket != null) {
+        serverSocket.close();
+        serverSocket = null;
+      }
+    } catch (Exception e) {
+      logBCIError(Server.TestRunIDValue, "NDListener", "stopNDServer", "Error in closing server socket.", e);
+    }
+  }
+
+  public static void setBCITraceLogDir(int filesize, int rot_count) {
+
+    try {
+      Properties ndDebugLoggerProp = new Properties();
+      Properties ndErrorLoggerProp = new Properties();
+      Properties ndRTCLoggerProp = new Properties();
+
+      ndDebugLoggerProp.setProperty("simplelog.logFile.append", "true");
+      ndDebugLoggerProp.setProperty("simplelog.rollover", "fileSize");
+      ndDebugLoggerProp.setProperty("simplelog.format.debug", "{5}");
+      ndDebugLoggerProp.setProperty("simplelog.format.info", "{5}");
+      ndDebugLoggerProp.setProperty("simplelog.format.warn", "{5}");
+
+      ndDebugLoggerProp.setProperty("simplelog.rollover.period", "50");
+      ndDebugLoggerProp.setProperty("simplelog.rollover.OnStartup", "true");
+      ndDebugLoggerProp.setProperty("simplelog.rollover.fileSize.size", filesize + "b");
+      ndDebugLoggerProp.setProperty("simplelog.rollover.timeOfDay.time", "0:00");
+      ndDebugLoggerProp.setProperty("simplelog.rollover.timeOfDay.timezone", "");
+      ndDebugLoggerProp.setProperty("simplelog.rollover.filelimit", "" + rot_count);
+
+      ndErrorLoggerProp.setProperty("simplelog.logFile.append", "true");
+      ndErrorLoggerProp.setProperty("simplelog.rollover", "fileSize");
+      ndErrorLoggerProp.setProperty("simplelog.format.debug", "{5}");
+      ndErrorLoggerProp.setProperty("simplelog.format.info", "{5}");
+      ndErrorLoggerProp.setProperty("simplelog.format.warn", "{5}");
+      ndErrorLoggerProp.setProperty("simplelog.format.error", "{2}");
+
+      ndErrorLoggerProp.setProperty("simplelog.rollover.period", "50");
+      ndErrorLoggerProp.setProperty("simplelog.rollover.OnStartup", "true");
+      ndErrorLoggerProp.setProperty("simplelog.rollover.fileSize.size", filesize + "b");
+      ndErrorLoggerProp.setProperty("simplelog.rollover.timeOfDay.time", "0:00");
+      ndErrorLoggerProp.setProperty("simplelog.rollover.timeOfDay.timezone", "");
+      ndErrorLoggerProp.setProperty("simplelog.rollover.filelimit", "" + rot_count);
+
+      ndRTCLoggerProp.setProperty("simplelog.logFile.append", "true");
+      ndRTCLoggerProp.setProperty("simplelog.rollover", "fileSize");
+      ndRTCLoggerProp.setProperty("simplelog.format.debug", "{5}");
+      ndRTCLoggerProp.setProperty("simplelog.format.info", "{5}");
+      ndRTCLoggerProp.setProperty("simplelog.format.warn", "{5}");
+
+      ndRTCLoggerProp.setProperty("simplelog.rollover.period", "50");
+      ndRTCLoggerProp.setProperty("simplelog.rollover.OnStartup", "true");
+      ndRTCLoggerProp.setProperty("simplelog.rollover.fileSize.size", filesize + "b");
+      ndRTCLoggerProp.setProperty("simplelog.rollover.timeOfDay.time", "0:00");
+      ndRTCLoggerProp.setProperty("simplelog.rollover.timeOfDay.timezone", "");
+      ndRTCLoggerProp.setProperty("simplelog.rollover.filelimit", "" + rot_count);
+
+      NDSys.loggerCountEx = 0;
+      NDSys.loggerCountIO = 0;
+
+      if (NDControlConnModel.isinstanceAtStartUp) {
+        if (NDControlConnModel.isServerAtStartUp && NDControlConnModel.isTierAtStartUp) {
+          ndDebugLoggerProp.setProperty("simplelog.logFile", NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSettings.ndBCISettings.getTierName() + "_" + NDSettings.ndBCISettings.getAppServerName() + "_" + NDSettings.ndBCISettings.getAppName() + "_debug.log");
+          ndDebugLoggerProp.setProperty("simplelog.rollover.filename", "/nd_bci_" + NDSettings.ndBCISettings.getTierName() + "_" + NDSettings.ndBCISettings.getAppServerName() +  "_" + NDSettings.ndBCISettings.getAppName() + "_debug_{1}.log");
+          SimpleLog debugSL = new SimpleLog(ndDebugLoggerProp); //pass properties in log
+          removeOldObj(ndDebugLogger);
+          ndDebugLogger = new SimpleLogger(debugSL, NDListener.class);
+
+          ndErrorLoggerProp.setProperty("simplelog.logFile", NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSettings.ndBCISettings.getTierName() + "_" + NDSettings.ndBCISettings.getAppServerName() + "_" + NDSettings.ndBCISettings.getAppName() + "_error.log");
+          ndErrorLoggerProp.setProperty("simplelog.rollover.filename", "/nd_bci_" + NDSettings.ndBCISettings.getTierName() + "_" + NDSettings.ndBCISettings.getAppServerName() +  "_" + NDSettings.ndBCISettings.getAppName() + "_error_{1}.log");
+          SimpleLog errorSL = new SimpleLog(ndErrorLoggerProp); // pass properties in log
+          removeOldObj(ndErrorLogger);
+          ndErrorLogger = new SimpleLogger(errorSL, NDListener.class);
+
+          ndRTCLoggerProp.setProperty("simplelog.logFile", NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSettings.ndBCISettings.getTierName() + "_" + NDSettings.ndBCISettings.getAppServerName() + "_" + NDSettings.ndBCISettings.getAppName() + "_rtc.log");
+          ndRTCLoggerProp.setProperty("simplelog.rollover.filename", "/nd_bci_" + NDSettings.ndBCISettings.getTierName() + "_" + NDSettings.ndBCISettings.getAppServerName() + "_" + NDSettings.ndBCISettings.getAppName() + "_rtc_{1}.log");
+          SimpleLog rtcSL = new SimpleLog(ndRTCLoggerProp);
+          removeOldObj(ndRTCLogger);
+          ndRTCLogger = new SimpleLogger(rtcSL, NDListener.class);
+
+        } else {
+          ndDebugLoggerProp.setProperty("simplelog.logFile", NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSettings.ndBCISettings.getAppName() + "_debug.log");
+          ndDebugLoggerProp.setProperty("simplelog.rollover.filename", "/nd_bci_" + NDSettings.ndBCISettings.getAppName() + "_debug_{1}.log");
+          SimpleLog debugSL = new SimpleLog(ndDebugLoggerProp); //pass properties in log
+          removeOldObj(ndDebugLogger);
+          ndDebugLogger = new SimpleLogger(debugSL, NDListener.class);
+
+          ndErrorLoggerProp.setProperty("simplelog.logFile", NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSettings.ndBCISettings.getAppName() + "_error.log");
+          ndErrorLoggerProp.setProperty("simplelog.rollover.filename", "/nd_bci_" + NDSettings.ndBCISettings.getAppName() + "_error_{1}.log");
+          SimpleLog errorSL = new SimpleLog(ndErrorLoggerProp); // pass properties in log
+          removeOldObj(ndErrorLogger);
+          ndErrorLogger = new SimpleLogger(errorSL, NDListener.class);
+
+          ndRTCLoggerProp.setProperty("simplelog.logFile", NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSettings.ndBCISettings.getAppName() + "_rtc.log");
+          ndRTCLoggerProp.setProperty("simplelog.rollover.filename", "/nd_bci_" + NDSettings.ndBCISettings.getAppName() + "_rtc_{1}.log");
+          SimpleLog rtcSL = new SimpleLog(ndRTCLoggerProp);
+          removeOldObj(ndRTCLogger);
+          ndRTCLogger = new SimpleLogger(rtcSL, NDListener.class);
+
+        }
+      } else if (NDControlConnModel.isndlPortAtStartUp) {
+        ndDebugLoggerProp.setProperty("simplelog.logFile", NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSettings.ndBCISettings.getBCIPort() + "_debug.log");
+        ndDebugLoggerProp.setProperty("simplelog.rollover.filename", "/nd_bci_" + NDSettings.ndBCISettings.getBCIPort() + "_debug_{1}.log");
+        SimpleLog debugSL = new SimpleLog(ndDebugLoggerProp); //pass properties in log
+        removeOldObj(ndDebugLogger);
+        ndDebugLogger = new SimpleLogger(debugSL, NDListener.class);
+
+        ndErrorLoggerProp.setProperty("simplelog.logFile", NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSettings.ndBCISettings.getBCIPort() + "_error.log");
+        ndErrorLoggerProp.setProperty("simplelog.rollover.filename", "/nd_bci_" + NDSettings.ndBCISettings.getBCIPort() + "_error_{1}.log");
+        SimpleLog errorSL = new SimpleLog(ndErrorLoggerProp); // pass properties in log
+        removeOldObj(ndErrorLogger);
+        ndErrorLogger = new SimpleLogger(errorSL, NDListener.class);
+
+
+        ndRTCLoggerProp.setProperty("simplelog.logFile", NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSettings.ndBCISettings.getBCIPort() + "_rtc.log");
+        ndRTCLoggerProp.setProperty("simplelog.rollover.filename", "/nd_bci_" + NDSettings.ndBCISettings.getBCIPort() + "_rtc_{1}.log");
+        SimpleLog rtcSL = new SimpleLog(ndRTCLoggerProp);
+        removeOldObj(ndRTCLogger);
+        ndRTCLogger = new SimpleLogger(rtcSL, NDListener.class);
+
+      } else if (!NDSettings.ndBCISettings.getAppName().equals("NA")) {
+
+        String oldDebugLogFile = NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSys.getPID() + "-" + NDSys.getAgentUUID() + "_debug.log";
+        String newDebugLogFile = NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSettings.ndBCISettings.getAppName() + "_debug.log";
+
+        String oldErrorLogFile = NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSys.getPID() + "-" + NDSys.getAgentUUID() + "_error.log";
+        String newErrorLogFile = NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSettings.ndBCISettings.getAppName() + "_error.log";
+
+        String oldRTCLogFile = NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSys.getPID() + "-" + NDSys.getAgentUUID() + "_rtc.log";
+        String newRTCLogFile = NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSettings.ndBCISettings.getAppName() + "_rtc.log";
+
+        moveFileIfExists(oldDebugLogFile, newDebugLogFile);
+        moveFileIfExists(oldDebugLogFile+"-CREATED", newDebugLogFile+"-CREATED");
+        moveFileIfExists(oldErrorLogFile, newErrorLogFile);
+        moveFileIfExists(oldErrorLogFile+"-CREATED", newErrorLogFile+"-CREATED");
+        moveFileIfExists(oldRTCLogFile, newRTCLogFile);
+        moveFileIfExists(oldRTCLogFile+"-CREATED", newRTCLogFile+"-CREATED");
+
+        ndDebugLoggerProp.setProperty("simplelog.logFile", NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSettings.ndBCISettings.getAppName() + "_debug.log");
+        ndDebugLoggerProp.setProperty("simplelog.rollover.filename", "/nd_bci_" + NDSettings.ndBCISettings.getAppName() + "_debug_{1}.log");
+        SimpleLog debugSL = new SimpleLog(ndDebugLoggerProp); //pass properties in log
+        removeOldObj(ndDebugLogger);
+        ndDebugLogger = new SimpleLogger(debugSL, NDListener.class);
+        deleteLockFile(oldDebugLogFile);
+
+        ndErrorLoggerProp.setProperty("simplelog.logFile", NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSettings.ndBCISettings.getAppName() + "_error.log");
+        ndErrorLoggerProp.setProperty("simplelog.rollover.filename", "/nd_bci_" + NDSettings.ndBCISettings.getAppName() + "_error_{1}.log");
+        SimpleLog errorSL = new SimpleLog(ndErrorLoggerProp); // pass properties in log
+        removeOldObj(ndErrorLogger);
+        ndErrorLogger = new SimpleLogger(errorSL, NDListener.class);
+        deleteLockFile(oldErrorLogFile);
+
+        ndRTCLoggerProp.setProperty("simplelog.logFile", NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSettings.ndBCISettings.getAppName() + "_rtc.log");
+        ndRTCLoggerProp.setProperty("simplelog.rollover.filename", "/nd_bci_" + NDSettings.ndBCISettings.getAppName() + "_rtc_{1}.log");
+        SimpleLog rtcSL = new SimpleLog(ndRTCLoggerProp); // pass properties in log
+        removeOldObj(ndRTCLogger);
+        ndRTCLogger = new SimpleLogger(rtcSL, NDListener.class);
+        deleteLockFile(oldRTCLogFile);
+
+      } else {
+        ndDebugLoggerProp.setProperty("simplelog.logFile", NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSys.getPID() + "-" + NDSys.getAgentUUID() + "_debug.log");
+        ndDebugLoggerProp.setProperty("simplelog.rollover.filename", "/nd_bci_" + NDSys.getPID() + "-" + NDSys.getAgentUUID() + "_debug_{1}.log");
+        SimpleLog debugSL = new SimpleLog(ndDebugLoggerProp); //pass properties in log
+        removeOldObj(ndDebugLogger);
+        ndDebugLogger = new SimpleLogger(debugSL, NDListener.class);
+
+        ndErrorLoggerProp.setProperty("simplelog.logFile", NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSys.getPID() + "-" + NDSys.getAgentUUID() + "_error.log");
+        ndErrorLoggerProp.setProperty("simplelog.rollover.filename", "/nd_bci_" + NDSys.getPID() + "-" + NDSys.getAgentUUID() + "_error_{1}.log");
+        SimpleLog errorSL = new SimpleLog(ndErrorLoggerProp); // pass properties in log
+        removeOldObj(ndErrorLogger);
+        ndErrorLogger = new SimpleLogger(errorSL, NDListener.class);
+
+
+        ndRTCLoggerProp.setProperty("simplelog.logFile", NDSys.getNDHome() + "/logs" + "/nd_bci_" + NDSys.getPID() + "-" + NDSys.getAgentUUID() + "_rtc.log");
+        ndRTCLoggerProp.setProperty("simplelog.rollover.filename", "/nd_bci_" + NDSys.getPID() + "-" + NDSys.getAgentUUID() + "_rtc_{1}.log");
+        SimpleLog rtcSL = new SimpleLog(ndRTCLoggerProp);
+        removeOldObj(ndRTCLogger);
+        ndRTCLogger = new SimpleLogger(rtcSL, NDListener.class);
+
+      }
+
+      logBCITrace(Server.TestRunIDValue, "", "", "Java Process ID : " + NDSys.getPID() + " AgentUUID : " + NDSys.getAgentUUID());
+
+    } catch (Exception fe) {
+      fe.printStackTrace();
+    }
+
+  }
+
+  public static void removeOldObj(SimpleLogger loggerObj) {
+    try {
+      if (loggerObj != null) {
+        Timer timer = ((RolloverManager) loggerObj.log.currentWriter).timer;
+        timer.cancel();
+        timer.purge();
+      }
+    } catch (Exception e) {}
+  }
+
+  public static void moveFileIfExists(String oldFileName, String newFileName) {
+    File fileWithPid = new File(oldFileName);
+    if (fileWithPid.exists() && !fileWithPid.isDirectory()) {
+      try {
+        Files.move(new File(oldFileName).toPath(), new File(newFileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
+    
+  }
+  
+  public static void deleteLockFile(String fileName) {
+    
+    try {
+      File lockFile = new File(fileName+"-CREATED");
+      if (lockFile.exists() && !lockFile.isDirectory()) { 
+        lockFile.delete();
+      }
+    } catch(Exception e) {
+      e.printStackTrace();
+    }
+
+  }
+
+  private static ThreadLocal<StringBuilder> reportBuffer = new ThreadLocal<StringBuilder>() {
+    @Override
+    protected StringBuilder initialValue() {
+      return new StringBuilder(16384);
+    }
+  };
+
+  private static ThreadLocal<StringBuilder> reportBuffer2 = new ThreadLocal<StringBuilder>() {
+    @Override
+    protected StringBuilder initialValue() {
+      return new StringBuilder(16384);
+    }
+  };
+
+  public static void logBCITraceRuntimeOnly(String testRun, String rcvMessage, String rplyMesg, String otherMessage) {
+      if (NDSys.currentTestRun == NDSys.tlTestRunNumber.get().longValue()) {
+        logBCITrace(testRun, rcvMessage, rplyMesg, otherMessage);
+      }
+  }
+  
+  public static void logBCIRTC(String testRun, String rcvMessage, String rplyMesg, String otherMessage) {
+    try {
+      StringBuilder rb = reportBuffer.get();
+      rb.setLength(0);
+      rb.append(new Date());
+      if (!"NA".equals(testRun)) {
+          rb.append(" | TR");
+          rb.append(testRun);
+        } else {
+          rb.append(" | *******");
+        }
+
+        rb.append(" | ThreadID: " + Thread.currentThread().getId());
+
+        rb.append(" | ");
+        rb.append("BCIAgent Runtime Change ");
+        rb.append("| ");
+        rb.append(otherMessage);
+
+        rb.append('\n');
+       ndbufferLog.writeToBufferRTC(rb.toString());
+
+    } catch (Exception e) {
+      logBCIError(Server.TestRunIDValue, "", "", "Exception Occured : ", e);
+    }
+  }
+
+  
+  public static void logBCITrace(String testRun, String rcvMessage, String rplyMesg, String otherMessage) {
+    try {
+      StringBuilder rb = reportBuffer.get();
+      rb.setLength(0);
+      rb.append(new Date());
+      if (!"NA".equals(testRun)) {
+        rb.append(" | TR");
+        rb.append(testRun);
+      } else {
+        rb.append(" | *******");
+      }
+      
+      rb.append(" | ThreadID: " + Thread.currentThread().getId());
+
+      rb.append(" | ");
+      if (!"".equals(rcvMessage)) {
+        rb.append("BCIAgent <- NDCollector ");
+        rb.append("| ");
+        rb.append(rcvMessage);
+      } else if (!"".equals(rplyMesg)) {
+        rb.append("BCIAgent -> NDCollector ");
+        rb.append("| ");
+        rb.append(rplyMesg);
+      } else {
+        rb.append("BCIAgent Status ");
+        rb.append("| ");
+        rb.append(otherMessage);
+      }
+
+      rb.append('\n');
+      ndbufferLog.writeToBufferTrace(rb.toString());
+    } catch (Exception e) {}
+  }
+
+  
+  public static void logBCIErrorRuntimeOnly(String testRun, String className, String methodName, String message, Exception genException) {
+    if (NDSys.currentTestRun == NDSys.tlTestRunNumber.get().longValue()) {
+      logBCIError(testRun, className, methodName, message, genException);
+    }
+  }
+  
+  public static void logBCIError(String testRun, String className, String methodName, String message, Exception genException) {
+    if (NDSys.getEnableBCIErrorlog() == 0)
+      return;
+
+    try {
+      StringBuilder rb = reportBuffer2.get();
+      rb.setLength(0);
+      rb.append(new Date());
+
+      if (!"NA".equals(testRun)) {
+        rb.append(" | TR");
+        rb.append(testRun);
+      } else {
+        rb.append(" | *******");
+      }
+
+      rb.append(" | ThreadID: " + Thread.currentThread().getId());
+      rb.append(" | ");
+      if (!"".equals(className)) {
+        rb.append("Class Name: ");
+
+        rb.append(className);
+        rb.append(" | ");
+      }
+      if (!"".equals(methodName)) {
+        rb.append("Method Name: ");
+        rb.append(methodName);
+        rb.append(" | ");
+      }
+      if (!"".equals(message)) {
+        rb.append("Message: ");
+        rb.append(message);
+      }
+      if (null != genException) {
+        rb.append("\nException  : ");
+        rb.append(genException.toString());
+
+        if (NDSys.getEnableBCIErrorlog() > 1) {
+          rb.append("\nStackTrace : ");
+          StackTraceElement[] obj = genException.getStackTrace();
+          int count = 0;
+          for (int i = 0; i < obj.length; i++) {
+            rb.append("\n        at ");
+            rb.append(obj[i].toString());
+
+            count++;
+            if (count == NDSys.getEnableBCIErrorStackDepth())
+              break;
+          }
+        }
+      }
+
+      rb.append('\n');
+      ndbufferLog.writeToBufferError(rb.toString());
+    } catch (Exception e) {}
+  }
+
+  public static void logBCIError(String testRun, String message) {
+    try {
+
+      StringBuilder rb = reportBuffer2.get();
+      rb.setLength(0);
+
+      rb.append(new Date());
+
+      if (!"NA".equals(testRun)) {
+        rb.append(" | TR");
+        rb.append(testRun);
+      } else {
+        rb.append(" | *******");
+      }
+
+      rb.append(" | ThreadID: " + Thread.currentThread().getId());
+      rb.append(" | NA ");
+      rb.append(" | NA ");
+      rb.append(" | ");
+      if (!"".equals(message)) {
+        rb.append("Message: ");
+        rb.append(message);
+      }
+      rb.append('\n');
+      ndbufferLog.writeToBufferError(rb.toString());
+    } catch (Exception e) {}
+  }
+
+  
+  public static void logBCIErrorRuntimeOnly(String testRun, String className, String methodName, String message) {
+    if (NDSys.currentTestRun == NDSys.tlTestRunNumber.get().longValue()) {
+      logBCIError(testRun, className, methodName, message);
+    }
+  }
+  
+  public static void logBCIError(String testRun, String className, String methodName, String message) {
+    if (NDSys.getEnableBCIErrorlog() == 0)
+      return;
+    try {
+
+      StringBuilder rb = reportBuffer2.get();
+      rb.setLength(0);
+
+      rb.append(new Date());
+
+      if (!"NA".equals(testRun)) {
+        rb.append(" | TR");
+        rb.append(testRun);
+      } else {
+        rb.append(" | *******");
+      }
+
+      rb.append(" | ThreadID: " + Thread.currentThread().getId());
+      rb.append(" | ");
+      if (!"".equals(className)) {
+        rb.append("Class Name: ");
+
+        rb.append(className);
+        rb.append(" | ");
+      }
+
+      if (!"".equals(methodName)) {
+        rb.append("Method Name: ");
+        rb.append(methodName);
+        rb.append(" | ");
+      }
+
+      if (!"".equals(message)) {
+        rb.append("Message: ");
+        rb.append(message);
+      }
+      rb.append('\n');
+      ndbufferLog.writeToBufferError(rb.toString());
+    } catch (Exception e) {}
+
+  }
+
+  public NDSys getNdSysObj() {
+    return ndSysObj;
+  }
+
+  public void setNdSysObj(NDSys ndSysObj) {
+    this.ndSysObj = ndSysObj;
+  }
+}

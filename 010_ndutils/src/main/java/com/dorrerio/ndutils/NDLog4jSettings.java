@@ -1,0 +1,8 @@
+package com.dorrerio.ndutils;
+
+/**
+ * Holds no members.
+ */
+public class NDLog4jSettings
+{
+}

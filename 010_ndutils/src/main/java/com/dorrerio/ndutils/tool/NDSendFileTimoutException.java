@@ -1,0 +1,7 @@
+package com.dorrerio.ndutils.tool;
+
+class NDSendFileTimoutException extends Exception {
+    public NDSendFileTimoutException(String msg) {
+      super(msg);
+   }
+}
