@@ -394,6 +394,7 @@ public class NDMainHelper {
         NDSys.setNDHome(ND_HOME_PATH);
         ND_HOME_PATH = NDSys.getNDHome();
       }
+      NDHelper.ND_HOME_PATH = ND_HOME_PATH;
       
       String jbossDeployDir = "";
       

@@ -80,6 +80,14 @@ public class NDBCISettings
   // Host & Port of Backup NDC 
   private String backupNdcHost = "";
   private String backupNdcPort = "";
+
+  // Proxy for the data connections; an empty host and url mean a direct connection
+  private String proxyHost = "";
+  private int proxyPort = 0;
+  private String proxyUrl = "";
+  private String proxyUser = "";
+  private String proxyPassword = "";
+  private String proxyProtocol = "";
   
   //HeartBeat Settings
   private int heartBeatMissCount = 20;
@@ -909,6 +917,36 @@ public class NDBCISettings
   public String getBackupNdcPort()
   {
     return backupNdcPort;
+  }
+
+  public String getProxyHost()
+  {
+    return proxyHost;
+  }
+
+  public int getProxyPort()
+  {
+    return proxyPort;
+  }
+
+  public String getProxyUrl()
+  {
+    return proxyUrl;
+  }
+
+  public String getProxyUser()
+  {
+    return proxyUser;
+  }
+
+  public String getProxyPassword()
+  {
+    return proxyPassword;
+  }
+
+  public String getProxyProtocol()
+  {
+    return proxyProtocol;
   }
 
   public void setBackupNdcPort(String backupNdcPort)

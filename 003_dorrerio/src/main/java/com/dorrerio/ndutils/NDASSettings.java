@@ -45,6 +45,8 @@ public class NDASSettings implements Cloneable
   
   // Debug mode AutoInstrumentation at runtime
   public boolean isDebugSessionMode = false;
+  // Auto-instrumentation session status sent on auto_instr_status
+  public String aiStatus = "NA";
   private int exceptionWeight = 5;
   private int exitPointWeight = 5;
   private int minAutoInstrStackDepth = 10;
@@ -418,6 +420,7 @@ public class NDASSettings implements Cloneable
               // are removed, so the dump still sees the session's data.
               NDAutoInstrumentation.dumpInstrumentationLists();
               isDebugSessionMode = false;
+              aiStatus = "Completed";
               try
               {
                 // A failure while removing classes is logged and ends the call, and the session
@@ -464,6 +467,7 @@ public class NDASSettings implements Cloneable
           // The session is marked active only after the name check passes, so a refused request
           // leaves the previous state untouched.
           isDebugSessionMode = true;
+          aiStatus = "Running";
           autoInstrStartTime = System.currentTimeMillis();
           // The end time uses the interval held by NDSettings.ndASSettings, not this object's own
           // field. The two differ when this object is a clone.
@@ -479,6 +483,7 @@ public class NDASSettings implements Cloneable
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDASSettings : Going to dump Auto-Instr Info files due enableAutoInstrSession = 0");
             NDAutoInstrumentation.dumpInstrumentationLists();
             isDebugSessionMode = false;
+            aiStatus = "Completed";
             // Here a removal failure goes to the outer catch, which only traces it. The flag is
             // already false by then.
             NDAutoInstrumentation.removeAutoInstrumentedClasses(this);

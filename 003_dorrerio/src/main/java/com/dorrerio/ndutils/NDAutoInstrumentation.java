@@ -127,6 +127,7 @@ public class NDAutoInstrumentation {
         
         //ND Session stopped so setting the flag to false so that its get on next on AutoInstrumentation session.
         asSettings.isDebugSessionMode = false;
+        asSettings.aiStatus = "Completed";
         
         if(NDSys.getBCITrace() > 0)
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", " NDAutoSensorStacktrace =  AutoInstrumentation Session Finished  : Duration Completed  :" + asSettings.getAutoInstrTotalDuration());

@@ -49,6 +49,12 @@ public class NDSQLProcessor  {
 	private static boolean dumpDefaultCassandraQuery = false;
 
 	public static boolean enableCheckResourceURL  = false;
+	// Capture of prepared statement parameter values (keyword enableDBQueryParamValues), off by default.
+	public static boolean dbQueryParamValue = false;
+
+	public static void setDBQueryParam(int value) {
+		dbQueryParamValue = (value == 1);
+	}
 	/**
 	 * This Method is used to Enable/Disable enableCheckResourceURL (enabled only when value is 1)
 	 * @param value
@@ -1677,7 +1683,22 @@ public class NDSQLProcessor  {
 		dumpPreparedDBCallOutRecordForEntry(startTime, startTimeInNano, sql, null);	
 	}
 
+	/**
+	 * Exit hook injected into PreparedStatement execute methods with the statement itself; when
+	 * parameter value capture is on, the values its setters stored are written with the callout record.
+	 */
+	public static void dumpPreparedDBCallOutRecordForExitWrapper(Object preparedStatement) {
+		String queryParams = null;
+		if(dbQueryParamValue && null != preparedStatement)
+			queryParams = NDSys.getQueryParamFromMap(preparedStatement);
+		dumpPreparedDBCallOutRecordForExit(queryParams);
+	}
+
 	public static void dumpPreparedDBCallOutRecordForExit() {
+		dumpPreparedDBCallOutRecordForExit(null);
+	}
+
+	private static void dumpPreparedDBCallOutRecordForExit(String queryParams) {
 		try {
 
 			handleDepthAtDBCallExit();
@@ -1721,7 +1742,7 @@ public class NDSQLProcessor  {
 				groupedQueryObj.getGroupedQueryCalloutCounterObj().updateCounters(duration, false);
 
 			} else {
-				appendDBCallOutInfoInSeqBlob(NDTransactionManager.getContext().getTierBackendName(), duration, NDTransactionManager.getContext().getBackendSubType(), NDTransactionManager.getContext().getTierBackendType(), relativeStartTime, 0);
+				appendDBCallOutInfoInSeqBlob(NDTransactionManager.getContext().getTierBackendName(), duration, NDTransactionManager.getContext().getBackendSubType(), NDTransactionManager.getContext().getTierBackendType(), relativeStartTime, 0, queryParams);
 			}
 			NDSys.clearAllCalloutThreadLocals();
 		} catch (Exception e) {
@@ -2772,6 +2793,11 @@ if(NDSys.getBCITrace() > 3)
 	}
 
 	public static void appendDBCallOutInfoInSeqBlob(String BackendName, double duration, long id, int type, long startTime, long resourceID) {
+		appendDBCallOutInfoInSeqBlob(BackendName, duration, id, type, startTime, resourceID, null);
+	}
+
+	// queryParams (encoded parameter values, may be null or empty) goes in a field after resourceID.
+	public static void appendDBCallOutInfoInSeqBlob(String BackendName, double duration, long id, int type, long startTime, long resourceID, String queryParams) {
 
 		if (!NDTransactionManager.getContext().isValidContext()) {
 			if (NDBackendMonitor.getBackendMonTraceLevel() > 1) {
@@ -2801,6 +2827,8 @@ if(NDSys.getBCITrace() > 3)
 		sb.append(startTime);
 		sb.append(':');
 		sb.append(resourceID);
+		if (null != queryParams && queryParams.length() > 0)
+			sb.append(':').append(queryParams);
 
 		if (NDSys.isDumpOnlyMethodExitInFP) {
 			sb.append(':');

@@ -35,6 +35,32 @@ public class NDTDigestPercentileBean
   public static int groupIdIPPercentile = 10794; // Default value
   public static byte graphIdIPPercentile = 1; // Default value
 
+  // Digest kind for BT and IP percentiles (one static type in CommonDigest): 1 T-digest (96 record), 2 C-digest (121 record)
+  private static int digestType = 1;
+  // Aggregation interval labels as given in the keyword (e.g. "1m"), written as duration index in 121 records
+  public static String actualDurationValueForBT = "5m";
+  public static String actualDurationValueForIP = "5m";
+
+  public static int getDigestType()
+  {
+    return digestType;
+  }
+
+  // Optional 8th keyword field of tDigestPercentileBT/IP; only 1 and 2 are accepted
+  public static void setDigestType(String value)
+  {
+    try
+    {
+      int type = Integer.parseInt(value);
+      if(type == 1 || type == 2)
+        digestType = type;
+    }catch(Exception e)
+    {
+      if(NDSys.getEnableBCIErrorlog() > 2)
+        NDListener.logBCIError(Server.TestRunIDValue, className, "setDigestType", "Unable to set digestType keyword value. Passed value by user : " + value);
+    }
+  }
+
   // Fields are separated by "%20": enable, aggInterval, serializeMode, compressFact, centroid, groupId, graphId
   public static void setBTPercentile(String value)
   {
@@ -65,6 +91,9 @@ public class NDTDigestPercentileBean
       
       if(arrValue.length >= 7)
         setGraphIdBTPercentile(arrValue[6]);
+
+      if(arrValue.length >= 8)
+        setDigestType(arrValue[7]);
     }catch(Exception e)
     {
       if(NDSys.getEnableBCIErrorlog() > 2)
@@ -172,6 +201,8 @@ public class NDTDigestPercentileBean
     {
     		aggIntervalBTPercentile = Long.parseLong(value.substring(0, value.indexOf("h")))* 60 * 60 *1000;
     }
+    if(value.contains("s") || value.contains("m") || value.contains("h"))
+      actualDurationValueForBT = value;
     }
     catch (Exception e) 
     {
@@ -264,6 +295,9 @@ public class NDTDigestPercentileBean
       
       if(arrValue.length >= 7)
         setGraphIdIPPercentile(arrValue[6]);
+
+      if(arrValue.length >= 8)
+        setDigestType(arrValue[7]);
     } 
     catch(Exception e)
     {
@@ -361,6 +395,8 @@ public class NDTDigestPercentileBean
     {
     	aggIntervalIPPercentile = Long.parseLong(value.substring(0, value.indexOf("h"))) * 60 * 60 * 1000;
     }
+    if(value.contains("s") || value.contains("m") || value.contains("h"))
+      actualDurationValueForIP = value;
     }
     catch (Exception e) 
     {

@@ -5,6 +5,8 @@ import com.dorrerio.ndutils.NDListener;
 import com.dorrerio.ndutils.NDSys;
 import com.dorrerio.ndutils.NDSysEx;
 import com.dorrerio.ndutils.Server;
+import com.dorrerio.org.objectweb.asm.ClassReader;
+import com.dorrerio.org.objectweb.asm.tree.ClassNode;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -80,7 +82,9 @@ public class NDTransformer implements Runnable
           ClassLoader loader = transformerBean.getClassLoader();
           byte[] bytes = transformerBean.getClassBytes();
           boolean ischkInterface = transformerBean.chkInterface();
-          bytes = instrument.doClassMain(loader, classname, clazz, bytes, ischkInterface);
+          ClassNode cNode = new ClassNode();
+          new ClassReader(bytes).accept(cNode, ClassReader.SKIP_FRAMES);
+          bytes = instrument.doClassMain(loader, classname, clazz, bytes, ischkInterface, cNode);
 
           transformerBean.setClassBytes(bytes);
           transformerBean.setTransformed(true);

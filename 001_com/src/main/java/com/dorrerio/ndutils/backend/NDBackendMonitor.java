@@ -101,7 +101,7 @@ public class NDBackendMonitor {
 	 * @param duration
 	 * @param isSuccess
 	 */
-	public static void updateBackendMonitoringDataForOtel(String vectorName, double duration, boolean isSuccess, double sum, long count, double min,
+	public static void updateBackendMonitoringDataForOtel(String vectorName, double duration, boolean isSuccess, long count, double min,
 			double max, List<Double> boundaries, List<Long> counts) {
 		// Same flow as updateBackendMonitoringData, but the counts and the TPS update take the
 		// histogram's sample count rather than a single call.
@@ -125,7 +125,7 @@ public class NDBackendMonitor {
 
 		// This is thread specific data and hence no need to synchronize
 		backendMonitorData.updateCountForOtel(duration, isSuccess, NDTransactionManager.getContext().getNetworkDelayInRequest(), NDTransactionManager
-				.getContext().getNetworkDelayInResponse(), sum, count, min, max, boundaries, counts);
+				.getContext().getNetworkDelayInResponse(), duration, count, min, max, boundaries, counts);
 		backendMonitorData.updateTpsPerSecondForOtel(NDSettings.ndMonitorIntervalInSecs, count);
 	}
 	

@@ -11,8 +11,8 @@ public class NDTag
 	private transient int id;
 	
 	/**
-	 * Only inline (0), env (12) and nds (13) get a name. Every other constant has a null name and
-	 * cannot match parsed tag text.
+	 * Only the namespaces that NDTagsProcessor resolves get a name; every other constant has a null
+	 * name and cannot match parsed tag text.
 	 */
 	public  enum TagNameSpace {
 	  
@@ -38,6 +38,9 @@ public class NDTag
 	  namespace_gcp(19),
 	  namespace_docker(20),
 	  namespace_cf(21),
+	  namespace_azure(22),
+	  namespace_prop(23),
+	  namespace_sys(24),
 	  ;
 	  
 	  
@@ -61,6 +64,18 @@ public class NDTag
         name = "env";
       else if(nameSpace == 13)
           name = "nds";
+      else if(nameSpace == 17)
+          name = "kubernetes";
+      else if(nameSpace == 18)
+          name = "aws";
+      else if(nameSpace == 19)
+          name = "gcp";
+      else if(nameSpace == 22)
+          name = "azure";
+      else if(nameSpace == 23)
+          name = "prop";
+      else if(nameSpace == 24)
+          name = "sys";
 	  }
 	}
 

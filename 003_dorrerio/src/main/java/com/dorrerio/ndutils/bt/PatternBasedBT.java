@@ -79,7 +79,7 @@ public class PatternBasedBT {
    * Static and shared by every instance. It only ever grows, taking the largest BT id or parent id
    * parsed so far.
    */
-  static int maxBtId = 1;
+  public static int maxBtId = 1;
 
   private boolean isFromMain = false;
 

@@ -148,6 +148,49 @@ public class NDHeapProfilerTimer {
     pass2Timer.cancel();
   }
 
+  /**
+   * Ends a running session at once, when the test is stopped: every timer is cancelled, capture
+   * is switched off, the output is closed and the instrumented classes are retransformed back.
+   */
+  public void stopForcefullyHeapProfiler() {
+    boolean wasLeakPass1On = NDHeapProfilerManager.memoryleakProfilerSessionPass1;
+    if (heapUsageProfilerPass1Timer != null)
+      heapUsageProfilerPass1Timer.cancel();
+    if (memoryLeakProfilerPass1Timer != null)
+      memoryLeakProfilerPass1Timer.cancel();
+    if (pass2Timer != null)
+      pass2Timer.cancel();
+    NDHeapProfilerManager.captureSizeAndCount = false;
+    NDHeapProfilerManager.heapProfilerSessionPass1 = NDHeapProfilerManager.SESSION_OFF;
+    NDHeapProfilerManager.memoryleakProfilerSessionPass1 = NDHeapProfilerManager.SESSION_OFF;
+    NDHeapProfilerManager.heapProfilerSessionPass2 = NDHeapProfilerManager.SESSION_OFF;
+    NDHeapProfilerManager.resetObjectInitDepth();
+    NDHeapProfilerManager.closeWriter();
+    try {
+      // The native leak session started with pass 1 is ended here, as its timer task no longer runs.
+      if (wasLeakPass1On)
+        NDNativeAgentProfiling.stopMemoryLeaksProfileSession(config.getId(), (NDSys.getNDHome() + File.separator + "logs" + File.separator + NDHeapProfilerManager.leakMemoryFileInfo));
+    } catch (Throwable e) {
+      if (NDSys.getEnableBCIErrorlog() > 0) {
+        NDListener.logBCIError(Server.TestRunIDValue, "NDHeapProfilerTimer", "stopForcefullyHeapProfiler", "Failed to stop memory leak session -" + e);
+      }
+    }
+    try {
+      NDSys.instrumentation.retransformClasses(new Object().getClass());
+      if (NDHeapProfilerManager.currTransformList.size() > 0)
+        NDAutoInstrumentation.retransformClasses(NDHeapProfilerManager.currTransformList);
+    } catch (Error e) {
+      if (NDSys.getEnableBCIErrorlog() > 0) {
+        NDListener.logBCIError(Server.TestRunIDValue, "NDHeapProfilerTimer", "stopForcefullyHeapProfiler", "Failed to de-instrument classes -" + e.getMessage());
+      }
+    } catch (Exception e) {
+      if (NDSys.getEnableBCIErrorlog() > 0) {
+        NDListener.logBCIError(Server.TestRunIDValue, "NDHeapProfilerTimer", "stopForcefullyHeapProfiler", "Failed to de-instrument classes", e);
+      }
+    }
+    NDHeapProfilerManager.isHeapProfilerSessionRunning = NDHeapProfilerManager.SESSION_OFF;
+  }
+
   public void startPass2Session() {
     // Stops this one-shot task, while pass2Timer itself stays alive for the pass 2 task scheduled
     // below.

@@ -4,7 +4,7 @@ import com.dorrerio.commons.google.gson.JsonArray;
 import com.dorrerio.commons.google.gson.JsonElement;
 import com.dorrerio.commons.google.gson.JsonObject;
 import com.dorrerio.commons.google.gson.JsonPrimitive;
-import com.dorrerio.commons.google.gson.internal.bind.Timestamp;
+import java.sql.Timestamp;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;

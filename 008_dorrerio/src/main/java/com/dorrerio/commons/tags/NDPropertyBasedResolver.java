@@ -71,7 +71,8 @@ public class NDPropertyBasedResolver extends NDAbstractTagsResolver{
     }catch (Exception e) {
     }
     finally {
-      fin.close();
+      if (fin != null)
+        fin.close();
     }
     
     return value;

@@ -2,6 +2,7 @@ package com.dorrerio.ndutils.backend;
 
 import com.dorrerio.ndutils.NDListener;
 import com.dorrerio.ndutils.NDSys;
+import com.dorrerio.ndutils.NDTransactionManager;
 import com.dorrerio.ndutils.Server;
 
 import java.util.ArrayList;
@@ -34,6 +35,10 @@ public class NDBackendMonitorDataModel
 
   /** Holds the value of BackendMetaRecord ID defined for string key mentioned in above variable. */
   private int backendMetaRecordId = 0;
+
+  /** Callout host and port that the backend name was generated from (kept in the transaction context by NDBackendManager) */
+  private String host = null;
+  private int port = -1;
   
 
   public int getBackendMetaRecordId()
@@ -55,6 +60,8 @@ public class NDBackendMonitorDataModel
     // concurrently still get distinct indexes.
     this.index = backendId.incrementAndGet();
     this.key = backendName;
+    this.host = NDTransactionManager.getContext().getHost();
+    this.port = NDTransactionManager.getContext().getPort();
     // The meta record id comes from NDSys for this exact key; a later setKey does not change it.
     this.backendMetaRecordId = NDSys.getIDAndDumpBackendMetaRecord(this.key);
      
@@ -84,6 +91,16 @@ public class NDBackendMonitorDataModel
   public void setIndex(int index)
   {
     this.index = index;
+  }
+
+  public String getHost()
+  {
+    return host;
+  }
+
+  public int getPort()
+  {
+    return port;
   }
 
   public String getKey()

@@ -261,15 +261,14 @@ public class NIOConnection extends AbstractConnection
   }
 
   /**
-   * Reads the response into a 4096 byte buffer and returns the buffer's string form.
+   * Reads what has arrived, at most 4096 bytes, and returns it as UTF-8 text.
    */
   public String readResponseLine() throws ConnectionException
   {
     ByteBuffer buffer = ByteBuffer.allocateDirect(4096);
     readResponse(buffer);
-    // Returns the ByteBuffer description from toString (position, limit and capacity), not the
-    // bytes that were read.
-    return buffer.toString();
+    buffer.flip();
+    return charset.decode(buffer).toString();
   }
 
   public int readResponse(byte[] message)throws ConnectionException

@@ -1,0 +1,30 @@
+package com.dorrerio.ndutils;
+
+/**
+ * Outcome of transforming (or of looking up) one class.
+ */
+public class TransformedStatusDTO
+{
+  private boolean success;
+  private String message;
+
+  public boolean isSuccess()
+  {
+    return success;
+  }
+
+  public void setSuccess(boolean success)
+  {
+    this.success = success;
+  }
+
+  public String getMessage()
+  {
+    return message;
+  }
+
+  public void setMessage(String message)
+  {
+    this.message = message;
+  }
+}

@@ -1,0 +1,186 @@
+package com.dorrerio.ndutils.features;
+
+import static org.junit.Assert.*;
+
+import com.dorrerio.commons.google.gson.Gson;
+import com.dorrerio.commons.tags.NDTag;
+import com.dorrerio.ndagent.NDClassMetaDetailsAdapter;
+import com.dorrerio.ndutils.NDNetHavocMonitor;
+import com.dorrerio.ndutils.NDNetHavocRequestBean;
+import com.dorrerio.ndutils.NDSettings;
+import com.dorrerio.ndutils.NDSys;
+import com.dorrerio.ndutils.NDTransactionContext;
+import com.dorrerio.ndutils.NDTransactionManager;
+import com.dorrerio.ndutils.bt.NDBTConfigModel;
+import com.dorrerio.ndutils.bt.NDBTMonitor;
+import com.dorrerio.ndutils.bt.PatternBasedBT;
+import com.dorrerio.ndutils.havoc.NDCPUUtilHavoc;
+import com.dorrerio.ndutils.heapprofiler.NDHeapProfilerManager;
+import com.dorrerio.ndutils.heapprofiler.NDHeapProfilerTimer;
+import com.dorrerio.ndutils.session.NDCustomDataHeader;
+import com.dorrerio.ndutils.sourcecode.NDClassMetaDetailsProvider;
+import com.dorrerio.ndutils.tag.NDTransactionTagsManager;
+import com.dorrerio.ndutils.tracePointLogging.TracePoint;
+import com.dorrerio.ndutils.tracePointLogging.TracePointProcessor;
+import com.dorrerio.ndutils.tracePointLogging.VarDetail;
+import com.dorrerio.org.objectweb.asm.ClassReader;
+import com.dorrerio.org.objectweb.asm.ClassWriter;
+import com.dorrerio.org.objectweb.asm.Opcodes;
+
+import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.junit.Test;
+
+public class NdutilsFeaturesTest {
+
+  private static NDTransactionContext validContext() {
+    NDTransactionContext ctx = NDTransactionManager.getContext();
+    ctx.setTestRunNumber(NDSys.currentTestRun);
+    ctx.setBTObj(NDBTConfigModel.default_threshold);
+    return ctx;
+  }
+
+  /** Stand-in for the JVM's Instrumentation: every object is 32 bytes, retransform does nothing. */
+  private static Instrumentation fakeInstrumentation() {
+    return (Instrumentation) Proxy.newProxyInstance(Instrumentation.class.getClassLoader(), new Class[]{Instrumentation.class},
+        (p, m, a) -> m.getReturnType() == long.class ? 32L : m.getReturnType() == Class[].class ? new Class[0]
+            : m.getReturnType() == boolean.class ? false : null);
+  }
+
+  @Test
+  public void tracePointIsHitInTransactionResolvesItsTagAndReachesBTMonitor() {
+    String fqm = "a.b.Shop.buy(I)V";
+    TracePointProcessor.processTracePoints("[{\"id\":7,\"fqm\":\"" + fqm + "\",\"lno\":12,\"enable\":true,"
+        + "\"tagName\":\"step\",\"tagValue\":\"pay\",\"threshold\":{\"hitLimit\":1}}]");
+    assertTrue(TracePointProcessor.isTracePointMethod(fqm));
+    NDTransactionContext ctx = validContext();
+    HashMap<VarDetail, Object> locals = new HashMap<>();
+    VarDetail qty = new VarDetail();
+    qty.setName("qty");
+    qty.setType(1);
+    locals.put(qty, 3);
+
+    ctx.getResolvedTrxTags().clear();
+    TracePointProcessor.processContent(null, fqm, 12, locals, 1L, true);
+
+    TracePoint tp = TracePointProcessor.tracePointConfMap.get(fqm).get(12);
+    assertEquals(1, tp.getInvocationCount());
+    assertEquals(7L, ctx.getTracePointHitted().get(ctx.getTracePointHitted().size() - 1).getTraceId());
+    assertEquals("step=pay", NDTransactionTagsManager.createTagSequenceFromResolvedTags(ctx.getResolvedTrxTags()));
+    StringBuilder sb = new StringBuilder();
+    NDBTMonitor.dump113RecordForEveryTracePoint(sb);
+    assertTrue(sb.toString(), sb.toString().startsWith("113,") && sb.toString().contains(fqm + "|"));
+    assertEquals(0, tp.getInvocationCount());
+
+    TracePointProcessor.processContent(null, fqm, 12, locals, 1L, true); // over the hit limit: removed
+    assertFalse(TracePointProcessor.isTracePointMethod(fqm));
+  }
+
+  @Test
+  public void tagsFromRuleAndRequestHeaderAreResolvedIntoTransaction() {
+    NDTransactionContext ctx = validContext();
+    ctx.getResolvedTrxTags().clear();
+    ArrayList<NDTag> tags = NDTransactionTagsManager.parseTransactionTags("env%200%20prod&tenant%202%20X-Tenant", "bTRule");
+    NDSys.resolveInlineTags(tags);
+    NDSys.resolveTxTagsFromRequestHeader("x-tenant", "acme", null, tags);
+    assertEquals("env=prod&tenant=acme", NDTransactionTagsManager.createTagSequenceFromResolvedTags(ctx.getResolvedTrxTags()));
+    assertEquals("{\"env\":\"prod\",\"tenant\":\"acme\"}", NDTransactionTagsManager.jsonOfTagSequence(ctx.getResolvedTrxTags()));
+  }
+
+  @Test
+  public void requestParameterFieldIsCapturedBetweenItsBounds() {
+    NDTransactionContext ctx = validContext();
+    NDSettings.ndSessionSettings.setHttpReqParameterAttrList(new ArrayList<>(Arrays.asList("HTTP_REQ_PARAMETER|user|1|uid:2:id%3D:%3B")));
+    ctx.getHeaderNameValueId2Specific().setLength(0);
+    NDCustomDataHeader.handleCapturedHttpReqParameter("user=id=42;x&other=1");
+    String captured = ctx.getHeaderNameValueId2Specific().toString();
+    assertTrue(captured, captured.endsWith(":2:<42>|"));
+  }
+
+  @Test
+  public void heapProfilerCountsAllocationsPerClassAndStopsForcefully() throws Exception {
+    assertTrue(NDHeapProfilerManager.parseHeapProfilerConfig("{\"name\":\"t\",\"id\":1,\"duration\":600,\"frequency\":6,"
+        + "\"topNClassToInstrument\":1,\"durTopClassFind\":25,\"maxStackTraceCount\":10,\"memoryProfilerType\":1,"
+        + "\"blackListClasses\":[],\"whiteListClasses\":[]}"));
+    NDSys.instrumentation = fakeInstrumentation();
+    NDHeapProfilerManager.reset();
+    NDHeapProfilerManager.captureSizeAndCount = true;
+    NDHeapProfilerManager.objectInitSize(new java.awt.Point());
+    NDHeapProfilerManager.objectInitSize(new java.awt.Point());
+    NDHeapProfilerManager.objectInitSize(new java.util.Date());
+    assertEquals(2, NDHeapProfilerManager.objectSizeCountMap.get("java.awt.Point").getCount());
+    assertEquals(64, NDHeapProfilerManager.objectSizeCountMap.get("java.awt.Point").getTotalSize());
+    NDHeapProfilerManager.sortMapAndRetransformTopCls(1);
+    assertEquals(Arrays.asList("java.awt.Point"), new ArrayList<>(NDHeapProfilerManager.sortedMap.keySet()));
+
+    NDHeapProfilerTimer timer = new NDHeapProfilerTimer(NDHeapProfilerManager.configuration);
+    NDHeapProfilerManager.isHeapProfilerSessionRunning = true;
+    timer.startSession();
+    timer.stopForcefullyHeapProfiler();
+    Thread.sleep(1200); // the cancelled pass 1 task would switch capture on again within a second
+    assertFalse(NDHeapProfilerManager.captureSizeAndCount || NDHeapProfilerManager.heapProfilerSessionPass1
+        || NDHeapProfilerManager.isHeapProfilerSessionRunning);
+  }
+
+  /** Compiled with debug info, so its arguments and line numbers can be read back. */
+  static class Sample {
+    static int add(int x, long y) {
+      long z = x + y;
+      return (int) z;
+    }
+  }
+
+  @Test
+  public void classMetaDetailsListMethodArgumentsLocalsAndLines() throws Exception {
+    String cls = Sample.class.getName();
+    NDClassMetaDetailsProvider.pendingMetaDataReq.put(cls, "");
+    ClassReader cr = new ClassReader(Sample.class.getName());
+    NDClassMetaDetailsAdapter adapter = new NDClassMetaDetailsAdapter(Opcodes.ASM7, new ClassWriter(0));
+    cr.accept(adapter, 0);
+    Field f = NDClassMetaDetailsAdapter.class.getDeclaredField("clsMetaDetails");
+    f.setAccessible(true);
+    String json = new Gson().toJson(f.get(adapter));
+    assertTrue(json, json.contains("\"name\":\"add\",\"signature\":\"(IJ)I\""));
+    assertTrue(json, json.contains("\"methodArgs\":[{\"name\":\"x\",\"type\":\"int\"},{\"name\":\"y\",\"type\":\"long\"}]"));
+    assertTrue(json, json.contains("\"localVar\":[{\"name\":\"z\",\"type\":\"long\"}]"));
+    assertFalse(json, json.contains("\"startLineNo\":0"));
+  }
+
+  @Test
+  public void businessTransactionIsMatchedByUrlPattern() {
+    // No "5|" line: the state table starts with its default size.
+    PatternBasedBT bt = PatternBasedBT.generatePatternBasedBTStateMachine(new String[]{
+        "7|Orders|5|0|/orders|0|0", "7|Users|6|1|/users*|0|0"});
+    assertEquals(5, bt.getBTIDFromURL("/orders"));
+    assertEquals(6, bt.getBTIDFromURL("/users/42"));
+    assertNotEquals(5, bt.getBTIDFromURL("/ordersX"));
+  }
+
+  @Test
+  public void cpuHavocStartsLoadThreadsAndStopsOnRequest() throws Exception {
+    NDNetHavocRequestBean bean = new NDNetHavocRequestBean();
+    bean.setHavocType(NDNetHavocMonitor.HavocType.Cpu_Utilization.getValue());
+    bean.setEnable(1);
+    bean.setCpuUtilizationMod(2);
+    bean.setShootUpDuration(2);
+    bean.setStableDuration(2);
+    bean.setTumbleDuration(2);
+    NDNetHavocMonitor.applyHavoc(bean);
+    Thread.sleep(300);
+    assertTrue(loadThreadAlive());
+    NDCPUUtilHavoc.isHavocStopped = true;
+    long end = System.currentTimeMillis() + 3000;
+    while (loadThreadAlive() && System.currentTimeMillis() < end)
+      Thread.sleep(50);
+    assertFalse(loadThreadAlive());
+  }
+
+  private static boolean loadThreadAlive() {
+    return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("Thread\\d*") && t.isAlive());
+  }
+}

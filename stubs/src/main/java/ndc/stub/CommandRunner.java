@@ -1,0 +1,194 @@
+/*
+ * Stand-in for the collector (NDC): turns the user's commands, one per line from the --commands
+ * file and then from standard input, into the control requests the agent's Server understands.
+ *
+ *   start [PROFILE.xml] [KEY=VALUE;...]  start_instrumentation with an instrumentation profile
+ *                                        (default: the example application's profile)
+ *   thread_dump [gz]                     get_thread_dump; the dump comes back on the control line
+ *   heap_dump                            get_heap_dump, then fetch the .hprof file it names
+ *   modify KEY=VALUE[;KEY=VALUE...]      change keywords at run time
+ *   upload LOCAL_FILE [FILE_TYPE]        upload_file_req (FILE_TYPE: scripts (default), logs,
+ *                                        config, or a directory of the agent's machine)
+ *   download FILE_NAME [FILE_TYPE]       download_file_req (FILE_TYPE default logs)
+ *   run_sync SCRIPT [ARGS]               run_sync_command_req for a script in ndHome/scripts
+ *   stop                                 stop_instrumentation
+ *   send RAW_LINE                        any other control line, as it is
+ *   wait TEXT [SECONDS]                  wait for a received line holding TEXT (default 60 s)
+ *   sleep SECONDS
+ *   quit
+ */
+package ndc.stub;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class CommandRunner implements Runnable {
+  static final String DEFAULT_PROFILE = "example_profile.xml";
+  private static final Pattern HEAP_DUMP_FILE = Pattern.compile("check\\s+(\\S+)\\s+where heapdumps");
+
+  private final CollectorStub stub;
+  private final String commandsFile;
+  private int testRun = 1000;
+  /** Received lines before this index are not looked at by "wait". */
+  private int mark;
+
+  CommandRunner(CollectorStub stub, String commandsFile) {
+    this.stub = stub;
+    this.commandsFile = commandsFile;
+  }
+
+  @Override
+  public void run() {
+    try {
+      if (commandsFile != null) {
+        runAll(new FileReader(commandsFile));
+      }
+      runAll(new InputStreamReader(System.in));
+    } catch (Exception e) {
+      stub.log("stub", "commands stopped: " + e);
+    }
+  }
+
+  private void runAll(Reader reader) throws IOException, InterruptedException {
+    BufferedReader br = new BufferedReader(reader);
+    String line;
+    while ((line = br.readLine()) != null) {
+      line = line.trim();
+      if (line.isEmpty() || line.startsWith("#")) {
+        continue;
+      }
+      stub.log("cmd", line);
+      try {
+        execute(line);
+      } catch (IOException | RuntimeException e) {
+        stub.log("stub", "command failed: " + e);
+      }
+    }
+  }
+
+  private void execute(String line) throws IOException, InterruptedException {
+    String[] w = line.split("\\s+", 2);
+    String arg = w.length > 1 ? w[1].trim() : "";
+    switch (w[0]) {
+      case "start": start(arg); break;
+      case "thread_dump":
+        send("nd_meta_data_req:action=get_thread_dump;" + ("gz".equals(arg) ? "CompressMode=1;" : ""));
+        break;
+      case "heap_dump": heapDump(); break;
+      case "modify":
+        send("nd_control_req:action=modify;" + (arg.endsWith(";") ? arg : arg + ";"));
+        break;
+      case "upload": upload(arg); break;
+      case "download": {
+        String[] a = arg.split("\\s+");
+        download(a[0], a.length > 1 ? a[1] : "logs");
+        break;
+      }
+      case "run_sync": {
+        String[] a = arg.split("\\s+", 2);
+        // The agent splits fields on ';' and '=', and turns %3B and %3D back in the arguments.
+        String args = a.length > 1 ? ";Arguments=" + a[1].replace(";", "%3B").replace("=", "%3D") : "";
+        send("run_sync_command_req:Id=" + stub.requestIds.incrementAndGet() + ";Command=" + a[0] + args + ";TimeOut=60000;");
+        break;
+      }
+      case "stop": send("nd_control_req:action=stop_instrumentation;status=stopping;"); break;
+      case "send": send(arg); break;
+      case "wait": {
+        String[] a = arg.split("\\s+(?=\\d+$)");
+        long seconds = a.length > 1 ? Long.parseLong(a[1]) : 60;
+        String got = stub.awaitReceived(mark, a[0], seconds * 1000);
+        stub.log("stub", got == null ? "wait timed out: " + a[0] : "seen: " + a[0]);
+        break;
+      }
+      case "sleep": Thread.sleep(Long.parseLong(arg) * 1000); break;
+      case "quit": stub.log("stub", "bye"); System.exit(0); break;
+      default: stub.log("stub", "unknown command: " + w[0]);
+    }
+  }
+
+  private void send(String line) throws IOException, InterruptedException {
+    ControlSession c = stub.awaitControl();
+    mark = stub.receivedCount();
+    c.send(line);
+  }
+
+  private void start(String arg) throws IOException, InterruptedException {
+    String[] a = arg.isEmpty() ? new String[0] : arg.split("\\s+", 2);
+    String extra = "";
+    CollectorStub.Profile p;
+    if (a.length > 0 && a[0].endsWith(".xml")) {
+      File f = new File(a[0]);
+      try (InputStream in = new FileInputStream(f)) {
+        p = CollectorStub.Profile.load(f.getName(), in, f.lastModified() / 1000);
+      }
+      extra = a.length > 1 ? a[1] : "";
+    } else {
+      try (InputStream in = CommandRunner.class.getResourceAsStream(DEFAULT_PROFILE)) {
+        p = CollectorStub.Profile.load(DEFAULT_PROFILE, in, 1700000000L);
+      }
+      extra = arg;
+    }
+    stub.profiles.put(p.name, p);
+    ControlSession c = stub.awaitControl();
+    // The agent names itself in its opening request; the start request hands the names back.
+    String appName = orDefault(c.agent.get("appName"), "default");
+    String tierName = orDefault(c.agent.get("tierName"), "default");
+    String server = orDefault(c.agent.get("ndAppServerHost"), "default");
+    testRun++;
+    send("nd_control_req:action=start_instrumentation;status=starting;testIdx=" + testRun
+        + ";nsStartTimeStamp=" + (System.currentTimeMillis() / 1000) + ";cavEpochDiff=1388534400"
+        + ";appName=" + appName + ";appID=0;tierName=" + tierName + ";tierID=0;ndAppServerHost=" + server
+        + ";ndAppServerID=0;ndCollectorIP=127.0.0.1;ndCollectorPort=" + stub.port
+        + ";numInstrProfile=1;instrProfile=" + p.name + ";size=" + p.content.length + ";lmd=" + p.lmd
+        + ";bciInstrSessionPct=100;flushInterval=100;"
+        + (extra.isEmpty() ? "" : (extra.endsWith(";") ? extra : extra + ";")));
+  }
+
+  /**
+   * The agent answers get_heap_dump at once with the file it writes, then writes it on another
+   * thread; the file is fetched back with a download once the dump has had time to finish.
+   */
+  private void heapDump() throws IOException, InterruptedException {
+    send("nd_meta_data_req:action=get_heap_dump;live=1;");
+    String reply = stub.awaitReceived(mark, "get_heap_dump;result=", 60_000);
+    Matcher m = reply == null ? null : HEAP_DUMP_FILE.matcher(reply);
+    if (m == null || !m.find()) {
+      stub.log("stub", "no heap dump to fetch");
+      return;
+    }
+    File dump = new File(m.group(1));
+    Thread.sleep(3000);
+    download(dump.getName(), dump.getParent());
+    stub.awaitReceived(mark, "<file Id=", 120_000);
+  }
+
+  private void upload(String arg) throws IOException, InterruptedException {
+    String[] a = arg.split("\\s+");
+    File f = new File(a[0]);
+    byte[] content = Files.readAllBytes(f.toPath());
+    String id = String.valueOf(stub.requestIds.incrementAndGet());
+    stub.pendingUploads.put(id, content);
+    send("upload_file_req:Id=" + id + ";FileName=" + f.getName() + ";FileType=" + (a.length > 1 ? a[1] : "scripts")
+        + ";Size=" + content.length + ";TimeOut=60000;");
+    // Later commands may use the file, so they wait until the agent has it.
+    stub.awaitReceived(mark, "<upload Id=" + id + " done", 60_000);
+  }
+
+  private void download(String name, String fileType) throws IOException, InterruptedException {
+    send("download_file_req:Id=" + stub.requestIds.incrementAndGet() + ";FileName=" + name + ";FileType=" + fileType
+        + ";TimeOut=60000;");
+  }
+
+  private static String orDefault(String v, String d) {
+    return v == null || v.isEmpty() || "NA".equals(v) ? d : v;
+  }
+}
