@@ -1519,6 +1519,21 @@ public class NDHttpCapture
     }
   }
 
+  /**
+   * URL check for the cookie set in the response of an unhandled exception, against the lists of
+   * the NV cookie URL file: no cookie for an excluded URI, and, when URLs are included, only for
+   * those.
+   */
+  public static boolean checkConditionsForCookieSettingInResponse(String uri) {
+    if (NDSys.getCurrentTestRun() != NDSys.getThreadLocalTestRunNumber())
+      return false;
+    List<String> excluded = NDSettings.ndHttpCaptureSettings.getExcludedNVCookieURL();
+    List<String> included = NDSettings.ndHttpCaptureSettings.getIncludedNVCookieURL();
+    if (excluded != null && excluded.contains(uri))
+      return false;
+    return included == null || included.isEmpty() || included.contains(uri);
+  }
+
   public static String getResponseStatus(Object httpServletRespObj) {
     try {
       // The reactive Spring response is matched by class name, and getStatusCode is looked up on

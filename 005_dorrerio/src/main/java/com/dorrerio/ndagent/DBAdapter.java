@@ -1355,8 +1355,9 @@ public class DBAdapter extends ClassVisitor implements Opcodes {
                 }
                else if(mname.startsWith("setDouble(ID)V")){
                    mv.visitVarInsn(DLOAD,2);
+                    mv.visitMethodInsn(INVOKESTATIC,"java/lang/Double","valueOf","(D)Ljava/lang/Double;");
                     mv.visitVarInsn(ALOAD, 0);
-                    mv.visitMethodInsn(INVOKESTATIC,"com/dorrerio/ndutils/NDSys","dumpDoubleSQLParameter","(IDLjava/lang/Object;)V");
+                    mv.visitMethodInsn(INVOKESTATIC,"com/dorrerio/ndutils/NDSys","dumpDoubleSQLParameter","(ILjava/lang/Double;Ljava/lang/Object;)V");
                 }
                  super.addCatchBlockOnMethodEntry(mv);
             }

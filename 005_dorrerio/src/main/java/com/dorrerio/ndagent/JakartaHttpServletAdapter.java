@@ -299,10 +299,11 @@ public class JakartaHttpServletAdapter extends ClassVisitor {
               , "hashCode"
               , "()I"
               );
+      mv.visitVarInsn(Opcodes.ALOAD,  2);
 
       mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/NDSys"
               , "initOnServiceMethodEntry"
-              , "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;[Ljava/lang/Object;Ljava/lang/Object;I)V"
+              , "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;[Ljava/lang/Object;Ljava/lang/Object;ILjava/lang/Object;)V"
               );
     }
 

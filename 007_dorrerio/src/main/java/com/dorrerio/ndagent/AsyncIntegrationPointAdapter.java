@@ -247,14 +247,12 @@ public class AsyncIntegrationPointAdapter extends ClassVisitor implements Opcode
       }
       else if(fqname.contains("org.apache.cxf.jaxrs.client.WebClient.doInvokeAsync(Ljava/lang/String;Ljava/lang/Object;Ljava/lang/Class;Ljava/lang/reflect/Type;Ljava/lang/Class;Ljava/lang/reflect/Type;Ljavax/ws/rs/client/InvocationCallback;)Ljava/util/concurrent/Future;"))
       {
-    	  // Stack for handleHTTPBackendCallWithoutHeadersAsync is URI, J, J, then the WebClient.
-    	  // The descriptor declares the last argument as String, while the code pushes this.
+    	  // Stack for handleHTTPBackendCallWithoutHeadersAsync is URI, J, J.
     	  mv.visitVarInsn(Opcodes.ALOAD, 0);
         mv.visitMethodInsn(INVOKEVIRTUAL, "org/apache/cxf/jaxrs/client/WebClient", "getCurrentURI", "()Ljava/net/URI;");
         mv.visitVarInsn(Opcodes.LLOAD, startTime);
         mv.visitVarInsn(Opcodes.LLOAD, startTimeInNano);
-        mv.visitVarInsn(Opcodes.ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "handleHTTPBackendCallWithoutHeadersAsync", "(Ljava/net/URI;JJLjava/lang/String;)V");
+        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "handleHTTPBackendCallWithoutHeadersAsync", "(Ljava/net/URI;JJ)V");
         
         mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "entryOnBackendCall", "()V");
       }

@@ -300,7 +300,7 @@ public class PlayScalaAdaptor extends ClassVisitor {
           mv.visitInsn(Opcodes.DUP);
           // The response object is handed over before NDTransactionManager.reset runs, so the
           // transaction context is recorded before the reset.
-          mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "setTransactionContextPlay", "(Ljava/lang/Object;)V");
+          mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "setTransactionContextPlay", "(Ljava/util/concurrent/CompletionStage;)V");
           mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/NDTransactionManager", "reset", "()V");
         }
         }

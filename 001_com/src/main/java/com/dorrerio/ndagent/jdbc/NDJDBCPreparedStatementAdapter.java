@@ -298,8 +298,9 @@ public class NDJDBCPreparedStatementAdapter extends ClassVisitor implements Opco
         // call NDSys.dumpDoubleSQLParameter(index, value, obj);
         mv.visitVarInsn(ILOAD, 1);                 
         mv.visitVarInsn(DLOAD, 2);   
+        mv.visitMethodInsn(INVOKESTATIC, "java/lang/Double", "valueOf", "(D)Ljava/lang/Double;");
         mv.visitVarInsn(ALOAD,0);
-        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "dumpDoubleSQLParameter", "(IDLjava/lang/Object;)V");
+        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "dumpDoubleSQLParameter", "(ILjava/lang/Double;Ljava/lang/Object;)V");
       }
       else if(fq_method_name.contains("setByte(IB)V")) {
         mv.visitVarInsn(ILOAD, 1);                 

@@ -19,13 +19,13 @@ import com.dorrerio.org.objectweb.asm.util.CheckClassAdapter;
  * CheckClassAdapter, and loads it child-first beside the rest of its package prefix so that the
  * framework runs with the transformed class.
  */
-class FrameworkClassLoader extends ClassLoader
+public class FrameworkClassLoader extends ClassLoader
 {
   private final String prefix;
   private final String target;
   final byte[] transformed;
 
-  FrameworkClassLoader(String prefix, String target) throws Exception
+  public FrameworkClassLoader(String prefix, String target) throws Exception
   {
     super(FrameworkClassLoader.class.getClassLoader());
     this.prefix = prefix;

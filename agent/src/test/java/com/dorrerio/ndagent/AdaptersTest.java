@@ -1,0 +1,149 @@
+package com.dorrerio.ndagent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.dorrerio.ndutils.NDClassTypeConfig;
+import com.dorrerio.ndutils.NDNVTagInjectProcessor;
+import com.dorrerio.ndutils.NDSettings;
+import com.dorrerio.ndutils.NDSys;
+import com.dorrerio.ndutils.NDTransactionContext;
+import com.dorrerio.ndutils.NDTransactionManager;
+import com.dorrerio.ndutils.NDTryCatchCaptureSetting;
+import com.dorrerio.ndutils.ThreadCallOutHandler;
+import com.dorrerio.ndutils.bt.NDBTConfigModel;
+import com.dorrerio.ndutils.exception.NDExceptionManager;
+import com.dorrerio.ndutils.logs.NDAppLogHandler;
+
+/** The base adapters, each routed by ClassAdapter to a class of its own, checked, run, and seen reaching its hooks. */
+public class AdaptersTest
+{
+  public static class AppException extends RuntimeException { public AppException(String m) { super(m); } }
+
+  public static class Catcher
+  {
+    public static String run() { try { throw new java.util.zip.ZipError("handled"); } catch (java.util.zip.ZipError e) { return e.getMessage(); } }
+  }
+
+  public static class AppLog { public void info(String msg) {} }
+
+  public static class Pool { public void execute(Runnable r) throws Exception { Thread t = new Thread(r); t.start(); t.join(); } }
+
+  public static class HtmlOut { final StringBuilder body = new StringBuilder(); public void write(String s) { body.append(s); } public String toString() { return body.toString(); } }
+
+  private NDTransactionContext ctx;
+
+  /** Transformed and verified by FrameworkClassLoader (as NDInstrument does), then loaded on its own. */
+  static Class<?> load(Class<?> c) throws Exception
+  {
+    return new com.dorrerio.ndagent.frameworks.FrameworkClassLoader(c.getName(), c.getName()).loadClass(c.getName());
+  }
+
+  @Before
+  public void inTransaction()
+  {
+    ctx = NDTransactionManager.getContext();
+    ctx.setTestRunNumber(NDSys.currentTestRun);
+    ctx.setBTObj(NDBTConfigModel.default_threshold);
+    ctx.setTrxId("4711");
+    ctx.setServiceMethodDepth(1);
+    ctx.setTargetDepth(1);
+  }
+
+  @After
+  public void outOfTransaction()
+  {
+    ctx.setTrxId(null);
+    ctx.setServiceMethodDepth(0);
+    ctx.setTargetDepth(0);
+  }
+
+  @Test
+  public void thrownAndHandledExceptionsReachTheExceptionStats() throws Exception
+  {
+    NDSettings.ndExceptionCaptureSettings.parseExceptionCaptureSettings("instrExceptions=0%201%201");
+    String thrown = AppException.class.getName();
+    NDClassTypeConfig.ExceptionClassEntryMap.put(thrown, "Exception");
+    NDClassTypeConfig.ExceptionMethodEntryMap.put(thrown + ".<init>(Ljava/lang/String;)V", "Exception");
+    load(AppException.class).getConstructor(String.class).newInstance("thrown");
+    assertNotNull(NDExceptionManager.getExceptionID(thrown));
+
+    NDTryCatchCaptureSetting.setTryCatchCaptEnable(true);
+    NDClassTypeConfig.HandledExcepClassEntryMap.put(Catcher.class.getName(), "");
+    try { assertEquals("handled", load(Catcher.class).getMethod("run").invoke(null)); }
+    finally { NDTryCatchCaptureSetting.setTryCatchCaptEnable(false); }
+    assertNotNull(NDExceptionManager.getExceptionID("java.util.zip.ZipError"));
+  }
+
+  @Test
+  public void logLineReachesTheAppLogHandlerAndTheCollector() throws Exception
+  {
+    NDClassTypeConfig.LogClassEntryMap.put(AppLog.class.getName(), "");
+    NDClassTypeConfig.LogMethodEntryMap.put(AppLog.class.getName() + ".info(Ljava/lang/String;)V", "1");
+    Class<?> log = load(AppLog.class);
+    try (ServerSocket collector = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+    {
+      NDSys.ndAppLogHandler.init("127.0.0.1", collector.getLocalPort(), "nd_data_req:action=app_log;\n");
+      Thread sender = new Thread(NDSys.ndAppLogHandler);
+      sender.setDaemon(true);
+      sender.start();
+      try (Socket s = collector.accept())
+      {
+        s.setSoTimeout(20000);
+        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+        assertTrue(in.readLine().startsWith("nd_data_req"));
+        s.getOutputStream().write("ok\n".getBytes());
+        log.getMethod("info", String.class).invoke(log.getConstructor().newInstance(), "order 7 placed");
+        String line = in.readLine();
+        assertTrue(line, line.contains(",4711,") && line.contains(",INFO," + AppLog.class.getName() + ",info,") && line.endsWith("order 7 placed"));
+      }
+      finally { NDAppLogHandler.setToStopThread(true); }
+    }
+  }
+
+  @Test
+  public void executorTaskCarriesTheTransactionToItsThread() throws Exception
+  {
+    NDClassTypeConfig.ExecutorClassEntryMap.put(Pool.class.getName(), "");
+    NDClassTypeConfig.ExecutorMethodEntryMap.put(Pool.class.getName() + ".execute(Ljava/lang/Runnable;)V", "");
+    NDSys.setEnableNewThreadCallout(true);
+    ThreadCallOutHandler.setThreadCallOutParameters("1");
+    String[] seen = new String[1];
+    try
+    {
+      Class<?> pool = load(Pool.class);
+      pool.getMethod("execute", Runnable.class).invoke(pool.getConstructor().newInstance(), (Runnable) () -> seen[0] = NDTransactionManager.getContext().getFPInstanceForFPHdr());
+    }
+    finally
+    {
+      NDSys.setEnableNewThreadCallout(false);
+      ThreadCallOutHandler.setThreadCallOutParameters("0");
+    }
+    // the pool thread runs a child flowpath of its own whose header names the parent: "child:firstTier:parent:"
+    assertTrue(seen[0], seen[0].matches("\\d+:[^:]*:4711:"));
+  }
+
+  @Test
+  public void snippetIsInjectedIntoTheHtmlResponse() throws Exception
+  {
+    NDClassTypeConfig.JsAutoInjectMap.put(HtmlOut.class.getName(), "");
+    NDNVTagInjectProcessor.configureNamingRulesForNVTagInjecting(new String[] {"2|rum|<head>|0|-|<script src=\"/nv.js\"></script>"});
+    ctx.setNvTagInjectingEnable(true);
+    Class<?> out = load(HtmlOut.class);
+    Object page = out.getConstructor().newInstance();
+    out.getMethod("write", String.class).invoke(page, "<html><head></head></html>");
+    out.getMethod("write", String.class).invoke(page, "<head>");
+    assertEquals("<html><head><script src=\"/nv.js\"></script></head></html><head>", page.toString());
+  }
+}
