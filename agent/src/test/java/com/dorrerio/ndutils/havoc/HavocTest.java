@@ -1,0 +1,73 @@
+package com.dorrerio.ndutils.havoc;
+
+import static org.junit.Assert.*;
+
+import com.dorrerio.commons.messages.NDMessage;
+import com.dorrerio.commons.messages.NDMessageHeader;
+import com.dorrerio.ndutils.NDNetHavocMonitor;
+import com.dorrerio.ndutils.NDNetHavocMonitor.HavocType;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class HavocTest {
+
+  /** The collector's havoc command: the config as JSON, its id in the NHMID header. */
+  static boolean command(String nhmid, String json) {
+    NDMessage msg = new NDMessage();
+    msg.setNdMessageHeader(new NDMessageHeader().setCustomHeaderList(Collections.singletonMap("NHMID", nhmid)));
+    return NDNetHavocMonitor.parseNetHavocConfig(json, msg);
+  }
+
+  static final String ANY_BT = "\"enable\":1,\"bTName\":\"ALL\",\"bTNameMode\":0,\"threshOld\":{\"count\":0,\"percentage\":0},\"totalDurationInSec\":60";
+
+  @Test
+  public void networkDelayAndFailureHitOnlyCalloutsToTheNamedBackend() throws Exception {
+    assertTrue(command("d1", "{\"havocType\":3,\"backendName\":\"payDB\",\"backendNameMod\":0,\"delayInSec\":300," + ANY_BT + "}"));
+    assertTrue(command("f1", "{\"havocType\":4,\"backendName\":\"payDB\",\"backendNameMod\":0,"
+        + "\"customException\":\"java.io.IOException\"," + ANY_BT + "}"));
+    long t0 = System.nanoTime();
+    NDNetHavocMonitor.applyNetHavocOutbound(HavocType.OutBoundService_Delay, "payDB", "db.local");
+    assertTrue(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - t0) >= 290);
+    NDNetHavocMonitor.applyNetHavocOutbound(HavocType.OutBoundService_Failure, "userDB", "db.local"); // not matched
+    try {
+      NDNetHavocMonitor.applyNetHavocOutbound(HavocType.OutBoundService_Failure, "payDB", "db.local");
+      fail("callout to payDB must fail");
+    } catch (IOException expected) {
+    }
+  }
+
+  @Test
+  public void methodFailureHavocThrowsTheGeneratedExceptionAtTheMethod() throws Exception {
+    assertTrue(command("m1", "{\"havocType\":6,\"methodFQM\":\"shop.Cart.pay\",\"methodMod\":2," + ANY_BT + "}"));
+    NDNetHavocMonitor.applyNetHavocInMethod(HavocType.MethodCall_Failure, "shop.Cart.list()V", null);
+    try {
+      NDNetHavocMonitor.applyNetHavocInMethod(HavocType.MethodCall_Failure, "shop.Cart.pay(I)V", null);
+      fail("shop.Cart.pay must fail");
+    } catch (Exception expected) {
+      assertEquals("NDHavocException", expected.getClass().getSimpleName());
+    }
+  }
+
+  /** Runs a JVM kill havoc in its own JVM, which must end with the configured exit code. */
+  public static void main(String[] args) throws Exception {
+    command("k1", "{\"havocType\":10,\"enable\":1,\"killApplication\":4,\"customExitCode\":42,\"latencyInSec\":1}");
+    Thread.sleep(10000);
+  }
+
+  @Test
+  public void jvmKillHavocEndsTheProcessWithTheCustomExitCode() throws Exception {
+    Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+        "-cp", System.getProperty("java.class.path"), HavocTest.class.getName()).inheritIO().start();
+    try {
+      assertTrue(p.waitFor(8, TimeUnit.SECONDS));
+      assertEquals(42, p.exitValue());
+    } finally {
+      p.destroyForcibly();
+    }
+  }
+}
