@@ -30,9 +30,12 @@ public final class CollectorStub {
   final File outDir;
   /** Profiles offered in start_instrumentation, by the name the agent asks them back with. */
   final Map<String, Profile> profiles = new ConcurrentHashMap<>();
+  /** Files of file-based keywords offered in start_instrumentation, by keyword. */
+  final Map<String, Profile> keywordFiles = new ConcurrentHashMap<>();
   /** Content waiting for the bulk connection of an upload_file_req, by request Id. */
   final Map<String, byte[]> pendingUploads = new ConcurrentHashMap<>();
   final AtomicInteger requestIds = new AtomicInteger(0);
+  final AtomicInteger threadDumps = new AtomicInteger(0);
   private final AtomicInteger connectionIds = new AtomicInteger(0);
   /** Every line printed as received, for the "wait" command. */
   private final List<String> received = new ArrayList<>();
@@ -178,7 +181,7 @@ public final class CollectorStub {
     return f;
   }
 
-  /** An instrumentation profile as sent on the control connection. */
+  /** An instrumentation profile or a keyword file as sent on the control connection. */
   static final class Profile {
     final String name;
     final byte[] content;

@@ -3,8 +3,9 @@
  * file and then from standard input, into the control requests the agent's Server understands.
  *
  *   start [PROFILE.xml] [KEY=VALUE;...]  start_instrumentation with an instrumentation profile
- *                                        (default: the example application's profile)
- *   thread_dump [gz]                     get_thread_dump; the dump comes back on the control line
+ *                                        (default: the example application's profile) and the
+ *                                        example's entry points (NDEntryPointsFile)
+ *   thread_dump [gz]                     get_thread_dump; the dump comes back on a bulk connection
  *   heap_dump                            get_heap_dump, then fetch the .hprof file it names
  *   modify KEY=VALUE[;KEY=VALUE...]      change keywords at run time
  *   upload LOCAL_FILE [FILE_TYPE]        upload_file_req (FILE_TYPE: scripts (default), logs,
@@ -27,12 +28,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class CommandRunner implements Runnable {
   static final String DEFAULT_PROFILE = "example_profile.xml";
+  /** The example's entry points (servlet service, HTTP client), sent as the NDEntryPointsFile keyword. */
+  static final String ENTRY_POINTS = "example_entry_points.txt";
   private static final Pattern HEAP_DUMP_FILE = Pattern.compile("check\\s+(\\S+)\\s+where heapdumps");
 
   private final CollectorStub stub;
@@ -138,6 +142,11 @@ final class CommandRunner implements Runnable {
       extra = arg;
     }
     stub.profiles.put(p.name, p);
+    CollectorStub.Profile entries;
+    try (InputStream in = CommandRunner.class.getResourceAsStream(ENTRY_POINTS)) {
+      entries = CollectorStub.Profile.load(ENTRY_POINTS, in, 1700000000L);
+    }
+    stub.keywordFiles.put("NDEntryPointsFile", entries);
     ControlSession c = stub.awaitControl();
     // The agent names itself in its opening request; the start request hands the names back.
     String appName = orDefault(c.agent.get("appName"), "default");
@@ -149,7 +158,8 @@ final class CommandRunner implements Runnable {
         + ";appName=" + appName + ";appID=0;tierName=" + tierName + ";tierID=0;ndAppServerHost=" + server
         + ";ndAppServerID=0;ndCollectorIP=127.0.0.1;ndCollectorPort=" + stub.port
         + ";numInstrProfile=1;instrProfile=" + p.name + ";size=" + p.content.length + ";lmd=" + p.lmd
-        + ";bciInstrSessionPct=100;flushInterval=100;"
+        + ";bciInstrSessionPct=100;flushInterval=100;enableIPResourceURL=1;NDEntryPointsFile="
+        + URLEncoder.encode(entries.name + ";size=" + entries.content.length + ";lmd=" + entries.lmd, "UTF-8") + ";"
         + (extra.isEmpty() ? "" : (extra.endsWith(";") ? extra : extra + ";")));
   }
 

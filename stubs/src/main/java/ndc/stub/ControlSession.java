@@ -10,14 +10,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.zip.GZIPInputStream;
 
 final class ControlSession {
-  private static final Pattern THREAD_DUMP_HEADER =
-      Pattern.compile("nd_meta_data_rep:action=get_thread_dump;Size=(\\d+);CompressMode=(\\d+);");
-
   private final CollectorStub stub;
   private final String tag;
   private final LineInput in;
@@ -25,7 +19,6 @@ final class ControlSession {
   /** Fields of the agent's opening request (appName, tierName, ndAppServerHost, ndHome, ...). */
   final Map<String, String> agent = new LinkedHashMap<>();
   private volatile boolean closed;
-  private int threadDumps;
 
   ControlSession(CollectorStub stub, int id, LineInput in, OutputStream out) {
     this.stub = stub;
@@ -67,11 +60,8 @@ final class ControlSession {
       send("nd_control_rep:action=reconnect;result=Ok;");
     } else if (line.startsWith("nd_control_req:action=send_instrumentation_profile;")) {
       sendProfile(fields(line).get("instrProfile"));
-    } else {
-      Matcher m = THREAD_DUMP_HEADER.matcher(line);
-      if (m.find()) {
-        readThreadDump(Long.parseLong(m.group(1)), "1".equals(m.group(2)));
-      }
+    } else if (line.startsWith("nd_control_req:action=send_file;")) {
+      sendKeywordFile(fields(line).get("keyword"));
     }
   }
 
@@ -91,23 +81,19 @@ final class ControlSession {
     stub.log(tag + " >", "<" + p.content.length + " bytes of instrumentation profile " + p.name + ">");
   }
 
-  /** A thread dump follows its header line as "Size" bytes, gzip-compressed when CompressMode=1. */
-  private void readThreadDump(long size, boolean gzip) throws IOException {
-    byte[] payload = in.readExactly(size);
-    if (gzip) {
-      payload = new GZIPInputStream(new java.io.ByteArrayInputStream(payload)).readAllBytes();
+  /** The agent reads "size" characters of the keyword's file after this header. */
+  private void sendKeywordFile(String keyword) throws IOException {
+    CollectorStub.Profile f = keyword == null ? null : stub.keywordFiles.get(keyword);
+    if (f == null) {
+      stub.log("stub", "the agent asked for the file of an unknown keyword: " + keyword);
+      return;
     }
-    String text = new String(payload, StandardCharsets.UTF_8);
-    java.io.File f = stub.saveFile("thread_dump_" + (++threadDumps) + ".txt", payload);
-    int threads = 0;
-    for (String l : text.split("\n")) {
-      if (l.startsWith("\"")) {
-        threads++;
-      }
+    synchronized (out) {
+      send("nd_control_rep:action=file;keyword=" + keyword + ";size=" + f.content.length + ";lmd=" + f.lmd + ";");
+      out.write(f.content);
+      out.flush();
     }
-    String first = text.contains("\n") ? text.substring(0, text.indexOf('\n')) : text;
-    stub.received(tag + " <", "<thread dump: " + size + " bytes, " + threads + " threads, saved to " + f.getPath() + ">");
-    stub.received(tag + " <", first);
+    stub.log(tag + " >", "<" + f.content.length + " bytes of " + keyword + " file " + f.name + ">");
   }
 
   void send(String line) throws IOException {

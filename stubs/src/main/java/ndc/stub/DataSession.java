@@ -5,15 +5,19 @@
  *   "nd_data_msg_req:", "app_log_data_req:", "auto_sensor_thread_hotspot_data_req:"; the agent
  *   reads one reply line, then sends records, one per line;
  * - bulk connections (the agent's NDBulkDataConnection): "download_file_data_req:" followed by
- *   the file, "upload_file_data_req:" after which the agent reads the file's bytes.
+ *   the file, "upload_file_data_req:" after which the agent reads the file's bytes, and
+ *   "nd_meta_data_rep:action=get_thread_dump;...;Size=N;CompressMode=0|1;..." followed by the
+ *   thread dump (NDThreadDumpProvider).
  */
 package ndc.stub;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 final class DataSession {
   private final CollectorStub stub;
@@ -36,6 +40,10 @@ final class DataSession {
     }
     if (opening.startsWith("upload_file_data_req:")) {
       sendFile(opening);
+      return;
+    }
+    if (opening.startsWith("nd_meta_data_rep:action=get_thread_dump;")) {
+      receiveThreadDump(opening);
       return;
     }
     int colon = opening.indexOf(':');
@@ -69,6 +77,28 @@ final class DataSession {
     String head = new String(content, 0, Math.min(18, content.length), StandardCharsets.US_ASCII).replaceAll("[^\\x20-\\x7e]", ".");
     stub.received(tag + " <", "<file Id=" + f.get("Id") + " " + name + ": " + content.length + " of Size=" + f.get("Size")
         + " bytes, saved to " + saved.getPath() + ", starts with \"" + head + "\">");
+  }
+
+  /** The dump follows its header: "Size" bytes, gzip-compressed when CompressMode=1. */
+  private void receiveThreadDump(String header) throws IOException {
+    Map<String, String> f = ControlSession.fields(header.substring(header.indexOf(':') + 1));
+    long size = Long.parseLong(f.get("Size"));
+    boolean gzip = "1".equals(f.get("CompressMode"));
+    byte[] payload = in.readExactly(size);
+    in.readToEnd();
+    if (gzip) {
+      payload = new GZIPInputStream(new ByteArrayInputStream(payload)).readAllBytes();
+    }
+    String text = new String(payload, StandardCharsets.UTF_8);
+    File saved = stub.saveFile("thread_dump_" + stub.threadDumps.incrementAndGet() + ".txt", payload);
+    int threads = 0;
+    for (String l : text.split("\n")) {
+      if (l.startsWith("\"")) {
+        threads++;
+      }
+    }
+    stub.received(tag + " <", "<thread dump: " + size + " bytes, " + threads + " threads, saved to " + saved.getPath() + ">");
+    stub.received(tag + " <", text.contains("\n") ? text.substring(0, text.indexOf('\n')) : text);
   }
 
   private void sendFile(String header) throws IOException {

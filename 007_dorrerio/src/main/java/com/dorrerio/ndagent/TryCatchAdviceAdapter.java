@@ -55,6 +55,7 @@ public class TryCatchAdviceAdapter extends AdviceAdapter
     entryHandler = new Label();
     mv.visitTryCatchBlock(entryTryStart, entryTryEnd, entryHandler, "java/lang/Throwable");
     mv.visitLabel(entryTryStart);
+    mv.visitInsn(Opcodes.NOP); // keeps the range non-empty when a method gets no entry code
   }
 
   protected void addCatchBlockOnMethodEntry(MethodVisitor mv)

@@ -193,7 +193,7 @@ public class NDMain {
     // Example: "ndHome=/opt/nd,ndAgentJar=x" gives "/opt/nd".
     if (agentArgument.contains("ndHome=")) {
       String ndHome = "";
-      int ndhIdx = agentArgument.indexOf("ndHome");
+      int ndhIdx = agentArgument.indexOf("ndHome=");
       if (ndhIdx!=-1){
         // The offset 7 is the length of "ndHome=", so the substring starts at the value.
         String subStrNdH = agentArgument.substring(ndhIdx+7);

@@ -64,7 +64,7 @@ public class NDAutoConfigurationCustomizerProvider implements AutoConfigurationC
   }
 
   /**
-   * Every tracer provider built by autoconfigure gets NDSampler and NDSpanProcessor in addition to
+   * Every tracer provider built by autoconfigure gets NDSampler, NDIdGenerator and NDSpanProcessor in addition to
    * whatever the builder already holds.
    */
   private SdkTracerProviderBuilder configureSdkTracerProvider(SdkTracerProviderBuilder tracerProvider, ConfigProperties config) {
@@ -72,6 +72,8 @@ public class NDAutoConfigurationCustomizerProvider implements AutoConfigurationC
     return tracerProvider
         // SPAN SAMPLING
         .setSampler(new NDSampler())
+        // SPAN IDS
+        .setIdGenerator(new NDIdGenerator())
         // SPAN PROCESSING
         .addSpanProcessor(new NDSpanProcessor());
 

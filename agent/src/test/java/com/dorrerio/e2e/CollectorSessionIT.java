@@ -53,7 +53,8 @@ public class CollectorSessionIT {
     await("listening on 127.0.0.1:" + ndcPort);
 
     // "server" is looked up anywhere in the argument, so it comes before the ndHome path.
-    String agentArgs = "server=exsrv,tier=extier,instance=example,ndcHost=127.0.0.1,ndcPort=" + ndcPort + ",ndHome=" + ndHome;
+    String agentArgs = "server=exsrv,tier=extier,instance=example,ndcHost=127.0.0.1,ndcPort=" + ndcPort + ",ndHome=" + ndHome
+        + ",ndAgentJar=" + ndHome + "/lib/ndagent-with-dep.jar,NDC_COMM_PROTOCOL=TCP,sleepInterval=1000";
     app = new ProcessBuilder(java, "-javaagent:" + agentJar + "=" + agentArgs, "-jar", System.getProperty("exampleJar"),
         "--port", String.valueOf(appPort))
         .redirectErrorStream(true).redirectOutput(new File(work, "app.out")).start();
@@ -68,7 +69,7 @@ public class CollectorSessionIT {
     String body = get("http://127.0.0.1:" + appPort + "/order?id=1");
     assertTrue(body, body.contains("item=teapot") && body.contains("price=125") && body.contains("stock=out of stock"));
     await("flowpath header: 2,", "/order");
-    await("FROM item WHERE id = ?");
+    await("sql (prepared) meta: 22,", "FROM ITEM WHERE ID = ?");
     await("resource url meta: 26,", "/price");
 
     command("thread_dump");

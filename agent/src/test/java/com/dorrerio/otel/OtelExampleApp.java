@@ -7,7 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 
-/** Run under the OpenTelemetry javaagent: one served request, one outgoing call that echoes tracestate. */
+/** Run under the OpenTelemetry javaagent: a request every half second, for args[0] ms, to an endpoint that echoes tracestate. */
 public class OtelExampleApp {
   public static void main(String[] args) throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -20,11 +20,14 @@ public class OtelExampleApp {
       ex.close();
     });
     server.start();
-    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/echo").openConnection();
-    try (InputStream in = c.getInputStream()) {
-      System.out.println("CLIENT status=" + c.getResponseCode() + " body=" + new String(in.readAllBytes()));
-    }
-    Thread.sleep(Long.parseLong(args.length > 0 ? args[0] : "3000"));
+    long end = System.currentTimeMillis() + Long.parseLong(args.length > 0 ? args[0] : "60000");
+    do {
+      HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/echo").openConnection();
+      try (InputStream in = c.getInputStream()) {
+        System.out.println("CLIENT status=" + c.getResponseCode() + " body=" + new String(in.readAllBytes()));
+      }
+      Thread.sleep(500);
+    } while (System.currentTimeMillis() < end);
     server.stop(0);
   }
 }

@@ -9,6 +9,8 @@ import com.amazonaws.services.lambda.runtime.events.APIGatewayProxyRequestEvent;
 import com.amazonaws.services.lambda.runtime.events.APIGatewayProxyResponseEvent;
 import com.amazonaws.services.lambda.runtime.events.SNSEvent;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.util.Collections;
 
 /**
@@ -47,17 +49,22 @@ public class LambdaExample {
   }
 
   public static void main(String[] args) throws Exception {
-    APIGatewayProxyRequestEvent req = new APIGatewayProxyRequestEvent().withHttpMethod("GET").withPath("/orders")
-        .withHeaders(Collections.singletonMap("Host", "localhost")).withQueryStringParameters(Collections.singletonMap("id", "7"));
-    System.out.println("API " + new ApiHandler().handleRequest(req, context("apiFn")).getBody());
+    // Like the runtime, wait for invocations: one line of standard input each.
+    BufferedReader invocations = new BufferedReader(new InputStreamReader(System.in));
+    while (invocations.readLine() != null) {
+      APIGatewayProxyRequestEvent req = new APIGatewayProxyRequestEvent().withHttpMethod("GET").withPath("/orders")
+          .withHeaders(Collections.singletonMap("Host", "localhost"))
+          .withMultiValueHeaders(Collections.singletonMap("Host", Collections.singletonList("localhost")))
+          .withQueryStringParameters(Collections.singletonMap("id", "7"));
+      System.out.println("API " + new ApiHandler().handleRequest(req, context("apiFn")).getBody());
 
-    SNSEvent.SNS sns = new SNSEvent.SNS().withMessage("order-7").withTopicArn("arn:aws:sns:local:0:orders");
-    SNSEvent sev = new SNSEvent().withRecords(Collections.singletonList(new SNSEvent.SNSRecord().withSns(sns).withEventSource("aws:sns")));
-    System.out.println("SNS " + new SnsHandler().handleRequest(sev, context("snsFn")));
+      SNSEvent.SNS sns = new SNSEvent.SNS().withMessage("order-7").withTopicArn("arn:aws:sns:local:0:orders");
+      SNSEvent sev = new SNSEvent().withRecords(Collections.singletonList(new SNSEvent.SNSRecord().withSns(sns).withEventSource("aws:sns")));
+      System.out.println("SNS " + new SnsHandler().handleRequest(sev, context("snsFn")));
 
-    // The processor was defined in the events' loader by NDPluginJarLoader, not found on the class path.
-    Class<?> p = Class.forName("com.dorrerio.plugin.interceptor.LambdaFunctionProcessor", false, LambdaExample.class.getClassLoader());
-    System.out.println("PROCESSOR " + p.getName() + " source=" + p.getProtectionDomain().getCodeSource());
-    Thread.sleep(Long.parseLong(args.length > 0 ? args[0] : "3000"));
+      // The processor was defined in the events' loader by NDPluginJarLoader, not found on the class path.
+      Class<?> p = Class.forName("com.dorrerio.plugin.interceptor.LambdaFunctionProcessor", false, LambdaExample.class.getClassLoader());
+      System.out.println("PROCESSOR " + p.getName() + " source=" + p.getProtectionDomain().getCodeSource());
+    }
   }
 }

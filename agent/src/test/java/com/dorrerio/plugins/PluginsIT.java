@@ -2,12 +2,16 @@ package com.dorrerio.plugins;
 
 import static org.junit.Assert.assertTrue;
 
+import com.dorrerio.otel.CollectorStandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -17,46 +21,48 @@ import org.junit.Test;
 
 /**
  * Plug-ins under ndmain.jar's premain: a Byte Buddy plug-in jar in <ndHome>/plugins changes a class
- * of the application, and the Lambda example's handler calls go through LambdaFunctionProcessor,
- * which NDPluginJarLoader defines from <ndHome>/plugins/lambda/nd-lambda-interceptor.jar.
+ * of the example application, and the Lambda example's handler calls go through
+ * LambdaFunctionProcessor, which NDPluginJarLoader defines from
+ * <ndHome>/plugins/lambda/nd-lambda-interceptor.jar, into the data the collector stand-in gets.
  */
 public class PluginsIT {
 
   static final String ND_HOME = new File(System.getProperty("ndHome", "target/ndHome")).getAbsolutePath();
   static final String TEST_CLASSES = new File("target/test-classes").getAbsolutePath();
 
-  static String runWithAgent(String classPath, String mainClass) throws Exception {
-    List<String> cmd = new ArrayList<>();
-    cmd.add(System.getProperty("java.home") + "/bin/java");
-    cmd.add("-javaagent:" + ND_HOME + "/lib/ndmain.jar=ndHome=" + ND_HOME + ",ndAgentJar=" + ND_HOME
-        + "/lib/ndagent-with-dep.jar,ndcHost=127.0.0.1,ndcPort=" + System.getProperty("ndcPort", "7892") + ",tier=pluginTier");
-    cmd.add("-cp");
-    cmd.add(classPath);
-    cmd.add(mainClass);
-    File out = File.createTempFile("plugins-it", ".log");
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
-    if (!p.waitFor(120, TimeUnit.SECONDS)) p.destroyForcibly();
-    return new String(Files.readAllBytes(out.toPath()));
+  static ProcessBuilder withAgent(String agentArgs, String... command) throws Exception {
+    String[] cmd = new String[command.length + 2];
+    cmd[0] = CollectorStandIn.java();
+    cmd[1] = "-javaagent:" + ND_HOME + "/lib/ndmain.jar=ndHome=" + ND_HOME + ",ndAgentJar=" + ND_HOME
+        + "/lib/ndagent-with-dep.jar,tier=pluginTier,server=pluginSrv,instance=pluginApp," + agentArgs;
+    System.arraycopy(command, 0, cmd, 2, command.length);
+    return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(File.createTempFile("plugins-it", ".log"));
   }
 
   @Test
-  public void pluginJarInstrumentsApplicationClass() throws Exception {
-    File jar = new File(ND_HOME, "plugins/greeting-plugin.jar");
-    jar.getParentFile().mkdirs();
+  public void pluginJarInstrumentsExampleClass() throws Exception {
+    File jar = new File(ND_HOME, "plugins/price-plugin.jar");
     Manifest mf = new Manifest();
     mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-    mf.getMainAttributes().putValue("AdviceClassName", GreetingPlugin.class.getName());
+    mf.getMainAttributes().putValue("AdviceClassName", PricePlugin.class.getName());
     try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(jar), mf)) {
-      for (String name : new String[] {"GreetingPlugin.class", "GreetingPlugin$GreetAdvice.class"}) {
+      for (String name : new String[] {"PricePlugin.class", "PricePlugin$PriceAdvice.class"}) {
         jos.putNextEntry(new JarEntry("com/dorrerio/plugins/" + name));
         jos.write(Files.readAllBytes(new File(TEST_CLASSES, "com/dorrerio/plugins/" + name).toPath()));
         jos.closeEntry();
       }
     }
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) {
+      port = s.getLocalPort();
+    }
+    // No collector: the plug-ins are installed at start, before any session.
+    Process app = withAgent("ndcHost=127.0.0.1,ndcPort=1", "-jar", System.getProperty("exampleJar"), "--port", String.valueOf(port)).start();
     try {
-      String log = runWithAgent(TEST_CLASSES, PluginTarget.class.getName());
-      assertTrue(log, log.contains("GREET hello [plugin]"));
+      String body = get("http://127.0.0.1:" + port + "/order?id=1");
+      assertTrue(body, body.contains("price=125 [plugin]\n"));
     } finally {
+      app.destroyForcibly().waitFor();
       jar.delete();
     }
   }
@@ -66,11 +72,39 @@ public class PluginsIT {
     StringBuilder cp = new StringBuilder(TEST_CLASSES);
     for (String e : System.getProperty("java.class.path").split(File.pathSeparator))
       if (e.contains("aws-lambda-java") || e.contains("joda-time")) cp.append(File.pathSeparator).append(e);
-    assertTrue(new File(ND_HOME, "plugins/lambda/nd-lambda-interceptor.jar").isFile());
 
-    String log = runWithAgent(cp.toString(), LambdaExample.class.getName());
-    assertTrue(log, log.contains("API hello /orders"));
-    assertTrue(log, log.contains("SNS got order-7"));
-    assertTrue(log, log.contains("PROCESSOR com.dorrerio.plugin.interceptor.LambdaFunctionProcessor"));
+    try (CollectorStandIn ndc = new CollectorStandIn()) {
+      ProcessBuilder pb = withAgent(ndc.agentArgs(), "-cp", cp.toString(), LambdaExample.class.getName());
+      Process app = pb.start();
+      try {
+        ndc.command("start");
+        ndc.await("nd_control_rep:action=start_instrumentation;status=starting;result=Ok;");
+        ndc.await("nd_data_msg_req:");
+        OutputStream invoke = app.getOutputStream();
+        invoke.write("invoke\n".getBytes());
+        invoke.flush();
+        ndc.await("flowpath header: 2,", "/orders");
+        ndc.await("] 4,", ":::,200,"); // the status code of the handler's response event
+        ndc.await("flowpath header: 2,", "snsFn");
+      } finally {
+        app.destroyForcibly().waitFor();
+      }
+      String log = new String(Files.readAllBytes(pb.redirectOutput().file().toPath()));
+      assertTrue(log, log.contains("API hello /orders"));
+      assertTrue(log, log.contains("SNS got order-7"));
+      assertTrue(log, log.contains("PROCESSOR com.dorrerio.plugin.interceptor.LambdaFunctionProcessor"));
+    }
+  }
+
+  static String get(String url) throws Exception {
+    long end = System.currentTimeMillis() + 60_000;
+    while (true) {
+      try (InputStream in = new URL(url).openStream()) {
+        return new String(in.readAllBytes());
+      } catch (ConnectException e) {
+        if (System.currentTimeMillis() > end) throw e;
+        Thread.sleep(500);
+      }
+    }
   }
 }

@@ -57,7 +57,7 @@ public class AgentStartIT
           + "</package></instrumentationprofile>\n");
     }
     String args = "ndHome=" + home + extraArgs + ",tier=T,server=S,instance=I,ndcHost=127.0.0.1,ndcPort="
-        + collector.getLocalPort() + ",targetInstrumentationList=start-test.xml";
+        + collector.getLocalPort() + ",NDC_COMM_PROTOCOL=TCP,sleepInterval=1000,targetInstrumentationList=start-test.xml";
     File out = File.createTempFile("agent-start", ".out");
     Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
         "-javaagent:" + home + "/lib/" + agentJar + "=" + args,

@@ -373,13 +373,13 @@ public class NDSessionCaptureSettings {
       sessionBeanObj.setType(Integer.decode(attrNameArray[1]));
       
       
-      if(!"NA".equalsIgnoreCase(URLDecoder.decode(attrNameArray[2])) || !"".equalsIgnoreCase(URLDecoder.decode(attrNameArray[2]).trim())){
+      if(!"NA".equalsIgnoreCase(URLDecoder.decode(attrNameArray[2])) && !"".equalsIgnoreCase(URLDecoder.decode(attrNameArray[2]).trim())){
     	  // The single-argument URLDecoder.decode uses the platform default charset and turns '+'
     	  // into a space. For example, "a%3Db+c" becomes "a=b c".
     	  sessionBeanObj.setLeftBound(URLDecoder.decode(attrNameArray[2]));
       }
       
-     if(!"NA".equalsIgnoreCase(URLDecoder.decode(attrNameArray[3])) || !"".equalsIgnoreCase(URLDecoder.decode(attrNameArray[3]).trim())){
+     if(!"NA".equalsIgnoreCase(URLDecoder.decode(attrNameArray[3])) && !"".equalsIgnoreCase(URLDecoder.decode(attrNameArray[3]).trim())){
     	   sessionBeanObj.setRightBound(URLDecoder.decode(attrNameArray[3]));
       }
       
@@ -411,11 +411,11 @@ public class NDSessionCaptureSettings {
       headerBeanObj.setDisplayName(headerNameArray[0]);
       headerBeanObj.setType(Integer.decode(headerNameArray[1]));
 
-     if(!"NA".equalsIgnoreCase(URLDecoder.decode(headerNameArray[2])) || !"".equalsIgnoreCase(URLDecoder.decode(headerNameArray[2]).trim())){
+     if(!"NA".equalsIgnoreCase(URLDecoder.decode(headerNameArray[2])) && !"".equalsIgnoreCase(URLDecoder.decode(headerNameArray[2]).trim())){
         	  headerBeanObj.setLeftBound(URLDecoder.decode(headerNameArray[2]));
       }
       
-     if(!"NA".equalsIgnoreCase(URLDecoder.decode(headerNameArray[3])) || !"".equalsIgnoreCase(URLDecoder.decode(headerNameArray[3]).trim())){
+     if(!"NA".equalsIgnoreCase(URLDecoder.decode(headerNameArray[3])) && !"".equalsIgnoreCase(URLDecoder.decode(headerNameArray[3]).trim())){
    	  headerBeanObj.setRightBound(URLDecoder.decode(headerNameArray[3]));
       }
     } catch (Exception e) {
@@ -441,11 +441,11 @@ public class NDSessionCaptureSettings {
       headerBeanObj.setDisplayName(headerNameArray[0]);
       headerBeanObj.setType(Integer.decode(headerNameArray[1]));
 
-     if(!"NA".equalsIgnoreCase(URLDecoder.decode(headerNameArray[2])) || !"".equalsIgnoreCase(URLDecoder.decode(headerNameArray[2]).trim())){
+     if(!"NA".equalsIgnoreCase(URLDecoder.decode(headerNameArray[2])) && !"".equalsIgnoreCase(URLDecoder.decode(headerNameArray[2]).trim())){
         	  headerBeanObj.setLeftBound(URLDecoder.decode(headerNameArray[2]));
       }
       
-     if(!"NA".equalsIgnoreCase(URLDecoder.decode(headerNameArray[3])) || !"".equalsIgnoreCase(URLDecoder.decode(headerNameArray[3]).trim())){
+     if(!"NA".equalsIgnoreCase(URLDecoder.decode(headerNameArray[3])) && !"".equalsIgnoreCase(URLDecoder.decode(headerNameArray[3]).trim())){
    	  headerBeanObj.setRightBound(URLDecoder.decode(headerNameArray[3]));
       }
     } catch (Exception e) {

@@ -33,7 +33,7 @@ public class FrameworkClassLoader extends ClassLoader
     transformed = transform(target);
   }
 
-  static byte[] transform(String className) throws Exception
+  public static byte[] transform(String className) throws Exception
   {
     ClassLoader parent = FrameworkClassLoader.class.getClassLoader();
     byte[] b;

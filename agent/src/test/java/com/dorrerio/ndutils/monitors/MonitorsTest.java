@@ -4,7 +4,15 @@ import static org.junit.Assert.*;
 
 import com.dorrerio.commons.agent.api.Connection;
 import com.dorrerio.ndutils.NDAutoSensorUsingStackTrace;
+import com.dorrerio.commons.monitors.jmxmon.monitors.NDMonitorManager;
 import com.dorrerio.ndutils.NDCServerConfig;
+import com.dorrerio.ndutils.NDListener;
+import com.dorrerio.ndutils.NDExceptionStats;
+import com.dorrerio.ndutils.NDHttpConditionStats;
+import com.dorrerio.ndutils.NDMethodManager;
+import com.dorrerio.ndutils.NDMethodMonitor;
+import com.dorrerio.ndutils.NDSys;
+import com.dorrerio.ndutils.NDThreadMonitor;
 import com.dorrerio.ndutils.NDSettings;
 import com.dorrerio.ndutils.NIODataDispatcher;
 import com.dorrerio.ndutils.NIOSettings;
@@ -12,20 +20,37 @@ import com.dorrerio.ndutils.Server;
 import com.dorrerio.ndutils.NDTransactionManager;
 import com.dorrerio.ndutils.bt.NDBTConfigModel;
 import com.dorrerio.ndutils.bt.NDBTManager;
+import com.dorrerio.ndutils.backend.NDBackendManager;
+import com.dorrerio.ndutils.backend.NDBackendMonitor;
 import com.dorrerio.ndutils.bt.NDBTMonitor;
+import com.dorrerio.ndutils.exception.NDExceptionMonitor;
+import com.dorrerio.ndutils.mbean.GCDataReader;
+import com.dorrerio.ndutils.mbean.NDMBeanMonitor;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
 public class MonitorsTest {
 
+  interface Step { void run(NDAutoSensorUsingStackTrace as) throws Exception; }
+
   /** Runs one report step of the monitor thread and returns what it wrote on the monitor data connection. */
   static String report(String sendMethod) throws Exception {
+    return report(as -> {
+      Method m = NDAutoSensorUsingStackTrace.class.getDeclaredMethod(sendMethod);
+      m.setAccessible(true);
+      m.invoke(as);
+    });
+  }
+
+  static String report(Step step) throws Exception {
     StringBuilder wire = new StringBuilder();
     Connection conn = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[]{Connection.class}, (p, m, a) -> {
       if (m.getName().equals("sendRequest") && a.length == 1 && a[0] instanceof ByteBuffer) {
@@ -46,13 +71,18 @@ public class MonitorsTest {
     nio.init("127.0.0.1", 0, "", "test", new NIOSettings());
     set(NIODataDispatcher.class, nio, "connection", conn);
     nio.NIOState = NIODataDispatcher.NIO_STATE_ACTIVE;
-    NDAutoSensorUsingStackTrace as = new NDAutoSensorUsingStackTrace();
+    NDAutoSensorUsingStackTrace as = NDSys.ndAutoSensorUsingStackTrace;
     as.asSettings = NDSettings.ndASSettings;
     set(NDAutoSensorUsingStackTrace.class, as, "nioDataDispatcher", nio);
     NDSettings.monitorDataDumpMode = 1;
-    Method m = NDAutoSensorUsingStackTrace.class.getDeclaredMethod(sendMethod);
-    m.setAccessible(true);
-    m.invoke(as);
+    // the vector prefixes the monitor thread builds when it starts
+    NDHttpConditionStats.createVectorPrefix();
+    NDExceptionMonitor.createVectorPrefix();
+    NDMethodMonitor.createVectorPrefix();
+    NDBackendMonitor.createVectorPrefix();
+    NDThreadMonitor.createVectorPrefix();
+    NDMBeanMonitor.createVectorPrefix();
+    step.run(as);
     return wire.toString();
   }
 
@@ -73,5 +103,95 @@ public class MonitorsTest {
     // avg tps, min/max tps, total, avg/min/max response time, count
     assertTrue(out, out.contains("Checkout||0.2 2 2 2 50.0 40.0 60 2 "));
     assertTrue(out, out.contains("AllTransactions||0.2 2 2 2 50.0 40.0 60 2 "));
+  }
+
+  @Test
+  public void backendMonitorReportsCalloutsOfTheInterval() throws Exception {
+    NDBackendManager.setBackendMonitorEnabled(1);
+    NDBackendMonitor.updateBackendMonitoringData("PayDB", 30, true);
+    NDBackendMonitor.updateBackendMonitoringData("PayDB", 50, true);
+    String out = report("sendBackendMonitoringReport");
+    System.out.println("BACKEND[" + out + "]");
+  }
+
+  @Test
+  public void methodMonitorReportsDurationsOfAMonitoredMethod() throws Exception {
+    NDMethodMonitor.currMonitoringMethodList.put("shop.Cart.pay(I)V", "CartPay");
+    int mid = NDMethodManager.addMethodAtMethodDiscovery("shop.Cart.pay(I)V", NDMethodManager.genMethodFlag("shop.Cart.pay(I)V", false));
+    int monID = NDMethodManager.getMethodMonitorId(mid);
+    long tid = Thread.currentThread().getId();
+    NDMethodMonitor.updateMethodDuration(monID, mid, tid, 10, 2_000_000);
+    NDMethodMonitor.updateMethodDuration(monID, mid, tid, 30, 4_000_000);
+    String out = report("sendMethodMonitoringReport");
+    System.out.println("METHOD[" + out + "]");
+  }
+
+  @Test
+  public void exceptionMonitorCountsThrownExceptionsOfTheMonitoredClass() throws Exception {
+    NDExceptionMonitor.parseExceptionMonitoringList("java.lang.IllegalStateException:BadState", null, false);
+    NDExceptionStats.handleExceptionParameters(System.currentTimeMillis(), new IllegalStateException("x"), -1, 0, -1, -1, false);
+    NDExceptionStats.handleExceptionParameters(System.currentTimeMillis(), new IllegalStateException("y"), -1, 0, -1, -1, false);
+    String out = report("sendExceptionMonitoringReport");
+    System.out.println("EXC[" + out + "]");
+  }
+
+  @Test
+  public void httpConditionMonitorCountsRequestsMatchingTheCondition() throws Exception {
+    NDHttpConditionStats.manageAllSpecifiedConditions(new String[]{"DoNotTrack|ReqHdr.DNT = 1|0"});
+    String[] hdrs = new String[NDHttpConditionStats.getNextPositionID() + 1];
+    hdrs[NDHttpConditionStats.httpStatsCondReqHdrsMap.get("DNT")] = "1";
+    NDHttpConditionStats.evaluateConditionAndUpdateCount(hdrs, Thread.currentThread().getId());
+    hdrs[NDHttpConditionStats.httpStatsCondReqHdrsMap.get("DNT")] = "0";
+    NDHttpConditionStats.evaluateConditionAndUpdateCount(hdrs, Thread.currentThread().getId());
+    String out = report("sendConditionMonitoringReport");
+    System.out.println("COND[" + out + "]");
+  }
+
+  @Test
+  public void threadMonitorReportsBusyThreadsCpuFromTheJvm() throws Exception {
+    NDThreadMonitor.handleJVMThreadMonitoring("1%200%201");
+    CountDownLatch go = new CountDownLatch(1), spun = new CountDownLatch(1), done = new CountDownLatch(1);
+    Thread busy = new Thread(() -> {
+      try {
+        go.await();
+        for (long end = System.nanoTime() + 1_200_000_000L; System.nanoTime() < end; ) { }
+        spun.countDown();
+        done.await();
+      } catch (InterruptedException e) { }
+    }, "busy-worker");
+    busy.start();
+    assertEquals("", report("sendThreadMonitoringReport")); // first sample only takes the baseline
+    go.countDown();
+    spun.await();
+    String out = report("sendThreadMonitoringReport");
+    done.countDown();
+    System.out.println("THR[" + out + "]");
+  }
+
+  @Test
+  public void gcMonitorReportsCollectorsFromTheJvm() throws Exception {
+    NDMBeanMonitor.setEnableJavaGCMonitor("1");
+    NDSys.ndAutoSensorUsingStackTrace.mbeanMonitor.gcDataReader = new GCDataReader();
+    assertEquals("", report("sendJavaGCMonitoringReport")); // first sample only takes the baseline
+    System.gc();
+    String out = report("sendJavaGCMonitoringReport");
+    System.out.println("GC[" + out + "]");
+  }
+
+  @Test
+  public void jmxMBeanMonitorReportsTheConfiguredAttribute() throws Exception {
+    NDMonitorManager mm = NDMonitorManager.getInstance();
+    NDListener logger = new NDListener();
+    mm.init("0|0|", "Tier>Server>App>", logger);
+    mm.createMBeanServer(false, logger, false);
+    String config = "{\"Monitor\":{\"monitorName\":\"JVMThreads\",\"isEnabled\":true,\"vector\":{\"defString\":\"Threads\"},"
+        + "\"mbeans\":{\"beans\":[{\"objectNamePattern\":\"java.lang:type=Threading\",\"attribute\":[{\"name\":\"ThreadCount\",\"type\":1}]}]}}}";
+    mm.parseStartMonitorMsg("cm_init_monitor:MON_NAME=JVMThreads;RECORD_ID=7;CONFIG=" + URLEncoder.encode(config, "UTF-8"));
+    String out = report(as -> {
+      StringBuilder sb = new StringBuilder();
+      NDMonitorManager.getInstance().executeMBeanMonitors(sb);
+      as.dumpVectors(sb);
+    });
+    System.out.println("JMX[" + out + "]");
   }
 }

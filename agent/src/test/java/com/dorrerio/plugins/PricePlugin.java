@@ -6,19 +6,19 @@ import dorrerio.shaded.net.bytebuddy.description.type.TypeDescription;
 import dorrerio.shaded.net.bytebuddy.matcher.ElementMatcher;
 import dorrerio.shaded.net.bytebuddy.matcher.ElementMatchers;
 
-/** A plug-in as DorrerioApmAgent reads it (manifest AdviceClassName), packaged by PluginJarIT. */
-public class GreetingPlugin {
+/** A plug-in as DorrerioApmAgent reads it (manifest AdviceClassName): marks the example's price. */
+public class PricePlugin {
   public static String getEntryPoint() {
-    return "greetingPlugin";
+    return "pricePlugin";
   }
 
   public static ElementMatcher<? super TypeDescription> getTypeMatcher() {
-    return ElementMatchers.named("com.dorrerio.plugins.PluginTarget");
+    return ElementMatchers.named("ndexample.OrderServlet");
   }
 
-  public static class GreetAdvice {
+  public static class PriceAdvice {
     public static ElementMatcher.Junction<MethodDescription> getMethodMatcher() {
-      return ElementMatchers.named("greet");
+      return ElementMatchers.named("fetchPrice");
     }
 
     @Advice.OnMethodExit

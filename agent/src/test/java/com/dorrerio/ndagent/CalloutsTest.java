@@ -1,0 +1,207 @@
+package com.dorrerio.ndagent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.kafka.common.header.Headers;
+import org.apache.kafka.common.serialization.StringSerializer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.dorrerio.ndagent.frameworks.FrameworkClassLoader;
+import com.dorrerio.ndutils.NDClassTypeConfig;
+import com.dorrerio.ndutils.NDHelper;
+import com.dorrerio.ndutils.NDSys;
+import com.dorrerio.ndutils.NDTransactionContext;
+import com.dorrerio.ndutils.NDTransactionManager;
+import com.dorrerio.ndutils.Server;
+import com.dorrerio.ndutils.ThreadCallOutHandler;
+import com.dorrerio.ndutils.backend.NDBackendManager;
+import com.dorrerio.ndutils.backend.NDBackendMonitor;
+import com.dorrerio.ndutils.bt.NDBTConfigModel;
+import com.dorrerio.org.objectweb.asm.ClassReader;
+import com.dorrerio.org.objectweb.asm.tree.ClassNode;
+import com.dorrerio.org.objectweb.asm.tree.MethodInsnNode;
+
+/** Job 4 callouts inside a transaction: each library class routed by ClassAdapter to its adapter, checked, and run where cheap. */
+public class CalloutsTest
+{
+  public static volatile String seen;
+
+  public static class Job implements Runnable { public void run() { seen = NDTransactionManager.getContext().getFPInstanceForFPHdr(); } }
+
+  public static class Shop extends HttpServlet
+  {
+    @Override protected void service(HttpServletRequest req, HttpServletResponse res) { NDTransactionContext c = NDTransactionManager.getContext(); seen = c.getServiceMethodDepth() + ":" + c.isValidContext(); }
+  }
+
+  private NDTransactionContext ctx;
+
+  @Before
+  public void inTransaction()
+  {
+    Server.InstrumentationBusy = true;
+    NDBackendManager.setBackendMonitorEnabled(1);
+    ctx = NDTransactionManager.getContext();
+    ctx.setTestRunNumber(NDSys.currentTestRun);
+    ctx.setBTObj(NDBTConfigModel.default_threshold);
+    ctx.setTrxId("4711");
+    ctx.setServiceMethodDepth(1);
+    ctx.setTargetDepth(1);
+    seen = null;
+  }
+
+  @After
+  public void outOfTransaction()
+  {
+    ctx.resetTrxId();
+    ctx.setServiceMethodDepth(0);
+    ctx.setTargetDepth(0);
+  }
+
+  /** The bytes NDInstrument would define for cls (FrameworkClassLoader's transform, which also verifies them). */
+  static byte[] transform(String cls) throws Exception
+  {
+    return FrameworkClassLoader.transform(cls);
+  }
+
+  static boolean calls(byte[] b, String method, String hook)
+  {
+    ClassNode cn = new ClassNode();
+    new ClassReader(b).accept(cn, 0);
+    return cn.methods.stream().filter(m -> (m.name + m.desc).startsWith(method)).anyMatch(m ->
+        Arrays.stream(m.instructions.toArray()).anyMatch(i -> i instanceof MethodInsnNode && ((MethodInsnNode) i).name.equals(hook)));
+  }
+
+  @Test
+  public void kafkaSendCarriesTheFlowpathHeaderAndItsCompletionIsHooked() throws Exception
+  {
+    String producer = "org.apache.kafka.clients.producer.KafkaProducer", result = "org.apache.kafka.clients.producer.internals.ProduceRequestResult";
+    NDClassTypeConfig.KafkaProducerClassEntryMap.put(producer, "");
+    NDClassTypeConfig.KafkaProducerClassEntryMap.put(result, "");
+    assertTrue(calls(transform(result), "done()V", "processAsyncComplete"));
+
+    ClassLoader kafka = new FrameworkClassLoader("org.apache.kafka.clients.producer.", producer);
+    Map<String, Object> conf = new HashMap<>();
+    conf.put("bootstrap.servers", "127.0.0.1:9");
+    conf.put("max.block.ms", 1);
+    Object p = kafka.loadClass(producer).getConstructor(Map.class, org.apache.kafka.common.serialization.Serializer.class, org.apache.kafka.common.serialization.Serializer.class)
+        .newInstance(conf, new StringSerializer(), new StringSerializer());
+    try
+    {
+      assertEquals("127.0.0.1:9", p.getClass().getField("cavRemoteBackendName").get(p));
+      Class<?> recordClass = kafka.loadClass("org.apache.kafka.clients.producer.ProducerRecord");
+      Object record = recordClass.getConstructor(String.class, Object.class, Object.class).newInstance("orders", "k", "v");
+      p.getClass().getMethod("send", recordClass, kafka.loadClass("org.apache.kafka.clients.producer.Callback")).invoke(p, record, null);
+      Headers headers = (Headers) recordClass.getMethod("headers").invoke(record);
+      assertNotNull(headers.lastHeader(NDHelper.headerName));
+    }
+    finally { p.getClass().getMethod("close", java.time.Duration.class).invoke(p, java.time.Duration.ZERO); }
+  }
+
+  @Test
+  public void kafkaConsumerPollStartsAndCommitEndsTheTransaction() throws Exception
+  {
+    String consumer = "org.apache.kafka.clients.consumer.KafkaConsumer";
+    NDClassTypeConfig.KafkaConsumerClassEntryMap.put(consumer, "");
+    byte[] b = transform(consumer);
+    assertTrue(calls(b, "<init>(Lorg/apache/kafka/clients/consumer/ConsumerConfig;", "setRemoteAddressForConsumer"));
+    assertTrue(calls(b, "poll(Ljava/time/Duration;)", "initOnServiceMethodEntryForKafka"));
+    assertTrue(calls(b, "commitSync()V", "handleBackendCallForJMSAtExit") && calls(b, "commitSync()V", "resetTrxId"));
+  }
+
+  @Test
+  public void jedisCommandIsRecordedAsARedisCallout() throws Exception
+  {
+    NDClassTypeConfig.NoSQLClassEntryMap.put("redis.clients.jedis.Jedis", "");
+    NDSys.setDumpSQLQuery("1");
+    Class<?> jedis = new FrameworkClassLoader("redis.clients.jedis.", "redis.clients.jedis.Jedis").loadClass("redis.clients.jedis.Jedis");
+    ctx.getSequenceBlob().setLength(0);
+    int port;
+    try (ServerSocket redis = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+    {
+      Thread server = new Thread(() -> {
+        try (Socket s = redis.accept()) { s.getInputStream().read(new byte[256]); s.getOutputStream().write("$3\r\nbar\r\n".getBytes()); }
+        catch (Exception e) { throw new RuntimeException(e); }
+      });
+      server.start();
+      port = redis.getLocalPort();
+      Object client = jedis.getConstructor(String.class, int.class).newInstance("127.0.0.1", port);
+      assertEquals("bar", jedis.getMethod("get", String.class).invoke(client, "foo"));
+      server.join();
+    }
+    String record = ctx.getSequenceBlob().toString(), redisBackend = "" + NDBackendManager.generateRedisBackendName("127.0.0.1", port);
+    assertTrue(record, record.matches("T\\d+:" + NDBackendMonitor.getBackendMetaId(redisBackend) + ":.*_"));
+    assertEquals(0, ctx.getBackendCallDepth());
+  }
+
+  @Test
+  public void servletRequestStartsAndEndsAFlowpath() throws Exception
+  {
+    ctx.resetTrxId();
+    ctx.setServiceMethodDepth(0);
+    String service = Shop.class.getName() + ".service(Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V";
+    NDClassTypeConfig.ClassEntryMap.put(Shop.class.getName(), "HttpServletService");
+    NDClassTypeConfig.MethodEntryMap.put(service, "HttpServletService");
+    Class<?> shop = AdaptersTest.load(Shop.class);
+    Map<String, Object> answers = new HashMap<>();
+    answers.put("getRequestURI", "/shop/cart");
+    answers.put("getMethod", "GET");
+    Method serviceMethod = shop.getDeclaredMethod("service", HttpServletRequest.class, HttpServletResponse.class);
+    serviceMethod.setAccessible(true);
+    serviceMethod.invoke(shop.getConstructor().newInstance(), standIn(HttpServletRequest.class, answers), standIn(HttpServletResponse.class, answers));
+    assertEquals("1:true", seen); // inside service(): a flowpath of depth 1 was started
+    assertFalse(NDTransactionManager.getContext().isValidContext()); // and ended on return
+    assertEquals(0, NDTransactionManager.getContext().getServiceMethodDepth());
+  }
+
+  static <T> T standIn(Class<T> type, Map<String, Object> answers)
+  {
+    return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, m, args) -> {
+      Object v = m.getName().equals("hashCode") ? System.identityHashCode(proxy) : answers.get(m.getName());
+      Class<?> r = m.getReturnType();
+      return v != null || !r.isPrimitive() || r == void.class ? v : r == boolean.class ? (Object) false : r == long.class ? (Object) 0L : (Object) 0;
+    }));
+  }
+
+  @Test
+  public void plainThreadRunsAChildFlowpathOfTheStartingTransaction() throws Exception
+  {
+    NDClassTypeConfig.ThreadClassEntryMap.put("java.lang.Thread", "Thread");
+    NDClassTypeConfig.ThreadMethodEntryMap.put("java.lang.Thread.start()V", "Thread");
+    NDClassTypeConfig.ThreadClassEntryMap.put(Job.class.getName(), "Thread");
+    NDClassTypeConfig.ThreadMethodEntryMap.put(Job.class.getName() + ".run()V", "Thread");
+    NDSys.setEnableNewThreadCallout(true);
+    ThreadCallOutHandler.setThreadCallOutParameters("1");
+    try
+    {
+      assertTrue(calls(transform("java.lang.Thread"), "start()V", "saveParentThreadLocalsForNormalThread"));
+      Thread t = new Thread((Runnable) AdaptersTest.load(Job.class).getConstructor().newInstance());
+      ThreadCallOutHandler.saveParentThreadLocalsForNormalThread(t.getId()); // what the transformed Thread.start() calls first
+      t.start();
+      t.join();
+    }
+    finally
+    {
+      NDSys.setEnableNewThreadCallout(false);
+      ThreadCallOutHandler.setThreadCallOutParameters("0");
+    }
+    assertTrue(seen, seen != null && seen.matches("\\d+:[^:]*:4711:"));
+  }
+}

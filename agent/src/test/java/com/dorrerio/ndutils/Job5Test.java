@@ -1,0 +1,82 @@
+package com.dorrerio.ndutils;
+
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
+
+import org.junit.Test;
+
+import com.dorrerio.ndagent.frameworks.FrameworkClassLoader;
+import com.dorrerio.ndutils.bt.NDBTConfigModel;
+import com.dorrerio.ndutils.session.NDSessionCapture;
+
+/** Job 5: method monitors, thread hotspots and session data capture. */
+public class Job5Test
+{
+  public static class Pricing { public int price(int n) { return n * 2; } }
+
+  public static class Session
+  {
+    public Enumeration<String> getAttributeNames() { return Collections.enumeration(Arrays.asList("cart")); }
+    public Object getAttribute(String name) { return "items=3;owner=ann"; }
+  }
+
+  public static class Request { public Object getSession(boolean create) { return new Session(); } }
+
+  @Test
+  public void listedMethodIsCountedByTheMethodMonitor() throws Exception
+  {
+    String fqm = Pricing.class.getName() + ".price(I)I";
+    Server.methodMonitoringFileBased = true;
+    NDMethodMonitor.setMethodMonList(new String[] {"pricing|" + fqm});
+    NDMethodMonitor.manageMethodMonitorKeywords("ndMethodMonFile=mm.txt;");
+    Class<?> c = new FrameworkClassLoader(Pricing.class.getName(), Pricing.class.getName()).loadClass(Pricing.class.getName());
+    Object p = c.getConstructor().newInstance();
+    for (int i = 0; i < 3; i++)
+      c.getMethod("price", int.class).invoke(p, i);
+    StringBuilder report = new StringBuilder();
+    assertTrue(NDMethodMonitor.generateMethodMonitorReport(report));
+    assertTrue(report.toString(), report.toString().startsWith("61,") && report.toString().contains("pricing|3 ")); // 3 invocations this interval
+  }
+
+  @Test
+  public void threadStuckInOneMethodIsReportedAsAHotspot() throws Exception
+  {
+    NDAutoSensorUsingStackTrace as = new NDAutoSensorUsingStackTrace();
+    as.asSettings = new NDASSettings();
+    as.asGraphData = new ASGraphData();
+    as.asSettings.setThresholdMatchCount("2");
+    as.asSettings.setThreadFilteringStackDepth("1");
+    as.asSettings.setASPositiveThreadFilters("stuck-worker");
+    Thread stuck = new Thread(() -> { try { Thread.sleep(60000); } catch (InterruptedException e) { } }, "stuck-worker");
+    stuck.setDaemon(true);
+    stuck.start();
+    while (stuck.getState() != Thread.State.TIMED_WAITING)
+      Thread.sleep(5);
+    try
+    {
+      for (int i = 0; i < 3; i++)
+        as.getAndProcessAllMethoHotspots(System.currentTimeMillis());
+    }
+    finally { stuck.interrupt(); }
+    String record = new String(as.byteArray, 0, 4096, StandardCharsets.ISO_8859_1);
+    assertTrue(record, record.startsWith("52,") && record.contains("," + stuck.getId() + ",stuck-worker,") && record.contains("java.lang.Thread.sleep"));
+  }
+
+  @Test
+  public void sessionAttributeFieldIsCapturedUpToTheEnd() throws Exception
+  {
+    NDTransactionContext ctx = NDTransactionManager.getContext();
+    ctx.setTestRunNumber(NDSys.currentTestRun);
+    ctx.setBTObj(NDBTConfigModel.default_threshold);
+    NDSettings.ndSessionSettings.setHttpSessionAttrList(new ArrayList<>(Arrays.asList("SESS_ATTR|cart|1|owner:2:owner%3D:NA")));
+    ctx.getHeaderNameValueId2Specific().setLength(0);
+    NDSessionCapture.handleCapturedSessionAttributes(new Request());
+    String captured = ctx.getHeaderNameValueId2Specific().toString();
+    assertTrue(captured, captured.endsWith(":2:<ann>|"));
+  }
+}
