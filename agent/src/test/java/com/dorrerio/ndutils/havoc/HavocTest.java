@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.dorrerio.commons.messages.NDMessage;
 import com.dorrerio.commons.messages.NDMessageHeader;
+import com.dorrerio.ndutils.AddDelay;
+import com.dorrerio.ndutils.NDHelper;
 import com.dorrerio.ndutils.NDNetHavocMonitor;
 import com.dorrerio.ndutils.NDNetHavocMonitor.HavocType;
 
@@ -11,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -69,5 +72,41 @@ public class HavocTest {
     } finally {
       p.destroyForcibly();
     }
+  }
+
+  static void await(BooleanSupplier cond, String what) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 5000; !cond.getAsBoolean(); Thread.sleep(50))
+      if (System.currentTimeMillis() > end) fail(what);
+  }
+
+  @Test
+  public void threadLeakHavocStartsTheThreadsAndStopEndsThem() throws Exception {
+    String leak = "{\"havocType\":9,\"enable\":%d,\"numberOfThreads\":6,\"threadSleepTimeInMS\":50,\"shootUpDuration\":1,\"stableDuration\":60,\"tumbleDuration\":1}";
+    assertTrue(command("t1", String.format(leak, 1)));
+    await(() -> NDThreadLeakHavoc.havocThreadsGroup.activeCount() == 6, "6 leaked threads");
+    assertTrue(command("t1", String.format(leak, 0)));
+    await(() -> NDThreadLeakHavoc.havocThreadsGroup.activeCount() == 0, "leaked threads end on stop");
+  }
+
+  @Test
+  public void heapHavocGrowsTheLeakAndStopReleasesIt() throws Exception {
+    String heap = "{\"havocType\":7,\"enable\":%d,\"leaksINMB\":3,\"memoryLeaksInSec\":20000,\"totalDurationInSec\":60}";
+    assertTrue(command("h1", String.format(heap, 1)));
+    await(() -> NDMemoryHeapHavoc.bean.memoryLeaks.size() >= 3, "heap leak grows");
+    assertTrue(command("h1", String.format(heap, 0)));
+    await(() -> NDMemoryHeapHavoc.bean.memoryLeaks.isEmpty(), "heap leak released on stop");
+  }
+
+  @Test
+  public void addDelayGivesTheConfiguredMethodARandomDelayInItsRange() throws Exception {
+    StringBuilder err = new StringBuilder();
+    AddDelay.setDelayMethodKeyword("100:150:1:1:0%20shop.Cart.pay(I)V", err); // runtime keyword putDelayInMethod
+    int mid = NDHelper.getMethodId("shop.Cart.pay(I)V");
+    assertTrue(AddDelay.ifDelayWithCpuHogging(mid));
+    long delay = AddDelay.getDelayTimeInMethod(mid);
+    assertTrue("delay " + delay, delay >= 100 && delay <= 150);
+    AddDelay.setDelayMethodKeyword("0", err);
+    assertEquals(1, AddDelay.getDelayTimeInMethod(mid));
+    assertFalse(AddDelay.isDelayMethodsAvailable());
   }
 }

@@ -34,6 +34,8 @@ import java.nio.ByteBuffer;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -111,7 +113,8 @@ public class MonitorsTest {
     NDBackendMonitor.updateBackendMonitoringData("PayDB", 30, true);
     NDBackendMonitor.updateBackendMonitoringData("PayDB", 50, true);
     String out = report("sendBackendMonitoringReport");
-    System.out.println("BACKEND[" + out + "]");
+    // count, avg/min/max tps, callouts, avg/min/max duration, count
+    assertTrue(out, out.contains("PayDB|2 0.2 2 2 2 40.0 30.0 50.0 2 "));
   }
 
   @Test
@@ -123,7 +126,8 @@ public class MonitorsTest {
     NDMethodMonitor.updateMethodDuration(monID, mid, tid, 10, 2_000_000);
     NDMethodMonitor.updateMethodDuration(monID, mid, tid, 30, 4_000_000);
     String out = report("sendMethodMonitoringReport");
-    System.out.println("METHOD[" + out + "]");
+    // count, rate, avg/min/max duration, invocations, avg/min/max cpu ms, invocations
+    assertTrue(out, out.contains("CartPay|2 0.2 20.0 10.0 30 2 3.0 2.0 4.0 2\n"));
   }
 
   @Test
@@ -132,7 +136,7 @@ public class MonitorsTest {
     NDExceptionStats.handleExceptionParameters(System.currentTimeMillis(), new IllegalStateException("x"), -1, 0, -1, -1, false);
     NDExceptionStats.handleExceptionParameters(System.currentTimeMillis(), new IllegalStateException("y"), -1, 0, -1, -1, false);
     String out = report("sendExceptionMonitoringReport");
-    System.out.println("EXC[" + out + "]");
+    assertTrue(out, out.startsWith("63,") && out.contains("BadState|2 0.2 \n"));
   }
 
   @Test
@@ -144,7 +148,7 @@ public class MonitorsTest {
     hdrs[NDHttpConditionStats.httpStatsCondReqHdrsMap.get("DNT")] = "0";
     NDHttpConditionStats.evaluateConditionAndUpdateCount(hdrs, Thread.currentThread().getId());
     String out = report("sendConditionMonitoringReport");
-    System.out.println("COND[" + out + "]");
+    assertTrue(out, out.startsWith("62,") && out.contains("DoNotTrack|1 0.1 \n"));
   }
 
   @Test
@@ -165,7 +169,9 @@ public class MonitorsTest {
     spun.await();
     String out = report("sendThreadMonitoringReport");
     done.countDown();
-    System.out.println("THR[" + out + "]");
+    Matcher m = Pattern.compile("81,[^\n]*busy-worker[^|]*\\|(\\d+)\\.0 ").matcher(out);
+    assertTrue(out, m.find());
+    assertTrue(out, Integer.parseInt(m.group(1)) >= 50); // cpu % of the interval
   }
 
   @Test
@@ -175,7 +181,7 @@ public class MonitorsTest {
     assertEquals("", report("sendJavaGCMonitoringReport")); // first sample only takes the baseline
     System.gc();
     String out = report("sendJavaGCMonitoringReport");
-    System.out.println("GC[" + out + "]");
+    assertTrue(out, Pattern.compile("^76,0\\|0\\|1:[^|]*\\|[0-9. ]+\n").matcher(out).find());
   }
 
   @Test
@@ -192,6 +198,6 @@ public class MonitorsTest {
       NDMonitorManager.getInstance().executeMBeanMonitors(sb);
       as.dumpVectors(sb);
     });
-    System.out.println("JMX[" + out + "]");
+    assertTrue(out, out.matches("7,0\\|0\\|1:Tier>Server>App>Threads\\|[1-9]\\d* \n"));
   }
 }
