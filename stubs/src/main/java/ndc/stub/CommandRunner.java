@@ -2,9 +2,11 @@
  * Stand-in for the collector (NDC): turns the user's commands, one per line from the --commands
  * file and then from standard input, into the control requests the agent's Server understands.
  *
- *   start [PROFILE.xml] [KEY=VALUE;...]  start_instrumentation with an instrumentation profile
- *                                        (default: the example application's profile) and the
- *                                        example's entry points (NDEntryPointsFile)
+ *   start [PROFILE.xml] [ENTRIES.txt] [KEY=VALUE;...]
+ *                                        start_instrumentation with an instrumentation profile
+ *                                        (default: the example application's profile) and an
+ *                                        entry points file (NDEntryPointsFile; default: the
+ *                                        example's)
  *   thread_dump [gz]                     get_thread_dump; the dump comes back on a bulk connection
  *   heap_dump                            get_heap_dump, then fetch the .hprof file it names
  *   modify KEY=VALUE[;KEY=VALUE...]      change keywords at run time
@@ -143,8 +145,17 @@ final class CommandRunner implements Runnable {
     }
     stub.profiles.put(p.name, p);
     CollectorStub.Profile entries;
-    try (InputStream in = CommandRunner.class.getResourceAsStream(ENTRY_POINTS)) {
-      entries = CollectorStub.Profile.load(ENTRY_POINTS, in, 1700000000L);
+    String[] e = extra.split("\\s+", 2);
+    if (e[0].endsWith(".txt")) {
+      File f = new File(e[0]);
+      try (InputStream in = new FileInputStream(f)) {
+        entries = CollectorStub.Profile.load(f.getName(), in, f.lastModified() / 1000);
+      }
+      extra = e.length > 1 ? e[1] : "";
+    } else {
+      try (InputStream in = CommandRunner.class.getResourceAsStream(ENTRY_POINTS)) {
+        entries = CollectorStub.Profile.load(ENTRY_POINTS, in, 1700000000L);
+      }
     }
     stub.keywordFiles.put("NDEntryPointsFile", entries);
     ControlSession c = stub.awaitControl();

@@ -2867,6 +2867,7 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
         // NDTransactionContext fails the cast and is only logged, leaving the thread-local context
         // unchanged.
         Field field = obj.getClass().getField("cavTransactionContext");
+        field.setAccessible(true);
         Object transxContext = field.get(obj);
         // A null context returns without touching the thread-local context, so whatever was
         // already set stays in place.
@@ -2939,6 +2940,7 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
          // missing or cannot be read, the exception is caught and logged, and the thread's context
          // is left unchanged.
          Field field = contextObj.getClass().getDeclaredField("cavTransactionContext");
+         field.setAccessible(true);
          if (NDSys.getBCITrace() > 2) {
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDSysEx | setTransactionContextWebFlux | Setting transaction context.");
          }

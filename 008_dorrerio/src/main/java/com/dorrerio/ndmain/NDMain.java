@@ -481,10 +481,10 @@ public class NDMain {
                 ND_HOME_PATH = ndHome;
             }
     }
-     // The jar path is appended directly after the original argument, with no separator added
-     // before it. Example: "ndHome=/opt/nd," becomes
+     // The jar path is appended as one more option, after a "," unless the argument already
+     // ends with one. Example: "ndHome=/opt/nd" becomes
      // "ndHome=/opt/nd,ndAgentJar=/opt/nd/lib/ndagent-with-dep.jar," on a "/" separator system.
-     Argument = agentArgument + "ndAgentJar=" + ND_HOME_PATH + File.separator + "lib" + File.separator +"ndagent-with-dep.jar"+","; 
+     Argument = agentArgument + (agentArgument.endsWith(",") ? "" : ",") + "ndAgentJar=" + ND_HOME_PATH + File.separator + "lib" + File.separator +"ndagent-with-dep.jar"+","; 
      
     
     premain(Argument, instrumentation);

@@ -1,5 +1,6 @@
 package com.dorrerio.start;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -94,6 +95,8 @@ public class StartModesIT
           String opening = handshake(s, "nd_ctrl_msg_rep:result=Ok;status=NOT_RUNNING;");
           assertTrue(opening, opening.contains("appName=AI;ndAppServerHost=AS;tierName=AT;"));
         }
+        String output = new String(Files.readAllBytes(out.toPath()));
+        assertFalse(output, output.contains("\tat "));
       }
       finally
       {
@@ -120,7 +123,9 @@ public class StartModesIT
           assertTrue(opening, opening.contains("appName=EI;ndAppServerHost=ES;tierName=ET;"));
           String settings = new String(Files.readAllBytes(conf.toPath()));
           assertTrue(settings, settings.contains("ndcHost=127.0.0.1\nndcPort=" + first.getLocalPort() + "\n") && settings.contains("instance=EI\n"));
-          // The collector moves: the agent takes the new address from the file when it reconnects.
+          // The collector moves: the agent takes the new address from the file when it reconnects
+          // (edited a second on, once the agent has noted the file's size and time for this connection).
+          Thread.sleep(1000);
           Files.write(conf.toPath(), settings.replace("ndcPort=" + first.getLocalPort(), "ndcPort=" + second.getLocalPort()).getBytes());
         }
         try (Socket s = second.accept())
@@ -131,6 +136,7 @@ public class StartModesIT
       finally
       {
         p.destroy();
+        conf.delete();
       }
     }
   }

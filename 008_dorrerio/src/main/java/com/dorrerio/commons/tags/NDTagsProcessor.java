@@ -363,7 +363,7 @@ public class NDTagsProcessor {
         fileName = "jsonfilemetadataresolve.bat";
      
       defaultPathForJSON = ndHome + File.separator + "scripts" + File.separator + fileName;
-      tagObject.setValue(scriptFile(defaultPathForJSON, tagKey, tagKeyInSource));
+      tagObject.setValue(scriptFile(propertyFile, tagKey, tagKeyInSource));
     }
      
   }
