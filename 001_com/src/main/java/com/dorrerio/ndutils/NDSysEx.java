@@ -4197,12 +4197,11 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
         if (NDSys.getBCITrace() > 3)
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDSysEx | setTransactionContextNetty |Setting New Context , Current transaction context." + transxContext
               + "    Threadlocal context:    " + NDTransactionManager.getContext());
-        // The current thread-local context is stored on the pipeline before the entry hooks run,
-        // so later calls on the same pipeline take the branch above and reuse this context.
-        field.set(pipelineObj, NDTransactionManager.getContext());
-
         initOnServiceMethodEntryForNetty(uri);
         callInitMethod();
+        // The entry starts its flowpath in a new thread-local context; that one is stored on the
+        // pipeline, so later calls on the same pipeline take the branch above and reuse it.
+        field.set(pipelineObj, NDTransactionManager.getContext());
 
         if (NDSys.getBCITrace() > 2)
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDSysEx | setTransactionContextNetty |AFTER reset, Current transaction context." + transxContext
@@ -4374,8 +4373,8 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
    */
   public static void processNettyAtEntry(Object handlerContext, Object msg, String header) {
 
-    // The context is set up before the HTTP entry hook so that the service entry below attaches to
-    // the pipeline's transaction.
+    // The socket entry runs first; for an HTTP request the HTTP entry below then starts the
+    // request's own flowpath, and its context replaces the socket entry's on the pipeline.
     if (null != handlerContext) {
       try {
 
@@ -4400,6 +4399,11 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
         if (NDSys.getBCITrace() > 2)
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDSysEx | processNettyAtEntry | Calling initOnServiceMethodEntryForNettyHttp");
         initOnServiceMethodEntryForNettyHttp(msg, header);
+        // The HTTP entry starts its flowpath in a new thread-local context too; the pipeline carries
+        // that one to the exit.
+        Object pipeline = getPipelineObjectNetty(handlerContext);
+        if (null != pipeline)
+          pipeline.getClass().getDeclaredField("cavTransactionContext").set(pipeline, NDTransactionManager.getContext());
       } catch (Exception e) {
         if (NDSys.getEnableBCIErrorlog() > 0)
           NDListener.logBCIError(Server.TestRunIDValue, "NDSysEx", "processNettyAtEntry", "Error in setting status code for netty http." + e);

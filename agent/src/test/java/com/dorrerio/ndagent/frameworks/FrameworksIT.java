@@ -11,7 +11,6 @@ import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -75,11 +74,10 @@ public class FrameworksIT
     assertTrue(record, Pattern.compile("_[Ta]\\d+:[^_]*:-:\\d+(:0)?:" + urlId + "(:|_|$)").matcher(record).find());
   }
 
-  @Ignore("the request begins a transaction (BT /nettyOrder is sent) but its flowpath is never dumped")
   @Test
   public void nettyRequestIsATransaction() throws Exception
   {
-    assertTrue(flowpath("/nettyOrder").contains(",200,"));
+    assertTrue(flowpath("/nettyOrder?id=1").contains(",200,"));
   }
 
   @Test
