@@ -1,0 +1,111 @@
+package com.dorrerio.ndagent.frameworks;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import com.dorrerio.frameworks.FrameworksBApp;
+import com.dorrerio.otel.CollectorStandIn;
+
+/**
+ * The real ActiveMQ, PostgreSQL driver and Cloud Spanner client classes, loaded in a child JVM
+ * under the agent after start_instrumentation from the collector stand-in: each call of the app
+ * must reach the stand-in as a callout in the app's transaction (or, for the JMS consumer, as a
+ * transaction of its own). PostgreSQL is the local server (PGHOST, PGPORT, PGUSER, PGPASSWORD,
+ * PGDATABASE; .ci/run sets it up); Spanner is pointed at a closed local port.
+ */
+public class FrameworksBIT
+{
+  private static final String ENTRY_POINTS = String.join("\n",
+      "com.dorrerio.frameworks.FrameworksBApp$Calls.jms()V|genericEntry:/jms|1",
+      "com.dorrerio.frameworks.FrameworksBApp$Calls.postgres()V|genericEntry:/postgres|1",
+      "com.dorrerio.frameworks.FrameworksBApp$Calls.spanner()V|genericEntry:/spanner|1",
+      "org.apache.activemq.ActiveMQMessageConsumer.dispatch(Lorg/apache/activemq/command/MessageDispatch;)V|JMSCall|1",
+      "org.postgresql.jdbc.PgStatement|postgresDB|1",
+      "org.postgresql.jdbc.PgPreparedStatement|postgresDB|1",
+      "com.google.cloud.spanner.SpannerImpl|spannerDB|1",
+      "com.google.cloud.spanner.DatabaseClientImpl|spannerDB|1") + "\n";
+
+  /** Starts the app under the agent, sends start_instrumentation with {@code keywords}, then lets the app run {@code call}. */
+  private static Process run(String call, CollectorStandIn ndc, String keywords) throws Exception
+  {
+    String ndHome = new File(System.getProperty("ndHome", "target/ndHome")).getAbsolutePath();
+    File work = Files.createTempDirectory("nd-frameworks").toFile();
+    File entries = new File(work, "frameworks_entry_points.txt");
+    Files.write(entries.toPath(), ENTRY_POINTS.getBytes());
+    Process app = new ProcessBuilder(CollectorStandIn.java(),
+        "-javaagent:" + ndHome + "/lib/cavagent.jar=tier=fwTier,server=fwSrv,instance=fwApp,ndHome=" + ndHome
+            + ",ndAgentJar=" + ndHome + "/lib/ndagent-with-dep.jar," + ndc.agentArgs(),
+        "-cp", System.getProperty("java.class.path"), FrameworksBApp.class.getName(), call)
+        .redirectErrorStream(true).redirectOutput(new File(work, "app.out")).start();
+    ndc.command("start " + entries + " enableBackendMonitor=1;" + keywords);
+    ndc.await("nd_control_rep:action=start_instrumentation;status=starting;result=Ok;");
+    OutputStream in = app.getOutputStream();
+    in.write("go\n".getBytes());
+    in.flush();
+    return app;
+  }
+
+  /** The producer's send is a JMSP callout of /jms; the consumer's dispatch a transaction that names /jms as its parent. */
+  @Test
+  public void jmsSendAndReceiveUnderAgent() throws Exception
+  {
+    try (CollectorStandIn ndc = new CollectorStandIn())
+    {
+      Process app = run("jms", ndc, "enableJmsInterfaceCapturing=1");
+      try
+      {
+        String fp = ndc.await("flowpath header: 2,", ",/jms,");
+        String id = fp.split("header: 2,")[1].split(":")[0];
+        ndc.await("91,JMSP,fwTier,");
+        ndc.await("flowpath header: 2,", ":" + id + "f:" + id + ":", ",ActiveMQ Session Task-");
+      }
+      finally
+      {
+        app.destroyForcibly().waitFor();
+      }
+    }
+  }
+
+  /** PgPreparedStatement.executeWithFlags: the SQL as sent and the JDBC backend of the /postgres transaction. */
+  @Test
+  public void postgresQueryUnderAgent() throws Exception
+  {
+    try (CollectorStandIn ndc = new CollectorStandIn())
+    {
+      Process app = run("postgres", ndc, "dumpSQLQuery=1;enableJdbcInterfaceCapturing=0");
+      try
+      {
+        ndc.await("sql (prepared) meta: 22,", ",SELECT $1 + 1 AS ANSWER");
+        ndc.await("flowpath header: 2,", ",/postgres,");
+        ndc.await("75,", "_JDBC_127.0.0.1|1 ");
+      }
+      finally
+      {
+        app.destroyForcibly().waitFor();
+      }
+    }
+  }
+
+  /** DatabaseClientImpl.write against a closed port: the write callout and its failure on the SPANNER backend. */
+  @Test
+  public void spannerWriteUnderAgent() throws Exception
+  {
+    try (CollectorStandIn ndc = new CollectorStandIn())
+    {
+      Process app = run("spanner", ndc, "dumpSQLQuery=1");
+      try
+      {
+        ndc.await("sql (prepared) meta: 22,", ",WRITE");
+        ndc.await("flowpath header: 2,", ",/spanner,");
+        ndc.await("75,", "_SPANNER_nd-project_nd-instance_orders|1 ");
+      }
+      finally
+      {
+        app.destroyForcibly().waitFor();
+      }
+    }
+  }
+}
