@@ -5648,17 +5648,18 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
   public static void initOnPlayServiceForBlocking(String genericServiceMethodFqm) throws Exception {
     if (NDSys.getBCITrace() > 1) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDSysEx | initOnPlayServiceForBlocking called   " + genericServiceMethodFqm);
     // Type 1 marks a blocking Play transaction; resetTransactionForPlay then resets depth and
-    // transaction id directly.
-    NDTransactionManager.getContext().setPlayTransactionType(1);
+    // transaction id directly. It is set once the flowpath has started, as starting one gives the
+    // thread a new context.
     NDSys.initOnGenericEntryMethod(genericServiceMethodFqm);
+    NDTransactionManager.getContext().setPlayTransactionType(1);
   }
 
   public static void initOnPlayServiceForNonBlocking(String genericServiceMethodFqm) throws Exception {
     if (NDSys.getBCITrace() > 1) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDSysEx | initOnPlayServiceForNonBlocking called   " + genericServiceMethodFqm);
     // Type 2 marks a non-blocking Play transaction; on reset the context is moved to the WebFlux
-    // object instead.
-    NDTransactionManager.getContext().setPlayTransactionType(2);
+    // object instead. It is set once the flowpath has started, as for the blocking type.
     NDSys.initOnGenericEntryMethod(genericServiceMethodFqm);
+    NDTransactionManager.getContext().setPlayTransactionType(2);
   }
 
   public static void resetTransactionForPlay(Object obj) throws Exception {

@@ -595,7 +595,7 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 	        Label handlerEnd = new Label();
 
 	        // This handler frame is declared as a full frame with no locals and one Throwable on
-	        // the stack, unlike the other processors.
+	        // the stack, as LocalVariablesSorter requires.
 	        mv.visitFrame(F_NEW,  0, null, 1, new Object[] {"java/lang/Throwable"});
 	        mv.visitVarInsn(ASTORE, throwableObj);
 	        
@@ -1599,7 +1599,7 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 			mv.visitLabel(dhandler);
 	        Label handlerEnd = new Label();
 
-	        mv.visitFrame(F_SAME1,  0, null, 1, new Object[] {"java/lang/Throwable"});
+	        mv.visitFrame(F_NEW,  0, null, 1, new Object[] {"java/lang/Throwable"});
 	        mv.visitVarInsn(ASTORE, throwableObj);
 	        
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "isEnableTrycatchMode", "()Z");

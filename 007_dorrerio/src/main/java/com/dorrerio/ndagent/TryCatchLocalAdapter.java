@@ -63,6 +63,7 @@ public class TryCatchLocalAdapter extends LocalVariablesSorter
     entryHandler = new Label();
     mv.visitTryCatchBlock(entryTryStart, entryTryEnd, entryHandler, "java/lang/Throwable");
     mv.visitLabel(entryTryStart);
+    mv.visitInsn(Opcodes.NOP); // keeps the range non-empty when a method gets no entry code
   }
 
   /**
