@@ -171,10 +171,12 @@ public class NdutilsFeaturesTest {
     bean.setStableDuration(2);
     bean.setTumbleDuration(2);
     NDNetHavocMonitor.applyHavoc(bean);
-    Thread.sleep(300);
+    long end = System.currentTimeMillis() + 5000;
+    while (!loadThreadAlive() && System.currentTimeMillis() < end)
+      Thread.sleep(50);
     assertTrue(loadThreadAlive());
     NDCPUUtilHavoc.isHavocStopped = true;
-    long end = System.currentTimeMillis() + 3000;
+    end = System.currentTimeMillis() + 3000;
     while (loadThreadAlive() && System.currentTimeMillis() < end)
       Thread.sleep(50);
     assertFalse(loadThreadAlive());
