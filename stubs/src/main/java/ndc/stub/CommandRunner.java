@@ -6,10 +6,12 @@
  *                                        start_instrumentation with an instrumentation profile
  *                                        (default: the example application's profile) and an
  *                                        entry points file (NDEntryPointsFile; default: the
- *                                        example's)
+ *                                        example's); a KEY=@PATH field sends the local file PATH
+ *                                        as the file keyword KEY, served when the agent asks
  *   thread_dump [gz]                     get_thread_dump; the dump comes back on a bulk connection
  *   heap_dump                            get_heap_dump, then fetch the .hprof file it names
- *   modify KEY=VALUE[;KEY=VALUE...]      change keywords at run time
+ *   modify [PROFILE.xml] [KEY=VALUE;...] change keywords at run time (KEY=@PATH as in start);
+ *                                        a profile is sent as the new instrumentation profile
  *   upload LOCAL_FILE [FILE_TYPE]        upload_file_req (FILE_TYPE: scripts (default), logs,
  *                                        config, or a directory of the agent's machine)
  *   download FILE_NAME [FILE_TYPE]       download_file_req (FILE_TYPE default logs)
@@ -90,9 +92,7 @@ final class CommandRunner implements Runnable {
         send("nd_meta_data_req:action=get_thread_dump;" + ("gz".equals(arg) ? "CompressMode=1;" : ""));
         break;
       case "heap_dump": heapDump(); break;
-      case "modify":
-        send("nd_control_req:action=modify;" + (arg.endsWith(";") ? arg : arg + ";"));
-        break;
+      case "modify": modify(arg); break;
       case "upload": upload(arg); break;
       case "download": {
         String[] a = arg.split("\\s+");
@@ -132,10 +132,7 @@ final class CommandRunner implements Runnable {
     String extra = "";
     CollectorStub.Profile p;
     if (a.length > 0 && a[0].endsWith(".xml")) {
-      File f = new File(a[0]);
-      try (InputStream in = new FileInputStream(f)) {
-        p = CollectorStub.Profile.load(f.getName(), in, f.lastModified() / 1000);
-      }
+      p = load(a[0]);
       extra = a.length > 1 ? a[1] : "";
     } else {
       try (InputStream in = CommandRunner.class.getResourceAsStream(DEFAULT_PROFILE)) {
@@ -147,10 +144,7 @@ final class CommandRunner implements Runnable {
     CollectorStub.Profile entries;
     String[] e = extra.split("\\s+", 2);
     if (e[0].endsWith(".txt")) {
-      File f = new File(e[0]);
-      try (InputStream in = new FileInputStream(f)) {
-        entries = CollectorStub.Profile.load(f.getName(), in, f.lastModified() / 1000);
-      }
+      entries = load(e[0]);
       extra = e.length > 1 ? e[1] : "";
     } else {
       try (InputStream in = CommandRunner.class.getResourceAsStream(ENTRY_POINTS)) {
@@ -171,7 +165,46 @@ final class CommandRunner implements Runnable {
         + ";numInstrProfile=1;instrProfile=" + p.name + ";size=" + p.content.length + ";lmd=" + p.lmd
         + ";bciInstrSessionPct=100;flushInterval=100;enableIPResourceURL=1;NDEntryPointsFile="
         + URLEncoder.encode(entries.name + ";size=" + entries.content.length + ";lmd=" + entries.lmd, "UTF-8") + ";"
-        + (extra.isEmpty() ? "" : (extra.endsWith(";") ? extra : extra + ";")));
+        + keywordFields(extra));
+  }
+
+  private void modify(String arg) throws IOException, InterruptedException {
+    String[] a = arg.split("\\s+", 2);
+    String profile = "";
+    if (a[0].endsWith(".xml")) {
+      CollectorStub.Profile p = load(a[0]);
+      stub.profiles.put(p.name, p);
+      profile = "numInstrProfile=1;instrProfile=" + p.name + ";size=" + p.content.length + ";lmd=" + p.lmd + ";";
+      arg = a.length > 1 ? a[1] : "";
+    }
+    send("nd_control_req:action=modify;" + profile + keywordFields(arg));
+  }
+
+  /**
+   * "KEY=VALUE;..." fields as they are, but for KEY=@PATH: the file is registered under KEY and
+   * its field becomes "KEY=name;size=..;lmd=.." (URL-encoded), as NDEntryPointsFile is sent.
+   */
+  private String keywordFields(String fields) throws IOException {
+    StringBuilder sb = new StringBuilder();
+    for (String f : fields.split(";")) {
+      int at = f.indexOf("=@");
+      if (at > 0) {
+        CollectorStub.Profile p = load(f.substring(at + 2));
+        stub.keywordFiles.put(f.substring(0, at), p);
+        f = f.substring(0, at) + "=" + URLEncoder.encode(p.name + ";size=" + p.content.length + ";lmd=" + p.lmd, "UTF-8");
+      }
+      if (!f.isEmpty()) {
+        sb.append(f).append(';');
+      }
+    }
+    return sb.toString();
+  }
+
+  private static CollectorStub.Profile load(String path) throws IOException {
+    File f = new File(path);
+    try (InputStream in = new FileInputStream(f)) {
+      return CollectorStub.Profile.load(f.getName(), in, f.lastModified() / 1000);
+    }
   }
 
   /**
