@@ -5601,8 +5601,10 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
       if (NDSys.getBCITrace() > 1) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDSysEx | processLambdaFunctionRequestEvent called   " + obj.getClass().getName());
 
       ClassLoader contextCL = obj.getClass().getClassLoader();
-      // The plugin jar is loaded into the handler's own class loader before the processor class is
-      // looked up there.
+      // A JDK event (String, Map) has no loader: take the handler's, the class that called in.
+      if (contextCL == null) contextCL = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass().getClassLoader();
+      // The plugin jar is loaded into that class loader before the processor class is looked up
+      // there.
       NDPluginJarLoader.loadAwsLambdPlugin(contextCL, obj);
       Class lambda = contextCL.loadClass("com.dorrerio.plugin.interceptor.LambdaFunctionProcessor");
       Method findRequestEventType = lambda.getMethod("findRequestEventType", Object.class, Object.class);
@@ -5620,6 +5622,8 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
     try {
       if (NDSys.getBCITrace() > 0) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDSysEx | processLambdaFunctionResponseEvent called   " + obj.getClass().getName());
       ClassLoader contextCL = obj.getClass().getClassLoader();
+      // A JDK response (String, Map) has no loader: take the handler's, the class that called in.
+      if (contextCL == null) contextCL = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass().getClassLoader();
       // No plugin load here: the request path must already have loaded the processor into this
       // class loader.
       Class lambda = contextCL.loadClass("com.dorrerio.plugin.interceptor.LambdaFunctionProcessor");

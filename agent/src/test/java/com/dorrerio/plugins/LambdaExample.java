@@ -15,7 +15,8 @@ import java.util.Collections;
 
 /**
  * Does the Lambda runtime's part: builds the events and calls the handlers, as the runtime would
- * for an API Gateway proxy request and an SNS notification.
+ * for API Gateway proxy requests with and without a query string, an SNS notification and a
+ * String event.
  */
 public class LambdaExample {
 
@@ -29,6 +30,12 @@ public class LambdaExample {
   public static class SnsHandler implements RequestHandler<SNSEvent, String> {
     public String handleRequest(SNSEvent in, Context ctx) {
       return "got " + in.getRecords().get(0).getSNS().getMessage();
+    }
+  }
+
+  public static class EchoHandler implements RequestHandler<String, String> {
+    public String handleRequest(String in, Context ctx) {
+      return "echo " + in;
     }
   }
 
@@ -57,10 +64,15 @@ public class LambdaExample {
           .withMultiValueHeaders(Collections.singletonMap("Host", Collections.singletonList("localhost")))
           .withQueryStringParameters(Collections.singletonMap("id", "7"));
       System.out.println("API " + new ApiHandler().handleRequest(req, context("apiFn")).getBody());
+      req = new APIGatewayProxyRequestEvent().withHttpMethod("GET").withPath("/health")
+          .withHeaders(Collections.singletonMap("Host", "localhost"))
+          .withMultiValueHeaders(Collections.singletonMap("Host", Collections.singletonList("localhost")));
+      System.out.println("API " + new ApiHandler().handleRequest(req, context("apiFn")).getBody());
 
       SNSEvent.SNS sns = new SNSEvent.SNS().withMessage("order-7").withTopicArn("arn:aws:sns:local:0:orders");
       SNSEvent sev = new SNSEvent().withRecords(Collections.singletonList(new SNSEvent.SNSRecord().withSns(sns).withEventSource("aws:sns")));
       System.out.println("SNS " + new SnsHandler().handleRequest(sev, context("snsFn")));
+      System.out.println("STRING " + new EchoHandler().handleRequest("order-7", context("echoFn")));
 
       // The processor was defined in the events' loader by NDPluginJarLoader, not found on the class path.
       Class<?> p = Class.forName("com.dorrerio.plugin.interceptor.LambdaFunctionProcessor", false, LambdaExample.class.getClassLoader());

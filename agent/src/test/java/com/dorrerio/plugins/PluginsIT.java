@@ -83,15 +83,18 @@ public class PluginsIT {
         OutputStream invoke = app.getOutputStream();
         invoke.write("invoke\n".getBytes());
         invoke.flush();
-        ndc.await("flowpath header: 2,", "/orders");
+        ndc.await("flowpath header: 2,", ",/orders?id=7,"); // the query string as the raw query
         ndc.await("] 4,", ":::,200,"); // the status code of the handler's response event
-        ndc.await("flowpath header: 2,", "snsFn");
+        ndc.await("flowpath header: 2,", ",/health,"); // a request without a query string
+        ndc.await("flowpath header: 2,", ",snsFn,");
+        ndc.await("flowpath header: 2,", ",echoFn,"); // a String event, a JDK type
       } finally {
         app.destroyForcibly().waitFor();
       }
       String log = new String(Files.readAllBytes(pb.redirectOutput().file().toPath()));
       assertTrue(log, log.contains("API hello /orders"));
       assertTrue(log, log.contains("SNS got order-7"));
+      assertTrue(log, log.contains("STRING echo order-7"));
       assertTrue(log, log.contains("PROCESSOR com.dorrerio.plugin.interceptor.LambdaFunctionProcessor"));
     }
   }

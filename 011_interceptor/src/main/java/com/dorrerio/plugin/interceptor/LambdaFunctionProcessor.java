@@ -17,6 +17,8 @@ import com.dorrerio.ndutils.ReqResBodyProcessor;
 import com.dorrerio.ndutils.Server;
 
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,10 +107,17 @@ public class LambdaFunctionProcessor {
     String uri = requestEvent.getPath();
     Map<String, String> queryStringParameters = requestEvent.getQueryStringParameters();
     String correlationIdHeader = headers.get(NDSys.getCorrelationIdHeader());
-    // queryStringParameters is dereferenced with no null check, so a request without a query
-    // string throws here and the method exits before the service entry call; its toString() form
-    // is what goes into the BT header lookup.
-    String BTHeader = headers.get(NDSys.getBTHeader(httpMethod, queryStringParameters.toString(), uri));
+    // The raw query (k=v&k2=v2) built from the decoded map, as the BT lookup, the flowpath URL and
+    // the query-parameter tags expect it; null when the request has no query string.
+    String queryString = null;
+    if (queryStringParameters != null) {
+      StringBuilder sb = new StringBuilder();
+      for (Map.Entry<String, String> e : queryStringParameters.entrySet())
+        sb.append(sb.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8))
+            .append('=').append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
+      queryString = sb.toString();
+    }
+    String BTHeader = headers.get(NDSys.getBTHeader(httpMethod, queryString, uri));
 
     Map<String, List<String>> multiValueHeaders = requestEvent.getMultiValueHeaders();
     //get Set-Cookie values from multiValueHeaders
@@ -124,11 +133,11 @@ public class LambdaFunctionProcessor {
       allHeaders.put("Set-Cookie", arr);
     }
     if (NDSys.getBCITrace() > 1) {
-      NDListener.logBCITrace(Server.TestRunIDValue,"","","LambdaFunctionProcessor | inside parseAPIGatewayProxyRequestEvent nsFlowpathInstanceID :" + nsFlowpathInstanceID + " http method : " + httpMethod.toString() + "queryStringParameters " + queryStringParameters.toString() + " path " + uri + " correlationIdHeader " + correlationIdHeader + " BTHEader " + BTHeader);
+      NDListener.logBCITrace(Server.TestRunIDValue,"","","LambdaFunctionProcessor | inside parseAPIGatewayProxyRequestEvent nsFlowpathInstanceID :" + nsFlowpathInstanceID + " http method : " + httpMethod.toString() + "queryStringParameters " + queryString + " path " + uri + " correlationIdHeader " + correlationIdHeader + " BTHEader " + BTHeader);
     }
 
     try {
-      NDSys.initOnServiceMethodEntryForAWS(nsFlowpathInstanceID, httpMethod, queryStringParameters.toString(), uri, correlationIdHeader, BTHeader, cookie);
+      NDSys.initOnServiceMethodEntryForAWS(nsFlowpathInstanceID, httpMethod, queryString, uri, correlationIdHeader, BTHeader, cookie);
     } catch (Exception e) {
       // Only NDHavocException escapes this method, rethrown with a generic message. Any other
       // failure is logged and processing continues, so the request dump and body capture still run
@@ -143,7 +152,7 @@ public class LambdaFunctionProcessor {
     }
     // This runs after initOnServiceMethodEntryForAWS, so the dump is recorded against the
     // transaction context that the entry call set up.
-    NDHttpCapture.dumpHttpRequestForPlay(System.currentTimeMillis(), uri, queryStringParameters.toString(), allHeaders, httpMethod);
+    NDHttpCapture.dumpHttpRequestForPlay(System.currentTimeMillis(), uri, queryString, allHeaders, httpMethod);
     captureReqBody(requestEvent, headers);
   }
 
