@@ -16,6 +16,8 @@
  *                                        config, or a directory of the agent's machine)
  *   download FILE_NAME [FILE_TYPE]       download_file_req (FILE_TYPE default logs)
  *   run_sync SCRIPT [ARGS]               run_sync_command_req for a script in ndHome/scripts
+ *   monitor NAME RECORD_ID CONFIG.json   cm_init_monitor: a JMX MBean monitor whose records carry
+ *                                        RECORD_ID, with the local config file URL-encoded
  *   stop                                 stop_instrumentation
  *   send RAW_LINE                        any other control line, as it is
  *   wait TEXT [SECONDS]                  wait for a received line holding TEXT (default 60 s)
@@ -104,6 +106,12 @@ final class CommandRunner implements Runnable {
         // The agent splits fields on ';' and '=', and turns %3B and %3D back in the arguments.
         String args = a.length > 1 ? ";Arguments=" + a[1].replace(";", "%3B").replace("=", "%3D") : "";
         send("run_sync_command_req:Id=" + stub.requestIds.incrementAndGet() + ";Command=" + a[0] + args + ";TimeOut=60000;");
+        break;
+      }
+      case "monitor": {
+        String[] a = arg.split("\\s+");
+        String config = new String(Files.readAllBytes(new File(a[2]).toPath()), "UTF-8");
+        send("cm_init_monitor:MON_NAME=" + a[0] + ";RECORD_ID=" + a[1] + ";CONFIG=" + URLEncoder.encode(config, "UTF-8"));
         break;
       }
       case "stop": send("nd_control_req:action=stop_instrumentation;status=stopping;"); break;

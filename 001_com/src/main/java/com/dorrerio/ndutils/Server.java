@@ -4247,9 +4247,8 @@ public class Server implements Runnable {
   private void handleMethodMonitoring(String clientMsg)
   {
     // Method monitoring is skipped only when no earlier test ran with it (mmTRNum is 0) and the
-    // current message did not turn on file-based method monitoring. The inner clause adds nothing
-    // beyond methodMonitoringFileBased being false.
-    if((NDMethodMonitor.mmTRNum == 0 && ((methodMonitoringFileBased == false && clientMsg.contains("ndMethodMonFile=NA")) || (methodMonitoringFileBased == false))))
+    // current message neither turned on file-based method monitoring nor carries a method list.
+    if((NDMethodMonitor.mmTRNum == 0 && methodMonitoringFileBased == false && !clientMsg.contains("ndMethodMonitoringList=")))
     {
       if(NDSys.bciTraceLevel > 0)
         NDListener.logBCITrace(TestRunIDValue,"","","No previous monitoring test found and method monitoring is disabled for current test. So No need to process for Method monitoring.");

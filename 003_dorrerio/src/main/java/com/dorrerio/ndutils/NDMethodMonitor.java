@@ -97,8 +97,8 @@ public class NDMethodMonitor {
       1.2 If Mon meth is not null, then create new method list.
        */
       if (!Server.methodMonitoringFileBased) {
-        // parseAllFields only applies the setting keywords and always returns null, so this path
-        // always turns monitoring off.
+        // parseAllFields applies the setting keywords and returns the ndMethodMonitoringList value,
+        // or null when the message has none.
         String allMonitorMethods = parseAllFields(clientMesg);
         if (null == allMonitorMethods) {
           if (ndMethodMonTraceLevel > 4) {
@@ -282,6 +282,8 @@ public class NDMethodMonitor {
           String seperator = KeywithValue[1];
           seperator = KeywithValue[1].toString();
           setNDVectorSeperator(seperator);
+        } else if (allFields[i].startsWith("ndMethodMonitoringList=")) {
+          allMonitorMethods = allFields[i].substring("ndMethodMonitoringList=".length());
         }
       }
 

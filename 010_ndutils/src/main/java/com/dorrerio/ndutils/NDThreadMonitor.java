@@ -246,12 +246,7 @@ public class NDThreadMonitor
     }
 
     try {
-      if(threadMonitoringTraceLevel > 2)
-      {
-        NDListener.logBCITrace(Server.TestRunIDValue, "", "", "before finalizing config. checkTheStatusOfMonitoring ....");
-        checkTheStatusOfMonitoring();
-      }
-
+      // handleConfig fetches the MXBean that checkTheStatusOfMonitoring reads.
       if(handleConfig() == false)
         return false;
 

@@ -278,9 +278,7 @@ public class NDMonitorDataModel
     synchronized(dataObj)
     {
       dataObj.updateBTDataCountersForOtelAgent(sum, category, count, min, max, boundaries, counts);
-      // On this path TPS advances by 1 per call even though the call carries count samples. The
-      // tag-sequence variant passes count instead.
-      dataObj.updateTpsPerSecond(NDSettings.ndMonitorIntervalInSecs, 1);
+      dataObj.updateTpsPerSecond(NDSettings.ndMonitorIntervalInSecs, count);
       //update array
       btmDataArray[uniqueBtId] = dataObj;
     }
