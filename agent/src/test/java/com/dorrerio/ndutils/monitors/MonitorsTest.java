@@ -33,6 +33,7 @@ import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -108,6 +109,18 @@ public class MonitorsTest {
   }
 
   @Test
+  public void otelBtMonitorCountsEveryRequestOfAnExportedPoint() throws Exception {
+    NDBTMonitor.setBTMonitorOn(true);
+    NDBTConfigModel.BTThreashold bt = NDBTManager.getIDObjectOfBT("OtelCheckout");
+    NDTransactionManager.getContext().setBTObj(bt);
+    // one exported histogram point holding five requests
+    NDBTMonitor.updateBTCounterAndDurationForOtelAgent(bt.getBtId(), 200, (byte) 10, 5, 20, 60, new ArrayList<>(), new ArrayList<>());
+    String out = report("sendBTMonitoringReport");
+    // avg tps, min/max tps, total
+    assertTrue(out, out.contains("OtelCheckout||0.5 5 5 5 "));
+  }
+
+  @Test
   public void backendMonitorReportsCalloutsOfTheInterval() throws Exception {
     NDBackendManager.setBackendMonitorEnabled(1);
     NDBackendMonitor.updateBackendMonitoringData("PayDB", 30, true);
@@ -128,6 +141,16 @@ public class MonitorsTest {
     String out = report("sendMethodMonitoringReport");
     // count, rate, avg/min/max duration, invocations, avg/min/max cpu ms, invocations
     assertTrue(out, out.contains("CartPay|2 0.2 20.0 10.0 30 2 3.0 2.0 4.0 2\n"));
+  }
+
+  @Test
+  public void methodMonitorListOfTheStartMessageTurnsMonitoringOn() throws Exception {
+    Server.methodMonitoringFileBased = false;
+    Method handle = Server.class.getDeclaredMethod("handleMethodMonitoring", String.class);
+    handle.setAccessible(true);
+    handle.invoke(new Server(), "nd_control_req:action=start_instrumentation;ndMethodMonitoringList=shop.Cart.ship(Ljava/lang/String%3B)V:CartShip,shop.Cart.tax()I;");
+    assertEquals("CartShip", NDMethodMonitor.currMonitoringMethodList.get("shop.Cart.ship(Ljava/lang/String;)V"));
+    assertEquals("NA", NDMethodMonitor.currMonitoringMethodList.get("shop.Cart.tax()I"));
   }
 
   @Test
@@ -172,6 +195,19 @@ public class MonitorsTest {
     Matcher m = Pattern.compile("81,[^\n]*busy-worker[^|]*\\|(\\d+)\\.0 ").matcher(out);
     assertTrue(out, m.find());
     assertTrue(out, Integer.parseInt(m.group(1)) >= 50); // cpu % of the interval
+  }
+
+  @Test
+  public void threadMonitorTracingStatusFetchesItsMXBeanFirst() throws Exception {
+    NDThreadMonitor.handleJVMThreadMonitoring("1%200%201");
+    NDThreadMonitor.setThreadMonitoringTraceLevel(3);
+    set(NDThreadMonitor.class, null, "tmxBean", null);
+    set(NDThreadMonitor.class, null, "prevDumpTimeStamp", System.currentTimeMillis() - 10_000); // one interval ago
+    try {
+      assertTrue(NDThreadMonitor.generateThreadCpuTimeMonitorReport(new StringBuilder()));
+    } finally {
+      NDThreadMonitor.setThreadMonitoringTraceLevel(0);
+    }
   }
 
   @Test
