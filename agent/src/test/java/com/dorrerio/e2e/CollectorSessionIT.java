@@ -12,6 +12,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -38,29 +40,7 @@ public class CollectorSessionIT {
 
   @Test
   public void requestAndCommandsGoThroughTheCollector() throws Exception {
-    File ndHome = new File(System.getProperty("ndHome", "target/ndHome")).getAbsoluteFile();
-    File agentJar = new File(ndHome, "lib/cavagent.jar");
-    assertTrue("agent jar " + agentJar, agentJar.isFile());
-    String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-    File work = Files.createTempDirectory("nd-e2e").toFile();
-    int ndcPort = freePort();
-    int appPort = freePort();
-
-    stubOut = new File(work, "stub.out");
-    stub = new ProcessBuilder(java, "-jar", System.getProperty("stubJar"), "--port", String.valueOf(ndcPort),
-        "--out", new File(work, "files").getPath())
-        .redirectErrorStream(true).redirectOutput(stubOut).start();
-    await("listening on 127.0.0.1:" + ndcPort);
-
-    // "server" is looked up anywhere in the argument, so it comes before the ndHome path.
-    String agentArgs = "server=exsrv,tier=extier,instance=example,ndcHost=127.0.0.1,ndcPort=" + ndcPort + ",ndHome=" + ndHome
-        + ",ndAgentJar=" + ndHome + "/lib/ndagent-with-dep.jar,NDC_COMM_PROTOCOL=TCP,sleepInterval=1000";
-    app = new ProcessBuilder(java, "-javaagent:" + agentJar + "=" + agentArgs, "-jar", System.getProperty("exampleJar"),
-        "--port", String.valueOf(appPort))
-        .redirectErrorStream(true).redirectOutput(new File(work, "app.out")).start();
-
-    await("nd_ctrl_msg_req:");
-    await("nd_ctrl_msg_rep:result=Ok;");
+    int appPort = startSession();
     command("start");
     await("nd_control_req:action=send_instrumentation_profile;");
     await("nd_control_rep:action=start_instrumentation;status=starting;result=Ok;");
@@ -82,6 +62,54 @@ public class CollectorSessionIT {
 
     command("stop");
     await("nd_control_rep:action=stop_instrumentation;status=stopping;result=Ok;");
+  }
+
+  /**
+   * The monitors session (stubs/commands/monitors.txt): its monitor files are asked for and
+   * served, and the next interval's method, HTTP condition, exception and JMX records count the
+   * requests made.
+   */
+  @Test
+  public void monitorsSessionCountsTheRequests() throws Exception {
+    int appPort = startSession("--commands", "stubs/commands/monitors.txt");
+    await("nd_control_req:action=send_file;keyword=HTTPStatsCondCfg;");
+    await("cm_init_monitor_rep:result=Monitor ExampleJVM parsed");
+    get("http://127.0.0.1:" + appPort + "/order?id=1"); // out of stock: throws
+    get("http://127.0.0.1:" + appPort + "/order?id=2");
+    await("61,extier_exsrv_example_loadItem|2 ");
+    await("62,extier_exsrv_example_DoNotTrack|2 ");
+    await("63,extier_exsrv_example_OutOfStock|1 ");
+    await("100,0|0|1:extier_exsrv_example_ExampleJVM|");
+  }
+
+  /** Starts the stand-in, in the project's folder, with {@code stubArgs}, and the example under the agent; returns the example's port. */
+  private int startSession(String... stubArgs) throws Exception {
+    File ndHome = new File(System.getProperty("ndHome", "target/ndHome")).getAbsoluteFile();
+    File agentJar = new File(ndHome, "lib/cavagent.jar");
+    assertTrue("agent jar " + agentJar, agentJar.isFile());
+    String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+    File work = Files.createTempDirectory("nd-e2e").toFile();
+    int ndcPort = freePort();
+    int appPort = freePort();
+
+    stubOut = new File(work, "stub.out");
+    List<String> stubCmd = new ArrayList<>(Arrays.asList(java, "-jar", System.getProperty("stubJar"), "--port", String.valueOf(ndcPort),
+        "--out", new File(work, "files").getPath()));
+    stubCmd.addAll(Arrays.asList(stubArgs));
+    stub = new ProcessBuilder(stubCmd).directory(new File(System.getProperty("stubJar")).getParentFile().getParentFile().getParentFile())
+        .redirectErrorStream(true).redirectOutput(stubOut).start();
+    await("listening on 127.0.0.1:" + ndcPort);
+
+    // "server" is looked up anywhere in the argument, so it comes before the ndHome path.
+    String agentArgs = "server=exsrv,tier=extier,instance=example,ndcHost=127.0.0.1,ndcPort=" + ndcPort + ",ndHome=" + ndHome
+        + ",ndAgentJar=" + ndHome + "/lib/ndagent-with-dep.jar,NDC_COMM_PROTOCOL=TCP,sleepInterval=1000";
+    app = new ProcessBuilder(java, "-javaagent:" + agentJar + "=" + agentArgs, "-jar", System.getProperty("exampleJar"),
+        "--port", String.valueOf(appPort))
+        .redirectErrorStream(true).redirectOutput(new File(work, "app.out")).start();
+
+    await("nd_ctrl_msg_req:");
+    await("nd_ctrl_msg_rep:result=Ok;");
+    return appPort;
   }
 
   private void command(String line) throws IOException {
@@ -111,6 +139,7 @@ public class CollectorSessionIT {
     while (true) {
       try {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestProperty("DNT", "1");
         assertEquals(200, c.getResponseCode());
         try (InputStream in = c.getInputStream()) {
           return new String(in.readAllBytes(), StandardCharsets.UTF_8);
