@@ -163,7 +163,7 @@ final class CommandRunner implements Runnable {
         + ";appName=" + appName + ";appID=0;tierName=" + tierName + ";tierID=0;ndAppServerHost=" + server
         + ";ndAppServerID=0;ndCollectorIP=127.0.0.1;ndCollectorPort=" + stub.port
         + ";numInstrProfile=1;instrProfile=" + p.name + ";size=" + p.content.length + ";lmd=" + p.lmd
-        + ";bciInstrSessionPct=100;flushInterval=100;enableIPResourceURL=1;NDEntryPointsFile="
+        + ";bciInstrSessionPct=100;flushInterval=100;enableIPResourceURL=1;enableThreadCallout=1;NDEntryPointsFile="
         + URLEncoder.encode(entries.name + ";size=" + entries.content.length + ";lmd=" + entries.lmd, "UTF-8") + ";"
         + keywordFields(extra));
   }

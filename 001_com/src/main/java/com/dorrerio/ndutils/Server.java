@@ -5073,6 +5073,9 @@ public class Server implements Runnable {
           if (keyVal.contains("maxBTCount=")) {
             NDBTMonitor.parseMaxBTCount(keyVal.split("=")[1].toString()); //to set max tranx limit
           }
+          if (keyVal.trim().startsWith("enableThreadCallout=")) {
+            ThreadCallOutHandler.setThreadCallOutParameters(keyVal.split("=")[1]);
+          }
           if (keyVal.contains("maxIPCount=")) {
             NDBackendMonitor.parseMaxIPCount(keyVal.split("=")[1].toString());//this is max count for IP
           }

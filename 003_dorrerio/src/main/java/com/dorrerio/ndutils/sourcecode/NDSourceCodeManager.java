@@ -152,7 +152,7 @@ public class NDSourceCodeManager
     catch(Error er)
     {
       if(NDSys.getEnableBCIErrorlog() > 0)
-        NDListener.logBCIError(Server.TestRunIDValue, "NDSourceCodeManager", "setExcpetionVarConfig", "Some Error occured while handling exception config json");
+        NDListener.logBCIError(Server.TestRunIDValue, "NDSourceCodeManager", "setExcpetionVarConfig", "Some Error occured while handling exception config json: " + er);
     
     }
   }
