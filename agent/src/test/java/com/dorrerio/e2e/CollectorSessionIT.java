@@ -26,9 +26,9 @@ import org.junit.Test;
 public class CollectorSessionIT {
   private static final long TIMEOUT = 120_000;
 
-  private Process stub;
+  Process stub;
   private Process app;
-  private File stubOut;
+  File stubOut;
 
   @After
   public void stopChildren() {
@@ -84,14 +84,14 @@ public class CollectorSessionIT {
     await("nd_control_rep:action=stop_instrumentation;status=stopping;result=Ok;");
   }
 
-  private void command(String line) throws IOException {
+  void command(String line) throws IOException {
     OutputStream in = stub.getOutputStream();
     in.write((line + "\n").getBytes(StandardCharsets.UTF_8));
     in.flush();
   }
 
   /** Waits for a line of the stand-in's output holding every one of {@code texts}. */
-  private void await(String... texts) throws Exception {
+  void await(String... texts) throws Exception {
     long end = System.currentTimeMillis() + TIMEOUT;
     while (System.currentTimeMillis() < end) {
       List<String> lines = Files.readAllLines(stubOut.toPath(), StandardCharsets.UTF_8);
@@ -106,7 +106,7 @@ public class CollectorSessionIT {
     throw new AssertionError("no line with " + java.util.Arrays.toString(texts) + " at the stand-in:\n" + new String(Files.readAllBytes(stubOut.toPath()), StandardCharsets.UTF_8));
   }
 
-  private static String get(String url) throws Exception {
+  static String get(String url) throws Exception {
     long end = System.currentTimeMillis() + TIMEOUT;
     while (true) {
       try {
@@ -122,7 +122,7 @@ public class CollectorSessionIT {
     }
   }
 
-  private static int freePort() throws IOException {
+  static int freePort() throws IOException {
     try (ServerSocket s = new ServerSocket(0)) {
       return s.getLocalPort();
     }

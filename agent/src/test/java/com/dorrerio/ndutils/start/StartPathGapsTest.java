@@ -11,6 +11,7 @@ import com.dorrerio.ndutils.NDTransactionContext;
 import com.dorrerio.ndutils.NDTransactionManager;
 import com.dorrerio.ndutils.ReqResBodyProcessor;
 import com.dorrerio.ndutils.Server;
+import com.dorrerio.ndutils.ThreadCallOutHandler;
 import com.dorrerio.ndutils.sourcecode.NDSourceCodeManager;
 
 import java.io.ByteArrayInputStream;
@@ -86,6 +87,12 @@ public class StartPathGapsTest {
     for (String line : new String[]{"one", "two", "three"})
       NDSys.updateLoggerAccessLog(line, "info");
     assertEquals("two\nthree", NDSysEx.getGlobalData().getLogQueue().displayQueue());
+  }
+
+  @Test
+  public void startInstrumentationTurnsOnThreadCallouts() {
+    new Server().findStatusFromClientMsg("nd_control_req:action=start_instrumentation;status=starting;enableThreadCallout=1;");
+    assertTrue(ThreadCallOutHandler.isThreadCallOutEnabled());
   }
 
   /** Stands for sun.net.NetworkClient, whose subclass HttpClient the adapter hands to NDSysEx. */
