@@ -82,6 +82,34 @@ public class CollectorSessionIT {
     await("100,0|0|1:extier_exsrv_example_ExampleJVM|");
   }
 
+  /**
+   * The features session (stubs/commands/features.txt): the stand-in serves the file keywords it
+   * names, and a request to the example shows each feature; a second request meets the generated
+   * exception.
+   */
+  @Test
+  public void fileKeywordFeaturesReachTheCollector() throws Exception {
+    int appPort = startSession("--commands", "stubs/commands/features.txt");
+    await("bytes of NDTryCatchInstrFilterList file try_catch.json>");
+    await("nd_control_rep:action=start_instrumentation;status=starting;result=Ok;");
+
+    String url = "http://127.0.0.1:" + appPort + "/order?id=1";
+    get(url);
+    await("<] 7,", ",OrderBT");                          // BTRuleConfig names /order
+    await("<] 4,", ":::,200,13,");                        // BTErrorRules: 200 counts as an error
+    await("<] 19,", ":<1>");                             // captureCustomData: the id parameter
+    await("<] 20,", ",80,", "|2,1,0,teapot");            // ndMethodTracePointFile: checkStock line 80
+    await("<] 32,", "java.lang.IllegalStateException");  // NDTryCatchInstrFilterList
+    await("flowpath header: 2,", "f:", "/order?id=1", ",pool-1-thread-");  // the pool task, a child
+    await("bytes of enableCaptureVarForException file capture_var.json>");
+    await("Dynamic_Diagnostics_req:action=ai_status;status=Complete;", "transaction=OrderBT");
+
+    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+    assertEquals(500, c.getResponseCode());               // generateExceptionConfFile: checkStock throws
+    await("<] 32,", "java.lang.IllegalArgumentException");
+    await("<] 4,", ":::,500,");
+  }
+
   /** Starts the stand-in, in the project's folder, with {@code stubArgs}, and the example under the agent; returns the example's port. */
   private int startSession(String... stubArgs) throws Exception {
     File ndHome = new File(System.getProperty("ndHome", "target/ndHome")).getAbsoluteFile();
