@@ -121,6 +121,7 @@ public class NDInstrument implements ClassFileTransformer {
       // interfaces and methods.
       cr.accept(cNode, ClassReader.SKIP_FRAMES);
       String clname = className.replace('/', '.');
+      handleJarInfoCapturingCase(loader, className, clazz, domain, bytes, clname);
 
       // Load the AWS Lambda plugin when the API Gateway request event class is loaded
       if (clname.startsWith("com.amazonaws.services.lambda.runtime.events.APIGatewayProxyRequestEvent")) {

@@ -281,8 +281,10 @@ public class NDNetHavocMonitor
                 havocThread.interrupt();
               if(HavocType.getHavocType(havoctypeValue) == HavocType.Cpu_Utilization)
                 NDCPUUtilHavoc.isHavocStopped = true;
-              if(HavocType.getHavocType(havoctypeValue) == HavocType.Memory_Leaks)
+              if(HavocType.getHavocType(havoctypeValue) == HavocType.Memory_Leaks) {
                 NDMemoryHeapHavoc.isHavocStopped = true;
+                releaseHeap(reqBean);
+              }
 
               if(HavocType.getHavocType(havoctypeValue) == HavocType.JVM_Kill)
               {

@@ -12089,7 +12089,7 @@ String requestLength = "0";
 	}
 
 
-	public static void entryOnBackendCall()
+	public static void entryOnBackendCall() throws Exception
 	{
 		if(NDBackendMonitor.getBackendMonTraceLevel() > 1)
 			NDListener.logBCITrace(Server.TestRunIDValue, "", "", "entryOnBackendCall called. Incrementing backend depth: "+ NDTransactionManager.getContext().getBackendCallDepth());
@@ -12100,7 +12100,7 @@ String requestLength = "0";
 			NDTransactionManager.getContext().setBackendCallDepth(0); //check for negative values
 		}
 		NDTransactionManager.getContext().setBackendCallDepth(NDTransactionManager.getContext().getBackendCallDepth() + 1);
-		
+		injectOutBoundFailureHavoc();
 	}
 
 	public static void exitOnBackendCall()

@@ -99,7 +99,8 @@ public class NDAgentMain
       Class<ClassFileTransformer> cl1 = (Class<ClassFileTransformer>)customclassloader.loadClass("com.dorrerio.ndagent.NDInstrument");
       // The second argument marks the transformer as able to retransform classes that are already
       // loaded.
-      instrumentation.addTransformer(cl1.newInstance(), true);
+      NDSys.agentTransformer = cl1.newInstance();
+      instrumentation.addTransformer(NDSys.agentTransformer, true);
     }
     catch (Exception e)
     {

@@ -214,10 +214,10 @@ public class NDClientManager {
             // Fills allRecords, destination and traceLevel. If the message has too few fields,
             // allRecords stays as the 50-slot array from clearAllVars.
             parseCurrentRequestMessage(ndlistenObj, clientMessage);
-            // When parseCurrentRequestMessage leaves allRecords as the empty 50-slot array, its
-            // first element is null, and toString on it throws. The catch below then reports the
-            // request as an error.
-            parseEachFieldOfAllRecords(ndlistenObj, clientMessage);
+            // Without a record list, parseCurrentRequestMessage has already sent everything (or
+            // its error), and there are no fields left to handle.
+            if (allRecords[0] != null)
+                parseEachFieldOfAllRecords(ndlistenObj, clientMessage);
 
             if (errorMessage.size() > 0) {
                 for (int i = 0; i < errorMessage.size(); i++) {
@@ -241,8 +241,7 @@ public class NDClientManager {
     private static void clearAllVars() {
         traceLevel = 0;
         targetTimeStamp = 0;
-        // A fresh array holds only nulls, so any path that loops over it before it is replaced
-        // fails with a NullPointerException.
+        // A fresh array holds only nulls until a parsed record list replaces it.
         allRecords = new String[50];
         allFieldsOfClientMessage = new String[7];
         typeOfRecord = "All";

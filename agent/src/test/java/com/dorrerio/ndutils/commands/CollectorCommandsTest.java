@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.dorrerio.commons.agent.api.Connection;
 import com.dorrerio.commons.agent.impl.ConnectionError;
 import com.dorrerio.commons.agent.impl.ConnectionException;
+import com.dorrerio.ndagent.NDInstrument;
 import com.dorrerio.ndutils.NDSettings;
 import com.dorrerio.ndutils.NDSys;
 import com.dorrerio.ndutils.Server;
@@ -19,6 +20,9 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.CodeSource;
+import java.security.ProtectionDomain;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -166,10 +170,18 @@ public class CollectorCommandsTest {
   public void jarContentListsAndSendsTheJarOfALoadedClass() throws Exception {
     File jar = tmp.newFile("app.jar");
     Files.write(jar.toPath(), "PK-jar-bytes".getBytes());
-    com.dorrerio.ndutils.sourcecode.NDSourceCodeManager.saveJarInfoForCurrentLoadedClass("a.B", "file:" + jar);
+    byte[] file;
+    try (InputStream in = getClass().getResourceAsStream("CollectorCommandsTest.class")) { file = in.readAllBytes(); }
+    new NDInstrument().transform(null, "a/B", null, new ProtectionDomain(new CodeSource(jar.toURI().toURL(), (Certificate[]) null), null), file);
     assertEquals("nd_control_rep:action=start_jarContent_transfer;UID=app.jar_12;\n", receive("nd_control_req:action=start_jarContent_transfer;"));
     assertEquals("nd_control_rep:action=sending_jarContent_transfer;Size=12;UID=app.jar_12;\nPK-jar-bytes"
         + "nd_control_rep:action=sending_jarContent_transfer;Status=PASS;UID=app.jar_12\n", receive("nd_control_req:action=send_jarContent;UID=app.jar_12;"));
+  }
+
+  @Test
+  public void sendMetaDataWithoutRecordListSendsAllAndEndsComplete() throws Exception {
+    String out = receive("nd_meta_data_req:action=send_meta_data;");
+    assertTrue(out, out.endsWith("nd_meta_data_rep:status=complete;\n") && !out.contains("result=Error"));
   }
 
   @Test

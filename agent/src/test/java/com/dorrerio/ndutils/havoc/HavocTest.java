@@ -8,6 +8,8 @@ import com.dorrerio.ndutils.AddDelay;
 import com.dorrerio.ndutils.NDHelper;
 import com.dorrerio.ndutils.NDNetHavocMonitor;
 import com.dorrerio.ndutils.NDNetHavocMonitor.HavocType;
+import com.dorrerio.ndutils.NDSys;
+import com.dorrerio.ndutils.NDTransactionManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,6 +43,20 @@ public class HavocTest {
       NDNetHavocMonitor.applyNetHavocOutbound(HavocType.OutBoundService_Failure, "payDB", "db.local");
       fail("callout to payDB must fail");
     } catch (IOException expected) {
+    }
+  }
+
+  @Test
+  public void outboundFailureHavocFailsTheCalloutAtItsStart() throws Exception {
+    assertTrue(command("f2", "{\"havocType\":4,\"backendName\":\"HTTP_price\",\"backendNameMod\":0," + ANY_BT + "}"));
+    NDTransactionManager.getContext().setTierBackendName("HTTP_price");
+    try {
+      NDSys.entryOnBackendCall();
+      fail("callout to HTTP_price must fail");
+    } catch (Exception expected) {
+      assertEquals("NDHavocException", expected.getClass().getSimpleName());
+    } finally {
+      NDTransactionManager.getContext().setTierBackendName("");
     }
   }
 
@@ -95,6 +111,13 @@ public class HavocTest {
     await(() -> NDMemoryHeapHavoc.bean.memoryLeaks.size() >= 3, "heap leak grows");
     assertTrue(command("h1", String.format(heap, 0)));
     await(() -> NDMemoryHeapHavoc.bean.memoryLeaks.isEmpty(), "heap leak released on stop");
+    // A stop after the fill has finished releases it too.
+    heap = heap.replace("3,\"memoryLeaksInSec\":20000", "1,\"memoryLeaksInSec\":100");
+    assertTrue(command("h2", String.format(heap, 1)));
+    await(() -> NDMemoryHeapHavoc.bean.memoryLeaks.size() == 33, "heap leak filled");
+    Thread.sleep(200);
+    assertTrue(command("h2", String.format(heap, 0)));
+    assertTrue(NDMemoryHeapHavoc.bean.memoryLeaks.isEmpty());
   }
 
   @Test
