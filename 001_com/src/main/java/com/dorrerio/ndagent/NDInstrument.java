@@ -121,7 +121,6 @@ public class NDInstrument implements ClassFileTransformer {
       // interfaces and methods.
       cr.accept(cNode, ClassReader.SKIP_FRAMES);
       String clname = className.replace('/', '.');
-      handleJarInfoCapturingCase(loader, className, clazz, domain, bytes, clname);
 
       // Load the AWS Lambda plugin when the API Gateway request event class is loaded
       if (clname.startsWith("com.amazonaws.services.lambda.runtime.events.APIGatewayProxyRequestEvent")) {
@@ -146,6 +145,7 @@ public class NDInstrument implements ClassFileTransformer {
           || clname.startsWith("com.dorrerio.commons.agent")) {
         return bytes;
       }
+      handleJarInfoCapturingCase(loader, className, clazz, domain, bytes, clname);
 
       //Analyzing the EntryPoint classes used in jakarta and apache and set the value of isJakartaClass
       //we are using this keyword in NDClassWriter

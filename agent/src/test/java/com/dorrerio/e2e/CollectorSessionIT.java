@@ -21,7 +21,8 @@ import org.junit.Test;
  * A collector session in child processes: the collector stand-in (stubs/), and the example
  * application (example/) started under the agent through NDAgentMain. A request to the example
  * endpoint must reach the stand-in as a flowpath with its JDBC and HTTP callouts; a thread dump
- * and a heap dump asked through the stand-in must come back; stop_instrumentation is answered.
+ * and a heap dump asked through the stand-in must come back, and so must a class file;
+ * stop_instrumentation is answered.
  */
 public class CollectorSessionIT {
   private static final long TIMEOUT = 120_000;
@@ -79,6 +80,10 @@ public class CollectorSessionIT {
     command("heap_dump");
     await("nd_meta_data_rep:action=get_heap_dump;result=Ok");
     await("<file Id=", "starts with \"JAVA PROFILE");
+
+    // Under cavagent.jar too, the class file comes back through a retransform.
+    command("send nd_control_req:action=send_classContent;FQC=ndexample.OrderServlet;");
+    await("nd_control_rep:action=sending_classContent_transfer;Size=", "FQC=ndexample.OrderServlet;");
 
     command("stop");
     await("nd_control_rep:action=stop_instrumentation;status=stopping;result=Ok;");
