@@ -145,6 +145,7 @@ public class NDInstrument implements ClassFileTransformer {
           || clname.startsWith("com.dorrerio.commons.agent")) {
         return bytes;
       }
+      handleJarInfoCapturingCase(loader, className, clazz, domain, bytes, clname);
 
       //Analyzing the EntryPoint classes used in jakarta and apache and set the value of isJakartaClass
       //we are using this keyword in NDClassWriter
