@@ -103,7 +103,7 @@ public class CollectorSessionIT {
     await("<] 7,", ",OrderBT");                          // BTRuleConfig names /order
     await("<] 4,", ":::,200,13,");                        // BTErrorRules: 200 counts as an error
     await("<] 19,", ":<1>");                             // captureCustomData: the id parameter
-    await("<] 20,", ",80,", "|2,1,0,teapot");            // ndMethodTracePointFile: checkStock line 80
+    await("<] 20,", ",80,", ",1,0,teapot");              // ndMethodTracePointFile: checkStock line 80, argument 0
     await("<] 32,", "java.lang.IllegalStateException");  // NDTryCatchInstrFilterList
     await("flowpath header: 2,", "f:", "/order?id=1", ",pool-1-thread-");  // the pool task, a child
     await("bytes of enableCaptureVarForException file capture_var.json>");
