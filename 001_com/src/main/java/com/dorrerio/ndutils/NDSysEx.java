@@ -1117,7 +1117,7 @@ public static Set<String> underTowSet = new HashSet<String>();
 					else if(obj.getClass().getName().contains("okhttp3.Response"))
 					{
 
-						Method getStatusCode = obj.getClass().getMethod("getCode");
+						Method getStatusCode = obj.getClass().getMethod("code");
 						statusCode=(Integer) getStatusCode.invoke(obj);	
 					}
 
@@ -5637,11 +5637,13 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
       ClassLoader contextCL = obj.getClass().getClassLoader();
       NDPluginJarLoader.loadAwsLambdPlugin(contextCL, obj);
       Class lambda = contextCL.loadClass("com.dorrerio.plugin.interceptor.LambdaFunctionProcessor");
-      Method amazonHttpClient = lambda.getMethod("handleAmazonHttpClient", Object.class);
-      amazonHttpClient.invoke(lambda, obj);
+      // Looked up alone: getMethod would resolve every method of the class, and those of the Lambda
+      // events are missing where the application is no Lambda function.
+      java.lang.invoke.MethodHandles.publicLookup().findStatic(lambda, "handleAmazonHttpClient",
+          java.lang.invoke.MethodType.methodType(void.class, Object.class)).invoke(obj);
       if (NDSys.getBCITrace() > 0) NDListener.logBCITrace(Server.TestRunIDValue, "", "", " handleAmazonHttpClient invoke successfully "); 
-    } catch (Exception e) {
-      if (NDSys.getEnableBCIErrorlog() > 0) NDListener.logBCIError(Server.TestRunIDValue, "NDSysEx", "processAmazonHttpClient", "exception in due to invoking handleAmazonHttpClient", e);
+    } catch (Throwable e) {
+      if (NDSys.getEnableBCIErrorlog() > 0) NDListener.logBCIError(Server.TestRunIDValue, "NDSysEx", "processAmazonHttpClient", "exception in due to invoking handleAmazonHttpClient", e instanceof Exception ? (Exception) e : new Exception(e));
     }
   }
 

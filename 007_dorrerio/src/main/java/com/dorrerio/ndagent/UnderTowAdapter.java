@@ -12,8 +12,9 @@ import com.dorrerio.org.objectweb.asm.Opcodes;
  * Class visitor for the Undertow classes of UnderTowClassEntryMap. HttpServerExchange gets the
  * cavTransactionContext field, and its dispatch(Executor, Runnable) hands the context on to the
  * dispatched task (retransformed by HttpHandlerAdapter). An UNDERTOW method taking the exchange
- * as first argument starts the flowpath on entry and ends it on exit, unless the exchange was
- * dispatched, in which case only the service depth is given back.
+ * as first argument starts the flowpath on entry and ends it on exit, also when an exception
+ * leaves it, unless the exchange was dispatched, in which case only the service depth is given
+ * back.
  */
 public class UnderTowAdapter extends ClassVisitor implements Opcodes
 {
@@ -60,6 +61,7 @@ public class UnderTowAdapter extends ClassVisitor implements Opcodes
   private class UnderTowMethodProcessor extends TryCatchAdviceAdapter
   {
     private final boolean isDispatch;
+    private final Label bodyStart = new Label();
 
     UnderTowMethodProcessor(MethodVisitor mv, int access, String name, String desc, boolean isDispatch)
     {
@@ -102,17 +104,60 @@ public class UnderTowAdapter extends ClassVisitor implements Opcodes
     }
 
     @Override
+    public void visitCode()
+    {
+      super.visitCode();
+      if (!isDispatch)
+        mv.visitLabel(bodyStart);
+    }
+
+    @Override
     protected void onMethodExit(int opcode)
     {
-      if (isDispatch)
-        return;
+      // a throw ends the transaction in the handler that visitMaxs adds
+      if (!isDispatch && opcode != ATHROW)
+        endTransaction(false);
+    }
+
+    /**
+     * Whatever the handler throws, or a callee throws through it, ends the transaction with the
+     * status Undertow answers it with (500 unless the response has started) and goes on up.
+     */
+    @Override
+    public void visitMaxs(int maxStack, int maxLocals)
+    {
+      if (!isDispatch)
+      {
+        Label handler = new Label();
+        mv.visitTryCatchBlock(bodyStart, handler, handler, "java/lang/Throwable");
+        mv.visitLabel(handler);
+        endTransaction(true);
+        mv.visitInsn(ATHROW);
+      }
+      super.visitMaxs(maxStack, maxLocals);
+    }
+
+    private void endTransaction(boolean thrown)
+    {
       Label dispatched = new Label();
+      Label status = new Label();
       Label done = new Label();
       mv.visitVarInsn(ALOAD, 1);
       mv.visitMethodInsn(INVOKEVIRTUAL, EXCHANGE, "isDispatched", "()Z", false);
       mv.visitJumpInsn(IFNE, dispatched);
+      if (thrown)
+      {
+        Label started = new Label();
+        mv.visitVarInsn(ALOAD, 1);
+        mv.visitMethodInsn(INVOKEVIRTUAL, EXCHANGE, "isResponseStarted", "()Z", false);
+        mv.visitJumpInsn(IFNE, started);
+        mv.visitIntInsn(SIPUSH, 500);
+        mv.visitJumpInsn(GOTO, status);
+        mv.visitLabel(started);
+      }
       mv.visitVarInsn(ALOAD, 1);
       mv.visitMethodInsn(INVOKEVIRTUAL, EXCHANGE, "getStatusCode", "()I", false);
+      mv.visitLabel(status);
       mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "dumpStatusCodeForUnderTow", "(I)V", false);
       mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "resetTrxIdForUnderTow", "()V", false);
       mv.visitJumpInsn(GOTO, done);

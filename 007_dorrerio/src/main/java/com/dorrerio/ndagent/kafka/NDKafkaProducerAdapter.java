@@ -221,6 +221,14 @@ public class NDKafkaProducerAdapter extends ClassVisitor implements Opcodes
         mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/kafka/NDKafkaProcessor", "setCustomHeader", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/Object;)Ljava/lang/Object;");
         // setCustomHeader's result is dropped, so the stack is balanced again.
         mv.visitInsn(POP);
+
+        // A callback's callout starts before send goes on: send runs the callback itself when it
+        // fails, e.g. on a metadata timeout.
+        mv.visitVarInsn(ALOAD, 2);
+        mv.visitJumpInsn(IFNULL, noStartLabel);
+        mv.visitVarInsn(ALOAD, 2);
+        mv.visitLdcInsn(fq_method_name);
+        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSysEx", "processKafkaSendAsyncStart", "(Ljava/lang/Object;Ljava/lang/String;)V");
         
         mv.visitLabel(noStartLabel);
         mv.visitLabel(noRequestLabel);
@@ -257,10 +265,14 @@ public class NDKafkaProducerAdapter extends ClassVisitor implements Opcodes
       
       if (fq_method_name.contains(".send(Lorg/apache/kafka/clients/producer/ProducerRecord;Lorg/apache/kafka/clients/producer/Callback;)Ljava/util/concurrent/Future;"))
       {    
-        // Slot 2 is the send Callback argument.
+        // Slot 2 is the send Callback argument; without one the backend call ends here.
+        Label hasCallback = new Label();
+        mv.visitVarInsn(ALOAD, 2);
+        mv.visitJumpInsn(IFNONNULL, hasCallback);
         mv.visitVarInsn(ALOAD, 2);
         mv.visitLdcInsn(fq_method_name);
         mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSysEx", "processKafkaSendAsyncStart", "(Ljava/lang/Object;Ljava/lang/String;)V");
+        mv.visitLabel(hasCallback);
       }
       
       if (fq_method_name.contains(".done()V"))
@@ -280,13 +292,21 @@ public class NDKafkaProducerAdapter extends ClassVisitor implements Opcodes
       
       if (fq_method_name.contains(".onCompletion(Lorg/apache/kafka/clients/producer/RecordMetadata;Ljava/lang/Exception;)V"))
       {    
+        // Slot 2 is the send's exception: with one the callout ends as failed.
+        Label failed = new Label();
         Label endLabel = new Label();
-        mv.visitVarInsn(ALOAD, 0);
-        mv.visitJumpInsn(IFNULL, endLabel);
-        
+        mv.visitVarInsn(ALOAD, 2);
+        mv.visitJumpInsn(IFNONNULL, failed);
         mv.visitVarInsn(ALOAD, 0);
         mv.visitLdcInsn(fq_method_name);
         mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSysEx", "processAsyncComplete", "(Ljava/lang/Object;Ljava/lang/String;)V");
+        mv.visitJumpInsn(GOTO, endLabel);
+        mv.visitLabel(failed);
+        mv.visitVarInsn(ALOAD, 0);
+        mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "hashCode", "()I");
+        mv.visitVarInsn(ALOAD, 2);
+        mv.visitLdcInsn(fq_method_name);
+        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSysEx", "processCompleteExceptionally", "(ILjava/lang/Throwable;Ljava/lang/String;)V");
         mv.visitLabel(endLabel);
       }
       }
@@ -315,7 +335,7 @@ public class NDKafkaProducerAdapter extends ClassVisitor implements Opcodes
     
     /**
      * Emitted at the end of the method body: normal flow jumps over the handler, which stores the
-     * Throwable, reports it only when try/catch mode is on, then returns a default value.
+     * Throwable, reports it only when try/catch mode is on, then rethrows it.
      */
     private void addTryFinallyCodeCallout(MethodVisitor mv) 
     {
@@ -331,11 +351,9 @@ public class NDKafkaProducerAdapter extends ClassVisitor implements Opcodes
       mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSysEx", "handleExceptionInCallouts","(Ljava/lang/Throwable;)V");
       mv.visitLabel(l1);
       mv.visitLabel(dCatchBlockEnd);
-      // The Throwable loaded here is never used; the return that follows ends the method without
-      // rethrowing it.
+      // The application gets its own Throwable back.
       mv.visitVarInsn(ALOAD, throwableObj);
-      
-      addReturnStatementInFinally(mv);
+      mv.visitInsn(ATHROW);
     }
 
     private void addReturnStatementInFinally(MethodVisitor mv)

@@ -221,8 +221,7 @@ public class NDKafkaConsumerAdapter extends ClassVisitor implements Opcodes
     
     /**
      * Emits the end of the try range, a jump over the handler, and the handler itself. The handler
-     * stores the Throwable, reports it only when try/catch mode is enabled, and then returns a
-     * default value.
+     * stores the Throwable, reports it only when try/catch mode is enabled, and then rethrows it.
      */
     private void addTryFinallyCodeCallout(MethodVisitor mv) 
     {
@@ -248,11 +247,9 @@ public class NDKafkaConsumerAdapter extends ClassVisitor implements Opcodes
 
       mv.visitLabel(dCatchBlockEnd);
 
-      // The Throwable is loaded and then left under the default return value. A return instruction
-      // does not need the stack to be empty.
+      // The application gets its own Throwable back.
       mv.visitVarInsn(ALOAD, throwableObj);
-
-      addReturnStatementInFinally(mv);
+      mv.visitInsn(ATHROW);
     }
 
     /**
@@ -489,8 +486,7 @@ public class NDKafkaConsumerAdapter extends ClassVisitor implements Opcodes
       mv.visitLabel(dCatchBlockEnd);
 
       mv.visitVarInsn(ALOAD, throwableObj);
-
-      addReturnStatementInFinally(mv);
+      mv.visitInsn(ATHROW);
     }
 
     private void addReturnStatementInFinally(MethodVisitor mv) 
