@@ -5,7 +5,9 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.Connection;
@@ -13,6 +15,11 @@ import javax.jms.Queue;
 import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.kafka.clients.producer.Callback;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.clients.producer.RecordMetadata;
+import org.apache.kafka.common.serialization.StringSerializer;
 
 import com.google.cloud.spanner.DatabaseClient;
 import com.google.cloud.spanner.DatabaseId;
@@ -88,10 +95,38 @@ public class FrameworksBApp
       }
     }
 
+    /** A send with a callback to a closed port: the callback gets the metadata timeout, and so does send's Future. */
+    public static void kafka() throws Exception
+    {
+      Properties p = new Properties();
+      try (ServerSocket s = new ServerSocket(0))
+      {
+        p.put("bootstrap.servers", "127.0.0.1:" + s.getLocalPort());
+      }
+      p.put("max.block.ms", "1000");
+      try (KafkaProducer<String, String> producer = new KafkaProducer<>(p, new StringSerializer(), new StringSerializer()))
+      {
+        OrderCallback cb = new OrderCallback();
+        Future<RecordMetadata> f = producer.send(new ProducerRecord<>("ndOrders", "1", "order 1"), cb);
+        System.out.println("KAFKA callback " + cb.error + ", future done " + f.isDone());
+      }
+    }
+
     private static String env(String name, String def)
     {
       String v = System.getenv(name);
       return v == null || v.isEmpty() ? def : v;
+    }
+  }
+
+  public static class OrderCallback implements Callback
+  {
+    volatile Exception error;
+
+    @Override
+    public void onCompletion(RecordMetadata metadata, Exception e)
+    {
+      error = e;
     }
   }
 

@@ -1,5 +1,6 @@
 package com.dorrerio.frameworks;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -16,6 +17,8 @@ import com.mongodb.async.SingleResultCallback;
 import com.mongodb.async.client.MongoClient;
 import com.mongodb.async.client.MongoClients;
 
+import com.sun.net.httpserver.HttpServer;
+
 import akka.actor.ActorRef;
 import akka.actor.ActorSystem;
 import akka.actor.Props;
@@ -23,6 +26,11 @@ import akka.actor.UntypedAbstractActor;
 import akka.pattern.Patterns;
 import io.undertow.Undertow;
 import io.undertow.server.HttpServerExchange;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import play.mvc.Controller;
 import play.mvc.Result;
 
@@ -60,7 +68,27 @@ public class FrameworksCApp
     }
   }
 
-  /** mongo is a transaction (genericEntry in FrameworksCIT's entry points); the others start their own. */
+  /** The OkHttp callback, in a package the agent instruments. */
+  public static class OrderCallback implements Callback
+  {
+    final CountDownLatch done = new CountDownLatch(1);
+
+    @Override
+    public void onResponse(Call call, Response response)
+    {
+      System.out.println("OKHTTP " + response.code());
+      done.countDown();
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e)
+    {
+      System.out.println("OKHTTP failed " + e);
+      done.countDown();
+    }
+  }
+
+  /** mongo and okhttp are transactions (genericEntry in FrameworksCIT's entry points); the others start their own. */
   public static class Calls
   {
     public static void mongo() throws Exception
@@ -83,6 +111,17 @@ public class FrameworksCApp
         }
       });
       done.await(30, TimeUnit.SECONDS);
+    }
+
+    /** An enqueued call to a loopback server that answers 201. */
+    public static void okhttp() throws Exception
+    {
+      HttpServer backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      backend.createContext("/", x -> { x.sendResponseHeaders(201, -1); x.close(); });
+      backend.start();
+      OrderCallback cb = new OrderCallback();
+      new OkHttpClient().newCall(new Request.Builder().url("http://127.0.0.1:" + backend.getAddress().getPort() + "/okhttpCreated").build()).enqueue(cb);
+      cb.done.await(30, TimeUnit.SECONDS);
     }
 
     /** The handler hands the request to a worker thread with exchange.dispatch, which runs it through a Runnable. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -19,6 +20,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.kafka.common.header.Headers;
+import org.apache.kafka.common.serialization.Deserializer;
+import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.After;
 import org.junit.Before;
@@ -108,7 +111,16 @@ public class CalloutsTest
       assertEquals("127.0.0.1:9", p.getClass().getField("cavRemoteBackendName").get(p));
       Class<?> recordClass = kafka.loadClass("org.apache.kafka.clients.producer.ProducerRecord");
       Object record = recordClass.getConstructor(String.class, Object.class, Object.class).newInstance("orders", "k", "v");
-      p.getClass().getMethod("send", recordClass, kafka.loadClass("org.apache.kafka.clients.producer.Callback")).invoke(p, record, null);
+      Class<?> callback = kafka.loadClass("org.apache.kafka.clients.producer.Callback");
+      Object[] error = new Object[1];
+      Object cb = Proxy.newProxyInstance(kafka, new Class<?>[] {callback}, (proxy, m, args) -> {
+        if (m.getName().equals("onCompletion")) error[0] = args[1];
+        return m.getName().equals("hashCode") ? System.identityHashCode(proxy) : m.getName().equals("equals") ? proxy == args[0] : null;
+      });
+      // The metadata wait fails inside send: the callback and the returned Future get its exception.
+      java.util.concurrent.Future<?> f = (java.util.concurrent.Future<?>) p.getClass().getMethod("send", recordClass, callback).invoke(p, record, cb);
+      assertTrue(String.valueOf(error[0]), error[0] instanceof org.apache.kafka.common.errors.TimeoutException);
+      try { f.get(); fail(); } catch (java.util.concurrent.ExecutionException e) { assertTrue(e.getCause() == error[0]); }
       Headers headers = (Headers) recordClass.getMethod("headers").invoke(record);
       assertNotNull(headers.lastHeader(NDHelper.headerName));
     }
@@ -124,6 +136,20 @@ public class CalloutsTest
     assertTrue(calls(b, "<init>(Lorg/apache/kafka/clients/consumer/ConsumerConfig;", "setRemoteAddressForConsumer"));
     assertTrue(calls(b, "poll(Ljava/time/Duration;)", "initOnServiceMethodEntryForKafka"));
     assertTrue(calls(b, "commitSync()V", "handleBackendCallForJMSAtExit") && calls(b, "commitSync()V", "resetTrxId"));
+
+    // Both throw, unsubscribed and without a group id, through the injected catch.
+    Map<String, Object> conf = new HashMap<>();
+    conf.put("bootstrap.servers", "127.0.0.1:9");
+    Object c = new FrameworkClassLoader("org.apache.kafka.clients.consumer.", consumer).loadClass(consumer)
+        .getConstructor(Map.class, Deserializer.class, Deserializer.class).newInstance(conf, new StringDeserializer(), new StringDeserializer());
+    try
+    {
+      try { c.getClass().getMethod("poll", java.time.Duration.class).invoke(c, java.time.Duration.ZERO); fail(); }
+      catch (java.lang.reflect.InvocationTargetException e) { assertTrue(e.getCause() instanceof IllegalStateException); }
+      try { c.getClass().getMethod("commitSync").invoke(c); fail(); }
+      catch (java.lang.reflect.InvocationTargetException e) { assertTrue(e.getCause() instanceof org.apache.kafka.common.errors.InvalidGroupIdException); }
+    }
+    finally { c.getClass().getMethod("close").invoke(c); }
   }
 
   @Test

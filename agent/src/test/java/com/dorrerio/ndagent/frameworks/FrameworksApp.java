@@ -9,6 +9,10 @@ import java.net.URL;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.AnonymousAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -40,8 +44,9 @@ import reactor.core.scheduler.Schedulers;
 /**
  * The application FrameworksIT runs under the agent: once the collector has started
  * instrumentation (a line on standard input), a request to a Netty HTTP server, one to an Undertow
- * server, and, inside Undertow requests, a Reactor pipeline whose step runs on another thread and
- * an OkHttp enqueue call; both of these call a plain loopback backend.
+ * server, one whose handler throws, and, inside Undertow requests, a Reactor pipeline whose step
+ * runs on another thread, an OkHttp enqueue call and an AWS SDK (S3) call; these call a plain
+ * loopback backend.
  */
 public class FrameworksApp
 {
@@ -78,11 +83,20 @@ public class FrameworksApp
     Undertow undertow = Undertow.builder().addHttpListener(0, "127.0.0.1").setHandler(Handlers.path()
         .addPrefixPath("/undertowOrder", x -> x.getResponseSender().send("undertow"))
         .addPrefixPath("/reactorOrder", x -> x.getResponseSender().send(reactor()))
-        .addPrefixPath("/okhttpOrder", x -> x.getResponseSender().send(okhttp()))).build();
+        .addPrefixPath("/okhttpOrder", x -> x.getResponseSender().send(okhttp()))
+        .addPrefixPath("/undertowFail", x -> { throw new IllegalStateException("order failed"); })
+        .addPrefixPath("/awsOrder", x -> x.getResponseSender().send(aws()))).build();
     undertow.start();
     int port = ((InetSocketAddress) undertow.getListenerInfo().get(0).getAddress()).getPort();
-    for (String path : new String[] {"/undertowOrder", "/reactorOrder", "/okhttpOrder"})
-      System.out.println(path + " " + get(port, path));
+    for (String path : new String[] {"/undertowOrder", "/reactorOrder", "/okhttpOrder", "/undertowFail", "/awsOrder"})
+      try
+      {
+        System.out.println(path + " " + get(port, path));
+      }
+      catch (IOException e)
+      {
+        System.out.println(path + " " + e);
+      }
     System.out.println("DONE");
     Thread.sleep(Long.MAX_VALUE);
   }
@@ -112,6 +126,15 @@ public class FrameworksApp
       }
     });
     return done.get(30, TimeUnit.SECONDS);
+  }
+
+  /** The backend stands in for S3, named by localhost so that its URL differs from the other calls'. */
+  static String aws()
+  {
+    return AmazonS3ClientBuilder.standard().withPathStyleAccessEnabled(true)
+        .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration("http://localhost:" + backendPort, "us-east-1"))
+        .withCredentials(new AWSStaticCredentialsProvider(new AnonymousAWSCredentials())).build()
+        .getObjectAsString("orders", "1");
   }
 
   static String get(int port, String path) throws IOException

@@ -14,7 +14,7 @@ import com.dorrerio.otel.CollectorStandIn;
  * under the agent after start_instrumentation from the collector stand-in: each call of the app
  * must reach the stand-in as a callout in the app's transaction (or, for the JMS consumer, as a
  * transaction of its own). PostgreSQL is the local server (PGHOST, PGPORT, PGUSER, PGPASSWORD,
- * PGDATABASE; .ci/run sets it up); Spanner is pointed at a closed local port.
+ * PGDATABASE; .ci/run sets it up); Spanner and the Kafka producer are pointed at a closed local port.
  */
 public class FrameworksBIT
 {
@@ -22,6 +22,8 @@ public class FrameworksBIT
       "com.dorrerio.frameworks.FrameworksBApp$Calls.jms()V|genericEntry:/jms|1",
       "com.dorrerio.frameworks.FrameworksBApp$Calls.postgres()V|genericEntry:/postgres|1",
       "com.dorrerio.frameworks.FrameworksBApp$Calls.spanner()V|genericEntry:/spanner|1",
+      "com.dorrerio.frameworks.FrameworksBApp$Calls.kafka()V|genericEntry:/kafka|1",
+      "org.apache.kafka.clients.producer.KafkaProducer|kafkap|1",
       "org.apache.activemq.ActiveMQMessageConsumer.dispatch(Lorg/apache/activemq/command/MessageDispatch;)V|JMSCall|1",
       "org.postgresql.jdbc.PgStatement|postgresDB|1",
       "org.postgresql.jdbc.PgPreparedStatement|postgresDB|1",
@@ -101,6 +103,25 @@ public class FrameworksBIT
         ndc.await("sql (prepared) meta: 22,", ",WRITE");
         ndc.await("flowpath header: 2,", ",/spanner,");
         ndc.await("75,", "_SPANNER_nd-project_nd-instance_orders|1 ");
+      }
+      finally
+      {
+        app.destroyForcibly().waitFor();
+      }
+    }
+  }
+
+  /** KafkaProducer.send with a callback, failing on metadata: the Kafka callout (type 23) of /kafka, ended as failed (-1) by the callback. */
+  @Test
+  public void kafkaSendFailureReachesTheCallbackUnderAgent() throws Exception
+  {
+    try (CollectorStandIn ndc = new CollectorStandIn())
+    {
+      Process app = run("kafka", ndc, "dumpSQLQuery=1");
+      try
+      {
+        ndc.await("flowpath header: 2,", ",/kafka,");
+        ndc.await("] 80,", ":23:-:", ":-1:");
       }
       finally
       {

@@ -10,7 +10,7 @@ import com.dorrerio.frameworks.FrameworksCApp;
 import com.dorrerio.otel.CollectorStandIn;
 
 /**
- * The real async Mongo driver, Undertow, Play and Akka classes, loaded in a child JVM under the
+ * The real async Mongo driver, OkHttp, Undertow, Play and Akka classes, loaded in a child JVM under the
  * agent after start_instrumentation from the collector stand-in: each call of the app must reach
  * the stand-in as a callout in the app's transaction or as a transaction of its own. Mongo is
  * pointed at a closed local port; the Play action is called on the controller as Play's router
@@ -21,6 +21,8 @@ public class FrameworksCIT
   private static final String ENTRY_POINTS = String.join("\n",
       "com.dorrerio.frameworks.FrameworksCApp$Calls.mongo()V|genericEntry:/mongo|1",
       "com.mongodb.async.client.MongoCollectionImpl|mongodb|1",
+      "com.dorrerio.frameworks.FrameworksCApp$Calls.okhttp()V|genericEntry:/okhttp|1",
+      "okhttp3.internal.connection.RealCall.enqueue(Lokhttp3/Callback;)V|AsyncHttpCallout|1",
       "io.undertow.server.HttpServerExchange.dispatch(Ljava/util/concurrent/Executor;Ljava/lang/Runnable;)Lio/undertow/server/HttpServerExchange;|UNDERTOW|1",
       "com.dorrerio.frameworks.FrameworksCApp$DispatchHandler.handleRequest(Lio/undertow/server/HttpServerExchange;)V|UNDERTOW|1",
       "com.dorrerio.frameworks.FrameworksCApp$OrderActor.onReceive(Ljava/lang/Object;)V|AkkaEntry|1") + "\n";
@@ -57,6 +59,25 @@ public class FrameworksCIT
         ndc.await("sql (prepared) meta: 22,", ",ORDERS_INSERT");
         ndc.await("flowpath header: 2,", ",/mongo,");
         ndc.await("] 80,", ",A1:", ":-1:");
+      }
+      finally
+      {
+        app.destroyForcibly().waitFor();
+      }
+    }
+  }
+
+  /** An enqueued OkHttp call of /okhttp: its callback ends the async callout with the status the server answered. */
+  @Test
+  public void okHttpCallbackEndsTheCalloutWithItsStatusUnderAgent() throws Exception
+  {
+    try (CollectorStandIn ndc = new CollectorStandIn())
+    {
+      Process app = run("okhttp", ndc, "");
+      try
+      {
+        String meta = ndc.await("resource url meta: 26,", "/okhttpCreated");
+        ndc.await("] 80,", ",OkHttp ", ":201:" + meta.split("26,")[1].split(",")[0] + ":");
       }
       finally
       {

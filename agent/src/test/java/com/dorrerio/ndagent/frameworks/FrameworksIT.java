@@ -14,9 +14,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Netty, Undertow, Reactor and OkHttp under the agent: FrameworksApp runs in a child JVM started
- * through the cavagent jar; the collector stand-in starts instrumentation with entry points for the
- * framework classes, and each framework's call must come back as a flowpath or a callout in it.
+ * Netty, Undertow, Reactor, OkHttp and the AWS SDK under the agent: FrameworksApp runs in a child
+ * JVM started through the cavagent jar; the collector stand-in starts instrumentation with entry
+ * points for the framework classes, and each framework's call must come back as a flowpath or a
+ * callout in it.
+ * The app is an AWS SDK client, no Lambda function: the Lambda events are left off its class path.
  */
 public class FrameworksIT
 {
@@ -26,6 +28,7 @@ public class FrameworksIT
       + "io.undertow.server.HttpServerExchange.dispatch(Ljava/util/concurrent/Executor;Ljava/lang/Runnable;)Lio/undertow/server/HttpServerExchange;|UNDERTOW|1\n"
       + "io.undertow.server.handlers.PathHandler.handleRequest(Lio/undertow/server/HttpServerExchange;)V|UNDERTOW|1\n"
       + "okhttp3.internal.connection.RealCall.enqueue(Lokhttp3/Callback;)V|AsyncHttpCallout|1\n"
+      + "com.amazonaws.http.AmazonHttpClient.execute(Lcom/amazonaws/Request;Lcom/amazonaws/http/HttpResponseHandler;Lcom/amazonaws/http/HttpResponseHandler;Lcom/amazonaws/http/ExecutionContext;Lcom/amazonaws/RequestConfig;)Lcom/amazonaws/Response;|HttpCallout|1\n"
       + "sun.net.www.protocol.http.HttpURLConnection.getInputStream()Ljava/io/InputStream;|JdkHttpClient|1\n";
 
   static CollectorStandIn ndc;
@@ -39,7 +42,8 @@ public class FrameworksIT
     ndc = new CollectorStandIn();
     app = new ProcessBuilder(CollectorStandIn.java(), "-javaagent:" + ND_HOME + "/lib/cavagent.jar=ndHome=" + ND_HOME + ",ndAgentJar=" + ND_HOME
         + "/lib/ndagent-with-dep.jar,tier=fwTier,server=fwSrv,instance=fwApp," + ndc.agentArgs(),
-        "-cp", System.getProperty("java.class.path"), FrameworksApp.class.getName())
+        "-cp", System.getProperty("java.class.path").replaceAll("[^" + File.pathSeparator + "]*aws-lambda-java-events[^" + File.pathSeparator + "]*", ""),
+        FrameworksApp.class.getName())
         .redirectErrorStream(true).redirectOutput(File.createTempFile("frameworks-it", ".log")).start();
     ndc.await("nd_ctrl_msg_rep:result=Ok;");
     ndc.command("start " + entries.getPath() + " enableReactorLibSupport=1");
@@ -86,6 +90,13 @@ public class FrameworksIT
     assertTrue(flowpath("/undertowOrder").contains(",200,"));
   }
 
+  /** The exception leaves the entry handler: the transaction ends with the 500 Undertow answers. */
+  @Test
+  public void undertowRequestThatThrowsIsATransactionWith500() throws Exception
+  {
+    assertTrue(flowpath("/undertowFail").contains(",500,"));
+  }
+
   @Test
   public void reactorStepOnAnotherThreadJoinsTheTransaction() throws Exception
   {
@@ -96,5 +107,11 @@ public class FrameworksIT
   public void okHttpEnqueueIsAnAsyncCallout() throws Exception
   {
     assertCallout("/okhttpOrder", "/okhttpBackend");
+  }
+
+  @Test
+  public void awsSdkCallIsACalloutToItsEndpoint() throws Exception
+  {
+    assertCallout("/awsOrder", "//localhost:");
   }
 }
