@@ -1059,6 +1059,8 @@ public class NDAutoSensorUsingStackTrace implements Runnable {
                 NDMonitorManager ndMonitorManager = this.ndMonitorManager;
                 NDMonitorManager monitorManager = NDMonitorManager.getInstance();
                 if (null != monitorManager) {
+                  // What an earlier report left in the buffer is not sent again as MBean records.
+                  reportBuffer.setLength(0);
                   monitorManager.executeMBeanMonitors(reportBuffer);
                   if (reportBuffer.length() > 0)
                     dumpVectors(reportBuffer);

@@ -551,7 +551,7 @@ public class NDFileBasedKeywordHandler {
       resetFileBasedkeywords(prevGenericEntryPointsFile);
     }
   
-    if (((clientMsg.indexOf(ND_METHOD_TRACE_POINTS_FILE) == -1) || (clientMsg.indexOf(ND_METHOD_TRACE_POINTS_FILE + "=NA;") != -1))) {
+    if (((clientMsg.indexOf(ND_METHOD_TRACE_POINTS_FILE) == -1) || (clientMsg.indexOf(ND_METHOD_TRACE_POINTS_FILE + "=NA;") != -1)) && (!isRuntimeChange || (isRuntimeChange && (clientMsg.indexOf(ND_METHOD_TRACE_POINTS_FILE + "=NA;") != -1)))) {
       resetFileBasedkeywords(prevMethodTracePointsFile);
       TracePointProcessor.resetTracePoint();
     }

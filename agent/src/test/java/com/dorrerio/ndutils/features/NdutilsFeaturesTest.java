@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.dorrerio.commons.google.gson.Gson;
 import com.dorrerio.commons.tags.NDTag;
 import com.dorrerio.ndagent.NDClassMetaDetailsAdapter;
+import com.dorrerio.ndutils.NDFileBasedKeywordHandler;
 import com.dorrerio.ndutils.NDNetHavocMonitor;
 import com.dorrerio.ndutils.NDNetHavocRequestBean;
 import com.dorrerio.ndutils.NDSettings;
@@ -78,6 +79,18 @@ public class NdutilsFeaturesTest {
     assertEquals(0, tp.getInvocationCount());
 
     TracePointProcessor.processContent(null, fqm, 12, locals, 1L, true); // over the hit limit: removed
+    assertFalse(TracePointProcessor.isTracePointMethod(fqm));
+  }
+
+  /** A run-time change without the trace point file keeps the trace points; its NA removes them. */
+  @Test
+  public void runTimeChangeKeepsTracePointsUnlessItsFileIsNA() throws Exception {
+    String fqm = "a.b.Shop.pay(I)V";
+    NDSys.instrumentation = fakeInstrumentation();
+    TracePointProcessor.processTracePoints("[{\"id\":8,\"fqm\":\"" + fqm + "\",\"lno\":5,\"enable\":true,\"threshold\":{\"hitLimit\":5}}]");
+    new NDFileBasedKeywordHandler().parseFileBasedKeywords("ndMonitorInterval=5000;", null, null, true);
+    assertTrue(TracePointProcessor.isTracePointMethod(fqm));
+    new NDFileBasedKeywordHandler().parseFileBasedKeywords("ndMethodTracePointFile=NA;", null, null, true);
     assertFalse(TracePointProcessor.isTracePointMethod(fqm));
   }
 
