@@ -1,8 +1,5 @@
 package com.dorrerio.ndagent.frameworks;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -30,24 +27,9 @@ public class FrameworksBIT
       "com.google.cloud.spanner.SpannerImpl|spannerDB|1",
       "com.google.cloud.spanner.DatabaseClientImpl|spannerDB|1") + "\n";
 
-  /** Starts the app under the agent, sends start_instrumentation with {@code keywords}, then lets the app run {@code call}. */
   private static Process run(String call, CollectorStandIn ndc, String keywords) throws Exception
   {
-    String ndHome = new File(System.getProperty("ndHome", "target/ndHome")).getAbsolutePath();
-    File work = Files.createTempDirectory("nd-frameworks").toFile();
-    File entries = new File(work, "frameworks_entry_points.txt");
-    Files.write(entries.toPath(), ENTRY_POINTS.getBytes());
-    Process app = new ProcessBuilder(CollectorStandIn.java(),
-        "-javaagent:" + ndHome + "/lib/cavagent.jar=tier=fwTier,server=fwSrv,instance=fwApp,ndHome=" + ndHome
-            + ",ndAgentJar=" + ndHome + "/lib/ndagent-with-dep.jar," + ndc.agentArgs(),
-        "-cp", System.getProperty("java.class.path"), FrameworksBApp.class.getName(), call)
-        .redirectErrorStream(true).redirectOutput(new File(work, "app.out")).start();
-    ndc.command("start " + entries + " enableBackendMonitor=1;" + keywords);
-    ndc.await("nd_control_rep:action=start_instrumentation;status=starting;result=Ok;");
-    OutputStream in = app.getOutputStream();
-    in.write("go\n".getBytes());
-    in.flush();
-    return app;
+    return FrameworksCIT.run(FrameworksBApp.class, ENTRY_POINTS, call, ndc, keywords);
   }
 
   /** The producer's send is a JMSP callout of /jms; the consumer's dispatch a transaction that names /jms as its parent. */

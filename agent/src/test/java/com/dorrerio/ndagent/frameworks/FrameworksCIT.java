@@ -27,17 +27,22 @@ public class FrameworksCIT
       "com.dorrerio.frameworks.FrameworksCApp$DispatchHandler.handleRequest(Lio/undertow/server/HttpServerExchange;)V|UNDERTOW|1",
       "com.dorrerio.frameworks.FrameworksCApp$OrderActor.onReceive(Ljava/lang/Object;)V|AkkaEntry|1") + "\n";
 
-  /** Starts the app under the agent, sends start_instrumentation with {@code keywords}, then lets the app run {@code call}. */
   private static Process run(String call, CollectorStandIn ndc, String keywords) throws Exception
+  {
+    return run(FrameworksCApp.class, ENTRY_POINTS, call, ndc, keywords);
+  }
+
+  /** Starts {@code appClass} under the agent, sends start_instrumentation with its entry points and {@code keywords}, then lets the app run {@code call}. */
+  static Process run(Class<?> appClass, String entryPoints, String call, CollectorStandIn ndc, String keywords) throws Exception
   {
     String ndHome = new File(System.getProperty("ndHome", "target/ndHome")).getAbsolutePath();
     File work = Files.createTempDirectory("nd-frameworks").toFile();
     File entries = new File(work, "frameworks_entry_points.txt");
-    Files.write(entries.toPath(), ENTRY_POINTS.getBytes());
+    Files.write(entries.toPath(), entryPoints.getBytes());
     Process app = new ProcessBuilder(CollectorStandIn.java(),
         "-javaagent:" + ndHome + "/lib/cavagent.jar=tier=fwTier,server=fwSrv,instance=fwApp,ndHome=" + ndHome
             + ",ndAgentJar=" + ndHome + "/lib/ndagent-with-dep.jar," + ndc.agentArgs(),
-        "-cp", System.getProperty("java.class.path"), FrameworksCApp.class.getName(), call)
+        "-cp", System.getProperty("java.class.path"), appClass.getName(), call)
         .redirectErrorStream(true).redirectOutput(new File(work, "app.out")).start();
     ndc.command("start " + entries + " enableBackendMonitor=1;" + keywords);
     ndc.await("nd_control_rep:action=start_instrumentation;status=starting;result=Ok;");
