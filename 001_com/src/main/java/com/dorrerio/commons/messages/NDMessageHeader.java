@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Header of a line-based message, encoded as "NetDiagnosticMessage <version>;" followed by
@@ -39,11 +40,12 @@ public class NDMessageHeader implements Cloneable{
   private String traceLevel = null;
   // When not "true", the message body is not read from the connection
   private String readResponse = "true";
+  // next txnId to hand out, seeded from the clock
+  private static final AtomicInteger nextTxnId = new AtomicInteger((int)((System.currentTimeMillis() - 1577836800) / 1000 ));
+
   public NDMessageHeader(){
-    // Subtracts a constant from epoch milliseconds and then divides by 1000, so the id grows by
-    // one per second and two headers made in the same second get the same id. The int cast holds
-    // for the current range of values.
-    this.setTxnId((int)((System.currentTimeMillis() - 1577836800) / 1000 ));
+    // Each header takes the next id, so two headers made in the same second get different ids.
+    this.setTxnId(nextTxnId.getAndIncrement());
     this.setTimeStamp(getCurrentTimeStamp());
   }
   
@@ -492,8 +494,8 @@ public class NDMessageHeader implements Cloneable{
               continue;
               
             case "ContentLength":
-              // Parsed as an int, so a length beyond the int range causes a parse failure here.
-              setContentLength(Integer.parseInt(value));
+              // Parsed as a long, matching the field type.
+              setContentLength(Long.parseLong(value));
               continue;
               
             case "Connection":
@@ -505,10 +507,10 @@ public class NDMessageHeader implements Cloneable{
               continue;
             case "destination":
                setDestination(value);
-               break;
+               continue;
             case "traceLevel":
                setTraceLevel(value);
-               break;
+               continue;
             case "ReadResponse":
                setReadResponse(value);
             default:
@@ -553,7 +555,7 @@ public class NDMessageHeader implements Cloneable{
   /**
    * Builds a fresh header and copies fields over. version, logger and readResponse are not copied,
    * so they keep their defaults. Each field copies only when it is non-null or non-negative,
-   * otherwise the constructor default stays, for example txnId from the current time.
+   * otherwise the constructor default stays, for example a new txnId.
    */
   public NDMessageHeader getCopy(){
     NDMessageHeader ndMessageHeader = new NDMessageHeader();     
