@@ -40,10 +40,11 @@ public class NDMessageProtocol {
     try{
       NDMessageHeader ndMessageHeader = new NDMessageHeader(logger);
       ndMessageHeader.decode(clientMessage);
-      // A version of "1.0" is rejected before the body is read, so its body characters are left
-      // unread on the connection.
+      // A version of "1.0" is rejected after its body is skipped, so the next header starts on
+      // the right line of the connection.
       if(ndMessageHeader.getVersion().equals("1.0"))
       {
+          skipBody(ndMessageHeader, connection);
           throw new Exception("Currently, version 1 is not supported in 4.11.0");
       }
         
@@ -82,6 +83,14 @@ public class NDMessageProtocol {
             msgBody = null;//set msgBody null so that it will not decoded
           }
           
+        // Consumes the line break that ends the body. This runs even when reading the body failed.
+        try {
+            // Read new line char, that is why no need to check retvalue
+            connection.readResponseLine();
+            
+        } catch (Exception e) {
+          logger.logMessageError("NDMessageProtocol", "readMessage", " Exception in reading new line. " + e);
+        }
           if(msgBody != null){
             // Picks the body class from ContentType, and unknown types fall back to text.
             NDMessageBody ndMessageBody = getTypeOfMessageBody(ndMessageHeader);
@@ -92,14 +101,6 @@ public class NDMessageProtocol {
               ndMessage.setNdMessageBody(ndMessageBody);
             }
           }
-        // Consumes the line break that ends the body. This runs even when reading the body failed.
-        try {
-            // Read new line char, that is why no need to check retvalue
-            connection.readResponseLine();
-            
-        } catch (Exception e) {
-          logger.logMessageError("NDMessageProtocol", "readMessage", " Exception in reading new line. " + e);
-        }
       }
       else 
       {
@@ -110,6 +111,21 @@ public class NDMessageProtocol {
     }
     
     return ndMessage;
+  }
+  
+  private void skipBody(NDMessageHeader ndMessageHeader, Connection connection) throws Exception {
+    if(!ndMessageHeader.getReadResponse().equals("true") || ndMessageHeader.getContentLength() <= 0)
+      return;
+    long remaining = ndMessageHeader.getContentLength();
+    char []chunk = new char [8192];
+    while(remaining > 0)
+    {
+      int read = connection.readResponse(chunk, 0, (int)Math.min(chunk.length, remaining));
+      if(read < 0)
+        throw new EOFException("Connection closed with " + remaining + " characters unread");
+      remaining -= read;
+    }
+    connection.readResponseLine();
   }
   
   /**
