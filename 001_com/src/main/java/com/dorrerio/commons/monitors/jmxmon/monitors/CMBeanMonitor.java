@@ -129,7 +129,7 @@ public class CMBeanMonitor {
 
 	/**
 	 * Builds the vector name for one matched MBean. A "fixed" type (any case) uses the default
-	 * string as is. A "dynamic" type (exact case) joins the object name's key property values.
+	 * string as is. A "dynamic" type (any case) joins the object name's key property values.
 	 * Returns null if any exception occurs.
 	 */
 	public String generateVectorNameAndDataVO(ObjectName on, Vectors vectors)
@@ -142,7 +142,7 @@ public class CMBeanMonitor {
 
 			if (vectors.getType().trim().equalsIgnoreCase("fixed")) {
 				vectorName.append(vectors.getDefString());
-			} else if (vectors.getType().trim().equals("dynamic")) {
+			} else if (vectors.getType().trim().equalsIgnoreCase("dynamic")) {
 				// Once a dynamic vector has been built, this flag stays true for the life of the
 				// instance. Nothing here resets it.
 				isDynamic = true;
@@ -151,7 +151,7 @@ public class CMBeanMonitor {
 
 				List<Property> vecpropList = vectors.getProperty();
 
-				if (null == vecpropList || vecpropList.size() < 0) {
+				if (null == vecpropList || vecpropList.isEmpty()) {
 					throw new MonitorExecutionException(
 							"Vectors properties for dynamic vectors is not configured properly ");
 				}
@@ -168,6 +168,7 @@ public class CMBeanMonitor {
 					vectorName.append(vectors.getPrefix());
 					vectorName.append(vectors.getSeparator());
 				}
+				int propStart = vectorName.length();
 				for (int i = 0; i < vecpropList.size(); i++) {
 					Property pobj = vecpropList.get(i);
 
@@ -202,7 +203,7 @@ public class CMBeanMonitor {
 					// is "x_y".
 					if (null != propertyName && !propertyName.isEmpty()) {
 
-						if (i == 0) {
+						if (vectorName.length() == propStart) {
 							vectorName.append(propertyName);
 						} else {
 							vectorName.append(vectors.getSeparator()).append(propertyName);
@@ -299,7 +300,7 @@ public class CMBeanMonitor {
 			Vector monitorVector = mobj.getVector();
 			dataMap.clear();
 
-			if (logger.getDebugLevel() >= 4) logger.logMbeanDebug(className, "fetchMbeanAttributeValue", " MbeanList from Monitor Object " + mbeanList.size() +"\n And DataMap Size after clearing : " + dataMap.size());
+			if (logger.getDebugLevel() >= 4) logger.logMbeanDebug(className, "fetchMbeanAttributeValue", " MbeanList from Monitor Object " + (null == mbeanList ? "null" : String.valueOf(mbeanList.size())) +"\n And DataMap Size after clearing : " + dataMap.size());
 
 			if (null == mbeanList || mbeanList.size() == 0) {
 				throw new MonitorExecutionException(
@@ -450,7 +451,7 @@ public class CMBeanMonitor {
 												// composite value.
 												value = compositeData.get(attObj.getPath());
 												if (logger.getDebugLevel() >= 4) logger.logMbeanDebug(className, "fetchMbeanAttributeValue ", " Composite attr :"+attrName +":" + value.toString());
-												dataVo.setValue(value);
+												dataVo.setValue(null != value ? value : "NaN");
 											} catch (Exception e) {
 												logger.logMbeanError(className, "fetchMbeanAttributeValue", "Exception in capturing Composite Data", e);
 												dataVo.setValue("NaN");
@@ -525,7 +526,7 @@ public class CMBeanMonitor {
 		boolean isMatch = false;
 		String filterType = null;
 		
-		if(posNegfilter == null || posNegfilter.getfilterType() == null) {
+		if(vectorName == null || posNegfilter == null || posNegfilter.getfilterType() == null) {
 			if (logger.getDebugLevel() >= 4) logger.logMbeanDebug(className, "posNegVectorFilter", " Filter or Filter type is null, hence returning vectorName");
 			return vectorName;
 		}
