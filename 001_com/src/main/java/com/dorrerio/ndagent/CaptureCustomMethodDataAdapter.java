@@ -83,6 +83,7 @@ public class CaptureCustomMethodDataAdapter extends ClassVisitor
     private int throwableObj = newLocal(Type.getType("Ljava/lang/Throwable;"));    
     private String fq_method_name;    
     private byte methRetType = 0; // object type
+    private Type[] argTypes;
 
     public MethodProcessor(String fqmname, String method_name, int access, String desc, MethodVisitor mv, Object mid)
     {
@@ -92,6 +93,7 @@ public class CaptureCustomMethodDataAdapter extends ClassVisitor
       captureCustomData = CaptureCustomData.getCaptureCustomData();
 
       fq_method_name = fqmname;
+      argTypes = Type.getArgumentTypes(desc);
 
       if((access & Opcodes.ACC_STATIC) != 0)
       {
@@ -144,10 +146,9 @@ public class CaptureCustomMethodDataAdapter extends ClassVisitor
           byte argDataType = argDetails.getArgumentType();
 
           // Keys count the receiver as slot 0, so for static methods the index is shifted down by
-          // one. The shift assumes single-slot arguments before it; a long or double earlier in
-          // the list would take two slots.
-          if(isMethodStatic)
-            argumentIndex--;
+          // one. A long or double earlier in the list takes two slots, so the slot is computed
+          // from the argument types.
+          argumentIndex = getArgumentSlot(argumentIndex);
 
           ArrayList<Integer> conditionIds = argDetails.getConditionAttached();
           for(int conditionId: conditionIds)
@@ -191,6 +192,14 @@ public class CaptureCustomMethodDataAdapter extends ClassVisitor
           }
         }
       } 
+    }
+
+    private int getArgumentSlot(int key)
+    {
+      int slot = (isMethodStatic || key == 0) ? 0 : 1;
+      for(int i = 0; i < key - 1 && i < argTypes.length; i++)
+        slot += argTypes[i].getSize();
+      return slot;
     }
 
     @Override
@@ -325,6 +334,9 @@ public class CaptureCustomMethodDataAdapter extends ClassVisitor
         }
       }
 
+      mv.visitVarInsn(Opcodes.ALOAD, throwableObj);
+      mv.visitInsn(Opcodes.ATHROW);
+
       /**************\
       * In Finally block
       */
@@ -339,8 +351,8 @@ public class CaptureCustomMethodDataAdapter extends ClassVisitor
     }
 
     /**
-     * The handler swallows the exception and returns a default value of the method's return type:
-     * null, 0, 0L, 0.0f or 0.0d, or a plain RETURN for any other code.
+     * Emits a return of a default value of the method's return type after the handler, which
+     * rethrows the exception: null, 0, 0L, 0.0f or 0.0d, or a plain RETURN for any other code.
      */
     private void addReturnStatementInFinally(MethodVisitor mv)
     {      

@@ -1,5 +1,6 @@
 package com.dorrerio.ndutils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -12,6 +13,7 @@ import org.junit.Test;
 
 import com.dorrerio.ndagent.frameworks.FrameworkClassLoader;
 import com.dorrerio.ndutils.bt.NDBTConfigModel;
+import com.dorrerio.ndutils.customdata.CaptureCustomData;
 import com.dorrerio.ndutils.session.NDSessionCapture;
 
 /** Job 5: method monitors, thread hotspots and session data capture. */
@@ -26,6 +28,8 @@ public class Job5Test
   }
 
   public static class Request { public Object getSession(boolean create) { return new Session(); } }
+
+  public static class Quote { public String price(long id, String sku) { return sku + id; } }
 
   @Test
   public void listedMethodIsCountedByTheMethodMonitor() throws Exception
@@ -78,5 +82,15 @@ public class Job5Test
     NDSessionCapture.handleCapturedSessionAttributes(new Request());
     String captured = ctx.getHeaderNameValueId2Specific().toString();
     assertTrue(captured, captured.endsWith(":2:<ann>|"));
+  }
+
+  /** Custom data captured from the argument after a long: the class verifies and runs. */
+  @Test
+  public void customDataIsCapturedFromTheArgumentAfterALong() throws Exception
+  {
+    String cls = Quote.class.getName();
+    CaptureCustomData.parseCaptureCustomDataFile(new String[] {"JAVA_METHOD|" + cls + ".price(JLjava/lang/String;)Ljava/lang/String;|ARGS:sku:1:2:EQUALS:tea"});
+    Class<?> c = new FrameworkClassLoader(cls, cls).loadClass(cls);
+    assertEquals("tea7", c.getMethod("price", long.class, String.class).invoke(c.getConstructor().newInstance(), 7L, "tea"));
   }
 }
