@@ -32,8 +32,9 @@
  * Instruments methods with an ASM adapter that wraps each non-constructor method body in a
  * Throwable handler when any callout flag in ndAgentFlags is set. The handler code is appended in
  * visitMaxs, after the method's own instructions. It stores the caught Throwable and, only if
- * NDSys reports try-catch mode enabled, calls two NDSys exception hooks. It then returns a
- * zero-like default instead of rethrowing.
+ * NDSys reports try-catch mode enabled, calls two NDSys exception hooks; the second rethrows it
+ * (on AWS Lambda it returns, and a zero-like default is returned). With the mode off, the handler
+ * rethrows the caught Throwable itself.
  */
 package com.dorrerio.ndagent;
 
@@ -1489,6 +1490,8 @@ public class IntegrationPointAdapter extends ClassVisitor implements Opcodes {
         }
       } else if (ndAgentFlags.advCustomCallOut) {
         startTime = newLocal(Type.LONG_TYPE);
+        mv.visitMethodInsn(INVOKESTATIC, "java/lang/System", "currentTimeMillis", "()J");
+        mv.visitVarInsn(LSTORE, startTime);
 
         Label paramStartLblforAdvCustomCallOut = new Label();
 
@@ -1514,9 +1517,13 @@ public class IntegrationPointAdapter extends ClassVisitor implements Opcodes {
               // only reference arguments are captured
               if (!arg.equals(Type.BOOLEAN_TYPE) && !arg.equals(Type.BYTE_TYPE) && !arg.equals(Type.CHAR_TYPE) && !arg.equals(Type.SHORT_TYPE)
                       && !arg.equals(Type.INT_TYPE) && !arg.equals(Type.LONG_TYPE) && !arg.equals(Type.FLOAT_TYPE) && !arg.equals(Type.DOUBLE_TYPE)) {
-                // The slot used is argumentIndex itself. That equals argument n when slot 0 is
-                // this and every earlier argument takes one slot.
-                mv.visitVarInsn(ALOAD, argumentIndex);
+                // The slot follows this (for instance methods) and the sizes of the earlier
+                // arguments, since long and double take two slots each.
+                int argSlot = (methodAccess & ACC_STATIC) == 0 ? 1 : 0;
+                for (int i = 0; i < argumentIndex - 1; i++) {
+                  argSlot += typeList[i].getSize();
+                }
+                mv.visitVarInsn(ALOAD, argSlot);
                 mv.visitLdcInsn(fqname);
                 mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSysEx", "captureValueForMethod", "(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/String;");
                 // captureValueForMethod receives the argument object and the fqname constant, and
@@ -2561,8 +2568,8 @@ public class IntegrationPointAdapter extends ClassVisitor implements Opcodes {
       mv.visitVarInsn(ASTORE, throwableObj);
 
       mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "isEnableTrycatchMode", "()Z");
-      // IFEQ branches when isEnableTrycatchMode returns false, skipping both hooks; either way
-      // control reaches the default return.
+      // IFEQ branches when isEnableTrycatchMode returns false, skipping both hooks, to the rethrow
+      // of the caught Throwable.
       mv.visitJumpInsn(IFEQ, tryModeOff);
 
       Label exitLabel = new Label();
@@ -2571,8 +2578,13 @@ public class IntegrationPointAdapter extends ClassVisitor implements Opcodes {
 
       mv.visitVarInsn(ALOAD, throwableObj);
       mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "handleIntegrationPointMonitorExceptionCase", "(Ljava/lang/Throwable;)V");
+      // The hook rethrows the Throwable itself, except on AWS Lambda, where it returns and the
+      // method ends with the default return.
+      mv.visitJumpInsn(GOTO, kCatchBlockEnd);
 
       mv.visitLabel(tryModeOff);
+      mv.visitVarInsn(ALOAD, throwableObj);
+      mv.visitInsn(ATHROW);
       mv.visitLabel(kCatchBlockEnd);
 
       addReturnStatementInFinally(mv);

@@ -29,6 +29,7 @@ import org.junit.Test;
 
 import com.dorrerio.ndagent.frameworks.FrameworkClassLoader;
 import com.dorrerio.ndutils.NDClassTypeConfig;
+import com.dorrerio.ndutils.NDEntryPointsProcessor;
 import com.dorrerio.ndutils.NDHelper;
 import com.dorrerio.ndutils.NDSys;
 import com.dorrerio.ndutils.NDTransactionContext;
@@ -53,6 +54,8 @@ public class CalloutsTest
   {
     @Override protected void service(HttpServletRequest req, HttpServletResponse res) { NDTransactionContext c = NDTransactionManager.getContext(); seen = c.getServiceMethodDepth() + ":" + c.isValidContext(); }
   }
+
+  public static class Quote { public String price(long id, String sku) { return sku + id; } }
 
   private NDTransactionContext ctx;
 
@@ -229,5 +232,20 @@ public class CalloutsTest
       ThreadCallOutHandler.setThreadCallOutParameters("0");
     }
     assertTrue(seen, seen != null && seen.matches("\\d+:[^:]*:4711:"));
+  }
+
+  /** An advanced custom callout that captures the argument after a long: the class verifies and runs. */
+  @Test
+  public void advancedCustomCalloutCapturesTheArgumentAfterALong() throws Exception
+  {
+    String cls = Quote.class.getName(), fqm = cls + ".price(JLjava/lang/String;)Ljava/lang/String;", type = "advCustomCallout:quote:Arg:2:0";
+    NDClassTypeConfig.ClassEntryMap.put(cls, type);
+    NDClassTypeConfig.MethodEntryMap.put(fqm, type);
+    NDEntryPointsProcessor.AdvCustomCalloutMapProperties rule = new NDEntryPointsProcessor.AdvCustomCalloutMapProperties();
+    rule.setArgumentIndex(true);
+    rule.setIndex(2);
+    NDClassTypeConfig.advCustomCalloutMap.put(fqm, rule);
+    Class<?> c = AdaptersTest.load(Quote.class);
+    assertEquals("tea7", c.getMethod("price", long.class, String.class).invoke(c.getConstructor().newInstance(), 7L, "tea"));
   }
 }
