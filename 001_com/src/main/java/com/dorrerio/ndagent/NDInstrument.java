@@ -37,13 +37,14 @@ import java.net.URL;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.jar.JarFile;
+import java.util.Collections;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class NDInstrument implements ClassFileTransformer {
 
@@ -63,24 +64,20 @@ public class NDInstrument implements ClassFileTransformer {
    * with COMPUTE_FRAMES.
    */
   boolean isEntrypointClass = false;
-  /**
-   * jsrInlinerRequired is set for class files older than version 50 or when JSR inlining is enabled for all classes.
-   */
-  boolean jsrInlinerRequired = false;
-  /** isComputeFrame keyword is used to identify that particular class has used computeFrame or not */
-  boolean isComputeFrame = true;
-  private static boolean isJakartaServiceEntryPoint = false;
+  // Set for the class being transformed, per thread, so a class transformed at the same time on
+  // another thread cannot change the servlet adapter chosen for this one.
+  private static final ThreadLocal<Boolean> isJakartaServiceEntryPoint = ThreadLocal.withInitial(() -> false);
   public static boolean isJakartaClass() {
-    return isJakartaServiceEntryPoint;
+    return isJakartaServiceEntryPoint.get();
   }
   
-  static Map<String, ClassNode> nodesPlayframework = new HashMap<String, ClassNode>();
+  static Map<String, ClassNode> nodesPlayframework = Collections.synchronizedMap(new HashMap<String, ClassNode>());
   
   static Map<String, ClassNode> nodesLoggerframework = new HashMap<String, ClassNode>();
   
-  static Map<String, ClassNode> nodesThreadImpl = new HashMap<>();
+  static Map<String, ClassNode> nodesThreadImpl = Collections.synchronizedMap(new HashMap<String, ClassNode>());
   static Map<String, ClassNode> nodesLambdaFunction = new HashMap<>();
-  Set<String> loadedJars = new HashSet<String>(); // names of the jars classes were loaded from
+  Set<String> loadedJars = ConcurrentHashMap.newKeySet(); // names of the jars classes were loaded from
   public static boolean isClassLoaded = true;
 
   /**
@@ -103,7 +100,7 @@ public class NDInstrument implements ClassFileTransformer {
         if(null != source && null != source.getLocation() && null != source.getLocation().getPath()){
           
           String jarFileName = new File(source.getLocation().getPath()).getName().replace("!", "");
-          // loadedJars is a HashSet on a transformer instance that can be called from several
+          // loadedJars is a concurrent set on a transformer instance that can be called from several
           // loading threads at once.
           loadedJars.add(jarFileName);
           ApplicationAttributeInformation.getInstance().setLoadedJarsFiles(loadedJars);
@@ -147,21 +144,6 @@ public class NDInstrument implements ClassFileTransformer {
       }
       handleJarInfoCapturingCase(loader, className, clazz, domain, bytes, clname);
 
-      //Analyzing the EntryPoint classes used in jakarta and apache and set the value of isJakartaClass
-      //we are using this keyword in NDClassWriter
-      if(clname.contains("jakarta")){
-        isJakartaServiceEntryPoint = true;
-      }else if (clname.contains("org.apache.catalina.core.ApplicationFilterChain")) {
-        // ApplicationFilterChain exists in both javax and jakarta Tomcat builds; its doFilter
-        // signature tells them apart.
-        if(isJakartaEE(bytes, clname, cNode))
-          isJakartaServiceEntryPoint = true;
-        else
-          isJakartaServiceEntryPoint = false;
-      }
-      else{
-        isJakartaServiceEntryPoint = false;
-      }
       //Added for Play class
       if(!NDSysEx.isPlayVersionSetAtStartup && (clname.contains("play."))){
         NDSysEx.findPlayVersionAtLoadTime(loader);
@@ -346,7 +328,7 @@ public class NDInstrument implements ClassFileTransformer {
           NDListener.logBCITrace(Server.TestRunIDValue, "", "",
             "InterfaceInstrumentation : isInterfacesTargeted : By interface entry point file -"
                 + NDEntryPointsProcessor.isInterfaceBaseEntryPoint + " isSUccess : " + isSUccess + " clname " + clname + " className : "
-                + clazz.getName());
+                + className);
         if (isSUccess) {
           if (NDInstrumentManager.instrTraceLevel > 1)
             NDListener.logBCITrace(Server.TestRunIDValue, "", "",
@@ -357,7 +339,7 @@ public class NDInstrument implements ClassFileTransformer {
 
       // Because && binds tighter than ||, the !isInterface check applies only to the XML case; the
       // keyword-file case runs even for interfaces.
-      if (NDInterfaceProcessor.isInterfacesTargeted || NDInstrumentManager.isInterfaceTargetedByXml && !clazz.isInterface()) {
+      if (NDInterfaceProcessor.isInterfacesTargeted || NDInstrumentManager.isInterfaceTargetedByXml && !isInterface(bytes)) {
         if (NDInstrumentManager.instrTraceLevel > 2)
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : isInterfacesTargeted : By File Base Keyword:-->"
               + NDInterfaceProcessor.isInterfacesTargeted + "or By Xml:-->" + NDInstrumentManager.isInterfaceTargetedByXml + " className- "
@@ -368,7 +350,7 @@ public class NDInstrument implements ClassFileTransformer {
         if (NDInstrumentManager.instrTraceLevel > 2)
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : isInterfacesTargeted : By File Base Keyword:-->"
               + NDInterfaceProcessor.isInterfacesTargeted + "or By Xml:-->" + NDInstrumentManager.isInterfaceTargetedByXml + " isSUccess : "
-              + isSUccess + " clname " + clname + " className : " + clazz.getName());
+              + isSUccess + " clname " + clname + " className : " + className);
 
         if (isSUccess) {
 
@@ -841,9 +823,8 @@ public class NDInstrument implements ClassFileTransformer {
           // set required parameters in transformerThreadBean
           transMgrBean.setClassLoader(loader);
           transMgrBean.setClassName(name);
-          // The queued request always has interface checking turned off, whatever chkInterface
-          // this call got.
-          transMgrBean.setChkInterface(false);
+          // The queued request carries the interface check that this call got.
+          transMgrBean.setChkInterface(chkInterface);
           transMgrBean.setClassBytes(b);
           transMgrBean.setClname(clname);
           // Put on the queue before the map entry; a request is never left in the map without
@@ -891,13 +872,31 @@ public class NDInstrument implements ClassFileTransformer {
     String entryName = name.replace("/", ".");
  
     try {
+      //Analyzing the EntryPoint classes used in jakarta and apache and set the value of isJakartaClass
+      //here, on the thread that builds the ClassAdapter that reads it (also for queued classes)
+      if(entryName.contains("jakarta")){
+        isJakartaServiceEntryPoint.set(true);
+      }else if (entryName.contains("org.apache.catalina.core.ApplicationFilterChain")) {
+        // ApplicationFilterChain exists in both javax and jakarta Tomcat builds; its doFilter
+        // signature tells them apart.
+        if(isJakartaEE(b, entryName, cNode))
+          isJakartaServiceEntryPoint.set(true);
+        else
+          isJakartaServiceEntryPoint.set(false);
+      }
+      else{
+        isJakartaServiceEntryPoint.set(false);
+      }
       ClassReader cr = new ClassReader(b);
       // Class file major version
       short classVersion = cr.readShort(6);
+      // jsrInlinerRequired is set for class files older than version 50 or when JSR inlining is
+      // enabled for all classes; isComputeFrame tells whether this class uses computeFrame. Both
+      // are local, so concurrent transforms on this transformer cannot overwrite each other's.
+      boolean jsrInlinerRequired;
+      boolean isComputeFrame;
       
       if((!NDSettings.ndBCISettings.isEnableJsrInlinerForAll()) && (classVersion >= Opcodes.V1_6)){
-        // These are instance fields shared by every call on this transformer, so they are set
-        // again for each class and never carry over from the previous one.
         jsrInlinerRequired = false;
       }else{
         jsrInlinerRequired = true;
