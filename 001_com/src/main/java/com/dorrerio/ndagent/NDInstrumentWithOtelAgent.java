@@ -27,15 +27,13 @@ import java.io.FileOutputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class NDInstrumentWithOtelAgent implements ClassFileTransformer {
   static Thread transformThread = null;
   boolean isEntrypointClass = false;
-  boolean jsrInlinerRequired = false;
-  boolean isComputeFrame = true;
-  Set<String> loadedJars = new HashSet<String>();
+  Set<String> loadedJars = ConcurrentHashMap.newKeySet();
   public static boolean isClassLoaded = true;
 
   /**
@@ -95,7 +93,7 @@ public class NDInstrumentWithOtelAgent implements ClassFileTransformer {
         } 
         boolean isSUccess = NDClassTypeConfig.isCurrClassImplementingTargetedInterface(clazz);
         if (NDInstrumentManager.instrTraceLevel > 1) {
-          NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : isInterfacesTargeted : By interface entry point file -" + NDEntryPointsProcessor.isInterfaceBaseEntryPoint + " isSUccess : " + isSUccess +" clname "+ clname +" className : "+ clazz.getName());
+          NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : isInterfacesTargeted : By interface entry point file -" + NDEntryPointsProcessor.isInterfaceBaseEntryPoint + " isSUccess : " + isSUccess +" clname "+ clname +" className : "+ (clazz == null ? className : clazz.getName()));
         } 
         if (isSUccess) {
 	      if (NDInstrumentManager.instrTraceLevel > 1) {
@@ -107,13 +105,13 @@ public class NDInstrumentWithOtelAgent implements ClassFileTransformer {
 
       // For XML-targeted interfaces only concrete classes are considered, so interface types are
       // never transformed on this path.
-      if(NDInterfaceProcessor.isInterfacesTargeted || (NDInstrumentManager.isInterfaceTargetedByXml && !clazz.isInterface())){
+      if(NDInterfaceProcessor.isInterfacesTargeted || (NDInstrumentManager.isInterfaceTargetedByXml && !isInterface(b))){
         if (NDInstrumentManager.instrTraceLevel > 2) {
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : isInterfacesTargeted : By File Base Keyword:-->" + NDInterfaceProcessor.isInterfacesTargeted + "or By Xml:-->"+NDInstrumentManager.isInterfaceTargetedByXml+" className- " +  clname);
         } 
         boolean isSUccess = NDInterfaceProcessor.isCurrClassImplementingTargetedInterface(clazz);
         if (NDInstrumentManager.instrTraceLevel > 2) {
-          NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : isInterfacesTargeted : By File Base Keyword:-->" + NDInterfaceProcessor.isInterfacesTargeted +"or By Xml:-->"+NDInstrumentManager.isInterfaceTargetedByXml+" isSUccess : " + isSUccess +" clname "+ clname +" className : "+ clazz.getName());
+          NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : isInterfacesTargeted : By File Base Keyword:-->" + NDInterfaceProcessor.isInterfacesTargeted +"or By Xml:-->"+NDInstrumentManager.isInterfaceTargetedByXml+" isSUccess : " + isSUccess +" clname "+ clname +" className : "+ (clazz == null ? className : clazz.getName()));
         } 
         if (isSUccess) {
 	      if (NDInstrumentManager.instrTraceLevel > 1) {
@@ -209,9 +207,8 @@ public class NDInstrumentWithOtelAgent implements ClassFileTransformer {
 		    transMgrBean = new NDTransformerDTO();
 		    transMgrBean.setClassLoader(loader);
 		    transMgrBean.setClassName(name);
-		    // The queued request always carries false for the interface check, whatever
-		    // chkInterface was passed in.
-		    transMgrBean.setChkInterface(false);
+		    // The queued request carries the interface check that was passed in.
+		    transMgrBean.setChkInterface(chkInterface);
 		    transMgrBean.setClassBytes(b);
 		    transMgrBean.setClname(clname);
 		    //queue the request and put it into the map
@@ -254,8 +251,10 @@ public class NDInstrumentWithOtelAgent implements ClassFileTransformer {
 	    // Bytes 6-7 of a class file hold the major version; 50 is Java 6, so classes older than
 	    // that may still contain JSR/RET subroutines and need the inliner.
 	    short classVersion = cr.readShort(6);
-	    // jsrInlinerRequired, isComputeFrame and isEntrypointClass are instance fields, so
-	    // concurrent transforms on one instance can overwrite each other's values.
+	    // jsrInlinerRequired and isComputeFrame are kept local so concurrent transforms on one
+	    // instance cannot overwrite each other's values.
+	    boolean jsrInlinerRequired;
+	    boolean isComputeFrame;
 	    if(NDSettings.ndBCISettings.isEnableJsrInlinerForAll() || classVersion < 50)
 	      jsrInlinerRequired = true;
 	    else
