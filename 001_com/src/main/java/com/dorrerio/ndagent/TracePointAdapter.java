@@ -262,9 +262,9 @@ public class TracePointAdapter extends ClassVisitor {
                 insnList.add(getClassField(cf));
               } else {
                 /*
-                 * Load instance fields only when it is not a static method
+                 * Load instance fields only when it is not a static method and this is initialized
                  */
-                if (!isStatic(access)) {
+                if (!isStatic(access) && variables[0].isStore) {
                   insnList.add(new InsnNode(Opcodes.DUP));
                   insnList.add(loadVarInfo(cf.name, 5));
                   // In an instance method, slot 0 always holds this.
@@ -541,7 +541,7 @@ public class TracePointAdapter extends ClassVisitor {
 
           // Create try catch block @ start to tryEnd
           TryCatchBlockNode blockNode = new TryCatchBlockNode(startNode, tryEndNode, handlerNode, null);
-          tryCatchBlocks.add(blockNode);
+          tryCatchBlocks.add(0, blockNode);
 
           insnList.add(startNode);
           insnList.add(new LdcInsnNode(class_name));

@@ -15,6 +15,10 @@ import com.dorrerio.ndagent.frameworks.FrameworkClassLoader;
 import com.dorrerio.ndutils.bt.NDBTConfigModel;
 import com.dorrerio.ndutils.customdata.CaptureCustomData;
 import com.dorrerio.ndutils.session.NDSessionCapture;
+import com.dorrerio.ndutils.tracePointLogging.TracePointProcessor;
+import com.dorrerio.org.objectweb.asm.ClassReader;
+import com.dorrerio.org.objectweb.asm.tree.ClassNode;
+import com.dorrerio.org.objectweb.asm.tree.LineNumberNode;
 
 /** Job 5: method monitors, thread hotspots and session data capture. */
 public class Job5Test
@@ -28,6 +32,8 @@ public class Job5Test
   }
 
   public static class Request { public Object getSession(boolean create) { return new Session(); } }
+
+  public static class Ticket { public int seats; public Ticket(int n) { seats = n; } }
 
   public static class Quote { public String price(long id, String sku) { return sku + id; } }
 
@@ -82,6 +88,20 @@ public class Job5Test
     NDSessionCapture.handleCapturedSessionAttributes(new Request());
     String captured = ctx.getHeaderNameValueId2Specific().toString();
     assertTrue(captured, captured.endsWith(":2:<ann>|"));
+  }
+
+  /** A trace point on a constructor's first line, before the super call: the class verifies and runs. */
+  @Test
+  public void tracePointOnAConstructorsFirstLineKeepsTheClassLoadable() throws Exception
+  {
+    String cls = Ticket.class.getName();
+    ClassNode cn = new ClassNode();
+    new ClassReader(cls).accept(cn, 0);
+    int line = cn.methods.stream().filter(m -> m.name.equals("<init>")).flatMap(m -> Arrays.stream(m.instructions.toArray()))
+        .filter(i -> i instanceof LineNumberNode).mapToInt(i -> ((LineNumberNode) i).line).findFirst().getAsInt();
+    TracePointProcessor.processTracePoints("[{\"id\":8,\"fqm\":\"" + cls + ".<init>(I)V\",\"lno\":" + line + ",\"enable\":true}]");
+    Class<?> c = new FrameworkClassLoader(cls, cls).loadClass(cls);
+    assertEquals(2, c.getDeclaredField("seats").getInt(c.getConstructor(int.class).newInstance(2)));
   }
 
   /** Custom data captured from the argument after a long: the class verifies and runs. */
