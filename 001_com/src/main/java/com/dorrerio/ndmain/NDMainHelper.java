@@ -167,10 +167,13 @@ public class NDMainHelper {
       sb.append(KEYWORD_NDC_HOST+"="+ndcHost+"\n");
     }
     if(null != ndcPort && !ndcPort.trim().isEmpty()) {
-      // A non-numeric port throws NumberFormatException out of the constructor, because it is not
-      // caught here.
-      NDSettings.ndBCISettings.setNDCPort(Integer.parseInt(ndcPort));
-      sb.append(KEYWORD_NDC_PORT+"="+ndcPort+"\n");
+      // A non-numeric port is logged and ignored.
+      try{
+        NDSettings.ndBCISettings.setNDCPort(Integer.parseInt(ndcPort));
+        sb.append(KEYWORD_NDC_PORT+"="+ndcPort+"\n");
+      }catch(NumberFormatException e){
+        NDListener.logBCIError(Server.TestRunIDValue, "NDMainHelper", "getArgumentsFromEnv", "Error occured while parsing "+NDMainHelper.KEYWORD_NDC_PORT, e);
+      }
     }
     if(null != projectKey && !projectKey.trim().isEmpty()){
       NDSettings.ndBCISettings.setProjectKey(projectKey);
@@ -331,7 +334,7 @@ public class NDMainHelper {
 
   /**
    * Overwrites fileName with fileContent. Existing content is only reported, not kept. The writer
-   * is not closed when write throws.
+   * is closed even when write throws.
    */
   public static void putArgumentInConfFile(String fileName, String fileContent) {
     
@@ -342,9 +345,12 @@ public class NDMainHelper {
       }
       
       FileWriter writer = new FileWriter(file);
-      writer.write(fileContent);
-      writer.flush();
-      writer.close();
+      try {
+        writer.write(fileContent);
+        writer.flush();
+      } finally {
+        writer.close();
+      }
 
     } catch (IOException e) {
       System.out.println("Not able to write content in ndsettings file...");
@@ -385,11 +391,10 @@ public class NDMainHelper {
         configArgs.setProperty(KEYWORD_PREFIX + KEYWORD_ND_HOME, ND_HOME_PATH);  
         System.setProperty(KEYWORD_ND_HOME, ND_HOME_PATH);
       } else {
-        // This compares references, not contents, so it is true whenever the variable is unset
-        // (null) or is any string not identical to the "" literal. When the variable is absent,
-        // ND_HOME_PATH becomes null before it is passed to NDSys.setNDHome.
-        if ((System.getenv((NDMainHelper.ENVIRONMENT_VAR_PREFIX + NDMainHelper.KEYWORD_ND_HOME).toUpperCase())) != "") {
-          ND_HOME_PATH = System.getenv((NDMainHelper.ENVIRONMENT_VAR_PREFIX + NDMainHelper.KEYWORD_ND_HOME).toUpperCase());
+        // The environment variable replaces the default only when it is set and not empty.
+        String envNdHome = System.getenv((NDMainHelper.ENVIRONMENT_VAR_PREFIX + NDMainHelper.KEYWORD_ND_HOME).toUpperCase());
+        if (envNdHome != null && !envNdHome.isEmpty()) {
+          ND_HOME_PATH = envNdHome;
         }
         NDSys.setNDHome(ND_HOME_PATH);
         ND_HOME_PATH = NDSys.getNDHome();
@@ -829,8 +834,11 @@ public class NDMainHelper {
     try {
       String path = Paths.get(ndHomePath, "config", "ExecutorSkipTaskClasses.json").toString();
      
-      List<NDIgnoreFQMBean> fqmBeanList = new Gson().fromJson(new FileReader(path), new TypeToken<List<NDIgnoreFQMBean>>() {
-      }.getType());
+      List<NDIgnoreFQMBean> fqmBeanList;
+      try (FileReader reader = new FileReader(path)) {
+        fqmBeanList = new Gson().fromJson(reader, new TypeToken<List<NDIgnoreFQMBean>>() {
+        }.getType());
+      }
       
       List<String> fqmList = fqmBeanList.stream().filter(st -> "Runnable".equals(st.getType())).map(NDIgnoreFQMBean::getFqm).collect(Collectors.toList());
       
@@ -1278,7 +1286,7 @@ public class NDMainHelper {
   /**
    * Lines are trimmed. Blank lines and lines starting with '#' are skipped, and only lines that
    * split into exactly two parts on '=' are stored, under their raw keys without the
-   * netdiagnostics.args. prefix. The reader is not closed when an exception is thrown.
+   * netdiagnostics.args. prefix. The reader is closed even when an exception is thrown.
    */
   private static void readConfigArgs(String fileNameWithPath) {
     try {
@@ -1291,6 +1299,7 @@ public class NDMainHelper {
       }
       FileInputStream fis = new FileInputStream(fileObj);
       BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+      try {
       String strLine = "";
       while ((strLine = br.readLine()) != null) {
         strLine = strLine.trim();
@@ -1302,8 +1311,10 @@ public class NDMainHelper {
           configArgs.setProperty((arrTemp[0].trim()), arrTemp[1].trim());
         }
       }
-      br.close();
-      fis.close();
+      } finally {
+        br.close();
+        fis.close();
+      }
     } catch (Exception e) {
       e.printStackTrace();
       return;

@@ -142,6 +142,25 @@ public class StartModesIT
   }
 
   @Test
+  public void nonNumericPortVariableLeavesTheArgumentsPort() throws Exception
+  {
+    try (ServerSocket collector = collector())
+    {
+      Process p = idle("ndHome=" + HOME + ",ndAgentJar=" + HOME + "/lib/ndagent-with-dep.jar,tier=NT,server=NS,instance=NI,ndcHost=127.0.0.1,ndcPort="
+          + collector.getLocalPort() + ",NDC_COMM_PROTOCOL=TCP,sleepInterval=1000", Map.of("CAV_APP_AGENT_NDCPORT", "none"), File.createTempFile("start-modes", ".out"));
+      try (Socket s = collector.accept())
+      {
+        assertTrue(handshake(s, "nd_ctrl_msg_rep:result=Ok;status=NOT_RUNNING;").contains("appName=NI;"));
+      }
+      finally
+      {
+        p.destroy();
+        new File(HOME, "config/ndsettings_NT_NS_NI.conf").delete();
+      }
+    }
+  }
+
+  @Test
   public void heartBeatGoesOutAndBackupTakesOverWhenPrimaryGoes() throws Exception
   {
     try (ServerSocket backup = collector())
