@@ -93,11 +93,13 @@ public class NDSpanProcessor implements SpanProcessor {
 				if (fullUrl != null && !fullUrl.isEmpty()) {
 					
 			            int index = fullUrl.indexOf("?"); 
-			            // uri and parameters are filled only when the URL has a "?"; without a
-			            // query both stay empty.
+			            // uri is the part before any "?"; parameters are filled only when the URL
+			            // has a query.
 			            if (index != -1) { 
 			                uri = fullUrl.substring(0, index); 
 			                parameters = fullUrl.substring(index + 1); 
+			            } else {
+			                uri = fullUrl;
 			            }
 				}
 				
@@ -198,7 +200,8 @@ public class NDSpanProcessor implements SpanProcessor {
 					} else if ("mysql".equalsIgnoreCase(dbSystem)) {
 
 						String host = span.getAttribute(AttributeKey.stringKey("server.address"));
-						String port = span.getAttribute(AttributeKey.stringKey("server.port"));
+						Long portValue = span.getAttribute(AttributeKey.longKey("server.port"));
+						String port = portValue != null ? String.valueOf(portValue) : null;
 
 						backendName = NDBackendManager.generateNonPreparedBackendName(host, port);
 					}
