@@ -102,8 +102,7 @@ public class NDBulkDataConnection
     }
   }
   /**
-   * Same steps as the no-arg version except that setConnectionUrlAttribute is not called on
-   * conInfo before connect.
+   * Same steps as the no-arg version, except that failures are thrown.
    */
   public  void makeNewConnection(StringBuilder errorMsg) throws Exception
   {
@@ -137,6 +136,7 @@ public class NDBulkDataConnection
       int isEnableUntrustedCertificate = NDSys.getEnableUntrustedCertificate();
       connection = AgentConnectionFactory.getInstance().createConnectionInstance(socketType, Constants.ConnectionSubType.BULKDATA, ndlistener);
       conInfo = new ConnectionInfo(NDSettings.ndBCISettings.getNdcServers().getCurrentActiveServer().getNdcHost(),port,isSecure,isEnableUntrustedCertificate);
+      NDSysEx.setConnectionUrlAttribute(conInfo);
       byte ret = connection.connect(conInfo);
 
       NDListener.logBCITrace(Server.TestRunIDValue , "", "","Bulk data Connection status  value is : "+ret);
@@ -154,6 +154,8 @@ public class NDBulkDataConnection
     catch(ConnectionException e)
     {
       if(NDSys.getBCITrace() > 0) NDListener.logBCIError(Server.TestRunIDValue , "","", "Exception while creating BulkDataConnection", e);
+      errorMsg.append("Exception while creating BulkDataConnection");
+      throw new Exception(errorMsg.toString());
     }
     catch(Exception ex)
     {
