@@ -9,6 +9,7 @@ import com.dorrerio.ndutils.generic.GenericCalloutProcessor;
 import com.dorrerio.ndutils.generic.GenericIntegrationPoints;
 import com.dorrerio.ndutils.tracePointLogging.TracePointProcessor;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
@@ -240,7 +241,7 @@ public class NDClassTypeConfig {
         KAFKAP,
         KAFKAC,
         LDAPCALLOUT,
-        SocketCallout,
+        SOCKETCALLOUT,
         LOGGERMDC,
         PLAYASYNCENTRYPOINT,
         PLAYSERVICEENTRY,
@@ -745,8 +746,9 @@ public class NDClassTypeConfig {
      * Fields are separated by pipe or |
      */
     private static void readFromConfigFile(String fileName) {
+        RandomAccessFile raf = null;
         try {
-            RandomAccessFile raf = new RandomAccessFile(NDHomePath + "/config/" + fileName, "r");
+            raf = new RandomAccessFile(NDHomePath + "/config/" + fileName, "r");
             // An empty file is reported through the error log and skipped. A missing file throws
             // instead and is logged by the catch below.
             if (null == raf || raf.length() == 0) {
@@ -756,6 +758,7 @@ public class NDClassTypeConfig {
             }
 
             String strLine;
+            ArrayList<String> safetyNetLines = new ArrayList();
             // RandomAccessFile.readLine reads one byte per character, so non-ASCII text in these
             // files is not decoded as UTF-8.
             while ((strLine = raf.readLine()) != null) {
@@ -780,16 +783,20 @@ public class NDClassTypeConfig {
                 }
 
                 if ("SafetyNetClassTypesFile.txt".equalsIgnoreCase(fileName)) {
-                    // Each pipe-separated field of this line is passed as its own entry line. It
-                    // is applied with startup mode, so no retransformation happens while the file
-                    // is read.
-                    NDClassTypeConfig.configureSafetyNetClassTypeSet(info, true);
+                    // Each line is collected and all lines are applied together once the file is
+                    // read. They are applied with startup mode, so no retransformation happens.
+                    safetyNetLines.add(strLine);
                 }
+            }
+
+            if (!safetyNetLines.isEmpty()) {
+                NDClassTypeConfig.configureSafetyNetClassTypeSet(safetyNetLines.toArray(new String[0]), true);
             }
 
             raf.close();
         } catch (Exception e) {
             NDListener.logBCIError(Server.TestRunIDValue, "NDClassTypeConfig", "readFromConfigFile", "Exception while processing file " + fileName + ".", e);
+            closeQuietly(raf);
         }
     }
 
@@ -798,6 +805,7 @@ public class NDClassTypeConfig {
      * method name, and each value is its entry point type.
      */
     private static void readFromPropertyFile(String fileName) {
+        FileInputStream fis = null;
         try {
             Properties entryProperties = new Properties();
             File fileObj = new File(NDHomePath + "/schema/" + fileName);
@@ -814,7 +822,7 @@ public class NDClassTypeConfig {
                 return;
             }
 
-            FileInputStream fis = new FileInputStream(fileObj);
+            fis = new FileInputStream(fileObj);
             entryProperties.load(fis);
 
             Set<String> fqms = entryProperties.stringPropertyNames();
@@ -860,6 +868,16 @@ public class NDClassTypeConfig {
             fis.close();
         } catch (Exception e) {
             NDListener.logBCIError(Server.TestRunIDValue, "NDClassTypeConfig", "readFrompropertyFile", "Exception while processing file " + fileName + ".", e);
+            closeQuietly(fis);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            if (null != closeable) {
+                closeable.close();
+            }
+        } catch (Exception ignored) {
         }
     }
 
@@ -942,7 +960,7 @@ public class NDClassTypeConfig {
             case HTTPCALLOUT:
             case LDAPCALLOUT:
             case ORACLEDB:
-            case SocketCallout:
+            case SOCKETCALLOUT:
             case CUSTOMLOG:
             case CUSTOMERRORLOG:
             case FTPCALLOUT:
