@@ -649,8 +649,8 @@ public class NDEntryPointsProcessor{
 	}
 
 	/**
-	 * For each snapshotted class name, retransforms the first loaded class whose name is contained
-	 * in it, then moves to the next name.
+	 * For each snapshotted class name, retransforms the first loaded class whose name equals
+	 * it, then moves to the next name.
 	 */
 	public static void checkAndRetransformInterfaceImplementedClassForDisableFeature()
 	{
@@ -686,7 +686,7 @@ public class NDEntryPointsProcessor{
 		    String rte = currCl.getName().toString();
 		
 
-		    if(itrClass.contains(rte))
+		    if(itrClass.equals(rte))
 		    {
 			NDListener.logBCITrace(Server.TestRunIDValue, "", "", "checkAndRetransformInterfaceImplementedClassForDisableFeature  - ReTransforming class - :  current itrClass :-- "+itrClass);
 		    
