@@ -1383,7 +1383,7 @@ public class NDExceptionStats
 				for(Field each : allFields){
 					each.setAccessible(true);
 					try{
-						result = result+ each.getName() + CONST_COLLON_OBJ + handleDataType(each.getType().getName()) + CONST_COLLON_OBJ + handleLargerStrings(findValue(value, value.getClass(), each.getType().getName(), each, each.getName())) + CONST_COMMA_OBJ;
+						result = result+ each.getName() + CONST_COLLON_OBJ + handleDataType(each.getType().getName()) + CONST_COLLON_OBJ + handleLargerStrings(findValue(value, value.getClass(), each.getType().getName(), each, each.getName()), CONST_COLLON_OBJ) + CONST_COMMA_OBJ;
 						successCount++;
 					}catch(Exception aq){}
 					fieldIndex++;
@@ -1438,7 +1438,7 @@ public class NDExceptionStats
 									}
 								}
 								else{
-									return CONST_DOUBLE_ID;
+									return rID + CONST_DOUBLE_ID;
 								}
 							}
 							else{
@@ -1561,7 +1561,7 @@ public class NDExceptionStats
 					{
 						if(NDSourceCodeManager.isCodeCapturingForInsideObjectsEnabled() && clsID.length() > 2)
 						{
-							innerObjStrs = handleInnerObjValues(clsID, curr.getClass().getName(), null, true, curr.getClass());
+							innerObjStrs = handleInnerObjValues(clsID, curr.getType().getName(), curr.get(instance), true, curr.getType());
 						}
 					}catch(Exception qq){}
 					if(innerObjStrs.equals(CONST_BLANK))
