@@ -276,7 +276,12 @@ public class NDNetHavocMonitor
             {
               // The method returns right after this removal, so the enhanced-for loop never
               // advances over the changed list.
-              listofrequestbean.remove(reqBean);
+              synchronized(netHavocConfigMap)
+              {
+                ArrayList<NDNetHavocRequestBean> updatedList = new ArrayList<NDNetHavocRequestBean>(netHavocConfigMap.get(HavocType.getHavocType(havoctypeValue)));
+                updatedList.remove(reqBean);
+                netHavocConfigMap.put(HavocType.getHavocType(havoctypeValue), updatedList);
+              }
               if(HavocType.getHavocType(configuration.getHavocType()) == HavocType.Thread_Leak && havocThread != null && havocThread.isAlive())
                 havocThread.interrupt();
               if(HavocType.getHavocType(havoctypeValue) == HavocType.Cpu_Utilization)
@@ -305,7 +310,14 @@ public class NDNetHavocMonitor
         // A request with enable 0 and no matching NHMID is not stored. applyHavoc below still runs
         // for it.
         if(configuration.getEnable() != 0)//adding fresh request bean
-          listofrequestbean.add(configuration);
+        {
+          synchronized(netHavocConfigMap)
+          {
+            listofrequestbean = new ArrayList<NDNetHavocRequestBean>(netHavocConfigMap.get(HavocType.getHavocType(havoctypeValue)));
+            listofrequestbean.add(configuration);
+            netHavocConfigMap.put(HavocType.getHavocType(havoctypeValue), listofrequestbean);
+          }
+        }
         if(NDSys.getBCITrace() > 1)
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", "if listofrequestbean is not null "+listofrequestbean+"  netHavocConfigMap "+netHavocConfigMap);
       }
@@ -670,9 +682,9 @@ public class NDNetHavocMonitor
     //check for count
     if(reqBean.getThreshOld().getCount() > 0)//count is given
     {
-      // The bean is switched off only once the current count is strictly greater than the
-      // configured count. Every call that passes increments the current count.
-      if(reqBean.getThreshOld().getCurrentcount() > reqBean.getThreshOld().getCount() )//currentcount is greater than count given
+      // The bean is switched off once the current count reaches the configured count. Every call
+      // that passes increments the current count.
+      if(reqBean.getThreshOld().getCurrentcount() >= reqBean.getThreshOld().getCount() )//currentcount has reached count given
       {
         if(NDSys.getBCITrace() > 3)
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDNetHavocMonitor | applyNetHavocInMethod reqBean : "+reqBean.getThreshOld().getCount()+"Currentcount "+ reqBean.getThreshOld().getCurrentcount()+"Count"+reqBean.getThreshOld().getCount());
@@ -798,9 +810,14 @@ public class NDNetHavocMonitor
           }
           // Expired beans are removed only after the loop over this list finishes. Removing during
           // the enhanced-for would break the iteration.
-          for(NDNetHavocRequestBean reqBean : expiredRequestBean)
+          if(!expiredRequestBean.isEmpty())
           {
-            entry.getValue().remove(reqBean);
+            synchronized(netHavocConfigMap)
+            {
+              ArrayList<NDNetHavocRequestBean> remainingList = new ArrayList<NDNetHavocRequestBean>(entry.getValue());
+              remainingList.removeAll(expiredRequestBean);
+              entry.setValue(remainingList);
+            }
           }
           if(NDSys.getBCITrace() > 3)
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDNetHavocMonitor |checkAndSendSucessResponseOnHavocComplete | sendCompleteHavocResponse list"+expiredRequestBean);

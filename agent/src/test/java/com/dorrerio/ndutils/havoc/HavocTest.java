@@ -47,6 +47,20 @@ public class HavocTest {
   }
 
   @Test
+  public void failureHavocWithACountFailsThatManyCalls() throws Exception {
+    assertTrue(command("c1", "{\"havocType\":4,\"backendName\":\"cartDB\",\"backendNameMod\":0,"
+        + ANY_BT.replace("\"count\":0", "\"count\":2") + "}"));
+    int failed = 0;
+    for (int i = 0; i < 4; i++)
+      try {
+        NDNetHavocMonitor.applyNetHavocOutbound(HavocType.OutBoundService_Failure, "cartDB", "db.local");
+      } catch (Exception expected) {
+        failed++;
+      }
+    assertEquals(2, failed);
+  }
+
+  @Test
   public void outboundFailureHavocFailsTheCalloutAtItsStart() throws Exception {
     assertTrue(command("f2", "{\"havocType\":4,\"backendName\":\"HTTP_price\",\"backendNameMod\":0," + ANY_BT + "}"));
     NDTransactionManager.getContext().setTierBackendName("HTTP_price");
