@@ -423,9 +423,14 @@ public class NDNetHavocRequestBean {
 		}
 	
 // Mode 1 means a colon-separated list, so "a: b" becomes ["a","b"] after trimming. Nothing clears
-// the list first, so each call to validate appends entries again. A null bTName in mode 1 throws
-// NullPointerException here, because the empty check above skips null.
+// the list first, so each call to validate appends entries again. A null bTName in mode 1 is
+// rejected here, because the empty check above skips null.
 if (bTNameMode == 1) {
+    if (bTName == null) {
+        res.setSuccess(false);
+        res.setErrorMsg(" Incorrect Json For bTNameMode when bTName is null. ");
+        return res;
+    }
     String[] btNames = bTName.split(":");
     for(String bt : btNames)
     	bTNameList.add(bt.trim());
@@ -440,13 +445,18 @@ if (bTNameMode == 1) {
 
 	
 	if (methodMod == 1){
+		if (methodFQM == null) {
+			res.setSuccess(false);
+			res.setErrorMsg(" Incorrect Json For methodMod when methodFQM is null. ");
+			return res;
+		}
 		String methodFQMNames[] = methodFQM.split(":");
 		for(String name: methodFQMNames)
 			methodNameList.add(name.trim());
 	}
 
-  // A number cannot be both below 0 and above 100, so this condition is never true.
-  if (havocType == NDNetHavocMonitor.HavocType.Cpu_Utilization.getValue() && (cpuUtilizationPercentage < 0 && cpuUtilizationPercentage > 100 ) && (shootUpDuration <= 0 && tumbleDuration <= 0 && stableDuration <= 0) ) {
+  // The percentage is out of range when it is below 0 or above 100.
+  if (havocType == NDNetHavocMonitor.HavocType.Cpu_Utilization.getValue() && (cpuUtilizationPercentage < 0 || cpuUtilizationPercentage > 100 ) && (shootUpDuration <= 0 && tumbleDuration <= 0 && stableDuration <= 0) ) {
     res.setSuccess(false);
     res.setErrorMsg(" Incorrect Json For havocType Cpu_Utilization when cpuUtilizationPercentage is less than 0 and greater than 100 and shootUpDuration is less than or equql with 0 and tumbleDuration is less than or equql with 0 and stableDuration is less than or equal with 0. ");
     return res;
@@ -732,6 +742,8 @@ public void setBackendNameMod(int backendNameMod) {
         Thread.sleep(reqBean.delayInSec);
       }
     }catch(Exception e){
+      if (e instanceof InterruptedException)
+        Thread.currentThread().interrupt();
       if (NDSys.getEnableBCIErrorlog() > 0) 
         NDListener.logBCIError(Server.TestRunIDValue, "NDNetHavocRequestBean", "getDelayAtCurrentInstant", "Exception occured in getDelayAtCurrentInstant ", e);
     }
