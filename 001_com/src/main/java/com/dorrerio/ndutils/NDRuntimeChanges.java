@@ -33,8 +33,11 @@ public class NDRuntimeChanges {
     // The progress flag is raised only while the message is parsed and lowered again before the
     // result is returned.
     NDSys.setRunTimeUpgradationProgress(true);
-    errorMessage = parseRunTimeArguments(clientMsg);
-    NDSys.setRunTimeUpgradationProgress(false);
+    try {
+      errorMessage = parseRunTimeArguments(clientMsg);
+    } finally {
+      NDSys.setRunTimeUpgradationProgress(false);
+    }
 
     // An empty string means every argument was accepted; any other text is the first rejection.
     return errorMessage;
@@ -62,6 +65,7 @@ public class NDRuntimeChanges {
    */
   private String parseAllFieldsAndSetInModelIfAllSuccess(String[] allArguments) {
     String[] ArgumentAndValue = null;
+    errorMessage = "";
 
     for (int i = 0; i < allArguments.length; i++) {
       // Splitting on "=" means a value that itself holds "=" gives more than two parts, and an
@@ -76,7 +80,7 @@ public class NDRuntimeChanges {
         StringBuilder errorAutoMessage = new StringBuilder();
 
         // Auto-instrumentation keywords are matched by exact name and write straight to the live
-        // settings, not to the staged clone.
+        // settings and to the staged clone.
         checkAndSetAIKeywords(strKeyword, strKeywordValue, errorAutoMessage);
         // a non-empty message means the auto-instrumentation keyword was rejected
         if (!"".equals(errorAutoMessage.toString().trim())) {
@@ -87,7 +91,7 @@ public class NDRuntimeChanges {
         // prefix checks below tried.
         if (checkAndSetASKeywords(strKeyword, strKeywordValue)) {
           // already applied as an AutoSensor keyword
-        } else if (allArguments[i].startsWith("instrLog4J")) {
+        } else if (allArguments[i].startsWith("instrLog4J") || allArguments[i].startsWith("AppLogTraceLevel")) {
           if (checkAndSetAppLogKeywords(strKeyword, strKeywordValue)) {
           }
         }
@@ -191,9 +195,11 @@ public class NDRuntimeChanges {
         
         else if (allArguments[i].startsWith("enableASTransactionHotspot")) {
         	NDSettings.ndASSettings.setEnableTransactionHotspot(strKeywordValue);
+        	ndASSetting.setEnableTransactionHotspot(strKeywordValue);
         }
         else if (allArguments[i].startsWith("maxThreadsforTransactionHostspot")) {
         	NDSettings.ndASSettings.setMaxTransactionThreadsforHotspot(strKeywordValue);
+        	ndASSetting.setMaxTransactionThreadsforHotspot(strKeywordValue);
         } 
         else if (allArguments[i].startsWith("ndMBeanMonTraceLevel")) {
           NDMBeanMonitor.setNdMBeanMonTraceLevel(strKeywordValue);
@@ -383,7 +389,7 @@ public class NDRuntimeChanges {
           try {
             // For example "genNewMonRecord=7" enables the monitor with ID 7; a non-integer returns
             // an error.
-            NDAutoSensorUsingStackTrace.setMonitorEnabledForID(Integer.parseInt(ArgumentAndValue[1].toString()));        
+            NDAutoSensorUsingStackTrace.setMonitorEnabledForID(Integer.parseInt(strKeywordValue));        
           } catch (Exception e) {
             errorMessage = "Unable to Parse the modify message for genNewMonRecord argument. value " + strKeywordValue;
             return errorMessage;
@@ -791,8 +797,8 @@ public class NDRuntimeChanges {
          NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Ignoring Argument as it is not in proper foramt. Argument = " + allArguments[i]);
       }
     }
-    // Returns the field, which holds the last message set during this call or earlier ones, not a
-    // fresh empty string.
+    // Returns the field, which holds the last message set during this call, or an empty string
+    // when none was set.
     return errorMessage;
   }
 
@@ -911,16 +917,29 @@ public class NDRuntimeChanges {
   }
 
   /**
-   * Matches auto-instrumentation keywords by exact name and writes to the live settings. Only
+   * Matches auto-instrumentation keywords by exact name and writes to the live settings and the
+   * staged clone. Only
    * enableAutoInstrSession can report rejection, through the builder; an unmatched keyword leaves
    * the builder empty.
    */
   private String checkAndSetAIKeywords(String strKeyword, String strKeywordValue, StringBuilder errorMessage) {
+    for (NDASSettings settings : new NDASSettings[] {NDSettings.ndASSettings, ndASSetting}) {
     if(strKeyword.equals("autoInstrSessionDuration"))
-      NDSettings.ndASSettings.setAutoInstrSessionInterval(strKeywordValue);
+      settings.setAutoInstrSessionInterval(strKeywordValue);
     else if(strKeyword.equals("enableAutoInstrSession"))
     {
-      NDSettings.ndASSettings.setDebugSessionMode(strKeywordValue, errorMessage);
+      // The session is switched once, on the live settings; the clone takes the resulting state.
+      if(settings == ndASSetting)
+      {
+        ndASSetting.isDebugSessionMode = NDSettings.ndASSettings.isDebugSessionMode;
+        ndASSetting.aiStatus = NDSettings.ndASSettings.aiStatus;
+        ndASSetting.isRemoveAutoInstrMethods = NDSettings.ndASSettings.isRemoveAutoInstrMethods;
+        ndASSetting.setAutoInstrSessionName(NDSettings.ndASSettings.getAutoInstrSessionName());
+        ndASSetting.setAutoInstrStartTime(NDSettings.ndASSettings.getAutoInstrStartTime());
+        ndASSetting.setAutoInstrTotalDuration(NDSettings.ndASSettings.getAutoInstrTotalDuration());
+      }
+      else
+        settings.setDebugSessionMode(strKeywordValue, errorMessage);
 
       // Returns as soon as the session mode is rejected; the caller reads the builder, not this
       // return value.
@@ -930,23 +949,24 @@ public class NDRuntimeChanges {
       }
     }
     else if(strKeyword.equals("autoInstrClassWeight"))
-      NDSettings.ndASSettings.setClassWeight(strKeywordValue);
+      settings.setClassWeight(strKeywordValue);
     else if(strKeyword.equals("autoInstrRetainChanges"))
-      NDSettings.ndASSettings.setRemoveAutoInstrMethods(strKeywordValue);
+      settings.setRemoveAutoInstrMethods(strKeywordValue);
     else if(strKeyword.equals("minStackDepthAutoInstrSession"))
-      NDSettings.ndASSettings.setMinAutoInstrStackDepth(strKeywordValue);
+      settings.setMinAutoInstrStackDepth(strKeywordValue);
     else if(strKeyword.equals("autoInstrSampleThreshold"))
-      NDSettings.ndASSettings.setAutoInstrSampleInterval(strKeywordValue);
+      settings.setAutoInstrSampleInterval(strKeywordValue);
     else if(strKeyword.equals("autoInstrPct"))
-      NDSettings.ndASSettings.setAutoInstrPct(strKeywordValue);
+      settings.setAutoInstrPct(strKeywordValue);
     else if(strKeyword.equals("autoUnInstrPct"))
-      NDSettings.ndASSettings.setAutoDeInstrPct(strKeywordValue);
+      settings.setAutoDeInstrPct(strKeywordValue);
     else if(strKeyword.equals("autoInstrMapSize"))
-      NDSettings.ndASSettings.setAutoInstrMapSize(strKeywordValue);
+      settings.setAutoInstrMapSize(strKeywordValue);
     else if(strKeyword.equals("autoInstrDurationThreshold"))
-      NDSettings.ndASSettings.setAutoInstrDurationThreshold(strKeywordValue);
+      settings.setAutoInstrDurationThreshold(strKeywordValue);
     else if(strKeyword.equals("autoInstrMethodLevel"))
-      NDSettings.ndASSettings.setAutoMethodInstrLevel(strKeywordValue);
+      settings.setAutoMethodInstrLevel(strKeywordValue);
+    }
 
     return (errorMessage.toString());
   }

@@ -8,6 +8,7 @@ import com.dorrerio.ndagent.NDClassMetaDetailsAdapter;
 import com.dorrerio.ndutils.NDFileBasedKeywordHandler;
 import com.dorrerio.ndutils.NDNetHavocMonitor;
 import com.dorrerio.ndutils.NDNetHavocRequestBean;
+import com.dorrerio.ndutils.NDRuntimeChanges;
 import com.dorrerio.ndutils.NDSettings;
 import com.dorrerio.ndutils.NDSys;
 import com.dorrerio.ndutils.NDTransactionContext;
@@ -92,6 +93,16 @@ public class NdutilsFeaturesTest {
     assertTrue(TracePointProcessor.isTracePointMethod(fqm));
     new NDFileBasedKeywordHandler().parseFileBasedKeywords("ndMethodTracePointFile=NA;", null, null, true);
     assertFalse(TracePointProcessor.isTracePointMethod(fqm));
+  }
+
+  /** Hotspot and auto-instrumentation keywords survive the auto sensor keyword of the same message. */
+  @Test
+  public void runTimeChangeWithAutoSensorKeywordKeepsItsOtherKeywords() {
+    NDRuntimeChanges changes = new NDRuntimeChanges();
+    assertEquals("", changes.handleRunTimeChangeCase("maxThreadsforTransactionHostspot=7;autoInstrPct=40;ASStateReport=2;"));
+    changes.applyASRunTimeChanges();
+    assertEquals(7, NDSettings.ndASSettings.getMaxTransactionThreadsforHotspot());
+    assertEquals(40f, NDSettings.ndASSettings.getAutoInstrPct(), 0f);
   }
 
   @Test
