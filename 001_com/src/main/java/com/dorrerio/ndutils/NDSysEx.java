@@ -369,6 +369,7 @@ public class NDSysEx {
 		try
 		{
              Process hostanme = Runtime.getRuntime().exec(command);
+             try {
          
              InputStream inputStream = hostanme.getInputStream();
              BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(inputStream));
@@ -380,7 +381,13 @@ public class NDSysEx {
              while((s = bufferedReader.readLine()) != null)
                ans += s;
          
+             hostanme.waitFor();
              return ans;
+             } finally {
+               hostanme.getInputStream().close();
+               hostanme.getErrorStream().close();
+               hostanme.getOutputStream().close();
+             }
          }
 		catch(Exception ex)
 		{
@@ -1433,6 +1440,7 @@ public static Set<String> underTowSet = new HashSet<String>();
   
 
   // Maps the given hash code to a new AsyncDataBean; returns false if it was already mapped.
+  // Hash codes of zero or below are not stored, since the end handlers never look them up.
   public static boolean updateAsyncMap(int hashCode, int backendId, long relativeStartTime, long backendSubType)
   {
     if(NDSys.bciTraceLevel > 4)
@@ -1440,6 +1448,8 @@ public static Set<String> underTowSet = new HashSet<String>();
 
     try
     {
+      if(hashCode <= 0)
+        return true;
       AsyncDataBean asyncDataBean = asynDataMap.get(hashCode);
       
       //if async data bean instance is found in map, then simply return. This case comes when user used same future instance in multiple Async Stage. 
@@ -4104,6 +4114,7 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
         // The loop is capped at 10 tries so that a channel that keeps giving no remote address
         // cannot make it spin forever.
         int count = 0;
+        Class<?> channelClass = channelObject.getClass();
         do {
           if (count >= 10)
             break;
@@ -4111,7 +4122,7 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
           try {
 
             // Fetch socket object
-            Method method1 = channelObject.getClass().getDeclaredMethod("remoteAddress");
+            Method method1 = channelClass.getDeclaredMethod("remoteAddress");
             method1.setAccessible(true);
             socketObject = method1.invoke(channelObject);
 
@@ -4124,7 +4135,7 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
 
           if (null == socketObject) {
             // In some case like postgres, remoteAddress method is in super class.
-            socketObject = socketObject.getClass().getSuperclass();
+            channelClass = channelClass.getSuperclass();
             count++;
           }
 
