@@ -92,9 +92,10 @@ public class NDTryCatchCaptureSetting {
     }
 
     /**
-     * Applies a new filter JSON in a fixed order. Set the enable flag, snapshot and clear the old
-     * instrumented classes, rebuild the patterns, then retransform. Retransforming before the
-     * patterns are rebuilt would match classes against the old filters.
+     * Applies a new filter JSON in a fixed order. Compile the new patterns, so that a bad one
+     * changes nothing, set the enable flag, snapshot and clear the old instrumented classes, put
+     * the new patterns in place, then retransform. Retransforming before the patterns are in place
+     * would match classes against the old filters.
      */
     public static void parseFilterList(String fList) {
         try {
@@ -105,6 +106,24 @@ public class NDTryCatchCaptureSetting {
             if(NDSys.getBCITrace() > 0)
                 NDListener.logBCITrace(Server.TestRunIDValue, "", "", "parseFilterList called, getEnableTryCatchInstr : " + trycatchFiletrLists.getEnableTryCatchInstr() + " || JsonList : " + fList);
             
+            List<String> whtLst = trycatchFiletrLists.getWhiteList();
+            List<Pattern> newWhtPattern = new ArrayList<>();
+            if (null != whtLst) {
+                compileAndAddToFilterList(whtLst, newWhtPattern);
+            }
+
+            List<String> blkLst = trycatchFiletrLists.getBlackList();
+            List<Pattern> newBlkPattern = new ArrayList<>();
+            if (null != blkLst) {
+                compileAndAddToFilterList(blkLst, newBlkPattern);
+            }
+
+            List<String> tryCatchInstLst = trycatchFiletrLists.getTryCatchInstrList();
+            List<Pattern> newTryCatchPattern = new ArrayList<>();
+            if (null != tryCatchInstLst) {
+                compileAndAddToFilterList(tryCatchInstLst, newTryCatchPattern);
+            }
+
             // Only the value 1 enables capture; any other number disables it.
             if (trycatchFiletrLists.getEnableTryCatchInstr() == 1) {
                 //for enabling Auto Instrumentation of try catch
@@ -123,23 +142,9 @@ public class NDTryCatchCaptureSetting {
                 }
             }
 
-            List<String> whtLst = trycatchFiletrLists.getWhiteList();
-            userDefinedWhiteListPattern = new ArrayList<>();
-            if (null != whtLst) {
-                compileAndAddToFilterList(whtLst, userDefinedWhiteListPattern);
-            }
-
-            List<String> blkLst = trycatchFiletrLists.getBlackList();
-            userDefinedBlackListPattern = new ArrayList<>();
-            if (null != blkLst) {
-                compileAndAddToFilterList(blkLst, userDefinedBlackListPattern);
-            }
-
-            List<String> tryCatchInstLst = trycatchFiletrLists.getTryCatchInstrList();
-            tryCatchInstrListPattern = new ArrayList<>();
-            if (null != tryCatchInstLst) {
-                compileAndAddToFilterList(tryCatchInstLst, tryCatchInstrListPattern);
-            }
+            userDefinedWhiteListPattern = newWhtPattern;
+            userDefinedBlackListPattern = newBlkPattern;
+            tryCatchInstrListPattern = newTryCatchPattern;
 
             // Old classes are retransformed first, while the map is empty, so classes that no
             // longer match lose their instrumentation. The second pass picks up newly listed
@@ -161,7 +166,7 @@ public class NDTryCatchCaptureSetting {
             }
 
         } catch (Exception e) {
-            if (NDSys.getEnableBCIErrorlog() > 1) {
+            if (NDSys.getEnableBCIErrorlog() > 0) {
                 NDListener.logBCIError(Server.TestRunIDValue , "NDTryCatchCaptureSetting" , "parseFilterList",
                         "Exception occured while parsing filter list....", e);
             }
