@@ -2227,8 +2227,8 @@ public class Server implements Runnable {
       catch (Exception e) {
         if (NDSys.getBCITrace() > 0) {
           NDListener.logBCIError(TestRunIDValue, "", "", "Exception occured when nd_meta_data_rep:action=auto_instr_status came ", e);
-          sendOutput("nd_meta_data_rep:action=auto_instr_status;result=Error" + sb.toString() + '\n');
         }
+        sendOutput("nd_meta_data_rep:action=auto_instr_status;result=Error" + sb.toString() + '\n');
       }
     }
     else if (clientMsg.trim().startsWith("nd_control_rep:action=sending_jarContent_transfer;Status=Complete;")) {
@@ -2336,7 +2336,7 @@ public class Server implements Runnable {
         NDListener.logBCITrace(TestRunIDValue, "", reply, "");
       }
     }
-    else if (clientMsg.trim().startsWith("nd_control_rep:action=send_file_content;")) {
+    else if (clientMsg.trim().startsWith("nd_control_rep:action=send_file_content;") && !clientMsg.trim().startsWith("nd_control_rep:action=send_file_content;result=Error:")) {
       NDListener.logBCITrace(TestRunIDValue, clientMsg, "", "");
       handleAutoDiscoveryFileContentCtrlMsg(clientMsg);
     }
@@ -3006,7 +3006,10 @@ public class Server implements Runnable {
       NDClientManager.processClientMessage(clientMsg, this);      
       if (NDSys.bciTraceLevel > 0) NDListener.logBCITrace(TestRunIDValue, "", "nd_meta_data_rep:action=send_metadata;result=Success:<All operation completed successfully with client"+connection.toString(), "");
       sendOutput("nd_meta_data_rep:status=complete;" + '\n');
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      NDListener.logBCIError(TestRunIDValue, "Server", "handleMetaDataNeedCtrlMsg", "Error occur while handling meta data message", e);
+      sendOutput("nd_meta_data_rep:status=Error Please see bci logs;" + '\n');
+    }
   }
     
     private void handleStartInstrumentationCtrlMsg(String clientMsg, boolean isUIDMsg) {
@@ -4176,10 +4179,11 @@ public class Server implements Runnable {
     try
     {
       // The file name joins the instance info and test run ID with no separator. If the file
-      // cannot be opened the error is ignored and outToFile keeps its earlier value.
+      // cannot be opened, dumping AS data to file is turned off.
       outToFile = new FileOutputStream(NDSys.getNDHome()+ "/logs/as_raw_data_" + Server.instanceInfo + Server.TestRunIDValue + ".txt");
     } catch (FileNotFoundException e)
     {
+      dumpOnASFile = false;
     }
   }
   
@@ -4500,7 +4504,7 @@ public class Server implements Runnable {
       // i is never used or advanced; countforcurIP drives the loop. It resumes from the last
       // profile asked, so each call asks for at most one profile and the next call continues after
       // it.
-      for (int i = countforcurIP; i < numberOfInstrumentedProfile && null != InstrumentationProfiles;) {
+      for (int i = countforcurIP; countforcurIP < numberOfInstrumentedProfile && null != InstrumentationProfiles;) {
         if (!checkForIPData(InstrumentProfileMessageMap.get(InstrumentationProfiles[countforcurIP].toString())).equals("NA")) {
           instrumentationProfileName = InstrumentationProfiles[countforcurIP].toString();
           if (NDSys.bciTraceLevel > 0) {
@@ -4854,9 +4858,9 @@ public class Server implements Runnable {
       return;
 
     try {
-      // Length is the character count, not the byte count, so text with multi-byte characters is
-      // written short.
-      outToFile.write(currStr.getBytes(), 0, currStr.length());
+      // The whole encoded byte array is written, so text with multi-byte characters is written
+      // in full.
+      outToFile.write(currStr.getBytes());
       outToFile.flush();
     } catch (IOException e) {
       NDListener.logBCIError(Server.TestRunIDValue, "Server", "writeInASDataFile", "Exception in sending as data report. Exception : " + e);
@@ -4905,7 +4909,7 @@ public class Server implements Runnable {
             targetFields = keyVal.split("=");
             try { ndFlowpathMasks = targetFields[1]; } catch(Exception e) {/*consumed*/}
           } else
-        	if(keyVal.indexOf("enableSourceCodeFilters=NA;") != -1) {
+        	if(keyVal.trim().equals("enableSourceCodeFilters=NA")) {
         		NDSourceCodeManager.setPatternDisabled(true);
         	} else
         	 if(keyVal.indexOf("enableAutoDetectPlayEntryPoint") != -1) {
