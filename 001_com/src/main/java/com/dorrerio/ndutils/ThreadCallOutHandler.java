@@ -31,8 +31,8 @@ public class ThreadCallOutHandler {
   private static String dummyMethodName = DUMMY_METHOD_NAME;
   public static final int THREAD_CALL_INDEX = -3;
   public static HashSet<Integer> autoCaptureCustomData = new HashSet<Integer>();
-  public static ConcurrentHashMap<Long, ThreadCallOutData> threadLocalsMap;
-  private static ConcurrentHashMap<Long, NDTransactionContext> threadContextLocalsMap;
+  public static volatile ConcurrentHashMap<Long, ThreadCallOutData> threadLocalsMap;
+  private static volatile ConcurrentHashMap<Long, NDTransactionContext> threadContextLocalsMap;
   private static boolean isExecutorEnable = true;
   private static int executorTraceLevel = 0;
   public static HashSet<String> currExecutorEntryList = null;
@@ -318,6 +318,10 @@ public class ThreadCallOutHandler {
         return runnable;
       // Now, check if it is thread pool call
       NDTransactionManager.getContext().setThreadFromPool(true);
+      if (NDSysEx.isEnableMergeThreadCallouts() && NDTransactionManager.getContext().isUnderTowServiceEntryEnable()) {
+        saveParentThreadLocals(wrapper.hashCode());
+        return wrapper;
+      }
       ThreadCallOutData threadCallOutData = saveParentThreadLocals();
       if (isWrappingNeeded(wrapper) && null != threadCallOutData) {
        // wrap may return a non-wrapper. In that case the record falls back to the hashCode map so
@@ -379,6 +383,13 @@ public class ThreadCallOutHandler {
         return runnable;
       // Now, check if it is thread pool call
       NDTransactionManager.getContext().setThreadFromPool(true);
+      if (NDSysEx.isEnableMergeThreadCallouts() && NDTransactionManager.getContext().isUnderTowServiceEntryEnable()) {
+        saveParentThreadLocals(wrapper.hashCode());
+        if(isExecutorEnable()) {
+          retransformRunnable(wrapper);
+        }
+        return wrapper;
+      }
       ThreadCallOutData threadCallOutData = saveParentThreadLocals();
       if (isWrappingNeededForExecutor(wrapper) && null != threadCallOutData) {
         wrapper = NDWrapperRunnable.wrap(runnable, threadCallOutData);
@@ -530,6 +541,10 @@ public class ThreadCallOutHandler {
       
       // Now, check if it is thread pool call
       NDTransactionManager.getContext().setThreadFromPool(true);
+      if (NDSysEx.isEnableMergeThreadCallouts() && NDTransactionManager.getContext().isUnderTowServiceEntryEnable()) {
+        saveParentThreadLocals(wrapper.hashCode());
+        return wrapper;
+      }
       ThreadCallOutData threadCallOutData = saveParentThreadLocals();
       if (isWrappingNeeded(callable) && null != threadCallOutData) {
         wrapper = new NDWrapperCallable<>(callable, threadCallOutData);
@@ -583,6 +598,13 @@ public class ThreadCallOutHandler {
         return callable;
       // Now, check if it is thread pool call
       NDTransactionManager.getContext().setThreadFromPool(true);
+      if (NDSysEx.isEnableMergeThreadCallouts() && NDTransactionManager.getContext().isUnderTowServiceEntryEnable()) {
+        saveParentThreadLocals(wrapper.hashCode());
+        if(isExecutorEnable()) {
+          retransformRunnable(wrapper);
+        }
+        return wrapper;
+      }
       ThreadCallOutData threadCallOutData = saveParentThreadLocals();
       if (isWrappingNeededForExecutor(callable) && null != threadCallOutData) {
         if(!(wrapper instanceof NDWrapperCallable)){
@@ -652,8 +674,7 @@ public class ThreadCallOutHandler {
 
   /**
    * Walks up from runnableClass looking for a class that declares run or call, stopping at Object.
-   * The recursive call's result is discarded, so the class originally passed in is what gets
-   * returned.
+   * The class found by the recursive call is what gets returned.
    */
   public static Class getRunnableClass(Class runnableClass){
     try{
@@ -674,8 +695,7 @@ public class ThreadCallOutHandler {
       }
       return runnableClass;
     }catch(Exception e){
-      getRunnableClass(runnableClass.getSuperclass());
-      return runnableClass;
+      return getRunnableClass(runnableClass.getSuperclass());
     }    
 }
   
@@ -821,7 +841,7 @@ public class ThreadCallOutHandler {
       // or blob bookkeeping below is done.
       if(NDSysEx.isEnableMergeThreadCallouts() && NDTransactionManager.getContext().isUnderTowServiceEntryEnable()){
           if(null == threadContextLocalsMap){
-            threadContextLocalsMap = new ConcurrentHashMap<Long, NDTransactionContext>(128);
+            synchronized (ThreadCallOutHandler.class) { if(null == threadContextLocalsMap) threadContextLocalsMap = new ConcurrentHashMap<Long, NDTransactionContext>(128); }
             lastCleanupTime = System.currentTimeMillis();
           if (executorTraceLevel > 1)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "threadLocalsMap is initialised. lastCleanupTime is set. Parent thread id: " + Thread.currentThread().getId() + " child thread map id: " + id  + " lastCleanupTime: " + lastCleanupTime);
@@ -833,10 +853,10 @@ public class ThreadCallOutHandler {
           
       }
      
-      // The map is created lazily on first save. The check-then-assign is not atomic, so two
-      // racing first saves can each create a map, and one map's entries are lost.
+      // The map is created lazily on first save, under a class lock so that racing first saves
+      // share one map.
       if(null == threadLocalsMap){
-        threadLocalsMap = new ConcurrentHashMap<Long, ThreadCallOutData>(128);
+        synchronized (ThreadCallOutHandler.class) { if(null == threadLocalsMap) threadLocalsMap = new ConcurrentHashMap<Long, ThreadCallOutData>(128); }
         lastCleanupTime = System.currentTimeMillis();
         if (executorTraceLevel > 1)
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "threadLocalsMap is initialised. lastCleanupTime is set. Parent thread id: " + Thread.currentThread().getId() + " child thread map id: " + id  + " lastCleanupTime: " + lastCleanupTime);
@@ -968,7 +988,7 @@ public class ThreadCallOutHandler {
                                    + " NDTransactionManager.getContext().getTestRunNumber(): " + NDSys.getThreadLocalTestRunNumber() + " targetDepth: " + NDSys.getThreadLocalTargetDepth());
       if(NDSysEx.isEnableMergeThreadCallouts() && NDTransactionManager.getContext().isUnderTowServiceEntryEnable()){
           if(null == threadContextLocalsMap){
-            threadContextLocalsMap = new ConcurrentHashMap<Long, NDTransactionContext>(128);
+            synchronized (ThreadCallOutHandler.class) { if(null == threadContextLocalsMap) threadContextLocalsMap = new ConcurrentHashMap<Long, NDTransactionContext>(128); }
             lastCleanupTime = System.currentTimeMillis();
           if (executorTraceLevel > 1)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "threadLocalsMap is initialised. lastCleanupTime is set. Parent thread id: " + Thread.currentThread().getId() + " child thread map id: " + id  + " lastCleanupTime: " + lastCleanupTime);
@@ -981,7 +1001,7 @@ public class ThreadCallOutHandler {
       }
      
       if(null == threadLocalsMap){
-        threadLocalsMap = new ConcurrentHashMap<Long, ThreadCallOutData>(128);
+        synchronized (ThreadCallOutHandler.class) { if(null == threadLocalsMap) threadLocalsMap = new ConcurrentHashMap<Long, ThreadCallOutData>(128); }
         lastCleanupTime = System.currentTimeMillis();
         if (executorTraceLevel > 1)
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "threadLocalsMap is initialised. lastCleanupTime is set. Parent thread id: " + Thread.currentThread().getId() + " child thread map id: " + id  + " lastCleanupTime: " + lastCleanupTime);
@@ -1098,7 +1118,7 @@ public class ThreadCallOutHandler {
       
       if(NDSysEx.isEnableMergeThreadCallouts() && NDTransactionManager.getContext().isUnderTowServiceEntryEnable()){
           if(null == threadContextLocalsMap){
-            threadContextLocalsMap = new ConcurrentHashMap<Long, NDTransactionContext>(128);
+            synchronized (ThreadCallOutHandler.class) { if(null == threadContextLocalsMap) threadContextLocalsMap = new ConcurrentHashMap<Long, NDTransactionContext>(128); }
             lastCleanupTime = System.currentTimeMillis();
           if (executorTraceLevel > 1)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "threadLocalsMap is initialised. lastCleanupTime is set. Parent thread id: " + Thread.currentThread().getId() + " child thread map id: " + id  + " lastCleanupTime: " + lastCleanupTime);
@@ -1109,7 +1129,7 @@ public class ThreadCallOutHandler {
       }
      
       if(null == threadLocalsMap){
-        threadLocalsMap = new ConcurrentHashMap<Long, ThreadCallOutData>(128);
+        synchronized (ThreadCallOutHandler.class) { if(null == threadLocalsMap) threadLocalsMap = new ConcurrentHashMap<Long, ThreadCallOutData>(128); }
         lastCleanupTime = System.currentTimeMillis();
         if (executorTraceLevel > 1)
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "threadLocalsMap is initialised. lastCleanupTime is set. Parent thread id: " + Thread.currentThread().getId() + " child thread map id: " + id  + " lastCleanupTime: " + lastCleanupTime);
@@ -1326,9 +1346,8 @@ public class ThreadCallOutHandler {
     ThreadCallOutData threadCallOutData;
     // maps are keyed by Long, so the int hash code is widened before lookup
     if(NDSysEx.isEnableMergeThreadCallouts() && NDTransactionManager.getContext().isUnderTowServiceEntryEnable()){
-      // In merge mode threadContextLocalsMap is dereferenced without a null check. When only
-      // threadLocalsMap exists, this throws.
-      NDTransactionContext threadTransactionContext = threadContextLocalsMap.get((long) hashCode);
+      // In merge mode threadContextLocalsMap may not exist when only threadLocalsMap was created.
+      NDTransactionContext threadTransactionContext = (null == threadContextLocalsMap) ? null : threadContextLocalsMap.get((long) hashCode);
       if (null == threadTransactionContext) {
         if (executorTraceLevel > 1)
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", "setChildThreadLocalsForTibcoJob called. Returning without copying parent thread locals to child. No mapping is found for map id: " + hashCode);
@@ -1823,7 +1842,7 @@ public class ThreadCallOutHandler {
      
       
       if(null == threadContextLocalsMap){
-        threadContextLocalsMap = new ConcurrentHashMap<Long, NDTransactionContext>(128);
+        synchronized (ThreadCallOutHandler.class) { if(null == threadContextLocalsMap) threadContextLocalsMap = new ConcurrentHashMap<Long, NDTransactionContext>(128); }
         lastCleanupTime = System.currentTimeMillis();
       if (executorTraceLevel > 1)
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", "threadLocalsMap is initialised. lastCleanupTime is set. Parent thread id: " + Thread.currentThread().getId() + " child thread map id: " + id  + " lastCleanupTime: " + lastCleanupTime);
