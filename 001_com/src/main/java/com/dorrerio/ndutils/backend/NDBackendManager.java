@@ -229,9 +229,10 @@ public class NDBackendManager
 			hostStartIdx += 2;
 
 			int hostEndIdx = hostName.indexOf(FORWARD_SLASH ,hostStartIdx);
-			// With no '/' after the host, hostEndIdx is -1 and substring throws; no exception is
-			// caught here.
-			backendName = hostName.substring(hostStartIdx, hostEndIdx);
+			// With no '/' after the host, the host runs to the end of the string.
+			if (-1 == hostEndIdx)
+				hostEndIdx = hostName.length();
+			backendName += hostName.substring(hostStartIdx, hostEndIdx);
 			backendName = backendName.replace(COLON, "_");
 		}
 		else
@@ -471,7 +472,7 @@ public class NDBackendManager
           if(db.equals("mongo"))
             port = hostAddress.substring(portStartIdx, hostAddress.length());
           else if(db.equals("cloudant"))
-            port = hostAddress.substring(portStartIdx, hostAddress.indexOf("/"));
+            port = hostAddress.substring(portStartIdx, -1 == hostAddress.indexOf("/") ? hostAddress.length() : hostAddress.indexOf("/"));
           host = hostAddress.substring(0,c);
         }
         
@@ -648,7 +649,7 @@ public class NDBackendManager
             if (-1 != hostStartIdx)
             { 
             	// HTTPS present
-            	if(-1 != address.indexOf(HTTPS))
+            	if(address.startsWith(HTTPS, hostStartIdx))
             	{
             		hostStartIdx += 8;
             	}
@@ -1007,7 +1008,7 @@ public class NDBackendManager
 
             if (-1 != hostStartIdx) {
                 // HTTPS present
-                if (-1 != address.indexOf(HTTPS)) {
+                if (address.startsWith(HTTPS, hostStartIdx)) {
                     hostStartIdx += 8;
                 } else {
                     hostStartIdx += 7;
@@ -1089,7 +1090,7 @@ public class NDBackendManager
             int hostStartIdx = endpoint.indexOf(HTTP);
             if (-1 != hostStartIdx) {
                 // HTTPS present
-                if (-1 != endpoint.indexOf(HTTPS)) {
+                if (endpoint.startsWith(HTTPS, hostStartIdx)) {
                     hostStartIdx += 8;
                 } else {
                     hostStartIdx += 7;
@@ -1426,7 +1427,7 @@ public class NDBackendManager
             int hostStartIdx = urlObj.indexOf(HTTP);
             
             if (-1 != hostStartIdx){
-                if (-1 != urlObj.indexOf(HTTPS)) 
+                if (urlObj.startsWith(HTTPS, hostStartIdx)) 
                     hostStartIdx += 8; 
                 else
                     hostStartIdx += 7;  //string : //
@@ -1468,7 +1469,7 @@ public class NDBackendManager
             int hostStartIdx = urlObj.indexOf(HTTP);
                        
             if (-1 != hostStartIdx){
-                if (-1 != urlObj.indexOf(HTTPS)) 
+                if (urlObj.startsWith(HTTPS, hostStartIdx)) 
                     hostStartIdx += 8; 
                 else
                     hostStartIdx += 7;  //string : //
@@ -1583,7 +1584,7 @@ public class NDBackendManager
             if (-1 != hostStartIdx) 
             {
             // HTTPS present
-            if (-1 != urlObj.indexOf(HTTPS)) {
+            if (urlObj.startsWith(HTTPS, hostStartIdx)) {
                 hostStartIdx += 8;
             } else {
                 hostStartIdx += 7;
@@ -1646,7 +1647,7 @@ public class NDBackendManager
             int hostStartIdx = urlObj.indexOf(HTTP);
             if (-1 != hostStartIdx) {
                 // HTTPS present
-                if (-1 != urlObj.indexOf(HTTPS)) {
+                if (urlObj.startsWith(HTTPS, hostStartIdx)) {
                     hostStartIdx += 8;
                 } else {
                     hostStartIdx += 7;
@@ -1671,7 +1672,7 @@ public class NDBackendManager
                 int portStartIdx = c + 1;
                 port = address.substring(portStartIdx, address.length());
                 host = address.substring(0, c);
-                int serviceStartIdx = urlObj.indexOf(FORWARD_SLASH,hostStartIdx);
+                int serviceStartIdx = urlObj.indexOf(FORWARD_SLASH);
                 if(serviceStartIdx > 0)
                 serviceName = urlObj.substring(serviceStartIdx + 1);
             }
@@ -1745,7 +1746,7 @@ public class NDBackendManager
         int hostStartIdx = urlObj.indexOf(HTTP);
         if (-1 != hostStartIdx) {
             // HTTPS present
-            if (-1 != urlObj.indexOf(HTTPS)) {
+            if (urlObj.startsWith(HTTPS, hostStartIdx)) {
                 hostStartIdx += 8;
             } else {
                 hostStartIdx += 7;
@@ -1846,7 +1847,7 @@ public class NDBackendManager
              int hostStartIdx = urlObj.indexOf(HTTP);
                 if (-1 != hostStartIdx) {
                     // HTTPS present
-                    if (-1 != urlObj.indexOf(HTTPS)) {
+                    if (urlObj.startsWith(HTTPS, hostStartIdx)) {
                         hostStartIdx += 8;
                     } else {
                         hostStartIdx += 7;
@@ -1886,7 +1887,6 @@ public class NDBackendManager
             sb.setLength(0);
             String allNamingRules[] = backendCallNamingRules.get(HTTP_CALL_OUT);
             sb.append(NUDATA_CALL_OUT_PREFIX);
-            sb.append('_');
             if(null == allNamingRules || allNamingRules.length < 1) 
             {
                 //Handle default case - Default is host only
@@ -2813,7 +2813,7 @@ public class NDBackendManager
             				Method getUserName = dbmdObj.getClass().getMethod("getUserName");
             				usrname = (String)getUserName.invoke(dbmdObj);	
             			}
-            			if("" != usrname)
+            			if(null != usrname && !usrname.isEmpty())
             			{
             				sb.append(usrname);
                  			sb.append('_');
@@ -2941,7 +2941,7 @@ public class NDBackendManager
             				Method getUserName = dbmdObj.getClass().getMethod("getUserName");
             				usrname = (String)getUserName.invoke(dbmdObj);	
             			}
-            			if("" != usrname)
+            			if(null != usrname && !usrname.isEmpty())
             			{
             				sb.append(usrname);
                  			sb.append('_');

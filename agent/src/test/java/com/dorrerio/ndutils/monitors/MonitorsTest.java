@@ -131,6 +131,11 @@ public class MonitorsTest {
   }
 
   @Test
+  public void httpBackendNameKeepsTheHostWhenTheQueryNamesHttps() {
+    assertEquals("HTTP_127.0.0.1", NDBackendManager.generateHTTPBackendName("http://127.0.0.1:8080/price?from=https"));
+  }
+
+  @Test
   public void methodMonitorReportsDurationsOfAMonitoredMethod() throws Exception {
     NDMethodMonitor.currMonitoringMethodList.put("shop.Cart.pay(I)V", "CartPay");
     int mid = NDMethodManager.addMethodAtMethodDiscovery("shop.Cart.pay(I)V", NDMethodManager.genMethodFlag("shop.Cart.pay(I)V", false));
