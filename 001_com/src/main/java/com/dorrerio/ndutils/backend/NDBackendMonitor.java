@@ -225,8 +225,9 @@ public class NDBackendMonitor {
 					backendDataMap.put(vectorName, backendMonitorDataModel);
 				}
 			}
-			// It will create NDBackendMonitorData and add it to the thread local map
-			NDTransactionManager.getContext().getBackendMonitorDataMap().put(vectorName, backendMonitorDataModel.createBackendMonitorDataObject(vectorName));
+			// It will create NDBackendMonitorData and add it to the thread local map, if not already present
+			if (null == NDTransactionManager.getContext().getBackendMonitorDataMap().get(vectorName))
+				NDTransactionManager.getContext().getBackendMonitorDataMap().put(vectorName, backendMonitorDataModel.createBackendMonitorDataObject(vectorName));
 			if  (getBackendMonTraceLevel() > 3)
 				NDListener.logBCITrace(Server.TestRunIDValue, "", "", "backendDataMap: " + backendDataMap);
 			// The returned name can differ from the one passed in, because it may have been folded
@@ -542,7 +543,7 @@ public class NDBackendMonitor {
 						//Doing it at some interval, because a live thread not serving any request at that time
 						//also passes through "init()" without updating counts
 						//Also remove only if we have not updated any count for that thread and the thread has died
-						if (NDSettings.threadCleanUpCount >= checkThreadCleanUpCount) {
+						if (checkThreadCleanUpCount >= NDSettings.threadCleanUpCount) {
 							if (backendMonitorData.getIsCountUpdated() == false) {
 								// A null ThreadInfo means the thread is no longer alive. Its data
 								// is dropped only if it also recorded nothing this interval.
@@ -719,7 +720,7 @@ public class NDBackendMonitor {
 			}
 
 			//Reset check count for dead thread.
-			if (NDSettings.threadCleanUpCount >= checkThreadCleanUpCount) {
+			if (checkThreadCleanUpCount >= NDSettings.threadCleanUpCount) {
 				checkThreadCleanUpCount = 0;
 			}
 			return true;
