@@ -322,7 +322,7 @@ public class NDBackendMonitorData
   
   /**
    * Takes a pre-aggregated histogram. Min and max come from the arguments, and cumCount grows by
-   * count. errorCumCount still grows by only 1 per failed batch.
+   * count. errorCumCount also grows by count for a failed batch.
    */
   public synchronized void updateCountForOtel(double duration, boolean isSuccess, long requestNetworkDelay, long responseNetworkDelay,
 		  double sum, long count, double min, double max,List<Double> boundaries, List<Long> counts) {
@@ -356,7 +356,7 @@ public class NDBackendMonitorData
 	    if(!isSuccess)
 	      {
 	      ErrorSumDuration = ErrorSumDuration + duration;
-	        errorCumCount++;
+	        errorCumCount += count;
 	        if(errorMinDuration > duration)
 	          errorMinDuration = duration;
 	        if(errorMaxDuration < duration)
@@ -366,13 +366,14 @@ public class NDBackendMonitorData
 	    isCountUpdated = true;
 	    
 	      if(NDTDigestPercentileBean.isEnableIPPercentile()){
-	    	  // Each histogram boundary feeds the digest one value, half the width of its bucket,
-	    	  // for example bounds 10 and 30 give 5 and then 10. The value is added once per
-	    	  // element of counts, not weighted by each bucket's own count.
+	    	  // Each histogram boundary feeds the digest the midpoint of its bucket,
+	    	  // for example bounds 10 and 30 give 5 and then 20. The value is added once per
+	    	  // call counted in that bucket.
 	    	  Double prev = 0.0;
+	    	  int i = 0;
 	    	  for(Double bound : boundaries) {
-	    		  Double avTime = (bound - prev)/2;
-	    		  counts.forEach(c -> tdigest.add(avTime.doubleValue())); 
+	    		  Double avTime = (bound + prev)/2;
+	    		  for(long c = counts.get(i++); c > 0; c--) tdigest.add(avTime.doubleValue());
 	    		  prev = bound;
 	    	  }
 	      }
@@ -383,7 +384,7 @@ public class NDBackendMonitorData
   
   
   /**
-   * Merges a batch: cumCount grows by totalCount, but errorCumCount grows by only 1 per failed
+   * Merges a batch: cumCount grows by totalCount, errorCumCount grows by totalCount for a failed
    * batch, and delays are left unchanged.
    */
   public synchronized void updateTotalCount(double totalDur, int totalCount,double min, double max,boolean isSuccess)
@@ -402,7 +403,7 @@ public class NDBackendMonitorData
     
     if(!isSuccess)
       {
-        errorCumCount++;
+        errorCumCount += totalCount;
         
       }
     
