@@ -670,13 +670,13 @@ public class NDBTMonitorDataCounters
     }
     if(NDTDigestPercentileBean.isEnableBTPercentile()) {
       Double prev = 0d;
+      int idx = 0;
       for (Double bound : boundaries) {
-        // Each bucket gets half its width as the representative value, not the bucket midpoint.
-        // For bounds 10 then 30 this gives 5, then 10.
-        Double avTime = (bound - prev) / 2;
-        // Every bucket is given one sample for each entry in counts; the counts themselves are
-        // ignored. With 3 bounds and 4 counts, 12 samples are added.
-        counts.forEach(bucketCount -> tdigest.add(avTime.doubleValue()));
+        // Each bucket gets its midpoint as the representative value.
+        // For bounds 10 then 30 this gives 5, then 20.
+        Double avTime = (bound + prev) / 2;
+        // Every bucket is given one sample for each hit in its own entry of counts.
+        for (long k = counts.get(idx++); k > 0; k--) tdigest.add(avTime.doubleValue());
         prev = bound;
       }
     }
