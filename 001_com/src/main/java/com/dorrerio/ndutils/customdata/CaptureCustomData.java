@@ -83,7 +83,7 @@ public class CaptureCustomData {
     numericOperations.add((byte) 9);
     numericOperations.add((byte) 8);
     numericOperations.add((byte) 12);
-    typeOperationsMap.put((byte) 0, numericOperations);
+    typeOperationsMap.put((byte) 1, numericOperations);
 
     booleanOperations.add((byte) 14);
     booleanOperations.add((byte) 16);
@@ -441,11 +441,15 @@ public class CaptureCustomData {
 
         case 'L':
         case '[':
-          // Object and array descriptors are skipped up to their ';' so that each one counts as a
+          // Object and array descriptors are skipped to their end so that each one counts as a
           // single parameter.
-          do {
+          while (charArr[i] == '[')
             i++;
-          } while (charArr[i] != ';');
+          if (charArr[i] == 'L') {
+            do {
+              i++;
+            } while (charArr[i] != ';');
+          }
 
           if (pi == index)
             return 0;
@@ -785,9 +789,9 @@ public class CaptureCustomData {
   public static void captureData(byte argData, int conditionId) {
     try {
       Conditions condition = CaptureCustomData.getCaptureCustomData().conditions[conditionId];
-      // The configured value is parsed before the switch. A value that is not a byte, such as the
-      // default "NA", throws, and nothing is captured even for operations 14 or 16.
-      byte configuredValue = Byte.parseByte(condition.getConditionValue());
+      // The configured value is parsed before the switch, only for operations 4 and 5. A value
+      // that is not a byte throws there, and nothing is captured.
+      byte configuredValue = (condition.getOperation() == 4 || condition.getOperation() == 5) ? Byte.parseByte(condition.getConditionValue()) : 0;
       
       switch (condition.getOperation()) {
         case 4:
