@@ -47,11 +47,6 @@ public class NDFlowpathGenerator
    * checkAndSetInPageCollection.
    */
   public static ConcurrentHashMap<String, Integer> pageNameIDMap = new ConcurrentHashMap<String, Integer>(1000);
-  /**
-   * Scratch map reused by every dumpTransactionTags call. It is cleared after each use, and
-   * insertion order fixes the JSON key order.
-   */
-  private static HashMap<String, String> mapOfResolvedTrxTags = new LinkedHashMap<String, String>();
   
   /**
    * Head room added to each byte record for fixed fields and separators.
@@ -216,8 +211,8 @@ public class NDFlowpathGenerator
   }
 
   /**
-   * Writes the page meta record into a fresh 1024-byte array. A page name longer than the room
-   * left overflows it, and the exception is logged. The partial record is still dispatched.
+   * Writes the page meta record into a fresh array sized for the page name plus the fixed
+   * fields. If an exception is logged, the partial record is still dispatched.
    */
   private static void dumpPageNameMetaRecord(String pageName, int pageID)
   {
@@ -226,7 +221,7 @@ public class NDFlowpathGenerator
 
     try
     {
-      byteRecord = new byte[MAX_FP_RECORD_SIZE];
+      byteRecord = new byte[MAX_FP_RECORD_SIZE + pageName.length()];
       byteRecord[0] = 52;
       count++;
       byteRecord[count] = 49;
@@ -2761,6 +2756,8 @@ public class NDFlowpathGenerator
       sb.append(metaId);
       sb.append(",");
       
+      // A map of this call's own; its insertion order fixes the JSON key order.
+      HashMap<String, String> mapOfResolvedTrxTags = new LinkedHashMap<String, String>();
       //Encoding each resolved tag's key and value
       for(ResolvedTransactionTags tag : tagList) 
       {
@@ -2774,8 +2771,6 @@ public class NDFlowpathGenerator
       // Gson doubles backslashes that the tag encoding already produced, and this folds each pair
       // back to one.
       encodedJson = encodedJson.replace("\\\\", "\\");
-      // Cleared after serializing, so no tags carry over into the next record.
-      mapOfResolvedTrxTags.clear();
       
       sb.append(encodedJson);
       sb.append("\n");
