@@ -52,12 +52,12 @@ public class NDHeapProfilerManager
 	public static Set<Integer> stackTraceHash = new HashSet<Integer>();
 	public static int STACKTRACECAPACITY = 10000;
 	public static StringBuffer stackTracesBuffer = new StringBuffer(STACKTRACECAPACITY);
-	public static Map<String, NDHeapProfilerStackTracesBean> stackTraceSizeCountMap = new HashMap<String, NDHeapProfilerStackTracesBean>();
+	public static Map<String, NDHeapProfilerStackTracesBean> stackTraceSizeCountMap = new ConcurrentHashMap<String, NDHeapProfilerStackTracesBean>();
 	public static NDHeapProfilerConfig configuration = null;
 	public static int trxnid = -1;
 	public static int slotInterval = 60 * 1000; // 60 seconds i.e. 1 minute interval
 	// contains map of all parsed class name i.e. object allocation capture
-	public static Map<String, NDHeapProfilerSizeCountBean> objectSizeCountMap = new HashMap<String, NDHeapProfilerSizeCountBean>();
+	public static Map<String, NDHeapProfilerSizeCountBean> objectSizeCountMap = new ConcurrentHashMap<String, NDHeapProfilerSizeCountBean>();
 	public static int pass1Slots;
 	public static int pass2Slots;
 	public static String heapMemoryFileInfo;
@@ -120,8 +120,11 @@ public class NDHeapProfilerManager
 			file = new File(heapMemoryFile);
 			file.createNewFile();
 			BufferedWriter out = new BufferedWriter(new FileWriter(heapMemoryFile));
-			out.write(content);
-			out.close();
+			try {
+				out.write(content);
+			} finally {
+				out.close();
+			}
 
 			if(NDSys.getBCITrace() > 1)
 				NDListener.logBCITrace(Server.TestRunIDValue,"","","NDHeapProfilerManager | createHeapProfilerJsonFile | File created successfully at"+heapMemoryFile);
@@ -140,8 +143,11 @@ public class NDHeapProfilerManager
 				file = new File(heapMemoryFile);
 				file.createNewFile();
 				BufferedWriter out = new BufferedWriter(new FileWriter(heapMemoryFile));
-				out.write(content);
-				out.close();
+				try {
+					out.write(content);
+				} finally {
+					out.close();
+				}
 
 				if(NDSys.getBCITrace() > 1)
 					NDListener.logBCITrace(Server.TestRunIDValue,"","","NDHeapProfilerManager | createHeapProfilerJsonFile | File created successfully at"+heapMemoryFile);
@@ -535,8 +541,9 @@ public class NDHeapProfilerManager
 	   }
 		//now check for package name
 		int s1 = name.lastIndexOf(".");
-        // If the name has no dot, lastIndexOf returns -1 and last is the whole name. The package
-        // length then becomes -1, and substring throws StringIndexOutOfBoundsException.
+        // If the name has no dot, lastIndexOf returns -1 and the class has no package to match.
+        if(s1 < 0)
+            return false;
         String last = name.substring(s1+1,name.length());//it will get the last
 		String pck = name.substring(0, name.length() - last.length()-1);
 		
@@ -554,6 +561,8 @@ public class NDHeapProfilerManager
 	   }
 		//now check for package name
 		int s1 = name.lastIndexOf(".");
+        if(s1 < 0)
+            return false;
         String last = name.substring(s1+1,name.length());//it will get the last
 		String pck = name.substring(0, name.length() - last.length() -1);
        
@@ -808,7 +817,7 @@ public class NDHeapProfilerManager
 		objectInitDepth[id] = 0;
 	}
 
-	private static void addStackTrace(String stack, int hashCode) 
+	private static synchronized void addStackTrace(String stack, int hashCode) 
 	{
 		//if this stackTrace hashCode is not present then add to stackTraces file and add in hashCodeSet 
 		if(stackTraceHash.add(hashCode))
