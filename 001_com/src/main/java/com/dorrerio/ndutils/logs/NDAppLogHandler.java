@@ -49,7 +49,6 @@ public class NDAppLogHandler implements Runnable  {
 	public static String className = "NDAppLogHandler";
 	private static boolean toStopThread = false;
 	private static int flushInterval = 100;
-	private static StringBuilder sbLogRecord = null;
 	public static String NF_TOPO_MSG = "";
 	public static String NF_FP_MSG = "";
 
@@ -102,7 +101,7 @@ public class NDAppLogHandler implements Runnable  {
 			
 			try {
 				// Build the log record as a comma separated line
-				sbLogRecord = NDTransactionManager.getContext().getMethodRecordHandler();
+				StringBuilder sbLogRecord = NDTransactionManager.getContext().getMethodRecordHandler();
 
 				sbLogRecord.setLength(0);
 				
@@ -159,14 +158,15 @@ public class NDAppLogHandler implements Runnable  {
 				if(NDSettings.ndGLCS.getAppLogTraceLevel() > 4)
 					NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDAppLogHandler: Dumping log record: " + sbLogRecord.toString());
 				
-				// Each char is narrowed to its low byte, so characters above U+00FF lose their
-				// high byte and are not sent as UTF-8.
-				for (int i = 0, len = sbLogRecord.length(); i < len; i++) {
-					byteRecord[i] = (byte) sbLogRecord.charAt(i);
-				}
+				// The record is encoded as UTF-8 and cut to the byte array length, keeping the
+				// final newline.
+				byte[] encodedRecord = sbLogRecord.toString().getBytes(charset);
+				int recordLen = Math.min(encodedRecord.length, byteRecord.length);
+				System.arraycopy(encodedRecord, 0, byteRecord, 0, recordLen);
+				byteRecord[recordLen - 1] = '\n';
 			
 				// Dump log record to data processor thread.
-				dumpData(byteRecord, sbLogRecord.length());
+				dumpData(byteRecord, recordLen);
 				
 			} catch(Exception e) {
 				
@@ -325,9 +325,10 @@ public class NDAppLogHandler implements Runnable  {
 	}
 	
 	private SocketChannel connectToNDCollector(){
+		SocketChannel sChannel = null;
 		try{
 			NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDAppLogHandler:- Making data connection to NDCollector at IP = "+ NDCollectorHostIP + ", Port = " + NDCollectorPort);
-			SocketChannel sChannel = SocketChannel.open();
+			sChannel = SocketChannel.open();
 			SocketAddress socketAddress = new InetSocketAddress(NDCollectorHostIP, NDCollectorPort);
 			// SO_TIMEOUT applies only to blocking reads through the socket stream. The channel
 			// connect and read calls here ignore it.
@@ -337,6 +338,7 @@ public class NDAppLogHandler implements Runnable  {
 			return sChannel;
 		}catch (Exception e){
 			NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDAppLogHandler:- Error in making connection to NDCollector at IP = "+ NDCollectorHostIP +", Port = "+NDCollectorPort+". Exception = " + e);
+			try { if(sChannel != null) sChannel.close(); } catch(Exception ce) {}
 			return null;
 		}
 	}
@@ -365,15 +367,15 @@ public class NDAppLogHandler implements Runnable  {
 			} catch (Exception e) {
 			}
 			NDCollectorChannel.socket().setSoTimeout(10000); 
+			ndMsgBuffer.clear();
 			int numBytesRead = NDCollectorChannel.read(ndMsgBuffer);
 			if(numBytesRead < 0) {
 				NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDAppLogHandler: Error in reading response from NDC. Connection might be closed.");
 				return false;
 			}
-			// The buffer is decoded from its current position without a flip, so what is decoded
-			// depends on what sendNDDataMsgToNDCollector left in it.
-			String str = ByteBufferToString(ndMsgBuffer);
+			// The buffer is flipped before decoding, so only the bytes just read are decoded.
 			ndMsgBuffer.flip();
+			String str = ByteBufferToString(ndMsgBuffer);
 			if(!"".equals(str))
 				NDListener.logBCITrace(Server.TestRunIDValue, str, "", "");
 			else
@@ -499,8 +501,10 @@ public class NDAppLogHandler implements Runnable  {
 
 					// bytesPending drops by the bytes actually written, so a partly sent buffer
 					// still counts the unsent part as pending.
-					totalSentToNDCBytes += bytesWritten;
-					bytesPending -= bytesWritten;
+					synchronized (NDAppLogHandler.class) {
+						totalSentToNDCBytes += bytesWritten;
+						bytesPending -= bytesWritten;
+					}
 				}				
 
 				// Written full data in BB.
@@ -732,7 +736,13 @@ public class NDAppLogHandler implements Runnable  {
 			NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDAppLogHandler: method called. Number of buffers allocated till now is " + numberofAllocateBuffers);
 
 		try {
-			ByteBuffer bb = ByteBuffer.allocateDirect(dataBufferSize);
+			ByteBuffer bb;
+			try {
+				bb = ByteBuffer.allocateDirect(dataBufferSize);
+			} catch (OutOfMemoryError oom) {
+				NDListener.logBCIError(Server.TestRunIDValue, "", "", "NDAppLogHandler: Exception Occured: " + oom);
+				return null;
+			}
 			bb.clear();
 			numberofAllocateBuffers++;
 			return bb;
@@ -876,7 +886,7 @@ public class NDAppLogHandler implements Runnable  {
 			// EAGAIN.
 			NDCollectorChannel.configureBlocking(false);
 			NDCollectorChannel.register(selector, SelectionKey.OP_READ);
-			connectionClosed = true;
+			connectionClosed = false;
 			return true;
 							
 		} catch(Exception e){
