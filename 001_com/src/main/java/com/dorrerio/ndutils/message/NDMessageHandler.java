@@ -174,11 +174,11 @@ public class NDMessageHandler {
           return;
         }
         
-        // The flag is raised before the ack and before starting, so any later mutex or memory
+        // The flag is raised after the ack and before starting, so any later mutex or memory
         // profiling request is refused. It is cleared again if startMutexProfiler throws.
-        NDNativeAgentProfiling.isMutexLockSessionInProgress = true;
         /* Send the ack */
         ndMessage.sendAckMsg(Server.connection);
+        NDNativeAgentProfiling.isMutexLockSessionInProgress = true;
         // Config and transaction id are published for NDNativeAgentProfiling before it starts. Its
         // partial and final replies look the request up by this id.
         NDNativeAgentProfiling.config = config.getjsonBody();
@@ -265,7 +265,7 @@ public class NDMessageHandler {
           NDHeapProfilerManager.isHeapProfilerSessionRunning = NDHeapProfilerManager.SESSION_OFF;
           if(NDSys.getEnableBCIErrorlog() > 0)
             NDListener.logBCIError(Server.TestRunIDValue,"NDMessageHandler", "handleNDCMessage","Exception occurred in Heap_Profiler_Session ", e);
-          
+          sendFailedResp(ndMessage, "Exception occurred in memory profiling session");
           return ;
         }
       }
@@ -323,6 +323,7 @@ public class NDMessageHandler {
         }catch(Exception e) {
           if(NDSys.getEnableBCIErrorlog() > 0)
             NDListener.logBCIError(Server.TestRunIDValue,"NDMessageHandler", "handleNDCMessage","Exception occured while handling MetaData Recovery" , e);
+          sendFailedResp(ndMessage, "Exception occurred while handling MetaData Recovery");
         }
         return;
       }
@@ -420,6 +421,7 @@ public class NDMessageHandler {
           
         }catch (Exception e) {
           NDListener.logBCIError(Server.TestRunIDValue, "NDMessageHandler", "handleNDCMessage", "Exception occurred while handling skipTaskClasses", e);
+          sendFailedResp(ndMessage, "Exception occurred while handling skipTaskClasses");
         }
       } else if(ndMessage.getNdMessageHeader().getMsgName().equalsIgnoreCase("doNotDumpMethods")){
         try{
@@ -443,6 +445,7 @@ public class NDMessageHandler {
           sendSuccessResp(ndMessage, "Request message process successfully.", null);
         }catch (Exception e) {
           NDListener.logBCIError(Server.TestRunIDValue, "NDMessageHandler", "handleNDCMessage", "Exception occurred while handling doNotDumpMethods", e);
+          sendFailedResp(ndMessage, "Exception occurred while handling doNotDumpMethods");
         }
       }
     }catch(Exception e) {
