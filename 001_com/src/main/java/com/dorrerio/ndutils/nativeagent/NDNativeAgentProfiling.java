@@ -137,7 +137,7 @@ public class NDNativeAgentProfiling
 		  NDMessageHandler.sendMutexProfilerPartialResp(trxnid);
 		  
 		  startMutexLockSummarySession(sessionId);
-		  Timer timer1 = new Timer("Summary Session");
+		  final Timer timer1 = new Timer("Summary Session");
 		  final Timer timer2 = new Timer("Detail Session");
 
 		  // Runs on the Detail Session timer thread after the detail phase; it ends detail
@@ -157,6 +157,7 @@ public class NDNativeAgentProfiling
 		        // Reset only after the final response is sent; nulling configuration earlier would
 		        // leave later steps without the file names.
 		        resetMutexProfilingFlags();
+		        timer2.cancel();
 		      }
 		  };
 		    
@@ -171,6 +172,7 @@ public class NDNativeAgentProfiling
 		        // phases run back to back rather than in parallel and total roughly the configured
 		        // duration.
 		        timer2.schedule(task2, detailDuration);
+		        timer1.cancel();
 		      }
 		    };
 		    timer1.schedule(task1, summaryDuration);
