@@ -68,6 +68,36 @@ public class PluginsIT {
   }
 
   @Test
+  public void everyAdviceOfPluginReachesEveryMatchingClass() throws Exception {
+    File jar = new File(ND_HOME, "plugins/log-plugin.jar");
+    Manifest mf = new Manifest();
+    mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    mf.getMainAttributes().putValue("AdviceClassName", LogPlugin.class.getName());
+    try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(jar), mf)) {
+      for (String name : new String[] {"LogPlugin.class", "LogPlugin$DoGetAdvice.class", "LogPlugin$LoadItemAdvice.class"}) {
+        jos.putNextEntry(new JarEntry("com/dorrerio/plugins/" + name));
+        jos.write(Files.readAllBytes(new File(TEST_CLASSES, "com/dorrerio/plugins/" + name).toPath()));
+        jos.closeEntry();
+      }
+    }
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) {
+      port = s.getLocalPort();
+    }
+    ProcessBuilder pb = withAgent("ndcHost=127.0.0.1,ndcPort=1", "-jar", System.getProperty("exampleJar"), "--port", String.valueOf(port));
+    Process app = pb.start();
+    try {
+      get("http://127.0.0.1:" + port + "/order?id=1"); // OrderServlet calls PriceServlet
+    } finally {
+      app.destroyForcibly().waitFor();
+      jar.delete();
+    }
+    String log = new String(Files.readAllBytes(pb.redirectOutput().file().toPath()));
+    for (String call : new String[] {"OrderServlet.doGet", "OrderServlet.loadItem", "PriceServlet.doGet"})
+      assertTrue(log, log.contains("PLUGIN ndexample." + call + "\n"));
+  }
+
+  @Test
   public void lambdaHandlersGoThroughInterceptor() throws Exception {
     StringBuilder cp = new StringBuilder(TEST_CLASSES);
     for (String e : System.getProperty("java.class.path").split(File.pathSeparator))

@@ -184,7 +184,7 @@ public class DorrerioApmAgent
 					.type(matcher).transform(transformer[0]);
 			for(int i = 1; i < transformer.length; i++)
 			{
-				transform.transform(transformer[i]);
+				transform = transform.transform(transformer[i]);
 			}
 
 			// A plugin disabled before this point gets its bean but no installed transformer.
@@ -217,8 +217,8 @@ public class DorrerioApmAgent
 		Transformer[] transformers = null;
 		int count = 0;
 		// Shared by all the transformers, recording which inner advice classes are already
-		// claimed.
-		Set<String> set = new HashSet<>();
+		// claimed for each type.
+		Set<String> set = ConcurrentHashMap.newKeySet();
 		try
 		{
 			String jarPath = Paths.get(NDSys.getNDHome(), "plugins", jarName).toString();
@@ -280,32 +280,38 @@ public class DorrerioApmAgent
 					// The target's class loader is the parent, so advice types link against the
 					// instrumented application's classes.
 					URLClassLoader urlClassLoader1 = URLClassLoader.newInstance(new URL[] {jar1}, classLoader);
-					String adviceClassName1 = getDetailFromPluginJar(jarPath1, "AdviceClassName");
-					Class<?> aClass1 = Class.forName(adviceClassName1, true, urlClassLoader1);
-
-					for(Class<?> declaredClass : aClass1.getDeclaredClasses())
+					try
 					{
-						// Once a transformer claims an inner class for its first match, no other
-						// transformer in the set takes it, and every later type then finds fewer
-						// free classes.
-						if(Modifier.isStatic(declaredClass.getModifiers()) && !set.contains(declaredClass.getName()))
+						String adviceClassName1 = getDetailFromPluginJar(jarPath1, "AdviceClassName");
+						Class<?> aClass1 = Class.forName(adviceClassName1, true, urlClassLoader1);
+
+						for(Class<?> declaredClass : aClass1.getDeclaredClasses())
 						{
-							Method getMethodMatcher = declaredClass.getMethod("getMethodMatcher");
-							getMethodMatcher.setAccessible(true);
-							if(NDSys.getBCITrace() > 0) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "DorrerioApmAgent | getTransformers |  inner second loop declaredClass = " + declaredClass);
-							// Invoking with the Class as receiver needs a static getMethodMatcher;
-							// a null result leaves the class unclaimed for later matches.
-							Junction<MethodDescription> methodMatcher = (Junction<MethodDescription>) getMethodMatcher.invoke(declaredClass);
-							if (methodMatcher != null)
+							// Once a transformer claims an inner class for a type, no other
+							// transformer in the set takes it for that type.
+							if(Modifier.isStatic(declaredClass.getModifiers()) && !set.contains(typeDescription.getName() + "#" + declaredClass.getName()))
 							{
-								if(NDSys.getBCITrace() > 0)
-									NDListener.logBCITrace(Server.TestRunIDValue, "", "", "DorrerioApmAgent | getTransformers |  inner methodMatcher = " + methodMatcher);
-								set.add(declaredClass.getName());
-								// The locator gives Byte Buddy the advice class bytes from the
-								// plugin loader, which the agent's own loader cannot see.
-								return builder.method(methodMatcher).intercept(Advice.to(declaredClass, new Compound(ForClassLoader.of(urlClassLoader1))));
+								Method getMethodMatcher = declaredClass.getMethod("getMethodMatcher");
+								getMethodMatcher.setAccessible(true);
+								if(NDSys.getBCITrace() > 0) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "DorrerioApmAgent | getTransformers |  inner second loop declaredClass = " + declaredClass);
+								// Invoking with the Class as receiver needs a static getMethodMatcher;
+								// a null result leaves the class unclaimed for later matches.
+								Junction<MethodDescription> methodMatcher = (Junction<MethodDescription>) getMethodMatcher.invoke(declaredClass);
+								if (methodMatcher != null)
+								{
+									if(NDSys.getBCITrace() > 0)
+										NDListener.logBCITrace(Server.TestRunIDValue, "", "", "DorrerioApmAgent | getTransformers |  inner methodMatcher = " + methodMatcher);
+									set.add(typeDescription.getName() + "#" + declaredClass.getName());
+									// The locator gives Byte Buddy the advice class bytes from the
+									// plugin loader, which the agent's own loader cannot see.
+									return builder.method(methodMatcher).intercept(Advice.to(declaredClass, new Compound(ForClassLoader.of(urlClassLoader1))));
+								}
 							}
 						}
+					}
+					finally
+					{
+						urlClassLoader1.close();
 					}
 				}
 				catch(Exception ignore)
@@ -331,9 +337,8 @@ public class DorrerioApmAgent
 	private static String getDetailFromPluginJar(String jarPath, String entryName)
 	{
 		String value;
-		try
+		try (JarFile jarFile = new JarFile(jarPath))
 		{
-			JarFile jarFile = new JarFile(jarPath);
 			value = jarFile.getManifest().getMainAttributes().getValue(entryName);
 		}
 		catch(IOException e)
@@ -346,7 +351,7 @@ public class DorrerioApmAgent
 	}
 
 	/**
-	 * The lookup result is only traced; the method always returns false.
+	 * Returns whether a plugin bean is registered for the entry point.
 	 */
 	public static boolean isPluginExistsForEntryPoint(String entryPoint)
 	{
@@ -354,7 +359,7 @@ public class DorrerioApmAgent
 		boolean result = ndPluginBean != null ? true : false;
 		if(NDSys.getBCITrace() > 0)
 			NDListener.logBCITrace(Server.TestRunIDValue, "", "", "DorrerioApmAgent | isPluginExistsForEntryPoint |  inside checkIfPluginProvidedForEntryPoint result is " + result+" for entry point "+entryPoint);
-		return false;
+		return result;
 	}
 
 	public static void disablePlugin(String entryPoint)
@@ -367,9 +372,10 @@ public class DorrerioApmAgent
 
 			ndPluginBean.setEnabled(false);
 			// Resetting with RETRANSFORMATION restores classes already changed by this plugin.
-			// Calling this twice in a row throws NullPointerException, since the agent builder was
+			// Calling this twice in a row skips the reset, since the agent builder was
 			// cleared the first time.
-			ndPluginBean.getAgentBuilder().reset(NDSys.instrumentation, RedefinitionStrategy.RETRANSFORMATION);
+			if(ndPluginBean.getAgentBuilder() != null)
+				ndPluginBean.getAgentBuilder().reset(NDSys.instrumentation, RedefinitionStrategy.RETRANSFORMATION);
 			ndPluginBean.setAgentBuilder(null);
 
 			if(NDSys.getBCITrace() > 0)
@@ -383,7 +389,8 @@ public class DorrerioApmAgent
 	}
 
 	/**
-	 * Sets the flag only and installs nothing; an unknown entry point throws NullPointerException.
+	 * Sets the flag, and installs the plugin again when disablePlugin has reset it; an unknown
+	 * entry point throws NullPointerException.
 	 */
 	public static void enableAgentOnPlugin(String entryPoint)
 	{
@@ -392,6 +399,8 @@ public class DorrerioApmAgent
 
 		NDPluginBean pluginBean = pluginsMap.get(entryPoint);
 		pluginBean.setEnabled(true);
+		if(pluginBean.getAgentBuilder() == null)
+			injectPluginJarUsingByteBuddy(pluginBean.getJarName());
 	}
 
 	public static void disableAgentOnPlugin(String className)
@@ -408,9 +417,8 @@ public class DorrerioApmAgent
 	 */
 	public static void injectClassesInClassLoaderUsingRawInject(String jarFileName, ClassLoader loader)
 	{
-		try
+		try (JarFile jarFile = new JarFile(Paths.get(NDSys.getNDHome(), "plugins", jarFileName).toString()))
 		{
-			JarFile jarFile = new JarFile(Paths.get(NDSys.getNDHome(), "plugins", jarFileName).toString());
 			ArrayList<String> list = new ArrayList<String>();
 
 			Enumeration<JarEntry> entries = jarFile.entries();
