@@ -129,7 +129,7 @@ public class NDCustomDataHeader {
                             " DisplayName :" + hdrObj.getDisplayName() + " leftbound :  " + hdrObj.getLeftBound() + " RightBound :  " +  hdrObj.getRightBound());
                         }
                         // For request headers, a missing left bound moves on to the next entry,
-                        // whereas the response and parameter paths stop at the first miss.
+                        // as the response and parameter paths also do.
                         continue; 
                       }                            
                      
@@ -262,14 +262,13 @@ public class NDCustomDataHeader {
                               endIndex = headerValue.length();
                             }
                               
-                            // Leaving this loop drops every later entry for this value once one
-                            // left bound is missing, so entry order in the list matters.
+                            // A missing left bound moves on to the next entry for this value.
                             if (-1 == beginIndex && null != leftBound) {
                               /*
                                * No matching leftbound for this format found.
-                               * So skip the remaining formats of this header value
+                               * So continue with next format of this header value
                                */
-                              break; 
+                              continue; 
                             }
                               
                             String fieldValueStr = headerValue.substring(valueStartIndex, endIndex);
@@ -419,10 +418,10 @@ public class NDCustomDataHeader {
                   if (-1 == beginIndex && null != leftBound) {
                     /*
                      * No matching leftbound for this format found.
-                     * So skip the remaining formats of this parameter
+                     * So continue with next format of this parameter
                      */
                     
-                    break;
+                    continue;
                   }
                   
                   String fieldValueStr = paramVal.substring(valueStartIndex, endIndex);
