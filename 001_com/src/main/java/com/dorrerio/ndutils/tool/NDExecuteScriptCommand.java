@@ -96,8 +96,7 @@ public class NDExecuteScriptCommand implements Runnable {
             }
             break;
           case FileName:
-            if(ndExecuteScriptCommand.getCommandType() == 3)//check in case of file download
-              ndExecuteScriptCommand.setFileObj(keyValue[1].trim());
+            ndExecuteScriptCommand.setFileObj(keyValue[1].trim());
           break;
           case CompressMode:
             if(ndExecuteScriptCommand.getCommandType() == 3)//check in case of file download
@@ -565,6 +564,10 @@ public class NDExecuteScriptCommand implements Runnable {
       try {
         sendFileWorker.join(sendFileTimeout);
         sendFileTimoutOccurred = true;
+        if (sendFileWorker.isAlive()) {
+          Server.sendOutput(getResponseHeader()+"Id="+getRequestId()+";Result=Error;Output=Timeout occured while writing file content;\n");
+          return;
+        }
         long totalExecutionTime = System.currentTimeMillis() - getStartTime();
         if (NDSys.getBCITrace() > 0)
           NDListener.logBCITrace(Server.TestRunIDValue, "", "","Data Sent successfully,Total Time taken:" +  totalExecutionTime);
@@ -580,6 +583,7 @@ public class NDExecuteScriptCommand implements Runnable {
     } catch (Exception e) {
       if(NDSys.getEnableBCIErrorlog() > 0)
         NDListener.logBCIError(Server.TestRunIDValue, className, "sendFile", "Exception occured while writing file content", e);
+      Server.sendOutput(getResponseHeader()+"Id="+getRequestId()+";Result=Error;Output=Exception occured while writing file content;\n");
       return ;
     }
   }
@@ -706,6 +710,7 @@ public class NDExecuteScriptCommand implements Runnable {
           Server.sendOutput(getResponseHeader() + "Id=" + getRequestId() + ";Result=Error;Output=" + cmdError.toString() + ";\n");
           if (NDSys.getBCITrace() > 0)
             NDListener.logBCITrace(Server.TestRunIDValue, "", getResponseHeader() + "Id=" + getRequestId() + ";Output=" + cmdError.toString() + ";\n","");
+          return;
         }  
        long totalExecutionTime = System.currentTimeMillis() - getStartTime();
        if(!"".equals(cmdError.toString())){
