@@ -114,6 +114,11 @@ public class NDHandleUploadDownload
         }
       }
 
+      if (-1 == uploadDownloadRequest.getTimeOut())
+      {
+        uploadDownloadRequest.setTimeOut("600000"); //setting default timeout 10 min
+      }
+
       if (uploadDownloadRequest.getFileType() == 0) 
       {
         Server.sendOutput(replyMsg + ":Id=" + uploadDownloadRequest.getRequestId() + ";Result=Error;Output=Mandatory field FileType is missing in request\n");
@@ -730,7 +735,7 @@ public class NDHandleUploadDownload
         try 
         {
           if(null != uploadDownloadRequest.getBody())
-            uploadDownloadRequest.getNdMsgHdr().setContentLength(uploadDownloadRequest.getBody().length());
+            uploadDownloadRequest.getNdMsgHdr().setContentLength(uploadDownloadRequest.getBody().getBytes().length);
           else if(null != uploadDownloadRequest.getFileObj())  
             uploadDownloadRequest.getNdMsgHdr().setContentLength(uploadDownloadRequest.getFileObj().length());
           
@@ -941,7 +946,8 @@ public class NDHandleUploadDownload
             .setMsgName(ndMessage.getNdMessageHeader().getMsgName())
             .setTxnId(ndMessage.getNdMessageHeader().getTxnId())
             .setSrcComp("JavaAgent")
-            .setDestComp(ndMessage.getNdMessageHeader().setOperation("Forward").getSrcComp())
+            .setDestComp(ndMessage.getNdMessageHeader().getSrcComp())
+            .setOperation("Forward")
             .setMsgType((byte) 1)
             .setConnection("New")
             .setMessage("MetaDataRecoveryError")
