@@ -39,7 +39,7 @@ public class NDHeapDumpProvider implements Runnable
       System.out.println("Going to start heapdump capturing ...");
       System.out.println(fileName);
       System.out.println(live);
-      initHotspotMBean(null,null);
+      initHotspotMBean(new StringBuilder(), new StringBuilder());
       try 
       {
           Class clazz = Class.forName("com.sun.management.HotSpotDiagnosticMXBean");
@@ -132,6 +132,8 @@ public class NDHeapDumpProvider implements Runnable
         NDListener.logBCITrace(Server.TestRunIDValue,"","", "Heap Dump Could not taken Successfully, due to error. Please check the error log.");
         NDListener.logBCIError(Server.TestRunIDValue, "", "", "Heap Dump Could not taken Successfully, due to error. Please check the error log.",  e);
       }
+      Server.isHeapDumpInProgress = false;
+      return;
     }
 
     long endTime = System.currentTimeMillis();
@@ -242,7 +244,7 @@ public class NDHeapDumpProvider implements Runnable
     int startIdx = command.indexOf(option) + 2;
     if(startIdx > 1) 
     {
-      int eidx = command.indexOf("-", startIdx);
+      int eidx = command.indexOf(" -", startIdx);
       int endIdx = (eidx == -1) ? command.length() : eidx;
       String param = command.substring(startIdx, endIdx).trim();
       return param;

@@ -154,6 +154,17 @@ public class CollectorCommandsTest {
   }
 
   @Test
+  public void heapDumpCommandWritesToAPathWithAHyphen() throws Exception {
+    File scripts = tmp.newFolder("scripts");
+    Files.write(new File(scripts, "java_heap_dump").toPath(), "#!/bin/sh\n".getBytes());
+    NDSys.setNDHome(tmp.getRoot().getPath());
+    File dump = new File(tmp.newFolder("heap-dumps"), "app.hprof");
+    receive("run_sync_command_req:Command=java_heap_dump;Id=6;Arguments=-l " + dump + ";");
+    for (int i = 0; i < 200 && !replies().contains("Result=Complete"); i++) Thread.sleep(50);
+    assertTrue(replies(), dump.length() > 0);
+  }
+
+  @Test
   public void bciStatAcknowledgesRequest() throws Exception {
     assertEquals("nd_control_rep:result=Success:<Recieved BCI Status At Runtime message successfuly from Client = collector\n",
         receive("nd_control_req:action=bci_stat;log_bt_settings;"));
