@@ -338,6 +338,8 @@ catch (IOException e){
     // create a dump for the java threads on the system.
     for (ThreadInfo threadInfo : threadInfos)
     {
+      if (threadInfo == null)
+        continue;
       dumpCompleteThreadDump(threadInfo, dump);
 
     }
