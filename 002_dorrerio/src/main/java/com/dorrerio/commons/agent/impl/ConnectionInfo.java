@@ -158,10 +158,10 @@ public class ConnectionInfo {
       StringBuilder urlAttribute = new StringBuilder();
       urlAttribute.append(host).append(":").append(port).append("/")
               .append(endpointPrefix).append("/")
-              .append(agentName).append("/")
+              .append(URLEncoder.encode(String.valueOf(agentName), "UTF-8")).append("/")
               .append(URLEncoder.encode(appName, "UTF-8")).append("/")
               .append(URLEncoder.encode(tier, "UTF-8")).append("/")
-              .append(serverName);
+              .append(URLEncoder.encode(String.valueOf(serverName), "UTF-8"));
 
       if (queryParamBuilder.length() != 0) {
         urlAttribute.append("?");
