@@ -132,9 +132,15 @@ public class NDBulkDataConnection{
 
 		      int isEnableUntrustedCertificate = NDSys.getEnableUntrustedCertificate();
 		      connection = AgentConnectionFactory.getInstance().createConnectionInstance(type, Constants.ConnectionSubType.BULKDATA, ndlistener);
-		      conInfo = 
+		      if (NDSettings.ndBCISettings.getProxyHost().isEmpty() && NDSettings.ndBCISettings.getProxyUrl().isEmpty()) {
+		    	  conInfo = 
 		              new ConnectionInfo(NDSettings.ndBCISettings.getNdcServers().getCurrentActiveServer().getNdcHost(), port, isSecure, isEnableUntrustedCertificate);
+		      } else { // Proxy configured
+		    	  conInfo = new ConnectionInfo(NDSettings.ndBCISettings.getNdcServers().getCurrentActiveServer().getNdcHost(), port, isSecure, isEnableUntrustedCertificate, NDSettings.ndBCISettings.getProxyHost(), NDSettings.ndBCISettings.getProxyPort(), NDSettings.ndBCISettings.getProxyUrl(), NDSettings.ndBCISettings.getProxyUser(), NDSettings.ndBCISettings.getProxyPassword());
+		    	  conInfo.setProxyProtocol(NDSettings.ndBCISettings.getProxyProtocol());
+		      }
 		      
+		      NDSysEx.setConnectionUrlAttribute(conInfo);
 		      byte ret = connection.connect(conInfo);
 		      NDListener.logBCITrace(Server.TestRunIDValue, "", "",  "Bulk data Connection status  value is : "+ ret);
 		      if(ret == 1) {
@@ -144,9 +150,11 @@ public class NDBulkDataConnection{
 		      }
 		      
 		    } catch(ConnectionException e) {
+		    	errorMsg.append("Exception while creating BulkDataConnection");
 		      if(NDSys.getBCITrace() > 0) {
 		    	  NDListener.logBCIError(Server.TestRunIDValue,"","","Exception while creating BulkDataConnection", e);
 		      }
+		      throw new Exception(errorMsg.toString());
 		    } catch (Exception e) {
 		    	errorMsg.append("Exception while creating BulkDataConnection");
 		      if(NDSys.getBCITrace() > 0) {
