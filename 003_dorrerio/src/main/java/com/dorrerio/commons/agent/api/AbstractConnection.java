@@ -119,11 +119,14 @@ public abstract class AbstractConnection implements Connection {
   public String toString()
   {
     String message = null;
+    if (null == connectionInfo)
+      return "Connection Info is not initialized.";
     try
     {
       message = "Host=" +  connectionInfo.getHost() + 
                 ",Port=" + connectionInfo.getPort() + 
-                ",isSecure=" + connectionInfo.isSecure() +
+                ",isSecure=" + connectionInfo.isSecure();
+      message = message +
                 ",localHost=" + getLocalHost()+ 
                 ",localPort=" + getLocalPort();
       return message;
@@ -132,6 +135,6 @@ public abstract class AbstractConnection implements Connection {
     {
       logger.error(className, "toString()", "Exception occured!");
     }
-    return null;
+    return message;
   }
 }
