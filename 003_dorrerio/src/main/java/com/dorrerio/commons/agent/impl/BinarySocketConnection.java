@@ -67,7 +67,7 @@ public class BinarySocketConnection extends AbstractConnection {
         + ", Connection Sub-Type = " + conSubType + ", Request Message = " + message;
     try {
       logger.debug(className, "sendRequest", messageInfo);
-      dataOutputStream.writeBytes(message);
+      dataOutputStream.write(message.getBytes());
       dataOutputStream.flush();
 
     } catch (IOException e) {
@@ -105,7 +105,7 @@ public class BinarySocketConnection extends AbstractConnection {
 
     try {
       logger.debug(className, "sendRequestAndWaitForResponse", messageInfo);
-      dataOutputStream.writeBytes(message);
+      dataOutputStream.write(message.getBytes());
       dataOutputStream.flush();
 
       String messageSuccInfo = "Successfully sent message Message = " + message + " to server = " + this.connectionInfo
@@ -136,7 +136,7 @@ public class BinarySocketConnection extends AbstractConnection {
       logger.trace(messageInfo, "sendRequestAndWaitForResponse", messageInfo);
       dataOutputStream.write(msg, 0 , len);
       dataOutputStream.flush();
-      String messageSuccInfo = "Successfully sent message Message = " + msg + " to server = " + this.connectionInfo
+      String messageSuccInfo = "Successfully sent message Message = " + new String(msg, 0, len) + " to server = " + this.connectionInfo
           + ", Connection Type = " + this.connectionType + ", Socket = " + this.clientSocket;
       logger.debug(className, "sendRequestAndWaitForResponse", messageSuccInfo);
     } catch (IOException e) {
