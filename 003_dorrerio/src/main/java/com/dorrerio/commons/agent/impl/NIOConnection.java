@@ -33,8 +33,6 @@ import java.nio.charset.CharsetEncoder;
 
 public class NIOConnection extends AbstractConnection
 {
-  // Message buffer filled when sending byte array requests
-  private ByteBuffer nioMsgBuffer = ByteBuffer.allocateDirect(4096 );
   // Socket object which is used to connect with data server
   protected SocketChannel NIOCollectorChannel = null;
 
@@ -160,9 +158,12 @@ public class NIOConnection extends AbstractConnection
 
   public void sendRequest(String message)throws ConnectionException 
   {
-    // If encoding fails, stringToByteBuffer returns null and that null is passed to
-    // sendRequest(ByteBuffer).
-    sendRequest(stringToByteBuffer(message));
+    // If encoding fails, stringToByteBuffer returns null and the request is rejected with a
+    // ConnectionException.
+    ByteBuffer byteBuffer = stringToByteBuffer(message);
+    if (byteBuffer == null)
+      throw new ConnectionException(ConnectionError.IO_ERROR, "Exception while encoding the request", new IOException("Request could not be encoded"));
+    sendRequest(byteBuffer);
   }
 
   private ByteBuffer stringToByteBuffer(String message){
@@ -194,11 +195,6 @@ public class NIOConnection extends AbstractConnection
   public void sendRequest(byte[] message,int offset, int length) throws ConnectionException
   {
     try {
-      // nioMsgBuffer is filled with the whole message but is never written. A message longer than
-      // 4096 bytes makes put throw BufferOverflowException, which is not caught here.
-      nioMsgBuffer.clear();
-      nioMsgBuffer.put( ByteBuffer.wrap(message));
-      nioMsgBuffer.flip();
       ByteBuffer [] buffers = new ByteBuffer[1];
       // Only message[offset, offset+length) is sent. On a non-blocking channel the write may send
       // fewer bytes than length, and only the count is logged.
@@ -524,9 +520,10 @@ public class NIOConnection extends AbstractConnection
     }
     catch(Exception e)
     {
-      // Other exceptions (for example a null channel or selector) are only logged, and 0 is
-      // returned as if nothing was read.
+      // Other exceptions (for example a null channel or selector) are logged and thrown as a
+      // ConnectionException.
       logger.error(className, "readResponse", "Exception - "+e);
+      throw new ConnectionException(ConnectionError.IO_ERROR, "Exception in " + messageInfo, e);
     }
     return characterReadCount;
   }
