@@ -117,7 +117,7 @@ public class SocketConnection extends AbstractConnection {
 			// successful connect, because os is still null.
 			os.write(message, offset, length);
 			os.flush();
-			String messageSuccInfo = "Successfully sent message Message = " + message + " to server = " + connectionInfo.toString();
+			String messageSuccInfo = "Successfully sent message Message = " + new String(message, offset, length) + " to server = " + connectionInfo.toString();
 			logger.debug(className, "sendRequest", messageSuccInfo);
 		} catch (IOException e) {
 			logger.error(className, "sendRequest", "Exception occured while sending the request", e);
@@ -145,7 +145,7 @@ public class SocketConnection extends AbstractConnection {
 			logger.debug(className, "sendRequestAndWaitForResponse", messageInfo);
 			os.write(message, 0, length);
 			os.flush();
-			String messageSuccInfo = "Successfully sent message Message = " + message + " to server = " + connectionInfo.toString() + ", Socket = " + clientSocket;
+			String messageSuccInfo = "Successfully sent message Message = " + new String(message, 0, length) + " to server = " + connectionInfo.toString() + ", Socket = " + clientSocket;
 			logger.debug(className, "sendRequestAndWaitForResponse", messageSuccInfo);
 		} catch (Exception ex) {
 			logger.error(className, "sendRequestAndWaitForResponse", "ERROR In : " + messageInfo, ex);
@@ -333,7 +333,8 @@ public class SocketConnection extends AbstractConnection {
 			try {
 				try {
 					Thread.sleep(1 * 1000);
-				} catch (Exception e) {
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 					
 				}
 				if (clientSocket != null) {
