@@ -81,8 +81,8 @@ public class WebSocketConnection extends AbstractConnection
 
       if (connectionInfo.isSecure())
       {
-        // do not verify the host name
-        factory.setVerifyHostname(false);
+        // verify the host name unless every certificate is accepted (1)
+        factory.setVerifyHostname(connectionInfo.getEnableUntrustedCertificate() != 1);
         if (connectionInfo.getEnableUntrustedCertificate() == 2)
         {
           try
@@ -154,7 +154,8 @@ public class WebSocketConnection extends AbstractConnection
   {
     try
     {
-      ws.recreate().connect();
+      ws = ws.recreate();
+      ws.connect();
       isConnected = true;
       return 0;
     }
@@ -346,7 +347,8 @@ public class WebSocketConnection extends AbstractConnection
     }
     finally
     {
-      lock.unlock();
+      if (lock.isHeldByCurrentThread())
+        lock.unlock();
     }
     logger.debug(className, "readResponseLine", "Response Line read from NDC = " + str);
     return str;
@@ -416,6 +418,8 @@ public class WebSocketConnection extends AbstractConnection
           catch (Exception bie)
           {
             logger.error(className, "readResponse", "ERROR : Reading data :", bie);
+            lock.unlock();
+            throw new ConnectionException(ConnectionError.SOCKET_EXCEPTION, "Exception while reading the response", bie);
           }
           logger.debug(className, "readResponse", "Before reading, Data Read Index " + byteBuffer.getReadIndex()
               + ", Data Write Index = " + byteBuffer.getWriteIndex());
@@ -432,6 +436,8 @@ public class WebSocketConnection extends AbstractConnection
         catch (Exception bie)
         {
           logger.error(className, "readResponse", "ERROR : Reading data :", bie.getCause());
+          lock.unlock();
+          throw new ConnectionException(ConnectionError.SOCKET_EXCEPTION, "Exception while reading the response", bie);
         }
         logger.debug(className, "readResponse", "ELSE: Before reading, Data Read Index " + byteBuffer.getReadIndex()
             + ", Data Write Index = " + byteBuffer.getWriteIndex());
@@ -671,6 +677,7 @@ public class WebSocketConnection extends AbstractConnection
     }
     sb.emptyBuffer();
     byteBuffer.reset();
+    closeFileStreams();
     isConnected = false;
     return false;
   }
@@ -968,8 +975,14 @@ public class WebSocketConnection extends AbstractConnection
 
     // Initialize the keystore from the trust store file
     KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-    ks.load(in, passphrase);
-    in.close();
+    try
+    {
+      ks.load(in, passphrase);
+    }
+    finally
+    {
+      in.close();
+    }
 
     // SSL context whose trust manager records the server certificate chain
     SSLContext context = SSLContext.getInstance("TLS");
@@ -985,12 +998,15 @@ public class WebSocketConnection extends AbstractConnection
     try
     {
       socket.startHandshake();
-      socket.close();
     }
     catch (SSLException e)
     {
       logger.error(className, "installCert", "Unable to install SSL certificate. Connection url : "
           + connectionInfo.getUrl(), e);
+    }
+    finally
+    {
+      socket.close();
     }
 
     X509Certificate[] chain = tm.chain;
@@ -1013,8 +1029,14 @@ public class WebSocketConnection extends AbstractConnection
     String alias = host + "-" + (1);
     ks.setCertificateEntry(alias, cert);
     OutputStream out = new FileOutputStream(file);
-    ks.store(out, passphrase);
-    out.close();
+    try
+    {
+      ks.store(out, passphrase);
+    }
+    finally
+    {
+      out.close();
+    }
     logger.logAlways(className, "installCert", "Added certificate to keystore 'cacerts' using alias '" + alias + "'");
 
   }
@@ -1070,8 +1092,16 @@ public class WebSocketConnection extends AbstractConnection
     
     if(fileSize > 0)
     {
-      out.write(binary);
-      out.flush();
+      try
+      {
+        out.write(binary);
+        out.flush();
+      }
+      catch (IOException e)
+      {
+        closeFileStreams();
+        throw e;
+      }
       fileSize = fileSize - binary.length;
     }
     
@@ -1102,6 +1132,28 @@ public class WebSocketConnection extends AbstractConnection
     }
   }
   
+  private void closeFileStreams()
+  {
+    lock.lock();
+    try
+    {
+      if (out != null)
+        out.close();
+      else if (fout != null)
+        fout.close();
+    }
+    catch (IOException e)
+    {
+      logger.error(className, "closeFileStreams", "Error to close File stream = " + fileObj, e);
+    }
+    finally
+    {
+      out = null;
+      fout = null;
+      lock.unlock();
+    }
+  }
+
   public boolean getFTPStatus()
   {
     if(fileSize <= 0L)
