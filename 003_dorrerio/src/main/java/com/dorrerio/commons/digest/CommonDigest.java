@@ -9,8 +9,7 @@ import java.nio.ByteOrder;
 import java.util.Random;
 
 /**
- * Wraps either a T Digest or a C Digest, chosen by the static Type, so every instance in the
- * process follows the most recent constructor's choice.
+ * Wraps either a T Digest or a C Digest, chosen per instance when it is constructed.
  */
 public class CommonDigest 
 {
@@ -35,6 +34,7 @@ public class CommonDigest
 
   public GroupTree summary = new GroupTree();
   public static int Type;
+  private int digestType = Type;
   public byte modeForBTOrIPPercentile;
   
   CDigest[] arr = new CDigest[1];
@@ -60,12 +60,12 @@ public class CommonDigest
   @SuppressWarnings("resource")
 	public CommonDigest(double compression, int type,byte serializeModeBTPercentile){
 
-    // Type is static, so this call also switches the branch taken by every existing instance;
-    // mixing digest kinds in one process sends older instances down the wrong branch.
+    // Type is static and only records the latest choice; each instance branches on its own digestType.
     Type = type;
+    this.digestType = type;
     this.modeForBTOrIPPercentile=serializeModeBTPercentile;
     
-    if (Type == DigestType.tDigest.value) {
+    if (digestType == DigestType.tDigest.value) {
     tDigest = new TDigest(compression);
 	}
     else {
@@ -92,7 +92,7 @@ public class CommonDigest
 	  
 	  // A null argument or a null tDigest makes the T Digest merge do nothing, while the C Digest
 	  // merge only catches and prints what merge throws.
-	  if (Type == DigestType.tDigest.value) {
+	  if (digestType == DigestType.tDigest.value) {
 		  if(commonDigest != null && null != this.tDigest){
 		      tDigest.add(commonDigest.tDigest);
 		    }
@@ -107,22 +107,25 @@ public class CommonDigest
   }
 
   public void add(double value) {
-	// Every Throwable is swallowed, so a failed update loses the value without notice.
+	// A failed update is printed, as a failed merge is; the caller's own counts go on.
 	try {
-	  if (Type == DigestType.tDigest.value) {
+	  if (digestType == DigestType.tDigest.value) {
 		  tDigest.add(value);
 	  }
 	  else{
 		  if (cDigest != null) {
 			  cDigest.update(value);
+		  } else {
+			  throw new IllegalStateException("C Digest is not initialized");
 		  }
 	  }
 	} catch (Throwable e) {
+		e.printStackTrace();
 	}
   }
   
   public int size(){
-	  if (Type == DigestType.tDigest.value) {
+	  if (digestType == DigestType.tDigest.value) {
 		  int a= tDigest.size();
 		  return a;
 	  }
@@ -137,7 +140,7 @@ public class CommonDigest
   // Serialized size of the digest: verbose or small encoding for T Digest, packed length for C Digest
   public int byteSize()
   {
-	  if (Type == DigestType.tDigest.value) {
+	  if (digestType == DigestType.tDigest.value) {
 		    if(modeForBTOrIPPercentile == 1){
 		    	int byteSize=tDigest.byteSize();
 		    	return byteSize;
@@ -157,7 +160,7 @@ public class CommonDigest
   public ByteBuffer asBytes(ByteBuffer buf,StringBuilder sb){
 	  
 	  
-	  if (Type == DigestType.tDigest.value) {
+	  if (digestType == DigestType.tDigest.value) {
 		  
 		  if(modeForBTOrIPPercentile == 1){
 			   // The extra byte is never written by this method, so the buffer holds one spare
@@ -200,7 +203,7 @@ public class CommonDigest
   */
   public double quantile(double val) {
 	  double quantile = 0.0;
-	  if (Type == DigestType.tDigest.value) {
+	  if (digestType == DigestType.tDigest.value) {
 		  quantile=tDigest.quantile(val);
 	  }
 	  else{
