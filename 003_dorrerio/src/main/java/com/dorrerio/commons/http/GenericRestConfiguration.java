@@ -490,23 +490,23 @@ public class GenericRestConfiguration {
 
   @Override
   public String toString() {
-    // The output includes the password, token password, client secret, proxy password, truststore
-    // password and keystore password as plain text.
+    // The output masks the password, token password, client secret, proxy password, truststore
+    // password and keystore password.
     return "GenericRestConfiguration [baseURL=" + baseURL + ", urlRequestType=" + urlRequestType + ", userName="
-           + userName + ", password=" + password + ", URLHeadersList=" + URLHeadersList + ", URLRequestBody=" + URLRequestBody
+           + userName + ", password=****" + ", URLHeadersList=" + URLHeadersList + ", URLRequestBody=" + URLRequestBody
            + ", requestUrl=" + requestUrl + ", tokenMode=" + tokenMode + ", tokenAPI=" + tokenAPI + ", tokenArgument="
-           + tokenArgument + ", tokenUserName=" + tokenUserName + ", tokenPassword=" + tokenPassword + ", tokenRequestHeaders="
+           + tokenArgument + ", tokenUserName=" + tokenUserName + ", tokenPassword=****" + ", tokenRequestHeaders="
            + tokenRequestHeaders + ", tokenRequestBody=" + tokenRequestBody + ", tokenRequestType=" + tokenRequestType
            + ", tokenBufferPeriod=" + tokenBufferPeriod + ", enableBufferPeriod=" + enableBufferPeriod + ", tokenURLJsonPath="
            + tokenURLJsonPath + ", tokenExpireJsonPath=" + tokenExpireJsonPath + ", tokenTimeFormat=" + tokenTimeFormat
            + ", delayInterval=" + delayInterval + ", command=" + command + ", commandArgument=" + commandArgument
            + ", host=" + host + ", port=" + port + ", protocol=" + protocol + ", clientId=" + clientId
-           + ", clientSecret=" + clientSecret + ", tier=" + tier + ", server=" + server + ", isEncryptedPassword="
+           + ", clientSecret=****" + ", tier=" + tier + ", server=" + server + ", isEncryptedPassword="
            + isEncryptedPassword + ", isDecodedURL=" + isDecodedURL + ", proxyHost=" + proxyHost + ", proxyPort=" + proxyPort
-           + ", proxyUser=" + proxyUser + ", proxyPassword=" + proxyPassword + ", delVectorOccurenceCount=" + delVectorOccurenceCount
+           + ", proxyUser=" + proxyUser + ", proxyPassword=****" + ", delVectorOccurenceCount=" + delVectorOccurenceCount
            + ", responseType=" + responseType + ", timeDelay=" + timeDelay + ", urlTimeout=" + urlTimeout
-           + ", urlReadTimeout=" + urlReadTimeout + ", truststoreFile=" + truststoreFile + ", truststorePassword=" + truststorePassword
-           + ", keystoreFile=" + keystoreFile + ", keystorePassword=" + keystorePassword
+           + ", urlReadTimeout=" + urlReadTimeout + ", truststoreFile=" + truststoreFile + ", truststorePassword=****"
+           + ", keystoreFile=" + keystoreFile + ", keystorePassword=****"
            + ", urlIndexVsKeywordVsSplitIndexes=" + urlIndexVsKeywordVsSplitIndexes + ", startUpDelay" + startUpDelay + "]";
   }
 }
