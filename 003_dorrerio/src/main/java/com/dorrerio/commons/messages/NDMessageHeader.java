@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Protocol header serialised as "NetDiagnosticMessage <ver>;Key:value;...". Fields left at null or
@@ -82,13 +83,17 @@ public class NDMessageHeader implements Cloneable {
 	private Map<String, String> customHeaderMap = new HashMap<String, String>();
 	protected MessageLogger logger;
 
+	// next txnId to hand out, seeded from the clock
+	private static final AtomicInteger nextTxnId = new AtomicInteger(
+			(int) ((System.currentTimeMillis() - NDMessageConstants.EPOCH_JAN_1_2020) / 1000));
+
 	/**
-	 * TxnId is derived from the clock: (millis - 1577836800) / 1000, cast to int. Example: millis
-	 * 1700000000000 gives 1699998422, so ids change once per second and two headers in the same
-	 * second share one.
+	 * TxnIds start from the clock: (millis - 1577836800) / 1000, cast to int. Example: millis
+	 * 1700000000000 gives 1699998422; each new header then takes the next value, so two headers in
+	 * the same second do not share one.
 	 */
 	public NDMessageHeader() {
-		this.setTxnId((int) ((System.currentTimeMillis() - NDMessageConstants.EPOCH_JAN_1_2020) / 1000));
+		this.setTxnId(nextTxnId.getAndIncrement());
 		this.setTimeStamp(this.getCurrentTimeStamp());
 	}
 
@@ -495,9 +500,8 @@ public class NDMessageHeader implements Cloneable {
 						this.setContentType(value);
 						break;
 					case NDMessageConstants.HEADER_CONTENT_LENGTH:
-						// Parsed as int, so a length beyond int range fails even though the field
-						// is a long.
-						this.setContentLength(Integer.parseInt(value));
+						// Parsed as long to match the field.
+						this.setContentLength(Long.parseLong(value));
 						break;
 					case NDMessageConstants.HEADER_CONNECTION:
 						this.setConnection(value);
