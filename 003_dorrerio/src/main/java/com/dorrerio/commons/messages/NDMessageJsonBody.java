@@ -46,6 +46,7 @@ public class NDMessageJsonBody extends NDMessageBody {
 		} catch (Exception e) {
 			logger.logMessageError("NDMessageJsonBody", "deCode",
 					"Exception while decoding json body", e);
+			throw new IllegalArgumentException("Exception while decoding json body", e);
 		}
 	}
 
