@@ -142,15 +142,13 @@ public class CMBeanMonitor implements MonitorImpl {
 
             if (vectors.getType().trim().equalsIgnoreCase("fixed")) {
                 vectorName.append(vectors.getDefString());
-            } else if (vectors.getType().trim().equals("dynamic")) {
+            } else if (vectors.getType().trim().equalsIgnoreCase("dynamic")) {
                 // Once set, isDynamic stays true for this instance; nothing here resets it.
                 isDynamic = true;
                 String propertyName = null;
                 List<Monitor.Mbeans.Beans.Vectors.Property> vecpropList = vectors.getProperty();
 
-                // size() is never negative, so only a null list is rejected here; an empty list
-                // yields just the prefix part.
-                if (null == vecpropList || (vecpropList.size() < 0)) {
+                if (null == vecpropList || vecpropList.isEmpty()) {
                     throw new MonitorExecutionException("Vectors properties for dynamic vectors is not configured properly ");
                 }
 
@@ -166,6 +164,7 @@ public class CMBeanMonitor implements MonitorImpl {
                     vectorName.append(vectors.getPrefix());
                     vectorName.append(vectors.getSeparator());
                 }
+                int propStart = vectorName.length();
                 for (int i = 0; i < vecpropList.size(); i++) {
                     Monitor.Mbeans.Beans.Vectors.Property pobj = vecpropList.get(i);
                     logger.logMbeanDebug(className, "generateVectorNameAndDataVO", " Vector propertykey :" + pobj.getName());
@@ -198,13 +197,11 @@ public class CMBeanMonitor implements MonitorImpl {
                     }
 
                     logger.logMbeanDebug(className, "generateVectorNameAndDataVO", "Vector property value :" + propertyName);
-                    // Empty values are skipped, but the separator choice depends on the index, so
-                    // when the first property is empty the next value is still preceded by a
-                    // separator.
+                    // Empty values are skipped, and the first value present takes no separator.
                     if (null != propertyName && !propertyName.isEmpty()) {//check propertyName for null string and empty string
                         // With a prefix already present, the first value is appended right after
                         // the separator added above.
-                        if (i == 0) {
+                        if (vectorName.length() == propStart) {
                             vectorName.append(propertyName);
                         } else {
                             vectorName.append(vectors.getSeparator()).append(propertyName);
@@ -307,9 +304,7 @@ public class CMBeanMonitor implements MonitorImpl {
             Monitor.Vector monitorVector = mobj.getVector();
             // empty data map on each execution.
             dataMap.clear();
-            // mbeanList.size() is read here before the null check below, so a null list throws
-            // NullPointerException and is reported by the generic catch.
-            logger.logMbeanDebug(className, "fetchMbeanAttributeValue", " MbeanList from Monitor Object " + mbeanList.size() + "\n And DataMap Size after clearing : " + dataMap.size());
+            logger.logMbeanDebug(className, "fetchMbeanAttributeValue", " MbeanList from Monitor Object " + (null == mbeanList ? "null" : String.valueOf(mbeanList.size())) + "\n And DataMap Size after clearing : " + dataMap.size());
 
             // if mbean size is zero we throw an Exception
             if (null == mbeanList || (0 == mbeanList.size())) {
@@ -532,6 +527,9 @@ public class CMBeanMonitor implements MonitorImpl {
     private String posNegVectorFilter(String vectorName) {
 
         logger.logMbeanDebug(className, "posNegVectorFilter", "Method Called");
+        if (vectorName == null) {
+            return null;
+        }
         boolean isMatch = false;
         String filterType = null;
         if (posNegfilter != null && posNegfilter.getfilterType() != null) {
@@ -539,8 +537,8 @@ public class CMBeanMonitor implements MonitorImpl {
             if (filterType != null && (filterType.equalsIgnoreCase("positive") || filterType.equalsIgnoreCase("negative"))) {
                 String[] arrTemp = posNegfilter.getfilterStr().split(",");
                 for (int k = 0; k < arrTemp.length; k++) {
-                    // A null vectorName throws here, and the exception aborts
-                    // fetchMbeanAttributeValue.
+                    // vectorName is never null here; a null name was already
+                    // returned as null above, so the MBean is dropped.
                     if (vectorName.indexOf(arrTemp[k]) != -1) {
                         isMatch = true;
                         break;
