@@ -139,8 +139,10 @@ public class CMbeanMonitorManager {
 					targetFields = keyValue.split("=");
 					String xmlData = targetFields[1];
 
-					// A CONFIG entry before MON_NAME builds the monitor with a null name, and the
-					// name check below still rejects the message afterwards.
+					// A CONFIG entry before a non-blank MON_NAME is rejected, so the monitor is
+					// never built without a name.
+					if (mon_Name == null || mon_Name.equals(""))
+						throw new MonitorParseException("Got MON_NAME null/blank.");
 					String monitorConfig = URLDecoder.decode(xmlData);
 					if (null == monitorConfig || "".equals(monitorConfig)) {
 						throw new MonitorParseException("After decoding , xml data is found null");
@@ -199,8 +201,6 @@ public class CMbeanMonitorManager {
 
 				}
 			}
-			// Checked after the loop, so a blank name rejects the message only after a monitor has
-			// already been created.
 			if (mon_Name == null || mon_Name.equals(""))
 				throw new MonitorParseException("Got MON_NAME null/blank.");
 
