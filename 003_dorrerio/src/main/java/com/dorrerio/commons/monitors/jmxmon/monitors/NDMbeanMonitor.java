@@ -240,19 +240,19 @@ public class NDMbeanMonitor extends NDAbstractMonitor
       logger.logMbeanDebug("NDMbeanMonitor", " generateVectorNameAndDataVO "," calling generateVectorNameAndDataVO "+vectors.getType());
       StringBuilder vectorName = new StringBuilder();
 
-      // "fixed" is matched without regard to case, but "dynamic" must match exactly. Any other
-      // type produces an empty name.
+      // "fixed" and "dynamic" are matched without regard to case. Any other type produces an
+      // empty name.
       if (vectors.getType().trim().equalsIgnoreCase("fixed"))
       {
         vectorName.append(vectors.getDefString());
       }
 
-      else if (vectors.getType().trim().equals("dynamic"))
+      else if (vectors.getType().trim().equalsIgnoreCase("dynamic"))
       {
 
         String propertyName =null ;
         List<Monitor.Mbeans.Beans.Vectors.Property> vecpropList = vectors.getProperty();
-        if (null == vecpropList || vecpropList.size() <0)
+        if (null == vecpropList || vecpropList.isEmpty())
         {
           throw new MonitorExecutionException("Vectors properties for dynamic vectors is not configured properly ");
 
@@ -384,7 +384,7 @@ public class NDMbeanMonitor extends NDAbstractMonitor
   public void fetchMbeanAttributeValue(Monitor mobj, MBeanServerConnection server)throws MonitorExecutionException,Exception
   {
     String vectorName = null;
-    logger.logMbeanTrace("NDMbeanMonitor","fetching  Mbean Attribute Values  " ," for monitorName : "+mobj.getMonitorName());
+    logger.logMbeanTrace("NDMbeanMonitor","fetching  Mbean Attribute Values  " ," for monitorName : "+(null == mobj ? null : mobj.getMonitorName()));
 
     if(null == mobj)
     {
@@ -399,7 +399,7 @@ public class NDMbeanMonitor extends NDAbstractMonitor
     // Clearing here means a bean that returns nothing in this poll sends no data. Its ID stays in
     // vectorToIDMap.
     dataMap.clear();
-    logger.logMbeanTrace("NDMbeanMonitor"," MbeanList from Monitor Object ",mbeanList.size()+"\n And DataMap Size after clearing : "+dataMap.size());
+    logger.logMbeanTrace("NDMbeanMonitor"," MbeanList from Monitor Object ",(null == mbeanList ? "null" : String.valueOf(mbeanList.size()))+"\n And DataMap Size after clearing : "+dataMap.size());
     if (null == mbeanList || mbeanList.size() ==0 )
     {
       throw new MonitorExecutionException("Configured Mbean size is null for zero , hence stopping monitoring");
@@ -588,8 +588,6 @@ public class NDMbeanMonitor extends NDAbstractMonitor
           }
         if (beanObj.getStats().size() >0)
           {
-            // fetchBeanStats returns null on failure. The check below then leaves this vector out
-            // of dataMap for this poll.
             dataVoObjList=fetchBeanStats(on,server,beanObj,dataVoObjList);
           }
         if(dataVoObjList!= null)
@@ -620,7 +618,7 @@ public class NDMbeanMonitor extends NDAbstractMonitor
      String filterType = null;
      logger.logMbeanDebug("NDMbeanMonitor", "posNegVectorFilter", "Method Called");
      
-      if ( posNegfilter == null)
+      if ( vectorName == null || posNegfilter == null)
       {
          return vectorName;
       }
@@ -819,7 +817,7 @@ public class NDMbeanMonitor extends NDAbstractMonitor
           logger.error("NDMbeanMonitor", "fetchMbeanStats", "Exception in fetchMbeanStats outer block", e);
        }
      
-       return null;
+       return dataVoObjList;
    }
 
    /**
