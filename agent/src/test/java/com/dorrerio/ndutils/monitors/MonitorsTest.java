@@ -27,6 +27,7 @@ import com.dorrerio.ndutils.exception.NDExceptionMonitor;
 import com.dorrerio.ndutils.mbean.GCDataReader;
 import com.dorrerio.ndutils.mbean.NDMBeanMonitor;
 
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -240,5 +241,15 @@ public class MonitorsTest {
       as.dumpVectors(sb);
     });
     assertTrue(out, out.matches("7,0\\|0\\|1:Tier>Server>App>Threads\\|[1-9]\\d* \n"));
+  }
+
+  @Test
+  public void jmxMonitorsFallBackToThePlatformServerWhenTheSecureConnectionFails() throws Exception {
+    NDMonitorManager mm = NDMonitorManager.getInstance();
+    NDListener logger = new NDListener();
+    mm.init("0|0|", "Tier>Server>App>", logger);
+    mm.setJmxUrl("service:jmx:rmi:///jndi/rmi://127.0.0.1:1/jmxrmi"); // nothing listens there
+    mm.createMBeanServer(true, logger, true);
+    assertSame(ManagementFactory.getPlatformMBeanServer(), mm.getServer());
   }
 }

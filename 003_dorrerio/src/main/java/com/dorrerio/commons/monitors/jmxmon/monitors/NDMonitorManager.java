@@ -228,8 +228,8 @@ public class NDMonitorManager {
 	}
 
 	/**
-	 * Returns null rather than throwing for connection failures; only a null jmx_url reaches the
-	 * caller as a MonitorParseException, and that too is caught below.
+	 * Connection failures are thrown to the caller; a null jmx_url reaches the caller as a
+	 * MonitorParseException.
 	 */
 	public MBeanServerConnection createJMXConnection(MonitorLogger logger) throws MalformedURLException, IOException, MonitorParseException {
 	  logger.logMbeanTrace("NDMonitorManager", "createJMXConnection", "called this method");
@@ -274,11 +274,11 @@ public class NDMonitorManager {
     			return jmxConnector.getMBeanServerConnection();
       } catch(Exception e) { 
         logger.error("NDMonitorManager", "createJMXConnection", "In EXCEPTION", e );
-        return null;
+        throw e;
       }
 	  } catch(Exception e) {
 	    logger.error("NDMonitorManager", "createJMXConnection", "Exception in createJMXConnection function :", e );
-      return null;
+      throw e;
 	  }
 	}
 
