@@ -238,11 +238,11 @@ public class NDWebSpherembeanMonitor extends NDAbstractMonitor {
       StringBuilder vectorName = new StringBuilder();
       if (vectors.getType().trim().equalsIgnoreCase("fixed")) {
         vectorName.append(vectors.getDefString());
-      } else if (vectors.getType().trim().equals("dynamic")) {
+      } else if (vectors.getType().trim().equalsIgnoreCase("dynamic")) {
         String propertyName = null;
 
         List<Beans.Vectors.Property> vecpropList = vectors.getProperty();
-        if (null == vecpropList || vecpropList.size() < 0) {
+        if (null == vecpropList || vecpropList.isEmpty()) {
           throw new MonitorExecutionException("Vectors properties for dynamic vectors is not configured properly ");
         }
 
@@ -355,11 +355,11 @@ public class NDWebSpherembeanMonitor extends NDAbstractMonitor {
    */
   public void fetchMbeanAttributeValue(Monitor mobj, Object WebSphereServer) throws MonitorExecutionException, Exception {
     String vectorName = null;
-    logger.logMbeanTrace("NDWebSpherembeanMonitor", "fetching  Mbean Attribute Values  " , " for monitorName : "+mobj.getMonitorName());
-
     if (null == mobj) {
       throw new MonitorExecutionException(" Monitor Obj is null, hence stopping monitoring");
     }
+
+    logger.logMbeanTrace("NDWebSpherembeanMonitor", "fetching  Mbean Attribute Values  " , " for monitorName : "+mobj.getMonitorName());
 
     if (null == WebSphereServer) {
       throw new MonitorExecutionException(" Mbeanserver is null , hence stopping monitoring");
@@ -370,7 +370,7 @@ public class NDWebSpherembeanMonitor extends NDAbstractMonitor {
 
     dataMap.clear();
 
-    logger.logMbeanTrace("NDWebSpherembeanMonitor", " MbeanList from Monitor Object " , mbeanList.size() + "\n And DataMap Size after clearing : " + dataMap.size());
+    logger.logMbeanTrace("NDWebSpherembeanMonitor", " MbeanList from Monitor Object " , (null == mbeanList ? "null" : String.valueOf(mbeanList.size())) + "\n And DataMap Size after clearing : " + dataMap.size());
 
     // For each configured mbean, getting Attribute Values of mbean
     if (null != mbeanList && mbeanList.size() != 0) {
@@ -657,7 +657,7 @@ public class NDWebSpherembeanMonitor extends NDAbstractMonitor {
       logger.error("NDWebSpherembeanMonitor", "fetchMbeanStats", "Exception in fetchMbeanStats outer block", e);
     }
     
-    return null;
+    return dataVoObjList;
     
   }
 
