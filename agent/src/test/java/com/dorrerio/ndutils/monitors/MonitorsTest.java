@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.dorrerio.commons.agent.api.Connection;
 import com.dorrerio.ndutils.NDAutoSensorUsingStackTrace;
 import com.dorrerio.commons.monitors.jmxmon.monitors.NDMonitorManager;
+import com.dorrerio.commons.monitors.jmxmon.utils.MbeanLoader;
 import com.dorrerio.ndutils.NDCServerConfig;
 import com.dorrerio.ndutils.NDListener;
 import com.dorrerio.ndutils.NDExceptionStats;
@@ -27,6 +28,7 @@ import com.dorrerio.ndutils.exception.NDExceptionMonitor;
 import com.dorrerio.ndutils.mbean.GCDataReader;
 import com.dorrerio.ndutils.mbean.NDMBeanMonitor;
 
+import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -34,6 +36,7 @@ import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
@@ -251,5 +254,16 @@ public class MonitorsTest {
     mm.setJmxUrl("service:jmx:rmi:///jndi/rmi://127.0.0.1:1/jmxrmi"); // nothing listens there
     mm.createMBeanServer(true, logger, true);
     assertSame(ManagementFactory.getPlatformMBeanServer(), mm.getServer());
+  }
+
+  @Test
+  public void mbeanDumpKeepsTheAttributesOfAnMBeanWithACompositeDataArray() throws Exception {
+    MbeanLoader loader = new MbeanLoader(ManagementFactory.getPlatformMBeanServer(), new NDListener());
+    assertTrue(loader.loadMbeanData());
+    File dump = File.createTempFile("mbeans", ".json");
+    dump.deleteOnExit();
+    loader.getMbeanLoadedFileForJavaAgent(dump.getPath());
+    // HotSpotDiagnostic's DiagnosticOptions is a CompositeData[].
+    assertTrue(new String(Files.readAllBytes(dump.toPath()), StandardCharsets.UTF_8).contains("\"Name\":\"DiagnosticOptions\""));
   }
 }

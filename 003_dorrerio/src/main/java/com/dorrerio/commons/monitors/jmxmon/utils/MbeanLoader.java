@@ -75,9 +75,8 @@ public class MbeanLoader
         ObjectInstance objectInst = iterator.next();
         ObjectName objectName = objectInst.getObjectName();
       
-        // Splits the full ObjectName text on ':', so a colon inside a quoted property value cuts
-        // the key list short.
-        String[] colonSplit = objectName.toString().split(":");
+        // Splits the full ObjectName text at the first ':' only, since a domain cannot contain one.
+        String[] colonSplit = objectName.toString().split(":", 2);
         
         // Names with no key-property part after the colon are skipped.
         if(colonSplit.length < 2)
@@ -106,7 +105,7 @@ public class MbeanLoader
         MbeanNode mbeanChildNode = new MbeanNode();
         
         //For Attributes
-        String[] nodeArr = colonSplit[1].split(",");
+        String[] nodeArr = colonSplit[1].split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
         
         //iterate for all nodes as per ObjectName
         for(int i=0; i < nodeArr.length; i++)
@@ -117,10 +116,9 @@ public class MbeanLoader
           
           if(splitEqual.length >= 2)
           {
-            // Lookup is by value only, not key=value. At any depth a value that matches a
-            // domain-level child jumps back to that child. For example, "type=A,name=A" lands both
-            // properties on the same node.
-            if(hashMapDomain.get(splitEqual[1]) != null) //If contains 
+            // Lookup is by value only, not key=value. Only the first key property is looked up
+            // among the domain-level children; later ones are looked up under the current node.
+            if(i == 0 && hashMapDomain.get(splitEqual[1]) != null) //If contains 
             {
               mbeanChildNode = hashMapDomain.get(splitEqual[1]);
             }
@@ -207,7 +205,7 @@ public class MbeanLoader
         // For CompositeData attributes the live value is read, so that the map key can list the
         // composite's item names. For example, "HeapMemoryUsage:committed,init,max,used". A null
         // value keeps the plain name.
-        if(attributeType.contains("CompositeData")) 
+        if(attributeType.contains("CompositeData") && !attributeType.startsWith("[")) 
         {
           CompositeData compositeData =  (CompositeData)mbeanServerConn.getAttribute(objectName, attributeName.toString());
           
@@ -265,11 +263,13 @@ public class MbeanLoader
       fw = new FileWriter(filePath);
       fw.write(json);
       
+      fw.close();
       log.logMbeanDebug(className, "getMbeanLoadedFile", "Successfully write mbean json into File = "  + filePath);
     }
     catch(Exception e)
     {
       log.error(className, "getMbeanLoadedFile", "Exception occured.", e);
+      filePath = null;
     }
     finally
     {
@@ -299,6 +299,7 @@ public class MbeanLoader
       fw = new FileWriter(filePath);
       fw.write(json);
 
+      fw.close();
       log.logMbeanDebug(className, "getMbeanLoadedFileForJavaAgent", "Successfully return mbean json into File = "  + filePath);
     }
     catch(Exception e)
