@@ -45,11 +45,12 @@ public class NDPropertyBasedResolver extends NDAbstractTagsResolver
       String value = null;
       boolean isTagValueResolved = false;
       
-      // Reloads the file on every call into the shared Properties, which keeps keys from files
-      // loaded earlier. A key missing from the current file can still be found from an older one.
+      // Reloads the file on every call into the shared Properties, which is cleared first so
+      // only keys from the current file are found.
       try
       {
           fin = new FileInputStream(inputFile);
+          prop.clear();
           prop.load(fin);
           value = prop.getProperty(tagName);
           if(value!=null)
