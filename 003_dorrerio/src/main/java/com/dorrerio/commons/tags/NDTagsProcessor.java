@@ -145,8 +145,6 @@ public class NDTagsProcessor
           }
           
           json = gson.toJson(mapOfResolvedTags);
-          // Turns escaped backslashes from Gson back into single backslashes.
-          json = json.replace("\\\\", "\\");
       } catch(Exception e)
       {
           return json;
