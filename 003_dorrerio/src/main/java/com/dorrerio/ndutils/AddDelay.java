@@ -1,12 +1,12 @@
 package com.dorrerio.ndutils;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AddDelay {
 
-    public static HashMap<Integer, DelayMethodPropProperties> putDelayInMethodmap = new HashMap<Integer, DelayMethodPropProperties>(5);
+    public static ConcurrentHashMap<Integer, DelayMethodPropProperties> putDelayInMethodmap = new ConcurrentHashMap<Integer, DelayMethodPropProperties>(5);
 
     private static class DelayMethodPropProperties {
         private String methodName = null;
