@@ -48,11 +48,15 @@ public class BCILeakyBucket {
            return true;
        }
        
-       // The check and the decrement are separate steps, so concurrent callers can push the count
-       // below zero; later calls then fail until the next refresh.
-       if(getToken() > 0){           
-            maxToken.decrementAndGet();  
-            flag = true;
+       // The check and the decrement happen as one atomic step, so concurrent callers cannot push
+       // the count below zero.
+       AtomicInteger bucket = maxToken;
+       int current;
+       while((current = bucket.get()) > 0){
+            if(bucket.compareAndSet(current, current - 1)){
+                flag = true;
+                break;
+            }
        }
        
        return flag;
