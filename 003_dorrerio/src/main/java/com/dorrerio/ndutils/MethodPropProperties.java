@@ -78,12 +78,12 @@ class MethodPropProperties
   }
 
   /**
-   * Compares references with ==, so a string equal in content but held in a different object
-   * returns 0.
+   * Compares method names by content, so a string equal in content but held in a different object
+   * returns the flag.
    */
   public byte getFlag(String fqm)
   {
-    if(methodName == fqm)
+    if(methodName == fqm || (methodName != null && methodName.equals(fqm)))
       return methodFlag;
     else
       return 0;
