@@ -158,6 +158,9 @@ public class NDAsyncConfig
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Ignoring due to invalid mode at 5th field. entryLine: "+ aRule);
             continue;
           }
+          // getClassName needs a "(" in the name; without one, substring throws and the whole line
+          // is skipped by the outer catch.
+          String clsName = getClassName(fqmName);
           if(enabled)
           {
             // Only enabled rules reach the map, so a rule listed with a disabled flag counts as
@@ -170,14 +173,11 @@ public class NDAsyncConfig
             if(NDSys.getBCITrace() > 4)
                 NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Present Entry on the map for key : " + fqmName + " is dumping Values : " + asyncConfigRules.get(fqmName).getDumpingMode());
           }
-
-          // getClassName needs a "(" in the name; without one, substring throws and the whole line
-          // is skipped by the outer catch.
-          String clsName = getClassName(fqmName);
           
           // A disabled rule still goes through here, so its class entry point is removed if
-          // present; the class is queued for retransformation only when the map actually changed.
-          boolean mapChanged = addOrRemoveFromMaps("AsyncEntryPoint", enabled, clsName, NDClassTypeConfig.AsyncClassEntryMap);
+          // present and no enabled rule on that class is in the map; the class is queued for
+          // retransformation only when the map actually changed.
+          boolean mapChanged = addOrRemoveFromMaps("AsyncEntryPoint", enabled || isClassInRules(clsName), clsName, NDClassTypeConfig.AsyncClassEntryMap);
           if(mapChanged)
             asyncMethodFQC.add(clsName);
         }
@@ -200,7 +200,7 @@ public class NDAsyncConfig
           // A class already queued in this run is not touched again. This keeps a class that a new
           // rule has just added from being removed because an old rule on the same class
           // disappeared.
-          if(!asyncMethodFQC.contains(clsName))
+          if(!asyncMethodFQC.contains(clsName) && !isClassInRules(clsName))
           {
             boolean mapChanged = addOrRemoveFromMaps("AsyncEntryPoint", false, clsName, NDClassTypeConfig.AsyncClassEntryMap);
             if(mapChanged)
@@ -239,6 +239,16 @@ public class NDAsyncConfig
     String methodString = fqName.substring(0, fqName.indexOf("("));
     String className = methodString.substring(0, methodString.lastIndexOf("."));
     return className;
+  }
+
+  private static boolean isClassInRules(String clsName)
+  {
+    for(String key : asyncConfigRules.keySet())
+    {
+      if(getClassName(key).equals(clsName))
+        return true;
+    }
+    return false;
   }
   
   /**
