@@ -595,6 +595,8 @@ public class NDAutoInstrumentation {
 
             if (methodCnt.getCount() != 0) {
               avgDuration = methodCnt.getDuration()/ methodCnt.getCount();
+            } else {
+              avgDuration = 0;
             }
             if(totalDuration!=0) {        
               methodCommDurationPct = (methodCnt.getDuration()*100L) / totalDuration;
@@ -654,6 +656,7 @@ public class NDAutoInstrumentation {
         //If package is of previous package And package level instrumentation is present then skip writing because we have already instrument all the class in this package.
         if (!pkg.equals(prevpkg)) {
           pkgLevelIns = false;
+          prevcls = null;
         }
         if(pkgLevelIns && pkg.equals(prevpkg)) {
           pkglevel = true;
@@ -669,8 +672,8 @@ public class NDAutoInstrumentation {
           pkglevel = false;
           //setting directly any line that come under in this codition have some method instrumentation			
           methodLevelIns = true;
-          // A class element is closed before a new class opens. prevcls is compared by simple
-          // class name only, so the same class name under a new package does not close or reopen
+          // A class element is closed before a new class opens. prevcls is cleared when the
+          // package changes, so the same class name under a new package closes and reopens
           // the class element.
           if (firstclsIns) {
             if (cls.equals(prevcls) && pkgLevelIns) {
@@ -768,16 +771,15 @@ public class NDAutoInstrumentation {
           NDListener.logBCIError(Server.TestRunIDValue,"setTraceLevelofMethods geting exception --" );
       }  
 
-      // Ordering is by average duration (duration / count), highest first; a pair where either
-      // count is 0 compares as equal, so such methods keep no fixed place. The long difference is
-      // cast to int, so a gap beyond the int range wraps and flips the order.
+      // Ordering is by average duration (duration / count), highest first; a method whose
+      // count is 0 is taken as average 0. The averages are compared as longs.
       Collections.sort(totalMethod, new Comparator() {
         public int compare(Object o1, Object o2) {
           Counter obj1 = (Counter) o1;
           Counter obj2 = (Counter) o2;
-          if(obj1.getCount()!= 0 && obj2.getCount()!=0)
-            return (int) ((obj2.getDuration()/obj2.getCount()) - (obj1.getDuration()/obj1.getCount()));
-          else return 0;
+          long avg1 = obj1.getCount() != 0 ? obj1.getDuration()/obj1.getCount() : 0;
+          long avg2 = obj2.getCount() != 0 ? obj2.getDuration()/obj2.getCount() : 0;
+          return Long.compare(avg2, avg1);
         }
 
       } );
@@ -814,11 +816,11 @@ public class NDAutoInstrumentation {
         int level1Percentage = Integer.valueOf(allFields[start+1]);
         int level2Percentage = level1Percentage + Integer.valueOf(allFields[start+2]);
         int level3Percentage = level2Percentage + Integer.valueOf(allFields[start+3]);   
-        // The product is computed in int before the divide, so a large total invocation count
-        // times a percentage can overflow.
-        countLevel1 = ((totalInvocationCount * level1Percentage)/100);
-        countLevel2 = ((totalInvocationCount * level2Percentage)/100);
-        countLevel3 = ((totalInvocationCount * level3Percentage)/100);        
+        // The product is computed in long before the divide, so a large total invocation count
+        // times a percentage does not overflow.
+        countLevel1 = (int) (((long) totalInvocationCount * level1Percentage)/100);
+        countLevel2 = (int) (((long) totalInvocationCount * level2Percentage)/100);
+        countLevel3 = (int) (((long) totalInvocationCount * level3Percentage)/100);        
       } catch(Exception ex) {
         if (NDSys.getEnableBCIErrorlog() > 0)
           NDListener.logBCIError(Server.TestRunIDValue,"setTraceLevelofMethods| Getting Exception: pass value by user" + NDSettings.ndASSettings.getAutoMethodInstrLevel());
@@ -953,6 +955,7 @@ public class NDAutoInstrumentation {
           //If package is of previous package And package level instrumentation is present then skip writing because we have already instrument all the class in this package.
           if (!pkg.equals(prevpkg)) {
             pkgLevelIns = false;
+            prevcls = null;
           }
           if(pkgLevelIns && pkg.equals(prevpkg)) {
             pkglevel = true;
