@@ -89,7 +89,7 @@ public class NDAutoSensorUsingStackTrace implements Runnable {
   /**
    * Flag to request stop of autosensor thread.
    */
-  public boolean toStopThread = false;
+  public volatile boolean toStopThread = false;
 
   public boolean messageSentNotComplete = false;
 
@@ -649,8 +649,8 @@ public class NDAutoSensorUsingStackTrace implements Runnable {
       currentStackTraceCollection.put(threadKey, threadDataModel);
     } else {
       // Marks the thread as seen in this cycle. After the scan, the map sweep removes every entry
-      // still left unmarked. Entries created on this line's other branch are not marked, so the
-      // sweep decides their fate during the same cycle.
+      // still left unmarked. Entries created on this line's other branch start marked (ThreadData's
+      // isCompared is true when built), so they survive the sweep of the cycle that created them.
       currThreadDataModel.isCompared = true;
       // A stack only counts as a repeat when its depth is unchanged and the compare option says it
       // matches. Any other outcome ends the current run of matches.
@@ -1265,7 +1265,7 @@ public class NDAutoSensorUsingStackTrace implements Runnable {
         }
 
         reportBuffer.setLength(0);
-        if (send && NDThreadMonitor.isJVMThreadMonitorEnabled())
+        if (send && NDBTMonitor.isBTMonitorOn())
           Server.writeInASDataFile(byteArray, len);
       } else {
         if (NDSys.getEnableBCIErrorlog() > 1)
@@ -1386,8 +1386,8 @@ public class NDAutoSensorUsingStackTrace implements Runnable {
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDAutoSensor: Report size is exceeded form max size, set to maximum size = " + maxSize);
           // When the report is truncated, one character is kept free so the newline still fits
           // within maxSize.
-          len = maxSize;
-          reportBuffer.setLength(len - 1);
+          len = maxSize - 1;
+          reportBuffer.setLength(len);
         }
 
         reportBuffer.append('\n');
