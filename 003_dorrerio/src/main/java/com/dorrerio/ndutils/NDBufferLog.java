@@ -109,7 +109,7 @@ public class NDBufferLog {
      * just before the cap is reached is kept in the full bucket even though the call returns
      * false.
      */
-    public boolean writeToBufferTrace(String sb) {
+    public synchronized boolean writeToBufferTrace(String sb) {
         if (writeBufferTrace == null) {
             writeBufferTrace = emptyBucketQueueTrace.poll();
             if (null == writeBufferTrace) {
@@ -147,7 +147,7 @@ public class NDBufferLog {
         }
     }
 
-    public boolean writeToBufferError(String sb) {
+    public synchronized boolean writeToBufferError(String sb) {
         if (writeBufferError == null) {
             writeBufferError = emptyBucketQueueError.poll();
             if (null == writeBufferError) {
@@ -181,7 +181,7 @@ public class NDBufferLog {
         }
     }
 
-    public boolean writeToBufferRTC(String sb) {
+    public synchronized boolean writeToBufferRTC(String sb) {
         if (writeBufferRTC == null) {
             writeBufferRTC = emptyBucketQueueRTC.poll();
             if (null == writeBufferRTC) {
