@@ -68,8 +68,6 @@ public class NDBulkDataConnection {
             
             conInfo = new ConnectionInfo(NDSettings.ndBCISettings.getNdcServers().getCurrentActiveServer().getNdcHost(), port, isSecure, isEnableUntrustedCertificate);          
             
-            // Unlike the overload that takes errorMsg, this variant sets the connection URL
-            // attribute from conInfo before connecting.
             NDSysEx.setConnectionUrlAttribute(conInfo);
             //Connecting with collector 
             byte ret = connection.connect(conInfo);
@@ -93,8 +91,8 @@ public class NDBulkDataConnection {
     }
     
     /**
-     * ConnectionException is only logged here and does not throw. Any other exception adds text to
-     * errorMsg and is thrown again with the whole errorMsg contents as its message.
+     * Any exception, including ConnectionException, adds text to errorMsg and is thrown again with
+     * the whole errorMsg contents as its message.
      */
     public void makeNewConnection(StringBuilder errorMsg) throws Exception 
     {
@@ -131,6 +129,7 @@ public class NDBulkDataConnection {
             
             conInfo = new ConnectionInfo(NDSettings.ndBCISettings.getNdcServers().getCurrentActiveServer().getNdcHost(), port, isSecure, isEnableUntrustedCertificate);          
             
+            NDSysEx.setConnectionUrlAttribute(conInfo);
             //Connecting with collector 
             byte ret = connection.connect(conInfo);
             
@@ -143,8 +142,10 @@ public class NDBulkDataConnection {
                  NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Bulk data Connection Failed with NDCollector : " + connection.toString());
             }
         } catch (ConnectionException e) {
+            errorMsg.append("Exception while creating BulkDataConnection");
             if(NDSys.getBCITrace() > 0)
               NDListener.logBCIError(Server.TestRunIDValue, "", "", "Exception while creating BulkDataConnection", e);
+            throw new Exception(errorMsg.toString());
         } catch (Exception e) {
             errorMsg.append("Exception while creating BulkDataConnection");
             if(NDSys.getBCITrace() > 0)
