@@ -205,9 +205,10 @@ public class NDCServerConfig {
   			return false;
   		 
   		 // getNextNDCServer can return an empty slot. In that case the previous server is kept,
-  		 // yet the method still reports a switch.
+  		 // and no switch is reported.
   		 if(currentActiveServer == null){
   			 currentActiveServer = tmpServer;
+  			 return false;
   		 }
   		 
   		 NDSettings.ndBCISettings.setNDCHost(currentActiveServer.getNdcHost());
@@ -274,12 +275,16 @@ public class NDCServerConfig {
    */
   public void addNDCServers(String host, String port, boolean isPrimaryServer, boolean isSaasServer, String protocolName){
   	try{
-  		// The current count becomes the server's array index. The constructor forces 0 for a
+  		// The current count, or one past it outside cluster mode while slot 0 is still empty,
+  		// becomes the server's array index. The constructor forces 0 for a
   		// primary and turns 0 into 1 for a backup.
-  		Servers ndcServer =  new Servers(host, port, isPrimaryServer, indexServerArray, isSaasServer);
+  		int newIndex = indexServerArray;
+  		if(!isClusterMode() && serverArray != null && serverArray[0] == null)
+  			newIndex++;
+  		Servers ndcServer =  new Servers(host, port, isPrimaryServer, newIndex, isSaasServer);
   		ndcServer.setPrimary(isPrimaryServer);
   		
-  		int port_int = Integer.parseInt(port);
+  		int port_int = ndcServer.getPort();
   		ndcServer.setAgentCommProtocol(isPrimaryServer, port_int, isSaasServer, protocolName);
   		
   		NDListener.logBCITrace(Server.TestRunIDValue, "", "", " NDCServer:---" + ndcServer + ", Ignoring it");
@@ -298,9 +303,9 @@ public class NDCServerConfig {
   		}
 
   		// Grows the array before storing. A DR backup is placed at its arrIndex, which equals the
-  		// current count.
-  		if(indexServerArray >= serverArray.length)
-  			increaseServerArraySize(indexServerArray);
+  		// current count, or one past it while slot 0 is empty.
+  		if(ndcServer.arrIndex >= serverArray.length)
+  			increaseServerArraySize(ndcServer.arrIndex);
 
   		// If configured in cluster mode then add at index 1 else at index 0.
   		// If server is standby then add at index 1 else add at index 0.Ignore the index value (zero value) defined in arrIndex
@@ -321,7 +326,9 @@ public class NDCServerConfig {
   			if(NDSys.getBCITrace() > 0)
   				NDListener.logBCITrace( Server.TestRunIDValue, "", "", "disasterRecoverState set true, NDCServer - " + ndcServer);
   		} else {
-  			// A new primary always replaces slot 0, yet the count is still incremented.
+  			// A new primary always replaces slot 0 without changing the count.
+  			if(serverArray[0] != null)
+  				indexServerArray--;
   			serverArray[0] = ndcServer;
   		}
 
@@ -579,7 +586,7 @@ public class NDCServerConfig {
 
   					//If NDC protocol List is not in agent protocol List than agent protocol will not be change								
   					if(NDSys.bciTraceLevel > 0)
-  						NDListener.logBCITrace( Server.TestRunIDValue, "", "", "WARNING:-" + "NDC Protocol- " + (supportedProtocolArray.toString()) + "  are not in Agent communication protocol list.---so Control Connection will Persist-");
+  						NDListener.logBCITrace( Server.TestRunIDValue, "", "", "WARNING:-" + "NDC Protocol- " + (java.util.Arrays.toString(supportedProtocolArray)) + "  are not in Agent communication protocol list.---so Control Connection will Persist-");
   				}
   			}
   		}

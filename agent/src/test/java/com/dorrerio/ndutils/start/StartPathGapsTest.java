@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.dorrerio.commons.agent.api.Connection;
 import com.dorrerio.commons.agent.impl.ConnectionError;
 import com.dorrerio.commons.agent.impl.ConnectionException;
+import com.dorrerio.ndutils.NDCServerConfig;
 import com.dorrerio.ndutils.NDSys;
 import com.dorrerio.ndutils.NDSysEx;
 import com.dorrerio.ndutils.NDTransactionContext;
@@ -79,6 +80,23 @@ public class StartPathGapsTest {
     receive(server, "ndc_req:action=discover_loaded_classes;wpfc=java.lang.Integer;wpfm=bitCount;mode=0;");
     assertTrue(sent.toString(), sent.toString().matches("public static int java.lang.Integer.bitCount\\(int\\)\n"
         + "ndc_rep:action=discover_loaded_classes;result=Success;totalTimeTaken=\\d+;totalClasses=2;totalMethods=1;\n"));
+  }
+
+  @Test
+  public void failoverGoesThroughEveryCollectorOfTheSettings() {
+    NDCServerConfig ndc = new NDCServerConfig();
+    ndc.addNDCServers("backup1", "7001", false); // backups before the primary, as a settings file may list them
+    ndc.addNDCServers("backup2", "7002", false);
+    ndc.addNDCServers("primary", "7000", true);
+    ndc.addNDCServers("primary", "7003", true);  // the primary's port changed
+    StringBuilder ring = new StringBuilder();
+    for (int i = 0, idx = 0; i < 3; i++) {
+      NDCServerConfig.Servers next = ndc.getNextNDCServer(idx);
+      ring.append(next.getNdcHost() + ":" + next.getPort() + " ");
+      idx = next.getArrIndex();
+    }
+    ndc.cleareNDCServerSettings();
+    assertEquals("backup1:7001 backup2:7002 primary:7003 ", ring.toString());
   }
 
   @Test
