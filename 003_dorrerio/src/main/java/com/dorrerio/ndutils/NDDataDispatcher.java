@@ -48,7 +48,8 @@ public class NDDataDispatcher implements Runnable {
     private static int bytesPending = 0;
     public static String className = "NDDataDispatcher";
 
-    private static boolean toStopThread = false;
+    private static volatile boolean toStopThread = false;
+    private static volatile Thread dispatcherThread = null;
 
     private static int flushInterval = 100;
     private static int heartBeatExpiryCnt = NDSys.getNdcBciDataConnectionHeartBeat();
@@ -90,7 +91,8 @@ public class NDDataDispatcher implements Runnable {
      * @return boolean
      */
     public static boolean isRunning() {
-        return Thread.currentThread().isAlive();
+        Thread t = dispatcherThread;
+        return t != null && t.isAlive();
     }
 
     /**
@@ -513,8 +515,10 @@ public class NDDataDispatcher implements Runnable {
 
                     // Only bytes the connection accepted are moved from pending to sent, so a
                     // partial write is resumed on the next pass from the buffer position.
-                    totalSentToNDCBytes += bytesWritten;
-                    bytesPending -= bytesWritten;
+                    synchronized (NDDataDispatcher.class) {
+                        totalSentToNDCBytes += bytesWritten;
+                        bytesPending -= bytesWritten;
+                    }
                 }
 
                 // Reached only after the send buffer is empty, so a buffer is never recycled with
@@ -865,6 +869,7 @@ public class NDDataDispatcher implements Runnable {
 
     @Override
     public void run() {
+        dispatcherThread = Thread.currentThread();
         try {
 
             if (NDSys.bciTraceLevel > 1) {
