@@ -63,7 +63,7 @@ public class NDExceptionCaptureSettings {
 			// The list is cleared before parsing, so each call replaces the earlier entries
 			// instead of merging with them.
 			NDExceptionStats.exceptionFilterList.clear();
-			if(exceptionFilterList.equalsIgnoreCase("NA")) { //NA means no filtering list.
+			if(exceptionFilterList.equalsIgnoreCase("NA") || exceptionFilterList.isEmpty()) { //NA or an empty value means no filtering list.
 				NDExceptionStats.setFilteringEnabled(false);
 				return;
 			}
@@ -120,7 +120,7 @@ public class NDExceptionCaptureSettings {
 	private void setExceptionCapturetArguments(String keyValue, String clientMsg) {
 
 		//Each argument is keyword=value
-		String[] keywordAndValue = keyValue.split("=");
+		String[] keywordAndValue = keyValue.split("=", -1);
 		if (keywordAndValue[0].equals("captureExceptionTraceLevel")) {
 			setExceptionCaptureTraceLevel(keywordAndValue[1]);
 
