@@ -135,11 +135,11 @@ public class NDFileBasedKeywordHandler {
           // isNewFileExist is 0 when the file is unchanged, and also when the handler was never
           // reached. It is reset before each field, so the value seen here belongs to this field's
           // fetch.
-          if(isNewFileExist == 0){
+          if(isNewFileExist <= 0){
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + HTTP_STATS_COND_CFG + ". Hence continuing without asking for the corresponding file.");
           } else {
-            // Runs for -1 as well as 1, so a failed fetch passes null conditions to the handler.
+            // Runs only for 1, so the handler is given only newly received conditions.
             NDHttpConditionStats.manageAllSpecifiedConditions(conditions);
           }
         } else if (allFields[i].trim().startsWith(ND_HTTP_REQ_HDR_CFG_LIST_FULL_FP + "=") && (clientMsg.indexOf(ND_HTTP_REQ_HDR_CFG_LIST_FULL_FP + "=NA;") == -1)) {
@@ -201,7 +201,7 @@ public class NDFileBasedKeywordHandler {
           }
         } else if (allFields[i].trim().startsWith(ND_EXCEPTION_MON_FILE + "=") && (clientMsg.indexOf(ND_EXCEPTION_MON_FILE + "=NA;") == -1)) {
           String[] exceptionMonList = getFileContent(allFields[i], prevExceptionFileModel, newFileBasedKeyword, clientSocket, serverThread);
-          if(isNewFileExist == 0) {
+          if(isNewFileExist <= 0) {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + ND_EXCEPTION_MON_FILE + ". " +  "Hence continuing without asking for the corresponding file.");
           } else {
@@ -209,7 +209,7 @@ public class NDFileBasedKeywordHandler {
           }
         } else if (allFields[i].trim().startsWith(ND_METHOD_MON_FILE + "=") && (clientMsg.indexOf(ND_METHOD_MON_FILE + "=NA;") == -1)) {
           String[] methodMonList = getFileContent(allFields[i], prevMethodMonitorFileModel, newFileBasedKeyword, clientSocket, serverThread);
-          if(isNewFileExist == 0) {
+          if(isNewFileExist <= 0) {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + ND_METHOD_MON_FILE + ". " +  "Hence continuing without asking for the corresponding file.");
           } else {
@@ -217,7 +217,7 @@ public class NDFileBasedKeywordHandler {
           } 
         } else if (allFields[i].trim().startsWith(ND_APP_LOG_FILE + "=") && (clientMsg.indexOf(ND_APP_LOG_FILE + "=NA;") == -1)) {
           String[] appLogList = getFileContent(allFields[i], prevAppLogFileModel, newFileBasedKeyword, clientSocket, serverThread);
-          if(isNewFileExist == 0) {
+          if(isNewFileExist <= 0) {
             // Unchanged log-config files keep their parsed state. Logging is turned back on here
             // because checkFileBasedkeywords may have turned it off earlier in this same message.
             if(!NDSettings.ndLog4jSettings.levelPackage.isEmpty()) {
@@ -230,7 +230,7 @@ public class NDFileBasedKeywordHandler {
           }
         } else if (allFields[i].trim().startsWith(ND_BACKEND_CALL_MON_FILE) && (clientMsg.indexOf(ND_BACKEND_CALL_MON_FILE + "=NA;") == -1)) {
           String[] backendPointsInfo = getFileContent(allFields[i], prevBackendFileModel, newFileBasedKeyword, clientSocket, serverThread);
-          if(isNewFileExist == 0) {
+          if(isNewFileExist <= 0) {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + ND_BACKEND_CALL_MON_FILE + ". " +  "Hence continuing without asking for the corresponding file.");
           } else {
@@ -238,7 +238,7 @@ public class NDFileBasedKeywordHandler {
           }
         } else if (allFields[i].trim().startsWith(ND_BACKEND_CALL_RULE_FILE) && (clientMsg.indexOf(ND_BACKEND_CALL_RULE_FILE + "=NA;") == -1)) {
           String[] backendPointsNamingInfo = getFileContent(allFields[i], prevBackendCallRuleFileModel, newFileBasedKeyword, clientSocket, serverThread);
-          if(isNewFileExist == 0) {
+          if(isNewFileExist <= 0) {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + ND_BACKEND_CALL_RULE_FILE + ". " +  "Hence continuing without asking for the corresponding file.");
           } else {
@@ -246,7 +246,7 @@ public class NDFileBasedKeywordHandler {
           }
         } else if (allFields[i].trim().startsWith(ND_EXCEPTION_FILE + "=") && (clientMsg.indexOf(ND_EXCEPTION_FILE + "=NA;") == -1)) {
           String[] ExceptionList = getFileContent(allFields[i], prevExceptionListFileModel, newFileBasedKeyword, clientSocket, serverThread);
-          if(isNewFileExist == 0) {
+          if(isNewFileExist <= 0) {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + "NDExceptionFile" + ". " +  "Hence continuing without asking for the corresponding file.");
           } else {
@@ -254,7 +254,7 @@ public class NDFileBasedKeywordHandler {
           }
         } else if (allFields[i].trim().startsWith(CAV_NV_URL_FILE) && (clientMsg.indexOf(CAV_NV_URL_FILE + "=NA;") == -1)) {
           String[] arrCookieURL = getFileContent(allFields[i], prevNVUrlFileModel, newFileBasedKeyword, clientSocket, serverThread);
-          if(isNewFileExist == 0) {
+          if(isNewFileExist <= 0) {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + CAV_NV_URL_FILE + ". " +  "Hence continuing without asking for the corresponding file.");
           } else {
@@ -262,7 +262,7 @@ public class NDFileBasedKeywordHandler {
           }
         } else if (allFields[i].trim().startsWith(ND_TRY_CATCH_INSTR_FILTER_LIST + "=") && (clientMsg.indexOf(ND_TRY_CATCH_INSTR_FILTER_LIST + "=NA;") == -1)) {
           String filterList= getFileContentStr(allFields[i], prevNDTryCatchInstrFilterList, newFileBasedKeyword, clientSocket, serverThread);
-          if(isNewFileExist == 0) {
+          if(isNewFileExist <= 0) {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + ND_TRY_CATCH_INSTR_FILTER_LIST + ". " +  "Hence continuing without asking for the corresponding file.");
           } else {
@@ -270,7 +270,7 @@ public class NDFileBasedKeywordHandler {
           }
         } else if (allFields[i].trim().startsWith(ND_CAPTURE_VAR_EXCEPTION + "=") && (clientMsg.indexOf(ND_CAPTURE_VAR_EXCEPTION + "=NA;") == -1)) {
           String configJson= getFileContentStr(allFields[i], prevNDCaptureVarException, newFileBasedKeyword, clientSocket, serverThread);
-          if(isNewFileExist == 0) {
+          if(isNewFileExist <= 0) {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + ND_CAPTURE_VAR_EXCEPTION + ". " +  "Hence continuing without asking for the corresponding file.");
           } else {
@@ -278,7 +278,7 @@ public class NDFileBasedKeywordHandler {
           }
         }else if (allFields[i].trim().startsWith(ND_ENTRY_POINTS_FILE + "=") && (clientMsg.indexOf(ND_ENTRY_POINTS_FILE + "=NA;") == -1)) {
           String[] entryList = getFileContent(allFields[i], prevEntryPointsFileModel, newFileBasedKeyword, clientSocket, serverThread);
-          if(isNewFileExist == 0) {
+          if(isNewFileExist <= 0) {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + ND_ENTRY_POINTS_FILE + ". " +  "Hence continuing without asking for the corresponding file.");
           } else {
@@ -286,7 +286,7 @@ public class NDFileBasedKeywordHandler {
           }
         }else if (allFields[i].trim().startsWith(ND_GENERIC_ENTRY_POINTS_FILE + "=") && (clientMsg.indexOf(ND_GENERIC_ENTRY_POINTS_FILE + "=NA;") == -1)) {
           String genericIntegrationPointsList = getFileContentStr(allFields[i], prevGenericEntryPointsFile, newFileBasedKeyword, clientSocket, serverThread);
-          if(isNewFileExist == 0) {
+          if(isNewFileExist <= 0) {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + ND_GENERIC_ENTRY_POINTS_FILE + ". " +  "Hence continuing without asking for the corresponding file.");
           } else {
@@ -294,7 +294,7 @@ public class NDFileBasedKeywordHandler {
           }
         } else if (allFields[i].trim().startsWith(ND_METHOD_TRACE_POINTS_FILE + "=") && (clientMsg.indexOf(ND_METHOD_TRACE_POINTS_FILE + "=NA;") == -1)) {
           String methodTracePointsList = getFileContentStr(allFields[i], prevMethodTracePointsFile, newFileBasedKeyword, clientSocket, serverThread);
-          if(isNewFileExist == 0) {
+          if(isNewFileExist <= 0) {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + ND_METHOD_TRACE_POINTS_FILE + ". " +  "Hence continuing without asking for the corresponding file.");
           } else {
@@ -308,7 +308,7 @@ public class NDFileBasedKeywordHandler {
           NDEntryPointsProcessor.checkAndRetransformInterfaceImplementedClassForDisableFeature();
         } else if (allFields[i].trim().startsWith(ND_INTERFACE_ENTRY_POINTS_FILE + "=") && (clientMsg.indexOf(ND_INTERFACE_ENTRY_POINTS_FILE + "=NA;") == -1)) {
           String[] entryList = getFileContent(allFields[i], prevInterfaceEntryPointsFileModel, newFileBasedKeyword, clientSocket, serverThread);
-          if(isNewFileExist == 0) {
+          if(isNewFileExist <= 0) {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + "NDInterfaceBaseEntryPoint" + ". " +  "Hence continuing without asking for the corresponding file.");
           } else {
@@ -317,7 +317,7 @@ public class NDFileBasedKeywordHandler {
           }
         }  else if (allFields[i].trim().startsWith(ND_INTERFACE_FILE + "=") && (clientMsg.indexOf(ND_INTERFACE_FILE + "=NA;") == -1)) {
           String[] interfaceList = getFileContent(allFields[i], prevInterfaceFileModel, newFileBasedKeyword, clientSocket, serverThread);
-          if(isNewFileExist == 0) {
+          if(isNewFileExist <= 0) {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + "NDInterfaceFile" + ". " +  "Hence continuing without asking for the corresponding file.");
           }else{
@@ -330,7 +330,7 @@ public class NDFileBasedKeywordHandler {
           NDInterfaceProcessor.updateCollectionOfInterfaces();
         }else if (allFields[i].trim().startsWith(ND_TRANS_THRESHOLD_CONFIG_FILE + "=") && (clientMsg.indexOf(ND_TRANS_THRESHOLD_CONFIG_FILE + "=NA;") == -1)) {
           String[] thresoldLines = getFileContent(allFields[i], prevTransactionThresoldFileModel, newFileBasedKeyword, clientSocket, serverThread);
-          if(isNewFileExist == 0) { 
+          if(isNewFileExist <= 0) { 
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + ND_TRANS_THRESHOLD_CONFIG_FILE + ". " +  "Hence continuing without asking for the corresponding file.");
           } else {
@@ -338,7 +338,7 @@ public class NDFileBasedKeywordHandler {
           }
         }else if (allFields[i].trim().startsWith(ND_BUSINESS_TRANSACTION_NAMING_RULE_CONFIG_FILE + "=") && (clientMsg.indexOf(ND_BUSINESS_TRANSACTION_NAMING_RULE_CONFIG_FILE + "=NA;") == -1)) {
           String[] namingRules = getFileContent(allFields[i], prevTransactionNamingRuleFileModel, newFileBasedKeyword, clientSocket, serverThread);
-          if(isNewFileExist == 0) { 
+          if(isNewFileExist <= 0) { 
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in BTRuleConig. Hence continuing without asking for the corresponding file.");
           } else {
@@ -350,7 +350,7 @@ public class NDFileBasedKeywordHandler {
           }
         }else if (allFields[i].trim().startsWith(ND_BT_ERROR_RULES + "=") && (clientMsg.indexOf(ND_BT_ERROR_RULES + "=NA;") == -1)) {
           String[] errorCodeRules = getFileContent(allFields[i], prevBTErrorRules, newFileBasedKeyword, clientSocket, serverThread);
-          if(isNewFileExist == 0) { 
+          if(isNewFileExist <= 0) { 
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + ND_BT_ERROR_RULES + ". " +  "Hence continuing without asking for the corresponding file.");
           } else {
@@ -358,7 +358,7 @@ public class NDFileBasedKeywordHandler {
           }
         }else if (allFields[i].trim().startsWith(ND_AUTO_INJECTION_RULE_CONFIG + "=") && (clientMsg.indexOf(ND_AUTO_INJECTION_RULE_CONFIG + "=NA;") == -1)) {
           String[] namingRules = getFileContent(allFields[i], prevNDJavaScriptFileModel, newFileBasedKeyword, clientSocket, serverThread);
-          if(isNewFileExist == 0) { 
+          if(isNewFileExist <= 0) { 
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in BTRuleConig. Hence continuing without asking for the corresponding file.");
           } else {
@@ -373,7 +373,7 @@ public class NDFileBasedKeywordHandler {
           }
         } else if(allFields[i].trim().startsWith(ND_EXCEPTION_FILTER_FILE + "=") && (clientMsg.indexOf(ND_EXCEPTION_FILTER_FILE + "=NA;") == -1)) {
           String[] exceptionFilterClasses = getFileContent(allFields[i], prevExceptionThrowingClassFilterFileModel, newFileBasedKeyword, clientSocket, serverThread);
-          if(isNewFileExist == 0) {
+          if(isNewFileExist <= 0) {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in Exception throwing class file list. Hence continuing without asking for the corresponding file.");
           } else {
@@ -381,7 +381,7 @@ public class NDFileBasedKeywordHandler {
           }
         } else if(allFields[i].trim().startsWith(CAPTURE_CUSTOM_DATA + "=") && (clientMsg.indexOf(CAPTURE_CUSTOM_DATA + "=NA;") == -1)) {
           String[] customDataRules = getFileContent(allFields[i] ,prevCustomDataFileModel, newFileBasedKeyword, clientSocket, serverThread);
-           if(isNewFileExist == 0) { 
+           if(isNewFileExist <= 0) { 
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + ND_BT_ERROR_RULES + ". " +  "Hence continuing without asking for the corresponding file.");
           } else {
@@ -389,7 +389,7 @@ public class NDFileBasedKeywordHandler {
           }
         }else if (allFields[i].trim().startsWith(BLACK_LIST_FOR_DEBUG_SESSION + "=") && (clientMsg.indexOf(BLACK_LIST_FOR_DEBUG_SESSION + "=NA;") == -1)) {
           String[] blackListClasses = getFileContent(allFields[i] ,prevBlackListForDebugSessionModel, newFileBasedKeyword, clientSocket, serverThread);
-           if(isNewFileExist == 0) { 
+           if(isNewFileExist <= 0) { 
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + BLACK_LIST_FOR_DEBUG_SESSION + ". " +  "Hence continuing without asking for the corresponding file.");
           } else {
@@ -397,7 +397,7 @@ public class NDFileBasedKeywordHandler {
           }
         }else if (allFields[i].trim().startsWith(ND_CRITICAL_FILE_KEYWORD + "=") && (clientMsg.indexOf(ND_CRITICAL_FILE_KEYWORD + "=NA;") == -1)) {
           String[] criticalClassFileList = getFileContent(allFields[i] ,prevNDCriticalFileKeywordModel, newFileBasedKeyword, clientSocket, serverThread);
-           if(isNewFileExist == 0) { 
+           if(isNewFileExist <= 0) { 
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + ND_CRITICAL_FILE_KEYWORD + ". " +  "Hence continuing without asking for the corresponding file.");
           } else {
@@ -405,7 +405,7 @@ public class NDFileBasedKeywordHandler {
           }
         }else if (allFields[i].trim().startsWith(ND_DYNAMIC_DIAGNOSTICS_CONF_FILE + "=") && (clientMsg.indexOf(ND_DYNAMIC_DIAGNOSTICS_CONF_FILE + "=NA;") == -1)) {
           String[] dynamicSettingsFileList = getFileContent(allFields[i] ,prevNDDynamicFileKeywordModel, newFileBasedKeyword, clientSocket, serverThread);
-           if(isNewFileExist == 0) { 
+           if(isNewFileExist <= 0) { 
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "In check method called.");
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + ND_DYNAMIC_DIAGNOSTICS_CONF_FILE + ". " +  "Hence continuing without asking for the corresponding file.");
@@ -414,7 +414,7 @@ public class NDFileBasedKeywordHandler {
           }
         } else if(allFields[i].trim().startsWith(JEDIS_COMMANDS + "=") && (clientMsg.indexOf(JEDIS_COMMANDS + "=NA;") == -1)) {
           String[] jedisMethodList = getFileContent(allFields[i] ,prevJedisCommandsFileModel, newFileBasedKeyword, clientSocket, serverThread);
-           if(isNewFileExist == 0) { 
+           if(isNewFileExist <= 0) { 
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + JEDIS_COMMANDS + ". " +  "Hence continuing without asking for the corresponding file.");
           } else {
@@ -423,7 +423,7 @@ public class NDFileBasedKeywordHandler {
         }
         else if (allFields[i].trim().startsWith(UNKNOWN_CLASS_TYPES_FILE + "=") && (clientMsg.indexOf(UNKNOWN_CLASS_TYPES_FILE + "=NA;") == -1)) {
           String[] unknownThrowingTypes = getFileContent(allFields[i] ,prevUnknownClassTypesFileModel, newFileBasedKeyword, clientSocket, serverThread);
-           if(isNewFileExist == 0) { 
+           if(isNewFileExist <= 0) { 
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + UNKNOWN_CLASS_TYPES_FILE + ". " +  "Hence continuing without asking for the corresponding file.");
           } else {
@@ -442,7 +442,7 @@ public class NDFileBasedKeywordHandler {
 
           } else {
             String[] sourceCodePatterns = getFileContent(allFields[i], prevExceptionSourceCodeModel, newFileBasedKeyword, clientSocket, serverThread);
-            if(isNewFileExist == 0) { 
+            if(isNewFileExist <= 0) { 
               if (NDSys.bciTraceLevel > 3)
                 NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in captureSourceCodePatterns. Hence continuing without asking for the corresponding file.");
             } else {
@@ -457,7 +457,7 @@ public class NDFileBasedKeywordHandler {
           setFlagForDumpingFiles(strKeywordValue[1]);
         }  else if (allFields[i].trim().startsWith(ND_ASYNC_FILE + "=") && (clientMsg.indexOf(ND_ASYNC_FILE + "=NA;") == -1)) {
           String[] asyncConfiguration = getFileContent(allFields[i], prevNDAsyncFileModel, newFileBasedKeyword, clientSocket, serverThread);
-          if(isNewFileExist == 0) { 
+          if(isNewFileExist <= 0) { 
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + "asyncConfiguration" + ". " +  "Hence continuing without asking for the corresponding file.");
           } else {
@@ -662,9 +662,9 @@ public class NDFileBasedKeywordHandler {
       // content, 0 means unchanged, and -1 means error. fileContent stays null for 0 and for -1.
       isNewFileExist = compareAndGetFileContents(httpKeywordFileModel, newFileBasedKeyword, clientSocket, serverThread);
       if(isNewFileExist > 0)  {//File is not in sync with Socket (new filecontent captured)
-        // Content is split on "\n" only, so a "\r" at the end of each line is kept. An empty file
+        // Content is split on "\n" or "\r\n", so no "\r" is kept at the end of a line. An empty file
         // yields a single empty string.
-        fileContent = httpKeywordFileModel.getFileContent().split("\n");
+        fileContent = httpKeywordFileModel.getFileContent().split("\r?\n");
       } else if(isNewFileExist < 0) {
         NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Error Occured while retrieving new version of file");
       }
@@ -955,8 +955,7 @@ public class NDFileBasedKeywordHandler {
         }
       } catch(ConnectionException ste){
         ConnectionError err = ste.getError();
-        // A ConnectionException with any other error code is swallowed at this point, leaving
-        // clientMsg null, so no header is handled and the caller goes on to read the content.
+        // A ConnectionException with any other error code is rethrown as it is.
         if (err.equals(ConnectionError.SOCKET_TIME_OUT)) {
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", "SocketTimeout for keyword :    " + keywordName);
           if(NDClassTypeConfig.ndCriticalFileList.contains(keywordName)){
@@ -969,6 +968,7 @@ public class NDFileBasedKeywordHandler {
             throw ste;
           }
         }
+        throw ste;
       }
 
       // An interrupted control thread stops the file exchange, so the caller must handle the
@@ -1016,8 +1016,9 @@ public class NDFileBasedKeywordHandler {
 
           if (NDSys.bciTraceLevel > 2) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Before Decoding Client message : " + clientMsg);
 
-          // The line is URL-decoded here, and parseFileMetadata decodes it again. Text that still
-          // holds '%' or '+' after the first pass is changed a second time.
+          // The line is URL-decoded here for matching, and parseFileMetadata decodes the raw line
+          // itself, so no text is decoded twice.
+          String rawClientMsg = clientMsg;
           clientMsg = URLDecoder.decode(clientMsg,"UTF-8");
 
           if (NDSys.bciTraceLevel > 2) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "After Decoding Client message : " + clientMsg);
@@ -1028,7 +1029,7 @@ public class NDFileBasedKeywordHandler {
               
               if (NDSys.getBCITrace() > 0) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Keyword header received properly parsing metadata for " + keywordName);
               
-              parseFileMetadata(clientMsg);
+              parseFileMetadata(rawClientMsg);
             } else {
               //Header of another keyword: skip its content and read the next header
               try {
@@ -1046,6 +1047,8 @@ public class NDFileBasedKeywordHandler {
                 
                 //once Invalid bytes are read,we call again readAckRecord method
                 readAckRecord(clientSocket, serverThread, keywordName);
+              } catch (CriticalFileError cfe) {
+                throw cfe;
               } catch (Exception e) {
                 NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Exception while callling readInvalidFileContent for the keyword :" + keywordName);
                 NDListener.logBCIError(Server.TestRunIDValue, "NDFileBasedKeywordHandler", "handleReadAckRecordBytes", "Exception occured while trying to read acknowlegdement record. For :" + keywordName, e);
@@ -1056,8 +1059,8 @@ public class NDFileBasedKeywordHandler {
           {
             NDListener.logBCITrace(Server.TestRunIDValue, clientMsg, "","Message received using new protocol...");
             // New-protocol messages arriving while a file is awaited are handled here. This branch
-            // does not call readAckRecord again, so the next step, readFileContent, runs with
-            // whatever metadata recievedFileBasedKeyword already holds.
+            // then calls readAckRecord again, so the expected file header is still read before
+            // readFileContent runs.
             NDMessage ndMessage = Server.ndMessageProtocol.readMessage(clientMsg, clientSocket);
             boolean isAck = ndMessage.ndMessageHeader.getAck() == 1;
             if(isAck)
@@ -1069,6 +1072,7 @@ public class NDFileBasedKeywordHandler {
             {
                 NDMessageHandler.handleNDCMessage(ndMessage);
             }
+            readAckRecord(clientSocket, serverThread, keywordName);
           } else {
             if (NDSys.getBCITrace() > 0)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Invalid message while waiting for filebased keyword header,Ignoring content" + clientMsg);
@@ -1099,8 +1103,8 @@ public class NDFileBasedKeywordHandler {
 
     int remainingBytesOfFile = size;
     int read = 0;
-    // Exceptions are logged inside the loop and not rethrown, so a persistent failure repeats
-    // without leaving the loop. The loop ends only when readOffset reaches size.
+    // Exceptions are logged inside the loop and rethrown, so a failure leaves the loop. Otherwise
+    // the loop ends when readOffset reaches size.
     while (readOffset < size) {
       try {
         if (null != clientSocket  && null != serverThread ) {
@@ -1108,6 +1112,8 @@ public class NDFileBasedKeywordHandler {
           // follows on the connection.
           read = clientSocket.readResponse(resBuffer, 0, Math.min(remainingBytesOfFile, resBuffer.length));
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", "readInvalidFileContent: Doing reading :"+ read);
+          if (read < 0)
+            throw new Exception("End of stream reached while reading invalid bytes");
           readOffset += read;
           remainingBytesOfFile -= read;
         } else {
@@ -1115,6 +1121,7 @@ public class NDFileBasedKeywordHandler {
         }
       } catch (Exception e) {
         NDListener.logBCIError(Server.TestRunIDValue, "NDFileBasedKeywordHandler", "readInvalidFileContent", "Exception while reading invalid bytes on socket. readByte=" + readOffset + " remainingBytesOfFile=" + remainingBytesOfFile, e);
+        throw e;
       }
     }
     if (NDSys.bciTraceLevel > 0) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Invalid Bytes found of size : " +size+"read successfully");
@@ -1177,8 +1184,7 @@ public class NDFileBasedKeywordHandler {
     int read = 0;
 
     // Loops until exactly the header's size has been read. A zero size skips the loop and leaves
-    // the content empty. A negative read result would move readOffset backwards, so the loop only
-    // ends on an exception.
+    // the content empty. A negative read result throws an exception, which ends the loop.
     while (readOffset < recievedFileBasedKeyword.getSize()) {
       try {
         if (null != clientSocket  && null != serverThread ) {
@@ -1186,6 +1192,8 @@ public class NDFileBasedKeywordHandler {
           // minute rather than sharing one minute for the whole file.
           clientSocket.setConnectionTimeOut(60000);
           read = clientSocket.readResponse(resBuffer, 0, Math.min(remainingBytesOfFile, resBuffer.length));
+          if (read < 0)
+            throw new Exception("End of stream reached before file content was read");
           if (read > 0)
             fileContent.append(resBuffer, 0, read);
           readOffset += read;
@@ -1258,10 +1266,13 @@ public class NDFileBasedKeywordHandler {
         String newNameOfFile=filePath+"/"+fileName+"_"+num;
         File file = new File(newNameOfFile);
         FileOutputStream fos = new FileOutputStream(file);
-        // getBytes uses the platform default charset. On an exception the stream is not closed.
-        fos.write(fileContent.getBytes());
-        fos.flush();
-        fos.close();
+        // getBytes uses the platform default charset. The stream is closed even on an exception.
+        try {
+          fos.write(fileContent.getBytes());
+          fos.flush();
+        } finally {
+          fos.close();
+        }
       } catch (Exception e) {
         NDListener.logBCIError(Server.TestRunIDValue, "NDFileBasedKeywordHandler", "dumpFilesBCISide", "Error in dumping file "+fileName+" due to exception "+ e +"." );    
       }

@@ -2,6 +2,7 @@ package com.dorrerio.ndutils.features;
 
 import static org.junit.Assert.*;
 
+import com.dorrerio.commons.agent.api.Connection;
 import com.dorrerio.commons.google.gson.Gson;
 import com.dorrerio.commons.tags.NDTag;
 import com.dorrerio.ndagent.NDClassMetaDetailsAdapter;
@@ -93,6 +94,23 @@ public class NdutilsFeaturesTest {
     assertTrue(TracePointProcessor.isTracePointMethod(fqm));
     new NDFileBasedKeywordHandler().parseFileBasedKeywords("ndMethodTracePointFile=NA;", null, null, true);
     assertFalse(TracePointProcessor.isTracePointMethod(fqm));
+  }
+
+  /** A keyword file that the connection cuts short ends its fetch at the first failed read. */
+  @Test(timeout = 60000)
+  public void keywordFileCutShortEndsItsFetch() throws Exception {
+    int[] reads = {0};
+    Connection ndc = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[]{Connection.class}, (p, m, a) -> {
+      if (m.getName().equals("readResponseLine"))
+        return "nd_control_rep:action=file;keyword=ndMethodTracePointFile;size=40;lmd=2;";
+      if (m.getName().equals("readResponse")) {
+        reads[0]++;
+        return -1; // the connection ends before the file
+      }
+      return m.getReturnType() == boolean.class ? true : m.getReturnType() == int.class ? 0 : null;
+    });
+    new NDFileBasedKeywordHandler().parseFileBasedKeywords("ndMethodTracePointFile=tp.json%3Bsize%3D40%3Blmd%3D2;", ndc, Thread.currentThread(), true);
+    assertEquals(1, reads[0]);
   }
 
   /** Hotspot and auto-instrumentation keywords survive the auto sensor keyword of the same message. */
