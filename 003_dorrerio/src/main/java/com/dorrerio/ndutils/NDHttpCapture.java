@@ -319,15 +319,15 @@ public class NDHttpCapture
         String headerName = headerNames[i].trim();
 
         HeaderValue = get.invoke(headerMapReq, headerName);
+        headerValue = null;
         if(HeaderValue != null)
         {
           Method element = HeaderValue.getClass().getMethod("element");
           Object value = element.invoke(HeaderValue);
           if(value != null)
           {
-           // headerValue is declared outside the loop, so when element() returns null the value
-           // from the previous header is kept rather than reset to null.
-           headerValue = HeaderValue.toString();
+           // Only the first element of the header's values is stored.
+           headerValue = value.toString();
           }
           if (headerValue == null)
           {
@@ -370,16 +370,16 @@ public class NDHttpCapture
           }
         }  
 
-        // This check sits inside the loop, so at capture levels below 3 the method returns after
-        // the first header. At level 3 the mapping is dumped once per header rather than once
-        // after the loop.
-        if(3 > reqRespCapture.getCaptureLevel())
-        {
-          if(ndHttpCptureTraceLevel > 1) NDListener.logBCITrace(Server.TestRunIDValue, "" , "", "NDHttpCapture: Returning after setting HTTPResponseCode in thread local, as capture level for response is 1.");
-          return;
-        }
-        dumpMappingOfHdrNameIdWithValue(true);
       }
+
+      // Below capture level 3 nothing was appended. At level 3 the mapping is dumped once after
+      // the loop.
+      if(3 > reqRespCapture.getCaptureLevel())
+      {
+        if(ndHttpCptureTraceLevel > 1) NDListener.logBCITrace(Server.TestRunIDValue, "" , "", "NDHttpCapture: Returning after setting HTTPResponseCode in thread local, as capture level for response is 1.");
+        return;
+      }
+      dumpMappingOfHdrNameIdWithValue(true);
     } 
     catch (NoSuchMethodException noSuchMethodException)
     {
@@ -425,15 +425,15 @@ public class NDHttpCapture
       
        
         HeaderValue = get.invoke(headerMapRes, headerName);
+        headerValue = null;
         if(HeaderValue != null)
         {
           Method element = HeaderValue.getClass().getMethod("element");
           Object value = element.invoke(HeaderValue);
           if(value != null)
           {
-            // headerValue is not reset per header, so a header whose element() is null reuses the
-            // previous header's value.
-            headerValue = HeaderValue.toString();
+            // Only the first element of the header's values is stored.
+            headerValue = value.toString();
           }
 
         if(ndHttpCptureTraceLevel > 4) NDListener.logBCITrace(Server.TestRunIDValue , "", "", "NDHttpCapture: Processing headerName: " + headerName + " for headerValue: " + headerValue);
@@ -477,8 +477,7 @@ public class NDHttpCapture
         }
         }
         
-        // This runs for every header, including those whose lookup returned null, so it can act on
-        // a value left over from an earlier header.
+        // This runs for every header, including those whose lookup returned null.
         if (headerValue == null)
         {
           if(ndHttpCptureTraceLevel > 3) NDListener.logBCITrace(Server.TestRunIDValue , "", "", "NDHttpCapture: Continuing in the loop for response as the header value is found null for header name = " + headerName);
@@ -659,15 +658,14 @@ public class NDHttpCapture
       for (int i = 0; i < headerNames.length; i++) {
         String headerName = headerNames[i].trim();
         Object HeaderValue = get.invoke(headerMapRes, headerName);
+        headerValue = null;
         
         if ( HeaderValue != null) {
           Method element = HeaderValue.getClass().getMethod("element");
           Object value = element.invoke(HeaderValue);
           if ( value != null) {
-            // Unlike the request side, this stores the whole header-values object's string, not
-            // just its first element. If a header's lookup returns null, headerValue still holds
-            // the previous header's value, and the dump below runs with it.
-            headerValue = HeaderValue.toString();
+            // As on the request side, only the first element of the header's values is stored.
+            headerValue = value.toString();
           }
           
           if (ndHttpCptureTraceLevel > 4) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDHttpCapture: getAllHeadersAndValuesForResponseForUndertow()- header names fetched successfully - " + headerNames + ", " + headerNames.toString());
@@ -1375,13 +1373,12 @@ public class NDHttpCapture
           Iterator<String> itr = allHeaderValues.iterator();
           while (itr.hasNext())
           {
-            // This loop never breaks, so headerValue ends as the last element the collection
-            // yields, null included, and an earlier non-null value is replaced by it.
+            // The loop stops at the first non-null value, which is the one saved.
             headerValue = itr.next();
             if (headerValue == null && ndHttpCptureTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDHttpCapture: Continuing in the loop for response as the header value is found null for header name = " + headerName);
-            else
-              continue;
+            else if (headerValue != null)
+              break;
           }
         }
         // When the getHeader fallback is used, the single value is saved directly; when the
@@ -1754,8 +1751,13 @@ public class NDHttpCapture
       }
 
       if (NDHttpConditionStats.getHttpMonitorEnabled()) {
-        if (NDHttpConditionStats.httpStatsToCaptureRespHders.size() > 0) {
-          saveResponseHttpHdrValueForConditonsForPlay(resheadermap);
+        if (NDHttpConditionStats.httpStatsToCaptureRespHders.size() > 0 && null != resheadermap) {
+          for (int i = 0; i < NDHttpConditionStats.httpStatsToCaptureRespHders.size(); i++) {
+            String headerName = NDHttpConditionStats.httpStatsToCaptureRespHders.get(i);
+            Object headerValue = resheadermap.get(headerName);
+            if (headerValue instanceof String)
+              saveHdrValAtConditionIndex(NDHttpConditionStats.httpStatsCondRespHdrsMap, headerName, (String) headerValue);
+          }
         }
       }
     }
@@ -2964,10 +2966,9 @@ public class NDHttpCapture
             
             }
           }
-        // The mapping is dumped once for each configured header name, inside the outer loop,
-        // rather than once per request.
-        dumpMappingOfHdrNameIdWithValue(true);
       }
+      // The mapping is dumped once per request, after all configured header names.
+      dumpMappingOfHdrNameIdWithValue(true);
     }
     catch (Exception e)
     {
@@ -2976,8 +2977,7 @@ public class NDHttpCapture
   }
   /**
    * This version is for a map of header name to a list of values. It follows the same rules as the
-   * plain-map version: exact key match, no capture-level check, and one mapping dump per
-   * configured name.
+   * plain-map version: exact key match, no capture-level check, and one mapping dump per request.
    */
   private static void getSpecifiedHeadersForRequestForPlay2_6(Map<String, List<String>> reqHeaderMap, NDHttpReqRespCaptureSettings reqRespCapture)
   {
@@ -3044,8 +3044,8 @@ public class NDHttpCapture
             
             }
           }
-        dumpMappingOfHdrNameIdWithValue(true);
       }
+      dumpMappingOfHdrNameIdWithValue(true);
     }
     catch (Exception e)
     {
@@ -3107,6 +3107,7 @@ public class NDHttpCapture
       {
         String headerName = (String) reqRespCapture.getHdrList().get(i);
 
+        headerValueForCondition = null;
         // When getHeaders is present, getHeader is never used, even if it was found.
         if (null != getHeaders)
         {
@@ -3252,11 +3253,13 @@ public class NDHttpCapture
       for (int i = 0; i < reqRespCapture.getHdrList().size(); i++) {
         String headerName = (String) reqRespCapture.getHdrList().get(i);
         Iterator<Map.Entry<String, String>> entries = resheadermap.entrySet().iterator();
+        headerValueForCondition = null;
 
         while (entries.hasNext()) {
           Map.Entry<String, String> entry = entries.next();
           String headerName1 = entry.getKey();
           // Header names are compared case-sensitively against the configured list.
+          headerValue = null;
           if (headerName.equals(headerName1))
             headerValue = (String) entry.getValue();
 
@@ -3681,7 +3684,9 @@ public class NDHttpCapture
         {
           // The transaction's own tags are applied before the global tags, and both sets are
           // evaluated against the same header.
-          ArrayList<NDTag> listOfTags = NDTransactionManager.getContext().getBTObj().getListOfTags();
+          ArrayList<NDTag> listOfTags = null;
+          if (NDTransactionManager.getContext().getBTObj() != null)
+            listOfTags = NDTransactionManager.getContext().getBTObj().getListOfTags();
 
           if(listOfTags != null)
             NDSys.resolveTxTagsFromRequestHeader(headerName, headerValue, headerValues, listOfTags);
@@ -3691,6 +3696,8 @@ public class NDHttpCapture
         }
       }
       catch(Exception e){
+        if (NDSys.getEnableBCIErrorlog() > 0)
+          NDListener.logBCIError(Server.TestRunIDValue, "NDHttpCapture", "resolvingTagFromReqHeaders", "Exception occured in resolvingTagFromReqHeaders.....", e);
       }
     }
 
@@ -3707,7 +3714,9 @@ public class NDHttpCapture
         if(headerName != null)
         {
           // Same ordering as for request headers: transaction tags first, then global tags.
-          ArrayList<NDTag> listOfTags = NDTransactionManager.getContext().getBTObj().getListOfTags();
+          ArrayList<NDTag> listOfTags = null;
+          if (NDTransactionManager.getContext().getBTObj() != null)
+            listOfTags = NDTransactionManager.getContext().getBTObj().getListOfTags();
 
           if(listOfTags != null)
             NDSys.resolveTxTagsFromResponseHeader(headerName, headerValue, headerValues, listOfTags);
@@ -3717,6 +3726,8 @@ public class NDHttpCapture
         }
       }
       catch(Exception e){
+        if (NDSys.getEnableBCIErrorlog() > 0)
+          NDListener.logBCIError(Server.TestRunIDValue, "NDHttpCapture", "resolvingTagFromResHeaders", "Exception occured in resolvingTagFromResHeaders.....", e);
       }
     } 
 }
