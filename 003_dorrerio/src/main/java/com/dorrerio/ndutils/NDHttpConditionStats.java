@@ -164,9 +164,10 @@ public class NDHttpConditionStats {
     }
     currStr += (currStr2 + '\n');
     NIODataDispatcher obj = Server.getNioDispatcherObj();
-    // The byte count is taken from the string length, which equals the byte length only when every
-    // character encodes to one byte.
-    obj.dumpData(currStr.getBytes(), currStr.length());
+    // The byte count is taken from the encoded bytes, so characters that encode to more than one
+    // byte are counted in full.
+    byte[] currBytes = currStr.getBytes();
+    obj.dumpData(currBytes, currBytes.length);
     Server.writeInASDataFile(currStr);
     NDListener.logBCITrace(Server.TestRunIDValue, "", currStr, "");
   }
@@ -187,7 +188,8 @@ public class NDHttpConditionStats {
     }
     currStr += (currStr2 + '\n');
     NIODataDispatcher obj = Server.getNioDispatcherObj();
-    obj.dumpData(currStr.getBytes(), currStr.length());
+    byte[] currBytes = currStr.getBytes();
+    obj.dumpData(currBytes, currBytes.length);
     Server.writeInASDataFile(currStr);
     NDListener.logBCITrace(Server.TestRunIDValue, "", currStr, "");
   }
@@ -1635,8 +1637,8 @@ public class NDHttpConditionStats {
               // reset.
               ndCondMonitorData.init();
               // The counter is reset to 0 at the end of any call where this holds, so the
-              // dead-thread check runs on every report while threadCleanUpCount is at least 1.
-              if(NDSettings.threadCleanUpCount >= checkThreadCleanUpCount)
+              // dead-thread check runs once every threadCleanUpCount reports.
+              if(checkThreadCleanUpCount >= NDSettings.threadCleanUpCount)
               {
                 // A thread's data is dropped only when it was not updated since the last report
                 // and the JVM no longer knows the thread.
@@ -1677,7 +1679,7 @@ public class NDHttpConditionStats {
       }
       if(ndHttpCptureTraceLevel > 3 && sb.length() > 0)
         NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Dumping 62 Record : "+sb.toString());
-      if(NDSettings.threadCleanUpCount >= checkThreadCleanUpCount)
+      if(checkThreadCleanUpCount >= NDSettings.threadCleanUpCount)
       {
         checkThreadCleanUpCount = 0;
       }
