@@ -125,7 +125,9 @@ public class NDIPContext {
 	
 	
 	public StringBuilder getSqlRecord() {
-		return new StringBuilder(16384);
+		if (sqlRecord == null)
+			sqlRecord = new StringBuilder(16384);
+		return sqlRecord;
 	}
 
 	public void setSqlRecord(StringBuilder sqlRecord){
