@@ -851,9 +851,9 @@ public class NDInstrumentManager
   }
   
   /**
-   * An exact key lookup is tried first. Failing that, every key that merely contains fqm is
-   * collected, so a name without a signature matches all its overloads, and also any other key
-   * that contains the text. mids is appended to and returned, not replaced.
+   * An exact key lookup is tried first. Failing that, every key that starts with fqm followed by
+   * '(' is collected, so a name without a signature matches all its overloads. mids is appended
+   * to and returned, not replaced.
    */
   public static ArrayList<Integer> getIdofMatchmethod(String fqm,ArrayList<Integer> mids)
   {
@@ -865,7 +865,7 @@ public class NDInstrumentManager
         Set<Map.Entry<String, Integer>> map = NDHelper.clookup.entrySet();
         for(Map.Entry<String, Integer> entry: map)
         {
-          if(entry.getKey().contains(fqm))    
+          if(entry.getKey().startsWith(fqm + "("))    
             mids.add(entry.getValue());
         }
       }
@@ -2093,6 +2093,7 @@ public class NDInstrumentManager
           try
           {
             NDSys.instrumentation.retransformClasses(loadedclasses[i]);
+            classList.remove(clsName);
           }
           catch(Exception e)
           {
@@ -2107,9 +2108,8 @@ public class NDInstrumentManager
             isCreateJadFileRequest = false;
           }
           
-          // Found classes are taken off the set, so any left over afterwards were not loaded, and
-          // the method returns false.
-          classList.remove(clsName);
+          // Retransformed classes are taken off the set, so any left over afterwards were not
+          // loaded or failed to retransform, and the method returns false.
           if(NDSys.bciTraceLevel > 2)
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InstrumentSettings | Current class is retransformed " + clsName);
         }
