@@ -110,7 +110,8 @@ public class NDInterfaceProcessor {
 			// loaded are skipped.
 			if(allToRetRansformClasses.contains(nameOfCurrClass))
 			{
-				byte instrFlag = NDInstrumentManager.currInstrClassMap.get(nameOfCurrClass);//Check if current class is instrumented 
+				Byte instrFlagObj = NDInstrumentManager.currInstrClassMap.get(nameOfCurrClass);//Check if current class is instrumented 
+				byte instrFlag = (instrFlagObj == null) ? 0 : instrFlagObj.byteValue();
 			 	 // Bit 4 is the mark that isCurrClassImplementingTargetedInterface sets for
 			 	 // interface-driven instrumentation. Classes without it are left alone.
 			 	 if((instrFlag & 4) == 4){
