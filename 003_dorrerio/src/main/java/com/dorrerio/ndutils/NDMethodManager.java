@@ -59,7 +59,7 @@ public class NDMethodManager
           }
         }
         catch (Exception e) {
-          // failure is reported by the trace below
+          NDListener.logBCIError(Server.TestRunIDValue, "NDMethodManager", "addMethod", "Exception in updating method properties. Method name : " + methodName + " methodID " + methodId, e);
         }
         if (NDMethodMonitor.ndMethodMonTraceLevel > 1) {
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Could not Add Method properties Object in list. Where fqm " + methodName + " , display Name " + displayName + " , methodID " + methodId + 
@@ -339,6 +339,8 @@ public class NDMethodManager
       else {
         methodMonitorID = methodPropArrList[methodId].getMethodMonitioringID(methodId);
       }
+      if (-1 == methodMonitorID)
+        methodMonitorID = getNextMonitoringID();
 
       addMethod(fq_method_name, NDMethodMonitor.currMonitoringMethodList.get(fq_method_name), methodId, methodMonitorID, methodFlag, mID);
 
