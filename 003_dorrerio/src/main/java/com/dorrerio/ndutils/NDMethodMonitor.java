@@ -49,10 +49,11 @@ public class NDMethodMonitor {
 
     currMonitoringMethodList.clear();
 
+    RandomAccessFile raf = null;
     try {
       // Lines are read as method|alias; a line without a '|' makes info[1] throw, and the catch
       // below ends the read, keeping only the lines read so far.
-      RandomAccessFile raf = new RandomAccessFile(ndHome + "/config/" + fileName, "r");
+      raf = new RandomAccessFile(ndHome + "/config/" + fileName, "r");
       // An empty file leaves the current list empty, so every method counts as removed in the next
       // diff.
       if (raf.length() == 0) {
@@ -78,6 +79,11 @@ public class NDMethodMonitor {
       raf.close();
     } catch (Exception e) {
       NDListener.logBCIError(Server.TestRunIDValue, "NDMethodMonitor", "readAllMonitoringMethodsFromConfigFile", "Exception in reading file.", e);
+      try {
+        if (raf != null)
+          raf.close();
+      } catch (Exception ce) {
+      }
     }
   }
 
@@ -174,9 +180,10 @@ public class NDMethodMonitor {
     }
     currStr += currStr2 + '\n';
     NIODataDispatcher obj = Server.getNioDispatcherObj();
-    // The length is the character count; with non-ASCII aliases it can differ from the byte count
-    // of getBytes().
-    obj.dumpData(currStr.getBytes(), currStr.length());
+    // The length is the byte count of the encoded record, which can differ from the character
+    // count with non-ASCII aliases.
+    byte[] currBytes = currStr.getBytes();
+    obj.dumpData(currBytes, currBytes.length);
     Server.writeInASDataFile(currStr);
 
     NDListener.logBCITrace(Server.TestRunIDValue, "", currStr, "");
@@ -199,7 +206,8 @@ public class NDMethodMonitor {
     }
     currStr += currStr2 + '\n';
     NIODataDispatcher obj = Server.getNioDispatcherObj();
-    obj.dumpData(currStr.getBytes(), currStr.length());
+    byte[] currBytes = currStr.getBytes();
+    obj.dumpData(currBytes, currBytes.length);
     Server.writeInASDataFile(currStr);
 
     NDListener.logBCITrace(Server.TestRunIDValue, "", currStr, "");
@@ -1073,8 +1081,8 @@ public class NDMethodMonitor {
     NDMethodMonitorData ndMethodMonitorData = null;
     NDMethodMonitorDataModel ndMethodMonitorDataModel = null;
     Iterator<Map.Entry<Long, NDMethodMonitorData>> iter = null;
-    // Counts reports since the last dead-thread sweep; the sweep branch below runs while this
-    // count is at most NDSettings.threadCleanUpCount, and the count is reset to 0 after such a
+    // Counts reports since the last dead-thread sweep; the sweep branch below runs once this
+    // count reaches NDSettings.threadCleanUpCount, and the count is reset to 0 after such a
     // report.
     checkThreadCleanUpCount = checkThreadCleanUpCount + 1;
     // Interval in seconds as a double so the rate keeps fractions, e.g. ndMonitorInterval 35000
@@ -1162,7 +1170,7 @@ public class NDMethodMonitor {
             // init Done to update prevCumCount value
             ndMethodMonitorData.init();
             
-            if (NDSettings.threadCleanUpCount >= checkThreadCleanUpCount) {
+            if (checkThreadCleanUpCount >= NDSettings.threadCleanUpCount) {
               //Removing dead thread
               //Only those threads are removed which are dead and have not updated values in last interval.
               if (!ndMethodMonitorData.getIsCountUpdated() && (null == NDSys.threadMXBeanObj.getThreadInfo(entry.getKey()))) {
@@ -1229,8 +1237,9 @@ public class NDMethodMonitor {
         sb.append(maxDuration).append(' ');
         sb.append(invocationCount).append(' ');
         sb.append(cpuAvgDuration).append(' ');
-        // CPU minimum and maximum are scaled in the same way as the CPU average.
-        sb.append((long) (cpuMinDuration / 1000.0) / 1000.0).append(' ');
+        // CPU minimum and maximum are scaled in the same way as the CPU average; an unset minimum
+        // is written as minDuration's is.
+        sb.append(cpuMinDuration == Integer.MAX_VALUE ? NDBTMonitor.checkAndGetIntMinValue((int) cpuMinDuration) : (long) (cpuMinDuration / 1000.0) / 1000.0).append(' ');
         sb.append((long) (cpuMaxDuration / 1000.0) / 1000.0).append(' ');
         sb.append(invocationCount).append('\n');
         
@@ -1244,7 +1253,7 @@ public class NDMethodMonitor {
             * The counter is compared with threadCleanUpCount on every report;
             * once the cleanup has been done, the counter is reset.
        */
-      if (NDSettings.threadCleanUpCount >= checkThreadCleanUpCount) {
+      if (checkThreadCleanUpCount >= NDSettings.threadCleanUpCount) {
         checkThreadCleanUpCount = 0;
       }
       

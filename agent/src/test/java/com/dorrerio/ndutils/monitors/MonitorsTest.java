@@ -153,6 +153,15 @@ public class MonitorsTest {
   }
 
   @Test
+  public void methodMonitorReportsTheCpuMinimumOfAnIdleMethodAsUnset() throws Exception {
+    NDMethodMonitor.currMonitoringMethodList.put("shop.Cart.idle()V", "CartIdle");
+    NDMethodManager.addMethodAtMethodDiscovery("shop.Cart.idle()V", NDMethodManager.genMethodFlag("shop.Cart.idle()V", false));
+    String out = report("sendMethodMonitoringReport");
+    // no call in the interval: the cpu minimum is unset, as the duration minimum is
+    assertTrue(out, out.contains("CartIdle|0 0.0 0.0 " + Double.MAX_VALUE + " 0 0 0.0 " + Double.MAX_VALUE + " 0.0 0\n"));
+  }
+
+  @Test
   public void methodMonitorListOfTheStartMessageTurnsMonitoringOn() throws Exception {
     Server.methodMonitoringFileBased = false;
     Method handle = Server.class.getDeclaredMethod("handleMethodMonitoring", String.class);
