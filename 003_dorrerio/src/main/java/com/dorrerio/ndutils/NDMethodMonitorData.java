@@ -62,7 +62,7 @@ public class NDMethodMonitorData
    * Resets the interval min, max and sums. Min values start at Integer.MAX_VALUE so the first
    * sample always replaces them; cumCount is kept and copied to prevCumCount.
    */
-  public void init()
+  public synchronized void init()
   {
     this.prevCumCount = this.cumCount;
     this.minDuration = 2147483647;
