@@ -15,7 +15,7 @@ import java.util.Iterator;
  * exactly one list and is cleared whenever it goes back to writeList.
  */
 public class NDNFDataDispatcher implements Runnable {
-  private static boolean toStopThread = true;
+  private static volatile boolean toStopThread = true;
   private static ByteBuffer NDNFBCIAgentBB = null;
   private static ByteBuffer NDNFCollectorBB = null;
   private static ArrayList writeList = new ArrayList();
@@ -71,12 +71,13 @@ public class NDNFDataDispatcher implements Runnable {
       while (!checkAndStopThread()) {
         int returnValue = processData();
 
-        // A negative result means a send error. The loop then retries without sleeping.
+        // A negative result means a send error. The unsent buffer stays queued and is retried
+        // after the same sleep.
+        try {
+          Thread.sleep(NDSys.getDataNDNFFlushInterval());
+        } catch (Exception e) {
+        }
         if (returnValue >= 0) {
-          try {
-            Thread.sleep(NDSys.getDataNDNFFlushInterval());
-          } catch (Exception e) {
-          }
           // Sends a partly filled buffer after each interval, so low-volume data is not held until
           // a buffer fills.
           movePartialToReadList();
@@ -260,27 +261,34 @@ public class NDNFDataDispatcher implements Runnable {
           }
           sleepCount = 0;
 
-          // Decoding consumes the buffer to its limit, so this inner loop body runs once per
-          // buffer and the whole buffer goes out in one POST.
-          String logMsg = StandardCharsets.UTF_8.decode(NDNFCollectorBB).toString();
+          // The whole buffer is decoded and is consumed to its limit only after a successful
+          // send, so this inner loop body runs once per buffer and the whole buffer goes out in
+          // one POST.
+          String logMsg = StandardCharsets.UTF_8.decode(NDNFCollectorBB.duplicate()).toString();
           byte[] arr1 = convertDataIntoJason(logMsg);
           URL url = new URL(urlMsg);
           HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
-          conn.setDoOutput(true);
-          conn.setFixedLengthStreamingMode(arr1.length);
-          conn.setRequestMethod("POST");
-          conn.setRequestProperty("Content-Type", contentType);
-          OutputStream os = new BufferedOutputStream(conn.getOutputStream());
-          os.write(arr1);
-          os.flush();
-          // A status of 200 to 210 counts as success, and so does any status below 200. Anything
-          // else stops this pass with -1, and the unsent buffer stays at the head of readList.
-          if (conn.getResponseCode() - 200 > 10) {
+          try {
+            conn.setDoOutput(true);
+            conn.setFixedLengthStreamingMode(arr1.length);
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", contentType);
+            try (OutputStream os = new BufferedOutputStream(conn.getOutputStream())) {
+              os.write(arr1);
+              os.flush();
+            }
+            // A status of 200 to 210 counts as success, and so does any status below 200. Anything
+            // else stops this pass with -1, and the unsent buffer stays at the head of readList.
+            if (conn.getResponseCode() - 200 > 10) {
+              conn.disconnect();
+              NDListener.logBCIError(Server.TestRunIDValue, "NDNFDataDispatcher", "processData", "Exception in sending NDNF log data with status code" + conn.getResponseCode());
+              return -1;
+            }
+          } finally {
             conn.disconnect();
-            NDListener.logBCIError(Server.TestRunIDValue, "NDNFDataDispatcher", "processData", "Exception in sending NDNF log data with status code" + conn.getResponseCode());
-            return -1;
           }
+          NDNFCollectorBB.position(NDNFCollectorBB.limit());
           // This is the character count of the decoded text. For multi-byte UTF-8 it is smaller
           // than the byte count added to bytesPending.
           bytesWritten = logMsg.length();
@@ -295,8 +303,10 @@ public class NDNFDataDispatcher implements Runnable {
             if (bytesWritten < 0) {
               return -1;
             } else {
-              totalSentToNDCBytes = totalSentToNDCBytes + bytesWritten;
-              bytesPending = bytesPending - bytesWritten;
+              synchronized (NDNFDataDispatcher.class) {
+                totalSentToNDCBytes = totalSentToNDCBytes + bytesWritten;
+                bytesPending = bytesPending - bytesWritten;
+              }
             }
           }
         }
@@ -329,8 +339,8 @@ public class NDNFDataDispatcher implements Runnable {
       } else {
         sb.append(" }, \"msg\":[" + logMessage + "]}");
       }
-      // This uses the platform default charset, not the UTF-8 used for decoding.
-      return sb.toString().getBytes();
+      // This uses UTF-8, the same charset used for decoding.
+      return sb.toString().getBytes(StandardCharsets.UTF_8);
     } catch (Exception e) {
       NDListener.logBCIError(Server.TestRunIDValue, "NDNFDataDispatcher", "convertDataIntoJason", "Exception in Converting data into jason", e);
       return null;
