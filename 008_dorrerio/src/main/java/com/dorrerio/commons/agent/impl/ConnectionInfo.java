@@ -151,10 +151,10 @@ public class ConnectionInfo
     URI uri = null;
     try {
       StringBuilder urlAttribute = new StringBuilder();
-      // Only appName and tier are URL-encoded, so both must be non-null. A null host, agentName or
+      // The names are URL-encoded, so appName and tier must be non-null. A null host, agentName or
       // serverName appears as "null". Example: host h, port 80, agent a, app "My App", tier t and
       // server s give h:80/collector/a/My+App/t/s.
-      urlAttribute.append(host).append(":").append(port).append("/").append(endpointPrefix).append("/").append(agentName).append("/").append(URLEncoder.encode(appName, "UTF-8")).append("/").append(URLEncoder.encode(tier, "UTF-8")).append("/").append(serverName);
+      urlAttribute.append(host).append(":").append(port).append("/").append(endpointPrefix).append("/").append(URLEncoder.encode(String.valueOf(agentName), "UTF-8")).append("/").append(URLEncoder.encode(appName, "UTF-8")).append("/").append(URLEncoder.encode(tier, "UTF-8")).append("/").append(URLEncoder.encode(String.valueOf(serverName), "UTF-8"));
       
       // '?' is added only when parameters exist, so after clearURLQueryParams the URI has no
       // query.
