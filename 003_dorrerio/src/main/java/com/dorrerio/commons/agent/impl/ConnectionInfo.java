@@ -2,6 +2,8 @@ package com.dorrerio.commons.agent.impl;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class ConnectionInfo 
 {
@@ -168,7 +170,7 @@ public class ConnectionInfo
       // Example: host "h", port 80, agent "a", app "Default", tier "Default", server "s" gives
       // "h:80/collector/a/Default/Default/s". A null agentName or serverName appears as the text
       // "null".
-      urlAttribute.append(host).append(":").append(port).append("/").append(endpointPrefix).append("/").append(agentName).append("/").append(appName).append("/").append(tier).append("/").append(serverName);
+      urlAttribute.append(host).append(":").append(port).append("/").append(endpointPrefix).append("/").append(URLEncoder.encode(String.valueOf(agentName), StandardCharsets.UTF_8)).append("/").append(appName).append("/").append(tier).append("/").append(URLEncoder.encode(String.valueOf(serverName), StandardCharsets.UTF_8));
       if (queryParamBuilder.length() != 0) 
       {
         urlAttribute.append("?");
