@@ -55,10 +55,11 @@ public class NDMessageProtocol {
       // positioned at the start of the body.
       ndMessageHeader.decode(clientMessage);
       
-      // A "1.0" header throws here, before the header is stored, so the caller gets an NDMessage
-      // with no header and no body.
+      // A "1.0" header throws here, after its body is skipped and before the header is stored, so
+      // the caller gets an NDMessage with no header and no body.
       if(ndMessageHeader.getVersion().equals("1.0"))
 	   {
+		   skipBody(ndMessageHeader, connection);
 		   throw new Exception("Currently, version 1 is not supported in 4.11.0");
 	   }
       
@@ -105,6 +106,16 @@ public class NDMessageProtocol {
           msgBody = null;
         }
 
+        // Read the rest of the line after the body so the trailing '\n' is consumed
+        // and does not corrupt the next message.
+        try {
+          // Runs even when the body failed to read or decode, keeping the stream aligned on the
+          // next line.
+          connection.readResponseLine();
+        } catch (Exception e) {
+          logger.logMessageError("NDMessageProtocol", "readMessage", " Exception in reading new line. "+e);
+        }
+
         // decode body
         if (msgBody != null) {
           // An unknown or null content type falls back to a text body.
@@ -115,16 +126,6 @@ public class NDMessageProtocol {
             ndMessageBody.deCode(msgBody,ndMessageHeader.getVersion());
             ndMessage.setNdMessageBody(ndMessageBody);
           }
-        }
-
-        // Read the rest of the line after the body so the trailing '\n' is consumed
-        // and does not corrupt the next message.
-        try {
-          // Runs even when the body failed to read or decode, keeping the stream aligned on the
-          // next line.
-          connection.readResponseLine();
-        } catch (Exception e) {
-          logger.logMessageError("NDMessageProtocol", "readMessage", " Exception in reading new line. "+e);
         }
       }
 
@@ -139,6 +140,20 @@ public class NDMessageProtocol {
     return ndMessage;
   }
   
+  private void skipBody(NDMessageHeader ndMessageHeader, Connection connection) throws Exception {
+    long remaining = ndMessageHeader.getContentLength();
+    if (remaining <= 0)
+      return;
+    char[] buffer = new char[8192];
+    while (remaining > 0) {
+      int read = connection.readResponse(buffer, 0, (int)Math.min(buffer.length, remaining));
+      if (read < 0)
+        throw new Exception("Connection closed before message body was fully read");
+      remaining -= read;
+    }
+    connection.readResponseLine();
+  }
+
   /**
    * get Type of Message Body and return instance of object
    * @param ndMessageHeader
