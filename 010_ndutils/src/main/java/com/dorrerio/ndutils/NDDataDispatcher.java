@@ -50,7 +50,8 @@ public class NDDataDispatcher implements Runnable
   private static int discardCount = 0;
   private static int bytesPending = 0;
   public static String className = "NDDataDispatcher";
-  private static boolean toStopThread = false;
+  private static volatile boolean toStopThread = false;
+  private static volatile Thread dispatcherThread = null;
   private static int flushInterval = 100; // default flush interval is 100msec
   private static int heartBeatExpiryCnt = NDSys.getNdcBciDataConnectionHeartBeat();
   private final static byte[] heartBeatArr = {'\n'};
@@ -84,7 +85,8 @@ public class NDDataDispatcher implements Runnable
 
   public static boolean isRunning()
   {
-    return Thread.currentThread().isAlive();
+    Thread t = dispatcherThread;
+    return t != null && t.isAlive();
   }
 
   public synchronized void init(String NDCollectorIP, int NDCollectorPort, String message)
@@ -380,10 +382,13 @@ public class NDDataDispatcher implements Runnable
            return -1;
             }
         
-          totalSentToNDCBytes += bytesWritten;
           // bytesPending counts bytes that have been accepted into buffers but not yet written, so
           // totalSentToNDCBytes plus bytesPending gives the total dumped.
-          bytesPending -= bytesWritten;
+          synchronized(NDDataDispatcher.class)
+          {
+            totalSentToNDCBytes += bytesWritten;
+            bytesPending -= bytesWritten;
+          }
         }
         moveToWriteList();
       }
@@ -782,6 +787,7 @@ public class NDDataDispatcher implements Runnable
 
   public void run()
   {
+    dispatcherThread = Thread.currentThread();
     try
     {
       if(NDSys.bciTraceLevel > 1) NDListener.logBCITrace(Server.TestRunIDValue, "NDDataDispatcher", "startDataChannel", "NDDataDispatcher: thread starts. Flush interval = " + flushInterval + " ms");
