@@ -48,7 +48,7 @@ public class NIODataDispatcher
   public int discardCount = 0;
   public int bytesPending = 0;
   public String className = "NIODataDispatcher";
-  public boolean toStopThread = false;
+  public volatile boolean toStopThread = false;
   private boolean socketInOpWriteMode = false;
 
   private String dataDispatcherName = "NA";
@@ -488,9 +488,12 @@ public class NIODataDispatcher
         	  NIOState = NIO_STATE_CON_FAIL;
         	  return -1;
         	}
-          totalSentToNDCBytes += bytesWritten;
           // bytesPending counts bytes accepted by dumpData and not yet written to the socket.
-          bytesPending -= bytesWritten;
+          synchronized(this)
+          {
+            totalSentToNDCBytes += bytesWritten;
+            bytesPending -= bytesWritten;
+          }
         }
         moveToWriteList();
       }
