@@ -74,7 +74,7 @@ public class NIODataDispatcher
   public int discardCount = 0;       // number of times data could not be added to a buffer
   public int bytesPending = 0;
   public String className = "NIODataDispatcher";
-  public boolean toStopThread = false;
+  public volatile boolean toStopThread = false;
   private boolean socketInOpWriteMode = false;
   private String dataDispatcherName = "NA";
   private String NDDataComStartLine = "";
@@ -460,7 +460,7 @@ public class NIODataDispatcher
             NIOState = NIO_STATE_CON_FAIL;
             return -1;
           }
-          else
+          else synchronized(this)
           {
             totalSentToNDCBytes += bytesWritten; 
             bytesPending -= bytesWritten;
