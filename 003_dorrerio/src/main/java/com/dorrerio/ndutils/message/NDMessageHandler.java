@@ -182,11 +182,11 @@ public class NDMessageHandler {
           return;
         }
 
-        // The in-progress flag is raised before the ack and profiler start so a second request
-        // arriving meanwhile is refused; the catch below is the only place on this path that
-        // lowers it again.
-        NDNativeAgentProfiling.isMutexLockSessionInProgress = true;
+        // The in-progress flag is raised after the ack and before profiler start so a second
+        // request arriving meanwhile is refused; the catch below is the only place on this path
+        // that lowers it again.
         ndMessage.sendAckMsg(Server.connection);
+        NDNativeAgentProfiling.isMutexLockSessionInProgress = true;
 
         NDNativeAgentProfiling.config = config.getjsonBody();
         NDNativeAgentProfiling.trxnid = ndMessage.getNdMessageHeader().getTxnId();
@@ -259,11 +259,12 @@ public class NDMessageHandler {
         }
         catch (Exception e)
         {
-          // Any exception while starting the heap profiler clears the session flag, but no failure
-          // response is sent from here.
+          // Any exception while starting the heap profiler clears the session flag and sends a
+          // failure response.
           NDHeapProfilerManager.isHeapProfilerSessionRunning = NDHeapProfilerManager.SESSION_OFF;
           if(NDSys.getEnableBCIErrorlog() > 0)
             NDListener.logBCIError(TestRunIDValue, "NDMessageHandler", "handleNDCMessage", "Exception occurred in Heap_Profiler_Session ", e);
+          sendFailedResp(ndMessage, "Exception occurred in memory profiling session");
 
         }
       }
