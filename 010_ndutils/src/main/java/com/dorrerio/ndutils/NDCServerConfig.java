@@ -89,7 +89,10 @@ public class NDCServerConfig
       if (tmpServer == currentActiveServer) return false;
       // This check is require for only one NDCServer case
       if (currentActiveServer == null) 
+      {
         currentActiveServer = tmpServer;
+        return false;
+      }
       // This is done so that future connections establish from this server
       NDSettings.ndBCISettings.setNDCHost(currentActiveServer.getNdcHost());
       NDSettings.ndBCISettings.setNDCPort(currentActiveServer.getPort());
@@ -166,8 +169,9 @@ public class NDCServerConfig
   {
      try
     {
-    // The new server's index is the current count, and the constructor moves a backup off index 0.
-    Servers ndcServer = new Servers(host, port, isPrimaryServer, indexServerArray);
+    // The new server's index is the current count, or one past it while slot 0 is still empty,
+    // and the constructor moves a backup off index 0.
+    Servers ndcServer = new Servers(host, port, isPrimaryServer, (serverArray != null && serverArray[0] == null) ? indexServerArray + 1 : indexServerArray);
   
     if (null == serverArray) {
         serverArray = new Servers[5];
@@ -186,8 +190,8 @@ public class NDCServerConfig
     }
     
     //increase the Array size in case all elements are filled 
-    if(indexServerArray >= serverArray.length)
-      increaseServerArraySize(indexServerArray);
+    if(ndcServer.arrIndex >= serverArray.length)
+      increaseServerArraySize(ndcServer.arrIndex);
     
     //backup server goes at its own index, primary server at index 0
     if(!isPrimaryServer){
@@ -207,8 +211,8 @@ public class NDCServerConfig
       // A second primary is dropped without raising the count.
       return;
       }
-      // The primary always goes to slot 0 whatever the count; a primary added after backups can
-      // take a slot the count does not cover, so getNextNDCServer may wrap past it.
+      // The primary always goes to slot 0 whatever the count; backups added before it start at
+      // slot 1, so the count covers every slot.
       serverArray[0] = ndcServer;
     }
 
