@@ -7033,15 +7033,10 @@ String requestLength = "0";
        
       // Dump the message as JSON to the NF data dispatcher
       if(isStartDumpingNFData()){
-          int count = 0;
           String jasonMessage = makejasonObjectOfMessage(message, logMethod);
-          // Each char is narrowed to its low byte, so only single-byte characters pass through
-          // unchanged. count always ends equal to the array length.
-          byte[] byteArr  = new byte[jasonMessage.length()];
-          for(int i=0;i<jasonMessage.length();i++){
-            byteArr[i] = (byte)jasonMessage.charAt(i);
-            count++;
-          }
+          // Encoded as UTF-8, the charset NDNFDataDispatcher decodes with.
+          byte[] byteArr  = jasonMessage.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+          int count = byteArr.length;
           if (bciTraceLevel > 2) {
             NDListener.logBCITrace(Server.TestRunIDValue, "", "" ,"dumping NF Log Data................");
           }
