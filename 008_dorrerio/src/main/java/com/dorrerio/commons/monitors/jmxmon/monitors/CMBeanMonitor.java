@@ -130,14 +130,13 @@ public class CMBeanMonitor {
     try {
       logger.logMbeanDebug(className, " generateVectorNameAndDataVO ", " calling generateVectorNameAndDataVO " + vectors.getType());
       StringBuilder vectorName = new StringBuilder();
-      // "fixed" is matched ignoring case, but "dynamic" must be lower case exactly.
       if (vectors.getType().trim().equalsIgnoreCase("fixed")) {
         vectorName.append(vectors.getDefString());
-      } else if (vectors.getType().trim().equals("dynamic")) {
+      } else if (vectors.getType().trim().equalsIgnoreCase("dynamic")) {
         isDynamic = true;
         String propertyName = null;
         List<Monitor.Mbeans.Beans.Vectors.Property> vecpropList = vectors.getProperty();//property list
-        if (null == vecpropList || vecpropList.size() < 0) {
+        if (null == vecpropList || vecpropList.isEmpty()) {
           throw new MonitorExecutionException("Vectors properties for dynamic vectors is not configured properly ");
         }
         // This sorts the configured list in place, so the property order, and hence the name, is
@@ -150,6 +149,7 @@ public class CMBeanMonitor {
           vectorName.append(vectors.getPrefix());
           vectorName.append(vectors.getSeparator());
         }
+        int propStart = vectorName.length();
         for (int i = 0; i < vecpropList.size(); i++) {
 
           Monitor.Mbeans.Beans.Vectors.Property pobj = vecpropList.get(i);
@@ -186,10 +186,9 @@ public class CMBeanMonitor {
           
           logger.logMbeanDebug(className, "generateVectorNameAndDataVO", "Vector property value :" + propertyName);
           if (null != propertyName && !propertyName.isEmpty()) {
-            // The separator is skipped only when i is 0. If the first property is empty and a
-            // later one is present, the name starts with the separator. With a prefix, the prefix
-            // is followed by its own separator.
-            if (i == 0) {
+            // The first value present takes no separator. With a prefix, the prefix is followed by
+            // its own separator.
+            if (vectorName.length() == propStart) {
               vectorName.append(propertyName);
             } else {
               vectorName.append(vectors.getSeparator()).append(propertyName);
@@ -264,10 +263,8 @@ public class CMBeanMonitor {
       // filtered out since the last pass leave no stale entries.
       dataMap.clear();
 
-      logger.logMbeanDebug(className, "fetchMbeanAttributeValue", " MbeanList from Monitor Object " + mbeanList.size() + "\n And DataMap Size after clearing : " + dataMap.size());
+      logger.logMbeanDebug(className, "fetchMbeanAttributeValue", " MbeanList from Monitor Object " + (null == mbeanList ? "null" : String.valueOf(mbeanList.size())) + "\n And DataMap Size after clearing : " + dataMap.size());
 
-      // This check runs after mbeanList.size() has already been logged, so a null list fails on
-      // the log line with a NullPointerException before reaching here.
       if (null == mbeanList || mbeanList.size() == 0) {
         throw new MonitorExecutionException("Configured Mbean size is null for zero , hence stopping monitoring");
       }
@@ -466,7 +463,7 @@ public class CMBeanMonitor {
     boolean isMatch = false;
     String filterType = null;
     
-    if (posNegfilter != null && posNegfilter.getfilterType() != null) {
+    if (vectorName != null && posNegfilter != null && posNegfilter.getfilterType() != null) {
       filterType = posNegfilter.getfilterType();
       if (filterType != null && (filterType.equalsIgnoreCase("positive") || filterType.equalsIgnoreCase("negative") )) {
         String[] arrTemp = posNegfilter.getfilterStr().split(",");
