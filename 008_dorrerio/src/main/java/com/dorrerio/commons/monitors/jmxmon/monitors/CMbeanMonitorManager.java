@@ -135,6 +135,8 @@ public class CMbeanMonitorManager
         {
           targetFields = keyValue.split("=");
           String xmlData = targetFields[1]; 
+          if(mon_Name == null || mon_Name.equals(""))
+            throw new MonitorParseException("Got MON_NAME null/blank.");
         
           String monitorConfig = URLDecoder.decode(xmlData);
           if( (null == monitorConfig) || "".equals(monitorConfig)){  throw new MonitorParseException("After decoding ,  data is found null"); }
@@ -186,8 +188,6 @@ public class CMbeanMonitorManager
           cMbeanMonitorObj.setMonitorObj(mObj);
         }
       }
-      // Checked after the loop, so a monitor object may already have been created when this
-      // throws.
       if(mon_Name == null || mon_Name.equals(""))
         throw new MonitorParseException("Got MON_NAME null/blank.");
 
