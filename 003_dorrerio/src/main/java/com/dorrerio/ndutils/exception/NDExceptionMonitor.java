@@ -104,9 +104,10 @@ public class  NDExceptionMonitor
     } 
     currStr = currStr+currStr2 +'\n';
 	NIODataDispatcher obj = Server.getNioDispatcherObj();
-    // The length passed is the character count, which equals the byte count only for single-byte
-    // text in the default charset.
-    obj.dumpData(currStr.getBytes(), currStr.length());
+    // The length passed is the byte count of the encoded text, which can differ from the character
+    // count with non-ASCII display names.
+    byte[] currBytes = currStr.getBytes();
+    obj.dumpData(currBytes, currBytes.length);
     Server.writeInASDataFile(currStr);
     NDListener.logBCITrace(Server.TestRunIDValue,"",currStr,"");
 
@@ -123,7 +124,8 @@ public class  NDExceptionMonitor
       }
       currStr = currStr+currStr2 +'\n';
 	  NIODataDispatcher obj = Server.getNioDispatcherObj();
-      obj.dumpData(currStr.getBytes(), currStr.length());
+      byte[] currBytes = currStr.getBytes();
+      obj.dumpData(currBytes, currBytes.length);
       Server.writeInASDataFile(currStr);
       NDListener.logBCITrace(Server.TestRunIDValue,"",currStr,"");
 
@@ -875,7 +877,7 @@ public class  NDExceptionMonitor
             ndExceptionMonitorData.init();
             
             //now clean up
-            if(NDSettings.threadCleanUpCount >= checkThreadCleanUpCount) {
+            if(checkThreadCleanUpCount >= NDSettings.threadCleanUpCount) {
              
               // An entry is removed only when its count was not updated since the last cleanup
               // pass and the thread id no longer resolves through the thread MX bean; a live but
@@ -945,7 +947,7 @@ public class  NDExceptionMonitor
  
       // Resets the counter only on passes where cleanup ran, because that condition also gated the
       // cleanup inside the loop; both checks must read the same value of checkThreadCleanUpCount.
-      if(NDSettings.threadCleanUpCount >= checkThreadCleanUpCount)
+      if(checkThreadCleanUpCount >= NDSettings.threadCleanUpCount)
         checkThreadCleanUpCount = 0;
     } catch(Exception e) {
       NDListener.logBCIError(Server.TestRunIDValue, "NDMethodMonitor", "generateMethodMonitorReport", "Error in generating method monitoring data report. data will be discarded.", e);
