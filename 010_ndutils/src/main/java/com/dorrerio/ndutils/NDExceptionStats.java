@@ -1178,7 +1178,7 @@ public class NDExceptionStats{
           for (Field each : allFields) {                    
             each.setAccessible(true);
             try {
-              result += each.getName()+CONST_COLLON_OBJ+handleDataType(each.getType().getName())+CONST_COLLON_OBJ+handleLargerStrings(findValue(value, value.getClass(), each.getType().getName(), each, each.getName()))+CONST_COMMA_OBJ;
+              result += each.getName()+CONST_COLLON_OBJ+handleDataType(each.getType().getName())+CONST_COLLON_OBJ+handleLargerStrings(findValue(value, value.getClass(), each.getType().getName(), each, each.getName()), CONST_COLLON_OBJ)+CONST_COMMA_OBJ;
               ant++; 
             } catch (Exception e) {}
 
@@ -1227,7 +1227,7 @@ public class NDExceptionStats{
       else if(valueClass.indexOf(CONST_LONG) != -1 || valueClass.indexOf(CONST_LOW_LONG) != -1)
           return rID + CONST_LONG_ID ;
       else if(valueClass.indexOf(CONST_DOUBLE) != -1 || valueClass.indexOf(CONST_LOW_DOUBLE) != -1)
-          return CONST_DOUBLE_ID ;
+          return rID + CONST_DOUBLE_ID ;
       else if(valueClass.indexOf(CONST_STRING_BUILDER) != -1)
          return rID + CONST_STRING_BUILDER_ID;
       else if(valueClass.indexOf(CONST_STRING) != -1)
@@ -1295,9 +1295,8 @@ public class NDExceptionStats{
         try {
           if(NDSourceCodeManager.isCodeCapturingForInsideObjectsEnabled()){
             if(clsID.length() > 2){
-              // With b == true, the fields come from class1 rather than from the value, because no
-              // instance is passed here.
-              innerObjStrs =  handleInnerObjValues(clsID, curr.getClass().getName(), null, true, curr.getClass());
+              // With b == true, the fields come from class1, the field's declared type.
+              innerObjStrs =  handleInnerObjValues(clsID, curr.getType().getName(), curr.get(o), true, curr.getType());
             }
           }
         } 
