@@ -187,6 +187,8 @@ public class NDBackendManager {
 		if(-1 != hostStartIdx){
 			hostStartIdx = hostStartIdx + 2;
 			int hostEndIdx = hostName.indexOf(FORWARD_SLASH,hostStartIdx);
+			if(-1 == hostEndIdx)
+				hostEndIdx = hostName.length();
 			backendName = hostName.substring(hostStartIdx, hostEndIdx);
 			backendName = backendName.replace(COLON, "_");
 		}
@@ -278,7 +280,7 @@ public class NDBackendManager {
 			int hostStartIdx = address.indexOf(HTTP);
 			int hostEndIdx;
 			if (-1 != hostStartIdx) {
-				if(-1 != address.indexOf(HTTPS))
+				if(address.startsWith(HTTPS, hostStartIdx))
 					hostStartIdx = hostStartIdx + 8;
 				else
 					hostStartIdx = hostStartIdx + 7;
@@ -361,7 +363,7 @@ public class NDBackendManager {
 		int hostStartIdx = address.indexOf(HTTP);
 		int hostEndIdx;
 		if (-1 != hostStartIdx) {
-				if(-1 != address.indexOf(HTTPS))
+				if(address.startsWith(HTTPS, hostStartIdx))
 					hostStartIdx = hostStartIdx + 8;
 				else
 					hostStartIdx = hostStartIdx + 7;
@@ -436,7 +438,7 @@ public class NDBackendManager {
 		        try{
 		                int hostStartIdx = endpoint.indexOf(HTTP);                
 		                if (-1 != hostStartIdx) {
-		                        if(-1 != endpoint.indexOf(HTTPS))
+		                        if(endpoint.startsWith(HTTPS, hostStartIdx))
 		                                hostStartIdx = hostStartIdx + 8;
 		                        else
 		                                hostStartIdx = hostStartIdx + 7;
@@ -840,7 +842,7 @@ public class NDBackendManager {
         try{
                 int hostStartIdx = urlObj.indexOf(HTTP);                
                 if (-1 != hostStartIdx) {
-                        if(-1 != urlObj.indexOf(HTTPS))
+                        if(urlObj.startsWith(HTTPS, hostStartIdx))
                                 hostStartIdx = hostStartIdx + 8;
                         else
                                 hostStartIdx = hostStartIdx + 7;
@@ -906,7 +908,7 @@ public class NDBackendManager {
 
 		int hostStartIdx = urlObj.indexOf(HTTP);                
 		if (-1 != hostStartIdx) {
-		    if(-1 != urlObj.indexOf(HTTPS))
+		    if(urlObj.startsWith(HTTPS, hostStartIdx))
 		    	hostStartIdx = hostStartIdx + 8;
 		    else
 				hostStartIdx = hostStartIdx + 7;
@@ -928,7 +930,7 @@ public class NDBackendManager {
 		    int portStartIdx = c + 1;
 			port = address.substring(portStartIdx, address.length());
 			host = address.substring(0, c);
-			int serviceStartIdx = urlObj.indexOf(FORWARD_SLASH, hostStartIdx);
+			int serviceStartIdx = urlObj.indexOf(FORWARD_SLASH);
 			if(serviceStartIdx > 0)
 			serviceName = urlObj.substring(serviceStartIdx + 1);
 		}
@@ -996,7 +998,7 @@ public class NDBackendManager {
 
 		int hostStartIdx = urlObj.indexOf(HTTP);                
 		if (-1 != hostStartIdx) {
-		    if(-1 != urlObj.indexOf(HTTPS))
+		    if(urlObj.startsWith(HTTPS, hostStartIdx))
 		    	hostStartIdx = hostStartIdx + 8;
 		    else
 				hostStartIdx = hostStartIdx + 7;
@@ -1079,7 +1081,7 @@ public class NDBackendManager {
 
 		int hostStartIdx = urlObj.indexOf(HTTP);                
 		if (-1 != hostStartIdx) {
-		    if(-1 != urlObj.indexOf(HTTPS))
+		    if(urlObj.startsWith(HTTPS, hostStartIdx))
 		    	hostStartIdx = hostStartIdx + 8;
 		    else
 				hostStartIdx = hostStartIdx + 7;
@@ -1113,7 +1115,6 @@ public class NDBackendManager {
 					String[] allNamingRules = backendCallNamingRules
 					.get(HTTP_CALL_OUT);
 					sb.append(NUDATA_CALL_OUT_PREFIX);
-					sb.append('_');
 					if (null == allNamingRules || allNamingRules.length < 1) {
 					sb.append(host);
 					return escapeHTMLForBackendNames(sb);
