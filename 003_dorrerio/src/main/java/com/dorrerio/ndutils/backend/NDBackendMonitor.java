@@ -96,8 +96,8 @@ public class NDBackendMonitor {
       // thread's context map.
       backendName = handleBackendModel(backendName, false);
 
-      // handleBackendModel always puts a data object for the returned name into the context map,
-      // so this second lookup finds one.
+      // handleBackendModel leaves a data object for the returned name in the context map, so this
+      // second lookup finds one.
       backendMonitorData = (NDBackendMonitorData) NDTransactionManager.getContext().getBackendMonitorDataMap().get(backendName);
     }
 
@@ -252,7 +252,8 @@ public class NDBackendMonitor {
       }
 
       // create BackendMonitorDataObject for this backendName and store inside thread local
-      NDTransactionManager.getContext().getBackendMonitorDataMap().put(backendName, backendMonitorDataModel.createBackendMonitorDataObject(backendName));
+      if (null == NDTransactionManager.getContext().getBackendMonitorDataMap().get(backendName))
+        NDTransactionManager.getContext().getBackendMonitorDataMap().put(backendName, backendMonitorDataModel.createBackendMonitorDataObject(backendName));
 
       if (getBackendMonTraceLevel() > 3) {
         NDListener.logBCITrace(Server.TestRunIDValue, "", "", "backendDataMap: " + backendDataMap);
@@ -595,7 +596,7 @@ public class NDBackendMonitor {
               }
 
               //to check if call count is set true or not, if true then set it to false, else remove thread from list as it is dead
-              if(NDSettings.threadCleanUpCount >= checkThreadCleanUpCount) {
+              if(checkThreadCleanUpCount >= NDSettings.threadCleanUpCount) {
 
                 if (backendMonitorData.getIsCountUpdated() == false) {
 
@@ -740,7 +741,7 @@ public class NDBackendMonitor {
       }//end of while loop
 
       // After a cycle that ran the dead-thread check, the counter restarts from 0.
-      if (NDSettings.threadCleanUpCount >= checkThreadCleanUpCount) {
+      if (checkThreadCleanUpCount >= NDSettings.threadCleanUpCount) {
         checkThreadCleanUpCount = 0;
       }
 
