@@ -181,7 +181,8 @@ public class NDBackendMonitor
 
       //create the data object of the current thread for this backend
       //and keep it in the thread local map
-      tlbackendMonitorDataMap.get().put(backendName, backendMonitorDataModel.createBackendMonitorDataObject(backendName));
+      if (null == tlbackendMonitorDataMap.get().get(backendName))
+        tlbackendMonitorDataMap.get().put(backendName, backendMonitorDataModel.createBackendMonitorDataObject(backendName));
 
       if (getBackendMonTraceLevel() > 3)
       {
@@ -237,7 +238,7 @@ public class NDBackendMonitor
       NDListener.logBCITrace(Server.TestRunIDValue, "", "", "generateBackendMonitorReport called. backendDataMap: " + backendDataMap + " backendDataMap.isEmpty(): " + backendDataMap.isEmpty());
     }
 
-    // Counts report intervals. Dead-thread cleanup runs while this count is at most
+    // Counts report intervals. Dead-thread cleanup runs once this count reaches
     // NDSettings.threadCleanUpCount, and the count is cleared at the end of such a report.
     checkThreadCleanUpCount ++ ;
 
@@ -364,7 +365,7 @@ public class NDBackendMonitor
                       " prevErrorCumCount " + backendMonitorData.getErrorPrevCumCount()
                       );
             }
-            if(NDSettings.threadCleanUpCount >= checkThreadCleanUpCount)
+            if(checkThreadCleanUpCount >= NDSettings.threadCleanUpCount)
             {
               // remove data of threads that are dead and have not updated counts in this interval
               if(!backendMonitorData.getIsCountUpdated() && (null == NDSys.threadMXBeanObj.getThreadInfo(backendMonitorData.getThreadId())))
@@ -424,7 +425,7 @@ public class NDBackendMonitor
         if (getBackendMonTraceLevel() > 5)
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", "sb: " + sb.toString() + " id: " + backendMonitorData.getThreadId());
       }
-      if(NDSettings.threadCleanUpCount >= checkThreadCleanUpCount)
+      if(checkThreadCleanUpCount >= NDSettings.threadCleanUpCount)
       {
         checkThreadCleanUpCount = 0; // this will be made 0 at every threadCleanUpCount iteration
       }
