@@ -197,8 +197,7 @@ Updates the count/duration of this backend in a synchronized manner.
   }
   
   /**
-   * Merges a batch: cumCount grows by totalCount, but a failed batch adds only one error, whatever
-   * totalCount is.
+   * Merges a batch: cumCount grows by totalCount, and a failed batch adds totalCount errors.
    */
   public synchronized void updateTotalCount(double totalDur, int totalCount, double min , double max, boolean isSuccess)
   {
@@ -217,7 +216,7 @@ Updates the count/duration of this backend in a synchronized manner.
     
     if (!isSuccess)
     {
-      errorCumCount++;
+      errorCumCount += totalCount;
     }
     isCountUpdated = true;
     
