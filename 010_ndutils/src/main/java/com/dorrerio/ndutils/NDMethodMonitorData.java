@@ -32,7 +32,7 @@ public class NDMethodMonitorData {
   /**
    * Description : initialize the object
    */
-  public void init()
+  public synchronized void init()
   {
     // Moves the current total into prevCumCount instead of zeroing it, so cumCount minus
     // prevCumCount counts calls since this reset.
