@@ -421,8 +421,13 @@ public class JdkHttpClientAdapter extends ClassVisitor implements Opcodes {
             // cal instrumentation handler with appended throwable obj
             mv.visitVarInsn(ALOAD, throwableObj);
             mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "handleIntegrationPointMonitorExceptionCase", "(Ljava/lang/Throwable;)V");
+            // The hook rethrows the Throwable itself, except on AWS Lambda, where it returns and the
+            // method ends with the default return.
+            mv.visitJumpInsn(GOTO, kCatchBlockEnd);
             
             mv.visitLabel(skipTrycatch); 
+            mv.visitVarInsn(ALOAD, throwableObj);
+            mv.visitInsn(ATHROW);
             
             mv.visitLabel(kCatchBlockEnd);
                       
