@@ -327,7 +327,7 @@ public class DBAdapter extends ClassVisitor implements Opcodes {
             // skip the exception callouts unless try-catch mode is enabled
             mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "isEnableTrycatchMode", "()Z");
             // IFEQ jumps when isEnableTrycatchMode returns false. With the mode off, the throwable
-            // is stored and then dropped.
+            // is rethrown.
             mv.visitJumpInsn(IFEQ, skipTraceLabel);
 
             Label traceLabel = new Label();
@@ -338,8 +338,13 @@ public class DBAdapter extends ClassVisitor implements Opcodes {
             // pass the saved throwable to the exception callout
             mv.visitVarInsn(ALOAD, throwableObj);
             mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "handleDBCallOutExceptionCase", "(Ljava/lang/Throwable;)V");
+            // The hook rethrows the Throwable itself, except on AWS Lambda, where it returns and the
+            // method ends with the default return.
+            mv.visitJumpInsn(GOTO, dCatchBlockEnd);
 
             mv.visitLabel(skipTraceLabel);
+            mv.visitVarInsn(ALOAD, throwableObj);
+            mv.visitInsn(ATHROW);
 
             // end catch block
             mv.visitLabel(dCatchBlockEnd);
@@ -392,10 +397,9 @@ public class DBAdapter extends ClassVisitor implements Opcodes {
             // the try block starts at dTryBlockStart and catches every Throwable
             super.visitTryCatchBlock(dTryBlockStart, dTryBlockEnd, dhandler, "java/lang/Throwable");
             // The handler is emitted after the last original instruction, so dTryBlockStart to
-            // dTryBlockEnd spans the whole body. A Throwable that reaches the handler is not
-            // rethrown. After the optional callouts, the method returns the default from
-            // addReturnStatementInFinally, so the caller sees null, zero or a plain return instead
-            // of the exception.
+            // dTryBlockEnd spans the whole body. A Throwable that reaches the handler is rethrown;
+            // only on AWS Lambda does the method return the default from
+            // addReturnStatementInFinally after the callouts.
             addTryFinallyCodeCallout(mv);
             // The extra stack and locals cover the injected long loads and the throwable slot.
             super.visitMaxs(maxStack + 16, maxLocals + 4);
@@ -768,8 +772,11 @@ public class DBAdapter extends ClassVisitor implements Opcodes {
             // pass the saved throwable to the exception callout
             mv.visitVarInsn(ALOAD, throwableObj);
             mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "handleDBCallOutExceptionCase", "(Ljava/lang/Throwable;)V");
+            mv.visitJumpInsn(GOTO, dCatchBlockEnd);
 
             mv.visitLabel(skipTraceLabel);
+            mv.visitVarInsn(ALOAD, throwableObj);
+            mv.visitInsn(ATHROW);
 
             // end catch block
             mv.visitLabel(dCatchBlockEnd);
@@ -816,8 +823,7 @@ public class DBAdapter extends ClassVisitor implements Opcodes {
         public void visitMaxs(int maxStack, int maxLocals) {
             // the try block starts at dTryBlockStart and catches every Throwable
             super.visitTryCatchBlock(dTryBlockStart, dTryBlockEnd, dhandler, "java/lang/Throwable");
-            // Same handler layout as for connection getters: any Throwable in the body ends in the
-            // default return value, not in a rethrow.
+            // Same handler layout as for connection getters.
             addTryFinallyCodeCallout(mv);
             super.visitMaxs(maxStack + 16, maxLocals + 4);
 
@@ -1163,8 +1169,11 @@ public class DBAdapter extends ClassVisitor implements Opcodes {
             // pass the saved throwable to the exception callout
             mv.visitVarInsn(ALOAD, throwableObj);
             mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "handleDBCallOutExceptionCase", "(Ljava/lang/Throwable;)V");
+            mv.visitJumpInsn(GOTO, dCatchBlockEnd);
 
             mv.visitLabel(skipTraceLabel);
+            mv.visitVarInsn(ALOAD, throwableObj);
+            mv.visitInsn(ATHROW);
 
             // end catch block
             mv.visitLabel(dCatchBlockEnd);
