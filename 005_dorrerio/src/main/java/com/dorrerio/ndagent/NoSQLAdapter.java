@@ -404,7 +404,7 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 			// over the handler straight to the default return.
 			mv.visitJumpInsn(GOTO, dCatchBlockEnd);
 
-	        // Catch handler: report the exception, then return a default value
+	        // Catch handler: report the exception, then rethrow it
 			mv.visitLabel(dhandler);
 	        Label handlerEnd = new Label();
 
@@ -413,8 +413,8 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 	        mv.visitFrame(F_SAME1,  0, null, 1, new Object[] {"java/lang/Throwable"});
 	        mv.visitVarInsn(ASTORE, throwableObj);
 	        
-	        // When try-catch mode is off, control skips the reporting calls. In both cases the
-	        // throwable is not rethrown, and the method ends with the default return below.
+	        // When try-catch mode is off, control skips the reporting calls and rethrows the
+	        // throwable.
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "isEnableTrycatchMode", "()Z");
 	        mv.visitJumpInsn(IFEQ, handlerEnd);
 	        
@@ -425,8 +425,13 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "exitOnBackendCallExceptionCase", "()V");
 	        mv.visitVarInsn(ALOAD, throwableObj);
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor",  "handleDBCallOutExceptionCase", "(Ljava/lang/Throwable;)V");
+	        // The hook rethrows the Throwable itself, except on AWS Lambda, where it returns and the
+	        // method ends with the default return.
+	        mv.visitJumpInsn(GOTO, dCatchBlockEnd);
 
 	        mv.visitLabel(handlerEnd);
+	        mv.visitVarInsn(ALOAD, throwableObj);
+	        mv.visitInsn(ATHROW);
 
 	        mv.visitLabel(dCatchBlockEnd);
 	        
@@ -590,7 +595,7 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 		    
 			mv.visitJumpInsn(GOTO, dCatchBlockEnd);
 
-	        // Catch handler: report the exception, then return a default value
+	        // Catch handler: report the exception, then rethrow it
 			mv.visitLabel(dhandler);
 	        Label handlerEnd = new Label();
 
@@ -600,8 +605,8 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 	        mv.visitVarInsn(ASTORE, throwableObj);
 	        
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "isEnableTrycatchMode", "()Z");
-	        // When try-catch mode is off, reporting is skipped and the default value is still
-	        // returned.
+	        // When try-catch mode is off, reporting is skipped and the throwable
+	        // is rethrown.
 	        mv.visitJumpInsn(IFEQ, handlerEnd);
 	        
 	        Label exitLabel = new Label();
@@ -609,8 +614,11 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "exitOnBackendCallExceptionCase", "()V");
 	        mv.visitVarInsn(ALOAD, throwableObj);
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor",  "handleDBCallOutExceptionCase", "(Ljava/lang/Throwable;)V");
+	        mv.visitJumpInsn(GOTO, dCatchBlockEnd);
 
 	        mv.visitLabel(handlerEnd);
+	        mv.visitVarInsn(ALOAD, throwableObj);
+	        mv.visitInsn(ATHROW);
 
 	        mv.visitLabel(dCatchBlockEnd);
 	        
@@ -786,7 +794,7 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 		    
 			mv.visitJumpInsn(GOTO, dCatchBlockEnd);
 
-	        // Catch handler: report the exception, then return a default value
+	        // Catch handler: report the exception, then rethrow it
 			mv.visitLabel(dhandler);
 	        Label handlerEnd = new Label();
 
@@ -794,8 +802,8 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 	        mv.visitVarInsn(ASTORE, throwableObj);
 	        
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "isEnableTrycatchMode", "()Z");
-	        // When try-catch mode is off, reporting is skipped and the default value is still
-	        // returned.
+	        // When try-catch mode is off, reporting is skipped and the throwable
+	        // is rethrown.
 	        mv.visitJumpInsn(IFEQ, handlerEnd);
 	        
 	        Label exitLabel = new Label();
@@ -803,8 +811,11 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "exitOnBackendCallExceptionCase", "()V");
 	        mv.visitVarInsn(ALOAD, throwableObj);
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor",  "handleDBCallOutExceptionCase", "(Ljava/lang/Throwable;)V");
+	        mv.visitJumpInsn(GOTO, dCatchBlockEnd);
 
 	        mv.visitLabel(handlerEnd);
+	        mv.visitVarInsn(ALOAD, throwableObj);
+	        mv.visitInsn(ATHROW);
 
 	        mv.visitLabel(dCatchBlockEnd);
 	        
@@ -994,7 +1005,7 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 		    
 			mv.visitJumpInsn(GOTO, dCatchBlockEnd);
 
-	        // Catch handler: report the exception, then return a default value
+	        // Catch handler: report the exception, then rethrow it
 			mv.visitLabel(dhandler);
 	        Label handlerEnd = new Label();
 
@@ -1002,8 +1013,8 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 	        mv.visitVarInsn(ASTORE, throwableObj);
 	        
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "isEnableTrycatchMode", "()Z");
-	        // When try-catch mode is off, reporting is skipped and the default value is still
-	        // returned.
+	        // When try-catch mode is off, reporting is skipped and the throwable
+	        // is rethrown.
 	        mv.visitJumpInsn(IFEQ, handlerEnd);
 	        
 	        Label exitLabel = new Label();
@@ -1011,8 +1022,11 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "exitOnBackendCallExceptionCase", "()V");
 	        mv.visitVarInsn(ALOAD, throwableObj);
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor",  "handleDBCallOutExceptionCase", "(Ljava/lang/Throwable;)V");
+	        mv.visitJumpInsn(GOTO, dCatchBlockEnd);
 
 	        mv.visitLabel(handlerEnd);
+	        mv.visitVarInsn(ALOAD, throwableObj);
+	        mv.visitInsn(ATHROW);
 
 	        mv.visitLabel(dCatchBlockEnd);
 	        
@@ -1595,7 +1609,7 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 		    
 			mv.visitJumpInsn(GOTO, dCatchBlockEnd);
 
-	        // Catch handler: report the exception, then return a default value
+	        // Catch handler: report the exception, then rethrow it
 			mv.visitLabel(dhandler);
 	        Label handlerEnd = new Label();
 
@@ -1603,8 +1617,8 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 	        mv.visitVarInsn(ASTORE, throwableObj);
 	        
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "isEnableTrycatchMode", "()Z");
-	        // When try-catch mode is off, reporting is skipped and the default value is still
-	        // returned.
+	        // When try-catch mode is off, reporting is skipped and the throwable
+	        // is rethrown.
 	        mv.visitJumpInsn(IFEQ, handlerEnd);
 	        
 	        Label exitLabel = new Label();
@@ -1612,8 +1626,11 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "exitOnBackendCallExceptionCase", "()V");
 	        mv.visitVarInsn(ALOAD, throwableObj);
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor",  "handleDBCallOutExceptionCase", "(Ljava/lang/Throwable;)V");
+	        mv.visitJumpInsn(GOTO, dCatchBlockEnd);
 
 	        mv.visitLabel(handlerEnd);
+	        mv.visitVarInsn(ALOAD, throwableObj);
+	        mv.visitInsn(ATHROW);
 
 	        mv.visitLabel(dCatchBlockEnd);
 	        
@@ -1773,7 +1790,7 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 
 			mv.visitJumpInsn(GOTO, dCatchBlockEnd);
 
-			// Catch handler: report the exception, then return a default value
+			// Catch handler: report the exception, then rethrow it
 			mv.visitLabel(dhandler);
 			Label handlerEnd = new Label();
 
@@ -1781,8 +1798,8 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 			mv.visitVarInsn(ASTORE, throwableObj);
 
 			mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "isEnableTrycatchMode", "()Z");
-			// When try-catch mode is off, reporting is skipped and the default value is still
-			// returned.
+			// When try-catch mode is off, reporting is skipped and the throwable
+			// is rethrown.
 			mv.visitJumpInsn(IFEQ, handlerEnd);
 
 			Label exitLabel = new Label();
@@ -1790,8 +1807,11 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 			mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "exitOnBackendCallExceptionCase", "()V");
 			mv.visitVarInsn(ALOAD, throwableObj);
 			mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor",  "handleDBCallOutExceptionCase", "(Ljava/lang/Throwable;)V");
+			mv.visitJumpInsn(GOTO, dCatchBlockEnd);
 
 			mv.visitLabel(handlerEnd);
+			mv.visitVarInsn(ALOAD, throwableObj);
+			mv.visitInsn(ATHROW);
 
 			mv.visitLabel(dCatchBlockEnd);
 
@@ -1957,7 +1977,7 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 
 			mv.visitJumpInsn(GOTO, dCatchBlockEnd);
 
-	        // Catch handler: report the exception, then return a default value
+	        // Catch handler: report the exception, then rethrow it
 			mv.visitLabel(dhandler);
 	        Label handlerEnd = new Label();
 
@@ -1965,8 +1985,8 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 	        mv.visitVarInsn(ASTORE, throwableObj);
 
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "isEnableTrycatchMode", "()Z");
-	        // When try-catch mode is off, reporting is skipped and the default value is still
-	        // returned.
+	        // When try-catch mode is off, reporting is skipped and the throwable
+	        // is rethrown.
 	        mv.visitJumpInsn(IFEQ, handlerEnd);
 	        
 	        Label exitLabel = new Label();
@@ -1974,8 +1994,11 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "exitOnBackendCallExceptionCase", "()V");
 	        mv.visitVarInsn(ALOAD, throwableObj);
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor",  "handleDBCallOutExceptionCase", "(Ljava/lang/Throwable;)V");
+	        mv.visitJumpInsn(GOTO, dCatchBlockEnd);
 
 	        mv.visitLabel(handlerEnd);
+	        mv.visitVarInsn(ALOAD, throwableObj);
+	        mv.visitInsn(ATHROW);
 
 	        mv.visitLabel(dCatchBlockEnd);
 	        
@@ -2139,7 +2162,7 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 
 			mv.visitJumpInsn(GOTO, dCatchBlockEnd);
 
-	        // Catch handler: report the exception, then return a default value
+	        // Catch handler: report the exception, then rethrow it
 			mv.visitLabel(dhandler);
 	        Label handlerEnd = new Label();
 
@@ -2147,8 +2170,8 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 	        mv.visitVarInsn(ASTORE, throwableObj);
 
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "isEnableTrycatchMode", "()Z");
-	        // When try-catch mode is off, reporting is skipped and the default value is still
-	        // returned.
+	        // When try-catch mode is off, reporting is skipped and the throwable
+	        // is rethrown.
 	        mv.visitJumpInsn(IFEQ, handlerEnd);
 	        
 	        Label exitLabel = new Label();
@@ -2156,8 +2179,11 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "exitOnBackendCallExceptionCase", "()V");
 	        mv.visitVarInsn(ALOAD, throwableObj);
 	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor",  "handleDBCallOutExceptionCase", "(Ljava/lang/Throwable;)V");
+	        mv.visitJumpInsn(GOTO, dCatchBlockEnd);
 
 	        mv.visitLabel(handlerEnd);
+	        mv.visitVarInsn(ALOAD, throwableObj);
+	        mv.visitInsn(ATHROW);
 
 	        mv.visitLabel(dCatchBlockEnd);
 	        
