@@ -34,6 +34,7 @@ import java.lang.instrument.ClassFileTransformer;
 import java.net.URL;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -52,17 +53,15 @@ public class NDInstrument implements ClassFileTransformer {
   NDSourceCodeManager sourceCodeManager = new NDSourceCodeManager();
   static Thread transformThread = null;
   boolean isEntrypointClass = false;
-  boolean jsrInlinerRequired = false;
-  boolean isComputeFrame = true;  
 
   private static boolean isJakartaServiceEntryPoint = false;
   public static boolean isJakartaClass(){
     return isJakartaServiceEntryPoint;
   }
   
-  static Map<String, ClassNode> nodesPlayframework = new HashMap<String, ClassNode>();
+  static Map<String, ClassNode> nodesPlayframework = Collections.synchronizedMap(new HashMap<String, ClassNode>());
   static Map<String, ClassNode> nodesLoggerframework = new HashMap<String, ClassNode>();
-  static Map<String, ClassNode> nodesThreadImpl = new HashMap<String, ClassNode>();
+  static Map<String, ClassNode> nodesThreadImpl = Collections.synchronizedMap(new HashMap<String, ClassNode>());
   static Map<String, ClassNode> nodesLambdaFunction = new HashMap<String, ClassNode>();
 
   public static boolean isClassLoaded = true;
@@ -298,7 +297,7 @@ public class NDInstrument implements ClassFileTransformer {
         // clazz is null on first load, so this check has to tolerate a null class.
         boolean isSUccess = NDClassTypeConfig.isCurrClassImplementingTargetedInterface(clazz);
         if(NDInstrumentManager.instrTraceLevel > 1)
-          NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : isInterfacesTargeted : By interface entry point file -" + NDEntryPointsProcessor.isInterfaceBaseEntryPoint + " isSUccess : "+ isSUccess + " clname " + clname + " className : " + clazz.getName());
+          NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : isInterfacesTargeted : By interface entry point file -" + NDEntryPointsProcessor.isInterfaceBaseEntryPoint + " isSUccess : "+ isSUccess + " clname " + clname + " className : " + className);
         if (isSUccess)
         {
           if(NDInstrumentManager.instrTraceLevel > 1)
@@ -307,15 +306,14 @@ public class NDInstrument implements ClassFileTransformer {
         }
       }
 
-      // clazz.isInterface() runs when the XML flag is set and the first flag is false; a null
-      // clazz throws here and falls to the outer catch, which returns the bytes unchanged.
-      if(NDInterfaceProcessor.isInterfacesTargeted || (NDInstrumentManager.isInterfaceTargetedByXml && !clazz.isInterface()))
+      // The interface check reads the class bytes, as clazz is null on first load.
+      if(NDInterfaceProcessor.isInterfacesTargeted || (NDInstrumentManager.isInterfaceTargetedByXml && !isInterface(bytes)))
       {
         if(NDInstrumentManager.instrTraceLevel > 2)        
         NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : isInterfacesTargeted : By File Base Keyword:-->"+ NDInterfaceProcessor.isInterfacesTargeted+"or By Xml:-->"+ NDInstrumentManager.isInterfaceTargetedByXml +" className- " + clname);
         boolean isSUccess = NDInterfaceProcessor.isCurrClassImplementingTargetedInterface(clazz);
         if(NDInstrumentManager.instrTraceLevel > 2)         
-        NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : isInterfacesTargeted : By File Base Keyword:-->"+ NDInterfaceProcessor.isInterfacesTargeted+"or By Xml:-->"+ NDInstrumentManager.isInterfaceTargetedByXml + " isSUccess : "+ isSUccess + " clname " + clname + " className : " + clazz.getName());
+        NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : isInterfacesTargeted : By File Base Keyword:-->"+ NDInterfaceProcessor.isInterfacesTargeted+"or By Xml:-->"+ NDInstrumentManager.isInterfaceTargetedByXml + " isSUccess : "+ isSUccess + " clname " + clname + " className : " + className);
         
         if (isSUccess)
         {
@@ -839,9 +837,8 @@ public class NDInstrument implements ClassFileTransformer {
           transMgrBean = new NDTransformerDTO();
           transMgrBean.setClassLoader(loader);
           transMgrBean.setClassName(name);
-          // The queued request always has the interface check turned off, whatever value
-          // chkInterface carries.
-          transMgrBean.setChkInterface(false);
+          // The queued request carries the interface check that this call got.
+          transMgrBean.setChkInterface(chkInterface);
           transMgrBean.setClassBytes(b);
           transMgrBean.setClname(clname);
           // Queued before it is put in the map; a map entry with isTransformed false means the
@@ -894,6 +891,9 @@ public class NDInstrument implements ClassFileTransformer {
       // Bytes 6-7 of a class file hold the major version, so 52 means Java 8 and anything below 50
       // (Java 6) may still carry JSR/RET subroutines that need inlining before instrumentation.
       short classVersion =  cr.readShort(6);      
+      // Local, so concurrent transforms on this transformer cannot overwrite each other's flags.
+      boolean jsrInlinerRequired;
+      boolean isComputeFrame;
       if (NDSettings.ndBCISettings.isEnableJsrInlinerForAll() || classVersion <50) {
     	  jsrInlinerRequired = true;
       } else {
@@ -923,8 +923,7 @@ public class NDInstrument implements ClassFileTransformer {
       else
     	  visitor = cw;
       
-      // The adapter receives the jsr and interface flags computed above, so those fields must be
-      // set before this call.
+      // The adapter receives the jsr and interface flags computed above.
       ClassAdapter cv = new ClassAdapter(Opcodes.ASM7, visitor, chkInterface, jsrInlinerRequired, clazz);
       // When frames are recomputed the originals are dropped with SKIP_FRAMES; when they are kept
       // they must be read with EXPAND_FRAMES so the adapter sees them in uncompressed form.
