@@ -251,10 +251,11 @@ public class NDClassTypeConfig
    */
   private static void readFromConfigFile(String fileName)
   {
+    RandomAccessFile raf = null;
     try 
     {
       // An empty file is logged as an error and skipped.
-      RandomAccessFile raf = new RandomAccessFile(NDHomePath + "/config/" + fileName, "r");
+      raf = new RandomAccessFile(NDHomePath + "/config/" + fileName, "r");
       if(null == raf || raf.length() == 0)
       {
         raf.close();
@@ -263,6 +264,7 @@ public class NDClassTypeConfig
       }
       
       String strLine;
+      ArrayList<String> safetyNetLines = new ArrayList<String>();
       while ((strLine = raf.readLine()) != null)
       {
         // Comment lines and empty lines are skipped; whitespace-only lines are not.
@@ -275,18 +277,21 @@ public class NDClassTypeConfig
           NDClassTypeConfig.DBClassEntryMap.put(info[0], info[1]);
         if("DBInterface.txt".equalsIgnoreCase(fileName))
           NDClassTypeConfig.DBInterfaceMap.put(info[0], info[1]);
-        // Each safety-net line is passed as its pipe-split fields, so every field is treated as a
-        // separate entry line with startup semantics and no retransformation.
+        // Safety-net lines are collected and applied together once the file is read, with
+        // startup semantics and no retransformation.
         if("SafetyNetClassTypesFile.txt".equalsIgnoreCase(fileName))
-          NDClassTypeConfig.configureSafetyNetClassTypeSet(info, true);  
+          safetyNetLines.add(strLine);
         if("BlackListForDebugSession.txt".equalsIgnoreCase(fileName))
           NDClassTypeConfig.configureBlackListForDebugSession(info[0]);
       }
+      if(!safetyNetLines.isEmpty())
+        NDClassTypeConfig.configureSafetyNetClassTypeSet(safetyNetLines.toArray(new String[0]), true);
       raf.close();
     }
     catch(Exception e)
     {
       NDListener.logBCIError(Server.TestRunIDValue, "NDClassTypeConfig", "readFromConfigFile", "Exception while processing file " + fileName + ".", e);
+      try { if(null != raf) raf.close(); } catch(Exception ignored) { }
     }
     
   }
