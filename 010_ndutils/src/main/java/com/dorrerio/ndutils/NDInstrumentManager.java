@@ -1336,6 +1336,7 @@ public class NDInstrumentManager
           isCreateJadFileRequest = true;
           try {   
             NDSys.instrumentation.retransformClasses(loadedclasses[i]);
+            classList.remove(clsName);
           } catch (Exception e) {
             NDListener.logBCITrace(Server.TestRunIDValue, "", "","Error while retransforming. ClassName : " + loadedclasses[i].getName() + " Exception - " + e);
           }catch (Error e) {                              
@@ -1343,7 +1344,6 @@ public class NDInstrumentManager
           } finally {
             isCreateJadFileRequest = false;
           }
-          classList.remove(clsName);
           if(NDSys.bciTraceLevel > 2)
             NDListener.logBCITrace(Server.TestRunIDValue, "", "","InstrumentSettings | Current class is retransformed " + clsName);
           else 
