@@ -161,9 +161,9 @@ public class NDInterfaceProcessor
       nameOfCurrClass = currLoadedClass.getName().trim();
       if(allToRetRansformClasses.contains(nameOfCurrClass))
       {
-        // Unboxing throws NullPointerException if the class has no entry in currInstrClassMap, and
-        // that exception is not caught inside this loop.
-        instrFlag = NDInstrumentManager.currInstrClassMap.get(nameOfCurrClass);
+        // A class with no entry in currInstrClassMap counts as not instrumented.
+        Byte instrFlagObj = NDInstrumentManager.currInstrClassMap.get(nameOfCurrClass);
+        instrFlag = (instrFlagObj == null) ? 0 : instrFlagObj.byteValue();
         //check if class was transformed before or not, if transformed then only we need to retransform it.
         if((instrFlag & 4)  == 4)
         {
