@@ -58,9 +58,8 @@ class MethodPropProperties {
     }
 
     public byte getFlag(String fqm){
-        // This compares references, not text, so an equal string held in a different object
-        // returns 0.
-        if(methodName == fqm)
+        // Method names are compared by content.
+        if(methodName == fqm || (methodName != null && methodName.equals(fqm)))
             return methodFlag;
         else
             return 0;
