@@ -54,7 +54,9 @@ public class NDMethodManager
             return;
           }
         }
-        catch(Exception e){}
+        catch(Exception e){
+          NDListener.logBCIError(Server.TestRunIDValue, "NDMethodManager", "addMethod", "Exception in updating method properties. Method name : " + fqm + " methodID " + methodID, e);
+        }
         if(NDMethodMonitor.ndMethodMonTraceLevel > 1) 
         NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Could not Add Method properties Object in list. Where " + "fqm " + fqm
             + " , display Name " + display + " , methodID " + methodID
@@ -333,6 +335,8 @@ public class NDMethodManager
       if (null == methodPropArrList[methodId])
         methodMonitorID = getNextMonitoringID(); //generating new monitroing id  for new method
       else methodMonitorID = methodPropArrList[methodId].getMethodMonitioringID(methodId);
+      if (-1 == methodMonitorID)
+        methodMonitorID = getNextMonitoringID();
       // this function is used to add method properties inside method property list
       addMethod(fq_method_name, NDMethodMonitor.currMonitoringMethodList.get(fq_method_name), 
               methodId, methodMonitorID, methodFlag, mID);
