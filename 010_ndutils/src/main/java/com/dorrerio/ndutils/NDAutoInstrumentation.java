@@ -624,8 +624,10 @@ public class NDAutoInstrumentation {
 			// lastIndexOf return -1 and substring throw.
 			pkg = name.substring(0, name.lastIndexOf('.'));
 			cls = name.substring(name.lastIndexOf('.')+1);
-			if(!pkg.equals(prevpkg))
+			if(!pkg.equals(prevpkg)) {
 				pkgLevelIns = false;
+				prevcls = null;
+			}
 			// pkgLevelIns and clsLevelIns are never set true in the shown code, so these skips do
 			// not fire and each method gets its own element.
 			if(pkgLevelIns && pkg.equals(prevpkg)){
@@ -639,7 +641,7 @@ public class NDAutoInstrumentation {
 			pkglevel = false;
 			methodLevelIns = true;
 			// A class element is closed before a new class starts, and always before a package
-			// change, since the class name changes too unless two packages share one.
+			// change, since prevcls is cleared when the package changes.
 			if(firstclsIns) {
 				if(cls.equals(prevcls) && pkgLevelIns)
 					fw.write("</class>\n");
