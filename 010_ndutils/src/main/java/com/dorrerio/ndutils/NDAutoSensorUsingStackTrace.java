@@ -49,7 +49,7 @@ public class NDAutoSensorUsingStackTrace implements Runnable
   public byte[] byteArray = new byte[MAX_REPORT_SIZE];
   ThreadMXBean threadMXBeanObj = null;
   public NDASSettings asSettings = null;
-  public boolean toStopThread = false; 
+  public volatile boolean toStopThread = false; 
   public boolean messageSentNotComplete = false;
 
   NDAutoSensorUsingStackTrace() {
@@ -915,8 +915,8 @@ public class NDAutoSensorUsingStackTrace implements Runnable
           if ((NDSettings.monitorDataDumpMode == 1) || (NDSettings.monitorDataDumpMode == 3)) {
               send = dumpAndSendDataToNDC(byteArray, len,true);
           }
-          // The data file is written only when the send succeeded and thread monitoring is on.
-          if (send && NDThreadMonitor.isJVMThreadMonitorEnabled()) Server.writeInASDataFile(byteArray, len);
+          // The data file is written only when the send succeeded and BT monitoring is on.
+          if (send && NDBTMonitor.isBTMonitorOn()) Server.writeInASDataFile(byteArray, len);
       } else {
     	  if(NDBTMonitor.getBtMonitorTraceLevel() > 1){NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Data is not present for monitoring.Hence Returning" + reportBuffer.toString());}
       }
@@ -996,10 +996,10 @@ public class NDAutoSensorUsingStackTrace implements Runnable
      {
     	 if(NDThreadMonitor.getThreadMonitoringTraceLevel() > 1){NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDAutoSensor: Report size is exceeded form max size, set to maximum size = " + maxSize);}
        
-       len = maxSize;
        // When truncating, one character is left free so the newline appended below still fits
        // within the maximum.
-       reportBuffer.setLength(len - 1);
+       len = maxSize - 1;
+       reportBuffer.setLength(len);
      }
 
      reportBuffer.append('\n');
