@@ -148,6 +148,7 @@ public class NDNativeAgentProfiling
           // Clears the shared static state, so a later session can rebuild file names and
           // configuration.
           resetMutexProfilingFlags();
+          timer2.cancel();
         }
       };
 
@@ -163,6 +164,7 @@ public class NDNativeAgentProfiling
           startMutexLockDetailSession(sessionId);
           // This delay counts from when the summary phase ends, not from session start.
           timer2.schedule(task2, detailDuration);
+          timer1.cancel();
         }
       };
       // Only timer1 is armed here; timer2 is armed inside task1, so the detail phase starts when
