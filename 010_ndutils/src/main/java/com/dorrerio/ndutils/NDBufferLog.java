@@ -108,10 +108,10 @@ public class NDBufferLog {
 
   }
 
-  public boolean writeToBufferTrace(String sb){
+  public synchronized boolean writeToBufferTrace(String sb){
 	  
-	  // The null check and bucket setup run outside any lock. Only the append and the hand-off are
-	  // done while holding the bucket's monitor.
+	  // The null check and bucket setup run under this object's lock. The append and the hand-off
+	  // also hold the bucket's monitor, which the logger thread takes to drain it.
 	  if (writeBufferTrace == null) {
 		     writeBufferTrace = emptyBucketQueueTrace.poll();
 		    if (null == writeBufferTrace) {
@@ -148,7 +148,7 @@ public class NDBufferLog {
 		}
 	  }
   
-  public boolean writeToBufferError(String sb){
+  public synchronized boolean writeToBufferError(String sb){
 	  if (writeBufferError == null) {
 	     writeBufferError = emptyBucketQueueError.poll();
 	    if (null == writeBufferError) {
@@ -181,7 +181,7 @@ public class NDBufferLog {
 	}
   }
   
-  public boolean writeToBufferRTC(String sb){
+  public synchronized boolean writeToBufferRTC(String sb){
 	  if (writeBufferRTC == null) {
      writeBufferRTC = emptyBucketQueueRTC.poll();
     if (null == writeBufferRTC) {
