@@ -63,8 +63,8 @@ public class NDExceptionCaptureSettings {
 
     try {
       NDExceptionStats.exceptionFilterList.clear();
-      // The list is cleared before this check, so "NA" also drops any earlier entries.
-      if (exceptionFilterList.equalsIgnoreCase("NA")) {
+      // The list is cleared before this check, so "NA" (or an empty value, no filtering) also drops any earlier entries.
+      if (exceptionFilterList.equalsIgnoreCase("NA") || exceptionFilterList.isEmpty()) {
     	  NDExceptionStats.setFilteringEnabled(false);
         return;
       }
@@ -117,9 +117,9 @@ public class NDExceptionCaptureSettings {
   }
 
   private void setExceptionCapturetArguments(String keyValue, String clientMsg) {
-    // A token with no '=' yields a one-element array. A recognised key without a value then throws
-    // ArrayIndexOutOfBoundsException, which is not caught here.
-    String keywordAndValue[] = keyValue.split("=");
+    // A token with no '=' yields a one-element array. A recognised key without '=' then throws
+    // ArrayIndexOutOfBoundsException, which is not caught here; "key=" passes an empty value on.
+    String keywordAndValue[] = keyValue.split("=", -1);
 
     if (keywordAndValue[0].equals("captureExceptionTraceLevel")) {
       setExceptionCaptureTraceLevel(keywordAndValue[1]);
