@@ -34,9 +34,9 @@ public class ThreadCallOutHandler
 
 	public static HashSet<Integer> autoCaptureCustomData = new HashSet<Integer>();
 
-	public static ConcurrentHashMap<Long, ThreadCallOutData> threadLocalsMap;
+	public static volatile ConcurrentHashMap<Long, ThreadCallOutData> threadLocalsMap;
 
-	private static ConcurrentHashMap<Long, NDTransactionContext> threadContextLocalsMap;
+	private static volatile ConcurrentHashMap<Long, NDTransactionContext> threadContextLocalsMap;
 	
 	
 	private static boolean isExecutorEnable = false;
@@ -336,8 +336,8 @@ public class ThreadCallOutHandler
 
 	/**
 	 * Walks up from runnableClass looking for a class that declares run or call, and stops at
-	 * java.lang.Object by returning null. When both lookups fail, the recursive result is
-	 * discarded and runnableClass itself is returned.
+	 * java.lang.Object by returning null. When both lookups fail, the class found by the recursive
+	 * call is returned.
 	 */
 	public static Class getRunnableClass(Class runnableClass)
 	{
@@ -367,7 +367,7 @@ public class ThreadCallOutHandler
 			}		
 		}catch(Exception e)
 		{
-			getRunnableClass(runnableClass.getSuperclass());
+			return getRunnableClass(runnableClass.getSuperclass());
 		}
 		return runnableClass;
 	}
@@ -517,7 +517,7 @@ public class ThreadCallOutHandler
 			{
 				if(null == threadContextLocalsMap)
 				{
-					threadContextLocalsMap = new ConcurrentHashMap<Long, NDTransactionContext>(128);
+					synchronized (ThreadCallOutHandler.class) { if(null == threadContextLocalsMap) threadContextLocalsMap = new ConcurrentHashMap<Long, NDTransactionContext>(128); }
 					lastCleanupTime = System.currentTimeMillis();
 					if(NDSys.bciTraceLevel > 1)
 						NDListener.logBCITrace(Server.TestRunIDValue, "", "", "threadLocalsMap is initialised. lastCleanupTime is set. Parent thread id: " + Thread.currentThread().getId() + " child thread map id: " + id + " lastCleanupTime: " + lastCleanupTime);
@@ -532,7 +532,7 @@ public class ThreadCallOutHandler
 			
 			if(null == threadLocalsMap)
 			{
-				threadLocalsMap = new ConcurrentHashMap<Long, ThreadCallOutData>(128);
+				synchronized (ThreadCallOutHandler.class) { if(null == threadLocalsMap) threadLocalsMap = new ConcurrentHashMap<Long, ThreadCallOutData>(128); }
 				lastCleanupTime = System.currentTimeMillis();
 				if(NDSys.bciTraceLevel > 1)
 					NDListener.logBCITrace(Server.TestRunIDValue, "", "", "threadLocalsMap is initialised. lastCleanupTime is set. Parent thread id: " + Thread.currentThread().getId() + " child thread map id: " + id + " lastCleanupTime: " + lastCleanupTime);
@@ -696,7 +696,7 @@ public class ThreadCallOutHandler
 			{
 				if(null == threadContextLocalsMap)
 				{
-					threadContextLocalsMap = new ConcurrentHashMap<Long, NDTransactionContext>(128);
+					synchronized (ThreadCallOutHandler.class) { if(null == threadContextLocalsMap) threadContextLocalsMap = new ConcurrentHashMap<Long, NDTransactionContext>(128); }
 					lastCleanupTime = System.currentTimeMillis();
 					if(NDSys.bciTraceLevel > 1)
 						NDListener.logBCITrace(Server.TestRunIDValue, "", "", "threadLocalsMap is initialised. lastCleanupTime is set. Parent thread id: " + Thread.currentThread().getId() + " child thread map id: " + id + " lastCleanupTime: " + lastCleanupTime);
@@ -708,7 +708,7 @@ public class ThreadCallOutHandler
 			
 			if(null == threadLocalsMap)
 			{
-				threadLocalsMap = new ConcurrentHashMap<Long, ThreadCallOutData>(128);
+				synchronized (ThreadCallOutHandler.class) { if(null == threadLocalsMap) threadLocalsMap = new ConcurrentHashMap<Long, ThreadCallOutData>(128); }
 				lastCleanupTime = System.currentTimeMillis();
 				if(NDSys.bciTraceLevel > 1)
 					NDListener.logBCITrace(Server.TestRunIDValue, "", "", "threadLocalsMap is initialised. lastCleanupTime is set. Parent thread id: " + Thread.currentThread().getId() + " child thread map id: " + id + " lastCleanupTime: " + lastCleanupTime);
@@ -955,8 +955,9 @@ public class ThreadCallOutHandler
 		// maps are keyed by Long, so look up with the widened hash code
 		if(NDSysEx.isEnableMergeThreadCallouts() && NDTransactionManager.getContext().isUnderTowServiceEntryEnable())
 		{
-			// The keys were stored as long, so an int key would box to Integer and never match.
-			NDTransactionContext threadTransactionContext = threadContextLocalsMap.get((long) hashCode);
+			// The keys were stored as long, so an int key would box to Integer and never match. The
+			// map may not exist when only threadLocalsMap was created.
+			NDTransactionContext threadTransactionContext = (null == threadContextLocalsMap) ? null : threadContextLocalsMap.get((long) hashCode);
 			if(null == threadTransactionContext)
 			{
 				if(NDSys.bciTraceLevel > 1)
@@ -1355,7 +1356,7 @@ public class ThreadCallOutHandler
 			
 			if(null == threadContextLocalsMap)
 			{
-				threadContextLocalsMap = new ConcurrentHashMap<Long, NDTransactionContext>(128);
+				synchronized (ThreadCallOutHandler.class) { if(null == threadContextLocalsMap) threadContextLocalsMap = new ConcurrentHashMap<Long, NDTransactionContext>(128); }
 				lastCleanupTime = System.currentTimeMillis();
 				if(NDSys.bciTraceLevel > 1)
 					NDListener.logBCITrace(Server.TestRunIDValue, "", "", "threadLocalsMap is initialised. lastCleanupTime is set. Parent thread id: " + Thread.currentThread().getId() + " child thread map id: " + id + " lastCleanupTime: " + lastCleanupTime);
