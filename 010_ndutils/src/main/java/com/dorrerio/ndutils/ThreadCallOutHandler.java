@@ -100,7 +100,7 @@ public class ThreadCallOutHandler
 	    /*
 	     * Maps a child thread id (or a pooled task's hash code) to the data saved from its parent thread
 	     */
-	    private static ConcurrentHashMap<Long, ThreadCallOutData>  threadLocalsMap;
+	    private static volatile ConcurrentHashMap<Long, ThreadCallOutData>  threadLocalsMap;
 	
 	    
 	    /*
@@ -260,7 +260,7 @@ public class ThreadCallOutHandler
 	    		{
 	    		      // Created on first save only; every child-side method returns early while
 	    		      // this is still null.
-	    		      threadLocalsMap = new ConcurrentHashMap<Long, ThreadCallOutData>(128);
+	    		      synchronized (ThreadCallOutHandler.class) { if(null == threadLocalsMap) threadLocalsMap = new ConcurrentHashMap<Long, ThreadCallOutData>(128); }
 	    			  lastCleanupTime = System.currentTimeMillis();
 	    			  if(NDSys.bciTraceLevel > 1)
 		    					  NDListener.logBCITrace(Server.TestRunIDValue, "", "", "threadLocalsMap is initialised. lastCleanupTime is set. " + "Parent thread id: " + Thread.currentThread().getId() + " child thread map id: " + id + " lastCleanupTime: " + lastCleanupTime);
@@ -391,7 +391,7 @@ public class ThreadCallOutHandler
 	    		
 	    		if(null == threadLocalsMap )
 	    		{
-	    		      threadLocalsMap = new ConcurrentHashMap<Long, ThreadCallOutData>(128);
+	    		      synchronized (ThreadCallOutHandler.class) { if(null == threadLocalsMap) threadLocalsMap = new ConcurrentHashMap<Long, ThreadCallOutData>(128); }
 	    			  lastCleanupTime = System.currentTimeMillis();
 	    			  if(NDSys.bciTraceLevel > 1)
 		    					  NDListener.logBCITrace(Server.TestRunIDValue, "", "", "threadLocalsMap is initialised. lastCleanupTime is set. " + "Parent thread id: " + Thread.currentThread().getId() + " child thread map id: " + id + " lastCleanupTime: " + lastCleanupTime);
