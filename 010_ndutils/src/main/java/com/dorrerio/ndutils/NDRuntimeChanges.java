@@ -18,8 +18,11 @@ public class NDRuntimeChanges {
 		ndASSetting.setChangeDone(false);
 		// The progress flag stays set while the arguments are parsed and applied.
 		NDSys.setRunTimeUpgradationProgress(true);
-		errorMessage = parseRunTimeArguments(clientMsg);
-		NDSys.setRunTimeUpgradationProgress(false);
+		try {
+			errorMessage = parseRunTimeArguments(clientMsg);
+		} finally {
+			NDSys.setRunTimeUpgradationProgress(false);
+		}
 		return errorMessage;
 	}
 	
@@ -44,6 +47,7 @@ public class NDRuntimeChanges {
 	 */
 	private String parseAllFieldsAndSetInModelIfAllSuccess(String[] allArguments) {
 	        String[] ArgumentAndValue = null;
+		errorMessage = "";
 		for(int i=0;i < allArguments.length; i++) {
 		        // Only "key=value" pairs are used. A value that contains '=' splits into more than
 		        // two parts, and "key=" drops its trailing empty part and leaves one, so both are
@@ -60,7 +64,7 @@ public class NDRuntimeChanges {
 						// leading whitespace stops a match, and a name without a trailing '=' also
 						// matches any longer keyword that begins with it. When adding a keyword,
 						// keep it from being shadowed by an earlier, shorter prefix.
-						if(allArguments[i].startsWith("instrLog4J")) {
+						if(allArguments[i].startsWith("instrLog4J") || allArguments[i].startsWith("AppLogTraceLevel")) {
 							// Only the exact key AppLogTraceLevel is handled here. Any other
 							// instrLog4J key falls out of this if and skips the whole else-if
 							// chain, so nothing is set for it.
@@ -209,7 +213,7 @@ public class NDRuntimeChanges {
 						}
 						else if(allArguments[i].startsWith("genNewMonRecord")){
 							try {
-							      NDAutoSensorUsingStackTrace.setMonitorEnabledForID(Integer.parseInt(ArgumentAndValue[1].toString()));
+							      NDAutoSensorUsingStackTrace.setMonitorEnabledForID(Integer.parseInt(strKeywordValue));
 							}catch(Exception e) {
 							this.errorMessage = "Unable to Parse the modify message for genNewMonRecord argument. value " + strKeywordValue;
 							return errorMessage;
