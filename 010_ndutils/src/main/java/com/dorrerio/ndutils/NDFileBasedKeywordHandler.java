@@ -127,9 +127,8 @@ public class NDFileBasedKeywordHandler
           }
 
           String conditions[] = getFileContent(allFields[i], prevConditionFileModel, newFileBasedKeyword, clientSocket, br, serverThread);
-          // When unchanged, the conditions already in effect are kept; when the fetch failed,
-          // conditions is null and is passed on as such.
-          if (isNewFileExist == 0)
+          // When unchanged or when the fetch failed, the conditions already in effect are kept.
+          if (isNewFileExist <= 0)
           {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in HTTPStatsCondCfg. Hence continuing without asking for the corresponding file.");
@@ -253,7 +252,7 @@ public class NDFileBasedKeywordHandler
           }
 
           String[] exceptionMonList = getFileContent(allFields[i], prevExceptionFileModel, newFileBasedKeyword, clientSocket, br, serverThread);
-          if (isNewFileExist == 0)
+          if (isNewFileExist <= 0)
           {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in ndExceptionMonFile. Hence continuing without asking for the corresponding file.");
@@ -271,7 +270,7 @@ public class NDFileBasedKeywordHandler
           }
 
           String[] methodMonList = getFileContent(allFields[i], prevMethodMonitorFileModel, newFileBasedKeyword, clientSocket, br, serverThread);
-          if (isNewFileExist == 0)
+          if (isNewFileExist <= 0)
           {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in ndMethodMonFile. Hence continuing without asking for the corresponding file.");
@@ -289,7 +288,7 @@ public class NDFileBasedKeywordHandler
           }
 
           String[] appLogList = getFileContent(allFields[i], prevAppLogFileModel, newFileBasedKeyword, clientSocket, br, serverThread);
-          if (isNewFileExist == 0)
+          if (isNewFileExist <= 0)
           {
             // With no change in the file, logging is switched back on if package levels are still
             // set, since checkFileBasedkeywords may have just disabled it.
@@ -311,7 +310,7 @@ public class NDFileBasedKeywordHandler
           }
 
           String[] backendPointsInfo = getFileContent(allFields[i], prevBackendFileModel, newFileBasedKeyword, clientSocket, br, serverThread);
-          if (isNewFileExist == 0)
+          if (isNewFileExist <= 0)
           {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in ndBackendMonFile. Hence continuing without asking for the corresponding file.");
@@ -330,7 +329,7 @@ public class NDFileBasedKeywordHandler
           }
 
           String[] backendPointsNamingInfo = getFileContent(allFields[i], prevBackendCallRuleFileModel, newFileBasedKeyword, clientSocket, br, serverThread);
-          if (isNewFileExist == 0)
+          if (isNewFileExist <= 0)
           {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in ndBackendNamingRulesFile. Hence continuing without asking for the corresponding file.");
@@ -348,7 +347,7 @@ public class NDFileBasedKeywordHandler
           }
 
           String[] ExceptionList = getFileContent(allFields[i], prevExceptionListFileModel, newFileBasedKeyword, clientSocket, br, serverThread);
-          if (isNewFileExist == 0)
+          if (isNewFileExist <= 0)
           {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in NDExceptionFile. Hence continuing without asking for the corresponding file.");
@@ -367,7 +366,7 @@ public class NDFileBasedKeywordHandler
           }
 
           String[] arrCookieURL = getFileContent(allFields[i], prevNVUrlFileModel, newFileBasedKeyword, clientSocket, br, serverThread);
-          if (isNewFileExist == 0)
+          if (isNewFileExist <= 0)
           {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in cavNVURLFile. Hence continuing without asking for the corresponding file.");
@@ -386,7 +385,7 @@ public class NDFileBasedKeywordHandler
           }
 
           String[] entryList = getFileContent(allFields[i], prevEntryPointsFileModel, newFileBasedKeyword, clientSocket, br, serverThread);
-          if (isNewFileExist == 0)
+          if (isNewFileExist <= 0)
           {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in NDEntryPointsFile. Hence continuing without asking for the corresponding file.");
@@ -400,7 +399,7 @@ public class NDFileBasedKeywordHandler
         else if ((allFields[i].trim()).startsWith(ND_INTERFACE_FILE + "=") && clientMsg.indexOf(ND_INTERFACE_FILE + "=NA;") == -1)
         {
           String[] interfaceList = getFileContent(allFields[i], prevInterfaceFileModel, newFileBasedKeyword, clientSocket, br, serverThread);
-          if (isNewFileExist == 0)
+          if (isNewFileExist <= 0)
           {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in NDInterfaceFile. Hence continuing without asking for the corresponding file.");
@@ -427,7 +426,7 @@ public class NDFileBasedKeywordHandler
           }
 
           String[] thresoldLines = getFileContent(allFields[i], prevTransactionThresoldFileModel, newFileBasedKeyword, clientSocket, br, serverThread);
-          if (isNewFileExist == 0)
+          if (isNewFileExist <= 0)
           {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + ND_TRANS_THRESHOLD_CONFIG_FILE + ". Hence continuing without asking for the corresponding file.");
@@ -445,7 +444,7 @@ public class NDFileBasedKeywordHandler
           }
 
           String[] namingRules = getFileContent(allFields[i], prevTransactionNamingRuleFileModel, newFileBasedKeyword, clientSocket, br, serverThread);
-          if (isNewFileExist == 0)
+          if (isNewFileExist <= 0)
           {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in BTRuleConig. Hence continuing without asking for the corresponding file.");
@@ -463,7 +462,7 @@ public class NDFileBasedKeywordHandler
           }
 
           String[] errorCodeRules = getFileContent(allFields[i], prevBTErrorRules, newFileBasedKeyword, clientSocket, br, serverThread);
-          if (isNewFileExist == 0)
+          if (isNewFileExist <= 0)
           {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + ND_BT_ERROR_RULES + ". Hence continuing without asking for the corresponding file.");
@@ -481,7 +480,7 @@ public class NDFileBasedKeywordHandler
           }
 
           String[] exceptionFilterClasses = getFileContent(allFields[i], prevExceptionThrowingClassFilterFileModel, newFileBasedKeyword, clientSocket, br, serverThread);
-          if (isNewFileExist == 0)
+          if (isNewFileExist <= 0)
           {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in Exception throwing class file list. Hence continuing without asking for the corresponding file.");
@@ -499,7 +498,7 @@ public class NDFileBasedKeywordHandler
           }
 
           String[] customDataRules = getFileContent(allFields[i], prevCustomDataFileModel, newFileBasedKeyword, clientSocket, br, serverThread);
-          if (isNewFileExist == 0)
+          if (isNewFileExist <= 0)
           {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + ND_BT_ERROR_RULES + ". Hence continuing without asking for the corresponding file.");
@@ -517,7 +516,7 @@ public class NDFileBasedKeywordHandler
           }
 
           String[] blackListClasses = getFileContent(allFields[i], prevBlackListForDebugSessionModel, newFileBasedKeyword, clientSocket, br, serverThread);
-          if (isNewFileExist == 0)
+          if (isNewFileExist <= 0)
           {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + BLACK_LIST_FOR_DEBUG_SESSION + ". Hence continuing without asking for the corresponding file.");
@@ -539,7 +538,7 @@ public class NDFileBasedKeywordHandler
           }
 
           String[] unknownThrowingTypes = getFileContent(allFields[i], prevUnknownClassTypesFileModel, newFileBasedKeyword, clientSocket, br, serverThread);
-          if (isNewFileExist == 0)
+          if (isNewFileExist <= 0)
           {
             if (NDSys.bciTraceLevel > 3)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in " + UNKNOWN_CLASS_TYPES_FILE + ". Hence continuing without asking for the corresponding file.");
@@ -564,7 +563,7 @@ public class NDFileBasedKeywordHandler
           else
           {
             sourceCodePatterns = getFileContent(allFields[i], prevExceptionSourceCodeModel, newFileBasedKeyword, clientSocket, br, serverThread);
-            if (isNewFileExist == 0)
+            if (isNewFileExist <= 0)
             {
               if (NDSys.bciTraceLevel > 3)
                NDListener.logBCITrace(Server.TestRunIDValue, "", "", "No change is observed in the file provided in captureSourceCodePatterns. Hence continuing without asking for the corresponding file.");
@@ -750,7 +749,7 @@ public class NDFileBasedKeywordHandler
       // Content is split only when a fresh copy was fetched; on 0 or -1 the method returns null,
       // so callers must check isNewFileExist before using the result.
       if (isNewFileExist > 0)
-        fileContent = httpKeywordFileModel.getFileContent().split("\n");
+        fileContent = httpKeywordFileModel.getFileContent().split("\r?\n");
       else if(isNewFileExist < 0)
         NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Error Occured while retrieving new version of file");
     }
@@ -1232,11 +1231,14 @@ public class NDFileBasedKeywordHandler
 
       FileOutputStream fos=new FileOutputStream(file);
       // getBytes uses the platform default charset, so the dumped bytes may differ from what the
-      // collector sent.
-      fos.write(fileContent.getBytes());
+      // collector sent. The stream is closed even on an exception.
+      try {
+        fos.write(fileContent.getBytes());
 
             fos.flush();
-      fos.close(); 
+      } finally {
+        fos.close(); 
+      }
     }
     catch(Exception e)
     {
