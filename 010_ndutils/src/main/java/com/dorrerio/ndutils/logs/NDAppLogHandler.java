@@ -153,9 +153,7 @@ public class NDAppLogHandler implements Runnable
 		}
 		
 		try {
-			// This assigns a shared static field from a per-thread builder, so concurrent callers
-			// can overwrite each other's reference between this line and its later uses.
-			sbLogRecord = methodRecord.get();
+			StringBuilder sbLogRecord = methodRecord.get();
 			sbLogRecord.setLength(0);
 
 			/**
@@ -208,12 +206,12 @@ public class NDAppLogHandler implements Runnable
 				NDListener.logBCITrace(Server.TestRunIDValue,"","","NDAppLogHandler: Dumping log record: " + 
 				 sbLogRecord.toString());
 			}
-			int len = sbLogRecord.length();
-			// Each char is narrowed to its low 8 bits, not encoded as UTF-8. Characters above 0xFF
-			// are therefore changed on the wire.
-			for (int i = 0; i < len; i++) {
-				byteRecord[i] = (byte)sbLogRecord.charAt(i);
-			}
+			// The record is encoded as UTF-8 and cut to the byte array length, keeping the
+			// final newline.
+			byte[] encodedRecord = sbLogRecord.toString().getBytes(charset);
+			int len = Math.min(encodedRecord.length, byteRecord.length);
+			System.arraycopy(encodedRecord, 0, byteRecord, 0, len);
+			byteRecord[len - 1] = '\n';
             dumpData(byteRecord, len);
 		} catch (Exception e) {
 			NDListener.logBCIError(Server.TestRunIDValue, "NDAppLogHandler", "dumpLoggingEvent", "Exception in append()",
@@ -252,8 +250,6 @@ public class NDAppLogHandler implements Runnable
                      return byteArr;
                  }
     };
-
-	private static StringBuilder sbLogRecord = null;
 
 	public static void dumpData(byte[] data, int len) 
     {
@@ -366,11 +362,12 @@ public class NDAppLogHandler implements Runnable
        */
       private SocketChannel connectToNDCollector()
 	{
+		SocketChannel sChannel = null;
 		try
 		{
       NDListener.logBCITrace(Server.TestRunIDValue,"","","NDAppLogHandler:- " + 
       "Making data connection to NDCollector at IP = " + NDCollectorHostIP + ", Port = " + NDCollectorPort);
-			SocketChannel sChannel = SocketChannel.open();
+			sChannel = SocketChannel.open();
 			SocketAddress socketAddress = new InetSocketAddress(NDCollectorHostIP, NDCollectorPort);
 			sChannel.socket().setSoTimeout(30*1000);
 				sChannel.connect(socketAddress);
@@ -382,6 +379,7 @@ public class NDAppLogHandler implements Runnable
 		{
       NDListener.logBCITrace(Server.TestRunIDValue,"","","NDAppLogHandler:- " + 
             "Error in making connection to NDCollector at IP = " + NDCollectorHostIP + ", Port = " + NDCollectorPort + ". Exception = " + e);
+			try { if(sChannel != null) sChannel.close(); } catch(Exception ce) {}
 		}
 		return null;
 	}
@@ -419,13 +417,14 @@ public class NDAppLogHandler implements Runnable
 			}catch(Exception se){};
 			NDCollectorChannel.socket().setSoTimeout(10*1000);
 			String response;
+			ndMsgBuffer.clear();
 			int numBytesRead = NDCollectorChannel.read(ndMsgBuffer);
 		    if (numBytesRead < 0) {
 		    	NDListener.logBCITrace(Server.TestRunIDValue,"","","NDAppLogHandler: Error in reading response from NDC. Connection might be closed.");
 		        return false;
 		    }
-		    response = ByteBufferToString(ndMsgBuffer);
 			ndMsgBuffer.flip();
+		    response = ByteBufferToString(ndMsgBuffer);
 			if(!"".equals(response)) {
 			    NDListener.logBCITrace(Server.TestRunIDValue,response,"","");
 			} else {
@@ -556,8 +555,10 @@ public class NDAppLogHandler implements Runnable
 					if (bytesWritten < 0) {
 						return -1;
 					}
-					totalSentToNDCBytes += bytesWritten;
-					bytesPending -= bytesWritten;
+					synchronized (NDAppLogHandler.class) {
+						totalSentToNDCBytes += bytesWritten;
+						bytesPending -= bytesWritten;
+					}
 				}
 				moveToWriteList(); // Successfully written data on socket. Move the buffer
 			}
@@ -774,6 +775,8 @@ public class NDAppLogHandler implements Runnable
 			return bb;
 		} catch (Exception e) {
 			NDListener.logBCIError(Server.TestRunIDValue,"","","NDAppLogHandler: Exception Occured: ", e);
+		} catch (OutOfMemoryError oom) {
+			NDListener.logBCIError(Server.TestRunIDValue,"","","NDAppLogHandler: Exception Occured: " + oom);
 		}
 		return null;
 	}
@@ -913,7 +916,7 @@ public class NDAppLogHandler implements Runnable
 			selector = Selector.open();
 			NDCollectorChannel.configureBlocking(false);
 			NDCollectorChannel.register(selector,SelectionKey.OP_READ);
-			connectionClosed = true;
+			connectionClosed = false;
 			return true;
 		} 
 		catch (Exception e)
