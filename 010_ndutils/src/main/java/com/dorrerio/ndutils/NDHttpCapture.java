@@ -513,6 +513,8 @@ public class NDHttpCapture
             {
               if(ndHttpCptureTraceLevel > 3) NDListener.logBCITrace(Server.TestRunIDValue,"","","NDHttpCapture: Continuing in the loop for response as the header value is found null for header name = " + headerName);
             }
+            else
+              break;
           }
         }
         if(null != headerValue)
@@ -810,8 +812,16 @@ public class NDHttpCapture
 
     if (NDHttpConditionStats.getHttpMonitorEnabled())
     {
-      if (NDHttpConditionStats.httpStatsToCaptureRespHders.size() > 0)
-        saveResponseHttpHdrValueForConditonsForPlay(resheadermap);
+      if (NDHttpConditionStats.httpStatsToCaptureRespHders.size() > 0 && null != resheadermap)
+      {
+        for (int i = 0; i < NDHttpConditionStats.httpStatsToCaptureRespHders.size(); i++)
+        {
+          String headerName = NDHttpConditionStats.httpStatsToCaptureRespHders.get(i);
+          Object headerValue = resheadermap.get(headerName);
+          if (headerValue instanceof String)
+            saveHdrValAtConditionIndex(NDHttpConditionStats.httpStatsCondRespHdrsMap, headerName, (String) headerValue);
+        }
+      }
     }
 
   }
@@ -1717,8 +1727,8 @@ public class NDHttpCapture
               saveHdrValAtConditionIndex(NDHttpConditionStats.httpStatsCondReqHdrsMap, headerName, headerValueForCondition);
           }
         }
-        dumpMappingOfHdrNameIdWithValue(true);
       }
+      dumpMappingOfHdrNameIdWithValue(true);
     }
     catch (Exception e)
     {
@@ -1759,6 +1769,7 @@ public class NDHttpCapture
       for(int i=0; i < reqRespCapture.getHdrList().size();i++)
       {
         String headerName = (String) reqRespCapture.getHdrList().get(i);
+        headerValueForCondition = null;
         if(null != getHeaders)
         {
           try
@@ -1891,9 +1902,11 @@ public class NDHttpCapture
       {
         String headerName = (String) reqRespCapture.getHdrList().get(i);
         Iterator<Map.Entry<String, String>> entries = resheadermap.entrySet().iterator() ;
+        headerValueForCondition = null;
         while(entries.hasNext()) {
           Map.Entry<String, String> entry = entries.next();
           String headerName1 = entry.getKey();
+          headerValue = null;
           if(headerName == headerName1)
           { headerValue = entry.getValue();
           }
