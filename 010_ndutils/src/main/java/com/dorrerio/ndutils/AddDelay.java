@@ -1,11 +1,11 @@
 package com.dorrerio.ndutils;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AddDelay {
 
 
-  public static HashMap<Integer, DelayMethodPropProperties> putDelayInMethodmap = new HashMap<Integer, DelayMethodPropProperties>(5); // key-method id of the fqm class value -putdelayinmethodpropertive
+  public static ConcurrentHashMap<Integer, DelayMethodPropProperties> putDelayInMethodmap = new ConcurrentHashMap<Integer, DelayMethodPropProperties>(5); // key-method id of the fqm class value -putdelayinmethodpropertive
 
 
 
