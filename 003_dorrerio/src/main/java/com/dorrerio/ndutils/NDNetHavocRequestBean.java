@@ -310,9 +310,11 @@ public class NDNetHavocRequestBean {
       return false;
     }
 
-    // bTName is split on ':' with each part trimmed, so "a : b" gives [a, b]. Nothing here checks
-    // bTName for null in mode 1, so a null bTName throws a NullPointerException.
+    // bTName is split on ':' with each part trimmed, so "a : b" gives [a, b]. A null bTName in
+    // mode 1 is rejected.
     if (bTNameMode == 1) {
+      if (bTName == null)
+        return false;
       String[] btNames = bTName.split(":");
       for (String bt : btNames) {
         bTNameList.add(bt.trim());
@@ -332,6 +334,8 @@ public class NDNetHavocRequestBean {
     // methodFQM is split on ':'. No blank check applies in mode 1 unless the havoc type is a
     // method call type.
     if (methodMod == 1) {
+      if (methodFQM == null)
+        return false;
       String[] methodFQMNames = methodFQM.split(":");
       for (String name : methodFQMNames) {
         methodNameList.add(name.trim());
