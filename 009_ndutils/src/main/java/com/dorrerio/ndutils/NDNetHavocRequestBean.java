@@ -286,6 +286,8 @@ public class NDNetHavocRequestBean
 		//load multi match names
 		if(bTNameMode == 1)
 		{
+			if(bTName == null)
+				return false;
 			// Mode 1 splits on ':' and trims each part, so "Login : Cart" adds "Login" and "Cart".
 			// "a::b" also adds an empty name, and trailing separators add nothing.
 			String[] btNames = bTName.split(":");
@@ -302,6 +304,8 @@ public class NDNetHavocRequestBean
 		// Same splitting as for BT names, into the shared method list.
 		if(methodMod == 1)
 		{
+		  if(methodFQM == null)
+		    return false;
 		  String[] methodFQMNames = methodFQM.split(":");
 		  for(String name : methodFQMNames)
 		  methodNameList.add(name.trim());
