@@ -77,6 +77,10 @@ public class NDHandleUploadDownload {
 
       }
 
+      if (-1 == uploadDownloadRequest.getTimeOut()) { //NO TIME OUT GIVEN, SET TO DEFAULT TIME OUT
+        uploadDownloadRequest.setTimeOut("600000");
+      }
+
       if(uploadDownloadRequest.getFileType() == 0) {
         Server.sendOutput(replyMsg + ":Id=" + uploadDownloadRequest.getRequestId() + ";Result=Error;Output=Mandatory field FileType is missing in request\n");
         if(NDSys.getBCITrace()>0) NDListener.logBCITrace(Server.TestRunIDValue, "", replyMsg + ":Id=" + uploadDownloadRequest.getRequestId() + ";Result=Error;Output=Mandatory field FileType is missing in request\n", "");
