@@ -330,6 +330,8 @@ public class NDThreadDumpProvider {
           setOfThread = Thread.getAllStackTraces().keySet();
          for (ThreadInfo threadInfo : threadInfos)
          {
+            if (threadInfo == null)
+              continue;
             dumpCompleteThreadDump(threadInfo,dump);
          }  
          
