@@ -220,6 +220,8 @@ public class NDHeapDumpProvider implements Runnable{
                 NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Heap Dump Could not taken Successfully, due to error. Please check the error log.");
                 NDListener.logBCIError(Server.TestRunIDValue, "", "","Heap Dump Could not taken Successfully, due to error. Please check the error log.",e);
             }
+            Server.isHeapDumpInProgress = false;
+            return;
         }
         long endTime = System.currentTimeMillis();
         if(isFromMain)
