@@ -291,6 +291,8 @@ public class NDThreadDumpProvider {
 
     // append the thread dump details of each thread
     for (ThreadInfo threadInfo : threadInfos) {
+      if (threadInfo == null)
+        continue;
       dumpCompleteThreadDump(threadInfo, dump);
     }
     setOfThread = null;
