@@ -319,6 +319,8 @@ public class NDThreadMonitor
         CPUMonitorData dataObj = threadInfoCollection.get(tID);
         //tInfoOb contains all details of thread
         ThreadInfo tInfoOb = tmxBean.getThreadInfo(tID);
+        if (tInfoOb == null) //thread ended after its id was taken
+          continue;
 
         //get values from tInfoOb and save it in temp variables to update Collection
         long currCpuTime = tmxBean.getThreadCpuTime(tID);
