@@ -131,7 +131,7 @@ public class NDFlightRecorder
     if (startIdx > 1)
     {
 
-      int eidx = command.indexOf("-", startIdx);
+      int eidx = command.indexOf(" -", startIdx);
 
       final int endIdx = (eidx == -1) ? command.length() : eidx;
 
