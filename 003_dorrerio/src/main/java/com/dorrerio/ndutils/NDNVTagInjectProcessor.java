@@ -19,23 +19,25 @@ public class NDNVTagInjectProcessor
 	 * These lists are shared across all threads and replaced as a whole when rules are
 	 * reconfigured.
 	 */
-	public static List<NDNVTagInjectingUrl> policyRuleListforInjectingNVTag = new ArrayList<NDNVTagInjectingUrl>();
-	public static List<NDNVTagInjectingJavascriptCode> configRuleListforInjectingNVTag = new ArrayList<NDNVTagInjectingJavascriptCode>();
+	public static volatile List<NDNVTagInjectingUrl> policyRuleListforInjectingNVTag = new ArrayList<NDNVTagInjectingUrl>();
+	public static volatile List<NDNVTagInjectingJavascriptCode> configRuleListforInjectingNVTag = new ArrayList<NDNVTagInjectingJavascriptCode>();
+	private static List<NDNVTagInjectingUrl> pendingPolicyRuleList = new ArrayList<NDNVTagInjectingUrl>();
+	private static List<NDNVTagInjectingJavascriptCode> pendingConfigRuleList = new ArrayList<NDNVTagInjectingJavascriptCode>();
 	public static List <String> listOfContentType = new ArrayList<>();
 	public static boolean enableNVInjectViaJavaAgent = false;
 	public static boolean isCheckContentTypeInResponse = false;
 	/**
-	 * Rebuilds both rule lists from the rule file lines. Both lists are cleared before the null
-	 * check, so a null file leaves no rules and returns false.
+	 * Rebuilds both rule lists from the rule file lines. A null file replaces both lists with
+	 * empty ones, so it leaves no rules and returns false.
 	 */
-	public static boolean configureNamingRulesForNVTagInjecting(String[] linesOfCurrentRuleFile)
+	public static synchronized boolean configureNamingRulesForNVTagInjecting(String[] linesOfCurrentRuleFile)
 	{
 		if (NDSys.getBCITrace() > 2)
 		{
 			NDListener.logBCITrace(Server.TestRunIDValue, "", "", "configureNamingRulesForInjectgnfNVTag method called.");
 		}
-		policyRuleListforInjectingNVTag.clear();
-		configRuleListforInjectingNVTag.clear();
+		pendingPolicyRuleList = new ArrayList<NDNVTagInjectingUrl>();
+		pendingConfigRuleList = new ArrayList<NDNVTagInjectingJavascriptCode>();
 		int count=0;
 
 		if(null == linesOfCurrentRuleFile)
@@ -44,6 +46,8 @@ public class NDNVTagInjectProcessor
 			{
 				NDListener.logBCITrace(Server.TestRunIDValue, "", "", "rule file for injecting NV Tag is null");
 			}
+			policyRuleListforInjectingNVTag = pendingPolicyRuleList;
+			configRuleListforInjectingNVTag = pendingConfigRuleList;
 			return false;
 		}
 		for (String currLine : linesOfCurrentRuleFile)
@@ -68,6 +72,8 @@ public class NDNVTagInjectProcessor
 					NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Invalid line found, so ignoring.");
 			}
 		}
+		policyRuleListforInjectingNVTag = pendingPolicyRuleList;
+		configRuleListforInjectingNVTag = pendingConfigRuleList;
 		return true;
 	}
 
@@ -89,7 +95,7 @@ public class NDNVTagInjectProcessor
 			nvTagInjectingConfigRuleBean.setBeforeAfter(arrDefaultRule[3].trim());
 			nvTagInjectingConfigRuleBean.setNvTag(arrDefaultRule[5].trim());
 			
-			configRuleListforInjectingNVTag.add(nvTagInjectingConfigRuleBean);
+			pendingConfigRuleList.add(nvTagInjectingConfigRuleBean);
 		}
 		catch (Exception e)
 		{
@@ -208,7 +214,7 @@ public class NDNVTagInjectProcessor
 			}
 			// A rule is added even when its optional conditions failed to parse. Those conditions
 			// stay null and are skipped during matching.
-			policyRuleListforInjectingNVTag.add(policyRuleBeanForInjectingNVTag);
+			pendingPolicyRuleList.add(policyRuleBeanForInjectingNVTag);
 		}
 		catch (Exception e)
 		{
@@ -655,10 +661,20 @@ public class NDNVTagInjectProcessor
 			if (null != rulebean.getQueryParameter() && null != NDTransactionManager.getContext().getURLParameters() && !rulebean.getQueryParameter().queryName.equals(""))
 			{
 				String querryURL = NDTransactionManager.getContext().getURLParameters();
-				// The query name is found by substring search in the raw parameter string. Its
-				// value runs up to the next "&". For example, "a=1&id=7" with name id gives value
-				// 7, and "id" with no "=" gives an empty value.
+				// The query name is found where it stands as a whole parameter name in the raw
+				// parameter string. Its value runs up to the next "&". For example, "a=1&id=7" with
+				// name id gives value 7, and "id" with no "=" gives an empty value.
 				int beginQueryIndex = NDTransactionManager.getContext().getURLParameters().indexOf(rulebean.getQueryParameter().queryName);
+				String queryName = rulebean.getQueryParameter().queryName;
+				while (beginQueryIndex != -1)
+				{
+					int queryNameEnd = beginQueryIndex + queryName.length();
+					if ((beginQueryIndex == 0 || querryURL.charAt(beginQueryIndex - 1) == '&') && (queryNameEnd == querryURL.length() || querryURL.charAt(queryNameEnd) == '=' || querryURL.charAt(queryNameEnd) == '&'))
+					{
+						break;
+					}
+					beginQueryIndex = querryURL.indexOf(queryName, beginQueryIndex + 1);
+				}
 				if (beginQueryIndex == -1)
 				{
 					if (NDSys.getEnableBCIErrorlog() > 2)
@@ -865,9 +881,9 @@ public class NDNVTagInjectProcessor
 				return actualByteArray;
 			}
 			
-			// Content is decoded and re-encoded as UTF-8. The returned array is longer by the
-			// UTF-8 size of the tag.
-			String htmlContent = new String(actualByteArray, StandardCharsets.UTF_8);
+			// Content is decoded and re-encoded as ISO-8859-1, one char per byte, so the body bytes
+			// are kept. The returned array is longer by the tag's length in chars.
+			String htmlContent = new String(actualByteArray, StandardCharsets.ISO_8859_1);
 			int htmlTagIndex = htmlContent.indexOf(configRuleBean.getHtmlElementTag());
 			if (htmlTagIndex == -1)
 			{
@@ -892,7 +908,7 @@ public class NDNVTagInjectProcessor
 				return actualByteArray;
 			}
 			NDTransactionManager.getContext().setNvTagInjectingEnable(false);
-			newByteArray = newHtmlContent.getBytes(StandardCharsets.UTF_8);
+			newByteArray = newHtmlContent.getBytes(StandardCharsets.ISO_8859_1);
 			if (NDSys.getBCITrace() > 1)
 			  NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDNVTagInjectProcessor  nVAgentInjected .....");
 
@@ -906,10 +922,10 @@ public class NDNVTagInjectProcessor
 		}
 	}
 
-	public static void resetInjectingNVTagRules()
+	public static synchronized void resetInjectingNVTagRules()
 	{
-		policyRuleListforInjectingNVTag.clear();
-		configRuleListforInjectingNVTag.clear();
+		policyRuleListforInjectingNVTag = new ArrayList<NDNVTagInjectingUrl>();
+		configRuleListforInjectingNVTag = new ArrayList<NDNVTagInjectingJavascriptCode>();
 	}
 
 	public static boolean isEnableNVInjectViaJavaAgent()
@@ -1439,8 +1455,13 @@ public class NDNVTagInjectProcessor
                     bytearray.setAccessible(true);
                     byte[] arrayByte = (byte[]) bytearray.get(bbFieldObject);
                     
-                    String htmlContent = new String(arrayByte, StandardCharsets.UTF_8);
-                    int htmlTagIndex = htmlContent.indexOf(configRuleBean.getHtmlElementTag());
+                    Method getStartObject = bbFieldObject.getClass().getMethod("getStart");
+                    int chunkStart = (Integer) getStartObject.invoke(bbFieldObject);
+                    Method getChunkEndObject = bbFieldObject.getClass().getMethod("getEnd");
+                    int chunkEnd = (Integer) getChunkEndObject.invoke(bbFieldObject);
+                    // Only the written bytes are decoded, one char per byte, so their values are kept.
+                    String htmlContent = new String(arrayByte, 0, chunkEnd, StandardCharsets.ISO_8859_1);
+                    int htmlTagIndex = htmlContent.indexOf(configRuleBean.getHtmlElementTag(), chunkStart);
                     if(htmlTagIndex == -1)
                     {
                         // Returns rather than continuing. If the first usable rule's tag is
@@ -1459,7 +1480,7 @@ public class NDNVTagInjectProcessor
                     {
                         replacement = replacement.concat(nvTag);
                     }
-                    newHtmlContent = htmlContent.replaceFirst(Pattern.quote(configRuleBean.getHtmlElementTag()), Matcher.quoteReplacement(replacement));
+                    newHtmlContent = htmlContent.substring(0, htmlTagIndex) + replacement + htmlContent.substring(htmlTagIndex + configRuleBean.getHtmlElementTag().length());
                     // Injection happens only while the context flag is still set. Clearing the
                     // flag first means at most one injection per transaction.
                     if(newHtmlContent != null && NDTransactionManager.getContext().isNvTagInjectingEnable())
@@ -1483,7 +1504,9 @@ public class NDNVTagInjectProcessor
                         Method setEndObject = bbFieldObject.getClass().getMethod("setEnd", int.class);
                         setEndObject.invoke(bbFieldObject, newEnd);
 
-                        byte[] newBuff = newHtmlContent.getBytes(StandardCharsets.UTF_8); 
+                        byte[] newBuff = new byte[arrayByte.length + configRuleBean.getNvTag().length()];
+                        byte[] newContent = newHtmlContent.getBytes(StandardCharsets.ISO_8859_1);
+                        System.arraycopy(newContent, 0, newBuff, 0, newContent.length);
                         // Swaps the chunk's backing array for the newly encoded content.
                         bytearray.set(bbFieldObject, newBuff);
                         
@@ -1502,7 +1525,7 @@ public class NDNVTagInjectProcessor
                         
                         // slice() decodes only the bytes between the current position and the
                         // limit. The original buffer's position is left unchanged.
-                        String htmlContent = StandardCharsets.UTF_8.decode(byteChunkObject.slice()).toString();
+                        String htmlContent = StandardCharsets.ISO_8859_1.decode(byteChunkObject.slice()).toString();
                         int htmlTagIndex = htmlContent.indexOf(configRuleBean.getHtmlElementTag());
                         if(htmlTagIndex == -1)
                         {
@@ -1526,7 +1549,7 @@ public class NDNVTagInjectProcessor
                             NDTransactionManager.getContext().setNvTagInjectingEnable(false);
                             
                             // Capacity is the old capacity plus the new content's length in chars.
-                            // The bytes written below are the UTF-8 encoding of that content.
+                            // The bytes written below are that content, one byte per char.
                             int finalC =intialCapacity+ newHtmlContent.length();
                             ByteBuffer buf = ByteBuffer.allocate(finalC);
                             
@@ -1535,7 +1558,7 @@ public class NDNVTagInjectProcessor
                             // position at 0. After n bytes the buffer is readable over [0, n).
                             buf.limit(0);
 
-                            byte[] newBytes = newHtmlContent.getBytes(StandardCharsets.UTF_8);
+                            byte[] newBytes = newHtmlContent.getBytes(StandardCharsets.ISO_8859_1);
                             for(int i = 0; i < newBytes.length; i++)
                             {
                                 toWriteMode(buf);
@@ -1819,6 +1842,16 @@ public class NDNVTagInjectProcessor
 			{
 				String querryURL = NDTransactionManager.getContext().getURLParameters();
 				int beginQueryIndex = NDTransactionManager.getContext().getURLParameters().indexOf(rulebean.getQueryParameter().queryName);
+				String queryName = rulebean.getQueryParameter().queryName;
+				while (beginQueryIndex != -1)
+				{
+					int queryNameEnd = beginQueryIndex + queryName.length();
+					if ((beginQueryIndex == 0 || querryURL.charAt(beginQueryIndex - 1) == '&') && (queryNameEnd == querryURL.length() || querryURL.charAt(queryNameEnd) == '=' || querryURL.charAt(queryNameEnd) == '&'))
+					{
+						break;
+					}
+					beginQueryIndex = querryURL.indexOf(queryName, beginQueryIndex + 1);
+				}
 				if (beginQueryIndex == -1)
 				{
 					if (NDSys.getEnableBCIErrorlog() > 2)
