@@ -151,7 +151,7 @@ public class NDNoSQLProcessor {
     "zscan(Ljava/lang/String;Ljava/lang/String;)Lredis/clients/jedis/ScanResult;",
     "zscan(Ljava/lang/String;Ljava/lang/String;Lredis/clients/jedis/ScanParams;)Lredis/clients/jedis/ScanResult;",
     "pfadd(Ljava/lang/String;[Ljava/lang/String;)Ljava/lang/Long;",
-    "pfcount(Ljava/lang/String;)J;",
+    "pfcount(Ljava/lang/String;)J",
     "geoadd(Ljava/lang/String;DDLjava/lang/String;)Ljava/lang/Long;",
     "geoadd(Ljava/lang/String;Ljava/util/Map;)Ljava/lang/Long;",
     "geodist(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Double;",
@@ -167,7 +167,7 @@ public class NDNoSQLProcessor {
   /**
    * These are the default filter entries. Duplicates in the array collapse in the set.
    */
-  private static HashSet<String> jedisCommands = new HashSet<String>(Arrays.asList(JEDIS_COMMANDS_VALUES));
+  private static volatile HashSet<String> jedisCommands = new HashSet<String>(Arrays.asList(JEDIS_COMMANDS_VALUES));
 
   public static boolean getEnableFilterForJedisClient() {
     return enableFilterForJedisClient;
@@ -215,19 +215,20 @@ public class NDNoSQLProcessor {
     }
 
     try {
-      jedisCommands.clear();
+      HashSet<String> newJedisCommands = new HashSet<String>();
       for (String method : jedisMethodList) {
         // Entries are trimmed. Entries starting with '#' are treated as comments, and blank lines
         // are skipped.
         method = method.trim();
         if (!method.startsWith("#") && method.length() != 0)
-          jedisCommands.add(method);
+          newJedisCommands.add(method);
       }
       // If every entry was a comment or blank, the defaults are restored instead of leaving an
       // empty filter.
-      if (jedisCommands.size() == 0) {
+      if (newJedisCommands.size() == 0) {
         resetJedisCommands();
       } else {
+        jedisCommands = newJedisCommands;
         NDAutoInstrumentation.retransformClasses(new HashSet<String>(Arrays.asList("redis.clients.jedis.Jedis", "redis.clients.jedis.BinaryJedis")));
       }
 
@@ -246,8 +247,7 @@ public class NDNoSQLProcessor {
     if (NDSys.bciTraceLevel > 1)
       NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Entered method resetJedisCommands. Filter list will be reset to default values");
     try {
-      jedisCommands.clear();
-      // A fresh set is assigned rather than refilling the cleared one.
+      // A fresh set is assigned rather than clearing and refilling the current one.
       jedisCommands = new HashSet<String>(Arrays.asList(JEDIS_COMMANDS_VALUES));
       NDAutoInstrumentation.retransformClasses(new HashSet<String>(Arrays.asList("redis.clients.jedis.Jedis", "redis.clients.jedis.BinaryJedis")));
       if (NDSys.bciTraceLevel > 0)
