@@ -1851,7 +1851,10 @@ public class NDSQLProcessor  {
 				return;
 
 			handleDepthAtDBCallExit();
-			// This non-prepared exit does not check depth or start time. It relies on the stored
+			// Only the outermost exit writes the record. Inner exits just decrease the depth.
+			if (NDTransactionManager.getContext().getBackendCallDepth() != 0)
+				return;
+			// This non-prepared exit does not check start time. It relies on the stored
 			// backend name being non-empty.
 			if((null == NDTransactionManager.getContext().getTierBackendName()) || "".equals(NDTransactionManager.getContext().getTierBackendName()))
 				return; 
@@ -2222,7 +2225,7 @@ if(NDSys.getBCITrace() > 3)
 				if(null != sqlConnObj)
 					handleDBCallOutCase( sqlConnObj, startTime, duration, sqlID);
 				else
-					handleDBCallOutCase( startTime, duration, sqlID);
+					handleDBCallOutCase( startTime, 0, (double) duration, sqlID);
 			}
 		} catch(Exception e) {
 			NDListener.logBCIError(Server.TestRunIDValue, "NDSQLProcessor", "dumpPreparedDBCallOutRecord", "Error in dumping Db call out record.", e);
@@ -2309,7 +2312,7 @@ if(NDSys.getBCITrace() > 3)
 				return;
 
 			if(NDBackendManager.isBackendMonitorEnabled()){
-				handleDBCallOutCase(startTime, duration, sqlID);
+				handleDBCallOutCase(startTime, 0, (double) duration, sqlID);
 			}
 		}
 		catch (Exception e) 
