@@ -368,12 +368,12 @@ public class NDThreadBackendCalloutManager {
   }
   
   /**
-   * Flowpath-exit hook; in Cloudant mode 2 it also flushes the Cloudant counts, and it does so
+   * Flowpath-exit hook; in Cloudant mode 2 and above it also flushes the Cloudant counts, and it does so
    * before the Coherence null check so those counts are flushed even when there were no Coherence
    * calls.
    */
   public static void handleExitOfCoherenceCallForCurrFlowpath () {
-    if(NDSys.getCloudantBackendMode() == 2)
+    if(NDSys.getCloudantBackendMode() >= 2)
       NDThreadBackendCalloutManager.handleExitOfCloudantCallForCurrFlowpath();
     
     ThreadBackendCounters cbdObj = NDTransactionManager.getContext().getCHBDObj();
