@@ -223,7 +223,7 @@ public class NIODataDispatcher
 				  // buffers' space). The newline closes the partial record already sent in the
 				  // previous buffer, so the collector still sees line-delimited data.
 				  if (bytesToWrite > NDBCIAgentBB.remaining()) {
-					  bytesPending -= bytesToWrite;   // remaining part is not written
+					  bytesPending -= bytesToWrite - NDDataDispatcher.newlinebytearr.length;   // remaining part is not written
 					  NDBCIAgentBB.put(NDDataDispatcher.newlinebytearr);   // Append newline
 					  return -3;   // No space available for rest of the record in buffer. Discarding it
 				  }
@@ -785,6 +785,10 @@ public class NIODataDispatcher
     {
       NDListener.logBCIError(Server.TestRunIDValue, "NIODataDispatcher", "allocate", "Exception occured.", e);
     }
+    catch(OutOfMemoryError e)
+    {
+      NDListener.logBCIError(Server.TestRunIDValue, "NIODataDispatcher", "allocate", "No memory available for buffer. " + e);
+    }
     return null;
   }
   
@@ -970,12 +974,12 @@ public class NIODataDispatcher
       if(connectToNDCollector() == -2)
         return false;
 
-      if(checkIfToCloseNIODispatcher()) return false;
+      if(getToStopThread()) return false;
 
       if(sendNDDataMsgToNDCollector() == false)
         return false;
 
-      if(checkIfToCloseNIODispatcher()) return false;
+      if(getToStopThread()) return false;
 
       if(recieveResponseMessageFromNDCollector() == true)
       {  
