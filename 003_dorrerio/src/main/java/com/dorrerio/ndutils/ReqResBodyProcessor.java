@@ -42,8 +42,8 @@ public class ReqResBodyProcessor {
   }
 
   /**
-   * The value is "<flag>%20<size>": flag 0 enables capture, and any other number disables it. For
-   * example "1%2020000" disables capture and sets the size to 20000. A parse failure leaves both
+   * The value is "<flag>%20<size>": flag 0 disables capture, and any other number enables it. For
+   * example "1%2020000" enables capture and sets the size to 20000. A parse failure leaves both
    * settings unchanged, or only the flag changed if the size fails to parse.
    */
   public static void setEnableBodyCapture(String enableBodyCapture) {
