@@ -78,8 +78,8 @@ public class NDBTConfigModel {
         int verySlowThresold = Integer.parseInt(eachFileds[INDEX_VERY_SLOW].toString());
         int traceRequest = 0;
         long thresholdCounter = 0;
-        int instrLevel = 0;
-        String logLevel = "none";
+        int instrLevel = DEFAULT_INSTR_LEVEL;
+        String logLevel = DEFAULT_LOG_LEVEL;
         // Slow must be strictly below very slow. "X|3000|3000" is rejected.
         if(slowThresold >= verySlowThresold){
           if(NDBTMonitor.getBtMonitorTraceLevel() > 1) 
@@ -181,7 +181,9 @@ public class NDBTConfigModel {
     if (null == btObject) {
      
       btObject = new BTThreashold(BTName, default_threshold.getThresholds());
-      btThresoldConfigMap.put(BTName, btObject);
+      BTThreashold existing = btThresoldConfigMap.putIfAbsent(BTName, btObject);
+      if (null != existing)
+        btObject = existing;
       //If null, returning new object sharing the default thresholds
       return btObject;
       
@@ -438,7 +440,7 @@ public class NDBTConfigModel {
      * Lowers the working budget by one. There is no lower bound here, so the value can go below
      * zero.
      */
-    public void decrimentRequestResponseCounter() {
+    public synchronized void decrimentRequestResponseCounter() {
       thresholdCounterForCaptureReResBody--;
     }
     public int getSlowThresholds() {
