@@ -1014,21 +1014,22 @@ public class NDBTMonitor {
 
         try {
           ByteBuffer bb = null;
+          byte[] headerBytes = sb.toString().getBytes();
           if (NDTDigestPercentileBean.getSerializeModeBTPercentile() == 1) {
             // The buffer holds the text header, the serialized digest and one trailing newline
             // byte. The buffer size and the header field both use the same serialize mode (full or
             // small).
-            bb = ByteBuffer.allocate(counterObj.getTdigest().byteSize() + sb.length() + 1);
+            bb = ByteBuffer.allocate(counterObj.getTdigest().byteSize() + headerBytes.length + 1);
             // Little-endian byte order applies to the binary digest written after the text header.
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.put(sb.toString().getBytes());
+            bb.put(headerBytes);
 
             counterObj.getTdigest().asBytes(bb);
 
           } else {
-            bb = ByteBuffer.allocate(counterObj.getTdigest().smallByteSize() + sb.length() + 1);
+            bb = ByteBuffer.allocate(counterObj.getTdigest().smallByteSize() + headerBytes.length + 1);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.put(sb.toString().getBytes());
+            bb.put(headerBytes);
             counterObj.getTdigest().asSmallBytes(bb);
           }
           // Put a newline at the end
