@@ -358,7 +358,7 @@ public class NDBTRuleBean implements Comparable<NDBTRuleBean>
                     if(null == paramRegexPattern) 
                       paramRegexPattern = java.util.regex.Pattern.compile(parameterValue);
                     return paramRegexPattern.matcher(paramValue).matches();
-            case IS_NOT_EMPTY: return (!"".equals(paramValue));
+            case IS_NOT_EMPTY: return (null != paramValue && !"".equals(paramValue));
             case IS_IN_LIST: if(null == setOfParamValues)
                                                    {
                                                      String uriList[] = parameterValue.split(",");
@@ -561,7 +561,9 @@ public class NDBTRuleBean implements Comparable<NDBTRuleBean>
                                       break;
      
      
-             case SPLIT_UPON_PARAM:   btName = btName + "." + fetchSplitParameterValue(parameters);
+             case SPLIT_UPON_PARAM:   String splitParamValue = fetchSplitParameterValue(parameters);
+                                      if(null != splitParamValue)
+                                        btName = btName + "." + splitParamValue;
                                       break;
              
              // split("/") on "/a/b" gives ["", "a", "b"], so with the first-N mode the empty first
