@@ -261,20 +261,18 @@ public class NDBTRuleExecutor {
 					if (!updateUriMatchCriteria(objNDBTRuleBean, allMatchCriteria[i])) {
 						if (NDBTMonitor.getBtMonitorTraceLevel() > 2)
 							NDListener.logBCITrace(Server.TestRunIDValue, "", "", "uupdateUriMatchCriteria failed");
-						// This flag is set only on the failure path, just before the rule is
-						// discarded.
-						objNDBTRuleBean.isMatchURI = true;
 						return false;
 					}
+					objNDBTRuleBean.isMatchURI = true;
 				}
 
 				if (allMatchCriteria[i].startsWith("Request-Params")) {
 					if (!updateParameterListForMatchCriteria(objNDBTRuleBean, allMatchCriteria[i])) {
 						if (NDBTMonitor.getBtMonitorTraceLevel() > 2)
 							NDListener.logBCITrace(Server.TestRunIDValue, "", "", "updateParameterListForMatchCriteria failed");
-						objNDBTRuleBean.isMatchParam = true;
 						return false;
 					}
+					objNDBTRuleBean.isMatchParam = true;
 				}
 			}
 
@@ -406,9 +404,9 @@ public class NDBTRuleExecutor {
 					NDBTRuleBean.MatchingURIParameters objMatchingURIParameters = new NDBTRuleBean.MatchingURIParameters(true, paramName,
 							operationType, null);
 					objNDBTRuleBean.parameters.add(objMatchingURIParameters);
-					// An existence check returns at once, so any entries after it in the list are
-					// not parsed.
-					return true;
+					// An existence check needs no operation or value, so parsing moves on to the
+					// next entry in the list.
+					continue;
 				}
 
 				arr = arrTemp2[2].split("=");
@@ -492,8 +490,8 @@ public class NDBTRuleExecutor {
 		NDBTRuleExecutor.isPatternBasedNamingOn = false;
 		NDBTRuleExecutor.isBTfromResponseHeader = false;
 		NDBTRuleExecutor.isBTfromRequestHeader = false;
-		customRules.clear();
-		exclusionRules.clear();
+		customRules = new ArrayList<NDBTRuleBean>();
+		exclusionRules = new ArrayList<NDBTRuleBean>();
 		clearAllBusinessTransactions();
 		NDBTConfigModel.resetDumpMetadataFlag();
 		NDBTManager.btNameToIDThresoldObjMap=new ConcurrentHashMap<String, NDBTConfigModel.BTThreashold>();
