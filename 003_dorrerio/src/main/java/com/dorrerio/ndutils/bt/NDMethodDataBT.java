@@ -72,7 +72,7 @@ public class NDMethodDataBT {
   
   List<NDMethodDataRuleBean> methodDataRulesList = new ArrayList<NDMethodDataRuleBean>();
   
-  Map<String, NDMethodDataRuleBean> methodDataConditionMap = new HashMap<String, NDMethodDataRuleBean>();
+  volatile Map<String, NDMethodDataRuleBean> methodDataConditionMap = new HashMap<String, NDMethodDataRuleBean>();
   
   Set<String> allMethodFQC = new HashSet<String>();
 
@@ -367,14 +367,15 @@ public class NDMethodDataBT {
     while (conditionMapItr.hasNext()) {
       allMethodFQC.add(getClassName(conditionMapItr.next()));
     }
-    methodDataConditionMap = new HashMap<String, NDMethodDataRuleBean>();
+    Map<String, NDMethodDataRuleBean> newConditionMap = new HashMap<String, NDMethodDataRuleBean>();
     Iterator<NDMethodDataRuleBean> ruleBeanItr = methodDataRulesList.iterator();
     while (ruleBeanItr.hasNext()) {
       NDMethodDataRuleBean ruleBean = ruleBeanItr.next();
       // The map is keyed by FQM, so a later rule for the same method replaces an earlier one.
-      methodDataConditionMap.put(ruleBean.getFQM(), ruleBean);
+      newConditionMap.put(ruleBean.getFQM(), ruleBean);
       allMethodFQC.add(getClassName(ruleBean.getFQM()));
     }
+    methodDataConditionMap = newConditionMap;
   }
 
   public static String getClassName(String fqName) {
@@ -399,8 +400,13 @@ public class NDMethodDataBT {
       }
       // size counts the matching classes still left to retransform, so the scan over all loaded
       // classes can stop early.
-      size = allMethodFQC.size();
       Class[] c = NDSys.instrumentation.getAllLoadedClasses();
+      size = 0;
+      for (int j = 0; j < c.length; j++) {
+        if (allMethodFQC.contains(c[j].getName())) {
+          size++;
+        }
+      }
 
       for (int i = 0; i < c.length; i++) {
         if (allMethodFQC.contains(c[i].getName())) {
@@ -447,7 +453,7 @@ public class NDMethodDataBT {
         int bitFlags = NDTransactionManager.getContext().getBitFlags();
         NDBTConfigModel.BTThreashold btThreshold = NDTransactionManager.getContext().getBTObj();
      
-        if (NDSys.getBCITrace() > 3) {
+        if (NDSys.getBCITrace() > 3 && null != btThreshold) {
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Inside checkPolicyToUpdateBtObject method.Method based parent id :" + ruleBean.getParentRuleId() + " self id :" + ruleBean.getSelfRuleId() + " Threshold self id : " + btThreshold.getSelfRuleId() + " Parent id : " + btThreshold.getParentRuleId());
         }
         //Case 1.check whether bt.SELFID == Method.parentId; if yes go to case 2 else go to Case 3
