@@ -166,10 +166,10 @@ public class NDReqHeaderDataBT
           // unknown name; the inner catch skips only this condition.
           byte operationCode = NDReqHeaderDataBT.getOperationCode(conditionFields[0]);
           
-          if (conditionFields.length > 1 && conditionFields[0] != "VALUE")
+          if (conditionFields.length > 1 && !"VALUE".equals(conditionFields[0]))
             btName = conditionFields[1];
 
-          if (conditionFields.length > 2 && (conditionFields[0] != "VALUE" && conditionFields[0] != "OCCURS"))
+          if (conditionFields.length > 2 && (!"VALUE".equals(conditionFields[0]) && !"OCCURS".equals(conditionFields[0])))
             value = conditionFields[2];
 
           // A type outside 0 to 3 has no entry in typeOperationsMap, so get returns null and
