@@ -249,12 +249,12 @@ public class NDRespHeaderDataBT {
         try {
           String[] conditionFields = conditions[i].split(":");
           byte operationCode = getOperationCode(conditionFields[0]);
-          // These != tests compare references, not contents, so they are normally true for strings
-          // that came from split.
-          if (conditionFields.length > 1 && conditionFields[0] != "VALUE") {
+          // These tests compare contents, not references, so the named operations keep the
+          // inherited fields.
+          if (conditionFields.length > 1 && !"VALUE".equals(conditionFields[0])) {
             btName = conditionFields[1];
           }
-          if (conditionFields.length > 2 && conditionFields[0] != "VALUE"&& conditionFields[0] != "OCCURS") {
+          if (conditionFields.length > 2 && !"VALUE".equals(conditionFields[0]) && !"OCCURS".equals(conditionFields[0])) {
             value = conditionFields[2];
           }
           // An operation not permitted for the rule's type is logged and skipped without rejecting
