@@ -92,8 +92,12 @@ public class PatternBasedBT {
       int noOfbytesRead = -1;
       StringBuffer strData = new StringBuffer();
 
-      while ((noOfbytesRead = fis.read(byteBuffer)) != -1) {
-        strData.append(new String(byteBuffer, 0, noOfbytesRead));
+      try {
+        while ((noOfbytesRead = fis.read(byteBuffer)) != -1) {
+          strData.append(new String(byteBuffer, 0, noOfbytesRead));
+        }
+      } finally {
+        fis.close();
       }
 
       // The regex "\\\n" is an escaped newline, so this splits the file into lines.
@@ -101,6 +105,7 @@ public class PatternBasedBT {
       PatternBasedBT patternBasedBT = PatternBasedBT.generatePatternBasedBTStateMachine(data);
       if (patternBasedBT != null)
         patternBasedBTDTO = patternBasedBT.getPatternBasedBTDTO();
+      return patternBasedBTDTO != null;
     } catch (Exception ex) {
       if (NDBTMonitor.getBtMonitorErrorLevel() > 1)
         NDListener.logBCIError(Server.TestRunIDValue, "", "", "Unable to fetchDataFromFile...", ex);
@@ -1064,8 +1069,8 @@ public class PatternBasedBT {
           if (stateMachine[EXACTMATCH][endOfParamNameState] != 0) {
             lastTxID = stateMachine[EXACTMATCH][endOfParamNameState];
             return lastTxID;
-          } else if (stateMachine[STARTWITHMATCH][value] != 0) {
-            return stateMachine[STARTWITHMATCH][value];
+          } else if (stateMachine[STARTWITHMATCH][endOfParamNameState] != 0) {
+            return stateMachine[STARTWITHMATCH][endOfParamNameState];
           }
         }
         // On a mismatch the walk returns to the URL end state, so the next parameter after '&' can
@@ -1156,6 +1161,7 @@ public class PatternBasedBT {
   }
 
   private void parseLogFileAndFindTransaction() {
+    BufferedReader br = null;
     try {
       if (isToReadFromFile == false) {
         return;
@@ -1169,7 +1175,7 @@ public class PatternBasedBT {
       }
 
       FileInputStream fis = new FileInputStream(inputFile);
-      BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+      br = new BufferedReader(new InputStreamReader(fis));
       String dataLine = null;
 	  String[] dataLineArr = null;
 	  String[] dataLineArr1 = null;
@@ -1191,7 +1197,7 @@ public class PatternBasedBT {
         Set<String> mySet = new HashSet<String>(asList);
         for(String s : mySet) {
 
-          String[] setArray = s.split("\\?");
+          String[] setArray = s.split("\\?", -1);
 
           if(setArray.length>1) {
             short Tid = getBTIDFromURL(setArray[0], setArray[1], setArray[2]);
@@ -1212,7 +1218,7 @@ public class PatternBasedBT {
 
         while ((dataLine = br.readLine()) != null){
           String status;
-		   dataLineArr = dataLine.split(",");
+		   dataLineArr = dataLine.split(",", -1);
 		  if (!"".equals(dataLine.trim())) {
             short Tid = getBTIDFromURL(dataLineArr[1], dataLineArr[2], dataLineArr[3]);
 
@@ -1233,6 +1239,13 @@ public class PatternBasedBT {
     } catch (Exception e) {
 
       e.printStackTrace();
+    } finally {
+      try {
+        if (br != null)
+          br.close();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
     }
   }
 
@@ -1293,7 +1306,10 @@ public class PatternBasedBT {
 		System.setErr(ps);
       businessTransactionOBJ.isFromMain = true;
 		businessTransactionOBJ.parseOpt(args);
-		businessTransactionOBJ.fetchDataFromFile();
+		if (!businessTransactionOBJ.fetchDataFromFile()) {
+		  System.out.println("Unable to read patterns from file " + businessTransactionOBJ.inputPatternOptionsFile);
+		  return;
+		}
 		businessTransactionOBJ.createStateMachineTable();
     businessTransactionOBJ.createStateMachineTableforHeader();
     businessTransactionOBJ.parseLogFileAndFindTransaction();
