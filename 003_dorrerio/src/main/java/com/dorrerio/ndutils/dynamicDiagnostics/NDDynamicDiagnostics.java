@@ -33,7 +33,7 @@ public class NDDynamicDiagnostics implements Runnable {
   public static boolean enableDDAI = false;
 	public static String ddAISessionName = "NA";
   public static int ddAISessionId = 0;	
-	public boolean toStopThread = false;
+	public volatile boolean toStopThread = false;
 	public static boolean isWhiteListEnabled = false;
 	
 	public static int getDdAISessionId() {
@@ -214,7 +214,7 @@ public class NDDynamicDiagnostics implements Runnable {
         int btID = ddThreadDetails.getBtObj().getBtId();
                 
         // if BT object in ddObject is marked for AutoInstrumnetation and time for that is current
-        if(ddThreadDetails.isAIFlag()) { 
+        if(ddThreadDetails.isAIFlag() && ddThreadDetails.isAIActive()) { 
 
           // This goes through NDSys.ndDynamicDiagnostics rather than this instance, so it uses the
           // map that sendDDAckMessageToNDC may have just replaced.
@@ -486,6 +486,9 @@ public class NDDynamicDiagnostics implements Runnable {
 				  // Integer.MAX_VALUE asks for the full stack depth, so deep frames are not cut
 				  // off before processStackElements filters them.
 				  ddThreadObj.tdInfo = NDSys.threadMXBeanObj.getThreadInfo(ddThreadObj.getThreadId(), Integer.MAX_VALUE);
+				  if (ddThreadObj.tdInfo == null) {
+				    continue;
+				  }
 					StackTraceElement[] stackElement = ddThreadObj.tdInfo.getStackTrace();
 					NDAutoInstrumentation.processStackElements(stackElement, NDSettings.ndDynamicSettings, ndAutoInstrumentCollection, NDClassTypeConfig.blackListAutoInstrMethodList);
 					
