@@ -49,14 +49,14 @@ public class NDDynamicSettings extends NDASSettings implements Cloneable  {
   public HashSet<String> whiteListBTCollectionForAI = new HashSet<String>();
   
   /**
-   * Shared by all instances and every parse; getAllBTCount only appends to it, so it grows across
-   * calls and may hold the same BT object more than once.
+   * Shared by all instances and every parse; getAllBTCount refills it on each call, so it holds
+   * the BTs found by the latest call.
    */
   public static List<BTThreashold> allBTIdsList = new ArrayList<BTThreashold>(200);
   
   /**
    * Walks the BT aggregate array and adds every non-null threshold object to allBTIdsList,
-   * returning that list's total size rather than the number found in this pass. Returns 0 on any
+   * returning the number found in this pass. Returns 0 on any
    * exception.
    */
   public static int getAllBTCount() {
@@ -65,13 +65,14 @@ public class NDDynamicSettings extends NDASSettings implements Cloneable  {
       if (NDSys.getBCITrace() > 0) {
         NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDDynamicSettings : getAllBTCount () size of aggBTDataArr :" + size);
       }
+      allBTIdsList.clear();
       for (int i = 0; i < size; i++) {
           NDBTMonitorAggData aggData = NDBTMonitor.aggBTDataArr[i];
         if (null != aggData) {
           BTThreashold btObj = aggData.getBtThresoldObj();
           if (null != btObj) {
-            // allBTIdsList is static and never cleared here, so each call appends again; two calls
-            // over 3 BTs leave 6 entries and the returned count doubles.
+            // allBTIdsList is static and cleared at the start of each call, so two calls over
+            // 3 BTs leave 3 entries.
             allBTIdsList.add(btObj);
             if (NDSys.getBCITrace() > 2) {
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDDynamicSettings : getAllBTCount () btobject is found at index :" + i);
@@ -214,10 +215,10 @@ public class NDDynamicSettings extends NDASSettings implements Cloneable  {
           else if (btName.trim().equalsIgnoreCase("All_BT_Seq")) {
 
             int btcount = getAllBTCount(); // Divide each BT Interval according to count of BT is UI
-            // btcount is the size of the shared static allBTIdsList, not just this call's BTs; if
-            // it is 0 this division throws ArithmeticException and the whole parse is abandoned.
+            // btcount is the size of the shared static allBTIdsList as refilled by this call; if
+            // it is 0 there are no BTs to trigger and the full duration is kept.
             // Example: duration 60 with 4 BTs gives 15 seconds per BT.
-            long duration_seq = duration / btcount;
+            long duration_seq = btcount > 0 ? duration / btcount : duration;
             if (NDSys.getBCITrace() > 0)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "All_BT_Seq--- Total duration : " + duration + " Duration _seq:  " + duration_seq + "  btcount : " + btcount);
 
