@@ -70,16 +70,15 @@ public class GenericCalloutProcessor {
 
             }
 
-            if (NDSys.bciTraceLevel > 4) {
+            if (NDSys.bciTraceLevel > 4 && null != allTransformList) {
                 // allTransformList is null until traverseAndPutInMap has run once, so this line
-                // and the isEmpty check below throw into the catch on a first call with null
-                // input.
+                // and the retransform below are skipped while it is still null.
                 NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Entries to be retransformed : " + allTransformList.toString());
             }
 
             // Retransforms only the classes named in this batch, not every class in the shared
             // map.
-            if (!allTransformList.isEmpty()) {
+            if (null != allTransformList && !allTransformList.isEmpty()) {
                 NDAutoInstrumentation.retransformClasses(allTransformList); // agent retransforms these classes
             }
         } catch (Exception e) {
@@ -192,7 +191,7 @@ public class GenericCalloutProcessor {
                     String fqm = (String) entry.getKey();
                     String className = getClassName(fqm);
                     if (className.equalsIgnoreCase(class_name)) {
-                        if (genericIntegrationDataMap.get(fqm).isInjectTransactionContextField()) {
+                        if (((GenericIntegrationPoints) entry.getValue()).isInjectTransactionContextField()) {
                             return true;
                         }
                     }
