@@ -154,8 +154,7 @@ public class TransformManager {
     public static Class getClass(String className) {
         try {
             Class c;
-            // Primitive names map to primitive classes except "boolean", which maps to
-            // Boolean.class, so a method with a primitive boolean parameter will not match.
+            // Primitive names map to primitive classes.
             switch (className.toUpperCase()) {
                 case "INT":
                     return int.class;
@@ -164,7 +163,7 @@ public class TransformManager {
                     return long.class;
 
                 case "BOOLEAN":
-                    return Boolean.class;
+                    return boolean.class;
 
                 case "CHAR":
                     return char.class;
