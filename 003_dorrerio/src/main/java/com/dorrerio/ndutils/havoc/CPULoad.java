@@ -27,10 +27,10 @@ public class CPULoad {
                                               segments));
             }
 
-            // The extra thread runs at the full load. Only the non-alt branch scales it by the
-            // millicore fraction.
+            // The extra thread runs at the load scaled by the millicore fraction, as in the
+            // non-alt branch.
             if (numOfMilliCores>0)
-                threads.add(new AltBusyThread("Thread", load, duration, segments));
+                threads.add(new AltBusyThread("Thread", load * (numOfMilliCores / 1000), duration, segments));
         } else {
             for (int thread = 0; thread < (numCore * numThreadsPerCore); thread++) {
                 if(NDSys.getBCITrace() > 1)
