@@ -6,6 +6,7 @@ import com.dorrerio.ndutils.NDSys;
 import com.dorrerio.ndutils.Server;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.DecimalFormat;
 
@@ -79,13 +80,15 @@ public class NDCPUUtilHavoc {
       loadInitial = 0;
     }
     else if(reqBean.getCpuUtilizationMod() == 1) {
+      Process pr = null;
+      BufferedReader buf = null;
       try {
         String cmd = "sh " + NDSys.getNDHome() + "/scripts/nd_getCurrentCpuLoad.sh";
         
         Runtime run = Runtime.getRuntime();
-        Process pr = run.exec(cmd);
+        pr = run.exec(cmd);
         pr.waitFor();
-        BufferedReader buf = new BufferedReader(new InputStreamReader(pr.getInputStream()));
+        buf = new BufferedReader(new InputStreamReader(pr.getInputStream()));
         String line = "";
         // Only the last line of the script output is kept. A line that is not a number throws, is
         // logged, and leaves loadInitial at its previous value.
@@ -97,6 +100,15 @@ public class NDCPUUtilHavoc {
       catch(Exception e) {
         if (NDSys.getEnableBCIErrorlog() > 0)
           NDListener.logBCIError(Server.TestRunIDValue, "NDCPUUtilHavoc", "configure", "Exception while parsing currentLoad");
+      }
+      finally {
+        try {
+          if (buf != null)
+            buf.close();
+        } catch (IOException e) {
+        }
+        if (pr != null)
+          pr.destroy();
       }
     }
     
@@ -160,10 +172,9 @@ public class NDCPUUtilHavoc {
 
     configure(reqBean);
     
-    // The bounds mix scales: loadInitial * 0.01 is a fraction, while (loadInitial + steps) * 0.1
-    // multiplies the percentage by 0.1. The load is stepped by 0.1, and because of float drift it
-    // is rounded to one decimal before comparing.
-    for(double load = loadInitial*0.01; load <= (loadInitial+shootUpStepSizeWhole)*0.1; load += 0.100) {
+    // The load runs from the initial fraction up to the target fraction. The load is stepped by
+    // 0.1, and because of float drift it is rounded to one decimal before comparing.
+    for(double load = loadInitial*0.01; Math.round(load*10) <= shootUpStepSizeWhole; load += 0.100) {
       
       DecimalFormat df_obj = new DecimalFormat("#.#");
       String loadformat = df_obj.format(load);
@@ -213,7 +224,7 @@ public class NDCPUUtilHavoc {
     
     // Steps back down from the top. When the rounded load equals the starting fraction, the call
     // runs with duration 0, so its threads exit at once.
-    for(double load = (loadInitial+tumbleDownStepSizeWhole)*0.1; load >= loadInitial*0.01; load -= 00.100) {
+    for(double load = tumbleDownStepSizeWhole*0.1; Math.round(load*10) >= loadInitial/10; load -= 00.100) {
       try {
         
         DecimalFormat df_obj = new DecimalFormat("#.#");
