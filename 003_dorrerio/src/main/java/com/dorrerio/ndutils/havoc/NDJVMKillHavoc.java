@@ -134,8 +134,8 @@ public class NDJVMKillHavoc
           
       }
      
-      // If the size of the map is not equal to the number of classes found, some requested classes are not loaded in JVM
-      if(havocClassMap.size() != retransClasses.size())
+      // If any entry in the map is still marked notFound, some requested classes are not loaded in JVM
+      if(havocClassMap.containsValue("notFound"))
       {
         //Retriving the class name that not in JVM
         for (Map.Entry<String, String> mapEntry : havocClassMap.entrySet()) 
