@@ -33,8 +33,8 @@ public class NDHeapProfilerTimer {
    * 2 durations count from then.
    */
   static volatile long baseTime;
-  boolean isMemoryLeakProfilerPass1Complete;
-  boolean isHeapUsageProfilerPass1Complete;
+  volatile boolean isMemoryLeakProfilerPass1Complete;
+  volatile boolean isHeapUsageProfilerPass1Complete;
   long taskPeriod = 1000L;
 
   public static long getBaseTime() {
@@ -389,9 +389,10 @@ public class NDHeapProfilerTimer {
             NDListener.logBCIError(Server.TestRunIDValue, "NDHeapProfilerTimer", "MemoryLeakProfilerPass1", "Failed to de-instrument Object constructor", e);
           }
         }
-        // The flag is set here, so the wait below ends on its first check and runs the session
-        // cleanup.
+        // The flag is set and the session cleaned up here, so the wait below ends on its first
+        // check.
         isMemoryLeakProfilerPass1Complete = true;
+        endMemoryLeakProfilerPass1Session();
         if (!checkIfMemoryLeakProfilerPass1complete()) {
           return;
         }
