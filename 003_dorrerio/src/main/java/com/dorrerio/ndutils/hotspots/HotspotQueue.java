@@ -68,8 +68,8 @@ public class HotspotQueue implements ICircularQueue
     // The read-only walk starts fromRearIndex slots before the newest element and skips that many
     // of the most recent entries. For example, with rear 4 and fromRearIndex 1, the first element
     // returned is at index 2.
-    int rear = this.rear - fromRearIndex;
-    return new HotspotQueueReverseIterator(ndASObj, front, rear, number, this, false);
+    int rear = ((this.rear - fromRearIndex) % circularQueueAr.length + circularQueueAr.length) % circularQueueAr.length;
+    return new HotspotQueueReverseIterator(ndASObj, front, rear, number - fromRearIndex, this, false);
   }
   
   public void enque(IQueueElement e)
@@ -157,9 +157,9 @@ public class HotspotQueue implements ICircularQueue
     }
     
     this.isHotspot = false;
-    // The count is forced to 1 because the newest element is assumed to be left. This stays true
-    // even if the loop stopped early on an empty queue.
-    number = 1;
+    // The count is forced to 1 because the newest element is assumed to be left. An empty queue
+    // keeps a count of 0.
+    number = number > 0 ? 1 : 0;
   }
 
 
