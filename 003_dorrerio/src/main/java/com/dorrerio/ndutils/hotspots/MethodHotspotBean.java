@@ -205,7 +205,7 @@ public class MethodHotspotBean
             prevBottomIdx = comparingDepth-1;
             // Same whole-stack rule as for the current sample, here applied to the queued stack.
             if(prevBottomIdx == -2) prevBottomIdx = prevStackSize;
-            if (prevBottomIdx > maxBottomIdx) prevBottomIdx = maxBottomIdx;
+            if (prevBottomIdx > maxBottomIdx - stackSizeDiff) prevBottomIdx = maxBottomIdx - stackSizeDiff;
             bottomIdx = stackSizeDiff + prevBottomIdx;
           }
           currentStackSample.setStackMatchBottomIdx(bottomIdx, maxBottomIdx);
@@ -287,7 +287,7 @@ public class MethodHotspotBean
         for(int k = 0; k != counter; k++)
         {
           MatchingRange matchRanges = currentStackSample.getMatchingRange()[k];
-          if(currentStackSample.minMatchQueueTopIdx < matchRanges.getTopIdx())
+          if(matchRanges != null && currentStackSample.minMatchQueueTopIdx < matchRanges.getTopIdx())
           {
             currentStackSample.minMatchQueueTopIdx = matchRanges.getTopIdx();
           }
