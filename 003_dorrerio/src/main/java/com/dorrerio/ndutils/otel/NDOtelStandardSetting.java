@@ -119,12 +119,18 @@ public class NDOtelStandardSetting
     if(service.equals("undertow"))
     {
       Object HeaderValue = method.invoke(reqObj, "traceparent");
-      element = HeaderValue.getClass().getMethod("element");
-      traceParent = (String) element.invoke(HeaderValue);
+      if(HeaderValue != null)
+      {
+        element = HeaderValue.getClass().getMethod("element");
+        traceParent = (String) element.invoke(HeaderValue);
+      }
       
       HeaderValue  = method.invoke(reqObj, "tracestate");
-      element = HeaderValue.getClass().getMethod("element");
-      traceState = (String) element.invoke(HeaderValue);
+      if(HeaderValue != null)
+      {
+        element = HeaderValue.getClass().getMethod("element");
+        traceState = (String) element.invoke(HeaderValue);
+      }
       
     }
     else
@@ -149,10 +155,19 @@ public class NDOtelStandardSetting
     String[] arr = traceParent.split("-");
     if(arr.length != 4)
       return value;
-    // Hex ids are parsed only to reject all-zero values; a non-hex id throws NumberFormatException
-    // to the caller rather than returning false.
-    BigInteger checkTraceId  = new BigInteger(arr[1], 16);
-    BigInteger checkParentId  = new BigInteger(arr[2], 16);
+    // Hex ids are parsed only to reject all-zero values; a non-hex id returns false so the next
+    // header type is tried.
+    BigInteger checkTraceId;
+    BigInteger checkParentId;
+    try
+    {
+      checkTraceId  = new BigInteger(arr[1], 16);
+      checkParentId  = new BigInteger(arr[2], 16);
+    }
+    catch(NumberFormatException e)
+    {
+      return value;
+    }
     if(!checkTraceId.equals(BigInteger.ZERO) && !checkParentId.equals(BigInteger.ZERO))
     {
       setOtlHeaders(arr[1] , arr[2],traceState);
@@ -189,11 +204,17 @@ public class NDOtelStandardSetting
     if(service.equals("undertow"))
     {
       Object HeaderValue  = method.invoke(reqObj, "b3");
-      element = HeaderValue.getClass().getMethod("element");
-      b3 = (String) element.invoke(HeaderValue);
+      if(HeaderValue != null)
+      {
+        element = HeaderValue.getClass().getMethod("element");
+        b3 = (String) element.invoke(HeaderValue);
+      }
       HeaderValue  = method.invoke(reqObj, "tracestate");
-      element = HeaderValue.getClass().getMethod("element");
-      traceState = (String) element.invoke(HeaderValue);
+      if(HeaderValue != null)
+      {
+        element = HeaderValue.getClass().getMethod("element");
+        traceState = (String) element.invoke(HeaderValue);
+      }
     }
     else
     {
@@ -237,14 +258,23 @@ public class NDOtelStandardSetting
     if(service.equals("undertow"))
     {
       Object HeaderValue  = method.invoke(reqObj, "X-B3-TraceId");
-      element = HeaderValue.getClass().getMethod("element");
-      xb3TraceId = (String) element.invoke(HeaderValue);
+      if(HeaderValue != null)
+      {
+        element = HeaderValue.getClass().getMethod("element");
+        xb3TraceId = (String) element.invoke(HeaderValue);
+      }
       HeaderValue  = method.invoke(reqObj, "X-B3-SpanId");
-      element = HeaderValue.getClass().getMethod("element");
-      xb3ParentId = (String) element.invoke(HeaderValue);
+      if(HeaderValue != null)
+      {
+        element = HeaderValue.getClass().getMethod("element");
+        xb3ParentId = (String) element.invoke(HeaderValue);
+      }
       HeaderValue  = method.invoke(reqObj, "tracestate");
-      element = HeaderValue.getClass().getMethod("element");
-      traceState = (String) element.invoke(HeaderValue);
+      if(HeaderValue != null)
+      {
+        element = HeaderValue.getClass().getMethod("element");
+        traceState = (String) element.invoke(HeaderValue);
+      }
     }
     else
     {
