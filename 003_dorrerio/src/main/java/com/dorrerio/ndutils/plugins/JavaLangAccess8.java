@@ -47,15 +47,16 @@ public class JavaLangAccess8 implements JavaLangAccess {
     // be found reflectively.
     Class clazz = unsafe.getClass();
     Method define = null;
+    Class<?> defined = null;
     try {
       if(clazz != null) {
         define = clazz.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class, ClassLoader.class, ProtectionDomain.class);
         if (define != null) {
           if (NDSys.getBCITrace() > 0)
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "JavaLangAccess8 going to invoke define method");
-          // The whole array is passed, offset 0 to b.length; the Class returned by invoke is not
+          // The whole array is passed, offset 0 to b.length; the Class returned by invoke is
           // kept.
-          define.invoke(unsafe, name, b, 0, b.length, cl, pd);
+          defined = (Class<?>) define.invoke(unsafe, name, b, 0, b.length, cl, pd);
         }
         else if (NDSys.getBCITrace() > 0)
           NDListener.logBCIError(Server.TestRunIDValue, "", "", "JavaLangAccess8 defineClass define method is null");
@@ -71,8 +72,8 @@ public class JavaLangAccess8 implements JavaLangAccess {
     }
     if(NDSys.getBCITrace() > 0)
       NDListener.logBCITrace(Server.TestRunIDValue, "", "", "JavaLangAccess8 defineClass after"+clazz.getName());
-    // The value returned is unsafe.getClass(), not the result of invoke.
-    return clazz;
+    // The value returned is the result of invoke, or null if the class was not defined.
+    return defined;
   }
 
   @Override
