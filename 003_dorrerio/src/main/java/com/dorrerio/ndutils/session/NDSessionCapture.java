@@ -152,6 +152,10 @@ public class NDSessionCapture {
                         // extraction for this bean only.
                         String fieldValueStr = currAttrVal.substring(valueStartIndex,endIndex);
                         NDHttpCapture.createMetaRecordForHttpSessionAttr(fieldName, fieldValueStr, fieldType);
+                        // Without a leftBound only the value from offset 0 is taken.
+                        if(null == leftBound){
+                          break;
+                        }
                       }
                     }
                     catch(StringIndexOutOfBoundsException se){
