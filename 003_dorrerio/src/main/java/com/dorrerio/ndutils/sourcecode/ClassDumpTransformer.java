@@ -11,6 +11,9 @@ import java.security.ProtectionDomain;
  * Sends the bytes of every class it sees to the collector and never changes a class.
  */
 public class ClassDumpTransformer implements ClassFileTransformer {
+	// Keeps each announcement and its raw bytes together on the stream.
+	private static final Object DUMP_LOCK = new Object();
+
 	@Override
 	public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
 			ProtectionDomain protectionDomain, byte[] classfileBuffer) throws IllegalClassFormatException {
@@ -21,9 +24,11 @@ public class ClassDumpTransformer implements ClassFileTransformer {
 		
 			// The announcement with name and size goes first so the receiver knows how many raw
 			// bytes follow.
+			synchronized (DUMP_LOCK) {
 			sendClassAckMessageToNDC(clname,classfileBuffer.length);
 		
 		  Server.sendOutputUsingByteBuffer(classfileBuffer, classfileBuffer.length);
+			}
 			
 		} catch (Exception e) {
 			NDListener.logBCIError(Server.TestRunIDValue, className, "transform", "Exception Occured while parsing message from NDCollector...", e);
