@@ -56,10 +56,10 @@ public class NDClassMetaDetailsProvider {
       return false;
     
     try{
-      if (fqm.indexOf("(") != -1 && fqm.lastIndexOf(".") != -1) {
-        // Keeps the text from the last dot on, dot included, e.g. "com.a.B.run()" gives ".run()".
-        // Arguments containing dots shift this cut.
-        methodName = fqm.substring(fqm.lastIndexOf("."), fqm.length());
+      if (fqm.indexOf("(") != -1 && fqm.lastIndexOf(".", fqm.indexOf("(")) != -1) {
+        // Keeps the text from the last dot before "(" on, dot included, e.g. "com.a.B.run()" gives ".run()".
+        // Dots inside the argument list are not considered for this cut.
+        methodName = fqm.substring(fqm.lastIndexOf(".", fqm.indexOf("(")), fqm.length());
       }
       // Stored before retransforming so the instrumentation pass can see the request is pending.
       pendingMetaDataReq.put(clsName, methodName);      
@@ -71,6 +71,10 @@ public class NDClassMetaDetailsProvider {
       
       return true;
     }catch (Exception e){
+      if (NDSys.getEnableBCIErrorlog() > 0) {
+        NDListener.logBCIError(Server.TestRunIDValue, "NDClassMetaDetailsProvider", "processMetaDataReq", "Exception occured while processing class meta data request", e);
+      }
+      pendingMetaDataReq.remove(clsName);
       return false;
     }
   }
@@ -108,8 +112,10 @@ public class NDClassMetaDetailsProvider {
         trxId = nDMessageOriginal.ndMessageHeader.getTxnId();
       
       if (trxId < 0) {
-        // Reached also when no request matched, in which case a null message is passed.
-        NDMessageHandler.sendFailedResp(nDMessageOriginal, "Some error in sending response");
+        // Reached also when no request matched, in which case no failure response is sent.
+        if (null != nDMessageOriginal)
+          NDMessageHandler.sendFailedResp(nDMessageOriginal, "Some error in sending response");
+        pendingMetaDataReq.remove(fqc);
         return;
       }
 
@@ -124,8 +130,8 @@ public class NDClassMetaDetailsProvider {
         NDMessageHandler.sendFailedResp(nDMessageOriginal, "Unable to send response due to some error!!");
     }
 
-    // Runs on success, failure and the caught exception, but not after the early return above, so
-    // that entry stays pending.
+    // Runs on success and the caught exception; the early return above removes the entry
+    // itself.
     pendingMetaDataReq.remove(fqc);
   }
 
