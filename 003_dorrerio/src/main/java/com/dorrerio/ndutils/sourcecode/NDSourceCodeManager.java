@@ -177,13 +177,14 @@ public class NDSourceCodeManager
       NDListener.logBCITrace(Server.TestRunIDValue, "", "", " handleOperationsFilter | Jar File found : " + JarFileName + " className : " + className);
 
     // A JBoss "vfs" path is rebuilt as the deploy directory plus the last "/segment.war"; with no
-    // ".war" in the name, temp stays empty and lastIndexOf returns -1, so substring(-1) throws.
+    // ".war" in the name, no UID is recorded for the class.
     if(JarFileName.startsWith(JBOSS_PREFIX)) 
     {
       String temp = "";
       int warIndex = JarFileName.lastIndexOf(".war"); 
-      if(warIndex != -1)
-        temp = JarFileName.substring(0, warIndex + 4); //+4 for ".war"     
+      if(warIndex == -1)
+        return false;
+      temp = JarFileName.substring(0, warIndex + 4); //+4 for ".war"     
       JarFileName = temp.substring(temp.lastIndexOf("/"));
       JarFileName = NDSys.getJbossDeployDir() + JarFileName;            
     }
@@ -566,12 +567,13 @@ public class NDSourceCodeManager
 		} catch (Throwable  e) {
 			String errorMsg = "Error while retransforming class, name: " + clazz.getName() + " Error : " + e;
 			NDListener.logBCITrace(Server.TestRunIDValue, "", "", " NDSourceCodeManager | " + errorMsg);
+			return NDSourceCodeManager.ERROR_WHILE_RETRANSFORM;
 		} finally {
 			// The dump transformer is always removed again, even on failure, so it never sees
 			// later class loads.
 			inst.removeTransformer(transformer);
 		} 
-		// Always reports PASS; retransform failures are only logged.
+		// Reports PASS only when the retransform succeeded.
 		return NDSourceCodeManager.CLASS_SEND_PASS;
 	}
   
@@ -603,7 +605,9 @@ public class NDSourceCodeManager
         if(currClass.equals(clazz.getName()))
         {
           isClassLoaded = true;
-          retransformClasses(inst, transformer, clazz);
+          String result = retransformClasses(inst, transformer, clazz);
+          if(!NDSourceCodeManager.CLASS_SEND_PASS.equals(result))
+            return result;
           break;
         }
       }
