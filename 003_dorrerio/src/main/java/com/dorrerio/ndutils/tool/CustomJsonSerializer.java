@@ -8,6 +8,7 @@ import java.sql.Timestamp;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -219,9 +220,8 @@ public class CustomJsonSerializer {
         String string = (String)object;
         return new  JsonPrimitive(string);
     } else if (object instanceof Date) {  
-        // Casting a Date to String throws ClassCastException, so any Date makes the whole dump
-        // throw.
-        return new JsonPrimitive(Timestamp.valueOf((String)object).toString());
+        // Dates are written in Timestamp text form.
+        return new JsonPrimitive(new Timestamp(((Date)object).getTime()).toString());
     } else if( object.getClass().isArray() ) {
         return dumpArray( object, currentDepth);        
     } else if( object instanceof Collection) {
@@ -267,6 +267,10 @@ public class CustomJsonSerializer {
             if(primitiveClasses.contains(field.getDeclaringClass())){
               continue;
             }
+
+            if(Modifier.isStatic(field.getModifiers())){
+              continue;
+            }
             
             // "$outer" is the back-reference some compilers add from an inner class to its
             // enclosing instance. Following it could loop.
@@ -275,12 +279,12 @@ public class CustomJsonSerializer {
               continue;
             }
 
+            jsonEle = null;
             if( setAccessible(field, true)) {
                 jsonEle =  dumpJavaObject( field.get(object), weightedChildrenDepth);
             }
             
-            // jsonEle is not reset per field. If setAccessible fails, the previous field's value
-            // is added again under this field's name.
+            // jsonEle is reset per field. If setAccessible fails, this field is left out.
             if(null != jsonEle) {
               --fieldCount;
               jsonObj.add(field.getName(),jsonEle);
