@@ -8,6 +8,7 @@ import com.dorrerio.ndutils.Server;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -44,11 +45,12 @@ class Monitor extends Thread {
     }
 
     public void zip(String fileToCompress) {
+        BufferedInputStream origin = null;
+        ZipOutputStream out = null;
         try {
             String compressedFile = ndExScriptObj.getFileObj();// Compressed File name is same as minus _tmp
-            BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(compressedFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            out = new ZipOutputStream(new BufferedOutputStream(dest));
 
             byte data[] = new byte[16384];
             FileInputStream fi = new FileInputStream(fileToCompress);
@@ -88,17 +90,30 @@ class Monitor extends Thread {
             }
 
         } catch (NDSendFileTimoutException te) {
+            closeQuietly(origin);
+            closeQuietly(out);
             ndExScriptObj.moveAndRename(fileToCompress, ndExScriptObj.getFileObj());
             if (NDSys.getEnableBCIErrorlog() > 0) {
                 NDListener.logBCIError(Server.TestRunIDValue, "NDExecuteScriptCommand|Monitor", "zip", "Timeout occurred while compressing the file content", te);
             }
         }catch (Exception e) {
+            closeQuietly(origin);
+            closeQuietly(out);
             ndExScriptObj.moveAndRename(fileToCompress, ndExScriptObj.getFileObj());
             if (NDSys.getEnableBCIErrorlog() > 0) {
                 NDListener.logBCIError(Server.TestRunIDValue, "NDExecuteScriptCommand|Monitor", "zip", "Exception occured while compressing the file content", e);
             }
         }
     }// end of compress fun()
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
+    }
 
     public String getDirectory()
     {
@@ -303,6 +318,7 @@ class Monitor extends Thread {
         {
             if (NDSys.getEnableBCIErrorlog() > 0)
             NDListener.logBCIError(Server.TestRunIDValue, "NDExecuteScriptCommand|Monitor", "processIbmHeapDump", "Exception occured while invoking IBM heapDumpToFile api ", e);
+            throw new Exception("Exception occured while invoking IBM heapDumpToFile api ");
         }
     }
     
@@ -373,7 +389,6 @@ class Monitor extends Thread {
         
             } else // this is specific for other then IBM  
             {
-                exit = process.waitFor();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line="";
                 while ((line = reader.readLine())!= null) 
@@ -391,6 +406,7 @@ class Monitor extends Thread {
                     cmdError.append(lineErr).append("%0A");
                 }
                 errReader.close();
+                exit = process.waitFor();
             }
         
              //Compressed file
