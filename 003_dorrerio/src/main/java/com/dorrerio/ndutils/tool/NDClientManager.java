@@ -73,7 +73,8 @@ public class NDClientManager {
       }
       return;
     }
-    NDDataDispatcher.dumpData(record.getBytes(),record.length());
+    byte[] recordBytes = record.getBytes();
+    NDDataDispatcher.dumpData(recordBytes,recordBytes.length);
     if(traceLevel > 0) {
       Server.sendOutput("nd_meta_data_rep:action=send_meta_data;result=OK :<Current Cached Record = "+ record + " , is succesfully written on data connection established with current running test "+ Server.TestRunIDValue +".>\n");
     }
@@ -123,6 +124,9 @@ public class NDClientManager {
    * This method is used to to parse every field of records and then call concerning 11 record and cachedRecord methods for info of that particular records.
    */
   private static void parseEachFieldOfAllRecords(Server server, String clientMessage){
+    if(allFieldsOfClientMessage.length <= 4){//no record list in request, already handled while parsing
+      return;
+    }
     if(allRecords.length > 1){//if more than 1 records are passed 
       for(int i = 0 ; i < allRecords.length; i++){//parse and send each record at a time
         typeOfRecord = allRecords[i].toString();
