@@ -117,6 +117,8 @@ public class NDHeapDumpProvider implements Runnable{
 		boolean isOnlyLive = true;
 		for(String eachFiled : allFields) {
 			String[] keyVal = eachFiled.split("=");
+			if (keyVal.length < 2)
+				continue;
 
 			String val = keyVal[1].toString();
 			if(eachFiled.contains("File=")) {
@@ -164,7 +166,7 @@ public class NDHeapDumpProvider implements Runnable{
 			}
 		}
 		if(null == fileName)
-			fileName = "C:\\Users\\heapuser\\Desktop\\7999_"+System.currentTimeMillis()+".hprof";
+			fileName = new File(System.getProperty("java.io.tmpdir"), "7999_"+System.currentTimeMillis()+".hprof").getPath();
 
 		Thread t1 = new Thread(new NDHeapDumpProvider(fileName, isOnlyLive, true),"NDHeapDump-Thread-1");
 		isHeapDumpInProgress = true;
