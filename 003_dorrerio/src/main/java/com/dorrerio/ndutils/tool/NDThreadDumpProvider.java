@@ -115,9 +115,15 @@ public class NDThreadDumpProvider {
     try 
     {
         fosObj = new FileOutputStream("C:\\Users\\demo-user\\Desktop\\check1_td.txt.gz");
-        fosObj.write(buf);
-        fosObj.flush();
-        fosObj.close();
+        try
+        {
+            fosObj.write(buf);
+            fosObj.flush();
+        }
+        finally
+        {
+            fosObj.close();
+        }
     } 
     catch (FileNotFoundException e) 
     {
@@ -142,17 +148,36 @@ public class NDThreadDumpProvider {
       try 
       {
           FileInputStream fis = new FileInputStream(gzipFile);
-          GZIPInputStream gis = new GZIPInputStream(fis);
-          FileOutputStream fos = new FileOutputStream(newFile);
-          byte[] buffer = new byte[1024];
-          int len;  
-          
-          while((len = gis.read(buffer)) != -1) 
+          try
           {
-              fos.write(buffer, 0, len);
+              GZIPInputStream gis = new GZIPInputStream(fis);
+              try
+              {
+                  FileOutputStream fos = new FileOutputStream(newFile);
+                  try
+                  {
+                      byte[] buffer = new byte[1024];
+                      int len;  
+                      
+                      while((len = gis.read(buffer)) != -1) 
+                      {
+                          fos.write(buffer, 0, len);
+                      }
+                  }
+                  finally
+                  {
+                      fos.close();
+                  }
+              }
+              finally
+              {
+                  gis.close();
+              }
           }
-          fos.close();
-          gis.close();
+          finally
+          {
+              fis.close();
+          }
       } 
       catch (IOException e)
       {
