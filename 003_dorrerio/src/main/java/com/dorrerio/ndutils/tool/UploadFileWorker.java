@@ -47,10 +47,13 @@ class UploadFileWorker extends Thread {
           // broken off by it.
           if(execUpDown.downloaduploadTimoutOccurred)   
             throw new NDSendFileTimoutException("Time occurred while uploading file content");
-          // If the loop exits on an exception the stream is not closed here.
+          // If the loop exits on an exception the stream is closed in the finally block.
           fileOutputStream.write(buffer, 0, count);
           fileSize -= count;
         }
+
+      if(fileSize > 0)
+        throw new IOException("Connection ended before the full file content was received, remaining bytes: " + fileSize);
 
       fileOutputStream.flush();
       fileOutputStream.close();
@@ -71,6 +74,16 @@ class UploadFileWorker extends Thread {
     {
       if(NDSys.getBCITrace() > 0)
         NDListener.logBCIError(Server.TestRunIDValue, "UploadFileWorker", "run", "ConnectionException occured while monitoring the timeout in uploading file:", e);
+    }
+    finally
+    {
+      try
+      {
+        fileOutputStream.close();
+      }
+      catch(IOException ignored)
+      {
+      }
     }
   }
 }
