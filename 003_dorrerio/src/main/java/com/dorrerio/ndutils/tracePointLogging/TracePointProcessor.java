@@ -30,6 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,10 +61,17 @@ public class TracePointProcessor
   
   static TracePointProcessor tpp = new TracePointProcessor();
   
-  static long startTimeOfParentTP = 0;
-  static long startTimeOfMeasureTP = 0;
+  // per-thread start times: [0] parent trace point, [1] measure trace point
+  private static final ThreadLocal<long[]> tpStartTimes = new ThreadLocal<long[]>()
+  {
+	  @Override
+	  protected long[] initialValue()
+	  {
+		  return new long[2];
+	  }
+  };
 	
-	public static Map<String, Map<Integer,TracePoint> > tracePointConfMap =  new HashMap<String, Map<Integer,TracePoint> >();
+	public static Map<String, Map<Integer,TracePoint> > tracePointConfMap =  new ConcurrentHashMap<String, Map<Integer,TracePoint> >();
 	
 	public static void processTracePoints(String jsonContent) 
 	{
@@ -123,7 +131,7 @@ public class TracePointProcessor
 	    			Map<Integer,TracePoint> tracePointInnerMap = tracePointConfMap.get(fqm);
 	    			if(null == tracePointInnerMap)
 	    			{
-	    				tracePointInnerMap =  new HashMap<Integer,TracePoint>();
+	    				tracePointInnerMap =  new ConcurrentHashMap<Integer,TracePoint>();
 	    				tracePointConfMap.put(fqm, tracePointInnerMap);
 	    			}
 	    			
@@ -1013,9 +1021,10 @@ public class TracePointProcessor
 					}
 		    		
 		    		long duration = 0;
-		    		if(startTimeOfParentTP < startTimeOfMeasureTP)
+		    		long[] startTimes = tpStartTimes.get();
+		    		if(startTimes[0] < startTimes[1])
 		    		{
-		    			duration = startTimeOfMeasureTP - startTimeOfParentTP;
+		    			duration = startTimes[1] - startTimes[0];
 		    		}
 		    		
 		    		parentTracePoint.setDuration(duration);
@@ -1054,7 +1063,7 @@ public class TracePointProcessor
 					TracePointMeasures transactionTracePoint =  measureTracePointList.get(i);
 					if(transactionTracePoint.getTraceId().equals(""))
 					{
-						continue itr;
+						continue;
 					}
 					Long measureTraceId = getMeasureTraceId(transactionTracePoint.getTraceId());
 
@@ -1090,13 +1099,13 @@ public class TracePointProcessor
 			    
 			    if(transactionTracePoint.getTraceId() ==  parentTracePoint.getId())
 			    {
-			    	startTimeOfParentTP = transactionTracePoint.getStartTime();
+			    	tpStartTimes.get()[0] = transactionTracePoint.getStartTime();
 			    	idxOfParentTp = i;
 			    	isHitted = true;
 			    }
 			    if(transactionTracePoint.getTraceId() ==  measureTracePoint.getId())
 			    {
-			    	startTimeOfMeasureTP = transactionTracePoint.getStartTime();
+			    	tpStartTimes.get()[1] = transactionTracePoint.getStartTime();
 			    }
 		   }
 		   if(idxOfParentTp != -1)
