@@ -142,7 +142,7 @@ public class NDIPRuleExecutor
     catch (Exception e) 
     {
       if(NDBTMonitor.getBtMonitorTraceLevel() > 0)
-        NDListener.logBCITrace(Server.TestRunIDValue,"","","Returning ");
+        NDListener.logBCITrace(Server.TestRunIDValue,"","","Error while parsing global rule line - " + ruleLine + ", exception - " + e);
     }
   }
   
