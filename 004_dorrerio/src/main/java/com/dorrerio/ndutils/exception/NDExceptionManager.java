@@ -97,7 +97,7 @@ public class NDExceptionManager
 	 * @param int    exceptnID         
 	 * @param byte   exceptnFlag     
 	 */
-	private static void addExceptions(String exceptnName, String display, int exceptnID, byte exceptnFlag) 
+	private static synchronized void addExceptions(String exceptnName, String display, int exceptnID, byte exceptnFlag) 
 	{
 		if (NDExceptionMonitor.traceLevel > 1) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Adding Inside Condition properties Object. Where Condition String : " + exceptnName + " , display Name " + display + " , conditionID " + exceptnID + " , condnFlag " + exceptnFlag + " Added inside condition propList.");
 		
