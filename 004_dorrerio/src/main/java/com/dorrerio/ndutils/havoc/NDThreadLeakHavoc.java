@@ -138,7 +138,7 @@ public class NDThreadLeakHavoc extends Thread
       }
       
       // Adds the threads lost to the integer division above, all at once.
-      if(threadList.size() < reqBean.getNumberOfThreads())
+      if(reqBean.getEnable() == 1 && threadList.size() < reqBean.getNumberOfThreads())
       {
         int diff = reqBean.getNumberOfThreads() - threadList.size() ;
         for(int i = 0;i<diff;i++)        
@@ -214,7 +214,7 @@ public class NDThreadLeakHavoc extends Thread
         throw e;
 
       NDListener.logBCIError(Server.TestRunIDValue, "NDThreadLeakHavoc", "threadLeaksSimulation",
-          e.getStackTrace().toString());
+          e.getMessage(), e);
     }
 
   }
