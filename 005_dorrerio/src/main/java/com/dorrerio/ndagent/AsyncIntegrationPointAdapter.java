@@ -437,9 +437,8 @@ public class AsyncIntegrationPointAdapter extends ClassVisitor implements Opcode
         }
 
         /**
-         * This is emitted after the method body. The handler label sits directly on
-         * kCatchBlockEnd, so a caught Throwable falls into the default return below. The GOTO
-         * before it lands on the same spot.
+         * This is emitted after the method body. The handler rethrows a caught Throwable. The
+         * GOTO before it lands on kCatchBlockEnd, which is followed by the default return below.
          */
         private void addTryFinallyCodeCallout(MethodVisitor mv) {
 
@@ -451,13 +450,14 @@ public class AsyncIntegrationPointAdapter extends ClassVisitor implements Opcode
 
             // Finally block starts from here
             mv.visitLabel(khandler);
+            mv.visitInsn(ATHROW);
 
             mv.visitLabel(kCatchBlockEnd);
             addReturnStatementInFinally(mv);
 
         }
          /**
-          * This returns a zero or null of the method's declared return kind so the added handler
+          * This returns a zero or null of the method's declared return kind so the added block
           * ends the frame with a type the verifier accepts. Example: "()J" yields LCONST_0
           * followed by LRETURN.
           */
