@@ -79,8 +79,7 @@ public class HttpServletAdapter extends ClassVisitor{
   /**
    * Rewrites a service entry method. Every instruction of the original body is wrapped in a
    * catch-all handler, and on entry the request's headers, method, query, URI and cookies are
-   * passed to NDSys. After the handler runs, the method returns a default value for its return
-   * type.
+   * passed to NDSys. The handler passes the caught throwable to resetTrxId, which throws it again.
    */
   private class MethodProcessor extends LocalVariablesSorter {
 
@@ -371,8 +370,8 @@ public class HttpServletAdapter extends ClassVisitor{
 
     @Override
     public void visitInsn(int opcode) {
-      // The reset is placed before every return and throw in the original body. The injected
-      // handler's own return is emitted through mv and does not pass through here.
+      // The reset is placed before every return in the original body. The injected handler's
+      // own return and throw are emitted through mv and do not pass through here.
       switch(opcode) {
         case Opcodes.RETURN:
         case Opcodes.ARETURN:
@@ -380,7 +379,6 @@ public class HttpServletAdapter extends ClassVisitor{
         case Opcodes.FRETURN:
         case Opcodes.LRETURN:
         case Opcodes.DRETURN:
-        case Opcodes.ATHROW:
           mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "resetTrxId", "()V");
           break;
       }
@@ -395,7 +393,7 @@ public class HttpServletAdapter extends ClassVisitor{
     /**
      * Appended after the original body. The GOTO skips the handler on fall-through. The handler
      * stores the Throwable, optionally dumps the response and request, reports the throwable with
-     * the method id, and then falls into the default return.
+     * the method id to resetTrxId, which throws it again.
      */
     private void addTryFinallyCode(MethodVisitor mv) {
       // for catch let's go to catch block end.
@@ -463,7 +461,7 @@ public class HttpServletAdapter extends ClassVisitor{
 
       // end catch block end.
       mv.visitLabel(lCatchBlockEnd);
-      // Both the GOTO and the handler reach this point with the same locals and an empty stack.
+      // Only the GOTO reaches this point, with the same locals and an empty stack.
       mv.visitFrame(Opcodes.F_SAME, 0, null, 0, null);
       Label afterHandler = new Label();
       mv.visitLabel(afterHandler);
@@ -584,8 +582,8 @@ public class HttpServletAdapter extends ClassVisitor{
 
     /**
      * Rewrites non-servlet entries. For the Reactor Netty methods listed below, it reads the
-     * tracking header, URI and HTTP method from this (slot 0). The catch-all handler only reports
-     * the throwable before the default return.
+     * tracking header, URI and HTTP method from this (slot 0). The catch-all handler reports
+     * the throwable through resetTrxId, which throws it again.
      */
     private class NonServletMethodProcessor extends LocalVariablesSorter {
 
@@ -715,7 +713,6 @@ public class HttpServletAdapter extends ClassVisitor{
           case Opcodes.FRETURN:
           case Opcodes.LRETURN:
           case Opcodes.DRETURN:
-          case Opcodes.ATHROW:
           mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "resetTrxId", "()V");
           break;
         }
