@@ -310,9 +310,9 @@ public class JakartaHttpServletAdapter extends ClassVisitor {
 
     @Override
     public void visitInsn (int opcode) {
-      // The range IRETURN..RETURN covers all six return opcodes. Together with ATHROW, this makes
-      // every exit written in the original body clear the transaction id first.
-      if((opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN) || opcode == Opcodes.ATHROW) {
+      // The range IRETURN..RETURN covers all six return opcodes. This makes every return written
+      // in the original body clear the transaction id first.
+      if(opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN) {
         mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "resetTrxId", "()V");
       }
 
@@ -340,9 +340,9 @@ public class JakartaHttpServletAdapter extends ClassVisitor {
         captureResponseObject(2);
       }
 
-      // The inner jmsCall test repeats the outer one. Because this first branch takes every
-      // non-JMS entry point, the Jersey branch below is reached only when jmsCall is also set.
-      if(ndAgentFlags.isServiceEntryPoint && !ndAgentFlags.jmsCall) {    
+      // The inner jmsCall test repeats the outer one. This first branch takes every non-JMS,
+      // non-Jersey entry point, so Jersey calls reach the Jersey branch below.
+      if(ndAgentFlags.isServiceEntryPoint && !ndAgentFlags.jmsCall && !ndAgentFlags.jerseyCall) {    
         if (!ndAgentFlags.jmsCall) {
         mv.visitVarInsn(ALOAD, 1); // 1 is index of servlet request
         if(ndAgentFlags.entryForWeblogicJSP || ndAgentFlags.hessianCallOut) {
@@ -401,8 +401,8 @@ public class JakartaHttpServletAdapter extends ClassVisitor {
 
       mv.visitLabel(lCatchBlockEnd);
 
-      // After the handler, the code returns a default value of the method's return type instead of
-      // rethrowing the caught Throwable.
+      // resetTrxId throws the caught Throwable again. The code after it returns a default value of
+      // the method's return type.
       mv.visitFrame(Opcodes.F_SAME, 0, null, 0, null);
       Label afterHandlerLabel = new Label();
       mv.visitLabel(afterHandlerLabel);
