@@ -71,6 +71,7 @@ public class JdkHttpClientAdapter extends ClassVisitor implements Opcodes {
         private final Label kCatchBlockEnd = new Label();
         private final Label kFinallyBlockEnd = new Label();
         private int throwableObj = newLocal(Type.getType("Ljava/lang/Throwable;"));
+        private int entryDone;
         
         public MethodProcessor(String fqmname, String method_name, int access, String desc, MethodVisitor mv) {
             super(Opcodes.ASM7, access, desc, mv);
@@ -174,6 +175,8 @@ public class JdkHttpClientAdapter extends ClassVisitor implements Opcodes {
             mv.visitLabel(skipHeader);
             mv.visitLabel(skipCall);
             mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "entryOnBackendCall", "()V");
+            mv.visitInsn(Opcodes.ICONST_1);
+            mv.visitVarInsn(Opcodes.ISTORE, entryDone);
         }
 
         /**
@@ -182,11 +185,13 @@ public class JdkHttpClientAdapter extends ClassVisitor implements Opcodes {
          */
         public void onHttpURLConnectionExit(){
             Label end = new Label();
+            mv.visitVarInsn(Opcodes.ILOAD, entryDone);
+            mv.visitJumpInsn(IFEQ, end);
             // Remove the monitor from stack
             mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "exitOnBackendCall", "()V");
             // This check runs while the class is being transformed, not when the method runs, so
             // toggling status code detection only affects classes instrumented afterwards.
-            if(NDSys.isEnableStatusCodeErrorDetection())
+            if(NDSys.isEnableStatusCodeErrorDetection() && fqname.contains(".getInputStream("))
             {
                 mv.visitVarInsn(ALOAD, 0);
                 mv.visitMethodInsn(INVOKEVIRTUAL, "sun/net/www/protocol/http/HttpURLConnection", "getResponseCode", "()I");
@@ -250,13 +255,17 @@ public class JdkHttpClientAdapter extends ClassVisitor implements Opcodes {
             mv.visitLabel(skipCall);
 
             mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "entryOnBackendCall", "()V");
+            mv.visitInsn(Opcodes.ICONST_1);
+            mv.visitVarInsn(Opcodes.ISTORE, entryDone);
         }
 
         public void onWeblogicHttpURLConnectionExit(){
             Label end = new Label();
+            mv.visitVarInsn(Opcodes.ILOAD, entryDone);
+            mv.visitJumpInsn(IFEQ, end);
             // Remove the monitor from stack
             mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "exitOnBackendCall", "()V");
-            if(NDSys.isEnableStatusCodeErrorDetection())
+            if(NDSys.isEnableStatusCodeErrorDetection() && fqname.contains(".getInputStream("))
             {
                 mv.visitVarInsn(ALOAD, 0);
                 mv.visitMethodInsn(INVOKEVIRTUAL, "weblogic/net/http/HttpURLConnection", "getResponseCode", "()I");
@@ -298,6 +307,9 @@ public class JdkHttpClientAdapter extends ClassVisitor implements Opcodes {
             startTimeInNano = newLocal(Type.LONG_TYPE); 
             mv.visitMethodInsn(INVOKESTATIC, "java/lang/System", "nanoTime", "()J");
             mv.visitVarInsn(Opcodes.LSTORE, startTimeInNano); 
+            entryDone = newLocal(Type.BOOLEAN_TYPE);
+            mv.visitInsn(Opcodes.ICONST_0);
+            mv.visitVarInsn(Opcodes.ISTORE, entryDone);
 
             // connect() records the call only on its first real run; when connected is already
             // true the entry callout is skipped entirely.
@@ -367,8 +379,8 @@ public class JdkHttpClientAdapter extends ClassVisitor implements Opcodes {
          */
         public void visitInsn(int opcode){
             if (opcode >= IRETURN && opcode <= RETURN){
-                // The exit callout is emitted even on paths where the guarded entry was skipped,
-                // for example connect() on an already connected instance.
+                // The exit callout is emitted on every path but only runs when the entry callout
+                // ran, so connect() on an already connected instance reports nothing.
                 if (fqname.startsWith("sun.net.www.protocol.http.HttpURLConnection.connect()V") || fqname.startsWith("sun.net.www.protocol.http.HttpURLConnection.getInputStream()Ljava/io/InputStream;") || fqname.startsWith("sun.net.www.protocol.http.HttpURLConnection.getOutputStream()Ljava/io/OutputStream;")) {
                     onHttpURLConnectionExit(); 
                 }else if (fqname.startsWith("sun.net.www.http.HttpClient.openServer(Ljava/lang/String;I)V") || fqname.startsWith("sun.net.www.http.HttpClient.openServer()V") || fqname.startsWith("sun.net.www.http.HttpClient.writeRequests(Lsun/net/www/MessageHeader;)V") || fqname.startsWith("sun.net.www.http.HttpClient.writeRequests(Lsun/net/www/MessageHeader;Lsun/net/www/http/PosterOutputStream;)V") || fqname.startsWith("sun.net.www.http.HttpClient.writeRequests(Lsun/net/www/MessageHeader;Lsun/net/www/http/PosterOutputStream;Z)V") || fqname.startsWith("sun.net.www.http.HttpClient.parseHTTP(Lsun/net/www/MessageHeader;Lsun/net/ProgressSource;Lsun/net/www/protocol/http/HttpURLConnection;)Z") || fqname.startsWith("sun.net.www.http.HttpClient.parseHTTPHeader(Lsun/net/www/MessageHeader;Lsun/net/ProgressSource;Lsun/net/www/protocol/http/HttpURLConnection;)Z")) {
@@ -431,7 +443,7 @@ public class JdkHttpClientAdapter extends ClassVisitor implements Opcodes {
             
             mv.visitLabel(kCatchBlockEnd);
                       
-            // The handler block has to end in a return whose opcode matches the method descriptor,
+            // The code at kCatchBlockEnd has to end in a return whose opcode matches the method descriptor,
             // or the class fails verification; the default value chosen per return kind is emitted
             // below.
             addReturnStatementInFinally(mv);
