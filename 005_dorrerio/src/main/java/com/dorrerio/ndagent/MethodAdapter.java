@@ -802,7 +802,8 @@ public class MethodAdapter extends ClassVisitor {
             Label label11 = new Label();
             Label label12 = new Label();
             // Any Exception from the delay, including InterruptedException, is caught. The handler
-            // stores it into lockObj and execution continues past the delay.
+            // restores the interrupt status for InterruptedException, stores the exception into
+            // lockObj and execution continues past the delay.
             mv.visitTryCatchBlock(label11, label12, label12, "java/lang/Exception");
             mv.visitLabel(label11);
             mv.visitLdcInsn(this.fq_method_name);
@@ -828,6 +829,13 @@ public class MethodAdapter extends ClassVisitor {
             mv.visitLabel(label10);
             mv.visitInsn(ATHROW);
             mv.visitLabel(label12);
+            mv.visitInsn(DUP);
+            mv.visitTypeInsn(INSTANCEOF, "java/lang/InterruptedException");
+            Label label13 = new Label();
+            mv.visitJumpInsn(IFEQ, label13);
+            mv.visitMethodInsn(INVOKESTATIC, "java/lang/Thread", "currentThread", "()Ljava/lang/Thread;");
+            mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Thread", "interrupt", "()V");
+            mv.visitLabel(label13);
             mv.visitVarInsn(ASTORE, lockObj);
             Label label14 = new Label();
             mv.visitLabel(label14);
