@@ -134,15 +134,17 @@ public class NDJDBCConnectionAdapter extends ClassVisitor implements Opcodes {
         @Override
         public void visitInsn(int opcode) {
             // () ->Object,Primitive,Void
-            if (((opcode >= 172 && opcode <= 177) || opcode == 191)
+            if ((opcode >= 172 && opcode <= 177)
                     && (fq_method_name.contains("prepareStatement(Ljava/lang/String;)Ljava/sql/PreparedStatement;") ||
                         fq_method_name.contains("prepareStatement(Ljava/lang/String;I)Ljava/sql/PreparedStatement;") ||
                         fq_method_name.contains("prepareStatement(Ljava/lang/String;II)Ljava/sql/PreparedStatement;") ||
                         fq_method_name.contains("prepareStatement(Ljava/lang/String;III)Ljava/sql/PreparedStatement;") ||
                         fq_method_name.contains("prepareStatement(Ljava/lang/String;[I)Ljava/sql/PreparedStatement;") ||
-                        fq_method_name.contains("prepareStatement(Ljava/lang/String;[Ljava/lang/String;)Ljava/sql/PreparedStatement;"))) {
-                // The DUP copies the value on top of the stack. That is the returned statement, or
-                // the throwable on ATHROW. saveQueryInMap consumes the copy and the original is
+                        fq_method_name.contains("prepareStatement(Ljava/lang/String;[Ljava/lang/String;)Ljava/sql/PreparedStatement;") ||
+                        fq_method_name.contains("prepareCall(Ljava/lang/String;)Ljava/sql/CallableStatement;") ||
+                        fq_method_name.contains("prepareCall(Ljava/lang/String;II)Ljava/sql/CallableStatement;"))) {
+                // The DUP copies the value on top of the stack. That is the returned statement.
+                // saveQueryInMap consumes the copy and the original is
                 // still there for the return. Slot 1 holds the SQL String argument because slot 0
                 // is "this".
                 mv.visitInsn(DUP);
