@@ -63,6 +63,7 @@ public class NDJDBCPreparedStatementAdapter extends ClassVisitor implements Opco
             fqname.contains("setDate(ILjava/sql/Date;)V") ||
             fqname.contains("setLong(IJ)V") ||
             fqname.contains("setFloat(IF)V") ||
+            fqname.contains("setDouble(ID)V") ||
             fqname.contains("setBoolean(IZ)V") ||
             fqname.contains("setTimestamp(ILjava/sql/Timestamp;)V")) {
             if(NDSys.bciTraceLevel > 4) {
@@ -213,8 +214,9 @@ public class NDJDBCPreparedStatementAdapter extends ClassVisitor implements Opco
             } else if(fq_method_name.contains("setDouble(ID)V")) {
                 mv.visitVarInsn(ILOAD, 1);    //index
                 mv.visitVarInsn(DLOAD, 2);    //Value
+                mv.visitMethodInsn(INVOKESTATIC, "java/lang/Double", "valueOf", "(D)Ljava/lang/Double;");
                 mv.visitVarInsn(ALOAD, 0);    //Object of class i.e "this"
-                mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "dumpDoubleSQLParameter", "(IDLjava/lang/Object;)V");
+                mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "dumpDoubleSQLParameter", "(ILjava/lang/Double;Ljava/lang/Object;)V");
             } 
 
             if (fq_method_name.contains("addBatch(Ljava/lang/String;)V")) {
