@@ -38,9 +38,9 @@ public class NDAgentMain
           // "ndHome=/opt/nd,x" gives "/opt/nd,x" here.
           String subStrNdH = agentArgument.substring(ndhIdx + KEYWORD_ND_HOME.length() + 1);
           int mIdx = 0;
-          // A comma wins over a semicolon even when the semicolon comes first, so
-          // "ndHome=/a;b=1,c" yields "/a;b=1".
-          if (subStrNdH.indexOf(",") != -1)
+          // Whichever of a comma or semicolon comes first ends the value, so
+          // "ndHome=/a;b=1,c" yields "/a".
+          if (subStrNdH.indexOf(",") != -1 && (subStrNdH.indexOf(";") == -1 || subStrNdH.indexOf(",") < subStrNdH.indexOf(";")))
           {
             mIdx = subStrNdH.indexOf(",");
           }
