@@ -356,13 +356,14 @@ public class AsyncIntegrationPointAdapter extends ClassVisitor implements Opcode
           }
           else if (fqname.contains("org.apache.http.concurrent.BasicFuture.completed(Ljava/lang/Object;)Z"))
           {
-              // The boolean return value lies under these pushes. Once hashCode is duplicated, the
-              // top four values feed the (I, Z, Object, String) hook, with the second int copy
-              // filling the Z slot because the JVM treats boolean as int. The original return
+              // The boolean return value lies under these pushes. The hash code is swapped under it
+              // and the return value is copied above the hash code, so the top four values feed the
+              // (I, Z, Object, String) hook with the real result in the Z slot. The original return
               // value stays on the stack.
               mv.visitVarInsn(Opcodes.ALOAD, 0); //retrieve this object
               mv.visitMethodInsn(INVOKEVIRTUAL, "org/apache/http/concurrent/BasicFuture", "hashCode", "()I");
-              mv.visitInsn(DUP);
+              mv.visitInsn(SWAP);
+              mv.visitInsn(DUP_X1);
           	  mv.visitVarInsn(Opcodes.ALOAD, 1); //Retrieve result object which is 1st parameter
           	  mv.visitLdcInsn(fqname);
           	  mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSysEx", "processAsyncCalloutEndCompleteCase", "(IZLjava/lang/Object;Ljava/lang/String;)V");
@@ -379,7 +380,8 @@ public class AsyncIntegrationPointAdapter extends ClassVisitor implements Opcode
 
               mv.visitVarInsn(Opcodes.ALOAD, 0); //retrieve this object
           	  mv.visitMethodInsn(INVOKEVIRTUAL, "org/apache/http/concurrent/BasicFuture", "hashCode", "()I");
-          	  mv.visitInsn(DUP);
+          	  mv.visitInsn(SWAP);
+          	  mv.visitInsn(DUP_X1);
           	  mv.visitVarInsn(Opcodes.ALOAD, 1);
               mv.visitTypeInsn(CHECKCAST, "java/lang/Throwable"); //Retrieve throwable which is 1st parameter and cast it to java/lang/Throwable
           	  mv.visitLdcInsn(fqname);
@@ -543,18 +545,27 @@ public class AsyncIntegrationPointAdapter extends ClassVisitor implements Opcode
           	  mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSysEx", "processAsyncCalloutEndFailedCase", "(IZLjava/lang/Throwable;Ljava/lang/String;)V");
               
           }
-          else if (fqname.startsWith("play.libs.ws.ahc.AhcWSRequest.get") || fqname.startsWith("play.libs.ws.ahc.AhcWSRequest.post") || fqname.startsWith("play.libs.ws.ahc.StandaloneAhcWSRequest.execute()Ljava/util/concurrent/CompletionStage;"))
+          else if (fqname.startsWith("play.libs.ws.ahc.AhcWSRequest.get") || fqname.startsWith("play.libs.ws.ahc.AhcWSRequest.post") || fqname.startsWith("play.libs.ws.ahc.StandaloneAhcWSRequest.execute()Ljava/util/concurrent/CompletionStage;")
+                   || fqname.startsWith("play.libs.ws.ahc.AhcWSRequest.execute") || fqname.contains("org.asynchttpclient.DefaultAsyncHttpClient.execute")
+                   || fqname.contains("okhttp3.RealCall.enqueue(Lokhttp3/Callback;)V") || fqname.contains("okhttp3.internal.connection.RealCall.enqueue(Lokhttp3/Callback;)V")
+                   || fqname.contains("org.apache.http.impl.nio.client.InternalHttpAsyncClient.execute(Lorg/apache/http/nio/protocol/HttpAsyncRequestProducer;Lorg/apache/http/nio/protocol/HttpAsyncResponseConsumer;Lorg/apache/http/protocol/HttpContext;Lorg/apache/http/concurrent/FutureCallback;)Ljava/util/concurrent/Future;")
+                   || fqname.contains("org.apache.cxf.jaxrs.client.WebClient.doInvokeAsync(Ljava/lang/String;Ljava/lang/Object;Ljava/lang/Class;Ljava/lang/reflect/Type;Ljava/lang/Class;Ljava/lang/reflect/Type;Ljavax/ws/rs/client/InvocationCallback;)Ljava/util/concurrent/Future;"))
           {
-              // Play requests that throw are counted as integration point failures, and the
+              // Backend calls that throw are counted as integration point failures, and the
               // throwable is passed on for reporting.
               mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "exitOnBackendCallExceptionCase", "()V"); // count number of exceptions in Fail Category : Integration Point Monitor
               
               mv.visitVarInsn(Opcodes.ALOAD, throwableObj);
               mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "handleIntegrationPointMonitorExceptionCase", "(Ljava/lang/Throwable;)V"); 
+              // The hook rethrows the Throwable itself, except on AWS Lambda, where it returns and
+              // the method ends with the default return.
+              mv.visitJumpInsn(GOTO, kCatchBlockEnd);
           }    
           
-      // After the handler, the caught throwable is not rethrown. Control reaches the default
-      // return emitted next.
+      // After the handler, the caught throwable is rethrown. Only the path past the try block
+      // and a backend call's exception hook reach the default return emitted next.
+      mv.visitVarInsn(Opcodes.ALOAD, throwableObj);
+      mv.visitInsn(Opcodes.ATHROW);
       mv.visitLabel(kCatchBlockEnd);
       
       addReturnStatementInFinally(mv);  
