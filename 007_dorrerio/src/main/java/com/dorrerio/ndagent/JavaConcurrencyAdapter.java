@@ -18,11 +18,11 @@ public class JavaConcurrencyAdapter extends ClassVisitor {
 	
 	
 	/**
-	 * Static and overwritten on every visitMethod call. Each ThreadMethodProcessor reads it while
+	 * Overwritten on every visitMethod call. Each ThreadMethodProcessor reads it while
 	 * its body is visited, so the body must be visited before the next visitMethod call. This
 	 * instance must also not be shared across classes visited concurrently.
 	 */
-	private static String fq_method_name = "";
+	private String fq_method_name = "";
 
 	private static final int RTYPE_OBJECT = 0;
 	private static final int RTYPE_INT_CHAR_BYTE_SHORT_BOOL = 1;
@@ -353,8 +353,8 @@ public class JavaConcurrencyAdapter extends ClassVisitor {
 		/**
 		 * Emitted once, at the end of the method body. Normal flow jumps over the handler. The
 		 * handler stores the Throwable and, only when NDSys.isEnableTrycatchMode() returns true,
-		 * runs the reset and exit calls matching this method. It then falls through to a default
-		 * return of the method's return type.
+		 * runs the reset and exit calls matching this method. It then rethrows the stored
+		 * Throwable.
 		 */
 		private void addTryFinallyCode(MethodVisitor mv) {
 			mv.visitLabel(pTryBlockEnd);
@@ -426,10 +426,12 @@ public class JavaConcurrencyAdapter extends ClassVisitor {
 			// Target of the skip taken when try-catch mode is off. The reset and exit calls are
 			// then bypassed entirely.
 			mv.visitLabel(handlerResetDone);
+			mv.visitVarInsn(Opcodes.ALOAD, throwableObj);
+			mv.visitInsn(Opcodes.ATHROW);
 	
 			mv.visitLabel(pCatchBlockEnd);
-			// The method ends with a return, so the code after pCatchBlockEnd, including the
-			// handler's fall-through, never runs off the end of the method.
+			// The method ends with a return, so the code after pCatchBlockEnd never runs off
+			// the end of the method.
 			addReturnStatementInFinally(mv);
 
 		}
