@@ -66,8 +66,14 @@ public class LogAdapter extends ClassVisitor
       {
         if (args[i].getSort() == Type.OBJECT && !ExceptionAdapter.isThrowableType(args[i]))
         {
-          msgArg = i;
-          break;
+          String argDesc = args[i].getDescriptor();
+          if (argDesc.equals("Ljava/lang/String;") || argDesc.equals("Ljava/lang/Object;"))
+          {
+            msgArg = i;
+            break;
+          }
+          if (msgArg < 0)
+            msgArg = i;
         }
       }
       if (updateMessage && msgArg >= 0 && args[msgArg].getDescriptor().equals("Ljava/lang/String;"))
