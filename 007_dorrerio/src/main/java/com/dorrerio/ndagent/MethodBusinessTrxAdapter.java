@@ -2,6 +2,7 @@ package com.dorrerio.ndagent;
 
 import com.dorrerio.ndutils.bt.NDBTRuleExecutor;
 import com.dorrerio.org.objectweb.asm.ClassVisitor;
+import com.dorrerio.org.objectweb.asm.Label;
 import com.dorrerio.org.objectweb.asm.MethodVisitor;
 import com.dorrerio.org.objectweb.asm.Opcodes;
 import com.dorrerio.org.objectweb.asm.Type;
@@ -38,16 +39,35 @@ public class MethodBusinessTrxAdapter extends ClassVisitor
     if (mv == null || !NDBTRuleExecutor.getMethodDataBT().getMethodDataConditionMap().containsKey(fqname))
       return mv;
     return new AdviceAdapter(Opcodes.ASM7, mv, access, name, desc) {
+      private final Label start = new Label();
+
+      @Override
+      protected void onMethodEnter()
+      {
+        mv.visitLabel(start);
+      }
+
+      @Override
+      public void visitMaxs(int maxStack, int maxLocals)
+      {
+        Label handler = new Label();
+        mv.visitTryCatchBlock(start, handler, handler, "java/lang/Throwable");
+        mv.visitLabel(handler);
+        // BtMethodInvoked(String, Throwable) rethrows the exception itself
+        dup();
+        push(fqname);
+        swap();
+        mv.visitMethodInsn(INVOKESTATIC, P, "BtMethodInvoked", "(Ljava/lang/String;Ljava/lang/Throwable;)V", false);
+        mv.visitInsn(ATHROW);
+        super.visitMaxs(maxStack, maxLocals);
+      }
+
       @Override
       protected void onMethodExit(int opcode)
       {
         if (opcode == ATHROW)
         {
-          // BtMethodInvoked(String, Throwable) rethrows the exception itself
-          dup();
-          push(fqname);
-          swap();
-          mv.visitMethodInsn(INVOKESTATIC, P, "BtMethodInvoked", "(Ljava/lang/String;Ljava/lang/Throwable;)V", false);
+          // exceptions leaving the method are reported by the handler added in visitMaxs
           return;
         }
         if (opcode == RETURN)
