@@ -18,10 +18,6 @@ import com.dorrerio.org.objectweb.asm.Type;
 public class NDKafkaProducerAdapter extends ClassVisitor implements Opcodes 
 {
   private String class_name, className;
-  /**
-   * Static, so concurrent transformations on other threads overwrite each other's value.
-   */
-  private static String mname = "";  
   
   private String headerName = NDHelper.headerName;
   private String backendfieldName = "cavRemoteBackendName";
@@ -74,7 +70,7 @@ public class NDKafkaProducerAdapter extends ClassVisitor implements Opcodes
   {
     MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
 
-    mname = name + desc;
+    String mname = name + desc;
     String fqname = (class_name + "." + mname);
     
     // startsWith on the full class-qualified signature, so these four only match the exact
