@@ -10,10 +10,10 @@ import java.util.Properties;
 /*This class is used to find values from property files*/
 public class NDPropertyBasedResolver extends NDAbstractTagsResolver{
   
-  private static File inputFile;
-  private static Properties prop = null; 
-  private static FileInputStream fin  = null;
-  private static String data = "";
+  private File inputFile;
+  private Properties prop = null; 
+  private FileInputStream fin  = null;
+  private String data = "";
   
   public NDPropertyBasedResolver(){}
   
@@ -41,6 +41,15 @@ public class NDPropertyBasedResolver extends NDAbstractTagsResolver{
       }
         
     } catch (Exception e) {
+      prop = null;
+      data = null;
+    } finally {
+      if (fin != null) {
+        try {
+          fin.close();
+        } catch (Exception ignored) {
+        }
+      }
       
     }
   }
@@ -55,7 +64,7 @@ public class NDPropertyBasedResolver extends NDAbstractTagsResolver{
     {
       // if file has no key/value separator, the whole content is the value
       if(prop==null){
-        value = data.trim();
+        value = data == null ? null : data.trim();
       }
       else{
 
