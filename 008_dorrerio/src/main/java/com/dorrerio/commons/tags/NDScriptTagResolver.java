@@ -31,11 +31,16 @@ public class NDScriptTagResolver extends NDAbstractTagsResolver{
       String command = name;
       Process p = Runtime.getRuntime().exec(command);
       InputStream ip = p.getInputStream();
-      BufferedReader read = new BufferedReader(new InputStreamReader(ip));
+      try (BufferedReader read = new BufferedReader(new InputStreamReader(ip))) {
       
       while ((tagStr = read.readLine()) != null) {
         tagValue += tagStr;
       } 
+      } finally {
+        p.getOutputStream().close();
+        p.getErrorStream().close();
+        p.waitFor();
+      }
       return tagValue;
     }catch(Exception e){
       
