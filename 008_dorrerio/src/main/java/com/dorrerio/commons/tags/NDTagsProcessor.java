@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 public class NDTagsProcessor {
 
@@ -91,7 +92,7 @@ public class NDTagsProcessor {
       if (tagResolverArray.length >= 3) {
         
         propertyFile = tagResolverArray[2];
-        String pathParts[] = propertyFile.split(File.separator);
+        String pathParts[] = propertyFile.split(Pattern.quote(File.separator));
         
         if(pathParts[pathParts.length-1].contains(".properties")) 
         {
@@ -114,7 +115,12 @@ public class NDTagsProcessor {
           
           // no known extension: detect the file type from its first line
           BufferedReader text = new BufferedReader(new FileReader(propertyFile));
-          String readText = text.readLine();
+          String readText;
+          try {
+            readText = text.readLine();
+          } finally {
+            text.close();
+          }
           if(readText.contains("{")){
             
             fileType = FileType.fileType_json.getValue();
@@ -255,7 +261,7 @@ public class NDTagsProcessor {
             tagObject.setValue(System.getProperty("os.name"));
           }
           else if(tagKeyInSource.contentEquals("os")){
-            tagObject.setValue("Ubuntu");
+            tagObject.setValue(System.getProperty("os.name"));
           }
           else if(tagKeyInSource.contentEquals("version")){
             tagObject.setValue(System.getProperty("java.version"));
@@ -301,10 +307,10 @@ public class NDTagsProcessor {
         }
         else{
           
-          instanceOfNDPropertyBasedResolver = new NDPropertyBasedResolver(propertyFile);
-          ndPropMap.put(propertyFile, instanceOfNDPropertyBasedResolver);
+          NDAbstractTagsResolver fileResolver = new NDPropertyBasedResolver(propertyFile);
+          ndPropMap.put(propertyFile, fileResolver);
           
-          tagValue = instanceOfNDPropertyBasedResolver.resolve(tagKeyInSource);
+          tagValue = fileResolver.resolve(tagKeyInSource);
         }
       }
       
