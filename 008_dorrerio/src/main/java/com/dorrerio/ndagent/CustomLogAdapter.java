@@ -15,7 +15,7 @@ public class CustomLogAdapter extends ClassVisitor {
 	private String class_name;
   
 	//method name with descriptor
-	private static String mname = "";
+	private String mname = "";
 	private String fqname = "";
 	private int startTime;
 	private int level;
