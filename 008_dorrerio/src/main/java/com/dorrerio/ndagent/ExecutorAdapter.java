@@ -9,8 +9,8 @@ import com.dorrerio.org.objectweb.asm.commons.LocalVariablesSorter;
 
 public  class ExecutorAdapter extends ClassVisitor {
 	private String class_name;
-	private static String fq_method_name = "";
-	private static String mname = "";
+	private String fq_method_name = "";
+	private String mname = "";
 
 	public ExecutorAdapter(int api, ClassVisitor cv) {
 		super(api, cv);
@@ -31,7 +31,7 @@ public  class ExecutorAdapter extends ClassVisitor {
 		// calls into it.
 		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
 
-		// These statics are read by the processors' visitCode, so each method must be fully
+		// These fields are read by the processors' visitCode, so each method must be fully
 		// visited before the next visitMethod call overwrites them.
 		mname = (String) (name + desc);
 		fq_method_name = class_name + "." + mname;
