@@ -41,6 +41,7 @@ public class NDClassWriter extends ClassWriter
    protected String getCommonSuperClass(final String type1, final String type2) 
    {
      
+     RuntimeException unresolved = null;
      try
      {
       ClassInfo c = null, d = null;
@@ -99,11 +100,11 @@ public class NDClassWriter extends ClassWriter
             if(isEntrypointClass)
               return "java/lang/Object";
             else
-              throw new RuntimeException(e);
+              throw unresolved = new RuntimeException(e);
             
             
           default:
-             throw new RuntimeException(e);
+             throw unresolved = new RuntimeException(e);
         }
       }
       if (c.isAssignableFrom(d)) 
@@ -131,6 +132,8 @@ public class NDClassWriter extends ClassWriter
      }
      catch (Exception e) 
      {
+       if (e == unresolved)
+         throw unresolved;
        if( NDSys.getEnableBCIErrorlog() > 0)
           NDListener.logBCIError(Server.TestRunIDValue, "NDClassWriter", "getCommonSuperClass", "Error in getting super Type ", e);
         return "java/lang/Object";
