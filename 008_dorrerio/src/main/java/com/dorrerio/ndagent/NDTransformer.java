@@ -84,6 +84,7 @@ public class NDTransformer implements Runnable
           boolean ischkInterface = transformerBean.chkInterface();
           ClassNode cNode = new ClassNode();
           new ClassReader(bytes).accept(cNode, ClassReader.SKIP_FRAMES);
+          clazz = Class.forName(clname, false, loader);
           bytes = instrument.doClassMain(loader, classname, clazz, bytes, ischkInterface, cNode);
 
           transformerBean.setClassBytes(bytes);
