@@ -73,9 +73,8 @@ public class SpringWebFluxAdapter extends ClassVisitor implements Opcodes
     MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, 
         signature, exceptions);
 
-    // This is static, so it holds the last visited method of whichever class was instrumented most
-    // recently.
-    methodSignature = name + desc;
+    // This is local to the call, so it holds the method being visited by this adapter.
+    String methodSignature = name + desc;
 
      String fqname = dottedClassName + "."+ methodSignature;    
 
