@@ -30,18 +30,18 @@ public class ThreadAdapter extends ClassVisitor{
 		
 	  	String mname = name + desc;
 	
-	  	// This is stored in a static field that ThreadMethodProcessor reads later instead of its
-	  	// own fqmname argument. It only names the right method while that method's code is visited
-	  	// before the next visitMethod call overwrites it.
-	  	ThreadAdapter.fq_method_name = class_name + '.' + mname;
+	  	// This is also stored in a static field, but ThreadMethodProcessor matches on its own
+	  	// fqmname argument, so a later visitMethod call cannot change what it sees.
+	  	String fqmname = class_name + '.' + mname;
+	  	ThreadAdapter.fq_method_name = fqmname;
 	  	
 	  	// Only methods the config marks as thread type get the processor; every other method
 	  	// passes through unchanged.
-	  	if (NDClassTypeConfig.isMethodThreadType(fq_method_name) )
+	  	if (NDClassTypeConfig.isMethodThreadType(fqmname) )
 	  	{
-	  		// fqmname and method_name are accepted but not kept, so all matching below relies on
-	  		// the static fq_method_name.
-	  		mv = new ThreadMethodProcessor(fq_method_name, name, access, desc, mv);	
+	  		// fqmname is kept by the processor for all matching below; method_name is accepted
+	  		// but not kept.
+	  		mv = new ThreadMethodProcessor(fqmname, name, access, desc, mv);	
 	  	}
 		
 		return mv;
@@ -55,12 +55,15 @@ public class ThreadAdapter extends ClassVisitor{
 	//method implementation class
 	private class ThreadMethodProcessor extends LocalVariablesSorter
 	{
+		private final String fq_method_name;
+		
 		public ThreadMethodProcessor(String fqmname, String method_name, int access, String desc, MethodVisitor mv)
 		{
 			// LocalVariablesSorter remaps local slots, but the injected code writes straight to mv
 			// and only loads argument slots (0 for this, 1 or 2 for parameters), which are never
 			// remapped.
 			super(Opcodes.ASM7, access, desc, mv);
+			this.fq_method_name = fqmname;
 		}
 		
 		@Override
@@ -72,7 +75,7 @@ public class ThreadAdapter extends ClassVisitor{
 			//for normal Thread call handling
 			
 			//for normal Thread and Thread Pool 1st step
-			if(ThreadAdapter.fq_method_name.contains("java.lang.Thread.start()V")){
+			if(fq_method_name.contains("java.lang.Thread.start()V")){
 				// Slot 0 is the Thread being started. Its id is read in the starting (parent)
 				// thread so the child can find the saved locals later.
 				mv.visitVarInsn(Opcodes.ALOAD, 0);
@@ -81,68 +84,68 @@ public class ThreadAdapter extends ClassVisitor{
 			}
 			
 			//for normal Thread 3rd step
-			if(ThreadAdapter.fq_method_name.contains("run()V")){
+			if(fq_method_name.contains("run()V")){
 				mv.visitMethodInsn(Opcodes.INVOKESTATIC , "com/dorrerio/ndutils/ThreadCallOutHandler", "setChildThreadLocals", "()V");
 			}
 			
 			//Thread Pool save parent 
-			if (ThreadAdapter.fq_method_name.contains("java.util.concurrent.ThreadPoolExecutor.execute(Ljava/lang/Runnable;)V")) {
+			if (fq_method_name.contains("java.util.concurrent.ThreadPoolExecutor.execute(Ljava/lang/Runnable;)V")) {
 				mv.visitVarInsn(Opcodes.ALOAD, 1);
 				mv.visitMethodInsn(Opcodes.INVOKESTATIC , "com/dorrerio/ndutils/ThreadCallOutHandler", "saveParentThreadLocalsForThreadPool", "(Ljava/lang/Runnable;)V");
 			}
 			
 			//FOR Thread Pool save parent for Schedular 
-			if (ThreadAdapter.fq_method_name.contains("java.util.concurrent.ScheduledThreadPoolExecutor.delayedExecute(Ljava/util/concurrent/RunnableScheduledFuture;)V")) { //RunnableScheduledFuture extends Runnable
+			if (fq_method_name.contains("java.util.concurrent.ScheduledThreadPoolExecutor.delayedExecute(Ljava/util/concurrent/RunnableScheduledFuture;)V")) { //RunnableScheduledFuture extends Runnable
 				mv.visitVarInsn(Opcodes.ALOAD, 1);
 				mv.visitMethodInsn(Opcodes.INVOKESTATIC , "com/dorrerio/ndutils/ThreadCallOutHandler", "saveParentThreadLocalsForThreadPool", "(Ljava/lang/Runnable;)V");
 			}
 			
 			//FOR Thread Pool 4th step before task running
-			if(ThreadAdapter.fq_method_name.contains("java.util.concurrent.ThreadPoolExecutor.beforeExecute(Ljava/lang/Thread;Ljava/lang/Runnable;)V")) {				
+			if(fq_method_name.contains("java.util.concurrent.ThreadPoolExecutor.beforeExecute(Ljava/lang/Thread;Ljava/lang/Runnable;)V")) {				
 				// Slot 2 is the Runnable argument; slot 1 is the worker Thread.
 				mv.visitVarInsn(Opcodes.ALOAD, 2);
 				mv.visitMethodInsn(Opcodes.INVOKESTATIC , "com/dorrerio/ndutils/ThreadCallOutHandler", "setChildThreadLocalsForThreadPool", "(Ljava/lang/Runnable;)V");
 			}
 			
 			//FORK AND JOIN Thread Pool 4th and A STEP
-			if(ThreadAdapter.fq_method_name.contains("java.util.concurrent.ForkJoinTask.doExec()I") || 
-					ThreadAdapter.fq_method_name.contains("java.util.concurrent.ForkJoinTask.doExec()V")) {				
+			if(fq_method_name.contains("java.util.concurrent.ForkJoinTask.doExec()I") || 
+					fq_method_name.contains("java.util.concurrent.ForkJoinTask.doExec()V")) {				
 				mv.visitVarInsn(Opcodes.ALOAD, 0);				
 				mv.visitMethodInsn(Opcodes.INVOKESTATIC , "com/dorrerio/ndutils/ThreadCallOutHandler", "setChildThreadLocalsForThreadPool", "(Ljava/util/concurrent/ForkJoinTask;)V");
 			}
 			
 			//FORK AND JOIN Thread Pool 2nd step before task running
-			if(ThreadAdapter.fq_method_name.contains("java.util.concurrent.ForkJoinPool.externalPush(Ljava/util/concurrent/ForkJoinTask;)V")) {				
+			if(fq_method_name.contains("java.util.concurrent.ForkJoinPool.externalPush(Ljava/util/concurrent/ForkJoinTask;)V")) {				
 				mv.visitVarInsn(Opcodes.ALOAD, 1);
 				mv.visitMethodInsn(Opcodes.INVOKESTATIC , "com/dorrerio/ndutils/ThreadCallOutHandler", "saveParentThreadLocalsForThreadPool", "(Ljava/util/concurrent/ForkJoinTask;)V");
 			}
 			
 			//FORK AND JOIN Thread Pool 2nd step before task running
-			if(ThreadAdapter.fq_method_name.contains("java.util.concurrent.ForkJoinPool.addSubmission(Ljava/util/concurrent/ForkJoinTask;)V")) {				
+			if(fq_method_name.contains("java.util.concurrent.ForkJoinPool.addSubmission(Ljava/util/concurrent/ForkJoinTask;)V")) {				
 				mv.visitVarInsn(Opcodes.ALOAD, 1);
 				mv.visitMethodInsn(Opcodes.INVOKESTATIC , "com/dorrerio/ndutils/ThreadCallOutHandler", "saveParentThreadLocalsForThreadPool", "(Ljava/util/concurrent/ForkJoinTask;)V");
 			}
 			
 			//FORK AND JOIN Thread Pool 2nd step before task running
-			if(ThreadAdapter.fq_method_name.contains("java.util.concurrent.ForkJoinPool.forkOrSubmit(Ljava/util/concurrent/ForkJoinTask;)V")) {				
+			if(fq_method_name.contains("java.util.concurrent.ForkJoinPool.forkOrSubmit(Ljava/util/concurrent/ForkJoinTask;)V")) {				
 				mv.visitVarInsn(Opcodes.ALOAD, 1);
 				mv.visitMethodInsn(Opcodes.INVOKESTATIC , "com/dorrerio/ndutils/ThreadCallOutHandler", "saveParentThreadLocalsForThreadPool", "(Ljava/util/concurrent/ForkJoinTask;)V");
 			}
 
 			//7_1 step
-			if(ThreadAdapter.fq_method_name.contains("java.util.concurrent.ForkJoinTask.fork()Ljava/util/concurrent/ForkJoinTask;")) {				
+			if(fq_method_name.contains("java.util.concurrent.ForkJoinTask.fork()Ljava/util/concurrent/ForkJoinTask;")) {				
 				mv.visitVarInsn(Opcodes.ALOAD, 0);
 				mv.visitMethodInsn(Opcodes.INVOKESTATIC , "com/dorrerio/ndutils/ThreadCallOutHandler", "saveParentThreadLocalsForThreadPool", "(Ljava/util/concurrent/ForkJoinTask;)V");
 			}
 			
 			//FORK AND JOIN Thread Pool 7th step before task running
-			if(ThreadAdapter.fq_method_name.contains("java.util.concurrent.ForkJoinTask.doInvoke()I")) {				
+			if(fq_method_name.contains("java.util.concurrent.ForkJoinTask.doInvoke()I")) {				
 				mv.visitVarInsn(Opcodes.ALOAD, 0);				
 				mv.visitMethodInsn(Opcodes.INVOKESTATIC , "com/dorrerio/ndutils/ThreadCallOutHandler", "setChildThreadLocalsForThreadPool", "(Ljava/util/concurrent/ForkJoinTask;)V");
 			}
 			
 			//Tibco job scheduling: save parent keyed by job hash code and id
-			if(ThreadAdapter.fq_method_name.contains("com.tibco.pe.core.JobDispatcher.schedule(Lcom/tibco/pe/core/Job;)V")) {
+			if(fq_method_name.contains("com.tibco.pe.core.JobDispatcher.schedule(Lcom/tibco/pe/core/Job;)V")) {
 				// The job hashCode (int) and getId (long) are pushed in that order to match the
 				// (IJ)V descriptor. Together they take 3 stack slots.
 				mv.visitVarInsn(Opcodes.ALOAD, 1);
@@ -153,7 +156,7 @@ public class ThreadAdapter extends ClassVisitor{
 			}
 			
 			//Tibco job execution: set child from the saved parent
-			if(ThreadAdapter.fq_method_name.contains("com.tibco.pe.core.JobDispatcher$JobCourier.a(Lcom/tibco/pe/core/Job;)Z")) {
+			if(fq_method_name.contains("com.tibco.pe.core.JobDispatcher$JobCourier.a(Lcom/tibco/pe/core/Job;)Z")) {
 				mv.visitVarInsn(Opcodes.ALOAD, 1);
 				mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL , "com/tibco/pe/core/Job", "hashCode", "()I");
 				mv.visitVarInsn(Opcodes.ALOAD, 1);
@@ -171,7 +174,7 @@ public class ThreadAdapter extends ClassVisitor{
 			if (opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN ||
 			   opcode == Opcodes.ATHROW) {
 				
-				if (ThreadAdapter.fq_method_name.contains("run()V")) {
+				if (fq_method_name.contains("run()V")) {
 					// Each injected check is stack-neutral: IFEQ pops the boolean, so a pending
 					// return value or exception stays on top for the original opcode.
 					Label l4 = new Label();
@@ -182,7 +185,7 @@ public class ThreadAdapter extends ClassVisitor{
 					mv.visitLabel(l4);
 				}
 				
-				else if (ThreadAdapter.fq_method_name.contains("java.util.concurrent.ForkJoinTask.doInvoke()I")) {
+				else if (fq_method_name.contains("java.util.concurrent.ForkJoinTask.doInvoke()I")) {
 					Label l4 = new Label();
 					mv.visitVarInsn(Opcodes.ALOAD, 0);
 					mv.visitMethodInsn(Opcodes.INVOKESTATIC , "com/dorrerio/ndutils/NDSysEx", "checkResetTrxid","(Ljava/util/concurrent/ForkJoinTask;)Z");
@@ -191,8 +194,8 @@ public class ThreadAdapter extends ClassVisitor{
 					mv.visitLabel(l4);
 				}
 				
-				else if (ThreadAdapter.fq_method_name.contains("java.util.concurrent.ForkJoinTask.doExec()I") || 
-						ThreadAdapter.fq_method_name.contains("java.util.concurrent.ForkJoinTask.doExec()V")) {
+				else if (fq_method_name.contains("java.util.concurrent.ForkJoinTask.doExec()I") || 
+						fq_method_name.contains("java.util.concurrent.ForkJoinTask.doExec()V")) {
 					Label l4 = new Label();
 					mv.visitVarInsn(Opcodes.ALOAD, 0);
 					mv.visitMethodInsn(Opcodes.INVOKESTATIC , "com/dorrerio/ndutils/NDSysEx", "checkResetTrxid","(Ljava/util/concurrent/ForkJoinTask;)Z");
@@ -201,7 +204,7 @@ public class ThreadAdapter extends ClassVisitor{
 					mv.visitLabel(l4);
 				}
 				
-				else if (ThreadAdapter.fq_method_name.contains("com.tibco.pe.core.JobDispatcher$JobCourier.a(Lcom/tibco/pe/core/Job;)Z")) {
+				else if (fq_method_name.contains("com.tibco.pe.core.JobDispatcher$JobCourier.a(Lcom/tibco/pe/core/Job;)Z")) {
 					Label l4 = new Label();
 					mv.visitVarInsn(Opcodes.ALOAD, 1);
 					mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL , "com/tibco/pe/core/Job", "hashCode", "()I");
@@ -212,7 +215,7 @@ public class ThreadAdapter extends ClassVisitor{
 				}
 				// This is outside the else-if chain, so it is tested independently of the checks
 				// above.
-				if (ThreadAdapter.fq_method_name.contains("java.util.concurrent.ThreadPoolExecutor.afterExecute(Ljava/lang/Runnable;Ljava/lang/Throwable;)V")) {					
+				if (fq_method_name.contains("java.util.concurrent.ThreadPoolExecutor.afterExecute(Ljava/lang/Runnable;Ljava/lang/Throwable;)V")) {					
 					mv.visitVarInsn(Opcodes.ALOAD, 1);
 					mv.visitMethodInsn(Opcodes.INVOKESTATIC , "com/dorrerio/ndutils/NDSysEx", "checkResetTrxidForThreadPoolExecutor","(Ljava/lang/Runnable;)V");					
 				}
