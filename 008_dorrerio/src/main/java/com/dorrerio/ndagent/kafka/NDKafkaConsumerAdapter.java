@@ -49,9 +49,8 @@ public class NDKafkaConsumerAdapter extends ClassVisitor implements Opcodes
   {
     MethodVisitor mv2 = cv.visitMethod(access, name, desc, signature, exceptions);
 
-    // This is a static field, so it is overwritten for every method visited and holds only the
-    // most recent name plus descriptor.
-    mname = name + desc;
+    // A local copy holds this method's name plus descriptor, so concurrent visits do not share it.
+    String mname = name + desc;
     String fqname = dottedClassName + "." + mname;
 
     // The configured custom-method check runs first, so a configured method is never also matched
@@ -429,7 +428,7 @@ public class NDKafkaConsumerAdapter extends ClassVisitor implements Opcodes
     
     protected void onMethodExit(int opcode) 
     {
-      if (opcode >= IRETURN && opcode <= RETURN || opcode  == ATHROW) 
+      if (opcode >= IRETURN && opcode <= RETURN || opcode  == ATHROW && fq_method_name.contains("<init>")) 
       {
         // Only Kafka record or JMS message handlers close the backend call and reset the
         // transaction id on exit.
@@ -482,6 +481,12 @@ public class NDKafkaConsumerAdapter extends ClassVisitor implements Opcodes
 
 
       mv.visitLabel(l6);
+
+      if(fq_method_name.contains( "Lorg/apache/kafka/clients/consumer/ConsumerRecord;") || fq_method_name.contains( "Ljavax/jms/Message;"))
+      {
+        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "handleBackendCallForJMSAtExit","()V");
+        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "resetTrxId","()V");
+      }
 
       mv.visitLabel(dCatchBlockEnd);
 
