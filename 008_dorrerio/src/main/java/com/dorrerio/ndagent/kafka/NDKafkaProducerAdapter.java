@@ -17,7 +17,7 @@ public class NDKafkaProducerAdapter extends ClassVisitor implements Opcodes{
 
   private String class_name;
   private String className;
-  private static String mname = "";
+  private String mname = "";
   private int startTime;
   private int startTimeInNano;
   private String headerName = NDHelper.headerName;
@@ -56,8 +56,7 @@ public class NDKafkaProducerAdapter extends ClassVisitor implements Opcodes{
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) 
   {
     MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
-    // mname is static, so it holds the name and descriptor of the method visited most recently
-    // across all instances.
+    // mname holds the name and descriptor of the method visited most recently by this adapter.
     mname = name + desc;
     String fqname = class_name + "." + mname;
     
@@ -240,7 +239,7 @@ public class NDKafkaProducerAdapter extends ClassVisitor implements Opcodes{
           mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/kafka/NDKafkaProcessor", "setRemoteBackendName", "(Ljava/lang/String;Ljava/lang/Object;)V");
         }
         
-        if(fq_method_name.contains(".send(Lorg/apache/kafka/clients/producer/ProducerRecord;"))
+        if(opcode != ATHROW && fq_method_name.contains(".send(Lorg/apache/kafka/clients/producer/ProducerRecord;"))
         {
           Label skipAsyncStart = new Label();
 
@@ -296,8 +295,7 @@ public class NDKafkaProducerAdapter extends ClassVisitor implements Opcodes{
   
     /**
      * Emits the handler for the whole-body try block. Normal flow jumps past it. A caught
-     * Throwable is reported only in try-catch mode, and the method then returns a default value of
-     * its return type instead of rethrowing.
+     * Throwable is reported only in try-catch mode, and is then rethrown to the caller.
      */
     private void addTryFinallyCodeCallout(MethodVisitor mv) 
     {
@@ -321,7 +319,7 @@ public class NDKafkaProducerAdapter extends ClassVisitor implements Opcodes{
   
       mv.visitVarInsn(ALOAD, throwableObj);
   
-      addReturnStatementInFinally(mv);
+      mv.visitInsn(ATHROW);
     }
   
     
