@@ -59,7 +59,7 @@ public class NDMain {
     System.out.println("ND-INFO  : Staring BCIAgent for Netdiagnostics ...");
 
     // Mandatory Agent Arguments ndHome and ndAgentJar
-    if ((!agentArgument.contains("ndHome=") && System.getenv("CAV_APP_AGENT_ndHome") == "") ||
+    if (agentArgument == null || (!agentArgument.contains("ndHome=") && (System.getenv("CAV_APP_AGENT_NDHOME") == null || System.getenv("CAV_APP_AGENT_NDHOME").isEmpty())) ||
         !agentArgument.contains("ndAgentJar=")) {
       System.out.println("ND-ERROR : Unable to start BCIAgent due to any of the following mandatory arguments missing in javaagent option:-\n1.ndHome\n2.ndAgentJar");
       return;
@@ -240,7 +240,7 @@ public class NDMain {
     System.out.println("ND-INFO  : Staring BCIAgent for Netdiagnostics ...");
 
     // Mandatory Agent Arguments ndHome and ndAgentJar
-    if ((!agentArgument.contains("ndHome=") && System.getenv("CAV_APP_AGENT_ndHome") == "") ||
+    if ((!agentArgument.contains("ndHome=") && (System.getenv("CAV_APP_AGENT_NDHOME") == null || System.getenv("CAV_APP_AGENT_NDHOME").isEmpty())) ||
         !agentArgument.contains("ndAgentJar=")) {
       System.out.println("ND-ERROR : Unable to start BCIAgent due to any of the following mandatory arguments missing in javaagent option:-\n1.ndHome\n2.ndAgentJar");
       return;
@@ -363,7 +363,7 @@ public class NDMain {
     System.out.println("ND-INFO  : Staring BCIAgent for Netdiagnostics ...");
 
     // Mandatory Agent Arguments ndHome and ndAgentJar
-    if ((!agentArgument.contains("ndHome=") && System.getenv("CAV_APP_AGENT_ndHome") == "") ||
+    if ((!agentArgument.contains("ndHome=") && (System.getenv("CAV_APP_AGENT_NDHOME") == null || System.getenv("CAV_APP_AGENT_NDHOME").isEmpty())) ||
             !agentArgument.contains("ndAgentJar=")) {
       System.out.println("ND-ERROR : Unable to start BCIAgent due to any of the following mandatory arguments missing in javaagent option:-\n1.ndHome\n2.ndAgentJar");
       return;
@@ -453,10 +453,10 @@ public class NDMain {
    * before delegating to premain, which keeps the start-once guard.
    */
   public static void agentmain(String agentArgument, Instrumentation instrumentation){                     
-      String ND_HOME_PATH = null;
+      String ND_HOME_PATH = System.getenv("CAV_APP_AGENT_NDHOME");
       String KEYWORD_ND_HOME = "ndHome";
       String Argument = "";
-      if(!agentArgument.contains("ndAgentJar=")){
+      if(agentArgument != null && !agentArgument.contains("ndAgentJar=")){
    
         if (agentArgument != null){
               String ndHome = "";
