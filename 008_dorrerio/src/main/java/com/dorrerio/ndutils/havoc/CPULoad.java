@@ -22,8 +22,7 @@ public class CPULoad {
     // store all threads created in a list
     List<Thread> threads = new ArrayList<Thread>();
 
-    // The alternate path ignores the millicore fraction and gives the extra thread the full load,
-    // unlike the other path, which scales it.
+    // Both paths scale the extra thread's load by the millicore fraction.
     if(isAlt) {
       // create threads 
       for (int thread = 0; thread < numCore * numThreadsPerCore; thread++) {
@@ -33,7 +32,7 @@ public class CPULoad {
       
       if(numOfMilliCores > 0)
       {
-        threads.add(new AltBusyThread("Thread", load, duration, segments));
+        threads.add(new AltBusyThread("Thread", load * (numOfMilliCores / 1000), duration, segments));
       }
     } else {     
       // create threads 
@@ -124,6 +123,9 @@ public class CPULoad {
       long startTime = System.currentTimeMillis();
       try {
         for (long currentTime = System.currentTimeMillis(); currentTime - startTime < duration; currentTime = System.currentTimeMillis()) {
+          // isHavocStopped is set on receiving a stop havoc request and the loop will stop
+          if (NDCPUUtilHavoc.isHavocStopped)
+            return;
           // With segments above 100, this floors to 0 and the modulo below throws
           // ArithmeticException. Example: 2 segments gives 50 ms intervals.
           long segmentInterval = (long) Math.floor(100.0 / segments);
