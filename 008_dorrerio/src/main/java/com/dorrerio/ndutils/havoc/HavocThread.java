@@ -3,7 +3,7 @@ package com.dorrerio.ndutils.havoc;
 // Thread that keeps sleeping until it is stopped or interrupted
 class HavocThread extends Thread {
 
-  boolean isStopThread = false;
+  volatile boolean isStopThread = false;
   long sleepTime;
 
   public HavocThread(ThreadGroup tg, String name) {
