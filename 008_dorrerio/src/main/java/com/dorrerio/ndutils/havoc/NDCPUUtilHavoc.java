@@ -8,6 +8,8 @@ import com.dorrerio.ndutils.Server;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class NDCPUUtilHavoc implements Runnable { 
   private static ProcessorArchInfo processorArchInfo = null;
@@ -34,7 +36,7 @@ public class NDCPUUtilHavoc implements Runnable {
   private static long tumbleDownStepDuration; // Time per tumbleDown step.
 
   /**
-   * Whole percent; execute multiplies it by 0.01 in some places and by 0.1 in others.
+   * Whole percent; execute multiplies it by 0.01 to get a load fraction.
    */
   private static int loadInitial = 0; //Initial cpu utilization value. 0 for absolute cpuUtilizationMod, current cpu load for relative
  
@@ -82,6 +84,7 @@ public class NDCPUUtilHavoc implements Runnable {
       reqBean.setCpuUtilizationPercentage(100);
       loadInitial = 0;
     } else if(reqBean.getCpuUtilizationMod() == 1) { //If user gives relative 
+      loadInitial = 0;
       try { //getting current cpu load
         // Relative mode reads the current load from a script, keeping only the last line it
         // prints.
@@ -89,16 +92,24 @@ public class NDCPUUtilHavoc implements Runnable {
         // executing script file
         Runtime run = Runtime.getRuntime();
         Process pr = run.exec(cmd);
-        // The process is waited on before its output is read, so a large output could block it.
-        pr.waitFor();
-        BufferedReader buf = new BufferedReader(new InputStreamReader(pr.getInputStream()));
-        String line = "";
-        while((line = buf.readLine()) != null) 
-           loadInitial = Integer.parseInt(line);
+        BufferedReader buf = null;
+        try {
+          // The process is waited on before its output is read, so a large output could block it.
+          pr.waitFor();
+          buf = new BufferedReader(new InputStreamReader(pr.getInputStream()));
+          String line = "";
+          while((line = buf.readLine()) != null) 
+             loadInitial = Integer.parseInt(line);
+        } finally {
+          if (buf != null)
+            buf.close();
+          pr.destroy();
+        }
 
         // rounding down to a multiple of 10
         loadInitial = loadInitial - (loadInitial % 10);
       } catch (Exception e) {
+        loadInitial = 0;
         if (NDSys.getEnableBCIErrorlog() > 0) 
           NDListener.logBCIError(Server.TestRunIDValue, "NDCPUUtilHavoc", "configure", "Exception while parsing currentLoad"); 
   
@@ -162,7 +173,7 @@ public class NDCPUUtilHavoc implements Runnable {
     // shoot up the load in steps of 0.1 (10%)
     // suppose initial = 0 and cpu utlizuation value = 75
     // shootUpStepSizeWhole = 7, shootUpStepSizeRemain = 5
-    while(load <= (loadInitial + shootUpStepSizeWhole) * 0.1) {
+    while(Math.round(load * 10) <= shootUpStepSizeWhole) {
       // if client stop havoc this value will be true and loop will terminate
       if (isHavocStopped) {
         if(NDSys.getBCITrace() > 1)
@@ -173,7 +184,7 @@ public class NDCPUUtilHavoc implements Runnable {
       
       // Rounding to one decimal absorbs the drift from repeatedly adding 0.1, so the equality test
       // below can match.
-      DecimalFormat df_obj =  new DecimalFormat("#.#");
+      DecimalFormat df_obj =  new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
       String loadformat = df_obj.format(load);
       double checkingLoad = Double.valueOf(loadformat);       
       
@@ -211,7 +222,7 @@ public class NDCPUUtilHavoc implements Runnable {
     // suppose initial load = 0 and user gives 75
     // here tumbleDownStepSizeWhole = 7 and tumbleDownStepSizeRemain = 5
     // load = 0.7
-    double load1 = (loadInitial + tumbleDownStepSizeWhole) * 0.1;
+    double load1 = tumbleDownStepSizeWhole * 0.1;
     while(load1 >= (loadInitial) * 0.01) {
       // if client stop havoc this value will be true and loop will terminate
       if (isHavocStopped) {
@@ -221,7 +232,7 @@ public class NDCPUUtilHavoc implements Runnable {
       }
           
       try {
-        DecimalFormat df_obj =  new DecimalFormat("#.#");
+        DecimalFormat df_obj =  new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
         String loadformat = df_obj.format(load1);
         double checkingLoad = Double.valueOf(loadformat);       
         
