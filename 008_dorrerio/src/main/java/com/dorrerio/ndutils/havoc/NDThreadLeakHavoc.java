@@ -6,6 +6,8 @@ import com.dorrerio.ndutils.NDNetHavocRequestBean;
 import com.dorrerio.ndutils.NDSys;
 import com.dorrerio.ndutils.Server;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +48,7 @@ public class NDThreadLeakHavoc implements Runnable{
   public static void initiateThread(NDNetHavocRequestBean reqBean)
   {
     if(reqBean.getNumberOfThreads() > 30000){
-     // Only sends the response; the request is not rejected and still runs.
+     // Only sends the response; threadLeakSimulation then skips the request.
      NDNetHavocMonitor.sendSuccessResponse(reqBean, "havocCompleted");
     }
     // Zero durations become 1 so the rate divisions in threadLeakSimulation never divide by zero.
@@ -78,6 +80,9 @@ public class NDThreadLeakHavoc implements Runnable{
    */
   public static void threadLeakSimulation(NDNetHavocRequestBean reqBean) throws InterruptedException
   {
+     if(reqBean.getNumberOfThreads() > 30000){
+       return;
+     }
      try {
       int duration = (int)reqBean.getShootUpDuration();
       //creating threads every second at the creation rate calculated from the shoot up duration
@@ -91,7 +96,7 @@ public class NDThreadLeakHavoc implements Runnable{
         // Any value other than 1 aborts the ramp, while the stable phase aborts only on 0.
         if(reqBean.getEnable() != 1){
           stopThread();
-          break;
+          return;
         }
 
         for(int j = 0 ; j < threadCreationRate ; j++){
@@ -173,8 +178,10 @@ public class NDThreadLeakHavoc implements Runnable{
         throw e;
       }
 
+      StringWriter sw = new StringWriter();
+      e.printStackTrace(new PrintWriter(sw));
       NDListener.logBCIError(Server.TestRunIDValue,
-                "NDThreadLeakHavoc", "threadLeaksSimulation", e.getStackTrace().toString());
+                "NDThreadLeakHavoc", "threadLeaksSimulation", sw.toString());
 
     }
 
