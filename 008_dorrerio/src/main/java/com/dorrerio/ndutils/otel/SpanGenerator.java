@@ -20,7 +20,7 @@ public class SpanGenerator {
      * Cached after the first successful lookup in dumpLogs, so the search runs until some logger
      * class is found and then never again.
      */
-    static Object loggerObj = null;
+    static volatile Object loggerObj = null;
     static String loggerTyp = null;
 
     static long startTimeInMs;
@@ -41,6 +41,18 @@ public class SpanGenerator {
         }
     }
 
+    private static String escapeJson(Object o) {
+        String s = String.valueOf(o);
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            if (ch == '"' || ch == '\\') sb.append('\\').append(ch);
+            else if (ch < 0x20) sb.append(String.format("\\u%04x", (int) ch));
+            else sb.append(ch);
+        }
+        return sb.toString();
+    }
+
     public static void dumpLogs(String message) {
         // The order matters: the first class that loads and yields a logger wins. The two arrays
         // are index-aligned, so an entry added to one needs its type at the same index in the
@@ -52,9 +64,10 @@ public class SpanGenerator {
         // and generateLog receives a null logger and type.
         if(loggerObj == null) {
         for (int i = 0; i < completeClassName.length; i++) {
-            loggerObj = generateLoggerObject(completeClassName[i]);
-            if (loggerObj != null) {
+            Object obj = generateLoggerObject(completeClassName[i]);
+            if (obj != null) {
                 loggerTyp = loggerType[i];
+                loggerObj = obj;
             
                 break;
             }
@@ -95,16 +108,18 @@ public class SpanGenerator {
         StringBuilder span = new StringBuilder();
 
         span.append("{");
-        span.append("\"name\":\"" + NDTransactionManager.getContext().getBTObj().getBtName() + "\",");
+        span.append("\"name\":\"" + escapeJson(NDTransactionManager.getContext().getBTObj().getBtName()) + "\",");
         span.append("\"trace_id\":\"" + NDTransactionManager.getContext().getOtelTraceID() + "\",");
         span.append("\"span_id\":\"" + NDTransactionManager.getContext().getOtelSpanId() + "\",");
         span.append("\"parent_span_id\":\"" + NDTransactionManager.getContext().getOtelParentID() + "\",");
         // getStartTime must run before getCurrentTime and before the duration line, because
         // duration reads the static fields these two calls set.
-        span.append("\"start_time\":\"" + getStartTime() + "\",");
-        span.append("\"end_time\":\"" + getCurrentTime() + "\",");
-        // Duration in milliseconds; for example a start of 1500 and an end of 1750 give "250".
-        span.append("\"duration\":\"" + (endTimeInMs - startTimeInMs) + "\",");
+        synchronized (SpanGenerator.class) {
+            span.append("\"start_time\":\"" + getStartTime() + "\",");
+            span.append("\"end_time\":\"" + getCurrentTime() + "\",");
+            // Duration in milliseconds; for example a start of 1500 and an end of 1750 give "250".
+            span.append("\"duration\":\"" + (endTimeInMs - startTimeInMs) + "\",");
+        }
         span.append("\"spankind\":\"SERVER\",");
         span.append("\"status\":\"" + NDTransactionManager.getContext().getStatusCode() + "\",");
         span.append("\"attributes\":{");
@@ -114,7 +129,7 @@ public class SpanGenerator {
         span.append("\"thread.id\":\"" + Thread.currentThread().getId() + "\",");
         span.append("\"thread.name\":\"" + Thread.currentThread().getName() + "\",");
         span.append("\"http.status_code\":\"" + NDTransactionManager.getContext().getStatusCode() + "\",");
-        span.append("\"http.url\":\"" + NDTransactionManager.getContext().getURL() + "\"");
+        span.append("\"http.url\":\"" + escapeJson(NDTransactionManager.getContext().getURL()) + "\"");
         span.append("}}");
         dumpLogs(span.toString());
     }
@@ -125,13 +140,15 @@ public class SpanGenerator {
     public static void generateTransactionSpanForThreadCallout() {
         StringBuilder span = new StringBuilder();
         span.append("{");
-        span.append("\"name\":\"" + NDTransactionManager.getContext().getBTObj().getBtName() + "\",");
+        span.append("\"name\":\"" + escapeJson(NDTransactionManager.getContext().getBTObj().getBtName()) + "\",");
         span.append("\"trace_id\":\"" + NDTransactionManager.getContext().getOtelTraceID() + "\",");
         span.append("\"span_id\":\"" + NDTransactionManager.getContext().getOtelSpanId() + "\",");
         span.append("\"parent_span_id\":\"" + NDTransactionManager.getContext().getOtelParentID() + "\",");
-        span.append("\"start_time\":\"" + getStartTime() + "\",");
-        span.append("\"end_time\":\"" + getCurrentTime() + "\",");
-        span.append("\"duration\":\"" + (endTimeInMs - startTimeInMs) + "\",");
+        synchronized (SpanGenerator.class) {
+            span.append("\"start_time\":\"" + getStartTime() + "\",");
+            span.append("\"end_time\":\"" + getCurrentTime() + "\",");
+            span.append("\"duration\":\"" + (endTimeInMs - startTimeInMs) + "\",");
+        }
         span.append("\"spankind\":\"INTERNAL\",");
         span.append("\"status\":\"" + NDTransactionManager.getContext().getStatusCode() + "\",");
         span.append("\"attributes\":{");
@@ -141,7 +158,7 @@ public class SpanGenerator {
         span.append("\"thread.id\":\"" + Thread.currentThread().getId() + "\",");
         span.append("\"thread.name\":\"" + Thread.currentThread().getName() + "\",");
         span.append("\"http.status_code\":\"" + NDTransactionManager.getContext().getStatusCode() + "\",");
-        span.append("\"http.url\":\"" + NDTransactionManager.getContext().getURL() + "\"");
+        span.append("\"http.url\":\"" + escapeJson(NDTransactionManager.getContext().getURL()) + "\"");
         span.append("}}");
         dumpLogs(span.toString());
     }
