@@ -8,6 +8,7 @@ import com.dorrerio.ndutils.Server;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -60,13 +61,15 @@ class Monitor extends Thread {
             String compressedFile = ndExScriptObj.getFileObj();
 
             BufferedInputStream origin = null;
+            FileInputStream fi = null;
             // Create output stream to zip file
             FileOutputStream dest = new FileOutputStream(compressedFile);
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            try {
             byte data[] = new byte[16 * 1024];
 
             // Create file input stream for file to be zipped
-            FileInputStream fi = new FileInputStream(fileToCompress);
+            fi = new FileInputStream(fileToCompress);
             origin = new BufferedInputStream(fi, 16 * 1024);
 
             ZipEntry entry = new ZipEntry(fileToCompress);
@@ -86,6 +89,10 @@ class Monitor extends Thread {
 
             origin.close();
             out.close();
+            } finally {
+                closeQuietly(fi);
+                closeQuietly(out);
+            }
             // The result path is the same one read at the start; this resets it to the zip's path.
             ndExScriptObj.setFileObj(compressedFile);
 
@@ -119,6 +126,15 @@ class Monitor extends Thread {
             if (NDSys.getEnableBCIErrorlog() > 0)
                 NDListener.logBCIError(Server.TestRunIDValue, "NDExecuteScriptCommand|Monitor", "zip", "Exception occured while compressing the file content", e);
 
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
         }
     }
 
@@ -339,6 +355,7 @@ class Monitor extends Thread {
         } catch (Exception e) {
             if (NDSys.getEnableBCIErrorlog() > 0)
                 NDListener.logBCIError(Server.TestRunIDValue, "NDExecuteScriptCommand|Monitor", "processIbmHeapDump", "Exception occured while invoking IBM heapDumpToFile api ", e);
+            throw new Exception("Exception occured while invoking IBM heapDumpToFile api ");
         }
     }
 
@@ -418,12 +435,33 @@ class Monitor extends Thread {
 
             } else {
                 if (process != null) {
-                    // Output and error streams are read only after the process exits.
-                    exit = process.waitFor();
+                    // Output and error streams are read while the process runs; the exit code is
+                    // taken once both are drained.
 
                     /* Output and error lines are collected with every ':' escaped as %3A
                      * and line breaks written as %0A.
                      */
+
+                    final BufferedReader errReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                    final StringBuilder errText = new StringBuilder();
+                    Thread errThread = new Thread() {
+                        @Override
+                        public void run() {
+                            try {
+                                String lineErr = "";
+                                while ((lineErr = errReader.readLine()) != null) {
+                                    lineErr = lineErr.replaceAll(":", "%3A");
+                                    errText.append(lineErr);
+                                    errText.append("%0A");
+                                }
+                                errReader.close();
+                            } catch (IOException e) {
+                                if (NDSys.getEnableBCIErrorlog() > 0)
+                                    NDListener.logBCIError(Server.TestRunIDValue, "NDExecuteScriptCommand|Monitor", "run", "Exception occured while reading the error stream", e);
+                            }
+                        }
+                    };
+                    errThread.start();
 
                     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -436,14 +474,9 @@ class Monitor extends Thread {
                     }
                     reader.close();
 
-                    BufferedReader errReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                    String lineErr = "";
-                    while ((lineErr = errReader.readLine()) != null) {
-                        lineErr = lineErr.replaceAll(":", "%3A");
-                        cmdError.append(lineErr);
-                        cmdError.append("%0A");
-                    }
-                    errReader.close();
+                    errThread.join();
+                    cmdError.append(errText);
+                    exit = process.waitFor();
                 }
             }
             // Compression runs only in compress mode 1, and only if the command was not killed and
