@@ -72,7 +72,7 @@ public class NDClientManager {
      * Set from outside this class. It is read only after each class in
      * startAutoDiscoveryWithCurrentFilter, so the class being processed still finishes.
      */
-    public static boolean stopSendingData;
+    public static volatile boolean stopSendingData;
 
     private static String[] destTrace;
 
@@ -95,9 +95,10 @@ public class NDClientManager {
     public static Boolean Is_metadata_newFormat = false;
 
     /**
-     * Sends a marker "11,<time>,<type>" ahead of a batch on the data connection, for example
-     * "11,1234,5" or "11,1234,All". Nothing is sent when destination is 0. Both branches build the
-     * same line, so any destination of 1 or more behaves the same here.
+     * Sends a marker "11,<time>,<type>" ahead of a batch on the data connection, or buffers it
+     * into content in the new protocol, for example "11,1234,5" or "11,1234,All". Nothing is sent
+     * when destination is 0. Both branches build the same line, so any destination of 1 or more
+     * behaves the same here.
      */
     private static void dump11Record(Server ndlistenObj, String typeOfMetaRecord) {
         // The time is relative to the cav epoch, not the Unix epoch. Server.cavEpochDiffTime is
@@ -108,11 +109,15 @@ public class NDClientManager {
         if (destination == 1) {
 
             Record = "11," + currTime + "," + typeOfMetaRecord + '\n';
-            dumpOnDataConnection(ndlistenObj, Record);
+            sendData(ndlistenObj, Record);
         } else if (destination > 1) {
 
             Record = "11," + currTime + "," + typeOfMetaRecord + '\n';
-            dumpOnDataConnection(ndlistenObj, Record);
+            if (Is_metadata_newFormat) {
+                content.append(Record);
+            } else {
+                dumpOnDataConnection(ndlistenObj, Record);
+            }
         }
     }
 
@@ -128,9 +133,10 @@ public class NDClientManager {
             return;
         }
 
-        // The length passed is the char count. It matches the byte count only for single-byte
-        // text, which matters for keys with non-ASCII characters.
-        NDDataDispatcher.dumpData(Record.getBytes(), Record.length());
+        // The length passed is the byte count of the encoded record, which also covers keys
+        // with non-ASCII characters.
+        byte[] recordBytes = Record.getBytes();
+        NDDataDispatcher.dumpData(recordBytes, recordBytes.length);
 
         if (traceLevel > 0) {
             Server.sendOutput("nd_meta_data_rep:action=send_meta_data;result=OK :<Current Cached Record = " + Record + " , is succesfully written on data connection established with current running test " + Server.TestRunIDValue + ".>\n");
@@ -186,9 +192,7 @@ public class NDClientManager {
                 // A non-empty error list sends a Failed reply; otherwise a Success reply carries
                 // the buffered records. The reply is built even when content is empty.
                 if (errorMessage.size() > 0) {
-                    for (int i = 0; i < errorMessage.size(); i++) {
-                        ndHandleUploadDownload.initiateSendContent(ndMessage, content.toString(), "none", "Failed", errorMessage.toString());
-                    }
+                    ndHandleUploadDownload.initiateSendContent(ndMessage, content.toString(), "none", "Failed", errorMessage.toString());
                 } else {
                     ndHandleUploadDownload.initiateSendContent(ndMessage, content.toString(), "text", "Success", null);
                 }
@@ -321,6 +325,7 @@ public class NDClientManager {
         boolean isMultiple = false;
         boolean isSpecific = false;
         int indexOfColon = -1;
+        targetTimeStamp = 0;
         // In the new format, a third "_" part is the timestamp. "5_12" has two parts, so there is
         // no timestamp.
         String[] record = currrecord.split("_");
@@ -490,8 +495,8 @@ public class NDClientManager {
             destination = 0;
             handleAllMetaDataSending(ndlistenObj);
         } else {
-            // The line sent here has no trailing newline, unlike the other replies.
-            Server.sendOutput("nd_meta_data_rep:action=send_meta_data;result=Error :<Invalid request recieved. Req. Message : " + clientMessage + ">.");
+            // The line sent here ends with a newline, like the other replies.
+            Server.sendOutput("nd_meta_data_rep:action=send_meta_data;result=Error :<Invalid request recieved. Req. Message : " + clientMessage + ">.\n");
         }
 
     }
@@ -998,8 +1003,8 @@ public class NDClientManager {
 
                 if (metaId == index) {
 
-                    // No newline is appended here, unlike the range and full senders.
-                    Record = encodedTags(rcType, metaId, tags);
+                    // A newline ends the record, as in the range and full senders.
+                    Record = encodedTags(rcType, metaId, tags) + '\n';
                     sendData(ndlistenObj, Record);
                     isRecordFound = true;
                     break;
@@ -1063,8 +1068,8 @@ public class NDClientManager {
         appendMap.clear();
         for (int i = 0; i < fields.length; i++) {
             // A pair without "=" gives a one-element array, and record[1] then throws
-            // ArrayIndexOutOfBoundsException. Any "=" after the first is cut off the value.
-            String[] record = fields[i].split("=");
+            // ArrayIndexOutOfBoundsException. Any "=" after the first stays in the value.
+            String[] record = fields[i].split("=", 2);
             String encodedKey = NDTagsProcessor.encode(record[0]);
             String encodedValue = NDTagsProcessor.encode(record[1]);
             appendMap.put(encodedKey, encodedValue);
@@ -1854,7 +1859,7 @@ public class NDClientManager {
                         bw.write(mObj.toGenericString() + '\n');
 
                     } catch (Exception e) {
-
+                        NDListener.logBCIError(Server.TestRunIDValue, "NDClientManager", "handleAllMethodsOfCurrentClass", "Exception while writing discovered method to file", e);
                     }
                 }
                 mcount = mcount + 1;
