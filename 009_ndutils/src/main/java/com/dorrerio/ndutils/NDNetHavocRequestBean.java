@@ -7,8 +7,8 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Holds the settings of one havoc request and checks them in validate(). The three static name
- * lists are shared by every instance, and validate() only ever appends to them.
+ * Holds the settings of one havoc request and checks them in validate(). Each instance keeps its
+ * own name lists, which validate() reloads every time it runs.
  */
 public class NDNetHavocRequestBean
 {
@@ -46,9 +46,9 @@ public class NDNetHavocRequestBean
      private int backendNameMod;//0, 2 - contains (or "ALL"), 1 - ':' separated list, 3, 4 - hostname contains (or "ALL")
     
    //names loaded from ':' separated lists
-     public static List<String> bTNameList = new ArrayList<String>();
-     public static List<String> methodNameList = new ArrayList<String>();
-     public static List<String> backendNameList = new ArrayList<String>();
+     public List<String> bTNameList = new ArrayList<String>();
+     public List<String> methodNameList = new ArrayList<String>();
+     public List<String> backendNameList = new ArrayList<String>();
 
     /************************************************************************************************************************************************/
     //threshold holding count, percentage and current count
@@ -284,6 +284,9 @@ public class NDNetHavocRequestBean
 		  return false;
 		
 		//load multi match names
+		bTNameList.clear();
+		backendNameList.clear();
+		methodNameList.clear();
 		if(bTNameMode == 1)
 		{
 			if(bTName == null)
@@ -294,14 +297,14 @@ public class NDNetHavocRequestBean
 	        for(String bt : btNames)
 	        	bTNameList.add(bt.trim());
 		}
-		// Same splitting as for BT names, into the shared backend list.
+		// Same splitting as for BT names, into this request's backend list.
 		if(backendNameMod == 1)
 		{
 		  String[] backendNames = backendName.split(":");
 		  for(String name : backendNames)
      	  backendNameList.add(name.trim());
 		}
-		// Same splitting as for BT names, into the shared method list.
+		// Same splitting as for BT names, into this request's method list.
 		if(methodMod == 1)
 		{
 		  if(methodFQM == null)
@@ -325,7 +328,7 @@ public class NDNetHavocRequestBean
 	 */
 	 public static boolean isMatchedBtName(String bTName,String uRL,NDNetHavocRequestBean reqBean)
 	 {
-		 // Mode 1 needs an exact match in the shared list. Modes 0 and 2 match when the request's
+		 // Mode 1 needs an exact match in the request's list. Modes 0 and 2 match when the request's
 		 // bTName is a case-sensitive substring of the given name, and modes 0 and 2 also match
 		 // everything when the request value is "ALL" in any letter case. Mode 3 does the same
 		 // with the URL. Other modes return false. An exception, such as a null name argument
@@ -333,7 +336,7 @@ public class NDNetHavocRequestBean
 		 try
 		 {
 			 //check whether name is BT Name is exists in BT Name List
-			 if(reqBean.getbTNameMode() == 1 && bTNameList.size() > 0 && bTNameList.contains(bTName))
+			 if(reqBean.getbTNameMode() == 1 && reqBean.bTNameList.size() > 0 && reqBean.bTNameList.contains(bTName))
 			 {
 				 return true;
 			 }
@@ -367,7 +370,7 @@ public class NDNetHavocRequestBean
 		 try
 		 {
 			 //check whether name  exists in BackendName  List
-			 if(reqBean.getBackendNameMod() == 1 && backendNameList != null && backendNameList.size() > 0 && backendNameList.contains(backendName))
+			 if(reqBean.getBackendNameMod() == 1 && reqBean.backendNameList != null && reqBean.backendNameList.size() > 0 && reqBean.backendNameList.contains(backendName))
 			 {
 				 return true;
 			 }
@@ -413,7 +416,7 @@ public class NDNetHavocRequestBean
 		   if(MethodName == null)
 			 MethodName = "";
 			 
-		   if(reqBean.getMethodMod() == 1 && methodNameList != null && methodNameList.size() > 0 && methodNameList.contains(MethodName))
+		   if(reqBean.getMethodMod() == 1 && reqBean.methodNameList != null && reqBean.methodNameList.size() > 0 && reqBean.methodNameList.contains(MethodName))
 		   {
 			 return true;
 		   }
