@@ -62,9 +62,9 @@ public class ASAndAllMonitorsProcessor
 				{
 					nextLoggingMonitorReportTime += NDMethodMonitor.getNDMonitorInterval();
 				}
-				// Sleeps until the earliest of the three deadlines. Sampling wins only when it
-				// comes strictly before both report deadlines.
-				if(nextStackSamplingTime > nextLoggingBufferTime && nextStackSamplingTime > nextLoggingMonitorReportTime)
+				// Sleeps until the earliest of the three deadlines. Sampling wins when it comes no
+				// later than both report deadlines.
+				if(nextStackSamplingTime > nextLoggingBufferTime || nextStackSamplingTime > nextLoggingMonitorReportTime)
 				{
 					if(nextLoggingMonitorReportTime <= nextLoggingBufferTime)
 						sleepTime=nextLoggingMonitorReportTime-curTimeStamp;
@@ -126,6 +126,7 @@ public class ASAndAllMonitorsProcessor
 			}
 		}catch(Exception e)
 		{
+			NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDAutoSensor: monitoring loop stopped due to exception: " + e);
 		}
 		
 	}	
