@@ -105,6 +105,9 @@ public class ASProcessor
 			}
 		}catch(Exception e)
 		{
+			if(e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
+			NDListener.logBCITrace(Server.TestRunIDValue, "","", "NDAutoSensor: sampling loop stopped due to exception: " + e);
 		}
 		
 	}	
