@@ -164,9 +164,8 @@ public class CommonDigest
 		  
 		  if(modeForBTOrIPPercentile == 1){
 			   // The extra byte is never written by this method, so the buffer holds one spare
-			   // byte at the end; the prefix length counts chars, while getBytes uses the platform
-			   // charset and can need more bytes for non-ASCII text.
-			   buf= ByteBuffer.allocate(tDigest.byteSize()+sb.length()+1);
+			   // byte at the end.
+			   buf= ByteBuffer.allocate(tDigest.byteSize()+sb.toString().getBytes().length+1);
 			   buf.order(ByteOrder.LITTLE_ENDIAN);
 			   buf.put(sb.toString().getBytes());
 			   tDigest.asBytes(buf);
@@ -174,7 +173,7 @@ public class CommonDigest
 		  else{
 			  // Sized with byteSize, which is the verbose size, even though only the small
 			  // encoding is written here.
-			  buf= ByteBuffer.allocate(tDigest.byteSize()+sb.length()+1);
+			  buf= ByteBuffer.allocate(tDigest.byteSize()+sb.toString().getBytes().length+1);
 			  buf.order(ByteOrder.LITTLE_ENDIAN);
 			  buf.put(sb.toString().getBytes());
 			  tDigest.asSmallBytes(buf);
@@ -183,7 +182,7 @@ public class CommonDigest
 	  }else {
 		if (cDigest != null) {
 			byte[] cDigestasBytes = cDigest.pack();
-			buf= ByteBuffer.allocate(cDigestasBytes.length +sb.length()+1);
+			buf= ByteBuffer.allocate(cDigestasBytes.length +sb.toString().getBytes().length+1);
 			buf.order(ByteOrder.LITTLE_ENDIAN);
 		    buf.put(sb.toString().getBytes());
 			buf.put(cDigestasBytes);
