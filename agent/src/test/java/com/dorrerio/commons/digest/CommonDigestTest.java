@@ -62,4 +62,15 @@ public class CommonDigestTest {
     assertEquals(0.25, digest.quantile(0), 0.0);
     assertEquals(5e9, digest.quantile(1), 0.0);
   }
+
+  /** The 96 record of a BT named in non-ASCII text keeps room for its trailing newline, as NDBTMonitor writes it. */
+  @Test
+  public void recordWithNonAsciiNameKeepsItsNewline() {
+    CommonDigest digest = new CommonDigest(100, CommonDigest.DigestType.tDigest.getValue(), (byte) 1);
+    digest.add(40);
+    StringBuilder header = new StringBuilder("96,1|2:T>S>I>Caf\u00e9,1700000000,").append(digest.byteSize()).append('\n');
+    java.nio.ByteBuffer bb = digest.asBytes(null, header);
+    bb.put((byte) '\n');
+    assertEquals(0, bb.remaining());
+  }
 }
