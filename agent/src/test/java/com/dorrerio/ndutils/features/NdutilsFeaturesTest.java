@@ -16,6 +16,7 @@ import com.dorrerio.ndutils.NDTransactionContext;
 import com.dorrerio.ndutils.NDTransactionManager;
 import com.dorrerio.ndutils.bt.NDBTConfigModel;
 import com.dorrerio.ndutils.bt.NDBTMonitor;
+import com.dorrerio.ndutils.bt.NDBTRuleExecutor;
 import com.dorrerio.ndutils.bt.PatternBasedBT;
 import com.dorrerio.ndutils.havoc.NDCPUUtilHavoc;
 import com.dorrerio.ndutils.heapprofiler.NDHeapProfilerManager;
@@ -226,5 +227,18 @@ public class NdutilsFeaturesTest {
 
   private static boolean loadThreadAlive() {
     return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("Thread\\d*") && t.isAlive());
+  }
+
+  /** A rule matching on all criteria names only the requests whose URI its URI criterion matches. */
+  @Test
+  public void ruleOnAllCriteriaChecksItsUri() {
+    assertTrue(NDBTRuleExecutor.configureNamingRulesForBT(new String[]{
+        "2|8|-|Cart|-|1|1|URI[input1=startswith && input2=/cart]|[MethodValue]"}));
+    try {
+      assertEquals("Cart.GET", NDBTRuleExecutor.executeRulesAndReturnBTName("/cart/add", "", "GET", null));
+      assertNotEquals("Cart", NDBTRuleExecutor.executeRulesAndReturnBTName("/home", "", "GET", null));
+    } finally {
+      NDBTRuleExecutor.configureNamingRulesForBT(new String[0]);
+    }
   }
 }
