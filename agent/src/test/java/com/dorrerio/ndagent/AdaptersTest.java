@@ -23,6 +23,7 @@ import com.dorrerio.ndutils.NDTransactionManager;
 import com.dorrerio.ndutils.NDTryCatchCaptureSetting;
 import com.dorrerio.ndutils.ThreadCallOutHandler;
 import com.dorrerio.ndutils.bt.NDBTConfigModel;
+import com.dorrerio.ndutils.bt.NDBTRuleExecutor;
 import com.dorrerio.ndutils.exception.NDExceptionManager;
 import com.dorrerio.ndutils.logs.NDAppLogHandler;
 
@@ -145,5 +146,25 @@ public class AdaptersTest
     out.getMethod("write", String.class).invoke(page, "<html><head></head></html>");
     out.getMethod("write", String.class).invoke(page, "<head>");
     assertEquals("<html><head><script src=\"/nv.js\"></script></head></html><head>", page.toString());
+  }
+
+  public static class Payment
+  {
+    static void charge(int cents) { if (cents < 0) throw new IllegalArgumentException("refund"); }
+    public static int pay(int cents) { charge(cents); return cents; }
+  }
+
+  @Test
+  public void exceptionOfACalledMethodPicksTheMethodRulesTransaction() throws Exception
+  {
+    NDBTRuleExecutor.configureNamingRulesForBT(new String[] {"8|" + Payment.class.getName() + ".pay(I)I|0|0|0|0%3AEXCEPTION%3APaymentFailed"});
+    try
+    {
+      Class<?> payment = load(Payment.class);
+      try { payment.getMethod("pay", int.class).invoke(null, -5); }
+      catch (java.lang.reflect.InvocationTargetException e) { assertTrue(e.getCause() instanceof IllegalArgumentException); }
+      assertEquals("PaymentFailed", ctx.getBTObj().getBtName());
+    }
+    finally { NDBTRuleExecutor.configureNamingRulesForBT(new String[0]); }
   }
 }
