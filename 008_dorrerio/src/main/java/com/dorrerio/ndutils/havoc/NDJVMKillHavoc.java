@@ -115,9 +115,9 @@ public class NDJVMKillHavoc implements Runnable {
           havocClassMap.put(loadedClass.getName(), "found");
         } 
       }
-      // A size mismatch means at least one requested class is not loaded yet, so those classes are
-      // only logged and not retransformed.
-      if(havocClassMap.size() != retransClasses.size()) {
+      // An entry still marked notFound means that requested class is not loaded yet, so those
+      // classes are only logged and not retransformed.
+      if(havocClassMap.containsValue("notFound")) {
         for (Map.Entry<String, String> mapEl : havocClassMap.entrySet()) {
           if(mapEl.getValue().equals("notFound")) {
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDJVMKillHavoc | retransformFQMs | class not loaded in jvm " + mapEl.getKey());
