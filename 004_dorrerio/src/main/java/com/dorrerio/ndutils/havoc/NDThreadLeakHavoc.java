@@ -66,7 +66,8 @@ public class NDThreadLeakHavoc extends Thread
 
   public static void initiateThread(NDNetHavocRequestBean reqBean)
   {
-    // more than 30000 threads requested: respond to the caller right away
+    // more than 30000 threads requested: respond to the caller right away; threadLeakSimulation
+    // then skips the request
     if (reqBean.getNumberOfThreads() > 30000)
     {
       NDNetHavocMonitor.sendSuccessResponse(reqBean, "havocCompleted");
@@ -102,6 +103,10 @@ public class NDThreadLeakHavoc extends Thread
 
   public static void threadLeakSimulation(NDNetHavocRequestBean reqBean) throws InterruptedException
   {
+    if (reqBean.getNumberOfThreads() > 30000)
+    {
+      return;
+    }
     try
     {
       int duration = (int) reqBean.getShootUpDuration();
