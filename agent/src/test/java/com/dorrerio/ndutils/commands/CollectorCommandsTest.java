@@ -9,6 +9,9 @@ import com.dorrerio.ndagent.NDInstrument;
 import com.dorrerio.ndutils.NDSettings;
 import com.dorrerio.ndutils.NDSys;
 import com.dorrerio.ndutils.Server;
+import com.dorrerio.ndutils.bt.NDBTConfigModel;
+import com.dorrerio.ndutils.dynamicDiagnostics.NDDynamicSettings;
+import com.dorrerio.ndutils.flowpath.NDFlowpathGenerator;
 import com.dorrerio.ndutils.heapprofiler.NDHeapProfilerManager;
 
 import java.io.ByteArrayOutputStream;
@@ -199,5 +202,29 @@ public class CollectorCommandsTest {
   public void modifyWithChangedInstrumentationProfileAsksForIt() throws Exception {
     assertEquals("nd_control_rep:action=modify;result=Ok;\nnd_control_req:action=send_instrumentation_profile;status=running;instrProfile=ip.xml\n",
         receive("nd_control_req:action=modify;status=running;numInstrProfile=1;instrProfile=ip.xml;size=10;lmd=1;"));
+  }
+
+  @Test
+  public void dynamicDiagnosticsSettingsInSequentialAllBTModeWithoutBTsAreApplied() throws Exception {
+    NDDynamicSettings.parseDynamicSettingsFile(new String[]{"DDMaxMethods=77", "BT=All_BT_Seq", "duration=60"});
+    assertEquals(77, NDSettings.ndDynamicSettings.ddMaxmethods);
+  }
+
+  @Test
+  public void dynamicDiagnosticsKeepsSamplingAfterATrackedThreadEnds() throws Exception {
+    NDSys.setNDHome(tmp.getRoot().getPath());
+    NDBTConfigModel.BTThreashold bt = new NDBTConfigModel.BTThreashold("shop", NDBTConfigModel.default_threshold.getThresholds());
+    bt.setAIFlag(true);
+    bt.setAIEndTime(Long.MAX_VALUE);
+    Thread tx = new Thread(() -> NDFlowpathGenerator.saveInAllActiveThreads(NDSettings.ndDynamicSettings, bt));
+    tx.start();
+    tx.join(); // the transaction's thread ends before the sampler reaches it
+    receive("nd_control_req:action=modify;status=running;enableDDAI=1%20dd2;");
+    Thread sampler = new Thread(NDSys.ndDynamicDiagnostics);
+    sampler.start();
+    Thread.sleep(300);
+    assertTrue(sampler.isAlive());
+    NDSys.ndDynamicDiagnostics.setToStopThread(true);
+    sampler.join(5000);
   }
 }
