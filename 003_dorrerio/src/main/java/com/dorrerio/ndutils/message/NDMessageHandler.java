@@ -66,9 +66,8 @@ public class NDMessageHandler {
     if(ndMessageProtocolTraceLevel > 1)
       NDListener.logBCITrace(TestRunIDValue, "", "", "NDC Message received propely going to handle it....");
 
-    // The message is registered before header validation, so every path, including rejection,
-    // leaves it here unless a later step removes it; only success responses and a few explicit
-    // removals take it out.
+    // The message is registered before header validation; success and failure responses take it
+    // out, as do a few explicit removals, and messages with an unknown name are dropped at the end.
     inProgressMsgList.add(ndMessage);
     try
     {
@@ -83,7 +82,7 @@ public class NDMessageHandler {
       }
 
       // Message names are compared case-insensitively; names that match none of the branches get
-      // no response and stay in the in-progress list.
+      // no response and are removed from the in-progress list.
       if(ndMessage.getNdMessageHeader().getMsgName().equalsIgnoreCase("send_class_meta_data_request"))
       {
         String clsName = (String)ndMessage.getNdMessageHeader().getCustomHeaderList().get("Class");
@@ -345,6 +344,10 @@ public class NDMessageHandler {
           return;
         }
       }
+      else
+      {
+        inProgressMsgList.remove(ndMessage);
+      }
     }
     catch(Exception e)
     {
@@ -407,6 +410,7 @@ public class NDMessageHandler {
     ndMsgHdr.setMsgName(ndMessage.getNdMessageHeader().getMsgName()).setStatus("Failed").setSrcComp("JavaAgent").setDestComp(ndMessage.getNdMessageHeader().getSrcComp()).setMsgType((byte)1).setMessage(message).setVersion(ndMessage.getNdMessageHeader().getVersion()).setTier(NDSettings.ndBCISettings.getTierName()).setServer(NDSettings.ndBCISettings.getAppServerName()).setInstance(NDSettings.ndBCISettings.getAppName()).setTxnId(ndMessage.getNdMessageHeader().getTxnId()).setCustomHeaderList(ndMessage.getNdMessageHeader().getCustomHeaderList());
 
     ndrespMessage.setNdMessageHeader(ndMsgHdr);
+    inProgressMsgList.remove(ndMessage);
     Server.ndMessageProtocol.writeMessage(ndrespMessage, Server.connection);
   }
 
