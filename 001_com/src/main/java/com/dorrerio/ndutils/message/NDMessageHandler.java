@@ -69,9 +69,10 @@ public class NDMessageHandler {
     if(ndMessageProtocolTraceLevel > 1 )
       NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDC Message received propely going to handle it....");
     
-    // Every request is recorded here before validation. It leaves the list only through
-    // sendFailedResp, sendSuccessResp or sendHeapProfilerFinalResp. Partial responses deliberately
-    // leave it in place so later callbacks can find it by transaction id.
+    // Every request is recorded here before validation. It leaves the list through
+    // sendFailedResp, sendSuccessResp or sendHeapProfilerFinalResp, or at the end when its name is
+    // unknown. Partial responses deliberately leave it in place so later callbacks can find it by
+    // transaction id.
     inProgressMsgList.add(ndMessage);
     try {
       if(!isValidHeader(ndMessage)) {
@@ -447,6 +448,8 @@ public class NDMessageHandler {
           NDListener.logBCIError(Server.TestRunIDValue, "NDMessageHandler", "handleNDCMessage", "Exception occurred while handling doNotDumpMethods", e);
           sendFailedResp(ndMessage, "Exception occurred while handling doNotDumpMethods");
         }
+      } else {
+        inProgressMsgList.remove(ndMessage);
       }
     }catch(Exception e) {
       sendFailedResp(ndMessage,"Exception occured while message parsing.....");
