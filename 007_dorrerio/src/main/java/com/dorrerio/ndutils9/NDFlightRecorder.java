@@ -89,6 +89,8 @@ public class NDFlightRecorder
       {
         deletJFRFile(outputMsg, errorMsg);
       }
+      else
+        throw new Exception("Flight Recorder operation " + operation + " is not supported, please provide start, stop, show or remove with -o ");
 
 
     }
@@ -479,7 +481,7 @@ public class NDFlightRecorder
             StringBuilder errorMessage = new StringBuilder();
             try
             {
-              execute("/home/team/netdiagnostics/scripts/nsi_flight_recorder_int -d 10m -S 100M -O 0 -o start -p 25424 -l " + filePath + "-m " + allowMultipleJFR + " -w 600000\n", outputMessage, errorMessage);
+              execute("/home/team/netdiagnostics/scripts/nsi_flight_recorder_int -d 10m -S 100M -O 0 -o start -p 25424 -l " + filePath + " -m " + allowMultipleJFR + " -w 600000\n", outputMessage, errorMessage);
             }
             catch (Exception e)
             {
