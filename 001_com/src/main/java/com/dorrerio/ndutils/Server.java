@@ -3096,6 +3096,8 @@ public class Server implements Runnable {
        
        for(String eachFiled : allFields) {
              String[] keyVal = eachFiled.split("=");
+             if (keyVal.length < 2)
+               continue;
              String val = keyVal[1].toString();
             if(eachFiled.contains("File=")) {
                 int lastIndexOfSlash = -1;
