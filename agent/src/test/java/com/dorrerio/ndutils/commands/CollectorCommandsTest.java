@@ -116,6 +116,7 @@ public class CollectorCommandsTest {
   @Test
   public void classContentSendsTheLoadedClassFile() throws Exception {
     NDSys.instrumentation = jvm(CollectorCommandsTest.class);
+    NDSys.agentTransformer = new ClassFileTransformer() {};
     byte[] file;
     try (InputStream in = getClass().getResourceAsStream("CollectorCommandsTest.class")) { file = in.readAllBytes(); }
     String out = receive("nd_control_req:action=send_classContent;FQC=" + getClass().getName() + ";");
