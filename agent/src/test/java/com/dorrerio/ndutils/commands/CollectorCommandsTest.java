@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.lang.instrument.UnmodifiableClassException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -227,5 +228,19 @@ public class CollectorCommandsTest {
     assertTrue(sampler.isAlive());
     NDSys.ndDynamicDiagnostics.setToStopThread(true);
     sampler.join(5000);
+  }
+
+  @Test
+  public void classContentReportsAFailedRetransform() throws Exception {
+    NDSys.agentTransformer = new ClassFileTransformer() {};
+    NDSys.instrumentation = (Instrumentation) Proxy.newProxyInstance(Instrumentation.class.getClassLoader(), new Class[]{Instrumentation.class}, (p, m, a) -> {
+      switch (m.getName()) {
+        case "getAllLoadedClasses": return new Class<?>[]{getClass()};
+        case "retransformClasses": throw new UnmodifiableClassException(); // as the JVM does for a class it cannot retransform
+        default: return m.getReturnType() == boolean.class ? true : null;
+      }
+    });
+    assertEquals("nd_control_rep:action=sending_classContent_transfer;Status=FAIL;result=Error;Error while retransforming class;\n",
+        receive("nd_control_req:action=send_classContent;FQC=" + getClass().getName() + ";"));
   }
 }
