@@ -243,4 +243,15 @@ public class CollectorCommandsTest {
     assertEquals("nd_control_rep:action=sending_classContent_transfer;Status=FAIL;result=Error;Error while retransforming class;\n",
         receive("nd_control_req:action=send_classContent;FQC=" + getClass().getName() + ";"));
   }
+
+  @Test
+  public void syncCommandWithMoreOutputThanAPipeHoldsCompletes() throws Exception {
+    File scripts = tmp.newFolder("scripts");
+    Files.write(new File(scripts, "big_out").toPath(), "#!/bin/sh\nhead -c 200000 /dev/zero | tr '\\000' a\n".getBytes());
+    NDSys.setNDHome(tmp.getRoot().getPath());
+    receive("run_sync_command_req:Command=big_out;Id=7;TimeOut=3000;");
+    for (int i = 0; i < 200 && !replies().contains("Result=Complete") && !replies().contains("Timeout"); i++) Thread.sleep(50);
+    assertTrue(replies().length() > 200000 ? replies().substring(0, 200) : replies(), replies().contains("run_sync_command_rep:Id=7;Result=Complete;"));
+    for (int i = 0; i < 100 && Server.isCommandExecutionProgress; i++) Thread.sleep(50);
+  }
 }
