@@ -248,4 +248,41 @@ public class CalloutsTest
     Class<?> c = AdaptersTest.load(Quote.class);
     assertEquals("tea7", c.getMethod("price", long.class, String.class).invoke(c.getConstructor().newInstance(), 7L, "tea"));
   }
+
+  public static class Worker extends Thread { @Override public synchronized void start() { super.start(); } }
+
+  /** A thread-type start() that fails (a thread started twice) still throws to its caller. */
+  @Test
+  public void threadStartedTwiceStillThrows() throws Exception
+  {
+    NDClassTypeConfig.ThreadClassEntryMap.put(Worker.class.getName(), "Thread");
+    NDClassTypeConfig.ThreadMethodEntryMap.put(Worker.class.getName() + ".start()V", "Thread");
+    NDSys.setEnableNewThreadCallout(true);
+    try
+    {
+      Thread t = (Thread) AdaptersTest.load(Worker.class).getConstructor().newInstance();
+      t.start();
+      t.join();
+      try { t.start(); fail(); } catch (IllegalThreadStateException e) { }
+    }
+    finally { NDSys.setEnableNewThreadCallout(false); }
+  }
+
+  public static class Listener { public void handle(org.apache.kafka.clients.consumer.ConsumerRecord<String, String> r) { Integer.parseInt(r.value()); } }
+
+  /** A configured Kafka record handler that fails on its record still ends the transaction the record started. */
+  @Test
+  public void failingRecordHandlerEndsItsTransaction() throws Exception
+  {
+    ctx.resetTrxId();
+    ctx.setServiceMethodDepth(0);
+    String cls = Listener.class.getName();
+    NDClassTypeConfig.KafkaCustomClassEntryMap.put(cls, "");
+    NDClassTypeConfig.KafkaCustomMethodEntryMap.put(cls + ".handle(Lorg/apache/kafka/clients/consumer/ConsumerRecord;)V", "kafkaConsumerCustom:1");
+    Class<?> c = AdaptersTest.load(Listener.class);
+    Object record = new org.apache.kafka.clients.consumer.ConsumerRecord<>("orders", 0, 0L, "k", "seven");
+    try { c.getMethod("handle", record.getClass()).invoke(c.getConstructor().newInstance(), record); fail(); }
+    catch (java.lang.reflect.InvocationTargetException e) { assertTrue(e.getCause() instanceof NumberFormatException); }
+    assertEquals(0, NDTransactionManager.getContext().getServiceMethodDepth());
+  }
 }
