@@ -462,11 +462,11 @@ public class NDMain {
               String ndHome = "";
               int ndhIdx = agentArgument.indexOf(KEYWORD_ND_HOME);
               if (ndhIdx!=-1){
-                // The offset 7 skips "ndHome=". The value ends at the first ",", else the first
-                // ";", else at the end of the string.
+                // The offset 7 skips "ndHome=". The value ends at the first "," or ";", whichever
+                // comes first, else at the end of the string.
                 String subStrNdH = agentArgument.substring(ndhIdx+7);
                 int mIdx = 0;
-                if (subStrNdH.indexOf(",")!=-1){
+                if (subStrNdH.indexOf(",")!=-1 && (subStrNdH.indexOf(";")==-1 || subStrNdH.indexOf(",")<subStrNdH.indexOf(";"))){
                    mIdx = subStrNdH.indexOf(",");
                 }else if (subStrNdH.indexOf(";")!=-1){
                    mIdx = subStrNdH.indexOf(";");
