@@ -371,9 +371,8 @@ public class NDMainHelper {
         // untrimmed result goes through NDSys.setNDHome and is read back from NDSys.getNDHome.
         String subStrNdH = agentArgument.substring(ndhIdx + 7);
         int mIdx = 0;
-        // Here ',' is searched before ';', while the later keys search ';' before ','. With mixed
-        // separators the two kinds of key can therefore end at different places.
-        if (subStrNdH.indexOf(",") != -1)
+        // The value ends at whichever of ',' or ';' comes first.
+        if (subStrNdH.indexOf(",") != -1 && (subStrNdH.indexOf(";") == -1 || subStrNdH.indexOf(",") < subStrNdH.indexOf(";")))
           mIdx = subStrNdH.indexOf(",");
         else if (subStrNdH.indexOf(";") != -1)
           mIdx = subStrNdH.indexOf(";");
