@@ -167,4 +167,12 @@ public class AdaptersTest
     }
     finally { NDBTRuleExecutor.configureNamingRulesForBT(new String[0]); }
   }
+
+  @Test(expected = RuntimeException.class)
+  public void framesOverTypesThatCannotBeFoundFailTheTransformInDefaultMode() throws Exception
+  {
+    // In the default safety-net mode a non-entry-point class is left untransformed rather than given Object frames.
+    new NDClassWriter(getClass().getClassLoader(), com.dorrerio.org.objectweb.asm.ClassWriter.COMPUTE_FRAMES, false, "a/B")
+        .getCommonSuperClass("no/such/First", "no/such/Second");
+  }
 }

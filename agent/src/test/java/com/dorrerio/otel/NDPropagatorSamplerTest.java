@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.dorrerio.ndotel.NDPropagator;
 import com.dorrerio.ndotel.NDSampler;
 import com.dorrerio.ndutils.NDSys;
+import com.dorrerio.ndutils.NDTransactionManager;
+import com.dorrerio.ndutils.otel.NDOtelStandardSetting;
 
 import io.opentelemetry.api.common.Attributes;
 import io.opentelemetry.api.trace.Span;
@@ -17,8 +19,10 @@ import io.opentelemetry.context.Context;
 import io.opentelemetry.context.propagation.TextMapGetter;
 import io.opentelemetry.sdk.trace.samplers.SamplingDecision;
 
+import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -65,5 +69,23 @@ public class NDPropagatorSamplerTest {
     } finally {
       NDSys.setBCIInstrumentSessionPct(String.valueOf(saved));
     }
+  }
+
+  @Test
+  public void undertowRequestWithoutTraceparentTakesItsXb3Ids() throws Exception {
+    // Undertow's header map answers get(name) with the header's values, or null when it is absent.
+    Map<String, ArrayDeque<String>> headers = new HashMap<>();
+    headers.put("X-B3-TraceId", new ArrayDeque<>(List.of(TRACE)));
+    headers.put("X-B3-SpanId", new ArrayDeque<>(List.of(SPAN)));
+    NDTransactionManager.getContext().setTrxId("4711");
+    NDOtelStandardSetting.setEnableOTELStandardIntegration("1%201%200%201");
+    try {
+      NDOtelStandardSetting.parseOtlHeaders(headers, Map.class.getMethod("get", Object.class), "undertow");
+    } finally {
+      NDOtelStandardSetting.setEnableOTELStandardIntegration("0");
+      NDTransactionManager.getContext().setTrxId(null);
+    }
+    assertEquals(TRACE, NDTransactionManager.getContext().getOtelTraceID());
+    assertEquals(SPAN, NDTransactionManager.getContext().getOtelParentID());
   }
 }

@@ -241,4 +241,25 @@ public class NdutilsFeaturesTest {
       NDBTRuleExecutor.configureNamingRulesForBT(new String[0]);
     }
   }
+
+  @Test
+  public void heapProfilerPass2SamplesAnObjectOnceWhenItsConstructorDelegates() throws Exception {
+    assertTrue(NDHeapProfilerManager.parseHeapProfilerConfig("{\"name\":\"t\",\"id\":1,\"duration\":600,\"frequency\":6,"
+        + "\"topNClassToInstrument\":1,\"durTopClassFind\":25,\"maxStackTraceCount\":10,\"memoryProfilerType\":1,"
+        + "\"blackListClasses\":[],\"whiteListClasses\":[]}"));
+    NDSys.instrumentation = fakeInstrumentation();
+    NDHeapProfilerManager.reset();
+    String cls = "org.hamcrest.StringDescription"; // its no-argument constructor delegates to this(new StringBuilder())
+    NDHeapProfilerManager.sortedMap.put(cls, null);
+    NDHeapProfilerManager.heapProfilerSessionPass2 = true;
+    Class<?> c = new com.dorrerio.ndagent.frameworks.FrameworkClassLoader(cls, cls).loadClass(cls);
+    NDHeapProfilerManager.captureSizeAndCount = true;
+    try {
+      c.getConstructor().newInstance();
+    } finally {
+      NDHeapProfilerManager.captureSizeAndCount = false;
+      NDHeapProfilerManager.heapProfilerSessionPass2 = false;
+    }
+    assertEquals(1, NDHeapProfilerManager.stackTraceSizeCountMap.get(cls).getCount());
+  }
 }
