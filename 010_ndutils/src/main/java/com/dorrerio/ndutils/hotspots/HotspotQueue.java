@@ -47,10 +47,9 @@ public class HotspotQueue implements ICircularQueue
 		if(ndASObj.asSettings.getAutoSensorTraceLevel() > 3)
 			NDListener.logBCITrace(Server.TestRunIDValue, "", "", "HotspotQueue: read only iterator called.");
 
-		// Skips the newest fromRearIndex elements. No wraparound is applied here. The iterator
-		// only corrects a negative index by one slot after its first step.
-		int rear = this.rear - fromRearIndex;
-		return new HotspotQueueReverseIterator(ndASObj, front, rear, number, this, false);
+		// Skips the newest fromRearIndex elements; the start index wraps around the array.
+		int rear = ((this.rear - fromRearIndex) % circularQueueAr.length + circularQueueAr.length) % circularQueueAr.length;
+		return new HotspotQueueReverseIterator(ndASObj, front, rear, number - fromRearIndex, this, false);
 	}
 	
 	public void enque (IQueueElement e)
@@ -111,7 +110,7 @@ public class HotspotQueue implements ICircularQueue
     }
     	    
     /**
-     * Leaves only the newest element. The count is forced to 1 even if the queue was empty.
+     * Leaves only the newest element. The count is forced to 1; an empty queue keeps 0.
      */
     public void dequeAllExceptRear()
     {
@@ -131,7 +130,7 @@ public class HotspotQueue implements ICircularQueue
     	}
     	
     	isHotspot = false;
-		number = 1;
+		number = number > 0 ? 1 : 0;
     }
 
     public boolean isFull()
