@@ -8,12 +8,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Iterator;
 
 import org.junit.Test;
 
 import com.dorrerio.ndagent.frameworks.FrameworkClassLoader;
 import com.dorrerio.ndutils.bt.NDBTConfigModel;
 import com.dorrerio.ndutils.customdata.CaptureCustomData;
+import com.dorrerio.ndutils.hotspots.IQueueElement;
+import com.dorrerio.ndutils.hotspots.MethodHotspotBean;
 import com.dorrerio.ndutils.session.NDSessionCapture;
 import com.dorrerio.ndutils.tracePointLogging.TracePointProcessor;
 import com.dorrerio.org.objectweb.asm.ClassReader;
@@ -112,5 +115,39 @@ public class Job5Test
     CaptureCustomData.parseCaptureCustomDataFile(new String[] {"JAVA_METHOD|" + cls + ".price(JLjava/lang/String;)Ljava/lang/String;|ARGS:sku:1:2:EQUALS:tea"});
     Class<?> c = new FrameworkClassLoader(cls, cls).loadClass(cls);
     assertEquals("tea7", c.getMethod("price", long.class, String.class).invoke(c.getConstructor().newInstance(), 7L, "tea"));
+  }
+
+  /** A session field with a right bound and no left bound is captured once, and the request goes on. */
+  @Test(timeout = 10000)
+  public void sessionAttributeFieldWithOnlyARightBoundIsCapturedOnce() throws Exception
+  {
+    NDTransactionContext ctx = NDTransactionManager.getContext();
+    ctx.setTestRunNumber(NDSys.currentTestRun);
+    ctx.setBTObj(NDBTConfigModel.default_threshold);
+    NDSettings.ndSessionSettings.setHttpSessionAttrList(new ArrayList<>(Arrays.asList("SESS_ATTR|cart|1|items:2:NA:%3B")));
+    ctx.getHeaderNameValueId2Specific().setLength(0);
+    NDSessionCapture.handleCapturedSessionAttributes(new Request());
+    String captured = ctx.getHeaderNameValueId2Specific().toString();
+    assertTrue(captured, captured.endsWith(":2:<items%3D3>|") && captured.indexOf('<') == captured.lastIndexOf('<'));
+  }
+
+  /** A sample deeper than the queued one by more than the filter depth, with a deep compare depth, is queued. */
+  @Test
+  public void deeperSampleIsQueuedWithADeepCompareDepth() throws Exception
+  {
+    NDAutoSensorUsingStackTrace as = new NDAutoSensorUsingStackTrace();
+    as.asSettings = new NDASSettings();
+    as.asGraphData = new ASGraphData();
+    as.asSettings.setThreadFilteringStackDepth("1");
+    as.asSettings.setThreadStackCompareDepth("50");
+    StackTraceElement[] deep = new StackTraceElement[6];
+    for (int i = 0; i < deep.length; i++)
+      deep[i] = new StackTraceElement("C" + i, "m", "C" + i + ".java", i + 1);
+    MethodHotspotBean bean = new MethodHotspotBean(Thread.currentThread(), Arrays.copyOfRange(deep, 3, 6), 1000L, as);
+    bean.compareMethodHotspot(deep, 2000L);
+    int queued = 0;
+    for (Iterator<IQueueElement> it = bean.mHotspotQueue.iterator(); it.hasNext(); it.next())
+      queued++;
+    assertEquals(2, queued);
   }
 }
