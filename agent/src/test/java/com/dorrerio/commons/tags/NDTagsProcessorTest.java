@@ -96,4 +96,17 @@ public class NDTagsProcessorTest {
       server.stop(0);
     }
   }
+
+  @Test
+  public void eachPropertyFileTagKeepsReadingItsOwnFile() throws Exception {
+    File one = tmp.newFile("one.properties");
+    Files.write(one.toPath(), "region=eu\nzone=z1\n".getBytes());
+    File two = tmp.newFile("two.properties");
+    Files.write(two.toPath(), "team=core\nzone=z2\n".getBytes());
+    File nds = tmp.newFile("nds.txt");
+    Files.write(nds.toPath(), "tierTag=web\n".getBytes());
+    String json = new NDTagsProcessor(nds.getPath()).processTags("t=prop:team:" + two + ",r=prop:region:" + one
+        + ",d=nds:tierTag,z=prop:zone:" + one, 1);
+    assertEquals("{\"d\":\"web\",\"r\":\"eu\",\"t\":\"core\",\"z\":\"z1\"}", json);
+  }
 }
