@@ -110,7 +110,7 @@ public class DBAdapter extends ClassVisitor implements Opcodes {
          // The branches are tried in order and only the first match applies. A method caught by an
          // earlier branch never reaches a later one, even when the later condition also holds.
          if (mname.startsWith("prepareStatement") || mname.startsWith("prepareCall")
-                 || mname.startsWith("org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate.query(")
+                 || fqname.startsWith("org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate.query(")
                  || fqname.startsWith("com.datastax.driver.core.SessionManager.prepareAsync(Ljava/lang/String;")
                  ||fqname.startsWith("com.datastax.driver.core.AbstractSession.prepareAsync(Ljava/lang/String;")
                  || fqname.startsWith("com.datastax.oss.driver.api.core.CqlSession.prepareAsync(Ljava/lang/String;")) {
@@ -496,8 +496,8 @@ public class DBAdapter extends ClassVisitor implements Opcodes {
 
             if (opcode == ARETURN
                     && (!fq_method_name.startsWith("com.datastax.driver.core.SessionManager")
-                    || !fq_method_name.startsWith("com.datastax.driver.core.AbstractSession")
-                    || !fq_method_name.startsWith("com.datastax.oss.driver.api.core.CqlSession"))) {
+                    && !fq_method_name.startsWith("com.datastax.driver.core.AbstractSession")
+                    && !fq_method_name.startsWith("com.datastax.oss.driver.api.core.CqlSession"))) {
 
                 Label exitLabel = new Label();
                 mv.visitLabel(exitLabel);
