@@ -20,10 +20,10 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 
 
 	/**
-	 * mname is shared by all instances and overwritten on each visitMethod. The processors read it
-	 * only while building a method.
+	 * mname belongs to this adapter, so a class transformed on another thread cannot overwrite it,
+	 * and is overwritten on each visitMethod. The processors read it only while building a method.
 	 */
-	private static String mname="";
+	private String mname="";
 	private int startTime;
 	private static String cmdnameInsert = "_INSERT ";
 
@@ -69,7 +69,7 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 		// The next visitor's method visitor is always wrapped, never replaced, so original
 		// instructions still reach it.
 		MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
-		// mname is static, so it always holds the name and descriptor of the method most recently
+		// mname always holds the name and descriptor of the method most recently
 		// passed to visitMethod. Example: "drop()V", giving fqname
 		// "com.mongodb.DBCollection.drop()V".
 		mname = name + desc;
@@ -323,7 +323,7 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 				mv.visitMethodInsn(INVOKEVIRTUAL, "com/mongodb/DBCollection", "getDB", "()Lcom/mongodb/DB;");
 				mv.visitMethodInsn(INVOKEVIRTUAL, "com/mongodb/DB", "getMongo", "()Lcom/mongodb/Mongo;");
 				mv.visitMethodInsn(INVOKEVIRTUAL, "com/mongodb/Mongo", "getAddress","()Lcom/mongodb/ServerAddress;");
-				// This pushes the field mname of this class, which shadows the outer static and
+				// This pushes the field mname of this class, which shadows the outer field and
 				// holds only the method name, such as "getCount", without the descriptor.
 				mv.visitLdcInsn(mname);				
 				mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDNoSQLProcessor", "dumpMongoDBAtEntry", "(Ljava/lang/String;Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/String;)V");
@@ -1929,7 +1929,7 @@ public class NoSQLAdapter extends ClassVisitor implements Opcodes {
 			
 			super.addTryBlockOnMethodEntry(mv);
 			
-			// mname here is the outer static field, which is the name plus descriptor of the
+			// mname here is the outer adapter's field, which is the name plus descriptor of the
 			// method being visited. visitMethod has already excluded constructors.
 			if (!mname.startsWith("<init>")) {
 				mv.visitVarInsn(ALOAD, 0);
