@@ -60,9 +60,9 @@ public class NDInstrument implements ClassFileTransformer {
   }
   
   static Map<String, ClassNode> nodesPlayframework = Collections.synchronizedMap(new HashMap<String, ClassNode>());
-  static Map<String, ClassNode> nodesLoggerframework = new HashMap<String, ClassNode>();
+  static Map<String, ClassNode> nodesLoggerframework = Collections.synchronizedMap(new HashMap<String, ClassNode>());
   static Map<String, ClassNode> nodesThreadImpl = Collections.synchronizedMap(new HashMap<String, ClassNode>());
-  static Map<String, ClassNode> nodesLambdaFunction = new HashMap<String, ClassNode>();
+  static Map<String, ClassNode> nodesLambdaFunction = Collections.synchronizedMap(new HashMap<String, ClassNode>());
 
   public static boolean isClassLoaded = true;
   
@@ -1011,8 +1011,11 @@ public class NDInstrument implements ClassFileTransformer {
               + className + ".clazz");
       FileOutputStream fos = new FileOutputStream(newFile);
 
-      fos.write(b);
-      fos.close();
+      try {
+        fos.write(b);
+      } finally {
+        fos.close();
+      }
     } catch (Exception e) {
       NDListener.logBCIError(Server.TestRunIDValue, "NDInstrument", "getZadFileOnRequest", "Exception in logging instrumented code", e);
       if (NDHelper.logLevel > 5) {
