@@ -73,10 +73,10 @@ public class NDInstrument implements ClassFileTransformer {
   
   static Map<String, ClassNode> nodesPlayframework = Collections.synchronizedMap(new HashMap<String, ClassNode>());
   
-  static Map<String, ClassNode> nodesLoggerframework = new HashMap<String, ClassNode>();
+  static Map<String, ClassNode> nodesLoggerframework = Collections.synchronizedMap(new HashMap<String, ClassNode>());
   
   static Map<String, ClassNode> nodesThreadImpl = Collections.synchronizedMap(new HashMap<String, ClassNode>());
-  static Map<String, ClassNode> nodesLambdaFunction = new HashMap<>();
+  static Map<String, ClassNode> nodesLambdaFunction = Collections.synchronizedMap(new HashMap<String, ClassNode>());
   Set<String> loadedJars = ConcurrentHashMap.newKeySet(); // names of the jars classes were loaded from
   public static boolean isClassLoaded = true;
 
@@ -1041,10 +1041,12 @@ public class NDInstrument implements ClassFileTransformer {
       // with the same simple name in different packages overwrite each other's file.
       final File newFile = new File(NDSys.getPathTODumpByteCode() + className + ".clazz");
 
-      // If write throws, the stream is never closed.
       FileOutputStream fos = new FileOutputStream(newFile);
-      fos.write(b);
-      fos.close();
+      try {
+        fos.write(b);
+      } finally {
+        fos.close();
+      }
     }
     catch (Exception e) {
       NDListener.logBCIError(Server.TestRunIDValue, "NDInstrument", "getZadFileOnRequest", "Exception in logging instrumented code", e);
