@@ -285,4 +285,61 @@ public class CalloutsTest
     catch (java.lang.reflect.InvocationTargetException e) { assertTrue(e.getCause() instanceof NumberFormatException); }
     assertEquals(0, NDTransactionManager.getContext().getServiceMethodDepth());
   }
+
+  public static class Till extends HttpServlet
+  {
+    @Override protected void service(HttpServletRequest req, HttpServletResponse res)
+    {
+      try { throw new IllegalStateException("retry"); } catch (IllegalStateException e) { }
+      NDTransactionContext c = NDTransactionManager.getContext();
+      seen = c.getServiceMethodDepth() + ":" + c.isValidContext();
+    }
+  }
+
+  /** A servlet that throws and catches an exception of its own keeps its flowpath until it returns. */
+  @Test
+  public void servletKeepsItsFlowpathAfterAnExceptionItHandles() throws Exception
+  {
+    ctx.resetTrxId();
+    ctx.setServiceMethodDepth(0);
+    String service = Till.class.getName() + ".service(Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V";
+    NDClassTypeConfig.ClassEntryMap.put(Till.class.getName(), "HttpServletService");
+    NDClassTypeConfig.MethodEntryMap.put(service, "HttpServletService");
+    Class<?> till = AdaptersTest.load(Till.class);
+    Map<String, Object> answers = new HashMap<>();
+    answers.put("getRequestURI", "/till");
+    Method serviceMethod = till.getDeclaredMethod("service", HttpServletRequest.class, HttpServletResponse.class);
+    serviceMethod.setAccessible(true);
+    serviceMethod.invoke(till.getConstructor().newInstance(), standIn(HttpServletRequest.class, answers), standIn(HttpServletResponse.class, answers));
+    assertEquals("1:true", seen);
+    assertEquals(0, NDTransactionManager.getContext().getServiceMethodDepth());
+  }
+
+  /** OkHttp's enqueue of a call already enqueued still throws to the caller through the async callout's handler. */
+  @Test
+  public void okHttpEnqueueErrorReachesTheCaller() throws Exception
+  {
+    String realCall = "okhttp3.internal.connection.RealCall";
+    NDClassTypeConfig.AsyncHttpClassEntryMap.put(realCall, "AsyncHttpCallout");
+    NDClassTypeConfig.AsyncHttpMethodEntryMap.put(realCall + ".enqueue(Lokhttp3/Callback;)V", "AsyncHttpCallout");
+    ClassLoader ok = new FrameworkClassLoader("okhttp3.", realCall);
+    Object client = ok.loadClass("okhttp3.OkHttpClient").getConstructor().newInstance();
+    Class<?> builder = ok.loadClass("okhttp3.Request$Builder"), callback = ok.loadClass("okhttp3.Callback");
+    Object b = builder.getMethod("url", String.class).invoke(builder.getConstructor().newInstance(), "http://127.0.0.1:9/");
+    Object call = client.getClass().getMethod("newCall", ok.loadClass("okhttp3.Request")).invoke(client, builder.getMethod("build").invoke(b));
+    Object cb = Proxy.newProxyInstance(ok, new Class<?>[] {callback}, (proxy, m, args) ->
+        m.getName().equals("hashCode") ? System.identityHashCode(proxy) : m.getName().equals("equals") ? proxy == args[0] : null);
+    Method enqueue = call.getClass().getMethod("enqueue", callback);
+    try
+    {
+      enqueue.invoke(call, cb);
+      try { enqueue.invoke(call, cb); fail(); }
+      catch (java.lang.reflect.InvocationTargetException e) { assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof IllegalStateException); }
+    }
+    finally
+    {
+      Object dispatcher = client.getClass().getMethod("dispatcher").invoke(client);
+      ((java.util.concurrent.ExecutorService) dispatcher.getClass().getMethod("executorService").invoke(dispatcher)).shutdown();
+    }
+  }
 }

@@ -146,4 +146,25 @@ public class HavocTest {
     assertEquals(1, AddDelay.getDelayTimeInMethod(mid));
     assertFalse(AddDelay.isDelayMethodsAvailable());
   }
+
+  public static class Till { public static String pay() { return "paid"; } }
+
+  /** The added delay without CPU hogging waits on a lock: an interrupt that ends the wait stays set for the application. */
+  @Test
+  public void lockDelayKeepsTheThreadsInterrupt() throws Exception {
+    StringBuilder err = new StringBuilder();
+    String cls = Till.class.getName();
+    AddDelay.setDelayMethodKeyword("5000:5000:0:1:0%20" + cls + ".pay()Ljava/lang/String;", err);
+    try {
+      Class<?> till = new com.dorrerio.ndagent.frameworks.FrameworkClassLoader(cls, cls).loadClass(cls);
+      Thread.currentThread().interrupt();
+      long t0 = System.nanoTime();
+      assertEquals("paid", till.getMethod("pay").invoke(null));
+      assertTrue(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - t0) < 4000);
+      assertTrue(Thread.interrupted());
+    } finally {
+      Thread.interrupted();
+      AddDelay.setDelayMethodKeyword("0", err);
+    }
+  }
 }
