@@ -57,8 +57,8 @@ public class NDJDBCConnectionAdapter extends ClassVisitor implements Opcodes {
 		  fqname.contains("prepareCall(Ljava/lang/String;)Ljava/sql/CallableStatement;") ||
 		  fqname.contains("prepareCall(Ljava/lang/String;II)Ljava/sql/CallableStatement;") )
   {
-      // createStatement and prepareCall are wrapped here as well, but visitInsn injects code only
-      // for the prepareStatement descriptors.
+      // createStatement is wrapped here as well, but visitInsn injects code only for the
+      // prepareStatement and prepareCall descriptors.
       mVisitor = new MethodProcessor(fqname, name, access, desc, mVisitor);
       NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDJDBCConnectionAdapter.java | visitMethod | fqname is "+ fqname);
   }
@@ -141,7 +141,9 @@ public class NDJDBCConnectionAdapter extends ClassVisitor implements Opcodes {
 	  		  fq_method_name.contains("prepareStatement(Ljava/lang/String;II)Ljava/sql/PreparedStatement;") ||
 	  		  fq_method_name.contains("prepareStatement(Ljava/lang/String;III)Ljava/sql/PreparedStatement;") ||
 	  		  fq_method_name.contains("prepareStatement(Ljava/lang/String;[I)Ljava/sql/PreparedStatement;") ||
-	  		  fq_method_name.contains("prepareStatement(Ljava/lang/String;[Ljava/lang/String;)Ljava/sql/PreparedStatement;") )
+	  		  fq_method_name.contains("prepareStatement(Ljava/lang/String;[Ljava/lang/String;)Ljava/sql/PreparedStatement;") ||
+	  		  fq_method_name.contains("prepareCall(Ljava/lang/String;)Ljava/sql/CallableStatement;") ||
+	  		  fq_method_name.contains("prepareCall(Ljava/lang/String;II)Ljava/sql/CallableStatement;") )
 	  	  {
     	// The copy keeps the original return value on the stack for the return, while the
     	// duplicate is consumed by saveQueryInMap.
