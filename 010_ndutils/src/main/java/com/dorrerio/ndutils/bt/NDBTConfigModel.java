@@ -150,7 +150,9 @@ public class NDBTConfigModel
     if(null == btObject)
     {
       btObject = new BTThreashold(BTName, default_threshold.getThresholds());
-      btThresoldConfigMap.put(BTName, btObject);
+      BTThreashold existing = btThresoldConfigMap.putIfAbsent(BTName, btObject);
+      if(null != existing)
+        btObject = existing;
       return btObject;
     }
     if(NDBTMonitor.getBtMonitorTraceLevel() > 1) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Trying to get thrshold value : BTName - " + BTName);
