@@ -60,7 +60,7 @@ public class NDMethodDataBT {
   static Map<Byte, Set<Byte>> typeOperationsMap = new HashMap<Byte, Set<Byte>>();
   
   List<NDMethodDataRuleBean> methodDataRulesList = new ArrayList<NDMethodDataRuleBean>();
-  Map<String, NDMethodDataRuleBean> methodDataConditionMap = new HashMap<String, NDMethodDataRuleBean>();
+  volatile Map<String, NDMethodDataRuleBean> methodDataConditionMap = new HashMap<String, NDMethodDataRuleBean>();
   
   Set<String> allMethodFQC = new HashSet<String>();
   
@@ -397,14 +397,15 @@ public class NDMethodDataBT {
     
     // The map is replaced, not cleared. Readers holding the old map keep a consistent view while
     // this runs.
-    methodDataConditionMap  = new HashMap<String, NDMethodDataRuleBean>();
+    Map<String, NDMethodDataRuleBean> newConditionMap = new HashMap<String, NDMethodDataRuleBean>();
 
     Iterator<NDMethodDataRuleBean> ruleBeanItr = methodDataRulesList.iterator();
     while (ruleBeanItr.hasNext()) {
       NDMethodDataRuleBean ruleBean = ruleBeanItr.next();
-      methodDataConditionMap.put(ruleBean.getFQM(), ruleBean);
+      newConditionMap.put(ruleBean.getFQM(), ruleBean);
       allMethodFQC.add(getClassName(ruleBean.getFQM()));// Fully qualified class name returned.
     }
+    methodDataConditionMap = newConditionMap;
     
   }
   
@@ -434,10 +435,13 @@ public class NDMethodDataBT {
     }
 
       // Counts down the classes still to find so the scan over all loaded classes can stop early.
-      // Once the count reaches 0, later classes with the same name (for example from another class
-      // loader) are not retransformed.
-      int size = allMethodFQC.size();
       Class[] classes = NDSys.instrumentation.getAllLoadedClasses();
+      int size = 0;
+      for (int j = 0; j < classes.length; j++) {
+        if (allMethodFQC.contains(classes[j].getName())) {
+          size++;
+        }
+      }
       for (int i = 0; i < classes.length; i++) {
         if (allMethodFQC.contains(classes[i].getName())) {
           if(NDSys.getBCITrace() > 0)
