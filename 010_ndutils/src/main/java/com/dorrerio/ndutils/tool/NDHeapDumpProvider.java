@@ -120,7 +120,8 @@ public class NDHeapDumpProvider implements Runnable{
         
         for(String eachFiled : allFields) {
             String[] keyVal = eachFiled.split("=");
-            
+            if (keyVal.length < 2)
+                continue;
             
             String val = keyVal[1].toString();
             
@@ -179,7 +180,7 @@ public class NDHeapDumpProvider implements Runnable{
         
         //Fallback file name when none was given
         if(null == fileName)
-            fileName = "C:\\Users\\sampleuser\\Desktop\\7999_"+System.currentTimeMillis()+".hprof";
+            fileName = new File(System.getProperty("java.io.tmpdir"), "7999_"+System.currentTimeMillis()+".hprof").getPath();
         
         //Create Thread and invoke
         Thread t1 = new Thread(new NDHeapDumpProvider(fileName, isOnlyLive, true), "NDHeapDump-Thread-1");
