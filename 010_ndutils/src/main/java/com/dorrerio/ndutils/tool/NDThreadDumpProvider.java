@@ -106,12 +106,10 @@ public class NDThreadDumpProvider {
     
     size = buf.length;
     
-    try 
+    try (FileOutputStream fosObj = new FileOutputStream("C:\\Users\\testuser\\Desktop\\check1_td.txt.gz"))
     {
-     FileOutputStream fosObj = new FileOutputStream("C:\\Users\\testuser\\Desktop\\check1_td.txt.gz");
      fosObj.write(buf);
      fosObj.flush();
-     fosObj.close();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IOException e) {
@@ -128,18 +126,14 @@ public class NDThreadDumpProvider {
   }
   
   private static void decompressGzipFile(String gzipFile, String newFile) {
-      try {
-          FileInputStream fis = new FileInputStream(gzipFile);
-          GZIPInputStream gis = new GZIPInputStream(fis);
-          FileOutputStream fos = new FileOutputStream(newFile);
+      try (FileInputStream fis = new FileInputStream(gzipFile);
+           GZIPInputStream gis = new GZIPInputStream(fis);
+           FileOutputStream fos = new FileOutputStream(newFile)) {
           byte[] buffer = new byte[1024];
           int len;
           while((len = gis.read(buffer)) != -1){
               fos.write(buffer, 0, len);
           }
-          //close resources
-          fos.close();
-          gis.close();
       } catch(IOException e) {
           e.printStackTrace();
       }
