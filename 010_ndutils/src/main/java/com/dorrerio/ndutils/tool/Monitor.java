@@ -28,7 +28,6 @@ class Monitor extends Thread
   {
     try 
     { 
-      exit = process.waitFor();
       BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
       String line = "";
       while ((line = reader.readLine())!= null)
@@ -50,6 +49,7 @@ class Monitor extends Thread
         cmdError.append("%0A");
       }
       errReader.close();
+      exit = process.waitFor();
     }
     catch(Exception e)
     {
