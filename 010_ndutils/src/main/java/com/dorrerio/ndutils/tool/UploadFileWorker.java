@@ -40,16 +40,18 @@ class UploadFileWorker extends Thread {
     
       int count = 0;
       // fileSize bounds the copy, so bytes after the declared size are left unread on the stream;
-      // a read of 0 or -1 ends the loop early and the file is then shorter than declared.
+      // a read of 0 or -1 ends the loop early and the short file is reported as an error.
       while ((fileSize > 0) && (count = bufferedInputStream.read(buffer, 0, (int) Math.min(buffer.length, fileSize))) > 0) {
         // Checked after the read but before the write, so the chunk just read is dropped when a
-        // timeout is flagged, and the output stream is left open on that path.
+        // timeout is flagged.
         if(NDHandleUploadDownload.downloaduploadTimoutOccurred) {
           throw new NDSendFileTimoutException("Time occurred while uploading file content");
         }
           fileOutputStream.write(buffer, 0, count);
           fileSize -= count;
       }
+      if(fileSize > 0)
+        throw new IOException("Connection ended before the full file content was received, remaining bytes: " + fileSize);
       fileOutputStream.flush();
       fileOutputStream.close();
     } catch (IOException ie) {
@@ -59,6 +61,12 @@ class UploadFileWorker extends Thread {
     catch(NDSendFileTimoutException te) {
       if(NDSys.getBCITrace() > 0)
         NDListener.logBCIError(Server.TestRunIDValue, "UploadFileWorker", "run", "IOException occured while monitoring the timeout in uploading file:", te);
+    }
+    finally {
+      try {
+        fileOutputStream.close();
+      } catch (IOException ignored) {
+      }
     }
   }
   
