@@ -33,6 +33,7 @@ class DownloadFileWorker extends Thread {
       } 
     }
     catch(IOException ie) {
+      errMsg.append("IOException occured while sending file content: ").append(ie.getMessage());
       if(NDSys.getEnableBCIErrorlog() > 0)
         NDListener.logBCIError(Server.TestRunIDValue, "NDHandleUploadDownload|DownloadFileWorker", "run", "IOException occured while monitoring the timeout in downloading file:", ie);
     }
