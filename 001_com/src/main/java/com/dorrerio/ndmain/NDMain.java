@@ -54,7 +54,7 @@ public class NDMain {
     /*Both arguments are mandatory to load the BCIAgent
     ndHome provide base path
     ndAgentJar provides BCi(NDInstrumet) class name*/
-    if ((!agentArgument.contains("ndHome=") && System.getenv("CAV_APP_AGENT_ndHome") == "") || !agentArgument.contains("ndAgentJar=")) {
+    if (agentArgument == null || (!agentArgument.contains("ndHome=") && (System.getenv("CAV_APP_AGENT_NDHOME") == null || System.getenv("CAV_APP_AGENT_NDHOME").isEmpty())) || !agentArgument.contains("ndAgentJar=")) {
       System.out.println("ND-ERROR : Unable to start BCIAgent due to any of the following mandatory arguments missing in javaagent option:-\n1.ndHome\n2.ndAgentJar");
       return;
     }
@@ -187,7 +187,7 @@ public class NDMain {
     ndHome provide base path
     ndAgentJar provides BCi(NDInstrumet) class name
      */
-    if ((!agentArgument.contains("ndHome=") && System.getenv("CAV_APP_AGENT_ndHome") == "") || !agentArgument.contains("ndAgentJar=")) {
+    if ((!agentArgument.contains("ndHome=") && (System.getenv("CAV_APP_AGENT_NDHOME") == null || System.getenv("CAV_APP_AGENT_NDHOME").isEmpty())) || !agentArgument.contains("ndAgentJar=")) {
       System.out.println("ND-ERROR : Unable to start BCIAgent due to any of the following mandatory arguments missing in javaagent option:-\n1.ndHome\n2.ndAgentJar");
       return;
     }
@@ -298,7 +298,7 @@ public class NDMain {
     /*Both arguments are mandatory to load the BCIAgent
     ndHome provide base path
     ndAgentJar provides BCi(NDInstrumet) class name*/
-    if ((!agentArgument.contains("ndHome=") && System.getenv("CAV_APP_AGENT_ndHome") == "") || !agentArgument.contains("ndAgentJar=")) {
+    if ((!agentArgument.contains("ndHome=") && (System.getenv("CAV_APP_AGENT_NDHOME") == null || System.getenv("CAV_APP_AGENT_NDHOME").isEmpty())) || !agentArgument.contains("ndAgentJar=")) {
       System.out.println("ND-ERROR : Unable to start BCIAgent due to any of the following mandatory arguments missing in javaagent option:-\n1.ndHome\n2.ndAgentJar");
       return;
     }
@@ -382,13 +382,11 @@ public class NDMain {
    * delegates to premain.
    */
   public static void agentmain(String agentArgument,Instrumentation instrumentation) {
-    String ND_HOME_PATH = null;
+    String ND_HOME_PATH = System.getenv("CAV_APP_AGENT_NDHOME");
     String KEYWORD_ND_HOME = "ndHome";
     String Argument = "";
 
-    // agentArgument is dereferenced here, so the null check on the next line never protects this
-    // call.
-    if(!agentArgument.contains("ndAgentJar=")){
+    if(agentArgument != null && !agentArgument.contains("ndAgentJar=")){
       if (agentArgument != null) {
         String ndHome = "";
         int ndhIdx = agentArgument.indexOf(KEYWORD_ND_HOME);
@@ -397,8 +395,8 @@ public class NDMain {
           // "/opt/nd".
           String subStrNdH = agentArgument.substring(ndhIdx + 7);
           int mIdx = 0;
-          // A comma takes precedence over a semicolon even when the semicolon comes first.
-          if (subStrNdH.indexOf(",") != -1) {
+          // The value ends at the first "," or ";", whichever comes first.
+          if (subStrNdH.indexOf(",") != -1 && (subStrNdH.indexOf(";") == -1 || subStrNdH.indexOf(",") < subStrNdH.indexOf(";"))) {
             mIdx = subStrNdH.indexOf(",");
           } else if (subStrNdH.indexOf(";") != -1) {
             mIdx = subStrNdH.indexOf(";");
@@ -413,8 +411,8 @@ public class NDMain {
           ND_HOME_PATH = ndHome;
         }
       }
-      // With no ndHome key, ND_HOME_PATH stays null and the jar path becomes
-      // "null/lib/ndagent-with-dep.jar"; the value is appended without a separator before it.
+      // With no ndHome key, ND_HOME_PATH keeps the CAV_APP_AGENT_NDHOME value; the value is
+      // appended without a separator before it.
       Argument = agentArgument+ "ndAgentJar=" + ND_HOME_PATH + File.separator + "lib" + File.separator + "ndagent-with-dep.jar,";
       premain(Argument,instrumentation);
     }
