@@ -9,6 +9,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Raises CPU load in 10 percent steps up to the requested level, holds it, then steps back down.
@@ -80,6 +82,7 @@ public class NDCPUUtilHavoc {
       loadInitial = 0;
     }
     else if(reqBean.getCpuUtilizationMod() == 1) {
+      loadInitial = 0;
       Process pr = null;
       BufferedReader buf = null;
       try {
@@ -91,13 +94,14 @@ public class NDCPUUtilHavoc {
         buf = new BufferedReader(new InputStreamReader(pr.getInputStream()));
         String line = "";
         // Only the last line of the script output is kept. A line that is not a number throws, is
-        // logged, and leaves loadInitial at its previous value.
+        // logged, and leaves loadInitial at 0.
         while ((line = buf.readLine()) != null) {
           loadInitial = Integer.parseInt(line);
         }
         loadInitial = loadInitial - (loadInitial % 10);
       }
       catch(Exception e) {
+        loadInitial = 0;
         if (NDSys.getEnableBCIErrorlog() > 0)
           NDListener.logBCIError(Server.TestRunIDValue, "NDCPUUtilHavoc", "configure", "Exception while parsing currentLoad");
       }
@@ -176,7 +180,7 @@ public class NDCPUUtilHavoc {
     // 0.1, and because of float drift it is rounded to one decimal before comparing.
     for(double load = loadInitial*0.01; Math.round(load*10) <= shootUpStepSizeWhole; load += 0.100) {
       
-      DecimalFormat df_obj = new DecimalFormat("#.#");
+      DecimalFormat df_obj = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
       String loadformat = df_obj.format(load);
       double checkingLoad = Double.valueOf(loadformat);
       
@@ -227,7 +231,7 @@ public class NDCPUUtilHavoc {
     for(double load = tumbleDownStepSizeWhole*0.1; Math.round(load*10) >= loadInitial/10; load -= 00.100) {
       try {
         
-        DecimalFormat df_obj = new DecimalFormat("#.#");
+        DecimalFormat df_obj = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
         String loadformat = df_obj.format(load);
         double checkingLoad = Double.valueOf(loadformat);
         
