@@ -42,7 +42,7 @@ public class NDClientManager {
   private static byte traceLevel = 0;                        //to store enable trace level
   private static int startIndex = 0;                          //to store starting index of cache record(if any)
   private static Vector errorMessage;                        //to store error messages(if any)
-  public static boolean stopSendingData = false;             //to stop sending of meta data
+  public static volatile boolean stopSendingData = false;    //to stop sending of meta data
   /**
    * in this method 11 record is written on data connection, if destination includes the data connection.
    */
@@ -194,10 +194,9 @@ public class NDClientManager {
     boolean isMultiple = false;
     boolean isSpecific = false;
     int indexOfColon = -1;
+    targetTimeStamp = 0;
     if(currrecord.contains(":")){
       indexOfColon = currrecord.indexOf(":");
-      // targetTimeStamp is static and is not reset between the comma-separated records of one
-      // request. A timestamp given on one field stays in force for the fields after it.
       targetTimeStamp = Long.parseLong(currrecord.substring(indexOfColon+1, currrecord.length())); 
     }
     if(currrecord.contains("_")){
@@ -306,7 +305,7 @@ public class NDClientManager {
       handleAllMetaDataSending(server);
     } else {
       // When this reply is sent, allRecords is still the 50-slot array set by clearAllVars.
-      Server.sendOutput("nd_meta_data_rep:action=send_meta_data;result=Error :<Invalid request recieved. Req. Message : "+ clientMessage +">.");
+      Server.sendOutput("nd_meta_data_rep:action=send_meta_data;result=Error :<Invalid request recieved. Req. Message : "+ clientMessage +">.\n");
     }
     
   }
@@ -1305,6 +1304,7 @@ public class NDClientManager {
             try{
               bw.write(mObj.toGenericString()+'\n');
             }catch(Exception e){
+              NDListener.logBCIError(Server.TestRunIDValue, "NDClientManager", "handleAllMethodsOfCurrentClass", "Exception while writing discovered method to file", e);
             }
           }
           mcount++;
