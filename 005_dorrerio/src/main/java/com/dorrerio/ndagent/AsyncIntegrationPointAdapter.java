@@ -271,10 +271,12 @@ public class AsyncIntegrationPointAdapter extends ClassVisitor implements Opcode
                     mv.visitVarInsn(ALOAD, 0);                      // Load `this`
                     mv.visitMethodInsn(INVOKEVIRTUAL, "org/apache/http/concurrent/BasicFuture", "hashCode", "()I");  // hashcode = this.hashCode()
 
-                    // The hashcode is duplicated so that, together with the method's own return
-                    // value already on the stack, the argument and fqname, the call gets the
-                    // operands its descriptor (IZLjava/lang/Object;Ljava/lang/String;) lists.
-                    mv.visitInsn(DUP);
+                    // The hashcode is swapped under the method's own return value, which is then
+                    // copied above it, so with the argument and fqname the call gets the operands
+                    // its descriptor (IZLjava/lang/Object;Ljava/lang/String;) lists, the real result
+                    // in the Z slot.
+                    mv.visitInsn(SWAP);
+                    mv.visitInsn(DUP_X1);
                     mv.visitVarInsn(ALOAD, 1);                      // Load argument 1 (v)
                     mv.visitLdcInsn(fqname);
                     mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSysEx", "processAsyncCalloutEndCompleteCase", "(IZLjava/lang/Object;Ljava/lang/String;)V");
@@ -290,8 +292,10 @@ public class AsyncIntegrationPointAdapter extends ClassVisitor implements Opcode
                     mv.visitVarInsn(ALOAD, 0);                      // load `this`
                     mv.visitMethodInsn(INVOKEVIRTUAL, "org/apache/http/concurrent/BasicFuture", "hashCode", "()I"); // compute `this.hashCode()`
 
-                    // Step 3: Push arguments for processAsyncCalloutEndFailedCase
-                    mv.visitInsn(DUP);    
+                    // Step 3: Push arguments for processAsyncCalloutEndFailedCase, the real result
+                    // in the Z slot
+                    mv.visitInsn(SWAP);
+                    mv.visitInsn(DUP_X1);
                     mv.visitVarInsn(ALOAD, 1);                   // argument 1 (Exception)
                     // The descriptor expects a Throwable, so the Exception argument is cast to
                     // match.
