@@ -175,4 +175,20 @@ public class AdaptersTest
     new NDClassWriter(getClass().getClassLoader(), com.dorrerio.org.objectweb.asm.ClassWriter.COMPUTE_FRAMES, false, "a/B")
         .getCommonSuperClass("no/such/First", "no/such/Second");
   }
+
+  public static class HtmlBytes { public final java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream(); public void write(byte[] b, int off, int len) { body.write(b, off, len); } }
+
+  @Test
+  public void snippetInjectedIntoALatin1ByteResponseKeepsItsBytes() throws Exception
+  {
+    NDClassTypeConfig.JsAutoInjectMap.put(HtmlBytes.class.getName(), "");
+    NDNVTagInjectProcessor.configureNamingRulesForNVTagInjecting(new String[] {"2|rum|<head>|0|-|<script src=\"/nv.js\"></script>"});
+    ctx.setNvTagInjectingEnable(true);
+    Class<?> out = load(HtmlBytes.class);
+    Object page = out.getConstructor().newInstance();
+    byte[] html = "<html><head></head><p>caf\u00e9</p></html>".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+    out.getMethod("write", byte[].class, int.class, int.class).invoke(page, html, 0, html.length);
+    byte[] sent = ((java.io.ByteArrayOutputStream) out.getDeclaredField("body").get(page)).toByteArray();
+    assertEquals("<html><head><script src=\"/nv.js\"></script></head><p>caf\u00e9</p></html>", new String(sent, java.nio.charset.StandardCharsets.ISO_8859_1));
+  }
 }

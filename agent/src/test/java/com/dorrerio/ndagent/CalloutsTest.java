@@ -342,4 +342,30 @@ public class CalloutsTest
       ((java.util.concurrent.ExecutorService) dispatcher.getClass().getMethod("executorService").invoke(dispatcher)).shutdown();
     }
   }
+
+  @Test
+  public void listedJedisCountCommandIsRecordedWithTheFilterOn() throws Exception
+  {
+    NDClassTypeConfig.NoSQLClassEntryMap.put("redis.clients.jedis.Jedis", "");
+    NDSys.setDumpSQLQuery("1");
+    com.dorrerio.ndutils.NDNoSQLProcessor.setEnableFilterForJedisClient("1");
+    try
+    {
+      Class<?> jedis = new FrameworkClassLoader("redis.clients.jedis.", "redis.clients.jedis.Jedis").loadClass("redis.clients.jedis.Jedis");
+      ctx.getSequenceBlob().setLength(0);
+      try (ServerSocket redis = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+      {
+        Thread server = new Thread(() -> {
+          try (Socket s = redis.accept()) { s.getInputStream().read(new byte[256]); s.getOutputStream().write(":3\r\n".getBytes()); }
+          catch (Exception e) { throw new RuntimeException(e); }
+        });
+        server.start();
+        Object client = jedis.getConstructor(String.class, int.class).newInstance("127.0.0.1", redis.getLocalPort());
+        assertEquals(3L, jedis.getMethod("pfcount", String.class).invoke(client, "visits"));
+        server.join();
+      }
+      assertTrue(ctx.getSequenceBlob().toString(), ctx.getSequenceBlob().toString().matches("T\\d+:.*_"));
+    }
+    finally { com.dorrerio.ndutils.NDNoSQLProcessor.setEnableFilterForJedisClient("0"); }
+  }
 }
