@@ -711,6 +711,9 @@ public class NIODataDispatcher
     catch (Exception e) {
       NDListener.logBCIError(Server.TestRunIDValue,  "NIODataDispatcher", "allocate", "Exception occured.", e);
     }
+    catch (OutOfMemoryError e) {
+      NDListener.logBCIError(Server.TestRunIDValue,  "NIODataDispatcher", "allocate", "No memory available for buffer. " + e);
+    }
     return null;
   }
 
@@ -886,11 +889,11 @@ public class NIODataDispatcher
     try{
     	if((NDCollectorChannel = connectToNDCollector()) == null)
     		return false;
-    	if(checkIfToCloseNIODispatcher())
+    	if(getToStopThread())
     		return false;
     	if(!sendNDDataMsgToNDCollector())
     		return false;
-    	if(checkIfToCloseNIODispatcher())
+    	if(getToStopThread())
     		return false;
     	//Recieve the connection establishment message from NDCollector
     	if(!recieveResponseMessageFromNDCollector())
