@@ -328,9 +328,9 @@ public class NDThreadBackendCalloutManager
 
    public static void handleExitOfCoherenceCallForCurrFlowpath()
    {
-     // In Cloudant mode 2, Cloudant counts are flushed as part of this exit as well, before the
+     // In Cloudant mode 2 and above, Cloudant counts are flushed as part of this exit as well, before the
      // Coherence counts.
-     if(NDSys.getCloudantBackendMode() == 2)
+     if(NDSys.getCloudantBackendMode() >= 2)
        handleExitOfCloudantCallForCurrFlowpath();
      ThreadBackendCounters cbdObj = tlCHBDObj.get();
      if(null == cbdObj)
