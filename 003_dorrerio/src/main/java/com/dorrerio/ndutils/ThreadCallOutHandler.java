@@ -967,7 +967,7 @@ public class ThreadCallOutHandler
 		}
 		else
 		{
-			ThreadCallOutData threadCallOutData = threadLocalsMap.get((long) hashCode);
+			ThreadCallOutData threadCallOutData = (null == threadLocalsMap) ? null : threadLocalsMap.get((long) hashCode);
 			if(null == threadCallOutData)
 			{
 				if(NDSys.bciTraceLevel > 1)
