@@ -1354,7 +1354,7 @@ public class ThreadCallOutHandler {
         return;
       }
     } else {
-      threadCallOutData = threadLocalsMap.get((long) hashCode);
+      threadCallOutData = (null == threadLocalsMap) ? null : threadLocalsMap.get((long) hashCode);
       if (null == threadCallOutData) {
         if (executorTraceLevel > 1)
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", "setChildThreadLocalsForTibcoJob called. Returning without copying parent thread locals to child. No mapping is found for map id: " + hashCode);
