@@ -522,7 +522,7 @@ public class  NDExceptionMonitor
   /**
    * @param exceptnID
    */
-  public static void addDefaultModelInConditionMonitorList(int exceptnID){
+  public synchronized static void addDefaultModelInConditionMonitorList(int exceptnID){
     // The returned value replaces exceptnID, so the -1 trace below prints -1, not the requested
     // ID. Slots that are already filled are never overwritten.
     exceptnID = checkSizeMethodModelList(exceptnID);
