@@ -126,6 +126,8 @@ public class ASAndAllMonitorsProcessor
 			}
 		}catch(Exception e)
 		{
+			if(e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 			NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDAutoSensor: monitoring loop stopped due to exception: " + e);
 		}
 		
