@@ -98,6 +98,10 @@ public class AllMonitorsProcessor
                 nextLoggingMonitorReportTime = curTimeStamp +  NDMethodMonitor.getNDMonitorInterval(); 
           }
         }
-      }catch(Exception e){}
+      }catch(Exception e){
+        if(e instanceof InterruptedException)
+          Thread.currentThread().interrupt();
+        NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDAutoSensor: monitors loop stopped due to exception: " + e);
+      }
     }
 }
