@@ -61,6 +61,7 @@ public class NDWrapperRunnable<T extends Runnable> implements Runnable, AutoClos
         NDListener.logBCIError(Server.TestRunIDValue, "NDWrapperRunnable", "run", "Error in run delegate", e);
       }
       NDSysEx.checkResetTrxidForThreadPoolExecutorWrapper(threadCallOutData);
+      throw e;
     }
 
     if(ThreadCallOutHandler.getExecutorTraceLevel() > 2)
