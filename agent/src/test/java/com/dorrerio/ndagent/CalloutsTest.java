@@ -39,6 +39,7 @@ import com.dorrerio.ndutils.ThreadCallOutHandler;
 import com.dorrerio.ndutils.backend.NDBackendManager;
 import com.dorrerio.ndutils.backend.NDBackendMonitor;
 import com.dorrerio.ndutils.bt.NDBTConfigModel;
+import com.dorrerio.ndutils.executor.NDWrapperRunnable;
 import com.dorrerio.org.objectweb.asm.ClassReader;
 import com.dorrerio.org.objectweb.asm.tree.ClassNode;
 import com.dorrerio.org.objectweb.asm.tree.MethodInsnNode;
@@ -367,5 +368,14 @@ public class CalloutsTest
       assertTrue(ctx.getSequenceBlob().toString(), ctx.getSequenceBlob().toString().matches("T\\d+:.*_"));
     }
     finally { com.dorrerio.ndutils.NDNoSQLProcessor.setEnableFilterForJedisClient("0"); }
+  }
+
+  /** A pool task that the agent wraps still fails to its executor when it throws. */
+  @Test
+  public void wrappedPoolTaskFailureReachesTheExecutor() throws Exception
+  {
+    Runnable task = NDWrapperRunnable.wrap((Runnable) () -> { throw new IllegalStateException("task"); }, null);
+    assertTrue(task instanceof NDWrapperRunnable);
+    try { task.run(); fail(); } catch (IllegalStateException e) { assertEquals("task", e.getMessage()); }
   }
 }
