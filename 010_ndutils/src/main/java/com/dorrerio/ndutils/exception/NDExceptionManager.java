@@ -71,7 +71,7 @@ public class NDExceptionManager {
 	 * The properties are stored at the slot equal to their ID. A slot that is already filled is
 	 * never overwritten, and the call returns without change.
 	 */
-	private static void addExceptions(String exceptnName, String display, int exceptnID, byte exceptnFlag) {
+	private static synchronized void addExceptions(String exceptnName, String display, int exceptnID, byte exceptnFlag) {
 
 		if (NDExceptionMonitor.traceLevel > 1)
 			NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Adding Inside Condition properties Object. Where Condition String : " + exceptnName + " , display Name " + display + " , conditionID " + exceptnID + " , condnFlag " + exceptnFlag + " Added inside condition propList."); 
