@@ -1194,6 +1194,8 @@ private static void dumpNonPreparedNeo4jQueryEntry( long startTime, long startTi
         return;
       
       handleDepthAtDBCallExit();
+      if(NDSys.tlBackendCallDepth.get() != 0)
+        return;
       // Only the backend name is checked here. A non-prepared exit with a name still set is
       // recorded whatever the start time.
       if (null == NDSys.tlTierBackendName.get() || "".equals(NDSys.tlTierBackendName.get())) {
@@ -1484,7 +1486,7 @@ private static void dumpNonPreparedNeo4jQueryEntry( long startTime, long startTi
           handleDBCallOutCase(sqlConnObj,startTime,duration,sqlID);
         }
         else{
-          handleDBCallOutCase(startTime,duration,sqlID);
+          handleDBCallOutCase(startTime,0,(double)duration,sqlID);
         }
       }
       
@@ -1557,7 +1559,7 @@ private static void dumpNonPreparedNeo4jQueryEntry( long startTime, long startTi
       }
       
       if(NDBackendManager.isBackendMonitorEnabled())
-        handleDBCallOutCase(startTime,duration,sqlID);
+        handleDBCallOutCase(startTime,0,(double)duration,sqlID);
       
     } catch(Exception e) {
       NDListener.logBCIError(Server.TestRunIDValue, "NDSQLProcessor", "dumpNonPreparedDBCallOutRecord", "Error in dumping method exit.", e);
