@@ -509,6 +509,20 @@ public class NDNVTagInjectProcessor
 		}
 	}
 	
+	/** Index where queryName stands as a whole parameter name in the raw parameter string, or -1. */
+	private static int indexOfQueryName(String querryURL, String queryName)
+	{
+		int beginQueryIndex = querryURL.indexOf(queryName);
+		while (beginQueryIndex != -1)
+		{
+			int queryNameEnd = beginQueryIndex + queryName.length();
+			if ((beginQueryIndex == 0 || querryURL.charAt(beginQueryIndex - 1) == '&') && (queryNameEnd == querryURL.length() || querryURL.charAt(queryNameEnd) == '=' || querryURL.charAt(queryNameEnd) == '&'))
+				return beginQueryIndex;
+			beginQueryIndex = querryURL.indexOf(queryName, beginQueryIndex + 1);
+		}
+		return -1;
+	}
+
 	public static boolean checkRuleForinjectngNVTag (Object req)
 	{
 		try
@@ -664,17 +678,7 @@ public class NDNVTagInjectProcessor
 				// The query name is found where it stands as a whole parameter name in the raw
 				// parameter string. Its value runs up to the next "&". For example, "a=1&id=7" with
 				// name id gives value 7, and "id" with no "=" gives an empty value.
-				int beginQueryIndex = NDTransactionManager.getContext().getURLParameters().indexOf(rulebean.getQueryParameter().queryName);
-				String queryName = rulebean.getQueryParameter().queryName;
-				while (beginQueryIndex != -1)
-				{
-					int queryNameEnd = beginQueryIndex + queryName.length();
-					if ((beginQueryIndex == 0 || querryURL.charAt(beginQueryIndex - 1) == '&') && (queryNameEnd == querryURL.length() || querryURL.charAt(queryNameEnd) == '=' || querryURL.charAt(queryNameEnd) == '&'))
-					{
-						break;
-					}
-					beginQueryIndex = querryURL.indexOf(queryName, beginQueryIndex + 1);
-				}
+				int beginQueryIndex = indexOfQueryName(querryURL, rulebean.getQueryParameter().queryName);
 				if (beginQueryIndex == -1)
 				{
 					if (NDSys.getEnableBCIErrorlog() > 2)
@@ -1841,17 +1845,7 @@ public class NDNVTagInjectProcessor
 			if (null != rulebean.getQueryParameter() && null != NDTransactionManager.getContext().getURLParameters() && !rulebean.getQueryParameter().queryName.equals(""))
 			{
 				String querryURL = NDTransactionManager.getContext().getURLParameters();
-				int beginQueryIndex = NDTransactionManager.getContext().getURLParameters().indexOf(rulebean.getQueryParameter().queryName);
-				String queryName = rulebean.getQueryParameter().queryName;
-				while (beginQueryIndex != -1)
-				{
-					int queryNameEnd = beginQueryIndex + queryName.length();
-					if ((beginQueryIndex == 0 || querryURL.charAt(beginQueryIndex - 1) == '&') && (queryNameEnd == querryURL.length() || querryURL.charAt(queryNameEnd) == '=' || querryURL.charAt(queryNameEnd) == '&'))
-					{
-						break;
-					}
-					beginQueryIndex = querryURL.indexOf(queryName, beginQueryIndex + 1);
-				}
+				int beginQueryIndex = indexOfQueryName(querryURL, rulebean.getQueryParameter().queryName);
 				if (beginQueryIndex == -1)
 				{
 					if (NDSys.getEnableBCIErrorlog() > 2)
