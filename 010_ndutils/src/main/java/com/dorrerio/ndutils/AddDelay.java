@@ -296,6 +296,7 @@ public class AddDelay {
             // Catches anything unexpected, including an index error from a keyword with missing
             // fields.
             NDListener.logBCIError(Server.TestRunIDValue, "AddDelay", "setDelayMethodKeyword", "Invalid value for putDelayInmethod keyword - "+strKeywordValue+" Error - ",e);
+            errorMessage.append("Invalid value for putDelayInmethod keyword - "+strKeywordValue+" Error - "+e);
          return;
          }
   }
