@@ -4,7 +4,7 @@ public class FlushBufferOutStream implements Runnable{
 
 	private static final int FLUSH_BUFFER_INTERVAL_TIME = 2000;
 	private static int flushBufferIntervalTime = FLUSH_BUFFER_INTERVAL_TIME;
-	private static Thread flushBufferThread = null;
+	private static volatile Thread flushBufferThread = null;
 	private static boolean flushBufferFlag;
 	
 	//Set when the flushBuffer Thread is started.
@@ -29,9 +29,9 @@ public class FlushBufferOutStream implements Runnable{
 	}
 		
 	public void run() {
-		  // The loop only sleeps and performs no flush of its own. flushBufferFlag is not
-		  // volatile, so the running thread may not see the stop flag promptly.
-		  while (!flushBufferFlag) {
+		  // The loop only sleeps and performs no flush of its own. It also ends once
+		  // flushBufferThread no longer names this thread, after a stop or a restart.
+		  while (!flushBufferFlag && flushBufferThread == Thread.currentThread()) {
 			    try {
 				  Thread.sleep(flushBufferIntervalTime);
 			    } catch (InterruptedException ignore) {}
