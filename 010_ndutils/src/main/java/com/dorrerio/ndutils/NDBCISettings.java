@@ -368,11 +368,13 @@ public class NDBCISettings {
 
 	public void setEnableAutoInstrumentation(String mode ) { 
 		try{
-		// Only 1 maps to ENABLED. Every other integer maps to DISABLED, so ENABLED_ENTRY_EXIT is
-		// never set here. Text that does not parse leaves the previous mode.
+		// 1 maps to ENABLED and 2 maps to ENABLED_ENTRY_EXIT. Every other integer maps to
+		// DISABLED. Text that does not parse leaves the previous mode.
 		int value = Integer.parseInt(mode.trim());
 		if(value == 1){ 
 			this.enableAutoInstrumentation = NDBCISettings.FORCED_INSTRUMENTATION_ENABLED;
+		} else if(value == 2){
+			this.enableAutoInstrumentation = NDBCISettings.FORCED_INSTRUMENTATION_ENABLED_ENTRY_EXIT;
 		} else {
 			this.enableAutoInstrumentation = NDBCISettings.FORCED_INSTRUMENTATION_DISABLED;
 		}
