@@ -13,9 +13,14 @@ public class NDBulkDataConnection
 	
 	public NDBulkDataConnection(StringBuilder errorMsg) 
 	{
-		// The errorMsg argument is not used here; this constructor calls the variant that logs
-		// failures instead of throwing.
-		makeNewConnection();
+		// Failures are appended to errorMsg; the exception is caught here and not rethrown.
+		try
+		{
+			makeNewConnection(errorMsg);
+		}
+		catch (Exception e)
+		{
+		}
 	}
 	
 	public NDBulkDataConnection() 
@@ -137,7 +142,15 @@ public class NDBulkDataConnection
 				if (null != os) 
 				{
 					// Flush before close so buffered bytes reach the NDC before the socket shuts.
-					os.flush();
+					try
+					{
+						os.flush();
+					}
+					catch (Exception e)
+					{
+						if (NDSys.getBCITrace() > 0) 
+							NDListener.logBCIError(Server.TestRunIDValue, "NDBulkDataConnection", "Close Socket in Bulk data connection", "Exception while flushing.", e);
+					}
 					os.close();
 					os = null;
 				}
