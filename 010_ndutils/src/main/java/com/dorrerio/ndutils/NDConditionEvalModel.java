@@ -103,6 +103,11 @@ public class NDConditionEvalModel
 	      operatorField = allFields[1].toString().trim();
 	      valueField = allFields[2].toString().trim();
 	      setConditionConstraints(headerNameField, operatorField, valueField, condExpression);
+	      if(operatorID == 0)
+	      {
+	        if(NDHttpConditionStats.ndHttpCptureTraceLevel>3) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "UNSupported Operator found. " + operatorField + " No Eval object will be stored for condition : " + condExpression);
+	        return null;
+	      }
 	      return this;
 	    }
 	    else if(allFields.length == 2) 
@@ -276,8 +281,8 @@ public class NDConditionEvalModel
           break;
       }
     } catch (Exception ex4) {
-      // An unknown operator is only logged; the caller still returns this, so a three-field
-      // condition is never rejected here.
+      // An unknown operator is only logged here; the caller rejects the condition while
+      // operatorID is still 0.
       if(NDHttpConditionStats.ndHttpCptureTraceLevel>3) NDListener.logBCITrace(Server.TestRunIDValue, "", "", " Invalid Opearetor Found, so ignoring operaotr : " + operatorField);
     }
 
