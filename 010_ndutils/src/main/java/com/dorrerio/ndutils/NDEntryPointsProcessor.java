@@ -11,6 +11,7 @@ public class NDEntryPointsProcessor {
   public static ArrayList<String> currentEntryList = null; // classes whose entry points changed in the current update
   public static HashSet<String> NDEntryPointList = new HashSet<String>();
   private static HashSet<String> NDEntryPointListRuntime; // Temp variable used for new set of entry points
+  private static boolean isKnownType = false; // whether the last saveInMaps call matched a known type
   
   private static int size = 0; // number of classes still to be retransformed
 
@@ -121,6 +122,12 @@ public class NDEntryPointsProcessor {
       }
     }
 
+    // Keep thread subclass entries that are still in the thread method map
+    for (String name : NDEntryPointList) {
+      if (NDClassTypeConfig.ThreadMethodEntryMap.containsKey(name))
+        NDEntryPointListRuntime.add(name);
+    }
+
     // Publish the new set of entry points
     NDEntryPointList = NDEntryPointListRuntime;
     NDEntryPointListRuntime = null;
@@ -161,8 +168,9 @@ public class NDEntryPointsProcessor {
         NDListener.logBCITrace(Server.TestRunIDValue, "", "", "type" + fields[1]);
 
       boolean isChanged = saveInMaps(fields[1], mode, methodName, className);
-      // Every accepted line adds its method name here whatever its mode. Class-only lines add "".
-      NDEntryPointListRuntime.add(methodName);
+      // Every accepted line of a known type with a positive mode adds its method name here. Class-only lines add "".
+      if (mode > 0 && isKnownType)
+        NDEntryPointListRuntime.add(methodName);
       
       // Track changed classes so that they get retransformed
       if (isChanged) {
@@ -196,6 +204,7 @@ public class NDEntryPointsProcessor {
    */
   private static boolean saveInMaps( String type, int mode, String methodName, String className ) {
     try {
+      isKnownType = true;
       if (type.equalsIgnoreCase(PLAY_ENTRY)) {
         if (!methodName.equals(""))
           addOrRemoveFromMaps(type, mode, methodName, NDClassTypeConfig.PlayMethodEntryMap);
@@ -259,11 +268,13 @@ public class NDEntryPointsProcessor {
 
         return addOrRemoveFromMaps(type, mode, className, NDClassTypeConfig.ClassEntryMap);
       } else {
+        isKnownType = false;
         if (NDSys.getBCITrace() > 0)
           NDListener.logBCIError(Server.TestRunIDValue, "", "", "Not able insert Entry due to invalid type - " + type + ", class - " + className + ", methodName - " + methodName);
         return false;
       }
     } catch(Exception e) {
+      isKnownType = false;
       NDListener.logBCIError(Server.TestRunIDValue, "NDEntryPointsProcessor", "saveInMaps", "Exception in saving entry points in corresponding maps", e);
     }
     return false;
