@@ -78,9 +78,10 @@ public class NDHttpCaptureSettings {
   private void setHttpCapturetArguments(String keyValue, String clientMsg)
   {
     // Splits on every '=', so only the first two parts are used; "a=b=c" keeps just "b". An item
-    // with no '=' reaches the else-if chain as a key alone, and matching keys such as "urlLength"
-    // then throw ArrayIndexOutOfBounds on [1], which nothing in this method catches.
+    // with no '=' or with an empty value is skipped, and the remaining items are still applied.
     String []keywordAndValue = keyValue.split("=");
+    if(keywordAndValue.length < 2)
+      return;
     
     if(keywordAndValue[0].equals("captureHttpTraceLevel"))
     {
@@ -554,16 +555,15 @@ public class NDHttpCaptureSettings {
         }
         String [] strTemp;
         strTemp = strKeywordValue.split("%20");
-        // The new format needs at least four fields, because strTemp[3] is read whenever the
-        // length is greater than 2. With exactly three fields that read throws and only the catch
-        // logs it. By then the entry depth, exit depth and commit flag are already assigned, while
-        // enableFPHdrInRep is left unchanged.
+        // The new format needs at least three fields. The fourth field, setting the response
+        // header flag, is read only when present.
         if (strTemp.length > 2) { // new format to enable ndsession
           methodEntryDepth2SetCookie = Integer.parseInt(strTemp[0]); // add in response on method ENTRY
           methodExitDepth2SetCookie = Integer.parseInt(strTemp[1]); // add in response on method EXIT
           // Only the exact value 1 enables the flag; any other integer disables it.
           setCookieOnResponseCommit = (Integer.parseInt(strTemp[2]) == 1) ? true : false; // add in response on response commit
-          setHeaderInResponse = (Integer.parseInt(strTemp[3]) == 1) ? true : false; // set response header as well
+          if (strTemp.length > 3)
+            setHeaderInResponse = (Integer.parseInt(strTemp[3]) == 1) ? true : false; // set response header as well
           if (strTemp.length > 4)
             setFPHeaderName(strTemp[4].trim()); 
           if (strTemp.length > 5)  // domain name
