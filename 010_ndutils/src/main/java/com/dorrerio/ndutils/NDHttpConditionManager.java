@@ -15,8 +15,8 @@ public class NDHttpConditionManager
   public static ConcurrentHashMap<String,Integer>  allCondStrIDMap = new ConcurrentHashMap<String,Integer>(500);
   public static ConcurrentHashMap<String,ConditionProperties> currCondStrPropMap = new ConcurrentHashMap<String,ConditionProperties>(500);
   /**
-   * Starts at -1 so the first getNextConditionID call hands out 0. The increment is not
-   * synchronized, so concurrent callers can receive the same ID.
+   * Starts at -1 so the first getNextConditionID call hands out 0. The increment is
+   * synchronized, so concurrent callers receive distinct IDs.
    */
   private static int conditionID = -1;
   /**
@@ -90,7 +90,7 @@ public class NDHttpConditionManager
    * @param condFlag -> FLAG is always ND_HTTP_STATS_ON Because either it is for monitoring or in discovery state
    * @param fpDumpMode
    */
-  private static void addConditions(String condStr, String display, int condID, byte condFlag, Byte fpDumpMode)
+  private static synchronized void addConditions(String condStr, String display, int condID, byte condFlag, Byte fpDumpMode)
   {
     if(NDHttpConditionStats.ndHttpCptureTraceLevel > 1)
       NDListener.logBCITrace(Server.TestRunIDValue,"","","Adding Inside Condition properties Object. "
@@ -124,10 +124,9 @@ public class NDHttpConditionManager
     
     ConditionProperties obj = new ConditionProperties();
     conditionPropList[condID] = obj.keepCondnProperties(condStr, display, condID, condFlag, evalModelObj, fpDumpMode);
-    // With tracing on, this log line calls toString on the eval model, so a null model makes it
-    // throw.
+    // With tracing on, this log line prints the eval model, which shows as null when absent.
     if (NDHttpConditionStats.ndHttpCptureTraceLevel > 1) 
-      NDListener.logBCITrace(Server.TestRunIDValue,"","","Showing property for conditions : "+condStr+" , display Name "+display+" , conditionID "+condID+" , condnFlag "+condFlag +" fpAndMetadataDumpMode "+fpDumpMode+ " Added inside condition propList. EvalObj : "+conditionPropList[condID].getEvalModelObj().toString());
+      NDListener.logBCITrace(Server.TestRunIDValue,"","","Showing property for conditions : "+condStr+" , display Name "+display+" , conditionID "+condID+" , condnFlag "+condFlag +" fpAndMetadataDumpMode "+fpDumpMode+ " Added inside condition propList. EvalObj : "+conditionPropList[condID].getEvalModelObj());
   }
   /**Returns the properties Object of the Condition
    * 
@@ -160,8 +159,8 @@ public class NDHttpConditionManager
               if(NDHttpConditionStats.ndHttpCptureTraceLevel > 1)
                 NDListener.logBCITrace(Server.TestRunIDValue,"",""," size of old condPropArrList = " + oldObj.length);
               
-              // The old array is copied and replaced without locking, so writes made to the old
-              // array during the copy can be lost.
+              // The old array is copied and replaced under the class lock held by addConditions,
+              // which is also where stores into the array happen.
               conditionPropList = new ConditionProperties[oldObj.length * 2];
 
               for (int i = 0; i < oldObj.length; i++) 
@@ -195,7 +194,7 @@ public class NDHttpConditionManager
    * 
    * @return Returns the ID for the monitoring
    */
-  public static int getNextConditionID() 
+  public static synchronized int getNextConditionID() 
   {
       return ++conditionID;
   }
@@ -211,7 +210,7 @@ public class NDHttpConditionManager
   /**
    * Sets the counter directly; the next ID handed out is id + 1.
    */
-  public static void setNextMonitoringID(int id) 
+  public static synchronized void setNextMonitoringID(int id) 
   {
       conditionID = id;
   }
