@@ -27,7 +27,7 @@ public class NDHttpConditionMonitorData {
    * Starts a new interval: after this, cumCount minus prevCumCount is 0. The cumulative count
    * itself is not reset.
    */
-  public void init(){
+  public synchronized void init(){
     prevCumCount = cumCount;
     if(NDSettings.ndHttpCaptureSettings.getHttpTraceLevel() > 1)
       NDListener.logBCITrace(Server.TestRunIDValue,"","","NDHttpConditionMonitorData init()| " + toString());
@@ -36,7 +36,7 @@ public class NDHttpConditionMonitorData {
   /**
    * Full reset: cumCount is zeroed before init, so both counts end at 0.
    */
-  public void initOnStartInstrumentation() {
+  public synchronized void initOnStartInstrumentation() {
     cumCount = 0;
     init();
   }
