@@ -394,11 +394,10 @@ public class NDInstrumentManager
       Entry<String, Byte> entry = (Entry<String, Byte>)currIter.next();
 
       String fqm = entry.getKey();
-      // The removed key must contain '(' for this lookup to work, otherwise indexOf gives -1 and
-      // substring throws. That throw is outside the try below, so it ends the whole removal pass.
+      // A removed key without '(' is used as it is for this lookup.
       // The auto-instrumentation list is matched on the name without parameters, while the entry
       // point list is matched on the full key.
-      String fqmNameOnly = fqm.substring(0, fqm.indexOf('('));
+      String fqmNameOnly = (fqm.indexOf('(') == -1) ? fqm : fqm.substring(0, fqm.indexOf('('));
 
       NDAutoInstrumentation autoInstr = NDSys.ndAutoSensorUsingStackTrace.getAutoInstrumentation();
       // Do not remove auto instrumented methods or entry points.
@@ -454,12 +453,12 @@ public class NDInstrumentManager
     }
   }
 
-  // When no other class of the removed class's package is still present, the package is put back at package level instrumentation.
+  // When no other class or method of the removed class's package is still present, the package is put back at package level instrumentation.
   private static void checkClassToPackageLevelInstrument(String fqc)
   {
     String pkgName = fqc.substring(0, fqc.lastIndexOf('.'));
 
-    if(!isAnyOtherClassOfSamePackageStillPresent(pkgName))
+    if(!isAnyOtherClassOfSamePackageStillPresent(pkgName) && !checkAndSendTheResult(currInstrMethodMap, pkgName, ND_INSTR_LEVEL_PACKAGE))
     {
       currInstrPackageMap.put(pkgName, ND_INSTR_LEVEL_PACKAGE);
       addedInstrPackageMap.put(pkgName, ND_INSTR_LEVEL_PACKAGE);
@@ -1032,13 +1031,12 @@ public class NDInstrumentManager
       return true;
     }    
     // The parameter list is cut before the auto-instrumentation lookup. The name must then contain
-    // '(', otherwise substring throws. Because fqm is reassigned, the entry point check below also
-    // sees the stripped name in debug session mode.
+    // '(', otherwise substring throws. The entry point check below still uses the full name.
     if(NDSettings.ndASSettings.isDebugSessionMode())
     {
-      fqm = fqm.substring(0, fqm.lastIndexOf("("));
+      String fqmNameOnly = fqm.substring(0, fqm.lastIndexOf("("));
       NDAutoInstrumentation autoInstrumentation = NDSys.ndAutoSensorUsingStackTrace.getAutoInstrumentation();
-      if ((autoInstrumentation != null) && autoInstrumentation.autoInstrMethodList.contains(fqm)){
+      if ((autoInstrumentation != null) && autoInstrumentation.autoInstrMethodList.contains(fqmNameOnly)){
         if(instrTraceLevel > 1){
         	NDListener.logBCITrace(Server.TestRunIDValue, "", "","InstrumentSettings | Current method : " + fqm + " found in AutoInstrClassList , So instrumenting it.");
         }
@@ -1259,8 +1257,8 @@ public class NDInstrumentManager
     } catch (Exception e) {
 	}
 
-    // Throws StringIndexOutOfBoundsException for a class in the default package.
-    String pkgName = fqc.substring(0, fqc.lastIndexOf('.'));
+    // A class in the default package has an empty package name.
+    String pkgName = (fqc.lastIndexOf('.') == -1) ? "" : fqc.substring(0, fqc.lastIndexOf('.'));
 
     if(currInstrPackageMap.containsKey(pkgName))
     {
