@@ -15,7 +15,7 @@ public class NDInterfaceProcessor
 
   /**
  * Concurrent map containing class name and interface of that class is the value.
- * An entry is added only for loaded classes that were retransformed because they implement a targeted interface.
+ * An entry is added for classes found to implement a targeted interface, whether already loaded or loaded later.
  */
   public static ConcurrentHashMap<String, String> currInstrClassInterfaceMap = new ConcurrentHashMap<String, String>();
 
@@ -139,8 +139,8 @@ public class NDInterfaceProcessor
       entry = currIter.next();
       currClass = entry.getKey();
       currIterface = entry.getValue();
-      // Only classes recorded by manageAddedInterfaces are candidates, so a class matched only
-      // through isCurrClassImplementingTargetedInterface is never found here.
+      // Only classes recorded by manageAddedInterfaces or isCurrClassImplementingTargetedInterface
+      // are candidates.
       if(removedMap.containsKey(currIterface))
       {
         //current removed_interface is used by current class.So adding that class in allToRetransformClasses list.
@@ -595,6 +595,7 @@ public class NDInterfaceProcessor
 
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : Putting current class : " + className);
             NDInstrumentManager.currInstrClassMap.put(className, (byte) 4);
+            currInstrClassInterfaceMap.put(className, currInterf); //mapping this intf and class in map to remove it later when that interface removed.
             
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Current class : " + className + " , implementing " + currInterf +", so instrumentation is enabled for current class, with out depending on instrumentation profile.");
             return true;
