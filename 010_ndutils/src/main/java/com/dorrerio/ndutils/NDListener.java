@@ -73,8 +73,10 @@ public class NDListener implements Runnable {
         } catch (Exception e) {
           e.getMessage();
           try {
-            if (retryCount-- == 0)
+            if (retryCount-- == 0) {
               stopNDServer();
+              return;
+            }
             Thread.sleep(5000);
           } catch (Exception e1) {
             e1.printStackTrace();
@@ -100,15 +102,19 @@ public class NDListener implements Runnable {
     do {
       try {
 
+        clientSocket = null;
         clientSocket = serverSocket.accept();
         clientSocket.setKeepAlive(true);
 
         if (startInstrAtRunTime) {
+          os = clientSocket.getOutputStream();
           sendOutput("nd_control_rep:result=Error:<BCI had recieved recently startInstrumentation on a new connection at run time, and busy for processing " + "cleanup Old conns and build up new connections, Please try after 10 seconds." + ">\n");
           logBCITrace(Server.TestRunIDValue, "", "", "BCI had recieved recently startInstrumentation on a new connection, and busy for processing " + "cleanup Old conns and build upnew connections, Please try after 10 seconds");
           try {
             Thread.currentThread().sleep(10000);
           } catch (Exception e) {}
+          clientSocket.close();
+          continue;
         }
 
         br = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
@@ -120,6 +126,10 @@ public class NDListener implements Runnable {
         do {
           if (Server.controlCommunicationBusyFlag) {
             String clientMessage = br.readLine();
+            if (clientMessage == null) {
+              clientSocket.close();
+              break;
+            }
             if (clientMessage.trim().startsWith("nd_control_req:action=reconnect;")) {
               if (startInstrAtRunTime) {
                 logBCITrace(Server.TestRunIDValue, "", "", "BCI Recieved action reconnect from Client " + clientSocket.toString() + " Since ");
@@ -184,6 +194,10 @@ public class NDListener implements Runnable {
         }
       } catch (Exception e) {
         logBCIError(Server.TestRunIDValue, "NDListener", "run", "Error in accepting control connection.", e);
+        try {
+          if (clientSocket != null)
+            clientSocket.close();
+        } catch (Exception e1) {}
       }
     } while (true);
   }
