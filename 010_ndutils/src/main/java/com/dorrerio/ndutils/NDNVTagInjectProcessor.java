@@ -90,7 +90,7 @@ public static boolean isEnableNVInjectViaJavaAgent(){
         }catch(Exception e){
                 e.printStackTrace();
          }
-          boolean value =  result;
+          boolean value =  result != null && result;
           return value;
 }
 
@@ -107,7 +107,7 @@ public static boolean ValidateLengthForInjectNVTag(Object outputBuffer, int offS
         }catch(Exception e){
                 e.printStackTrace();
          }
-          boolean value =  result;
+          boolean value =  result != null && result;
           return value;
 }
 
@@ -181,7 +181,7 @@ public static boolean checkContentType(Object outputBuffer){
         }catch(Exception e){
                 e.printStackTrace();
          }
-          boolean value =  result;
+          boolean value =  result != null && result;
           return value;
 }
 
@@ -208,7 +208,7 @@ public static boolean isPatternFoundForInjectNVTag(int i){
         }catch(Exception e){
                 e.printStackTrace();
          }
-          boolean value =  result;
+          boolean value =  result != null && result;
           return value;
 }
 
@@ -250,7 +250,7 @@ public static boolean checkContentTypewebSphere(Object HttpOutputStreamImpl){
         }catch(Exception e){
                 e.printStackTrace();
          }
-          boolean value =  result;
+          boolean value =  result != null && result;
           return value;
 }
 
@@ -282,7 +282,7 @@ public static boolean checkContentTypeJboss(Object servletClassObject ){
         }catch(Exception e){
                 e.printStackTrace();
          }
-          boolean value =  result;
+          boolean value =  result != null && result;
           return value;
 }
 
@@ -296,7 +296,7 @@ public static boolean checkContentTypeWeblogic(Object chunkOutputWrapper){
         }catch(Exception e){
                 e.printStackTrace();
          }
-          boolean value =  result;
+          boolean value =  result != null && result;
           return value;
 }
 
