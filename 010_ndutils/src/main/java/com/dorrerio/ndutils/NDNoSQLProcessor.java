@@ -288,6 +288,7 @@ public class NDNoSQLProcessor {
     if (!"".equals(NDSys.tlTierBackendName.get())) {
       if ((null != NDSys.tlTierBackendName.get()) && (0L != NDSys.tlTierStartTime.get().longValue()))
         try {
+          String pendingBackendName = NDSys.tlTierBackendName.get();
           // Converts nanoseconds to milliseconds, truncated to whole microseconds. For example,
           // 2,345,678 ns becomes 2345.678, then 2345, then 2.345 ms.
           double duration = System.nanoTime() - NDSys.tlTierStartTimeInNano.get().longValue();
@@ -297,7 +298,7 @@ public class NDNoSQLProcessor {
           }
           // This pending-callout flush passes false. The normal exit path passes true for the same
           // data.
-          NDBackendMonitor.updateBackendMonitoringData(backendName, duration, false);
+          NDBackendMonitor.updateBackendMonitoringData(pendingBackendName, duration, false);
           // The offset is measured from the flowpath start timestamp, after the epoch difference
           // is removed.
           long relativeStartTime = NDSys.tlTierStartTime.get().longValue() - Server.cavEpochDiffTime - NDFlowpathGenerator.tlFlowPathTimeStampInMS.get().longValue();
@@ -305,15 +306,12 @@ public class NDNoSQLProcessor {
           // offset. For example, 4500 ms becomes 4.
           int relativeStartTimeInSec = (int)relativeStartTime / 1000;
 
-          if (NDSys.tlTierBackendType.get().intValue() == 15) {
-            NDSys.tlTierBackendName.set(backendName);
-          }
           // Calls faster than the threshold are folded into per-thread grouped counters instead of
           // individual sequence-blob records.
           if (NDSettings.ndSQLSettings.groupedQueryThreshold > duration) {
             NDSQLProcessor.GroupedQueryCounters groupedQueryObj = (NDSQLProcessor.GroupedQueryCounters)NDSQLProcessor.tlGroupedQueryObj.get();
 
-            String bakndName = backendName;
+            String bakndName = pendingBackendName;
             // The first fast call on a thread creates the grouped counter object and writes its
             // opening record. Later calls only update the counters.
             if (null == groupedQueryObj) {
@@ -327,7 +325,7 @@ public class NDNoSQLProcessor {
             groupedQueryObj.getGroupedQueryCalloutCounterObj().updateCounters(duration, true);
           } else {
             // Slower pending callouts use the error variant of the sequence-blob append.
-            NDSQLProcessor.appendDBCallOutInfoInSeqBlobError(NDSys.tlTierBackendName.get(), relativeStartTimeInSec, duration, NDSys.tlBackendSubType.get().longValue(), NDSys.tlTierBackendType.get().intValue(), 0);
+            NDSQLProcessor.appendDBCallOutInfoInSeqBlobError(pendingBackendName, relativeStartTimeInSec, duration, NDSys.tlBackendSubType.get().longValue(), NDSys.tlTierBackendType.get().intValue(), 0);
           }
           // Clears the flushed callout so the values set below start clean.
           NDSys.clearAllCalloutThreadLocalsInMongoDBCase();
@@ -511,7 +509,7 @@ public class NDNoSQLProcessor {
       NDSQLProcessor.saveBackendInfoInThreadLocal(startTime, startTimeInNano, backendName, 16, sqlID);
 
       if (NDBackendMonitor.getBackendMonTraceLevel() > 2) {
-        NDListener.logBCITrace(Server.TestRunIDValue, "", "", "handleJedisCallOutCase called save threadlocal having value" + NDSys.tlTierBackendName);
+        NDListener.logBCITrace(Server.TestRunIDValue, "", "", "handleJedisCallOutCase called save threadlocal having value" + NDSys.tlTierBackendName.get());
       }
     }catch(Exception ex){
       if(NDSys.bciTraceLevel > 0)
