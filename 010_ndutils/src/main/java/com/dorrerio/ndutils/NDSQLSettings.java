@@ -30,7 +30,7 @@ public class NDSQLSettings {
   */
   public void setPreparedNegativeFilterList(String strKeywordValue) {
     if (sqlTraceLevel > 1)
-      NDListener.logBCITrace("Server.TestRunIDValue", "", "", "SQLSetting: Recieved FilterPattern for Prepared Query : " + strKeywordValue);
+      NDListener.logBCITrace(Server.TestRunIDValue, "", "", "SQLSetting: Recieved FilterPattern for Prepared Query : " + strKeywordValue);
 
     try {
       // The list is cleared before the "NA" and empty checks, so either value leaves the list
@@ -39,7 +39,7 @@ public class NDSQLSettings {
       SQLPreparedQueryFilterList.clear();
       if (strKeywordValue.equals("NA") || strKeywordValue.equals("")) {
         if (sqlTraceLevel > 1)
-          NDListener.logBCITrace("Server.TestRunIDValue", "", "", "SQLSetting: Cleared Prepared SQL Query filter list as value is NA or empty");
+          NDListener.logBCITrace(Server.TestRunIDValue, "", "", "SQLSetting: Cleared Prepared SQL Query filter list as value is NA or empty");
         return;
       }
 
@@ -51,9 +51,9 @@ public class NDSQLSettings {
         SQLPreparedQueryFilterList.add(eachIndividualPattern[i]);
 
       if (sqlTraceLevel > 1)
-        NDListener.logBCITrace("Server.TestRunIDValue", "", "", "SQLSetting: Changed Prepared SQL Query filter list = " + SQLPreparedQueryFilterList.toString() + " Size of Non Prepared SQLQueryFilterList :" + SQLPreparedQueryFilterList.size());
+        NDListener.logBCITrace(Server.TestRunIDValue, "", "", "SQLSetting: Changed Prepared SQL Query filter list = " + SQLPreparedQueryFilterList.toString() + " Size of Non Prepared SQLQueryFilterList :" + SQLPreparedQueryFilterList.size());
     } catch (Exception e) {
-      NDListener.logBCITrace("Server.TestRunIDValue", "", "", "SQLSetting: Exception (" + e + ") in setting Prepared SQL Query filter list. List = " + SQLPreparedQueryFilterList.toString() + " Passed FilterPattern for PreparedQuey : " + strKeywordValue);
+      NDListener.logBCITrace(Server.TestRunIDValue, "", "", "SQLSetting: Exception (" + e + ") in setting Prepared SQL Query filter list. List = " + SQLPreparedQueryFilterList.toString() + " Passed FilterPattern for PreparedQuey : " + strKeywordValue);
     }
   }
 
@@ -63,7 +63,7 @@ public class NDSQLSettings {
   */
   public void setNonPreparedNegativeFilterList(String strKeywordValue) {
     if (sqlTraceLevel > 1)
-      NDListener.logBCITrace("Server.TestRunIDValue", "", "", "SQLSetting: Recieved FilterPattern for NONPrepared Query : " + strKeywordValue);
+      NDListener.logBCITrace(Server.TestRunIDValue, "", "", "SQLSetting: Recieved FilterPattern for NONPrepared Query : " + strKeywordValue);
 
     try {
       // Same order as the prepared setter: clear first, then return on "NA" or empty, so those
@@ -71,7 +71,7 @@ public class NDSQLSettings {
       SQLNonPreparedQueryFilterList.clear();
       if (strKeywordValue.equals("NA") || strKeywordValue.equals("")) {
         if (sqlTraceLevel > 1)
-          NDListener.logBCITrace("Server.TestRunIDValue", "", "", "SQLSetting: Cleared Non Prepared SQL Query filter list as value is NA or empty");
+          NDListener.logBCITrace(Server.TestRunIDValue, "", "", "SQLSetting: Cleared Non Prepared SQL Query filter list as value is NA or empty");
         return;
       }
     
@@ -80,9 +80,9 @@ public class NDSQLSettings {
         SQLNonPreparedQueryFilterList.add(eachIndividualPattern[i]);
     
       if (sqlTraceLevel > 1)
-        NDListener.logBCITrace("Server.TestRunIDValue", "", "", "SQLSetting: Changed NonPrepared SQL Query filter list = " + SQLNonPreparedQueryFilterList.toString() + " Size of Non Prepared SQLQueryFilterList :" + SQLNonPreparedQueryFilterList.size());
+        NDListener.logBCITrace(Server.TestRunIDValue, "", "", "SQLSetting: Changed NonPrepared SQL Query filter list = " + SQLNonPreparedQueryFilterList.toString() + " Size of Non Prepared SQLQueryFilterList :" + SQLNonPreparedQueryFilterList.size());
     } catch (Exception e) {
-      NDListener.logBCITrace("Server.TestRunIDValue", "", "", "SQLSetting: Exception (" + e + ") in setting NonPrepared SQL Query filter list. List = " + SQLNonPreparedQueryFilterList.toString() + " ,Passed Query Pattern : " + strKeywordValue);
+      NDListener.logBCITrace(Server.TestRunIDValue, "", "", "SQLSetting: Exception (" + e + ") in setting NonPrepared SQL Query filter list. List = " + SQLNonPreparedQueryFilterList.toString() + " ,Passed Query Pattern : " + strKeywordValue);
     }
   }
 
@@ -119,7 +119,7 @@ public class NDSQLSettings {
     // The check uses the level in force before this call, so the message about the received value
     // follows the old setting.
     if (sqlTraceLevel > 1)
-      NDListener.logBCITrace("Server.TestRunIDValue", "", "", "SQLSetting: Recieved SQLTraceLevel value : " + strKeywordValue);
+      NDListener.logBCITrace(Server.TestRunIDValue, "", "", "SQLSetting: Recieved SQLTraceLevel value : " + strKeywordValue);
 
     try {
       if (strKeywordValue != null) {
