@@ -280,13 +280,10 @@ public class NDSys
     if(!appLogCon)
     {
       NDListener.logBCITrace(Server.TestRunIDValue, "NDSys", "checkAndStartAppLogConnection", "AppLog connection Could not established with NDCollector. Where NDCollector IP=" + CONNECTIP + ", NDCollector Port=" + CONNECTPORT);          
-      // Logging is still enabled whenever this point is reached, so the error reply is always sent
-      // when the connection fails.
-      if(NDSettings.ndGLCS.isLoggingEnabled())
-      {
-        Server.sendOutput("nd_control_rep:action=start_instrumentation;status=" + Server.statusValue + ";result=Error<Unable to establish appLogConnection with NDCollector whose IP=" + CONNECTIP + " PORT=" + CONNECTPORT + '\n');
-        return;
-      }
+      // Logging was enabled at the method's start, so the error reply is always sent when the
+      // connection fails.
+      Server.sendOutput("nd_control_rep:action=start_instrumentation;status=" + Server.statusValue + ";result=Error<Unable to establish appLogConnection with NDCollector whose IP=" + CONNECTIP + " PORT=" + CONNECTPORT + '\n');
+      return;
     }
   }
   
