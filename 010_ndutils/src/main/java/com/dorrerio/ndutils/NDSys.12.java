@@ -334,8 +334,9 @@ public class NDSys {
     // The mask turns a negative hashCode into its unsigned value, for example -1 becomes
     // 4294967295, so every key falls in 0..4294967295.
     long UnSignedhash = (long) (dumpSQLParameterhashcode.hashCode()) & 0xffffffffL;
-    // The shared static parameterValue is written before it is added to the list. Each call reads
-    // it back straight away, so only its most recent value matters.
+    // The shared static parameterValue is written and added to the list under the map's lock, so
+    // each call adds its own value.
+    synchronized (HashCodeParamMap) {
     parameterValue = index + "," + parameter;
     if (HashCodeParamMap.containsKey(UnSignedhash)) {
       // Index 1 marks the first parameter of a new bind round, so the stored list is cleared and
@@ -349,14 +350,18 @@ public class NDSys {
       integerValueList.add(parameterValue);
       HashCodeParamMap.put(UnSignedhash, integerValueList);
     }
+    }
   }
 
   public static void dumpStringSQLParameter(int index, String parameter, Object dumpSQLParameterhashcode) {
     long UnSignedhash = (long) (dumpSQLParameterhashcode.hashCode()) & 0xffffffffL;
     // Each entry has the form "index,value", so commas and semicolons inside the value become
     // underscores to keep the separators unambiguous. For example, "a,b;c" at index 2 is stored as
-    // "2,a_b_c". A null parameter throws here.
-    parameter = parameter.replace(";", "_").replace(",", "_");
+    // "2,a_b_c". A null parameter is stored as "null".
+    if (parameter != null) {
+      parameter = parameter.replace(";", "_").replace(",", "_");
+    }
+    synchronized (HashCodeParamMap) {
     parameterValue = index + "," + parameter;
 
     if (HashCodeParamMap.containsKey(UnSignedhash)) {
@@ -369,10 +374,12 @@ public class NDSys {
       stringValueList.add(parameterValue);
       HashCodeParamMap.put(UnSignedhash, stringValueList);
     }
+    }
   }
 
   public static void dumpLongSQLParameter(int index, long parameter, Object dumpSQLParameterhashcode) {
     long UnSignedhash = (long) (dumpSQLParameterhashcode.hashCode()) & 0xffffffffL;
+    synchronized (HashCodeParamMap) {
     parameterValue = index + "," + parameter;
 
     if (HashCodeParamMap.containsKey(UnSignedhash)) {
@@ -385,11 +392,13 @@ public class NDSys {
       longValueList.add(parameterValue);
       HashCodeParamMap.put(UnSignedhash, longValueList);
     }
+    }
   }
 
 
   public static void dumpFloatSQLParameter(int index, float parameter, Object dumpSQLParameterhashcode) {
     long UnSignedhash = (long) (dumpSQLParameterhashcode.hashCode()) & 0xffffffffL;
+    synchronized (HashCodeParamMap) {
     parameterValue = index + "," + parameter;
 
     if (HashCodeParamMap.containsKey(UnSignedhash)) {
@@ -402,11 +411,13 @@ public class NDSys {
       floatValueList.add(parameterValue);
       HashCodeParamMap.put(UnSignedhash, floatValueList);
     }
+    }
   }
 
 
   public static void dumpBooleanSQLParameter(int index, boolean parameter, Object dumpSQLParameterhashcode) {
     long UnSignedhash = (long) (dumpSQLParameterhashcode.hashCode()) & 0xffffffffL;
+    synchronized (HashCodeParamMap) {
     parameterValue = index + "," + parameter;
 
     if (HashCodeParamMap.containsKey(UnSignedhash)) {
@@ -419,11 +430,13 @@ public class NDSys {
       booleanValueList.add(parameterValue);
       HashCodeParamMap.put(UnSignedhash, booleanValueList);
     }
+    }
   }
 
 
   public static void dumpDateSQLParameter(int index, Date parameter, Object dumpSQLParameterhashcode) {
     long UnSignedhash = (long) (dumpSQLParameterhashcode.hashCode()) & 0xffffffffL;
+    synchronized (HashCodeParamMap) {
     parameterValue = index + "," + parameter;
 
     if (HashCodeParamMap.containsKey(UnSignedhash)) {
@@ -436,10 +449,12 @@ public class NDSys {
       dateValueList.add(parameterValue);
       HashCodeParamMap.put(UnSignedhash, dateValueList);
     }
+    }
   }
 
   public static void dumpTimeStampSQLParameter(int index, Timestamp parameter, Object dumpSQLParameterhashcode) {
     long UnSignedhash = (long) (dumpSQLParameterhashcode.hashCode()) & 0xffffffffL;
+    synchronized (HashCodeParamMap) {
     parameterValue = index + "," + parameter;
     
     if (HashCodeParamMap.containsKey(UnSignedhash)) {
@@ -452,10 +467,12 @@ public class NDSys {
       timeStampValueList.add(parameterValue);
       HashCodeParamMap.put(UnSignedhash, timeStampValueList);
     }
+    }
   }
 
   public static void dumpDoubleSQLParameter(int index, Double parameter, Object dumpSQLParameterhashcode) {
     long UnSignedhash = (long) (dumpSQLParameterhashcode.hashCode()) & 0xffffffffL;
+    synchronized (HashCodeParamMap) {
     parameterValue = index + "," + parameter;
     
     if (HashCodeParamMap.containsKey(UnSignedhash)) {
@@ -467,6 +484,7 @@ public class NDSys {
       List<String> doubleValueList = new ArrayList<String>();
       doubleValueList.add(parameterValue);
       HashCodeParamMap.put(UnSignedhash, doubleValueList);
+    }
     }
   }
 
