@@ -374,10 +374,11 @@ public class NDSys {
     // Put delay in method
     try {
       if (bciTraceLevel > 4) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Thread sleeping for - " + delayTimeInMethod + "secs by putDelayInMethod keyword");
-      // The interrupt is swallowed and the flag is not restored, so the thread simply resumes
-      // early.
+      // On interrupt the flag is restored and the thread resumes early.
       Thread.sleep(delayTimeInMethod);
-    } catch (InterruptedException e) {}
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
 
   public static ThreadLocal<String> tlNdSid =  new ThreadLocal<String>() {
@@ -433,11 +434,10 @@ public class NDSys {
 
   // This method would decide that required object should be included or not based on percentage that given. 
   private static boolean inclusionOrExclusionOnPercentage(int percentage) {
-    // Draws a whole number from 1 to 100. Returning false means "act": with percentage 30 only
-    // draws 1..29 qualify, so the real hit rate is (percentage-1)%. A percentage of 1 never acts
-    // and 100 acts 99 times in 100.
+    // Draws a whole number from 1 to 100. Returning false means "act": with percentage 30 the
+    // draws 1..30 qualify, so the hit rate is percentage%.
     int curRandomNumber = 1 + (int) (Math.random() * 100);
-    if (curRandomNumber < percentage)
+    if (curRandomNumber <= percentage)
       return false;
     return true;
   }
