@@ -272,7 +272,7 @@ public class NDSys {
          saveBackendInfoInThreadLocal(starttime , starttimeInNano , backendName,11);
          
          if(getBCITrace()>1)
-         NDListener.logBCITrace(Server.TestRunIDValue, "", "","in handleJmsCallsInIBM , The destination returned is null"+ destination.toString());
+         NDListener.logBCITrace(Server.TestRunIDValue, "", "","in handleJmsCallsInIBM , The destination returned is null"+ destination);
   }
   catch(Exception e){
      NDListener.logBCIError(Server.TestRunIDValue, "NDSys","handleJmsCallsInIBM" ,"Ignoring current HTTP Callout, due to exception coming.",e);
@@ -294,7 +294,7 @@ public class NDSys {
          }
          saveBackendInfoInThreadLocal(starttime , starttimeInNano, backendName,12);
          if(getBCITrace()>1)
-         NDListener.logBCITrace(Server.TestRunIDValue, "", "","in handleJmsCallsInTibco ,The destination returned is null"+ destination.toString());
+         NDListener.logBCITrace(Server.TestRunIDValue, "", "","in handleJmsCallsInTibco ,The destination returned is null"+ destination);
 
   }
   catch(Exception e){
