@@ -308,7 +308,7 @@ public static String getCookieValueWithSessionId(Object httpServletRespObj, int 
           statusCode = Integer.parseInt(NDHttpCapture.getResponseStatus(httpServletRespObj));
 		} catch (Exception ex) {
 		  // Failure to read the status leaves statusCode at 0 and the category is still computed.
-		  if (bciTraceLevel > 0 && coookiecorruptCount > 100) {
+		  if (bciTraceLevel > 0 && coookiecorruptCount < 100) {
 		    NDListener.logBCIError(Server.TestRunIDValue, "NDSys", "getCookieValueWithSessionId", "Exeption while retrieving status code - ", ex);
 		    coookiecorruptCount++;
 		}
@@ -346,7 +346,7 @@ public static String getCookieValueWithSessionId(Object httpServletRespObj, int 
         }
 		      
     } catch(Exception ex) {
-	  if(bciTraceLevel > 0 && coookiecorruptCount > 100) {
+	  if(bciTraceLevel > 0 && coookiecorruptCount < 100) {
 		NDListener.logBCIError(Server.TestRunIDValue, "NDSys", "getCookieValueWithSessionId", "Exception while calculating btCategory and exception count - ",ex);
 	    coookiecorruptCount++;
 	  }
