@@ -157,14 +157,14 @@ public class NDSys {
 						
 						String backendResourceURL = url;
 						String backendName = NDBackendManager.generateBackendNameForEndeca(hostName, port);
+						long resourceID = 0;
 						if(null != backendResourceURL)
 						{
 							StringBuilder sbb = NDSQLProcessor.sqlRecord.get();
 							sbb.setLength(0);
 							escapeHTML(sbb, backendResourceURL);
 							String escapeURL = sbb.toString();
-							// This writes the static resourceID. With a null url, the value left
-							// by an earlier call is saved.
+							// This writes the local resourceID. With a null url, 0 is saved.
 							resourceID=checkAndProcessResourceURl(escapeURL);
 						}
 						
