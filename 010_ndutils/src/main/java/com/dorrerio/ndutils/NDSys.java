@@ -416,8 +416,8 @@ public class NDSys {
 
       if(allValues.length > 2){
         urlOffsetValue = Integer.decode(allValues[1]);
-        // A zero or negative offset ignores the given length and falls back to 256 characters.
-        if (urlOffsetValue > 0) {
+        // A negative offset ignores the given length and falls back to 256 characters.
+        if (urlOffsetValue >= 0) {
           maxURLChar = urlOffsetValue + Integer.decode(allValues[2]);
         } else {
           maxURLChar = 256;
