@@ -341,12 +341,11 @@ public class NDSysEx {
   }
    
    /**
-    * Returns the delegate's boolean. The result starts as null, so any failure makes the unboxing
-    * below throw NullPointerException outside the try block, and that exception reaches the
-    * caller.
+    * Returns the delegate's boolean. The result starts as false, so any failure before the
+    * delegate returns gives false to the caller.
     */
    public static boolean checkCaptureReturnType(String fqm){
-    Boolean result = null;
+    Boolean result = false;
     try{
       result = (Boolean)checkCaptureReturnType.invoke(clndsysEx,fqm);
       if(enableclassloaderlogs)
@@ -496,11 +495,10 @@ public class NDSysEx {
   }
    
    /**
-    * Unlike the int wrappers, the result starts as null, so any failure throws
-    * NullPointerException at the unboxing below rather than returning false.
+    * Like the int wrappers, the result starts with a default, so any failure returns false.
     */
    public static boolean checkIsAsync(Object obj, Object asyncMethod){
-    Boolean result= null;
+    Boolean result= false;
     try{
       result = (Boolean)checkIsAsync.invoke(clndsysEx, obj, asyncMethod);
       if(enableclassloaderlogs)
@@ -695,11 +693,11 @@ public class NDSysEx {
   } 
   
   /**
-   * Any failure, including a null Method, leaves the result null, and the unboxing below then
-   * throws NullPointerException to the caller.
+   * Any failure, including a null Method, leaves the result false, and that is returned to the
+   * caller.
    */
   public static boolean isCavTransactionContextSet(Object obj){
-    Boolean result= null;
+    Boolean result= false;
     try{
       result = (Boolean) isCavTransactionContextSet.invoke(clndsysEx, obj);
       if(enableclassloaderlogs)
@@ -882,11 +880,10 @@ public static int getStatusCodeValue(Object obj) {
 }
 
   /**
-   * Failure gives a null Boolean, and the unboxing below throws NullPointerException to the caller
-   * instead of returning false.
+   * Failure leaves the Boolean at false, which is returned to the caller.
    */
   public static boolean checkResetTrxidForRun(){
-    Boolean result= null;
+    Boolean result= false;
     try{
       result = (Boolean) checkResetTrxidForRun.invoke(clndsysEx);
       if(enableclassloaderlogs)
@@ -899,11 +896,11 @@ public static int getStatusCodeValue(Object obj) {
   }
 
   /**
-   * Declared with the raw ForkJoinTask type to match the lookup in init. The same unboxing on
+   * Declared with the raw ForkJoinTask type to match the lookup in init. The same false default on
    * failure applies as in checkResetTrxidForRun.
    */
   public static boolean checkResetTrxid(ForkJoinTask runnable){
-    Boolean result= null;
+    Boolean result= false;
     try{
       result = (Boolean) checkResetTrxid.invoke(clndsysEx, runnable);
       if(enableclassloaderlogs)
@@ -916,10 +913,10 @@ public static int getStatusCodeValue(Object obj) {
   }
   /**
    * The int id is boxed to Integer for invoke, which matches the int.class parameter. The same
-   * null-unboxing on failure applies.
+   * false default on failure applies.
    */
   public static boolean checkResetTrxidForTibco(int id){
-    Boolean result= null;
+    Boolean result= false;
     try{
       result = (Boolean) checkResetTrxidForTibco.invoke(clndsysEx, id);
       if(enableclassloaderlogs)
@@ -931,7 +928,7 @@ public static int getStatusCodeValue(Object obj) {
     return b;
   }
   /**
-   * Returns nothing, so unlike the other reset checks it cannot throw on failure; errors are only
+   * Returns nothing, so like the other reset checks it does not throw on failure; errors are only
    * printed.
    */
   public static void checkResetTrxidForThreadPoolExecutor(Runnable runnable){
