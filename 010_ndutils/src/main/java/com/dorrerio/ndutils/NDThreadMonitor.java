@@ -204,6 +204,7 @@ public class NDThreadMonitor
         if(threadMonitoringTraceLevel > 0)
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Found CPU Time Disabled. So enabling it.");
         tmxBean.setThreadCpuTimeEnabled(true);
+        isCPUMonitoringEnabledByND = true;
       } catch(java.lang.UnsupportedOperationException ue){
         NDListener.logBCIError(Server.TestRunIDValue, "Not supported to enable cpu monitoring for this instance, so disabling cpu monitoring for every thread.");
         handleJVMThreadMonitoring("0%200");
@@ -217,6 +218,7 @@ public class NDThreadMonitor
         if(threadMonitoringTraceLevel > 0)
           NDListener.logBCITrace(Server.TestRunIDValue,"","","Found Contention Monitoring Disabled. So enabling it.");
         tmxBean.setThreadContentionMonitoringEnabled(true);
+        isContentMonitoringEnabledBYND = true;
       }catch(java.lang.UnsupportedOperationException ue){
         NDListener.logBCIError(Server.TestRunIDValue, "Not supported to enable cpu monitoring for this instance, so disabling cpu monitoring for every thread.");
         handleJVMThreadMonitoring("0%200");
@@ -289,9 +291,7 @@ public class NDThreadMonitor
 
       //times
       long elapsedTimeInMilis = currentTime - prevDumpTimeStamp;// elapsed time in milliseconds
-      // Integer division means an interval under 1000 ms gives 0. The per-second count rates below
-      // then divide a long by zero and throw ArithmeticException, which the outer catch turns into
-      // false.
+      // Whole seconds, for the trace below; the per-second count rates divide by the elapsed ms.
       long elapsedTimeInSec = (currentTime - prevDumpTimeStamp)/1000l; // elapsed time in sec
       // For example, an elapsed time of 10000 ms becomes 10,000,000,000 ns, which matches the
       // nanosecond CPU times.
@@ -372,7 +372,7 @@ public class NDThreadMonitor
           }
 
           //****** percentage of cpu time for a thread for sample, this value is in nanos because elapsed time is taken in nanos
-          cpuPct =  (currSampleCputimeInNanos * 100)/elapsedTimeInNanos;
+          cpuPct =  (currSampleCputimeInNanos * 100.0)/elapsedTimeInNanos;
 
           //this check is used to avoid dump of inactive threads
           if(dataObj.isReportedBefore == false && cpuPct <= targetedCpuTime) 
@@ -437,13 +437,13 @@ public class NDThreadMonitor
 
 
           //value to be send for block count must be per sec value
-          userPct = (currSampleUserTimeInNanos * 100) / elapsedTimeInNanos;
+          userPct = (currSampleUserTimeInNanos * 100.0) / elapsedTimeInNanos;
           // Wait and blocked times are in ms, so they are divided by the elapsed ms rather than
           // the elapsed nanos.
-          waitTimePct = (currSampleWaitedTimeInMilis * 100) / elapsedTimeInMilis;
-          blockedTimePct = (currSampleBlockedTimeInMilis * 100) / elapsedTimeInMilis;
-          waitedCountRatePerSec = (currSampleWaitedCounts / elapsedTimeInSec);
-          blockedCountRatePerSec = (currSampleBlockedCounts / elapsedTimeInSec);
+          waitTimePct = (currSampleWaitedTimeInMilis * 100.0) / elapsedTimeInMilis;
+          blockedTimePct = (currSampleBlockedTimeInMilis * 100.0) / elapsedTimeInMilis;
+          waitedCountRatePerSec = (currSampleWaitedCounts * 1000.0) / elapsedTimeInMilis;
+          blockedCountRatePerSec = (currSampleBlockedCounts * 1000.0) / elapsedTimeInMilis;
 
           // From here on the thread counts as reported. Its keep flag follows the current
           // doNotDeleteReported setting.
@@ -566,9 +566,13 @@ public class NDThreadMonitor
       Map.Entry<Long,CPUMonitorData> entry = colEntries.next();
       CPUMonitorData dataObj = entry.getValue();
 
-      //check object found previously, because if not found previously, entry will not be deleted.
+      //check object reported previously, because if not reported previously, no delete record is sent for it.
       if(!dataObj.isReportedBefore)
+      {
+        if(currentUpdatedTimeStamp > dataObj.lastUpdateTime)
+          colEntries.remove();
         continue;
+      }
 
       if(dataObj.doNotDeleteVector) // if thread marked to avoid deletion, then skip.
         continue;

@@ -210,7 +210,7 @@ public class MonitorsTest {
     spun.await();
     String out = report("sendThreadMonitoringReport");
     done.countDown();
-    Matcher m = Pattern.compile("81,[^\n]*busy-worker[^|]*\\|(\\d+)\\.0 ").matcher(out);
+    Matcher m = Pattern.compile("81,[^\n]*busy-worker[^|]*\\|(\\d+)\\.\\d+ ").matcher(out);
     assertTrue(out, m.find());
     assertTrue(out, Integer.parseInt(m.group(1)) >= 50); // cpu % of the interval
   }
