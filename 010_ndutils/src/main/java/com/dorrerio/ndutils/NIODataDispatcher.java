@@ -225,8 +225,10 @@ public class NIODataDispatcher
     }
 		else if(writeList.size() > 1)// If current ByteBuffer Position is Partial and remaining is less than data
     {
-      // All bytes are counted up front. If the tail does not fit, line 200 subtracts only the
-      // tail, because the head is already queued in the previous buffer.
+      // A record whose tail does not fit in the next free buffer is refused before its head is
+      // queued, so no part of it is sent.
+      if (bytesToWrite - NDBCIAgentBB.remaining() > ((ByteBuffer) writeList.get(1)).remaining())
+        return -3; //Partial Packet greater than buffer size.
       bytesPending += bytesToWrite;
       int remainSize = NDBCIAgentBB.remaining();
       // Fills the current buffer completely, for example 100 bytes into 30 remaining: 30 bytes go
@@ -313,14 +315,15 @@ public class NIODataDispatcher
     	
     	NDCollectorChannel.socket().setSoTimeout(10000);
     	
+    	ndMsgBuffer.clear();
     	int numBytesRead = NDCollectorChannel.read(ndMsgBuffer);
     	if(numBytesRead < 0)
       {  
       	NDListener.logBCITrace(Server.TestRunIDValue, "", "", dataDispatcherName + ":- Error in reading response from NDC. Connection might be closed.");
       	return false;
       }
-      String str = ByteBufferToString(ndMsgBuffer);
       ndMsgBuffer.flip();
+      String str = ByteBufferToString(ndMsgBuffer);
 
       if(!"".equals(str))
         NDListener.logBCITrace(Server.TestRunIDValue, str, "", "");
@@ -539,7 +542,7 @@ public class NIODataDispatcher
    * Returns the head of readList to the tail of writeList after clearing it, and advances
    * NDCollectorBB to the next queued buffer or to null.
    */
-  private boolean moveToWriteList()
+  private synchronized boolean moveToWriteList()
   {
     int readListSize = readList.size();
     int writeListSize = writeList.size();
@@ -918,7 +921,7 @@ public class NIODataDispatcher
 
       ndCollectorIP = args[0];
 
-      ndCollectorPort = (short) Integer.parseInt(args[1]);
+      ndCollectorPort = Integer.parseInt(args[1]);
       String strStartMsg = "nd_data_msg_req:appName=JVM11;appID=0;ndAppServerID=0;ndAppServerHost=192.168.1.97;tierName=T1;tierID=0;NDCollectorIP=192.168.1.98;NDCollectorPort=8253;testIdx=2154;\n";
       NIODataDispatcher nddd1 = new NIODataDispatcher();
 
