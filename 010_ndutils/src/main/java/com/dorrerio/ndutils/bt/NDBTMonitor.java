@@ -665,11 +665,14 @@ public class NDBTMonitor {
             }
           }
 
-          // Set current reporting count as 0 here at cleanup time.
-          currentReportingCount = 0;
         } // Thread cleanup checker
 
       } // Outer while ends
+
+      // Set current reporting count as 0 here at cleanup time.
+      if (currentReportingCount >= NDSettings.threadCleanUpCount) {
+        currentReportingCount = 0;
+      }
 
       // Migration completed, now need to emit monitoring record for each BT.
 
