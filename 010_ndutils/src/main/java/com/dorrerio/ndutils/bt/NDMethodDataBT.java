@@ -176,6 +176,7 @@ public class NDMethodDataBT {
       
       
       // Fill In Fully Qualified Method
+      getClassName(fields[1]);
       ruleObj.setFQM(fields[1]);
       
     } catch (Exception ex) {
