@@ -44,6 +44,7 @@ public class NDControlConnFileHandler
 			NDListener.logBCITrace("", "", "nd_control_rep:action=send_file_content;" + toaskFileInfo + 
 					";result=Error:<Unable to receive content of specified file" + 
 					"for auto discovery filter settings>", "");
+			return allFields;
 		}
 		
 		String nameAndSizeOfFile[] = parseClientMessage(clientMsg);
@@ -118,10 +119,9 @@ public class NDControlConnFileHandler
 		
 		for(String eachLine : allLinesInsideFile)
 		{
-			// A null marks the end of the lines that were filled. Any lines after a null slot are
-			// not used.
+			// A null slot is left by a line the receiver skipped, and is passed over.
 			if(null == eachLine)
-				break;
+				continue;
 
 			// Echoed request lines are skipped and do not use up a slot.
 			if(eachLine.startsWith("nd_control_req:"))
@@ -219,17 +219,17 @@ public class NDControlConnFileHandler
 		{
 			try
 			{
-				// On a read error the loop retries without advancing readSize.
+				// On a read error, including a timeout, reading stops.
 				String readLine = br.readLine();
 				if (null == readLine)
 					break;
 				currLine = currLine + readLine;				
 			}
 			catch (SocketTimeoutException ste)
-		    { continue; }
+		    { break; }
 		    catch (SocketException se)
-		    { continue; }
-			catch (IOException e) { continue; }
+		    { break; }
+			catch (IOException e) { break; }
 
 			if(currLine.startsWith("bpfm") || currLine.startsWith("bpfc") || currLine.startsWith("wpfm") || currLine.startsWith("wpfc") || currLine.startsWith("mode"))
 			{
