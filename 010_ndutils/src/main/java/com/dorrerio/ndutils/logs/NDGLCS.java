@@ -43,6 +43,7 @@ public class NDGLCS {
 
           // Reset happens before the log message, so the "Prev value" printed here is always 0.
           appLogTraceLevel = 0;
+          nioSettings.traceLevel = 0;
           NDListener.logBCITrace(Server.TestRunIDValue, "NDGLCS", "setAppLogTraceLevel", 
              "Not setting appLogTraceLevel as value is invalid. Received Value = " + strKeywordValue 
              + ". Previous value will be used. Prev value = " + appLogTraceLevel);
@@ -65,6 +66,8 @@ public class NDGLCS {
           "Error in setting appLogTraceLevel due to exception " + ex 
           + ". Received Value = " + strKeywordValue 
           + ". Previous value will be used. Prev value = " + appLogTraceLevel);
+        appLogTraceLevel = 0;
+        nioSettings.traceLevel = 0;
       
         return false;
       }
