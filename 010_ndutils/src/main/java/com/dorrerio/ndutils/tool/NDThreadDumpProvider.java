@@ -173,7 +173,7 @@ public class NDThreadDumpProvider {
       // put extra new line for threaddump. 
       tdData += "\n";
       // Measured after the newline is added so the header size covers the whole text sent.
-      int size = tdData.length();
+      int size = tdData.getBytes().length;
 
       byte[] buf = null;
 
@@ -202,8 +202,8 @@ public class NDThreadDumpProvider {
           NDListener.logBCIError(Server.TestRunIDValue, "Error in sending data buffer found null.");
         }
       } else {
-        // Uncompressed Size is the char count of tdData including the extra newline; it matches
-        // the byte count only while all chars are single-byte in the platform charset.
+        // Uncompressed Size is the byte count of tdData in the platform charset, including the
+        // extra newline.
         Server.sendOutput("nd_meta_data_rep" + ":action=get_thread_dump;Size=" + size  +  ";CompressMode=" + ((!isCompressMode) ? 0 : 1) + ";\n");
         Server.sendOutput(tdData);
       }
@@ -276,9 +276,9 @@ public class NDThreadDumpProvider {
 
     // get the thread dump of all threads
     ThreadMXBean threadMXBean = NDSys.threadMXBeanObj;
-    // Integer.MAX_VALUE as maxDepth asks for every frame of each thread, so MAX_FRAMES is not
-    // applied and the trailing "..." line below is never reached by the loop as written.
-    ThreadInfo[] threadInfos = threadMXBean.getThreadInfo(threadMXBean.getAllThreadIds(), Integer.MAX_VALUE);
+    // Every frame of each thread is requested, along with locked monitors and synchronizers, so
+    // MAX_FRAMES is not applied and the trailing "..." line below is never reached by the loop as written.
+    ThreadInfo[] threadInfos = threadMXBean.getThreadInfo(threadMXBean.getAllThreadIds(), true, true);
     // Snapshot of live Thread objects, used only to look up priorities by id while
     // dumpCompleteThreadDump runs; cleared right after so the threads are not held between dumps.
     setOfThread = Thread.getAllStackTraces().keySet();
