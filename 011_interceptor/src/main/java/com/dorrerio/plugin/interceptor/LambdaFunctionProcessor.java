@@ -19,6 +19,8 @@ import com.dorrerio.ndutils.Server;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,10 +123,10 @@ public class LambdaFunctionProcessor {
 
     Map<String, List<String>> multiValueHeaders = requestEvent.getMultiValueHeaders();
     //get Set-Cookie values from multiValueHeaders
-    List<String> cookie = multiValueHeaders.get("Set-Cookie");
+    List<String> cookie = multiValueHeaders == null ? null : multiValueHeaders.get("Set-Cookie");
 
     //Add cookie param in headers
-    Map allHeaders = headers;
+    Map allHeaders = new HashMap(headers);
     if (cookie != null) {
       // The array built here is discarded, because toArray on the next line returns a fresh array
       // sized to the list.
@@ -168,9 +170,9 @@ public class LambdaFunctionProcessor {
         }
         return;
       }
-      // The lookup is case-sensitive and uses the lowercase key only, so a "Content-Type" header
-      // is missed and the application/json default applies instead.
-      String contentType = headers.get("content-type");
+      // The lookup ignores case; when no content type header is present the application/json
+      // default applies instead.
+      String contentType = getHeaderIgnoreCase(headers, "content-type");
       if (contentType == null) {
         contentType = "application/json"; //default
       }
@@ -203,6 +205,15 @@ public class LambdaFunctionProcessor {
     }
   }
 
+  private static String getHeaderIgnoreCase(Map<String, String> headers, String name) {
+    for (Map.Entry<String, String> e : headers.entrySet()) {
+      if (name.equalsIgnoreCase(e.getKey())) {
+        return e.getValue();
+      }
+    }
+    return null;
+  }
+
   public static void parseAPIGatewayProxyResponseEvent(APIGatewayProxyResponseEvent responseEvent) {
     if (NDSys.getBCITrace() > 0) {
       NDListener.logBCITrace(Server.TestRunIDValue,"","","LambdaFunctionProcessor | inside parseAPIGatewayProxyResponseEvent ");
@@ -227,8 +238,20 @@ public class LambdaFunctionProcessor {
       NDListener.logBCITrace(Server.TestRunIDValue,"","","LambdaFunctionProcessor | inside parseAPIGatewayProxyResponseEvent  getServiceMethodDepth : " + NDTransactionManager.getContext().getServiceMethodDepth());
     }
     // This must run before the response dump so that the recorded headers include the injected
-    // cookie.
+    // cookie, unless the function set its own cookie, which stays in headers.
+    String appCookie = headers.get("Set-Cookie");
     SetCookieInAPIGateWayResponseHeaders(headers); //This method appends set-cookie in responseheaders map
+    if (appCookie != null && !appCookie.equals(headers.get("Set-Cookie"))) {
+      Map<String, List<String>> multiValueHeaders = responseEvent.getMultiValueHeaders() == null ? new HashMap<>() : new HashMap<>(responseEvent.getMultiValueHeaders());
+      List<String> cookies = multiValueHeaders.get("Set-Cookie") == null ? new ArrayList<>() : new ArrayList<>(multiValueHeaders.get("Set-Cookie"));
+      cookies.add(headers.get("Set-Cookie"));
+      multiValueHeaders.put("Set-Cookie", cookies);
+      responseEvent.setMultiValueHeaders(multiValueHeaders);
+      headers.put("Set-Cookie", appCookie);
+    }
+    if (responseEvent.getHeaders() == null && headers.get("Set-Cookie") != null) {
+      responseEvent.setHeaders(new HashMap<>(Collections.singletonMap("Set-Cookie", headers.get("Set-Cookie"))));
+    }
     NDHttpCapture.dumpHttpResponseInNormalCaseForPlay(headers);
 
     //Capture response body
@@ -242,9 +265,9 @@ public class LambdaFunctionProcessor {
       StringBuilder sb = new StringBuilder();
       // This builds one Set-Cookie value holding the flowpath header name and its session cookie,
       // with attributes separated by ';'. Calling headers.put replaces any Set-Cookie header the
-      // function already returned.
+      // function already returned; parseAPIGatewayProxyResponseEvent puts that one back.
       sb.append(NDSys.getFPHeaderName()).append("=").append(NDSys.getCookieValueWithSessionId(null, 1)).append(";");
-      sb.append("maxAge=").append(1000).append(";");
+      sb.append("Max-Age=").append(1000).append(";");
       sb.append("Path=").append("/").append(";"); //added Path Value to Cookie
       sb.append("Domain=").append(NDSys.getCookieDomainName()).append(";"); //Added Domain name in Cookie
       sb.append("Secure").append(";");
@@ -269,13 +292,12 @@ public class LambdaFunctionProcessor {
         return;
       }
 
-      String contentType = headers.get("content-type");
+      String contentType = getHeaderIgnoreCase(headers, "content-type");
       if (contentType == null) {
         contentType = "application/json"; //default
       }
-      // Upper-casing is what makes the exact matches below work. matches() tests the whole string,
-      // so a value with parameters such as "application/json; charset=utf-8" fails the check and
-      // its body is not captured.
+      // Upper-casing is what makes the exact matches below work. Parameters such as
+      // "; charset=utf-8" are left out of those matches, so such a value is still captured.
       contentType = contentType.toUpperCase();
 
       if (NDSys.getBCITrace() > 0) {
@@ -297,7 +319,8 @@ public class LambdaFunctionProcessor {
       if (ReqResBodyProcessor.checkForResponseBodyCapturing() && NDTransactionManager.getContext().getServiceMethodDepth() == 1) {
         // A body is captured only for TEXT/HTML, APPLICATION/JSON, TEXT/PLAIN or a type that
         // checkXmlType accepts; any other type is just traced.
-        if (!contentType.matches("TEXT/HTML") && (!contentType.matches("APPLICATION/JSON") && !ReqResBodyProcessor.checkXmlType(contentType)) && !contentType.matches("TEXT/PLAIN")) {
+        String mediaType = contentType.split(";")[0].trim();
+        if (!mediaType.matches("TEXT/HTML") && (!mediaType.matches("APPLICATION/JSON") && !ReqResBodyProcessor.checkXmlType(mediaType)) && !mediaType.matches("TEXT/PLAIN")) {
           if (NDSys.getBCITrace() > 0) {
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "LambdaFunctionProcessor | inside parseAPIGatewayProxyResponseEvent contentType is not correct - " + contentType);
           }
