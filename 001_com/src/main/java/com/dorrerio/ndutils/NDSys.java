@@ -8063,11 +8063,9 @@ String requestLength = "0";
       
       if(!appLogCon){
         NDListener.logBCITrace(Server.TestRunIDValue, "NDSys", "checkAndStartAppLogConnection", "AppLog connection Could not established with NDCollector. Where NDCollector IP=" + CONNECTIP + ", NDCollector Port=" +CONNECTPORT);
-        // This repeats the check from the method's start. Logging was enabled there, so the error
-        // reply is sent whenever the connection fails.
-        if (NDSettings.ndGLCS.isLoggingEnabled()) {
-          Server.sendOutput("nd_control_rep:action=start_instrumentation;status=" + Server.statusValue + ";result=Error<Unable to establish appLogConnection with NDCollector whose IP=" + CONNECTIP + " PORT=" + CONNECTPORT + '\n');
-        }
+        // Logging was enabled at the method's start, so the error reply is sent whenever the
+        // connection fails.
+        Server.sendOutput("nd_control_rep:action=start_instrumentation;status=" + Server.statusValue + ";result=Error<Unable to establish appLogConnection with NDCollector whose IP=" + CONNECTIP + " PORT=" + CONNECTPORT + '\n');
       }
     
   }
@@ -12422,10 +12420,11 @@ String requestLength = "0";
     try {
       if (bciTraceLevel > 4)
         NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Thread sleeping for - " + delayTimeInMethod + "secs by putDelayInMethod keyword");
-      // Thread.sleep takes milliseconds. An interrupt ends the delay early and is swallowed, so
-      // the thread's interrupted status is cleared.
+      // Thread.sleep takes milliseconds. An interrupt ends the delay early and the thread's
+      // interrupted status is restored.
       Thread.sleep(delayTimeInMethod);
     } catch (InterruptedException ex) {
+      Thread.currentThread().interrupt();
     }
   }
 
@@ -14851,9 +14850,8 @@ public static long dumpJMSServiceCallEntryWithPageName(int mid, long tid, long s
             }
             catch(Exception ex)
             {
-              // These errors are logged only after coookiecorruptCount is already above 100, and
-              // the counter only goes up inside this branch.
-              if(NDSys.bciTraceLevel > 0 &&  NDSys.coookiecorruptCount > 100)
+              // Cookie errors are logged until coookiecorruptCount reaches 100.
+              if(NDSys.bciTraceLevel > 0 &&  NDSys.coookiecorruptCount < 100)
               {
                 NDListener.logBCIError(Server.TestRunIDValue, "NDSys", "getCookieValueWithSessionId", "Exeption while retrieving status code - " , ex);
                 NDSys.coookiecorruptCount++;
@@ -14893,7 +14891,7 @@ public static long dumpJMSServiceCallEntryWithPageName(int mid, long tid, long s
         }
         catch(Exception ex)
         {
-          if(NDSys.bciTraceLevel > 0  &&  NDSys.coookiecorruptCount > 100)
+          if(NDSys.bciTraceLevel > 0  &&  NDSys.coookiecorruptCount < 100)
           {
             NDListener.logBCIError(Server.TestRunIDValue, "NDSys", "getCookieValueWithSessionId", "Exception while calculating btCategory and exception count - " , ex);
             NDSys.coookiecorruptCount++;
