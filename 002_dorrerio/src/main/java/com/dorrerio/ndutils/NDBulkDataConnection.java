@@ -26,8 +26,10 @@ public class NDBulkDataConnection{
    * constructor, connects immediately
    */
   public NDBulkDataConnection(StringBuilder errorMsg){
-    makeNewConnection();
-     
+    try {
+      makeNewConnection(errorMsg);
+    } catch (Exception e) {
+    }
   }
   /**
    * constructor, does not connect
