@@ -23,13 +23,17 @@ public class NDBulkDataConnection
   private ConnectionInfo conInfo;
   
   /**
-   * errorMsg is never written here; this constructor uses the no-arg makeNewConnection, which logs
-   * failures instead of throwing.
+   * Failures are appended to errorMsg; the exception is caught here and not rethrown.
    */
   public NDBulkDataConnection(StringBuilder errorMsg)
   {
-    makeNewConnection();
-    
+    try
+    {
+      makeNewConnection(errorMsg);
+    }
+    catch(Exception e)
+    {
+    }
   }
   public NDBulkDataConnection()
   {
