@@ -20,10 +20,13 @@ public class NDBulkDataConnection {
     private ConnectionInfo conInfo;
     
     /**
-     * errorMsg is ignored here. Failures are only logged, and connection may stay null.
+     * Failures are appended to errorMsg; the exception is caught here and not rethrown.
      */
     public NDBulkDataConnection(StringBuilder errorMsg) {
-        makeNewConnection();
+        try {
+            makeNewConnection(errorMsg);
+        } catch (Exception e) {
+        }
     }
 
     public NDBulkDataConnection() {}
