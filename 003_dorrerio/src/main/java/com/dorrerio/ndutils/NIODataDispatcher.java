@@ -564,7 +564,7 @@ public class NIODataDispatcher
    * Called after NDCollectorBB is fully sent. The buffer is cleared and recycled to the end of the
    * free list, and the next filled buffer becomes the send target.
    */
-  private boolean moveToWriteList()
+  private synchronized boolean moveToWriteList()
   {
     int readListSize = readList.size();
     int writeListSize = writeList.size();
@@ -1007,7 +1007,7 @@ public class NIODataDispatcher
       int ndCollectorPort = 7892;           // Default Values
 
       ndCollectorIP = args[0];
-      ndCollectorPort = (short)Integer.parseInt(args[1]);
+      ndCollectorPort = Integer.parseInt(args[1]);
 
       String strStartMsg = "nd_data_msg_req:appName=JVM11;appID=0;ndAppServerID=0;ndAppServerHost=192.168.1.97;" +
                   "tierName=T1;tierID=0;NDCollectorIP=192.168.1.98;NDCollectorPort=8253;testIdx=2154;\n";
