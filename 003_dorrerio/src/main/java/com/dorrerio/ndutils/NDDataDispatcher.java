@@ -724,6 +724,8 @@ public class NDDataDispatcher implements Runnable {
             return bb;
         } catch (Exception e) {
             NDListener.logBCIError(Server.TestRunIDValue, "NDDataDispatcher", "allocate", "Exception Occured: ", e);
+        } catch (OutOfMemoryError e) {
+            NDListener.logBCIError(Server.TestRunIDValue, "NDDataDispatcher", "allocate", "No memory available for buffer. " + e);
         }
 
         return null;
@@ -943,8 +945,7 @@ public class NDDataDispatcher implements Runnable {
             // Both arguments are required; a missing one throws and ends the run through the catch
             // below.
             ndCollectorIP = args[0];
-            // The cast to short wraps ports above 32767, for example 40000 becomes -25536.
-            ndCollectorPort = (short) Integer.parseInt(args[1]);
+            ndCollectorPort = Integer.parseInt(args[1]);
 
             String strStartMsg = "nd_data_msg_req:appName=JVM11;appID=0;ndAppServerID=0;ndAppServerHost=192.168.1.97;tierName=T1;tierID=0;NDCollectorIP=192.168.1.98;NDCollectorPort=8253;testIdx=2154;\n";
 
