@@ -205,10 +205,11 @@ public class NDDataDispatcher implements Runnable
 
   private SocketChannel connectToNDCollector ()
   {
+    SocketChannel sChannel = null;
     try
     {
       NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDDataDispatcher:- Making data connection to NDCollector at IP = " +  NDCollectorHostIP +", Port = " + NDCollectorPort);
-      SocketChannel sChannel = SocketChannel.open();
+      sChannel = SocketChannel.open();
       SocketAddress socketAddress = new InetSocketAddress(NDCollectorHostIP, NDCollectorPort);
       sChannel.socket().setSoTimeout(30000);
       sChannel.connect(socketAddress);                     
@@ -219,6 +220,7 @@ public class NDDataDispatcher implements Runnable
     catch(Exception e)
     {
              NDListener.logBCIError(Server.TestRunIDValue, "NDDataDispatcher", "connectToNDCollector", "Error in making connection to NDCollector at IP = " +  NDCollectorHostIP +", Port = " + NDCollectorPort + ". Exception = ", e);
+             if (sChannel != null) try { sChannel.close(); } catch (Exception ce) {}
              return null;
     }
   }
@@ -251,6 +253,7 @@ public class NDDataDispatcher implements Runnable
       // 10-second timeout.
       try { Thread.sleep(2 * 1000); } catch (Exception se) {}  //If response comes after sometime, ignore that
       NDCollectorChannel.socket().setSoTimeout(10000);
+      ndMsgBuffer.clear();
       int numBytesRead = NDCollectorChannel.read(ndMsgBuffer);
       if (numBytesRead < 0) 
       {      
@@ -258,10 +261,10 @@ public class NDDataDispatcher implements Runnable
         return false;      
       }
 
-      String str = ByteBufferToString(ndMsgBuffer);
       // The flip prepares ndMsgBuffer for reading. sendNDDataMsgToNDCollector clears it again
       // before its next use.
       ndMsgBuffer.flip();
+      String str = ByteBufferToString(ndMsgBuffer);
       if(!"".equals(str))
          NDListener.logBCITrace(Server.TestRunIDValue, str, "", "");
       else NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDDataDispatcher: Empty message recieved from NDC. Ignored");
@@ -591,6 +594,11 @@ public class NDDataDispatcher implements Runnable
       NDListener.logBCIError(Server.TestRunIDValue, "NDDataDispatcher", "allocate", "Exception Occured: ", e);
       return null;
     }
+    catch(OutOfMemoryError oom)
+    {
+      NDListener.logBCIError(Server.TestRunIDValue, "NDDataDispatcher", "allocate", "Out of memory: " + oom);
+      return null;
+    }
   }
 
   private ByteBuffer stringToBB(String dataLine)
@@ -775,7 +783,7 @@ public class NDDataDispatcher implements Runnable
       NDCollectorChannel.configureBlocking(false);
       NDCollectorChannel.register(selector, SelectionKey.OP_READ);
 
-      connectionClosed = true;
+      connectionClosed = false;
       return true;
     }
     catch(Exception e)
@@ -846,8 +854,7 @@ public class NDDataDispatcher implements Runnable
     int ndCollectorPort = 7892;            
 
     ndCollectorIP = args[0];
-    // The cast to short wraps any port above 32767 to a negative value.
-    ndCollectorPort = (short)Integer.parseInt(args[1]);
+    ndCollectorPort = Integer.parseInt(args[1]);
     String strStartMsg = "nd_data_msg_req:appName=JVM11;appID=0;ndAppServerID=0;ndAppServerHost=192.168.1.97;tierName=T1;tierID=0;NDCollectorIP=192.168.1.98;NDCollectorPort=8253;testIdx=2154;\n";
 
     NDDataDispatcher nddd = new NDDataDispatcher();
