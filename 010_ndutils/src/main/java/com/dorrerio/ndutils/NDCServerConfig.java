@@ -138,7 +138,7 @@ public class NDCServerConfig
     for(int i = 0; i < indexServerArray; i++)
     {
       Servers ndcServer = serverArray[i]  ;
-      if(ndcServer.isPrimary)
+      if(ndcServer != null && ndcServer.isPrimary)
       {
         return ndcServer;
       }
@@ -342,12 +342,12 @@ public class NDCServerConfig
     getCurrentActiveServer().isPrimary = Integer.parseInt(serverState) == 1;
     Servers currServer = getCurrentActiveServer();
     int arrInd = 0;
-    // arrInd stays 0 unless the active server is now primary, so the flag is then cleared at index
-    // 1; otherwise at index 0.
+    // arrInd stays 0 unless the active server is now primary. With arrInd 0 the flag is cleared at
+    // index 1; when a server at index 1 or above is now primary, at index 0.
     if(currServer.isPrimary) arrInd = currServer.getArrIndex();
     // Only touch the other server if it actually exists
     if(serverArray.length > 1) {
-      if(arrInd == 1) { if (serverArray[0] != null) serverArray[0].isPrimary = false; }
+      if(arrInd >= 1) { if (serverArray[0] != null) serverArray[0].isPrimary = false; }
       else if (serverArray[1] != null) serverArray[1].isPrimary = false;
     }
   }
