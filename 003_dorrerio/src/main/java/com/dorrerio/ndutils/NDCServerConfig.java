@@ -250,7 +250,7 @@ public class NDCServerConfig {
     for(int i = 0; i < indexServerArray; i++) {
       Servers ndcServer = serverArray[i];
 
-      if(ndcServer.isPrimary) {
+      if(ndcServer != null && ndcServer.isPrimary) {
         return ndcServer;
       }
     }
@@ -447,9 +447,10 @@ public class NDCServerConfig {
   			if(NDSys.bciTraceLevel > 0)
   		        NDListener.logBCITrace( Server.TestRunIDValue, "", "", "total no of server" + indexServerArray);
   			
-  			// Rebuilds every counted server's protocol list from the configured protocol string. A
-  			// null slot within the count throws, and the catch below logs it.
+  			// Rebuilds every counted server's protocol list from the configured protocol string. An
+  			// empty slot within the count (slot 0 before a primary is added) is passed over.
   			for(int i=0;i<indexServerArray;i++){
+  				if(serverArray[i] == null) continue;
   				boolean isPrimary = serverArray[i].isPrimary();
   				int port = serverArray[i].getPort();
   				serverArray[i].setAgentCommProtocol(isPrimary,port, serverArray[i].isSaasServer(), "");
