@@ -80,8 +80,10 @@ public class NDListener implements Runnable, Logger, MonitorLogger, MessageLogge
         } catch (Exception e) {
           e.getMessage();
           try {
-            if (i++ == 5)
+            if (i++ == 5) {
               stopNDServer();
+              return;
+            }
             Thread.sleep(5000);
             continue;
           } catch (Exception fe) {
@@ -114,17 +116,21 @@ public class NDListener implements Runnable, Logger, MonitorLogger, MessageLogge
   public void run() {
     while (true) {
       try {
+        clientSocket = null;
         clientSocket = serverSocket.accept();
 
         clientSocket.setKeepAlive(true);
 
         // A start_instrumentation from the same NDC is still being processed, so ask the client to retry later
         if (startInstrAtRunTime) {
+          os = clientSocket.getOutputStream();
           sendOutput("nd_control_rep:result=Error:<BCI had recieved recently startInstrumentation on a new connection at run time, and busy for processing cleanup Old conns and build up new connections, Please try after 10 seconds.>\n");
           logBCITrace(Server.TestRunIDValue,"", "", "BCI had recieved recently startInstrumentation on a new connection, and busy for processing cleanup Old conns and build upnew connections, Please try after 10 seconds");
           try{
             Thread.sleep(10000);
           }catch(Exception ex){};
+          clientSocket.close();
+          continue;
         }
         
         br = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
@@ -134,6 +140,10 @@ public class NDListener implements Runnable, Logger, MonitorLogger, MessageLogge
         } catch (Exception ex) {}
         if (Server.controlCommunicationBusyFlag) {
           String clientMessage = br.readLine();
+          if (clientMessage == null) {
+            clientSocket.close();
+            continue;
+          }
           if (clientMessage.trim().startsWith("nd_control_req:action=reconnect;")) {
             if (startInstrAtRunTime) {
               logBCITrace(Server.TestRunIDValue,"" , "","BCI Recieved action reconnect from Client " + clientSocket.toString() + " Since ");
@@ -192,6 +202,10 @@ public class NDListener implements Runnable, Logger, MonitorLogger, MessageLogge
         }
       } catch (Exception e) {
       	logBCIError(server.TestRunIDValue, "NDListener", "run","Error in accepting control connection.", e);
+        try {
+          if (clientSocket != null)
+            clientSocket.close();
+        } catch (Exception e1) {}
       }
     }
   }
