@@ -817,8 +817,8 @@ public class NDBCISettings
   }
   
   /**
-   * Only 1 maps to FORCED_INSTRUMENTATION_ENABLED, and every other integer maps to disabled.
-   * FORCED_INSTRUMENTATION_ENABLED_ENTRY_EXIT is never set here.
+   * 1 maps to FORCED_INSTRUMENTATION_ENABLED, 2 to FORCED_INSTRUMENTATION_ENABLED_ENTRY_EXIT, and
+   * every other integer maps to disabled.
    */
   public void setEnableAutoInstrumentation(String mode)
   {
@@ -828,6 +828,8 @@ public class NDBCISettings
       
       if(value == 1)
         enableAutoInstrumentation = FORCED_INSTRUMENTATION_ENABLED;
+      else if(value == 2)
+        enableAutoInstrumentation = FORCED_INSTRUMENTATION_ENABLED_ENTRY_EXIT;
       else
         enableAutoInstrumentation = FORCED_INSTRUMENTATION_DISABLED;
     }
