@@ -266,9 +266,10 @@ public class NIODataDispatcher
    * startDataChannel. Returns null on failure.
    */
   private SocketChannel connectToNDCollector() {     //create a connection to NDCollector
+    SocketChannel sChannel = null;
     try {
         NDListener.logBCITrace(Server.TestRunIDValue, "", "", dataDispatcherName + ":- Making data connection to NDCollector at IP = " + NDCollectorHostIP  + ", Port = " + NDCollectorPort);
-        SocketChannel sChannel = SocketChannel.open();
+        sChannel = SocketChannel.open();
         SocketAddress socketAddress = new InetSocketAddress(NDCollectorHostIP, NDCollectorPort);
         sChannel.socket().setSoTimeout(30000);
         sChannel.connect(socketAddress);
@@ -279,6 +280,7 @@ public class NIODataDispatcher
         NDListener.logBCITrace(Server.TestRunIDValue, "", "", dataDispatcherName + ":- Error in making connection to NDCollector at IP = " + NDCollectorHostIP
             + ", Port = " + NDCollectorPort + ". Exception = " + e);
         NDListener.logBCIError(Server.TestRunIDValue,  "NIODataDispatcher", "connectToNDCollector", "Error in making connection to NDCollector at IP = " + NDCollectorHostIP  + ", Port = " + NDCollectorPort + ". Exception = ", e);
+        if (sChannel != null) try { sChannel.close(); } catch (Exception ce) {}
     }
     return null;
   }
