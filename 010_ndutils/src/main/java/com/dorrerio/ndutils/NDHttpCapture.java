@@ -433,7 +433,7 @@ public class NDHttpCapture
           int j = 0;
           Map.Entry<String, String[]> entry = entries.next();
           String headerName1 = entry.getKey();
-          if (headerName == headerName1) {
+          if (headerName.equals(headerName1)) {
             String values[] = entry.getValue();
 	   if (values == null) continue;
             while (j < values.length) {
@@ -442,6 +442,7 @@ public class NDHttpCapture
                 break;
               if (ndHttpCptureTraceLevel > 3)
                 NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDHttpCapture: Continuing in the loop for request as the header value is found null for header name = " + headerName);
+              j++;
             }
             if (null != headerValue)
               saveHdrValAtConditionIndex(NDHttpConditionStats.httpStatsCondReqHdrsMap, headerName, headerValue);
@@ -1138,10 +1139,7 @@ public class NDHttpCapture
     }
     catch (Exception e)
     {
-      if (ndHttpCptureTraceLevel > 5  || isNoSuchMethodExceptionGetHeadersDumped==false){
-        NDListener.logBCIError(Server.TestRunIDValue,"NDHttpCapture", "dumpHttpRespHeaders", "Exception occured in dumpHttpRespHeaders.....", e);
-        isNoSuchMethodExceptionGetHeadersDumped = true;
-      }
+      NDListener.logBCIError(Server.TestRunIDValue,"NDHttpCapture", "dumpHttpRespHeaders", "Exception occured in dumpHttpRespHeaders.....", e);
     }
   }
 
@@ -1318,11 +1316,11 @@ public class NDHttpCapture
           if (ndHttpCptureTraceLevel > 4)
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDHttpCapture: " + headerName + " has been processed for header value: " + headerValue);
 
-          if (i == values.length)
+          if (++i == values.length)
             break;
           else {
             try {
-              headerValue = values[i++];
+              headerValue = values[i];
               if (ndHttpCptureTraceLevel > 4)
                 NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDHttpCapture: getting next header value: " + headerValue + " for header: " + headerName);
             } catch (Exception ex) {
@@ -1693,7 +1691,7 @@ public class NDHttpCapture
           Map.Entry<String, String[]> entry = entries.next();
           String headerName1 = entry.getKey();
 
-          if (headerName == headerName1) {
+          if (headerName.equals(headerName1)) {
             String values[] = entry.getValue();
 	    if (values == null) continue;
             while (j < values.length) {
@@ -1701,6 +1699,7 @@ public class NDHttpCapture
               if (headerValue == null) {
                 if (ndHttpCptureTraceLevel > 3)
                   NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDHttpCapture: Continuing in the loop for request as the header value is found null for header name = " + headerName);
+                j++;
                 continue;
               }
               if (NDHttpConditionStats.getHttpMonitorEnabled())
@@ -1907,7 +1906,7 @@ public class NDHttpCapture
           Map.Entry<String, String> entry = entries.next();
           String headerName1 = entry.getKey();
           headerValue = null;
-          if(headerName == headerName1)
+          if(headerName.equals(headerName1))
           { headerValue = entry.getValue();
           }
           if (headerValue == null)
@@ -2012,7 +2011,7 @@ public class NDHttpCapture
       {
          do
          {
-           targetLength = 2*currLength;
+           targetLength = 2*targetLength;
          }
          while(targetLength <= headerNameValueIdLength+1);
 
@@ -2069,7 +2068,7 @@ public class NDHttpCapture
       {
          do
          {
-           targetLength = 2*currLength;
+           targetLength = 2*targetLength;
          }
          while(targetLength <= headerNameValueIdLength+1);
 
