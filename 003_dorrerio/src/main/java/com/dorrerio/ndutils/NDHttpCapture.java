@@ -824,12 +824,7 @@ public class NDHttpCapture
       }
     }
     catch (Exception e) {
-      // General exceptions share the one-time log flag, so after the first logged error from any
-      // of these methods they are silent unless trace is above 5.
-      if (ndHttpCptureTraceLevel > 5 || !isNoSuchMethodExceptionGetHeadersDumped) {
-        NDListener.logBCIError(Server.TestRunIDValue, "NDHttpCapture", "dumpHttpRespHeaders", "Exception occured in dumpHttpRespHeaders.....", e);
-        isNoSuchMethodExceptionGetHeadersDumped = true;
-      }
+      NDListener.logBCIError(Server.TestRunIDValue, "NDHttpCapture", "dumpHttpRespHeaders", "Exception occured in dumpHttpRespHeaders.....", e);
     }
   }
   
@@ -2186,12 +2181,7 @@ public class NDHttpCapture
         isNoSuchMethodExceptionGetHeadersDumped = true;
       }
     } catch (Exception e) {
-      // Any other exception shares the once-only flag with NoSuchMethodException, so after the
-      // first logged error, later errors here are logged only at trace level above 5.
-      if (ndHttpCptureTraceLevel > 5 || isNoSuchMethodExceptionGetHeadersDumped == false) {
-        NDListener.logBCIError(Server.TestRunIDValue, "NDHttpCapture", "dumpHttpRespHeaders", "Exception occured in dumpHttpRespHeaders.....", e);
-        isNoSuchMethodExceptionGetHeadersDumped = true;
-      }
+      NDListener.logBCIError(Server.TestRunIDValue, "NDHttpCapture", "dumpHttpRespHeaders", "Exception occured in dumpHttpRespHeaders.....", e);
     }
   }
   
