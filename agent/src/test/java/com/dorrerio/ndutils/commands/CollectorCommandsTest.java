@@ -254,4 +254,10 @@ public class CollectorCommandsTest {
     assertTrue(replies().length() > 200000 ? replies().substring(0, 200) : replies(), replies().contains("run_sync_command_rep:Id=7;Result=Complete;"));
     for (int i = 0; i < 100 && Server.isCommandExecutionProgress; i++) Thread.sleep(50);
   }
+
+  @Test
+  public void modifyWithAnEmptyHttpKeywordStillAppliesTheOthers() throws Exception {
+    assertEquals("nd_control_rep:action=modify;result=Ok;\n", receive("nd_control_req:action=modify;status=running;hdrListForValueAsId=;urlLength=512;"));
+    assertEquals(512, NDSettings.ndHttpCaptureSettings.getHttpCaptureUrlLength());
+  }
 }
