@@ -290,7 +290,7 @@ public class NDSQLProcessor {
   }
   
   public static void resetSqlQueryID() {
-    sqlQueryID = 0;
+    sqlQueryID = 7; //IDs up to 7 are reserved for default queries
   }
   
   /**
@@ -1465,7 +1465,7 @@ private static void dumpNonPreparedNeo4jQueryEntry( long startTime, long startTi
       }
           
       // This older path measures in whole milliseconds from currentTimeMillis. It passes that int
-      // as the third argument, in the slot the overload names startTimeInNano.
+      // as the duration of the callout.
       int duration = (int) (System.currentTimeMillis() - startTime);
       
       long sqlID = UNKNOWN_PREPARED_QUERY_ID;
@@ -2209,14 +2209,14 @@ private static void dumpNonPreparedNeo4jQueryEntry( long startTime, long startTi
    */
   static class GroupedQueryCalloutCounters {
     double minDur = Double.MAX_VALUE;
-    double maxDur = Double.MIN_VALUE;
+    double maxDur = -Double.MAX_VALUE;
     double totalDur = 0.0;
     int totalCounts = 0;
     int errorCounts = 0;
 
     public void resetCounts() {
       minDur = Double.MAX_VALUE;
-      maxDur = Double.MIN_VALUE;
+      maxDur = -Double.MAX_VALUE;
       totalDur = 0.0;
       totalCounts = 0;
       errorCounts = 0;
@@ -2307,11 +2307,11 @@ private static void dumpNonPreparedNeo4jQueryEntry( long startTime, long startTi
 
         NDQueryDetails ndNonPreparedDetails = (NDQueryDetails)other;
 
-        // A zero insert time always compares as greater, so default entries sort after every timed
-        // entry. If both times are 0 this still returns 1, so their order among themselves is not
-        // defined. Otherwise older times come first.
+        // A zero insert time compares as greater than any non-zero time, so default entries sort
+        // after every timed entry. If both times are 0 they compare as equal. Otherwise older
+        // times come first.
         if (this.lastInsertTime == 0)
-            return 1;
+            return (ndNonPreparedDetails.lastInsertTime == 0) ? 0 : 1;
         else
             return (ndNonPreparedDetails.lastInsertTime == 0)
                       ? -1
