@@ -335,10 +335,10 @@ public class NDSQLProcessor  {
 		sqlQueryID = queryID;
 	}
 	/**
-	 * After this reset, the next generated id is 1.
+	 * After this reset, the next generated id is 8, as 1-7 IDs are reserved for Default query ids.
 	 */
 	public static void resetSqlQueryID() {
-		sqlQueryID = 0;
+		sqlQueryID = 7;
 	}
 
 
@@ -3239,18 +3239,14 @@ if(NDSys.getBCITrace() > 3)
 	 */
 	static class GroupedQueryCalloutCounters {
 		double minDur = Double.MAX_VALUE; //min duration
-		/**
-		 * Double.MIN_VALUE is the smallest positive double, not the most negative one, so maxDur
-		 * starts just above zero.
-		 */
-		double maxDur = Double.MIN_VALUE; //max duration
+		double maxDur = -Double.MAX_VALUE; //max duration
 		double totalDur = 0; // total duration
 		int totalCounts = 0; //total count
 		int errorCounts = 0; //total error counts
 
 		public void resetCounts(){
 			minDur = Double.MAX_VALUE;
-			maxDur = Double.MIN_VALUE;
+			maxDur = -Double.MAX_VALUE;
 			totalDur = 0;
 			totalCounts = 0;
 			errorCounts = 0;
@@ -3331,7 +3327,7 @@ if(NDSys.getBCITrace() > 3)
 			NDQueryDetails ndNonPreparedDetails = other;
 			if(lastInsertTime==0)
 			{
-				return  1;
+				return  (ndNonPreparedDetails.lastInsertTime==0) ? 0 : 1;
 			}
 			else if(ndNonPreparedDetails.lastInsertTime==0)
 			{
