@@ -83,4 +83,23 @@ public class NDSQLProcessorCalloutTest {
     NDSQLProcessor.setDBQueryParam(1); // turned on later: nothing was stored for the earlier setter
     assertTrue(execute(ps).endsWith(":0_"));
   }
+
+  @Test
+  public void fullQueryMapIsTrimmedWhileItHoldsTheDefaultQueries() {
+    NDSQLProcessor.dumpPreparedSQLQuery(new Stmt(), SQL); // the first query seen adds the default queries, with insert time 0
+    try {
+      // Fill the map to its default limit with queries seen 1 ms apart; the next new query trims it.
+      for (int i = 1; NDSQLProcessor.preparedQueryIDLookup.size() < NDSQLProcessor.maxQueryDetailMapSize; i++) {
+        NDSQLProcessor.NDQueryDetails details = new NDSQLProcessor.NDQueryDetails();
+        details.setqID(NDSQLProcessor.generateNextSqlQueryID());
+        details.setLastInsertTime(i);
+        NDSQLProcessor.preparedQueryIDLookup.put("SELECT STOCK FROM ITEMS WHERE ID = " + i, details);
+      }
+      NDSQLProcessor.checkAndProcessPreparedQuery("SELECT STOCK FROM ITEMS WHERE ID = 0");
+      int size = NDSQLProcessor.preparedQueryIDLookup.size();
+      assertTrue("size " + size, size < NDSQLProcessor.maxQueryDetailMapSize);
+    } finally {
+      NDSQLProcessor.preparedQueryIDLookup.keySet().removeIf(k -> k.startsWith("SELECT STOCK FROM ITEMS WHERE ID = "));
+    }
+  }
 }
