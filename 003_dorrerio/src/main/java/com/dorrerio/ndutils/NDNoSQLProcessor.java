@@ -769,34 +769,14 @@ public class NDNoSQLProcessor {
 
       // The false flag marks this sample as coming from an unfinished callout, while the exit
       // paths pass true.
-      NDBackendMonitor.updateBackendMonitoringData(backendName, duration, false);
+      NDBackendMonitor.updateBackendMonitoringData(NDTransactionManager.getContext().getTierBackendName(), duration, false);
 
       long relativeStartTime = (NDTransactionManager.getContext().getTierStartTime() - Server.cavEpochDiffTime - NDTransactionManager.getContext().getFlowPathTimeStampInMS());
       int relativeStartTimeInSec = (int) relativeStartTime / 1000;
 
-        // The earlier callout's name is replaced by the new backend name only when its stored type
-        // matches this store's code. Mongo uses 15, cloudant 19, bigTable 20 and bigQuery 21.
-        if (db.equals("mongo")) {
-          if (NDTransactionManager.getContext().getTierBackendType() == 15) {
-            NDTransactionManager.getContext().setTierBackendName(backendName);
-          }
-        } else if (db.equals("cloudant")) {
-          if (NDTransactionManager.getContext().getTierBackendType() == 19) {
-            NDTransactionManager.getContext().setTierBackendName(backendName);
-          }
-        } else if (db.equals("bigTable")) {
-          if (NDTransactionManager.getContext().getTierBackendType() == 20) {
-            NDTransactionManager.getContext().setTierBackendName(backendName);
-          }
-        } else if (db.equals("bigQuery")) {
-          if (NDTransactionManager.getContext().getTierBackendType() == 21) {
-            NDTransactionManager.getContext().setTierBackendName(backendName);
-          }
-        }
-
       if (NDSettings.ndSQLSettings.groupedQueryThreshold > duration) {
         NDSQLProcessor.GroupedQueryCounters groupedQueryObj = NDTransactionManager.getContext().getGroupedQueryObj();
-        String bakndName = backendName;
+        String bakndName = NDTransactionManager.getContext().getTierBackendName();
         if (null == groupedQueryObj) {
           int bID = NDBackendMonitor.getBackendMetaId(bakndName);
           int backendtype = NDTransactionManager.getContext().getTierBackendType();
