@@ -279,7 +279,7 @@ public class AddDelay {
         
         } catch (Exception e) {
             NDListener.logBCIError(Server.TestRunIDValue, "AddDelay","setDelayMethodKeyword", "Invalid value for putDelayInmethod keyword - " + strKeywordValue + " Error - ", e);
-
+            errorMessage.append("Invalid value for putDelayInmethod keyword - " + strKeywordValue + " Error - " + e);
         }
        
     }
