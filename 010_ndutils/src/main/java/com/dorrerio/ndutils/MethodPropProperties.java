@@ -84,8 +84,8 @@ class MethodPropProperties {
     }
 
     /**
-     * Unlike keepMethodProperties, this does not recompute fqpLength, so a changed package keeps
-     * the old value. A name with no dot sets fqcLength to -1.
+     * Like keepMethodProperties, this recomputes fqpLength from the new name. A name with no dot
+     * sets fqcLength to -1.
      */
     public MethodPropProperties updateMethodProperties(String fqm, String display , int methodID,
     						   int monitoingMethodID, byte Flag){
@@ -95,6 +95,7 @@ class MethodPropProperties {
         monitoringId = monitoingMethodID;
         methodFlag = Flag;
         fqcLength = methodName.lastIndexOf('.');
+        fqpLength = methodName.lastIndexOf('.', fqcLength - 1);
 
         return this;
     }
