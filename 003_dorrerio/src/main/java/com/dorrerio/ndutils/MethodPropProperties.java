@@ -105,8 +105,8 @@ class MethodPropProperties
       return -1;
   }
   /**
-   * Recomputes fqcLength only, so fqpLength keeps the value from the earlier keepMethodProperties
-   * call. An fqm without '.' gives fqcLength -1 here without throwing.
+   * Recomputes fqcLength and fqpLength from the new name. An fqm without '.' gives fqcLength -1
+   * here without throwing.
    */
   public MethodPropProperties updateMethodProperties(String fqm , String display, int methodID, int monitoingMethodID, byte Flag)
   {
@@ -116,6 +116,7 @@ class MethodPropProperties
     monitoringId = monitoingMethodID;
     methodFlag = Flag;
     fqcLength = methodName.lastIndexOf('.');
+    fqpLength = methodName.lastIndexOf('.', fqcLength - 1);
     return this;
   }
 
