@@ -580,13 +580,14 @@ public class NDAutoInstrumentation {
  public static void getInstrProfileForInstrumentedMethods(HashSet<String> autoCurrInstrMethods){
  	String currFile = NDSys.getNDHome() +"/config/"+NDSettings.ndBCISettings.getTierName()+".xml";
  	
+	FileWriter fw = null;
 	try {
 		File f = new File(currFile);
 		if(f.exists()) {
 			NDListener.logBCITrace(Server.TestRunIDValue, "", "", "File already exits - hence removing" + currFile);
 			f.delete();
 		}
-		FileWriter fw = new FileWriter(currFile); 
+		fw = new FileWriter(currFile); 
 		String pkg = null; String cls = null; String method = null; String name = null;
 		String prevpkg = null; String prevcls = null;
 		int id = 1;
@@ -691,9 +692,16 @@ public class NDAutoInstrumentation {
   		fw.write("</package>\n");
   		fw.write("</instrumentationprofile>");
   		}
-  		fw.close();
 	}catch(IOException e){
     NDListener.logBCIError(Server.TestRunIDValue, "NDAutoInstrumentation", "getInstrProfileForInstrumentedMethods","Error in generating xml for selected instrumented list", e);
+  }finally{
+    if(fw != null){
+      try{
+        fw.close();
+      }catch(IOException e){
+        NDListener.logBCIError(Server.TestRunIDValue, "NDAutoInstrumentation", "getInstrProfileForInstrumentedMethods","Error in closing xml file", e);
+      }
+    }
   }
  	return;
  }
