@@ -532,7 +532,7 @@ public class NDAutoInstrumentation {
       currFile = NDSys.getNDHome() + "/logs/" + NDSettings.ndASSettings.getAutoInstrSessionName() + ".xml" ;
     }
     File f = new File(currFile);
-    
+    FileWriter fw = null;
     try{
 
       if(f.exists()){
@@ -542,7 +542,7 @@ public class NDAutoInstrumentation {
       f = new File(currFile);
 
       NDListener.logBCITrace(Server.TestRunIDValue, "", "", "In getInstrProfileForInstrumentedMethods : " + autoCurrInstrMethods.size());
-      FileWriter fw = new FileWriter(currFile);
+      fw = new FileWriter(currFile);
 
       String pkg = null;
       String cls = null;
@@ -738,10 +738,15 @@ public class NDAutoInstrumentation {
         fw.write("</instrumentationprofile>");
         fw.write("\n");
       }
-      fw.close();
     } catch(Exception e)
     {
       NDListener.logBCIError(Server.TestRunIDValue, "NDAutoInstrumentation", "getInstrProfileForInstrumentedMethods", "Error in generating xml for selected instrumented list", e);
+    }
+    finally
+    {
+      try { if(fw != null) fw.close(); } catch(IOException e) {
+        NDListener.logBCIError(Server.TestRunIDValue, "NDAutoInstrumentation", "getInstrProfileForInstrumentedMethods", "Error in closing xml file", e);
+      }
     }
   }
 
@@ -879,6 +884,7 @@ public class NDAutoInstrumentation {
       }
 
       File f = new File(currFile);
+      FileWriter fw = null;
       try{
 
         if(f.exists()){
@@ -887,7 +893,7 @@ public class NDAutoInstrumentation {
         } 
         f = new File(currFile);
         NDListener.logBCITrace(Server.TestRunIDValue, "", "", "In getInstrProfileForInstrumentedMethods : " + autoCurrInstrMethods.size());
-        FileWriter fw = new FileWriter(currFile);
+        fw = new FileWriter(currFile);
         String pkg = null;
         String cls = null;
         String method = null;
@@ -1032,10 +1038,15 @@ public class NDAutoInstrumentation {
           fw.write("</instrumentationprofile>");
           fw.write("\n");
         }
-        fw.close();
       }catch(Exception e)
       {
         NDListener.logBCIError(Server.TestRunIDValue, "NDAutoInstrumentation", "getInstrProfilewithMethodLevel", "Error in generating xml for selected instrumented list", e);
+      }
+      finally
+      {
+        try { if(fw != null) fw.close(); } catch(IOException e) {
+          NDListener.logBCIError(Server.TestRunIDValue, "NDAutoInstrumentation", "getInstrProfilewithMethodLevel", "Error in closing xml file", e);
+        }
       }
     }catch(Exception e){
       NDListener.logBCIError(Server.TestRunIDValue, "NDAutoInstrumentation", "getInstrProfilewithMethodLevel", "Error in generating xml for instrumented list", e);
