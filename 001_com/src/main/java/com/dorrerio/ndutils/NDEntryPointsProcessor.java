@@ -15,6 +15,7 @@ public class NDEntryPointsProcessor{
 	public static ArrayList<String> currentEntryList = null;
 	public static HashSet<String> NDEntryPointList = new HashSet<String>();
         private static HashSet<String> NDEntryPointListRuntime  ;
+        private static boolean isKnownType = false; // whether the last saveInMaps call matched a known type
 
 	public static ArrayList<String> currentInterfaceEntryList = null;
 	public static HashSet<String> NDInterfaceEntryPointList;
@@ -875,6 +876,12 @@ public class NDEntryPointsProcessor{
 
         }
          
+                // Thread subclass run() entries added outside a parse are kept while still in the
+                // thread method map.
+                for (String name : NDEntryPointList) {
+                    if (NDClassTypeConfig.ThreadMethodEntryMap.containsKey(name))
+                        NDEntryPointListRuntime.add(name);
+                }
 		// The runtime set is cleared after the swap so a stray add outside a parse fails and is
 		// caught, rather than changing the published set.
 		NDEntryPointList=NDEntryPointListRuntime;
@@ -924,9 +931,9 @@ public class NDEntryPointsProcessor{
 			NDListener.logBCITrace(Server.TestRunIDValue, "", "", "processEachEntryPoint | addOrRemoveFromMaps called. classname: " + className + " method name: " + methodName + " mode: " + mode + " type: " + fields[1]);
 
 			boolean isChanged = saveInMaps(fields[1], mode, methodName, className);
-                        // Only enabled entries go into the runtime list; for class entries the
-                        // empty method name is added.
-                        if(mode > 0 )
+                        // Only enabled entries of a known type go into the runtime list; for class
+                        // entries the empty method name is added.
+                        if(mode > 0 && isKnownType)
                           NDEntryPointListRuntime.add(methodName);
 
 			if(isChanged){
@@ -1037,6 +1044,7 @@ public class NDEntryPointsProcessor{
 	// Entry methodName as key and entry type as vlaue in values
 	private static boolean saveInMaps(String type, int mode, String methodName, String className){
 		try{
+		isKnownType = true;
 		// For these types the class map is always updated, but when no method is given the code
 		// falls through to the later checks and may reach the generic branch or the invalid-type
 		// return.
@@ -1310,12 +1318,14 @@ if (type.startsWith(CUSTOM_CALLOUT)||(type.startsWith(Adv_CUSTOM_CALLOUT)) || ty
   
 
 		else{
+                    isKnownType = false;
                     if(NDSys.getBCITrace() > 0)
 				NDListener.logBCIError(Server.TestRunIDValue, "", "", "Not able insert Entry due to invalid type - " + type + ", class - " + className + ", methodName - " + methodName);
 
 			return false;
 		}
 		}catch(Exception e){
+			isKnownType = false;
 			NDListener.logBCIError(Server.TestRunIDValue, "NDEntryPointsProcessor", "saveInMaps", "Exception in saving entry points in corresponding maps", e);
 			return false;
 		}
