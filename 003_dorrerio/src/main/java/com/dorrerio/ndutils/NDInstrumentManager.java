@@ -907,7 +907,7 @@ public class NDInstrumentManager
   private static void checkClassToPackageLevelInstrument(String fqc)
   {
     String pkgName = fqc.substring(0, fqc.lastIndexOf('.'));
-    if( !isAnyOtherClassOfSamePackageStillPresent(pkgName))
+    if( !isAnyOtherClassOfSamePackageStillPresent(pkgName) && !checkAndSendTheResult(currInstrMethodMap, pkgName, ND_INSTR_LEVEL_PACKAGE))
     {
       currInstrPackageMap.put(pkgName, ND_INSTR_LEVEL_PACKAGE);
       addedInstrPackageMap.put(pkgName, ND_INSTR_LEVEL_PACKAGE);
