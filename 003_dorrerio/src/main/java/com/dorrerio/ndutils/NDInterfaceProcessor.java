@@ -82,9 +82,8 @@ public class NDInterfaceProcessor {
 	
 	private static void manageRemovedMap()
 	{
-		// Classes are chosen through currInstrClassInterfaceMap, which manageAddedInterfaces
-		// fills. A class not recorded there is never retransformed back here, even if it
-		// implements a removed interface.
+		// Classes are chosen through currInstrClassInterfaceMap, which manageAddedInterfaces and
+		// isCurrClassImplementingTargetedInterface fill.
 		ArrayList<String> allToRetRansformClasses = new ArrayList<String>();
 		//if currentMap and removed map matches then just retransform
 		Iterator<Map.Entry<String, String>> currIter = currInstrClassInterfaceMap.entrySet().iterator();
@@ -488,6 +487,7 @@ public class NDInterfaceProcessor {
 	   	        	NDListener.logBCITrace(Server.TestRunIDValue, "","", "InterfaceInstrumentation By File  : Putting current class : " + className);
 	   	    	 // Flag 4 is what manageRemovedMap looks for when it undoes instrumentation.
 	   	    	 NDInstrumentManager.currInstrClassMap.put(className, (byte) 4);
+	   	    	 currInstrClassInterfaceMap.put(className, currInterf);//to retransform it back when this interface is removed
 	   	         if(NDInstrumentManager.instrTraceLevel > 1) {
 	   	           NDListener.logBCITrace(Server.TestRunIDValue, "","", "Current class : " + className + " , implementing " + currInterf +", so instrumentation is enabled for current class, with out depending on instrumentation profile.");
 	   	         }
