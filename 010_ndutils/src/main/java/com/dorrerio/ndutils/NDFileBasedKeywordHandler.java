@@ -576,9 +576,9 @@ public class NDFileBasedKeywordHandler
         }
         else if ((allFields[i].trim()).startsWith("saveConfigFiles="))
         {
-        	// Takes the text between the first and second '='; a field of "saveConfigFiles=" has
-        	// no second element and throws, ending the loop.
-        	String[] strKeywordValue = allFields[i].split("=");
+        	// Takes the text between the first and second '='; a field of "saveConfigFiles=" gives
+        	// an empty value, which is rejected as invalid.
+        	String[] strKeywordValue = allFields[i].split("=", -1);
         	setFlagForDumpingFiles(strKeywordValue[1]);
         }
       }
