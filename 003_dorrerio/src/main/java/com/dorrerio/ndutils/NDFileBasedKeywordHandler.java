@@ -451,9 +451,9 @@ public class NDFileBasedKeywordHandler {
           }
         }
         else if (allFields[i].trim().startsWith("saveConfigFiles=")) {
-          // Expects "saveConfigFiles=<0|1>". A field with no value throws ArrayIndexOutOfBounds,
-          // and the outer catch swallows it, which ends processing of the remaining fields.
-          String[] strKeywordValue = allFields[i].split("=");
+          // Expects "saveConfigFiles=<0|1>". A field with no value gives an empty value, which is
+          // rejected as invalid.
+          String[] strKeywordValue = allFields[i].split("=", -1);
           setFlagForDumpingFiles(strKeywordValue[1]);
         }  else if (allFields[i].trim().startsWith(ND_ASYNC_FILE + "=") && (clientMsg.indexOf(ND_ASYNC_FILE + "=NA;") == -1)) {
           String[] asyncConfiguration = getFileContent(allFields[i], prevNDAsyncFileModel, newFileBasedKeyword, clientSocket, serverThread);
