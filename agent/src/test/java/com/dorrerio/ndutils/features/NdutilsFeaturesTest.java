@@ -6,6 +6,8 @@ import com.dorrerio.commons.agent.api.Connection;
 import com.dorrerio.commons.google.gson.Gson;
 import com.dorrerio.commons.tags.NDTag;
 import com.dorrerio.ndagent.NDClassMetaDetailsAdapter;
+import com.dorrerio.ndutils.NDClassTypeConfig;
+import com.dorrerio.ndutils.NDEntryPointsProcessor;
 import com.dorrerio.ndutils.NDFileBasedKeywordHandler;
 import com.dorrerio.ndutils.NDNetHavocMonitor;
 import com.dorrerio.ndutils.NDNetHavocRequestBean;
@@ -261,5 +263,16 @@ public class NdutilsFeaturesTest {
       NDHeapProfilerManager.heapProfilerSessionPass2 = false;
     }
     assertEquals(1, NDHeapProfilerManager.stackTraceSizeCountMap.get(cls).getCount());
+  }
+
+  /** An entry point update keeps the run() entry point of a Thread subclass found at class load. */
+  @Test
+  public void entryPointUpdateKeepsThreadRunEntryFoundAtClassLoad() {
+    NDSys.instrumentation = fakeInstrumentation();
+    String run = "t.pool.Worker.run()V";
+    NDEntryPointsProcessor.addOrRemoveFromMaps("thread", 1, run, NDClassTypeConfig.ThreadMethodEntryMap); // as NDInstrument does
+    NDEntryPointsProcessor.NDEntryPointList.add(run);
+    NDEntryPointsProcessor.handleEntryPoints(new String[]{"t.pool.Job.go()V|Entry|1"});
+    assertTrue(NDEntryPointsProcessor.NDEntryPointList.contains(run));
   }
 }
