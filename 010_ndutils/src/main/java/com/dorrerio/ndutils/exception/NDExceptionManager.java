@@ -152,10 +152,10 @@ public class NDExceptionManager {
 	}
 
 	/**
-	 * IDs start at 1, because the counter starts at 0 and is pre-incremented. The increment is not
-	 * atomic.
+	 * IDs start at 1, because the counter starts at 0 and is pre-incremented. The increment is
+	 * synchronized on the class.
 	 */
-	public static int getNextExceptionID() {
+	public static synchronized int getNextExceptionID() {
 		return ++exceptionID;
 	}
 
