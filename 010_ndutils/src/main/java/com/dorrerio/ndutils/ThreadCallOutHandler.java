@@ -485,7 +485,7 @@ public class ThreadCallOutHandler
 	    		String name = "JobId";
 	    		String value = "Job-" + jobId;
 	    		int mid = NDHelper.getMethodId("com.tibco.pe.core.JobDispatcher.schedule(Lcom/tibco/pe/core/Job;)V");
-	    		autoCaptureCustomData.add(mid);
+	    		synchronized (autoCaptureCustomData) { autoCaptureCustomData.add(mid); }
 	    		// The sequence is bumped only once per flowpath while isSeqIncreased stays set, so
 	    		// several captures share one step.
 	    		if (!NDSys.isSeqIncreased.get()) {
@@ -626,7 +626,7 @@ public class ThreadCallOutHandler
 			String name = "JobId";
     		String value = "Job-" + jobId;
     		int mid = NDHelper.getMethodId("com.tibco.pe.core.JobDispatcher$JobCourier.a(Lcom/tibco/pe/core/Job;)Z");
-    		autoCaptureCustomData.add(mid);
+    		synchronized (autoCaptureCustomData) { autoCaptureCustomData.add(mid); }
     		if (!NDSys.isSeqIncreased.get()) {
                 NDSys.seqNum.set(NDSys.seqNum.get() + 1);
                 NDSys.isSeqIncreased.set(true);
