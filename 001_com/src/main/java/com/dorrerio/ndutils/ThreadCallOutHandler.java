@@ -1223,7 +1223,7 @@ public class ThreadCallOutHandler {
       String value = "Job-"+jobId;
       int mid = 0;
       mid  = NDHelper.getMethodId("com.tibco.pe.core.JobDispatcher.schedule(Lcom/tibco/pe/core/Job;)V");
-      autoCaptureCustomData.add(mid);
+      synchronized (autoCaptureCustomData) { autoCaptureCustomData.add(mid); }
       if (!NDTransactionManager.getContext().isSeqIncreased()) {
         NDTransactionManager.getContext().setSeqNum(NDTransactionManager.getContext().getSeqNum() + 1);
         NDTransactionManager.getContext().setSeqIncreased(true);
@@ -1365,7 +1365,7 @@ public class ThreadCallOutHandler {
     String value = "Job-"+jobId;
     int mid = 0;
     mid  = NDHelper.getMethodId("com.tibco.pe.core.JobDispatcher$JobCourier.a(Lcom/tibco/pe/core/Job;)Z");
-    autoCaptureCustomData.add(mid);
+    synchronized (autoCaptureCustomData) { autoCaptureCustomData.add(mid); }
     if (!NDTransactionManager.getContext().isSeqIncreased()) {
       NDTransactionManager.getContext().setSeqNum(NDTransactionManager.getContext().getSeqNum() + 1);
       NDTransactionManager.getContext().setSeqIncreased(true);
