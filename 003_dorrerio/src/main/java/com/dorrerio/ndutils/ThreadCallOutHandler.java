@@ -815,7 +815,7 @@ public class ThreadCallOutHandler
 			String name = "JobId";
 			String value = "Job-"+jobId;
 			int mid = NDHelper.getMethodId("com.tibco.pe.core.JobDispatcher.schedule(Lcom/tibco/pe/core/Job;)V");
-			autoCaptureCustomData.add(mid);
+			synchronized (autoCaptureCustomData) { autoCaptureCustomData.add(mid); }
 			
 			// The sequence is bumped only once per context, so several meta records in one context
 			// share a single slot.
@@ -981,7 +981,7 @@ public class ThreadCallOutHandler
 		String name = "JobId";
 		String value = "Job-"+jobId;
 		int mid = NDHelper.getMethodId("com.tibco.pe.core.JobDispatcher$JobCourier.a(Lcom/tibco/pe/core/Job;)Z");
-		autoCaptureCustomData.add(mid);
+		synchronized (autoCaptureCustomData) { autoCaptureCustomData.add(mid); }
 		
 		if (!NDTransactionManager.getContext().isSeqIncreased())
 		{
