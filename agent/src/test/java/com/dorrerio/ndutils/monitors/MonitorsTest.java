@@ -275,4 +275,30 @@ public class MonitorsTest {
     // HotSpotDiagnostic's DiagnosticOptions is a CompositeData[].
     assertTrue(new String(Files.readAllBytes(dump.toPath()), StandardCharsets.UTF_8).contains("\"Name\":\"DiagnosticOptions\""));
   }
+
+  @Test
+  public void threadMonitorReportsAThreadUnderOnePercentCpu() throws Exception {
+    NDThreadMonitor.handleJVMThreadMonitoring("1%200%201");
+    CountDownLatch go = new CountDownLatch(1), spun = new CountDownLatch(1), done = new CountDownLatch(1);
+    Thread light = new Thread(() -> {
+      try {
+        go.await();
+        for (long end = System.nanoTime() + 100_000_000L; System.nanoTime() < end; ) { }
+        spun.countDown();
+        done.await();
+      } catch (InterruptedException e) { }
+    }, "light-worker");
+    light.start();
+    try {
+      report("sendThreadMonitoringReport"); // baseline for the new thread
+      go.countDown();
+      spun.await();
+      set(NDThreadMonitor.class, null, "prevDumpTimeStamp", System.currentTimeMillis() - 100_000); // 0.1 s of cpu in 100 s
+      String out = report("sendThreadMonitoringReport");
+      assertTrue(out, Pattern.compile("81,[^\n]*light-worker[^|]*\\|0\\.\\d+ ").matcher(out).find());
+    } finally {
+      done.countDown();
+      NDThreadMonitor.cleanMemoryAtStartOfTest();
+    }
+  }
 }
