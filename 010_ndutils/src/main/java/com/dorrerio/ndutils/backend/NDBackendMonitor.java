@@ -375,7 +375,10 @@ public class NDBackendMonitor
                   NDListener.logBCITrace(Server.TestRunIDValue, "", "", "BM-Reporting Time : WARNING : Removing Dead Thread from Collection of threads with Data object. ID = " + backendMonitorData.getThreadId() + " Method Info : " + backendMonitorData.toString());
                 }
 
-                backendMonitorDataArrList.remove(backendMonitorData);
+                synchronized (lockBackendDataMap)
+                {
+                  backendMonitorDataArrList.remove(backendMonitorData);
+                }
                 // Steps back after removal so the element shifted into index k is not skipped.
                 k--;
                 size--;          
@@ -423,7 +426,7 @@ public class NDBackendMonitor
         sb.append(errorInvocationCount);
         sb.append('\n');
         if (getBackendMonTraceLevel() > 5)
-          NDListener.logBCITrace(Server.TestRunIDValue, "", "", "sb: " + sb.toString() + " id: " + backendMonitorData.getThreadId());
+          NDListener.logBCITrace(Server.TestRunIDValue, "", "", "sb: " + sb.toString() + " id: " + (null == backendMonitorData ? "NA" : String.valueOf(backendMonitorData.getThreadId())));
       }
       if(checkThreadCleanUpCount >= NDSettings.threadCleanUpCount)
       {
@@ -458,7 +461,11 @@ public class NDBackendMonitor
         NDBackendMonitorDataModel backendMonitorDataModel = keyValue.getValue();
         ArrayList<NDBackendMonitorData> backendMonitorDataArrList = backendMonitorDataModel.getBackendMonitorDataArrList();
 
-        Iterator alIterator = backendMonitorDataArrList.iterator();
+        Iterator alIterator;
+        synchronized (lockBackendDataMap)
+        {
+          alIterator = new ArrayList<NDBackendMonitorData>(backendMonitorDataArrList).iterator();
+        }
 
         NDBackendMonitorData backendMonitorData = null;
         while(alIterator.hasNext()){
@@ -476,7 +483,10 @@ public class NDBackendMonitor
           {
             if (null == NDSys.threadMXBeanObj.getThreadInfo(backendMonitorData.getThreadId()))
             {
-              alIterator.remove();
+              synchronized (lockBackendDataMap)
+              {
+                backendMonitorDataArrList.remove(backendMonitorData);
+              }
             }
             else
             {
