@@ -556,7 +556,9 @@ public class NDBackendMonitor {
 									// Removing the item shifts later elements down one place, so k
 									// and size are both decremented. This keeps the next element
 									// from being skipped.
-									backendMonitorDataArrList.remove(backendMonitorData);
+									synchronized (lockBackendDataMap) {
+										backendMonitorDataArrList.remove(backendMonitorData);
+									}
 									//using value of k-- because we have removed entry from list so index will move ahead
 									k--;
 									//Need to decrement size by 1 because we have removed entry from list
@@ -715,7 +717,7 @@ public class NDBackendMonitor {
 				sb.append(bandWidth);
 				sb.append('\n');
 				if (getBackendMonTraceLevel() > 5)
-					NDListener.logBCITrace(Server.TestRunIDValue, "", "", "sb: " + sb.toString() + " id: " + backendMonitorData.getThreadId());
+					NDListener.logBCITrace(Server.TestRunIDValue, "", "", "sb: " + sb.toString() + " id: " + (null == backendMonitorData ? "NA" : String.valueOf(backendMonitorData.getThreadId())));
 
 			}
 
@@ -919,7 +921,9 @@ public class NDBackendMonitor {
 
 				backendMonitorDataModel = keyValue.getValue();
 				backendMonitorDataArrList = backendMonitorDataModel.getBackendMonitorDataArrList();
-				alIterator = backendMonitorDataArrList.iterator();
+				synchronized (lockBackendDataMap) {
+					alIterator = new ArrayList<NDBackendMonitorData>(backendMonitorDataArrList).iterator();
+				}
 				backendMonitorData = null;
 				// Go through all the data objects
 				while (alIterator.hasNext()) {
@@ -936,9 +940,11 @@ public class NDBackendMonitor {
 					}
 					// if count is zero check for thread it is died
 					if (null == NDSys.threadMXBeanObj.getThreadInfo(backendMonitorData.getThreadId())) {
-						// The iterator's own remove is used here, because removing from the list
-						// directly while iterating would throw ConcurrentModificationException.
-						alIterator.remove();
+						// The loop runs over a copy, so the entry is removed from the list itself,
+						// under the lock that guards additions.
+						synchronized (lockBackendDataMap) {
+							backendMonitorDataArrList.remove(backendMonitorData);
+						}
 						continue;
 					}
 					resetData(backendMonitorData);
