@@ -614,7 +614,9 @@ public class NDBackendMonitor {
                     // The object is removed while the list is walked by index. k and size are
                     // stepped back so the element that shifts into slot k is not skipped and the
                     // loop does not read past the new end.
-                    backendMonitorDataArrList.remove(backendMonitorData);
+                    synchronized (lockBackendDataMap) {
+                      backendMonitorDataArrList.remove(backendMonitorData);
+                    }
                     k--;
                     size--;
                   }
@@ -736,7 +738,7 @@ public class NDBackendMonitor {
         .append(invocationCount).append(' ').append(errorRate).append(' ').append(ErroravgDuration).append(' ').append(minErrorDuration).append(' ').append(maxErrorDuration).append(' ').append(errorInvocationCount).append(' ').append(rtt).append(' ').append(bandWidth).append('\n');
         
         if (getBackendMonTraceLevel() > 5) {
-          NDListener.logBCITrace(Server.TestRunIDValue, "", "", "sb: " + sb.toString() + " id: " + backendMonitorData.getThreadId());
+          NDListener.logBCITrace(Server.TestRunIDValue, "", "", "sb: " + sb.toString() + " id: " + (null == backendMonitorData ? "NA" : String.valueOf(backendMonitorData.getThreadId())));
         }
       }//end of while loop
 
@@ -930,7 +932,10 @@ public class NDBackendMonitor {
         NDBackendMonitorData backendMonitorData = null;
 
         // go thru all data objects for each backend model
-        Iterator alIterator = backendMonitorDataArrList.iterator();
+        Iterator alIterator;
+        synchronized (lockBackendDataMap) {
+          alIterator = new ArrayList<NDBackendMonitorData>(backendMonitorDataArrList).iterator();
+        }
 
         while (alIterator.hasNext()) {
 
@@ -952,7 +957,9 @@ public class NDBackendMonitor {
 
             if (null == threadInfo) {
               // thread is dead remove it from arrayList
-              alIterator.remove();
+              synchronized (lockBackendDataMap) {
+                backendMonitorDataArrList.remove(backendMonitorData);
+              }
             } else {
               // reset it else
               resetData(backendMonitorData);
