@@ -806,8 +806,10 @@ public class NDBackendManager {
 				sb.append('_');
 			}
 		}
-		// Drops the trailing '_' of the last rule. An empty rule array leaves the builder empty,
-		// and setLength(-1) throws; nothing here catches it.
+		// Drops the trailing '_' of the last rule. When no rule appended anything, the name is
+		// built from host and port as if no rules were set.
+		if (sb.length() == 0)
+			return getBackendName(urlObj.getHost(), urlObj.getPort());
 		sb.setLength(sb.length() - 1);
 		String backendName = escapeHTMLForBackendNames(sb);
 		if (NDBackendMonitor.getBackendMonTraceLevel() > 1)
@@ -1229,8 +1231,10 @@ public class NDBackendManager {
 				sb.append('_');
 			}
 		}
-		// Drops the trailing '_'. An empty rule array leaves the builder empty and setLength(-1)
-		// throws.
+		// Drops the trailing '_'. When no rule appended anything, the name is built from host
+		// and port as if no rules were set.
+		if (sb.length() == 0)
+			return getBackendName(uriObj.getHost(), uriObj.getPort());
 		sb.setLength(sb.length() - 1);
 		String backendName = escapeHTMLForBackendNames(sb);
 		if (NDBackendMonitor.getBackendMonTraceLevel() > 1)
@@ -1327,8 +1331,10 @@ public class NDBackendManager {
 				sb.append('_');
 			}
 		}
-		// Drops the trailing '_'. An empty rule list or no matching rule makes setLength(-1)
-		// throw.
+		// Drops the trailing '_'. When no rule appended anything, the name is built from host
+		// and port as if no rules were set.
+		if (sb.length() == 0)
+			return getBackendName(host, port);
 		sb.setLength(sb.length() - 1);
 		String backendName = escapeHTMLForBackendNames(sb);
 		if (NDBackendMonitor.getBackendMonTraceLevel() > 1)
@@ -1370,7 +1376,10 @@ public class NDBackendManager {
 				sb.append('_');
 			}
 		}
-		// Drops the trailing '_'. Throws when no rule appended anything.
+		// Drops the trailing '_'. When no rule appended anything, the name is built from host
+		// and port as if no rules were set.
+		if (sb.length() == 0)
+			return getBackendName(host, port);
 		sb.setLength(sb.length() - 1);
 		String backendName = escapeHTMLForBackendNames(sb);
 		if (NDBackendMonitor.getBackendMonTraceLevel() > 1)
@@ -1427,7 +1436,10 @@ public class NDBackendManager {
 				  sb.append('_');
 			 }
 		}
-		// Drops the trailing '_'. Throws when no rule appended anything.
+		// Drops the trailing '_'. When no rule appended anything, the name is built from host
+		// and port as if no rules were set.
+		if (sb.length() == 0)
+			return getBackendName(host, port);
 		sb.setLength(sb.length() - 1);
 		String backendName = escapeHTMLForBackendNames(sb);
 		if (NDBackendMonitor.getBackendMonTraceLevel() > 1)
@@ -1535,7 +1547,10 @@ public class NDBackendManager {
 				  sb.append('_');
 			 }
 		}
-		// Drops the trailing '_'. Throws when no rule appended anything.
+		// Drops the trailing '_'. When no rule appended anything, the name is built from host
+		// and port as if no rules were set.
+		if (sb.length() == 0)
+			return getBackendName(host, port);
 		sb.setLength(sb.length() - 1);
 		String backendName = escapeHTMLForBackendNames(sb);
 		if (NDBackendMonitor.getBackendMonTraceLevel() > 1)
