@@ -1553,6 +1553,8 @@ public class NDBackendManager
 			    sb.append('_');
 			}
         }
+        if (sb.length() == 0)
+            return getBackendName(host, port);
         sb.setLength(sb.length() - 1);
         String backendName = escapeHTMLForBackendNames(sb, host, port + STR_BLANK);
         if (NDBackendMonitor.getBackendMonTraceLevel() > 1)
@@ -2034,6 +2036,8 @@ public class NDBackendManager
 			    sb.append('_');
 			}
         }
+        if (sb.length() == 0)
+            return getBackendName(host, port);
         sb.setLength(sb.length() - 1);
         String backendName = escapeHTMLForBackendNames(sb, host, port + STR_BLANK);
         if (NDBackendMonitor.getBackendMonTraceLevel() > 1)
@@ -2099,6 +2103,8 @@ public class NDBackendManager
 			    sb.append('_');
 			}
         }
+        if (sb.length() == 0)
+            return getBackendName(host, port);
         sb.setLength(sb.length() - 1);
         String backendName = escapeHTMLForBackendNames(sb, host, port + STR_BLANK);
         if (NDBackendMonitor.getBackendMonTraceLevel() > 1)
@@ -2203,6 +2209,8 @@ public class NDBackendManager
                 sb.append('_');
             }
         }
+        if (sb.length() == 0)
+            return getBackendName(host, port);
         sb.setLength(sb.length() - 1);
         String backendName = escapeHTMLForBackendNames(sb, host, port + STR_BLANK);
         if (NDBackendMonitor.getBackendMonTraceLevel() > 1)
@@ -2255,6 +2263,8 @@ public class NDBackendManager
                 sb.append('_');
             }
         }
+        if (sb.length() == 0)
+            return getBackendName(host, port);
         sb.setLength(sb.length() - 1);
         String backendName = escapeHTMLForBackendNames(sb, host, port + STR_BLANK);
         if (NDBackendMonitor.getBackendMonTraceLevel() > 1)
@@ -2306,6 +2316,8 @@ public class NDBackendManager
                 sb.append('_');
             }
         }
+        if (sb.length() == 0)
+            return getBackendName(host, port);
         sb.setLength(sb.length() - 1);
         String backendName = escapeHTMLForBackendNames(sb, host, port + STR_BLANK);
         if (NDBackendMonitor.getBackendMonTraceLevel() > 1)
@@ -2656,6 +2668,8 @@ public class NDBackendManager
                              sb.append('_');
              }
          }
+         if (sb.length() == 0)
+             return getBackendName(host, port);
          sb.setLength(sb.length() - 1);
          String backendName = escapeHTMLForBackendNames(sb, host, port + STR_BLANK);
          if (NDBackendMonitor.getBackendMonTraceLevel() > 1)
