@@ -301,4 +301,14 @@ public class MonitorsTest {
       NDThreadMonitor.cleanMemoryAtStartOfTest();
     }
   }
+
+  @Test
+  public void httpBackendNameFallsBackToTheHostWhenNoHttpRuleApplies() {
+    NDBackendManager.parseBackendPointsNamingInfo(new String[]{"HTTP|ServiceName"});
+    try {
+      assertEquals("127.0.0.1", NDBackendManager.generateHttpBackendName("http://127.0.0.1:8080/price", "127.0.0.1", 8080));
+    } finally {
+      NDBackendManager.backendCallNamingRules.remove(NDBackendManager.HTTP_CALL_OUT);
+    }
+  }
 }
