@@ -130,6 +130,7 @@ public class NDMethodDataBT {
     
     // 1st field is FQM, if it is not valid then rule shouldn't be enable
     try {
+        getClassName(fields[1]);
         ruleObj.setFQM(fields[1]);
     } catch (Exception ex) {
         if (NDBTMonitor.getBtMonitorTraceLevel() > 0) {
