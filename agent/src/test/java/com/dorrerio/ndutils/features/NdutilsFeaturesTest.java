@@ -275,4 +275,16 @@ public class NdutilsFeaturesTest {
     NDEntryPointsProcessor.handleEntryPoints(new String[]{"t.pool.Job.go()V|Entry|1"});
     assertTrue(NDEntryPointsProcessor.NDEntryPointList.contains(run));
   }
+
+  /** A method-data rule whose method has no signature is left out; the rules after it still apply. */
+  @Test
+  public void methodDataRuleWithoutASignatureLeavesTheNextRule() {
+    try {
+      assertTrue(NDBTRuleExecutor.configureNamingRulesForBT(new String[]{
+          "8|shop.Cart|0|0|0|0%3AEXCEPTION%3ABad", "8|shop.Cart.pay(I)I|0|0|0|0%3AEXCEPTION%3APay"}));
+      assertTrue(NDBTRuleExecutor.getMethodDataBT().getMethodDataConditionMap().containsKey("shop.Cart.pay(I)I"));
+    } finally {
+      NDBTRuleExecutor.configureNamingRulesForBT(new String[0]);
+    }
+  }
 }
