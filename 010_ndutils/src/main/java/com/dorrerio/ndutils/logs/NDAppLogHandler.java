@@ -68,9 +68,11 @@ public class NDAppLogHandler implements Runnable
 	public static final String FP_CONST = "FP";
 	public static final String TOPO_CONST = "TOPO";
 	public static final String OPEN_BRACES_TOPO_CONST = "[TOPO";
+	private static volatile Thread handlerThread = null;
 	public static boolean isRunning()
 	{
-		return Thread.currentThread().isAlive();
+		Thread t = handlerThread;
+		return t != null && t.isAlive();
 	}
 	/**
 	 * Must be called before the thread starts. It resets the counters and buffer pointers, then
@@ -933,6 +935,7 @@ public class NDAppLogHandler implements Runnable
 	{
 		boolean socketInOpWriteMode = false;
 		int returnValue;
+		handlerThread = Thread.currentThread();
 
 		try 
 		{
