@@ -895,10 +895,11 @@ public class NDAppLogHandler implements Runnable  {
 		}
 	}
 
+	private static volatile Thread handlerThread = null;
 	public static boolean isRunning() {
-		// This checks the calling thread, so it is always true for any running caller. It does not
-		// report on the sender thread.
-		return Thread.currentThread().isAlive();
+		// Reports on the sender thread, set when its run() starts.
+		Thread t = handlerThread;
+		return t != null && t.isAlive();
 	}
 	@Override
 	// Error returns from processData are handled here by reconnecting, which waits one minute before retrying.
@@ -907,6 +908,7 @@ public class NDAppLogHandler implements Runnable  {
 	public void run() {
 		boolean socketInOpWriteMode;
 		int returnValue;
+		handlerThread = Thread.currentThread();
 		try {
 			NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDAppLogHandler: thread starts. Flush interval = " + flushInterval + " ms");
 
