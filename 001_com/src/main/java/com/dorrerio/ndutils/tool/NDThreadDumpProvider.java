@@ -207,7 +207,7 @@ catch (IOException e){
       String tdData = genTDAndSendToNDCWithLockInfo() + "\n"; //Note: New Line directly needs to be added to the threaddump to avoid extra complexity
       // send the thread dump on bulk data socket to NDC
       byte[] buf = null;
-       size = tdData.length();
+       size = tdData.getBytes().length;
       if(isCompressMode==true)
       {
         try
