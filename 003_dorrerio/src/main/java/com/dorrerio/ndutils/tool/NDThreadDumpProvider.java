@@ -219,7 +219,7 @@ public class NDThreadDumpProvider {
          tdData = genTDAndSendToNDCWithLockInfo() + "\n";
      
        
-        int size = tdData.length();
+        int size = tdData.getBytes().length;
         byte[] buf = null;
         if(isCompressMode){
                           try {
@@ -250,8 +250,7 @@ public class NDThreadDumpProvider {
           }
         else
         {
-          // In plain mode Size is the char count of the text; for non-ASCII text this can differ
-          // from the bytes Server.sendOutput writes.
+          // In plain mode Size is the byte count of the text, as Server.sendOutput writes it.
           Server.sendOutput("nd_meta_data_rep:action=get_thread_dump;Size=" + size + ";CompressMode=" + (!isCompressMode?  0 : 1) + ";\n");
           Server.sendOutput(tdData);
         }
