@@ -140,4 +140,14 @@ public class PluginsIT {
       }
     }
   }
+
+  @Test
+  public void lambdaResponseKeepsTheFunctionsOwnCookie() throws Exception {
+    java.util.Map<String, String> headers = new java.util.HashMap<>();
+    headers.put("Set-Cookie", "SESSION=abc");
+    com.amazonaws.services.lambda.runtime.events.APIGatewayProxyResponseEvent res =
+        new com.amazonaws.services.lambda.runtime.events.APIGatewayProxyResponseEvent().withStatusCode(200).withHeaders(headers);
+    com.dorrerio.plugin.interceptor.LambdaFunctionProcessor.parseAPIGatewayProxyResponseEvent(res);
+    org.junit.Assert.assertEquals("SESSION=abc", res.getHeaders().get("Set-Cookie"));
+  }
 }
