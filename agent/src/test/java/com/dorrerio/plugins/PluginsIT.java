@@ -1,8 +1,11 @@
 package com.dorrerio.plugins;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.amazonaws.services.lambda.runtime.events.APIGatewayProxyResponseEvent;
 import com.dorrerio.otel.CollectorStandIn;
+import com.dorrerio.plugin.interceptor.LambdaFunctionProcessor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,6 +15,8 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -39,23 +44,32 @@ public class PluginsIT {
     return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(File.createTempFile("plugins-it", ".log"));
   }
 
-  @Test
-  public void pluginJarInstrumentsExampleClass() throws Exception {
-    File jar = new File(ND_HOME, "plugins/price-plugin.jar");
+  /** Writes <ndHome>/plugins/JAR with the advice class in its manifest and the given test classes. */
+  static File pluginJar(String jarName, Class<?> advice, String... classFiles) throws Exception {
+    File jar = new File(ND_HOME, "plugins/" + jarName);
     Manifest mf = new Manifest();
     mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-    mf.getMainAttributes().putValue("AdviceClassName", PricePlugin.class.getName());
+    mf.getMainAttributes().putValue("AdviceClassName", advice.getName());
     try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(jar), mf)) {
-      for (String name : new String[] {"PricePlugin.class", "PricePlugin$PriceAdvice.class"}) {
+      for (String name : classFiles) {
         jos.putNextEntry(new JarEntry("com/dorrerio/plugins/" + name));
         jos.write(Files.readAllBytes(new File(TEST_CLASSES, "com/dorrerio/plugins/" + name).toPath()));
         jos.closeEntry();
       }
     }
-    int port;
+    return jar;
+  }
+
+  static int freePort() throws Exception {
     try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
+      return s.getLocalPort();
     }
+  }
+
+  @Test
+  public void pluginJarInstrumentsExampleClass() throws Exception {
+    File jar = pluginJar("price-plugin.jar", PricePlugin.class, "PricePlugin.class", "PricePlugin$PriceAdvice.class");
+    int port = freePort();
     // No collector: the plug-ins are installed at start, before any session.
     Process app = withAgent("ndcHost=127.0.0.1,ndcPort=1", "-jar", System.getProperty("exampleJar"), "--port", String.valueOf(port)).start();
     try {
@@ -69,21 +83,8 @@ public class PluginsIT {
 
   @Test
   public void everyAdviceOfPluginReachesEveryMatchingClass() throws Exception {
-    File jar = new File(ND_HOME, "plugins/log-plugin.jar");
-    Manifest mf = new Manifest();
-    mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-    mf.getMainAttributes().putValue("AdviceClassName", LogPlugin.class.getName());
-    try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(jar), mf)) {
-      for (String name : new String[] {"LogPlugin.class", "LogPlugin$DoGetAdvice.class", "LogPlugin$LoadItemAdvice.class"}) {
-        jos.putNextEntry(new JarEntry("com/dorrerio/plugins/" + name));
-        jos.write(Files.readAllBytes(new File(TEST_CLASSES, "com/dorrerio/plugins/" + name).toPath()));
-        jos.closeEntry();
-      }
-    }
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
+    File jar = pluginJar("log-plugin.jar", LogPlugin.class, "LogPlugin.class", "LogPlugin$DoGetAdvice.class", "LogPlugin$LoadItemAdvice.class");
+    int port = freePort();
     ProcessBuilder pb = withAgent("ndcHost=127.0.0.1,ndcPort=1", "-jar", System.getProperty("exampleJar"), "--port", String.valueOf(port));
     Process app = pb.start();
     try {
@@ -143,11 +144,10 @@ public class PluginsIT {
 
   @Test
   public void lambdaResponseKeepsTheFunctionsOwnCookie() throws Exception {
-    java.util.Map<String, String> headers = new java.util.HashMap<>();
+    Map<String, String> headers = new HashMap<>();
     headers.put("Set-Cookie", "SESSION=abc");
-    com.amazonaws.services.lambda.runtime.events.APIGatewayProxyResponseEvent res =
-        new com.amazonaws.services.lambda.runtime.events.APIGatewayProxyResponseEvent().withStatusCode(200).withHeaders(headers);
-    com.dorrerio.plugin.interceptor.LambdaFunctionProcessor.parseAPIGatewayProxyResponseEvent(res);
-    org.junit.Assert.assertEquals("SESSION=abc", res.getHeaders().get("Set-Cookie"));
+    APIGatewayProxyResponseEvent res = new APIGatewayProxyResponseEvent().withStatusCode(200).withHeaders(headers);
+    LambdaFunctionProcessor.parseAPIGatewayProxyResponseEvent(res);
+    assertEquals("SESSION=abc", res.getHeaders().get("Set-Cookie"));
   }
 }

@@ -196,15 +196,7 @@ public class MonitorsTest {
   public void threadMonitorReportsBusyThreadsCpuFromTheJvm() throws Exception {
     NDThreadMonitor.handleJVMThreadMonitoring("1%200%201");
     CountDownLatch go = new CountDownLatch(1), spun = new CountDownLatch(1), done = new CountDownLatch(1);
-    Thread busy = new Thread(() -> {
-      try {
-        go.await();
-        for (long end = System.nanoTime() + 1_200_000_000L; System.nanoTime() < end; ) { }
-        spun.countDown();
-        done.await();
-      } catch (InterruptedException e) { }
-    }, "busy-worker");
-    busy.start();
+    spinner("busy-worker", 1_200_000_000L, go, spun, done).start();
     assertEquals("", report("sendThreadMonitoringReport")); // first sample only takes the baseline
     go.countDown();
     spun.await();
@@ -213,6 +205,18 @@ public class MonitorsTest {
     Matcher m = Pattern.compile("81,[^\n]*busy-worker[^|]*\\|(\\d+)\\.\\d+ ").matcher(out);
     assertTrue(out, m.find());
     assertTrue(out, Integer.parseInt(m.group(1)) >= 50); // cpu % of the interval
+  }
+
+  /** A thread that waits for go, spins for nanos of cpu, counts spun down and waits for done. */
+  static Thread spinner(String name, long nanos, CountDownLatch go, CountDownLatch spun, CountDownLatch done) {
+    return new Thread(() -> {
+      try {
+        go.await();
+        for (long end = System.nanoTime() + nanos; System.nanoTime() < end; ) { }
+        spun.countDown();
+        done.await();
+      } catch (InterruptedException e) { }
+    }, name);
   }
 
   @Test
@@ -280,15 +284,7 @@ public class MonitorsTest {
   public void threadMonitorReportsAThreadUnderOnePercentCpu() throws Exception {
     NDThreadMonitor.handleJVMThreadMonitoring("1%200%201");
     CountDownLatch go = new CountDownLatch(1), spun = new CountDownLatch(1), done = new CountDownLatch(1);
-    Thread light = new Thread(() -> {
-      try {
-        go.await();
-        for (long end = System.nanoTime() + 100_000_000L; System.nanoTime() < end; ) { }
-        spun.countDown();
-        done.await();
-      } catch (InterruptedException e) { }
-    }, "light-worker");
-    light.start();
+    spinner("light-worker", 100_000_000L, go, spun, done).start();
     try {
       report("sendThreadMonitoringReport"); // baseline for the new thread
       go.countDown();
