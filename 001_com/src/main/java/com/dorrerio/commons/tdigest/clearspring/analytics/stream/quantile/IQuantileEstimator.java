@@ -1,4 +1,4 @@
-package ccom.dorrerio.commons.tdigest.clearspring.analytics.stream.quantile;
+package com.dorrerio.commons.tdigest.clearspring.analytics.stream.quantile;
 
 /**
  * Estimators take long samples through offer and answer quantile queries with long values.
