@@ -11482,7 +11482,7 @@ String requestLength = "0";
         if(bciTraceLevel > 2)
              NDListener.logBCITrace(Server.TestRunIDValue, "", "" , " Pushing BCI Generated Header into Hotspot collection. Where flowpathInstanceID " + header + ", for hotspot Thread ID : " + Thread.currentThread().getId());
 	    }
-	    ((ThreadData)NDAutoSensorUsingStackTrace.getCurrentStackTraceCollection().get(Thread.currentThread().getId())).setFlowPathInstanceID(header);
+	    NDAutoSensorUsingStackTrace.getCurrentStackTraceCollection().get(Thread.currentThread().getId()).setFlowPathInstanceID(header);
 	  }
 	  else
 	  {
@@ -14415,7 +14415,7 @@ public static long dumpJMSServiceCallEntryWithPageName(int mid, long tid, long s
       NDTransactionManager.getContext().setTranxState(2);
 
       NDTransactionManager.getContext().setReqHashCode(reqHash); //Set req hash code identifier tag in context object
-      NDAsyncConfig.AsyncRule ruleBean = (NDAsyncConfig.AsyncRule)NDAsyncConfig.asyncConfigRules.get(fqm);  //Get rule bean associted to this fqm
+      NDAsyncConfig.AsyncRule ruleBean = NDAsyncConfig.asyncConfigRules.get(fqm);  //Get rule bean associted to this fqm
       int dumpingMode = ruleBean.getDumpingMode();  // DumpingMode for this rule bean
       ruleBean.getRuleType();
       
@@ -14443,7 +14443,7 @@ public static long dumpJMSServiceCallEntryWithPageName(int mid, long tid, long s
          
       } 
   
-      ThreadCallOutHandler.ThreadCallOutData baseReqBean = (ThreadCallOutHandler.ThreadCallOutData)asynGlobalMap.get(Integer.valueOf(reqHash));  //Get base request bean
+      ThreadCallOutHandler.ThreadCallOutData baseReqBean = asynGlobalMap.get(Integer.valueOf(reqHash));  //Get base request bean
       if (null != baseReqBean)
       {
         if (bciTraceLevel > 2)
@@ -14479,7 +14479,7 @@ public static long dumpJMSServiceCallEntryWithPageName(int mid, long tid, long s
       NDTransactionManager.getContext().setReqHashCode(reqHash);
 
       Map<String, NDAsyncConfig.AsyncRule> NDAsyncConfigMap = NDAsyncConfig.asyncConfigRules;
-      NDAsyncConfig.AsyncRule ruleBean = (NDAsyncConfig.AsyncRule)NDAsyncConfigMap.get(fqm);
+      NDAsyncConfig.AsyncRule ruleBean = NDAsyncConfigMap.get(fqm);
 
       // ruleBean is null when fqm has no rule; the NullPointerException is then caught by the
       // outer handler and logged.
@@ -15271,7 +15271,7 @@ public static long dumpJMSServiceCallEntryWithPageName(int mid, long tid, long s
       // parameter map, for example a hash of -1 becomes 4294967295.
       long UnSignedhash = queryParam.hashCode() & 0xffffffffL;
     try{
-      List<String> queyParam = (List) NDTransactionManager.getContext().getDbQueryParams().get(UnSignedhash);
+      List<String> queyParam = NDTransactionManager.getContext().getDbQueryParams().get(UnSignedhash);
         if (queyParam != null) {
           for (String param : queyParam) {
               // Each stored entry is "key,value" split at the first comma, so commas inside the
@@ -15298,7 +15298,7 @@ public static long dumpJMSServiceCallEntryWithPageName(int mid, long tid, long s
           // The list is cleared after every read, including after a failure, so the same
           // parameters are reported only once per query object.
           if(NDTransactionManager.getContext().getDbQueryParams().get(UnSignedhash) != null)
-              ((List) NDTransactionManager.getContext().getDbQueryParams().get(UnSignedhash)).clear();
+              NDTransactionManager.getContext().getDbQueryParams().get(UnSignedhash).clear();
         }
         return encodedParam.toString();
     }
