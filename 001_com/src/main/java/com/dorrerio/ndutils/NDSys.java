@@ -5075,8 +5075,7 @@ public static int getResponseCodeFromSunHttpURLConnection(Object httpURLConnecti
     // works when the object is a direct subclass of the class declaring that field.
     Field responseCodeField = httpURLConnection.getClass().getSuperclass().getDeclaredField("responseCode");
     responseCodeField.setAccessible(true);
-    int value =  (Integer)responseCodeField.get(httpURLConnection);
-    return value;
+    return (Integer)responseCodeField.get(httpURLConnection);
   }catch(Exception e){
     NDListener.logBCIError(Server.TestRunIDValue, "NDSys", "getResponseCodeFromSunHttpURLConnection", "failed to extract responseCode", e);
   }
@@ -13884,8 +13883,7 @@ String requestLength = "0";
     String brokerID = host + ":" + port;
     String subID = "NA";
     
-    String Btname = NDBackendManager.generateJMSBTName(vendorName, brokerID, subID);
-    return Btname;
+    return NDBackendManager.generateJMSBTName(vendorName, brokerID, subID);
   }
 
   /**
