@@ -9351,10 +9351,10 @@ String requestLength = "0";
           if (bciTraceLevel > 4) 
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Dumping service method exit because of CurrentDepth= " + NDTransactionManager.getContext().getServiceMethodDepth() + ",  is more than targetedDepth= " + NDTransactionManager.getContext().getTargetDepth() + " trxid: " + NDTransactionManager.getContext().getTrxId());
           // Terminating Coherence if ServiceMethodDepth is 1
-          if ((NDTransactionManager.getContext().getServiceMethodDepth() == 1) || (startCpuTime == -99) || (startWaitTime == -99) || (startSyncTime == -99))
+          if ((NDTransactionManager.getContext().getServiceMethodDepth() == 1) || (startCpuTime == CPU_TIME_FOR_TERMINATE_CASE) || (startWaitTime == WAIT_TIME_FOR_TERMINATE_CASE) || (startSyncTime == SYNC_TIME_FOR_TERMINATE_CASE))
             NDThreadBackendCalloutManager.handleExitOfCoherenceCallForCurrFlowpath();
           // Terminating Group Query if ServiceMethodDepth is 1
-          if ((NDTransactionManager.getContext().getServiceMethodDepth() == 1) || (startCpuTime == -99) || (startWaitTime == -99) || (startSyncTime == -99))
+          if ((NDTransactionManager.getContext().getServiceMethodDepth() == 1) || (startCpuTime == CPU_TIME_FOR_TERMINATE_CASE) || (startWaitTime == WAIT_TIME_FOR_TERMINATE_CASE) || (startSyncTime == SYNC_TIME_FOR_TERMINATE_CASE))
             NDSQLProcessor.handleExitOfGroupedQueryForCurrFlowpath();
             //Terminate all callout thread local if incomplete transaction get exit
             if((NDTransactionManager.getContext().getServiceMethodDepth() == 1) && (!("").equals(NDTransactionManager.getContext().getTierBackendName())) && (null != NDTransactionManager.getContext().getTierBackendName()))
@@ -11415,7 +11415,7 @@ String requestLength = "0";
      {
        // The sequence number passed is one past the current one, so this exit record follows the
        // last record written.
-       dumpServiceMethodExit(NDTransactionManager.getContext().getServiceMethodId(), Thread.currentThread().getId(), -99, startTime, -99, -99, 1, NDTransactionManager.getContext().getSeqNum() + 1);
+       dumpServiceMethodExit(NDTransactionManager.getContext().getServiceMethodId(), Thread.currentThread().getId(), CPU_TIME_FOR_TERMINATE_CASE, startTime, WAIT_TIME_FOR_TERMINATE_CASE, SYNC_TIME_FOR_TERMINATE_CASE, 1, NDTransactionManager.getContext().getSeqNum() + 1);
      }
      else
      { 
