@@ -992,7 +992,7 @@ public static String getAgentUUID() {
       resourceIDLookup.put(resourceStr, ndResourceDetails);
 
       //generate meta and dumping into data tx.
-      dumpResourceMetaRecord(resource_id, resourceStr, 26);
+      dumpResourceMetaRecord(resource_id, resourceStr, RESOURCE_URL_RECORD_ID);
     
       return resource_id;
     }
