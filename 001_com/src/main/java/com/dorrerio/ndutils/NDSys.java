@@ -10828,7 +10828,7 @@ String requestLength = "0";
         // Only flowpaths that are not status -3, have a type below 3 and are not in tranx state 1
         // add a count and duration to their BT; the rest may add CPU time alone, via the branch
         // below.
-        if((NDTransactionManager.getContext().getStatusCode() != -3) && (NDTransactionManager.getContext().getFlowpathType() < 3) && (NDTransactionManager.getContext().getTranxState() != 1))
+        if((NDTransactionManager.getContext().getStatusCode() != ThreadCallOutHandler.THREAD_CALL_INDEX) && (NDTransactionManager.getContext().getFlowpathType() < 3) && (NDTransactionManager.getContext().getTranxState() != 1))
         {
           NDBTMonitor.updateCounterAndDurationForBT(btID, fpDuration, category, fpCPUTime, fpWaitTime, fpSyncTime, fpQueueTime); // Update counter for BT and increment response TIme for BT
         }
@@ -11090,7 +11090,7 @@ String requestLength = "0";
     // The synchronous path applies when the flowpath is not in tranx state 1 and its BT is not
     // async, or when status is -3 or the flowpath type is 5.
     if ((NDTransactionManager.getContext().getTranxState() != 1 && !NDTransactionManager.getContext().getBTObj().isTranxAsync())
-              || NDTransactionManager.getContext().getStatusCode() == -3 || NDTransactionManager.getContext().getFlowpathType() == 5){   
+              || NDTransactionManager.getContext().getStatusCode() == ThreadCallOutHandler.THREAD_CALL_INDEX || NDTransactionManager.getContext().getFlowpathType() == 5){   
       ReqResBodyProcessor.dumpRequestBody();
       ReqResBodyProcessor.dumpResponseBody();
       try
@@ -11176,7 +11176,7 @@ String requestLength = "0";
 			NDFlowpathGenerator.copyIncompleteFlowpathSeqBlockInBean(reqBeanObj);
 		}
 		
-		else if ((NDTransactionManager.getContext().getTranxState() == 1 || NDTransactionManager.getContext().getBTObj().isTranxAsync()) && (NDTransactionManager.getContext().getStatusCode() != -3) && (NDTransactionManager.getContext().getFlowpathType() !=  5)){
+		else if ((NDTransactionManager.getContext().getTranxState() == 1 || NDTransactionManager.getContext().getBTObj().isTranxAsync()) && (NDTransactionManager.getContext().getStatusCode() != ThreadCallOutHandler.THREAD_CALL_INDEX) && (NDTransactionManager.getContext().getFlowpathType() !=  5)){
 			if(-1 == NDTransactionManager.getContext().getReqHashCode() || (null == asynGlobalMap.get(NDTransactionManager.getContext().getReqHashCode())))
 				return;
       ThreadCallOutHandler.ThreadCallOutData reqBeanObj = asynGlobalMap.get(NDTransactionManager.getContext().getReqHashCode());
@@ -11411,7 +11411,7 @@ String requestLength = "0";
 	   // exit start time.
 	   long startTime = NDTransactionManager.getContext().getFlowPathTimeStampInMS() + Server.cavEpochDiffTime;
 
-     if(NDTransactionManager.getContext().getStatusCode() != -3)
+     if(NDTransactionManager.getContext().getStatusCode() != ThreadCallOutHandler.THREAD_CALL_INDEX)
      {
        // The sequence number passed is one past the current one, so this exit record follows the
        // last record written.
