@@ -10862,7 +10862,7 @@ String requestLength = "0";
 
           return;     
         } 
-        else if (category != 10) 
+        else if (category != NORMAL_FP_CATEGORY) 
         {
           if(fpTraceLevel > 1)
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Current flowpath : " + NDTransactionManager.getContext().getTrxId() + " , dumping 4 record. Total slow/verySlow/Error flowpaths : " + ++slowVrySlowFPCounts);         
@@ -10895,7 +10895,7 @@ String requestLength = "0";
 
           return;
         } 
-        else if( NDTransactionManager.getContext().getTranxState() == 1 && category == 10 )
+        else if( NDTransactionManager.getContext().getTranxState() == 1 && category == NORMAL_FP_CATEGORY )
         {		      
           if(fpTraceLevel > 1)
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Current flowpath : " + NDTransactionManager.getContext().getTrxId() + " , Handling flowpath for Async Case. " );
@@ -11025,7 +11025,7 @@ String requestLength = "0";
           NDFlowpathGenerator.dumpCompleteFlowpathSeqBlockForAsync(category, fpCPUTime,fpDuration, fpWaitTime, fpSyncTime, parentReqBean);
           return;     
         } 
-        else if (category != 10) {
+        else if (category != NORMAL_FP_CATEGORY) {
 
           if(fpTraceLevel > 1)
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Current flowpath : " + parentReqBean.getParentFlowpath() + " , dumping 4 record. Total slow/verySlow/Error flowpaths : " + ++slowVrySlowFPCounts);         
@@ -11038,7 +11038,7 @@ String requestLength = "0";
           NDFlowpathGenerator.dumpCompleteFlowpathSeqBlockForAsync(category, fpCPUTime,fpDuration, fpWaitTime, fpSyncTime, parentReqBean);
           return;
         }
-        else if (category == 10) {
+        else if (category == NORMAL_FP_CATEGORY) {
           if(fpTraceLevel > 1)
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Current flowpath : " + parentReqBean.getParentFlowpath() + " is in normal case." );
           //dump only when the parent header was already dumped
@@ -14872,7 +14872,7 @@ public static long dumpJMSServiceCallEntryWithPageName(int mid, long tid, long s
               btCategory = NDBTManager.findCategoryOfBT(NDTransactionManager.getContext().getBTObj(), fpDuration, statusCode);
               // In mode 2, category 10 from findCategoryOfBT is turned back into 9, the same as
               // the initial default.
-              if(btCategory == 10)
+              if(btCategory == NORMAL_FP_CATEGORY)
               {
                 btCategory = 9;
               }
