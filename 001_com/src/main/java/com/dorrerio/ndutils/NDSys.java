@@ -10775,7 +10775,7 @@ String requestLength = "0";
     
       // Category stays 9 when the context has no BT object; that value then reaches the rejection
       // record below.
-      byte category = 9;
+      byte category = NDBTManager.CATEGORY_TRANSACTION_UNKNWON;
       // Don't proceed if child fp filter is on and its duration doesn't exceed the threshold
       if( NDSysEx.enableChildFpFilter && NDTransactionManager.getContext().isThreadCallout() && (NDTransactionManager.getContext().getCalloutCount() == 0)) {
         if(bciTraceLevel > 1)
@@ -10968,7 +10968,7 @@ String requestLength = "0";
       // the current thread's context.
       int fpDuration = (int) (currTime - Server.cavEpochDiffTime - parentReqBean.getParentFPStartTime());
     
-      byte category = 9;
+      byte category = NDBTManager.CATEGORY_TRANSACTION_UNKNWON;
 
       if (null != parentReqBean.getBtObj()) 
       {
@@ -14830,7 +14830,7 @@ public static long dumpJMSServiceCallEntryWithPageName(int mid, long tid, long s
 
       try
       {
-        byte btCategory = 9;
+        byte btCategory = NDBTManager.CATEGORY_TRANSACTION_UNKNWON;
         int exceptionCount = 0;
         long fpStartTime = NDTransactionManager.getContext().getFlowPathTimeStampInMS();
         int fpDuration = 0;
@@ -14874,7 +14874,7 @@ public static long dumpJMSServiceCallEntryWithPageName(int mid, long tid, long s
               // the initial default.
               if(btCategory == NORMAL_FP_CATEGORY)
               {
-                btCategory = 9;
+                btCategory = NDBTManager.CATEGORY_TRANSACTION_UNKNWON;
               }
               if(NDSys.bciTraceLevel > 1) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "getCookieValueWithSessionId : Cookie Category is set due to serviceMethodExit not occured Yet fpID - " + NDTransactionManager.getContext().getTrxId() + ", sessionID - " + NDTransactionManager.getContext().getNdSid());
               NDTransactionManager.getContext().setBtCategory(btCategory);
