@@ -5936,7 +5936,7 @@ public static void handleCustomCallout(String methodName, long startTime, long s
         }
        // Type 5 flowpaths skip the redirection shortcut. They are linked to their parent through
        // asynGlobalMap further down.
-       if(NDTransactionManager.getContext().getFlowpathType() != 5) {
+       if(NDTransactionManager.getContext().getFlowpathType() != FLOWPATH_DISPATCHER_TYPE_ASYNC) {
          NDTransactionManager.getContext().setTrxId(headerValue.split(":")[0]);
          NDTransactionManager.getContext().setPrevFPID(headerValue.split(":")[0]);
          initOnRedirectionMethodEntry(nsFlowpathInstanceID, httpMethod, parameters, uri, correlationIdHeader,BTHeader);
@@ -5978,13 +5978,13 @@ public static void handleCustomCallout(String methodName, long startTime, long s
       // An async (type 5) flowpath is re-attached to its parent when an entry keyed by the
       // response object's hashCode exists. It takes over the parent's id and start time, and is
       // marked as type 1 with its header already dumped. resObj must not be null here.
-      if(NDTransactionManager.getContext().getFlowpathType() == 5) {
+      if(NDTransactionManager.getContext().getFlowpathType() == FLOWPATH_DISPATCHER_TYPE_ASYNC) {
        ThreadCallOutHandler.ThreadCallOutData baseReqBeanObj = asynGlobalMap.get(resObj.hashCode());
        if(null != baseReqBeanObj){
          NDTransactionManager.getContext().setTrxId(baseReqBeanObj.getParentFlowpath().split(":")[0]);
          NDTransactionManager.getContext().setFlowPathTimeStampInMS(baseReqBeanObj.getParentFPStartTime());
          NDTransactionManager.getContext().setFPHeaderDumped(true);
-         NDTransactionManager.getContext().setFlowpathType(1);
+         NDTransactionManager.getContext().setFlowpathType(FLOWPATH_TYPE_SERVICE);
        } 
     }
       
@@ -6644,7 +6644,7 @@ String requestLength = "0";
         resetSpecialLocals();
       } 
       // Type 1 marks a service entry flowpath. The redirection entry uses type 4.
-      NDTransactionManager.getContext().setFlowpathType(1);
+      NDTransactionManager.getContext().setFlowpathType(FLOWPATH_TYPE_SERVICE);
       NDTransactionManager.getContext().setInBoundBackendName(uri);
       // Runs before generateNewFlowpath, which depends on the mode and status code set here.
       checkFPGenMode(uri, parameters);//Checking Fpmode.. whether we have to generate fp or not  
@@ -6861,7 +6861,7 @@ String requestLength = "0";
         resetAllThreadLocals();  
         resetSpecialLocals();
       }  
-      NDTransactionManager.getContext().setFlowpathType(1);
+      NDTransactionManager.getContext().setFlowpathType(FLOWPATH_TYPE_SERVICE);
       checkFPGenMode(URL, param);//Checking Fpmode.. whether we have to generate fp or not 
       NDTransactionManager.getContext().setCorrelationIdHeader(correlationIdHeader);
       NDSys.generateNewFlowpath(nsFlowpathInstanceID, httpMethod, requestLength,BTHeader, null);
@@ -7157,7 +7157,7 @@ String requestLength = "0";
         resetAllThreadLocals();
         NDSys.resetSpecialLocals();
       }
-      NDTransactionManager.getContext().setFlowpathType(2);
+      NDTransactionManager.getContext().setFlowpathType(FLOWPATH_TYPE_GENERIC);
       checkFPGenMode(NDClassTypeConfig.getPatternForGenericEntry(genericServiceMethodFqm), null);
       generateNewFlowpath(null, null, null, null, null);
     } else {
@@ -8320,7 +8320,7 @@ String requestLength = "0";
       }
        
       // Set after the reset so the new context keeps the type and inbound name.
-      NDTransactionManager.getContext().setFlowpathType(1);
+      NDTransactionManager.getContext().setFlowpathType(FLOWPATH_TYPE_SERVICE);
      
       NDTransactionManager.getContext().setInBoundBackendName(uri);
       
@@ -10499,7 +10499,7 @@ String requestLength = "0";
             dumpHeaderAndCompleteSeqBlob();
             NDTransactionManager.getContext().setSyntheticMonitor(false);
             // Async dispatch: finish the parent request's records
-            if (NDTransactionManager.getContext().getFlowpathType() == 5) {
+            if (NDTransactionManager.getContext().getFlowpathType() == FLOWPATH_DISPATCHER_TYPE_ASYNC) {
                 if (bciTraceLevel > 3)
                     NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Condition Satisfied For current request  Dispatcher type is Async ," + "Value of Hashcode : " + NDTransactionManager.getContext().getReqHashCode());
                 // A hash code of -1 means no parent request was recorded, so the map is not
@@ -11090,7 +11090,7 @@ String requestLength = "0";
     // The synchronous path applies when the flowpath is not in tranx state 1 and its BT is not
     // async, or when status is -3 or the flowpath type is 5.
     if ((NDTransactionManager.getContext().getTranxState() != 1 && !NDTransactionManager.getContext().getBTObj().isTranxAsync())
-              || NDTransactionManager.getContext().getStatusCode() == ThreadCallOutHandler.THREAD_CALL_INDEX || NDTransactionManager.getContext().getFlowpathType() == 5){   
+              || NDTransactionManager.getContext().getStatusCode() == ThreadCallOutHandler.THREAD_CALL_INDEX || NDTransactionManager.getContext().getFlowpathType() == FLOWPATH_DISPATCHER_TYPE_ASYNC){   
       ReqResBodyProcessor.dumpRequestBody();
       ReqResBodyProcessor.dumpResponseBody();
       try
@@ -11176,7 +11176,7 @@ String requestLength = "0";
 			NDFlowpathGenerator.copyIncompleteFlowpathSeqBlockInBean(reqBeanObj);
 		}
 		
-		else if ((NDTransactionManager.getContext().getTranxState() == 1 || NDTransactionManager.getContext().getBTObj().isTranxAsync()) && (NDTransactionManager.getContext().getStatusCode() != ThreadCallOutHandler.THREAD_CALL_INDEX) && (NDTransactionManager.getContext().getFlowpathType() !=  5)){
+		else if ((NDTransactionManager.getContext().getTranxState() == 1 || NDTransactionManager.getContext().getBTObj().isTranxAsync()) && (NDTransactionManager.getContext().getStatusCode() != ThreadCallOutHandler.THREAD_CALL_INDEX) && (NDTransactionManager.getContext().getFlowpathType() !=  FLOWPATH_DISPATCHER_TYPE_ASYNC)){
 			if(-1 == NDTransactionManager.getContext().getReqHashCode() || (null == asynGlobalMap.get(NDTransactionManager.getContext().getReqHashCode())))
 				return;
       ThreadCallOutHandler.ThreadCallOutData reqBeanObj = asynGlobalMap.get(NDTransactionManager.getContext().getReqHashCode());
@@ -11259,7 +11259,7 @@ String requestLength = "0";
 	    NDTransactionManager.getContext().resetInBoundBackendName();
 	    NDTransactionManager.getContext().setTierBackendURL(0);
 	    
-      NDTransactionManager.getContext().setFlowpathType(1);
+      NDTransactionManager.getContext().setFlowpathType(FLOWPATH_TYPE_SERVICE);
       NDTransactionManager.getContext().setCallStackDepth(0);
       // -1 means no async request bean is linked. handleDonotDiscardFPForAsync relies on this
       // value to skip the map lookup.
@@ -11421,7 +11421,7 @@ String requestLength = "0";
      { 
        ThreadCallOutHandler.dumpThreadPoolExecutorDummyExitMethod(NDTransactionManager.getContext().getServiceMethodId(), Thread.currentThread().getId());
      }
-	   NDTransactionManager.getContext().setFlowpathType(12);
+	   NDTransactionManager.getContext().setFlowpathType(FLOWPATH_TYPE_TIMEOUT);
      // This must run before resetAllThreadLocals, which clears the header flag and the sequence
      // blob this dump reads.
      dumpHeaderAndCompleteSeqBlob();
@@ -12448,7 +12448,7 @@ String requestLength = "0";
       NDTransactionManager.getContext().resetFirstTierFPIDSys();
       NDTransactionManager.getContext().setFlowPathTimeStampInMS(0L);
       NDTransactionManager.getContext().setLogCompleteFlowPath(false, BCIPctOption.NONE);
-      NDTransactionManager.getContext().setFlowpathType(1);
+      NDTransactionManager.getContext().setFlowpathType(FLOWPATH_TYPE_SERVICE);
       NDTransactionManager.getContext().setNvTagInjectingEnable(false);
       NDTransactionManager.getContext().setTracePointFP(false);
       NDTransactionManager.getContext().setDeployementMod(0);
@@ -14593,7 +14593,7 @@ public static long dumpJMSServiceCallEntryWithPageName(int mid, long tid, long s
 
 
       if ("ASYNC".equals(dispatcherType)) {
-        NDTransactionManager.getContext().setFlowpathType(5);
+        NDTransactionManager.getContext().setFlowpathType(FLOWPATH_DISPATCHER_TYPE_ASYNC);
         NDTransactionManager.getContext().setTranxState(4);
       }
       
@@ -14611,7 +14611,7 @@ public static long dumpJMSServiceCallEntryWithPageName(int mid, long tid, long s
       // original dispatch; an ASYNC redispatch (flowpath type 5, set above) reuses the bean stored
       // earlier.
       if(null != NDTransactionManager.getContext().getBTObj() &&
-        NDTransactionManager.getContext().getBTObj().isTranxAsync() && NDTransactionManager.getContext().getFlowpathType() != 5) {
+        NDTransactionManager.getContext().getBTObj().isTranxAsync() && NDTransactionManager.getContext().getFlowpathType() != FLOWPATH_DISPATCHER_TYPE_ASYNC) {
 
         // make room in the map before adding the parent bean
         if(asynGlobalMap.size() >= maxAsyncMapSize) {
@@ -14648,7 +14648,7 @@ public static long dumpJMSServiceCallEntryWithPageName(int mid, long tid, long s
             if(NDTransactionManager.getContext().getFlowpathType() == 4) {
               trxId = NDTransactionManager.getContext().getFPInstanceForFPHdr() + ":" + NDTransactionManager.getContext().getFirstTierFPIDSys();
             }
-            else if(NDTransactionManager.getContext().getFlowpathType() == 5)
+            else if(NDTransactionManager.getContext().getFlowpathType() == FLOWPATH_DISPATCHER_TYPE_ASYNC)
             {
               int reqHashCode = NDTransactionManager.getContext().getReqHashCode();
               ThreadCallOutHandler.ThreadCallOutData baseReqBeanObj = asynGlobalMap.get(reqHashCode);
