@@ -15066,9 +15066,9 @@ public static long dumpJMSServiceCallEntryWithPageName(int mid, long tid, long s
 
   }
 
-  public static void setOtlHeaders(Object obj, String methods, String MethodSignature) {
+  public static void setOtlHeaders(Object obj, String methodName, String MethodSignature) {
     if(bciTraceLevel > 1)
-    NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDSys | setOtlHeaders. obj = " +obj +" methods = " +methods +" MethodSignature = " +MethodSignature);
+    NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDSys | setOtlHeaders. obj = " +obj +" methods = " +methodName +" MethodSignature = " +MethodSignature);
 
     // Returns before reflection when OTel is off. The method found by name must take (String,
     // String); a missing method throws, which is logged only when the error log level is above 0.
@@ -15076,39 +15076,39 @@ public static long dumpJMSServiceCallEntryWithPageName(int mid, long tid, long s
       return;
     try {
       Class otlClass = obj.getClass();
-      Method getMethod = otlClass.getMethod(methods, String.class, String.class);
-      if (getMethod != null) {
+      Method headerSetter = otlClass.getMethod(methodName, String.class, String.class);
+      if (headerSetter != null) {
         if (NDOtelStandardSetting.isOTELStandardEnabled) {
           if (NDOtelStandardSetting.isOpenTelemetryHeaderEnabled) {
             String traceParent = NDTransactionManager.getContext().getOtlTraceParentHeader();
-            Object otlObj = getMethod.invoke(obj, "traceparent", traceParent);
+            Object otlObj = headerSetter.invoke(obj, "traceparent", traceParent);
 
             String traceState = NDTransactionManager.getContext().getOtelTraceState();
-            otlObj = getMethod.invoke(obj, "tracestate", traceState);
+            otlObj = headerSetter.invoke(obj, "tracestate", traceState);
 
           }
 
           if (NDOtelStandardSetting.isXb3HeaderEnabled) {
             String xb3TraceId = NDTransactionManager.getContext().getOtelTraceID();
-            Object otlObj = getMethod.invoke(obj, "X-B3-TraceId", xb3TraceId);
+            Object otlObj = headerSetter.invoke(obj, "X-B3-TraceId", xb3TraceId);
 
             String xb3ParentSpanId = NDTransactionManager.getContext().getOtelParentID();
-            otlObj = getMethod.invoke(obj, "X-B3-ParentSpanId", xb3ParentSpanId);
+            otlObj = headerSetter.invoke(obj, "X-B3-ParentSpanId", xb3ParentSpanId);
 
             // A new span id is generated before it is read, so every call produces a fresh span
             // for the outgoing request.
             NDTransactionManager.getContext().setOtelSpanId();
             String xb3SpanId = NDTransactionManager.getContext().getOtelSpanId();
-            otlObj = getMethod.invoke(obj, "X-B3-SpanId", xb3SpanId);
+            otlObj = headerSetter.invoke(obj, "X-B3-SpanId", xb3SpanId);
 
             String xb3Sampled = NDTransactionManager.getContext().getOtelTraceFlag();
-            otlObj = getMethod.invoke(obj, "X-B3-Sampled", xb3Sampled);
+            otlObj = headerSetter.invoke(obj, "X-B3-Sampled", xb3Sampled);
 
             // Sets tracestate here only when the traceparent block above has not already set it,
             // so the header is not written twice.
             if (!NDOtelStandardSetting.isOpenTelemetryHeaderEnabled) {
               String traceState = NDTransactionManager.getContext().getOtelTraceState();
-              otlObj = getMethod.invoke(obj, "tracestate", traceState);
+              otlObj = headerSetter.invoke(obj, "tracestate", traceState);
             }
             // Stores the B3 values just sent as X-B3 headers so the single b3 header below reuses
             // the same span id instead of generating a second one.
@@ -15130,14 +15130,14 @@ public static long dumpJMSServiceCallEntryWithPageName(int mid, long tid, long s
 
               if (!NDOtelStandardSetting.isOpenTelemetryHeaderEnabled) {
                 String traceState = NDTransactionManager.getContext().getOtelTraceState();
-                getMethod.invoke(obj, "tracestate", traceState);
+                headerSetter.invoke(obj, "tracestate", traceState);
               }
 
             }
 
             String b3 = NDTransactionManager.getContext().getOtelB3Header();
             // The b3 header is built from whichever branch above stored it in the context.
-            getMethod.invoke(obj, "b3", b3);
+            headerSetter.invoke(obj, "b3", b3);
 
           }
 
