@@ -1625,11 +1625,11 @@ public static String getAgentUUID() {
       ObjectName queryName = new ObjectName("WebSphere:*,type=Perf");
       // The admin service is reached only through reflection, so this class loads without
       // WebSphere classes on the classpath.
-      Method queryMBeans1 = server.getClass().getDeclaredMethod("queryNames",ObjectName.class, QueryExp.class);
-      queryMBeans1.setAccessible(true);
-      Set s = (Set)queryMBeans1.invoke(server,queryName, null);
-      if(!s.isEmpty()){
-        perfMBean = (ObjectName)s.iterator().next();
+      Method queryNames = server.getClass().getDeclaredMethod("queryNames",ObjectName.class, QueryExp.class);
+      queryNames.setAccessible(true);
+      Set perfMBeanNames = (Set)queryNames.invoke(server,queryName, null);
+      if(!perfMBeanNames.isEmpty()){
+        perfMBean = (ObjectName)perfMBeanNames.iterator().next();
       }
       
       Method getMBeanInfo = server.getClass().getDeclaredMethod("getMBeanInfo",ObjectName.class);
