@@ -1664,9 +1664,9 @@ public static String getAgentUUID() {
       // These arguments match the getStatsObject(ObjectName, Boolean) signature given just above.
       Object[] params = new Object[]{objectName, true};
       
-      Method getAdminService1 = server.getClass().getDeclaredMethod("invoke",ObjectName.class, String.class,Object[].class,String[].class);
-      getAdminService1.setAccessible(true);
-      Object statImpl = getAdminService1.invoke(server,perfMBean, "getStatsObject", params, signature);
+      Method invokeMethod = server.getClass().getDeclaredMethod("invoke",ObjectName.class, String.class,Object[].class,String[].class);
+      invokeMethod.setAccessible(true);
+      Object statImpl = invokeMethod.invoke(server,perfMBean, "getStatsObject", params, signature);
       
       if(statImpl != null){
         Method getStatistics = statImpl.getClass().getDeclaredMethod("getStatistics");
@@ -4022,11 +4022,11 @@ private static void saveBackendInfoInThreadLocalAtExit(long startTime, long star
       if(tierCalltrxID != null) {    
         // The lookup needs the exact (String, Object) signature; a request class without it
         // throws, and the outer catch logs that.
-        Method getHeader = ClassicHttpRequest.getClass().getMethod("setHeader", String.class, Object.class);
-        getHeader.invoke(ClassicHttpRequest, NDHelper.headerName, tierCalltrxID);
+        Method setHeader = ClassicHttpRequest.getClass().getMethod("setHeader", String.class, Object.class);
+        setHeader.invoke(ClassicHttpRequest, NDHelper.headerName, tierCalltrxID);
         if(NDBackendMonitor.getBackendMonTraceLevel() > 1)
         {
-          NDListener.logBCITrace(Server.TestRunIDValue, "", "", "handleApache5BlockingHttpCallWrapper  called. Transaction ID set in header:: " + getHeader);
+          NDListener.logBCITrace(Server.TestRunIDValue, "", "", "handleApache5BlockingHttpCallWrapper  called. Transaction ID set in header:: " + setHeader);
         }
       }
     }
@@ -4144,11 +4144,11 @@ private static void saveBackendInfoInThreadLocalAtExit(long startTime, long star
       }
 
       if(tierCalltrxID != null) {    
-        Method getHeader = ClassicHttpRequest.getClass().getMethod("setHeader", String.class, Object.class);
-        getHeader.invoke(ClassicHttpRequest, NDHelper.headerName, tierCalltrxID);
+        Method setHeader = ClassicHttpRequest.getClass().getMethod("setHeader", String.class, Object.class);
+        setHeader.invoke(ClassicHttpRequest, NDHelper.headerName, tierCalltrxID);
         if(NDBackendMonitor.getBackendMonTraceLevel() > 1)
         {
-          NDListener.logBCITrace(Server.TestRunIDValue, "", "", "handleApache5BlockingHttpCallWrapper  called. Transaction ID set in header:: " + getHeader);
+          NDListener.logBCITrace(Server.TestRunIDValue, "", "", "handleApache5BlockingHttpCallWrapper  called. Transaction ID set in header:: " + setHeader);
         }
       }
     }
