@@ -7795,7 +7795,6 @@ String requestLength = "0";
       FileFilter filter = new FileFilter()
       {
         public boolean accept(File file) {
-          boolean flag = false;
           
           if (file.isFile() && (!file.isDirectory())) {
             String filename = file.getName();
@@ -7809,7 +7808,7 @@ String requestLength = "0";
             return false;
           }
           
-          return flag;
+          return false;
         }
       };
       // listFiles returns null if the directory cannot be read, which would throw in the loop
