@@ -2433,7 +2433,7 @@ public static String getAgentUUID() {
                     // Start time relative to the flowpath timestamp
                     long relativeStartTime = NDTransactionManager.getContext().getTierStartTime() - Server.cavEpochDiffTime - NDTransactionManager.getContext().getFlowPathTimeStampInMS();
                     // The cast to int truncates, so an offset beyond the int range wraps around.
-                    int relativeStartTimeInSec = (int) relativeStartTime;
+                    int relativeStartTimeInMs = (int) relativeStartTime;
                     
                     // Cassandra backend type
                     if (NDTransactionManager.getContext().getTierBackendType() == 9){
@@ -2442,7 +2442,7 @@ public static String getAgentUUID() {
                         NDTransactionManager.getContext().setTierBackendName("CASSANDRA_" + NDTransactionManager.getContext().getTierBackendName());
                     }
                     
-                    NDSQLProcessor.appendDBCallOutInfoInSeqBlobError(NDTransactionManager.getContext().getTierBackendName(), relativeStartTimeInSec, duration,
+                    NDSQLProcessor.appendDBCallOutInfoInSeqBlobError(NDTransactionManager.getContext().getTierBackendName(), relativeStartTimeInMs, duration,
                             NDTransactionManager.getContext().getBackendSubType(), NDTransactionManager.getContext().getTierBackendType(), 0);
     				}
     			
