@@ -1736,7 +1736,7 @@ public class NDClassTypeConfig {
             String jdbcPackageName;
             if (null != itr) {
                 while (itr.hasNext()) {
-                    jdbcPackageName = (String) itr.next();
+                    jdbcPackageName = itr.next();
                     if (className.startsWith(jdbcPackageName)) {
                         if (NDSys.bciTraceLevel > 4) {
                             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDClassTypeConfig | isGenericJdbcClass | JDBC packaging : " + jdbcPackageName + "Class matched with jdbc package : " + className);
@@ -1767,7 +1767,7 @@ public class NDClassTypeConfig {
             String jmsPackageName;
             if (null != itr) {
                 while (itr.hasNext()) {
-                    jmsPackageName = (String) itr.next();
+                    jmsPackageName = itr.next();
                     if (className.startsWith(jmsPackageName)) {
                         if (NDSys.bciTraceLevel > 4) {
                             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDClassTypeConfig | isGenericJmsClass | JMS packaging : " + jmsPackageName + " Class matched with jms package : " + className);
