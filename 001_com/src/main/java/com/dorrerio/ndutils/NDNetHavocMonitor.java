@@ -202,8 +202,8 @@ public class NDNetHavocMonitor
       String msg = "Stopped";
       // NHMID identifies the havoc instance and is the key used to match a later stop request to
       // the stored bean.
-      String nhmId = (String)header.getCustomHeaderList().get("NHMID");
-      String enableHavoc = (String)header.getCustomHeaderList().get("enableHavoc");
+      String nhmId = header.getCustomHeaderList().get("NHMID");
+      String enableHavoc = header.getCustomHeaderList().get("enableHavoc");
 
       if(NDSys.getBCITrace() > 1)
         NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDNetHavocMonitor | parseNetHavocConfig | config json is ["+configJson+"]");
