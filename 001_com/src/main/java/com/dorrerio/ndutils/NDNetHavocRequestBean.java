@@ -762,7 +762,7 @@ public void setBackendNameMod(int backendNameMod) {
     long shootUpTotalDelay = 0;
     try{
       long shootUpSteps = reqBean.shootUpDuration / reqBean.stepDuration;    //totalShootUpDuration / sleep duration i.e. stepDuration
-      long delayPerShootUpStep = (long)reqBean.getDelayInSec() / shootUpSteps;
+      long delayPerShootUpStep = reqBean.getDelayInSec() / shootUpSteps;
       long currentTime = System.currentTimeMillis();
          
       long startTime = reqBean.getStartTime();
@@ -794,7 +794,7 @@ public void setBackendNameMod(int backendNameMod) {
      
     try{ 
       long tumbleSteps = reqBean.getTumbleDuration() / reqBean.stepDuration;    //totalTumbleDuration / sleep duartion i.e. stepDuration
-      long delayPerTumbleStep = (long) reqBean.getDelayInSec() / tumbleSteps;
+      long delayPerTumbleStep = reqBean.getDelayInSec() / tumbleSteps;
      
       long startTime = reqBean.getStartTime();
       long havocEndTime = startTime + (reqBean.totalDurationInSec * 1000);     
@@ -803,7 +803,7 @@ public void setBackendNameMod(int backendNameMod) {
       // from startTime.
       long currentTumbleDownStep = (System.currentTimeMillis() - tumbleStartTime ) / reqBean.stepDuration;
       tumbleAtParticularStep = currentTumbleDownStep * delayPerTumbleStep;
-      tumbleDownTotalDelay = (long) reqBean.getDelayInSec() - tumbleAtParticularStep;
+      tumbleDownTotalDelay = reqBean.getDelayInSec() - tumbleAtParticularStep;
       if (NDSys.getBCITrace() > 1)
       NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDNetHavocRequestBean | getTumbleDelay Method called "+"  tumbleDownTotalDelay value = " + tumbleDownTotalDelay);
     }catch(Exception e){
