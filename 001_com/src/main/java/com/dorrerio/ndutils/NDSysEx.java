@@ -2207,7 +2207,7 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
 							// 3".
 							if (count == 1) {
 								method2 = mutation.getClass().getDeclaredMethod("getOperation");
-								operation = (String) method2.invoke(mutation).toString();
+								operation = method2.invoke(mutation).toString();
 								sb.append(operation); // <TYPE>
 								sb.append(" INTO "); // <TYPE> INTO
 								method3 = mutation.getClass().getDeclaredMethod("getTable");
@@ -4720,7 +4720,7 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
            field.setAccessible(true);
            if(NDSys.getBCITrace() > 2)
              NDListener.logBCITrace(Server.TestRunIDValue,"", "", "NDSysEx | setTransactionContextInResponse | Setting transaction context.");
-           Object transxContext =  (Object)field.get(obj);
+           Object transxContext =  field.get(obj);
            // An existing context on the response is kept; only an empty field is filled from the
            // current thread's context, so the first context written wins.
            if(null != transxContext) {
@@ -4731,7 +4731,7 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
                 if(NDSys.getBCITrace() > 3)
                   NDListener.logBCITrace(Server.TestRunIDValue,"", "", "NDSysEx | setTransactionContextInResponse |Setting New Context , Current transaction context." + transxContext  +   "    Threadlocal context:    "+NDTransactionManager.getContext());
                 field.set(obj, NDTransactionManager.getContext());   
-                Object object = (Object)field.get(obj);
+                Object object = field.get(obj);
                 // If the thread-local context is null, object is null and toString throws; the
                 // catch below logs it even though the field was already set.
                 if(NDSys.getBCITrace() > 2)
