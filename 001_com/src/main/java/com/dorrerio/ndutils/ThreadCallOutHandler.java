@@ -872,7 +872,7 @@ public class ThreadCallOutHandler {
       if (executorTraceLevel > 2)
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", "saveParentThreadLocals called. Parent thread id: " + Thread.currentThread().getId() + " threadCalloutDepth" + NDTransactionManager.getContext().getThreadCalloutDepth());
       
-      ThreadCallOutData threadCallOutData = (ThreadCallOutData) threadLocalsMap.get(id);
+      ThreadCallOutData threadCallOutData = threadLocalsMap.get(id);
       if (threadCallOutData == null) {
         threadCallOutData = new ThreadCallOutData();
         threadLocalsMap.put(id, threadCallOutData);
@@ -1135,7 +1135,7 @@ public class ThreadCallOutHandler {
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "threadLocalsMap is initialised. lastCleanupTime is set. Parent thread id: " + Thread.currentThread().getId() + " child thread map id: " + id  + " lastCleanupTime: " + lastCleanupTime);
       }
       
-      ThreadCallOutData threadCallOutData = (ThreadCallOutData) threadLocalsMap.get(id);
+      ThreadCallOutData threadCallOutData = threadLocalsMap.get(id);
       if (threadCallOutData == null) {
         threadCallOutData = new ThreadCallOutData();
         threadLocalsMap.put(id, threadCallOutData);
@@ -1428,7 +1428,7 @@ public class ThreadCallOutHandler {
         return;
       }
 
-      threadCallOutData = (ThreadCallOutData)threadLocalsMap.get(id);
+      threadCallOutData = threadLocalsMap.get(id);
       if (threadCallOutData == null) {
         if (executorTraceLevel > 1)
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", "setChildThreadLocals called. Returning without copying parent thread locals to child."  
@@ -1812,8 +1812,8 @@ public class ThreadCallOutHandler {
       Iterator<Map.Entry<Long, ThreadCallOutData>> iterator = (threadLocalsMap.entrySet()).iterator();
       while (iterator.hasNext()) {
         Map.Entry<Long, ThreadCallOutData> keyValue = iterator.next();
-        long threadID = (((Long)(keyValue.getKey())).longValue());
-        ThreadCallOutData threadCallOutData = (ThreadCallOutData)(keyValue.getValue());
+        long threadID = (keyValue.getKey().longValue());
+        ThreadCallOutData threadCallOutData = keyValue.getValue();
         // An entry is removed once it has not been refreshed for longer than threadIdleTimeout.
         // For example, with the 10000 ms default, an entry last used at t=0 goes at the first
         // sweep after t=10000. Only threadLocalsMap is swept; threadContextLocalsMap entries are
