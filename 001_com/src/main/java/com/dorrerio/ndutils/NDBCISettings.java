@@ -1116,8 +1116,7 @@ public class NDBCISettings
             String jsonString = jsonTier.toJson(tAttributes);
             Base64.Encoder encoder = Base64.getEncoder();
             byte data[] = jsonString.getBytes();
-            String encodedJSON = encoder.encodeToString(data);
-            return encodedJSON;
+            return encoder.encodeToString(data);
         }
         else
             return tierAttributes;
