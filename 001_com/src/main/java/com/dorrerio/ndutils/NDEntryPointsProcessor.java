@@ -968,8 +968,7 @@ public class NDEntryPointsProcessor{
 	 */
 	private static String getClassName(String fqName){
 		String methodString = fqName.substring(0, fqName.indexOf("("));
-		String className = methodString.substring(0, methodString.lastIndexOf("."));
-		return className;
+		return methodString.substring(0, methodString.lastIndexOf("."));
 	}
 
 
