@@ -4515,8 +4515,7 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
   }
 
   public static boolean checkIfContextValid() {
-    boolean validContext = NDTransactionManager.getContext().isValidContext();
-    return validContext;
+    return NDTransactionManager.getContext().isValidContext();
   }
 
   /**
@@ -5046,8 +5045,7 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
                           return argument.toString();
                   }
                   String fqc = argument.getClass().getName();
-                  String className = fqc.substring(fqc.lastIndexOf(".")+1, fqc.length());
-                  return className;
+                  return fqc.substring(fqc.lastIndexOf(".")+1, fqc.length());
           }catch(Exception e){
                   if (NDSys.getEnableBCIErrorlog() > 1)
                           NDListener.logBCIError(Server.TestRunIDValue,"NDSysEx", "captureValueForMethod", "Exception in checking toStringCaptureArg"+e);
