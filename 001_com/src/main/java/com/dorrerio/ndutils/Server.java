@@ -3779,8 +3779,7 @@ public class Server implements Runnable {
 
       String newNameOfFile = path + "InstrProf_" + curFileNumber + "_" + filename;
 
-      File file = new File(newNameOfFile);
-      return file;
+      return new File(newNameOfFile);
     } catch (Exception e) {
       return null;
     }
