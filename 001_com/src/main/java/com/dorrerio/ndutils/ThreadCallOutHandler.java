@@ -2366,7 +2366,6 @@ public class ThreadCallOutHandler {
      */
     @Override
     public int compareTo(ThreadCallOutData threadCallOutData){
-      ThreadCallOutData asyncDataBean=(ThreadCallOutData)threadCallOutData;
       if(this.lastUsedTimeStamp > threadCallOutData.lastUsedTimeStamp)
           return 1;
         else if(this.lastUsedTimeStamp < threadCallOutData.lastUsedTimeStamp)
