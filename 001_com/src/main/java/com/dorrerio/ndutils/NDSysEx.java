@@ -902,19 +902,19 @@ public static Set<String> underTowSet = new HashSet<String>();
 		{
 			// The value is split on the URL-encoded space; the first part (1 enables) is required,
 			// the optional second part sets how many traces to capture, e.g. "1%202" allows two.
-			String[] value1 = value.split("%20");
-			if(value1.length >= 1)
+			String[] valueParts = value.split("%20");
+			if(valueParts.length >= 1)
 			{
 				// A non-numeric part throws and is only logged, leaving the earlier settings as
 				// they were.
-				enableSocketStackTrace = Integer.parseInt(value1[0]) == 1 ? true:false;
+				enableSocketStackTrace = Integer.parseInt(valueParts[0]) == 1 ? true:false;
 				// Enabling without a count resets it to the default of 100.
 				socketStackTraceSize = 100;
 			}
 
-			if(value1.length >= 2)
+			if(valueParts.length >= 2)
 			{
-				socketStackTraceSize = Integer.parseInt(value1[1]);
+				socketStackTraceSize = Integer.parseInt(valueParts[1]);
 			}
 		}
 		catch(Exception e)
@@ -1208,19 +1208,19 @@ public static Set<String> underTowSet = new HashSet<String>();
 			String host = "";
 			int port = 0;
 			try {			
-				String[] tmp;
+				String[] hostAndPort;
 				// Accepts both "host/ip:port" and "ip:port"; with the slash form the part after
 				// the first slash is used.
 				if (socketAddress.contains("/")) {
-					String[] tmp1 = socketAddress.split("/");
-					tmp = tmp1[1].split(":");
+					String[] slashParts = socketAddress.split("/");
+					hostAndPort = slashParts[1].split(":");
 				} else {
-					tmp = socketAddress.split(":");
+					hostAndPort = socketAddress.split(":");
 				}
-				host = tmp[0];
+				host = hostAndPort[0];
 				// A missing or non-numeric port is logged and the callout still proceeds with port
 				// 0, or with an empty host if parsing failed earlier.
-				port = Integer.parseInt(tmp[1]);
+				port = Integer.parseInt(hostAndPort[1]);
 
 			} catch (Exception ex) {
 				NDListener.logBCIError(Server.TestRunIDValue, "NDSys", "handleTcpBackendName",
@@ -2115,11 +2115,11 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
 			// getDeclaredMethod finds toString only when the runtime class overrides it itself;
 			// otherwise the exception is logged and the stored names stay unchanged.
 			Method method = obj.getClass().getDeclaredMethod("toString");
-			String temp = (String) method.invoke(obj);
+			String databasePath = (String) method.invoke(obj);
 			if (NDSys.bciTraceLevel > 4)
-				NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDSysEx | fetchSpannerBackendName | String for backend name : " + temp);
+				NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDSysEx | fetchSpannerBackendName | String for backend name : " + databasePath);
 
-			String [] ids = temp.split("/");	
+			String [] ids = databasePath.split("/");	
 			if(ids.length > 5)
 			{
 				SPANNER_PROJECT = ids[1];
