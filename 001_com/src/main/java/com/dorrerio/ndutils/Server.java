@@ -5550,14 +5550,14 @@ public class Server implements Runnable {
 			preString = str.substring(0, str.indexOf("$"));
 		  	}
 	      try {
-              String str1 = new String(str.substring(str.indexOf('$') + 1));
+              String envReference = new String(str.substring(str.indexOf('$') + 1));
               // A dot splits the value into an environment variable name and a JSON property.
               // "$CFG.port" reads variable CFG as a JSON object and returns its "port" field.
-              if (str1.contains(".")) {
-                  String val = str1.substring(0, str1.indexOf('.'));
+              if (envReference.contains(".")) {
+                  String val = envReference.substring(0, envReference.indexOf('.'));
                   String json = System.getenv(val);
                   if (json != null) {
-                      String prop = str1.substring(str1.indexOf(".") + 1);
+                      String prop = envReference.substring(envReference.indexOf(".") + 1);
                       JsonParser parser = new JsonParser();
                       JsonObject js = null;
                       try{
@@ -5580,7 +5580,7 @@ public class Server implements Runnable {
                       stringToBeReturned = str;
                   } 
               } else {  
-                      String val = System.getenv(str1);
+                      String val = System.getenv(envReference);
                       stringToBeReturned = val != null ? preString + val : str;
               }   
           } catch (Exception ex) {
