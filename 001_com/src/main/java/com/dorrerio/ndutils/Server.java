@@ -3164,7 +3164,7 @@ public class Server implements Runnable {
 
     private void resetNDCHostAndPort() {
         NDSettings.ndBCISettings.setNDCHost("");
-        NDSettings.ndBCISettings.setNDCPort(7892);
+        NDSettings.ndBCISettings.setNDCPort(IConstants.DEFAULT_NDC_PORT);
         NDSettings.ndBCISettings.setActualHost("");
         NDSettings.ndBCISettings.setActualPort("");
     }
