@@ -1405,7 +1405,7 @@ public static Set<String> underTowSet = new HashSet<String>();
     String seq; 
     // With status -3 the current thread's own sequence is used as the parent sequence; otherwise
     // the sequence prefix is used.
-    if(NDTransactionManager.getContext().getStatusCode() == -3) 
+    if(NDTransactionManager.getContext().getStatusCode() == ThreadCallOutHandler.THREAD_CALL_INDEX) 
       seq = NDTransactionManager.getContext().getCurrThreadSeq();
     else
       seq = NDTransactionManager.getContext().getSeqPfx();
