@@ -64,7 +64,7 @@ public class NDBCISettings
   // flag for autoInstrumentation in ndSettings file
   // 0: off.
   // 1: on, by default.
-  private int enableAutoInstrumentation = 1;
+  private int enableAutoInstrumentation = FORCED_INSTRUMENTATION_ENABLED;
   
   // flag for enableJsrInlinerForAll in ndSettings file
   private boolean enableJsrInlinerForAll = true; // 1 : yes, 0: no, by default it is 1
