@@ -585,7 +585,7 @@ public class Server implements Runnable {
    */
   private boolean startConnectionChannel(int DRLoopcount) {
     try {
-      if(connectToNDCollector() == -2)
+      if(connectToNDCollector() == Constants.FAIL)
         return false;
         
       if (!sendNDDataMsgToNDCollector())
@@ -1819,7 +1819,7 @@ public class Server implements Runnable {
       // Without a host there is nothing to connect to, so the socket setup is skipped entirely.
       if ("".equalsIgnoreCase(NDSettings.ndBCISettings.getNDCHost())) {
         NDListener.logBCITrace(TestRunIDValue, "", "","WARNING : NDCHost is not set yet.");
-        return -2;
+        return Constants.FAIL;
       }
       NDListener.logBCITrace(TestRunIDValue, "", "","Trying to connect with Host: " + NDSettings.ndBCISettings.getNDCHost() + " port: " + NDSettings.ndBCISettings.getNDCPort());
 
@@ -1883,22 +1883,22 @@ public class Server implements Runnable {
           NDSettings.ndBCISettings.setLocalBCIAddress(serverIp);
 
          NDListener.logBCITrace(TestRunIDValue, "", "","Conntrol Connection status  value is : " + ret);
-         if (ret == 1) {
+         if (ret == Constants.SUCCESS) {
            NDListener.logBCITrace(TestRunIDValue, "", "","Control Connection established with NDCollector : " + connection.toString());
          }
-         else if (ret == -2) {
+         else if (ret == Constants.FAIL) {
            NDListener.logBCITrace(TestRunIDValue, "", "","Control Connection Failed with NDCollector : " + connection.toString());
          }
          
          return ret;
        } catch (ConnectionException e) {
          NDListener.logBCIError(TestRunIDValue,"Server", "connectToNDCollector", "Error occured while connecting with ndc.", e);
-         return -2;
+         return Constants.FAIL;
        }
    } catch (Exception e) {
      NDListener.logBCIError(TestRunIDValue, "Server", "connectToNDCollector", "Error occured while connecting with ndc.", e);
      closeSocket();
-      return -2;
+      return Constants.FAIL;
    }
  }
 
