@@ -5749,14 +5749,13 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
 
       NDTransactionContext context = NDTransactionManager.getContext();
 
-      CompletionStage cg = cs;
       // The context is captured on the calling thread because the completion lambdas may run on
       // another thread.
       AsyncDataBean dataBean = beginAsyncTierCallWithCTX(context, Fqm);
 
       // Both normal and exceptional completion write the same end record with status 0, so every
       // started call gets exactly one end.
-      cg.thenRun(() -> {
+      cs.thenRun(() -> {
         if (NDSys.getBCITrace() > 1) NDListener.logBCITrace(Server.TestRunIDValue, "NDSysEx", "Inside thenRun processPlayWSHttpCallout", "setTransactionContextPlay  Inside thenRun  Context = " + context.toString());
         //API Call Complete. Add Complete record        
         endAsyncTierCallWithCTX(dataBean, Fqm, 0);
