@@ -368,25 +368,25 @@ public class NDSysEx {
 {
 		try
 		{
-             Process hostanme = Runtime.getRuntime().exec(command);
+             Process process = Runtime.getRuntime().exec(command);
              try {
          
-             InputStream inputStream = hostanme.getInputStream();
+             InputStream inputStream = process.getInputStream();
              BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(inputStream));
-             String s = "";
-             String ans = "";
+             String line = "";
+             String output = "";
          
              // The lines are joined without separators, so output on several lines becomes one
              // string. Only stdout is read, and on any failure the result is "".
-             while((s = bufferedReader.readLine()) != null)
-               ans += s;
+             while((line = bufferedReader.readLine()) != null)
+               output += line;
          
-             hostanme.waitFor();
-             return ans;
+             process.waitFor();
+             return output;
              } finally {
-               hostanme.getInputStream().close();
-               hostanme.getErrorStream().close();
-               hostanme.getOutputStream().close();
+               process.getInputStream().close();
+               process.getErrorStream().close();
+               process.getOutputStream().close();
              }
          }
 		catch(Exception ex)
