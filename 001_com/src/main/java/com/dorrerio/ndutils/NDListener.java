@@ -591,11 +591,11 @@ private void checkCollectorAndTakeAction(String clientMessage) {
           
         if ( NDSys.getEnableBCIErrorlog() > 1 ) {
           rb.append("\nStackTrace : ");
-          StackTraceElement[] obj = genException.getStackTrace();
+          StackTraceElement[] stackTrace = genException.getStackTrace();
           int count = 0;
-          for (int i = 0; i < obj.length; i++) {
+          for (int i = 0; i < stackTrace.length; i++) {
             rb.append("\n        at ");
-            rb.append(obj[i].toString());
+            rb.append(stackTrace[i].toString());
             count++;
             if (count == NDSys.getEnableBCIErrorStackDepth())
               break;
@@ -610,11 +610,11 @@ private void checkCollectorAndTakeAction(String clientMessage) {
           
         if ( NDSys.getEnableBCIErrorlog() > 1 ) {
           rb.append("\nStackTrace : ");
-          StackTraceElement[] obj = cause.getStackTrace();
+          StackTraceElement[] stackTrace = cause.getStackTrace();
           int count = 0;
-          for (int i = 0; i < obj.length; i++) {
+          for (int i = 0; i < stackTrace.length; i++) {
             rb.append("\n        at ");
-            rb.append(obj[i].toString());
+            rb.append(stackTrace[i].toString());
             count++;
             if (count == NDSys.getEnableBCIErrorStackDepth())
               break;
@@ -660,11 +660,11 @@ private void checkCollectorAndTakeAction(String clientMessage) {
         rb.append("\nException  : ");
         rb.append(genException.toString());
         rb.append("\nStackTrace : ");
-        StackTraceElement[] obj = genException.getStackTrace();
+        StackTraceElement[] stackTrace = genException.getStackTrace();
         int count = 0;
-        for (int i = 0; i < obj.length; i++) {
+        for (int i = 0; i < stackTrace.length; i++) {
           rb.append("\n        at ");
-          rb.append(obj[i].toString());
+          rb.append(stackTrace[i].toString());
           count++;
           if (count == NDSys.getEnableBCIErrorStackDepth())
            break;
@@ -676,11 +676,11 @@ private void checkCollectorAndTakeAction(String clientMessage) {
       rb.append("\ncause  : ");
       rb.append(cause.toString());
       rb.append("\nStackTrace : ");
-      StackTraceElement[] obj = cause.getStackTrace();
+      StackTraceElement[] stackTrace = cause.getStackTrace();
       int count = 0;
-      for (int i = 0; i < obj.length; i++) {
+      for (int i = 0; i < stackTrace.length; i++) {
         rb.append("\n        at ");
-        rb.append(obj[i].toString());
+        rb.append(stackTrace[i].toString());
         count++;
         if (count == NDSys.getEnableBCIErrorStackDepth())
           break;
