@@ -1327,11 +1327,11 @@ public class NDExceptionStats
 		{
 			// This takes the element class out of a "[Lpkg.Cls;" name by removing the leading "[L"
 			// and the trailing ";".
-			String obj = valueClass.substring(2,valueClass.length()-1);
+			String elementClassName = valueClass.substring(2,valueClass.length()-1);
 			int length = Array.getLength(value);
 			int cnt = 0;
 			if(NDSourceCodeManager.exSrcTraceLevel > 2){
-				NDListener.logBCITrace(Server.TestRunIDValue, "", "", "current Array object is : " + obj + " length : " + length);
+				NDListener.logBCITrace(Server.TestRunIDValue, "", "", "current Array object is : " + elementClassName + " length : " + length);
 			}
 			for(int i =0; i<length; i++){
 				Object currObj = Array.get(value, i);
@@ -1339,7 +1339,7 @@ public class NDExceptionStats
 				{
 					try
 					{						
-						result = result + obj + "_" + i + "_" + length + "{";
+						result = result + elementClassName + "_" + i + "_" + length + "{";
 						Field[] allFields = currObj.getClass().getDeclaredFields();
 						int fieldIndex = 0;
 						int successCount = 0;
