@@ -3389,8 +3389,8 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
         int version = -1;
         try {
             Class clasObj = controller.getClass();
-            Class object = Class.forName("play.mvc.Http$Context", false, clasObj.getClassLoader());
-            if (object == null) {
+            Class contextClass = Class.forName("play.mvc.Http$Context", false, clasObj.getClassLoader());
+            if (contextClass == null) {
                 version = 28;
                 play_version = 28;
             }
@@ -3928,10 +3928,10 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
      Class clasObj = webexchangobj.getClass();
       // Loads ResponseCookie through the exchange's loader without initializing it, so the
       // application's Spring copy is used.
-      Class object = Class.forName("org.springframework.http.ResponseCookie", false, clasObj.getClassLoader());
-      method = object.getDeclaredMethod("from", String.class, String.class);
+      Class responseCookieClass = Class.forName("org.springframework.http.ResponseCookie", false, clasObj.getClassLoader());
+      method = responseCookieClass.getDeclaredMethod("from", String.class, String.class);
       // from is static, so the receiver passed to invoke is ignored.
-      Object respcookiebuilder = method.invoke(object,cookieName, cookieValue);
+      Object respcookiebuilder = method.invoke(responseCookieClass,cookieName, cookieValue);
 
       Method cookiePath = respcookiebuilder.getClass().getDeclaredMethod("path", String.class);
       cookiePath.setAccessible(true);
@@ -3956,7 +3956,7 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
 
         // addCookie must be declared on the immediate superclass of the response, with the
         // ResponseCookie type from the same loader as above.
-        method = respObj.getClass().getSuperclass().getDeclaredMethod("addCookie",object);
+        method = respObj.getClass().getSuperclass().getDeclaredMethod("addCookie",responseCookieClass);
         method.invoke(respObj, respCookieobj);
 
       } else {
@@ -3965,7 +3965,7 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
         method.setAccessible(true);
         respCookieobj = method.invoke(respcookiebuilder);
 
-        method = respObj.getClass().getSuperclass().getDeclaredMethod("addCookie",object);
+        method = respObj.getClass().getSuperclass().getDeclaredMethod("addCookie",responseCookieClass);
         method.invoke(respObj, respCookieobj);
       }
     } catch (Exception e) {
