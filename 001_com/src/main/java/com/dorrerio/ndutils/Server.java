@@ -3105,8 +3105,8 @@ public class Server implements Runnable {
                 String fileParentDir = val.substring(0, lastIndexOfSlash+1);
                 fileName = val.substring(lastIndexOfSlash+1, val.length());
                 //Check is parentDir exist then return true else generare error 
-                File obj = new File(fileParentDir);
-                if(!obj.exists()) {
+                File file = new File(fileParentDir);
+                if(!file.exists()) {
                     respMessage = "nd_meta_data_rep:action=get_heap_dump;result=Error:<Unable to take heapDump Because Of Invalid file path specified by user. file name : "+val
                             + " , Parent dir is invalid. Dir "+fileParentDir+val+".>;\n";
                     sendOutput(respMessage);
@@ -3114,8 +3114,8 @@ public class Server implements Runnable {
                     return false;
                 }
                 
-                obj = new File(val);
-                if(obj.exists()) {
+                file = new File(val);
+                if(file.exists()) {
                     respMessage = "nd_meta_data_rep:action=get_heap_dump;result=Error:<Unable to take heapDump Because file path specified by user, "
                             + "already exists. File name : "+val+".>;\n";
                     sendOutput(respMessage);
@@ -3150,9 +3150,9 @@ public class Server implements Runnable {
        return true;
     }
     
-    private boolean handleFileCase(File obj,String val) throws Exception{
+    private boolean handleFileCase(File file,String val) throws Exception{
 
-        if(!obj.createNewFile()) {
+        if(!file.createNewFile()) {
             String respMessage = "nd_meta_data_rep:action=get_heap_dump;result=Error:<Unable to take heapDump Because Of "
                     + "Not able to create specified file "+val+".>;\n";
             sendOutput(respMessage);
@@ -3655,12 +3655,12 @@ public class Server implements Runnable {
 
         // validating the xml file from schema
         StringReader reader = new StringReader(xmlData.toString());
-        Validator val = myschema.newValidator();
+        Validator validator = myschema.newValidator();
         // Empty strings forbid the validator from fetching external DTDs or schemas referenced by
         // the received content.
-        val.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-        val.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
-        val.validate(new StreamSource(reader));
+        validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+        validator.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
+        validator.validate(new StreamSource(reader));
 
         if (isWriteIPIntoDisk) {
           doc = dumpInstrumentProfileBCISide(doc2, docBuilder, xmlData);
