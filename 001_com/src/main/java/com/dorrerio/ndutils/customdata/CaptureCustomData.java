@@ -110,7 +110,7 @@ public class CaptureCustomData {
       allMethodFQC.add(NDMethodDataBT.getClassName( conditionMapItr.next()));
     }
     for (Iterator<String> currentRuleMethods = customDataMidMap.keySet().iterator(); currentRuleMethods.hasNext();) {
-      String fqm = (String) currentRuleMethods.next();
+      String fqm = currentRuleMethods.next();
       allMethodFQC.add(NDMethodDataBT.getClassName(fqm));
     }
   }
