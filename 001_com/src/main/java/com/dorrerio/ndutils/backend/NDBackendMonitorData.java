@@ -452,7 +452,7 @@ public class NDBackendMonitorData
       Integer slotNo = calculateSlotNumber();
       if(NDBTMonitor.getBtMonitorTraceLevel() > 2)
         NDListener.logBCITrace(Server.TestRunIDValue , "", "", " updateTpsPerSecond called Slot no : " + slotNo + " bucket length : " + bucket.length);
-      bucket[slotNo] = bucket[slotNo] + (int)1;
+      bucket[slotNo] = bucket[slotNo] + 1;
     }catch (Exception e) {
       if(NDBTMonitor.getBtMonitorErrorLevel() > 1)
         NDListener.logBCIError(Server.TestRunIDValue , "" , "" , "Exception while updateTpsPerSecond - ", e);
