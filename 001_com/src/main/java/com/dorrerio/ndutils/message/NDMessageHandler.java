@@ -85,7 +85,7 @@ public class NDMessageHandler {
       //Handle for send_class_meta_data_request 
       if(ndMessage.getNdMessageHeader().getMsgName().equalsIgnoreCase("send_class_meta_data_request")) {
         // A missing "Class" header passes null through to processMetaDataReq.
-        String clsName = (String)ndMessage.getNdMessageHeader().getCustomHeaderList().get("Class");
+        String clsName = ndMessage.getNdMessageHeader().getCustomHeaderList().get("Class");
         ndMessage.sendAckMsg(Server.connection);
         boolean reqSuc =  NDClassMetaDetailsProvider.processMetaDataReq(clsName);
         if(!reqSuc) {
