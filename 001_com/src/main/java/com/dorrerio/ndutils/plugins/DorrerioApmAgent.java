@@ -424,7 +424,7 @@ public class DorrerioApmAgent
 			Enumeration<JarEntry> entries = jarFile.entries();
 			while (entries.hasMoreElements())
 			{
-				JarEntry jarEntry = (JarEntry) entries.nextElement();
+				JarEntry jarEntry = entries.nextElement();
 				String entryName = jarEntry.getName();
 
 				if (entryName.endsWith(".class"))
