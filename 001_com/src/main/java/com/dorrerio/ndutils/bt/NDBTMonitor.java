@@ -1611,8 +1611,7 @@ public static NDBTConfigModel.BTThreashold getThresoldObjFromAggDataArray(int id
 		else if(id < 0)
 			id = 1;
 		
-		NDBTConfigModel.BTThreashold thresoldObj = aggBTDataArr[id].getBtThresoldObj();
-		return thresoldObj;
+		return aggBTDataArr[id].getBtThresoldObj();
 	}catch(Exception e)
 	{
 		return null;
