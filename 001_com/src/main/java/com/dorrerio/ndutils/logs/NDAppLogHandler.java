@@ -553,8 +553,7 @@ public class NDAppLogHandler implements Runnable  {
 	
 	/////Formats values
 	public static String ShowFormattedValue(long value) {
-		String formatted = changeFormat(value, "###,###,###,###,###");
-		return formatted;
+		return changeFormat(value, "###,###,###,###,###");
 	}
 
 	public static String changeFormat(long val, String fmt) {
