@@ -73,8 +73,7 @@ public class NDHeapDumpProvider implements Runnable
     {
       Class clazz = Class.forName("com.sun.management.HotSpotDiagnosticMXBean");
       MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-      Object bean = ManagementFactory.newPlatformMXBeanProxy(server,HOTSPOT_BEAN_NAME,clazz);
-      return bean;
+      return ManagementFactory.newPlatformMXBeanProxy(server,HOTSPOT_BEAN_NAME,clazz);
     } catch (RuntimeException re) {
       errorMsg.append(re.getMessage());
       NDListener.logBCIError(Server.TestRunIDValue,"","", "NDHeapDumpProvider |  getHotspotMBean | " +"nd_meta_data_rep:action=nsi_get_java_heap_dump;result=Error:<Unable to take heapDump due to an exception while handling the file.>",re); 
@@ -246,8 +245,7 @@ public class NDHeapDumpProvider implements Runnable
     {
       int eidx = command.indexOf(" -", startIdx);
       int endIdx = (eidx == -1) ? command.length() : eidx;
-      String param = command.substring(startIdx, endIdx).trim();
-      return param;
+      return command.substring(startIdx, endIdx).trim();
     }
     return null;
   }
