@@ -2739,8 +2739,8 @@ public class NDBackendManager
         // "abc" all give "NA".
         String port = "NA";
         try {
-            int port1 = Integer.parseInt(allProperties[2]);
-            if(port1 > 0 ) {
+            int portNumber = Integer.parseInt(allProperties[2]);
+            if(portNumber > 0 ) {
             	port = allProperties[2];
             }
         } 
@@ -2870,8 +2870,8 @@ public class NDBackendManager
         String host = allProperties[1];
         String port = "NA";
         try {
-            int port1 = Integer.parseInt(allProperties[2]);
-            if(port1 > 0 ) {
+            int portNumber = Integer.parseInt(allProperties[2]);
+            if(portNumber > 0 ) {
             	port = allProperties[2];
             }
           }catch(NumberFormatException nfe)
