@@ -398,17 +398,17 @@ public class NDBTMonitor
 	    while (iter.hasNext())
 	    {
 	      Map.Entry<Long, NDMonitorDataModel> me = iter.next();
-	      NDMonitorDataModel obj = me.getValue();
+	      NDMonitorDataModel dataModel = me.getValue();
 	      long duration = 0;
 	      // A null model leaves duration at 0. Such an entry is then removed only when
 	      // maxlastUpdateTimeStamp is 0 or below.
-	      if(null != obj){
-	    	  long lastUpdatedTime = obj.lastUpdateTimeStamp;
+	      if(null != dataModel){
+	    	  long lastUpdatedTime = dataModel.lastUpdateTimeStamp;
 	    	  duration = currentTime - lastUpdatedTime ;
 	      }
 	      // With the default of 900000 ms, a model not updated for 15 minutes or more is removed.
 	      if(duration >= maxlastUpdateTimeStamp){
-	    	  if (btMonitorTraceLevel > 3) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Removing entry "+obj.toString()+",Since it was last updated "+duration+"ms ago");
+	    	  if (btMonitorTraceLevel > 3) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Removing entry "+dataModel.toString()+",Since it was last updated "+duration+"ms ago");
 	    	  iter.remove();
 	      }
 	    }
