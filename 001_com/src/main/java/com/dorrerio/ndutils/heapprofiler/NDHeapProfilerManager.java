@@ -508,26 +508,26 @@ public class NDHeapProfilerManager
 	//return true if found 
 	public static boolean isConstructorClass(String className)
 	{
-		boolean flag = false;
+		boolean found = false;
 		switch(configuration.getMemoryProfilerType())
 		{
 		case 1:
 		{
-			flag = sortedMap.containsKey(className);
+			found = sortedMap.containsKey(className);
 			break;
 		}
 		case 2:
 		{
-			flag = memoryLeakTopNClasses.contains(className);
+			found = memoryLeakTopNClasses.contains(className);
 			break;
 		}
 		case 3:
 		{
-			flag = sortedMap.containsKey(className) || memoryLeakTopNClasses.contains(className);
+			found = sortedMap.containsKey(className) || memoryLeakTopNClasses.contains(className);
 			break;
 		}
 		}
-		return flag;
+		return found;
 	}
 
 	public static boolean checkIfBlackList(String name)
@@ -540,11 +540,11 @@ public class NDHeapProfilerManager
 		return true;
 	   }
 		//now check for package name
-		int s1 = name.lastIndexOf(".");
+		int lastDotIndex = name.lastIndexOf(".");
         // If the name has no dot, lastIndexOf returns -1 and the class has no package to match.
-        if(s1 < 0)
+        if(lastDotIndex < 0)
             return false;
-        String last = name.substring(s1+1,name.length());//it will get the last
+        String last = name.substring(lastDotIndex+1,name.length());//it will get the last
 		String pck = name.substring(0, name.length() - last.length()-1);
 		
        
@@ -560,10 +560,10 @@ public class NDHeapProfilerManager
 		return true;
 	   }
 		//now check for package name
-		int s1 = name.lastIndexOf(".");
-        if(s1 < 0)
+		int lastDotIndex = name.lastIndexOf(".");
+        if(lastDotIndex < 0)
             return false;
-        String last = name.substring(s1+1,name.length());//it will get the last
+        String last = name.substring(lastDotIndex+1,name.length());//it will get the last
 		String pck = name.substring(0, name.length() - last.length() -1);
        
         if(configuration.getWhiteListPackagString().contains(pck))
