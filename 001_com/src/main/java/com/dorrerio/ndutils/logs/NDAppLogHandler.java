@@ -1078,13 +1078,13 @@ public class NDAppLogHandler implements Runnable  {
 			// Loading through the logged object's class loader finds the MDC class visible to the
 			// application, not to this class's own loader.
 			Class clasObj = object.getClass();
-			Class obj = Class.forName(mdcClass,false, clasObj.getClassLoader());
-			Method method  = obj.getDeclaredMethod("remove", String.class);
+			Class mdcClazz = Class.forName(mdcClass,false, clasObj.getClassLoader());
+			Method method  = mdcClazz.getDeclaredMethod("remove", String.class);
 			method.setAccessible(true);
 			// The MDC remove and put methods are static, so the receiver passed to invoke is
 			// ignored.
-			method.invoke(obj,"CavTOPO");
-			method.invoke(obj, "CavFP");
+			method.invoke(mdcClazz,"CavTOPO");
+			method.invoke(mdcClazz, "CavFP");
 		}
 		catch(Exception ex)
 		{
@@ -1101,13 +1101,13 @@ public class NDAppLogHandler implements Runnable  {
 			try
 			{
 				Class clasObj = object.getClass();
-				Class obj = Class.forName(mdcClass,false, clasObj.getClassLoader());
-				Method method  = obj.getDeclaredMethod("remove", String.class);
+				Class mdcClazz = Class.forName(mdcClass,false, clasObj.getClassLoader());
+				Method method  = mdcClazz.getDeclaredMethod("remove", String.class);
 				
 				method.setAccessible(true);
 				
-				method.invoke(obj,"CavTOPO");
-				method.invoke(obj, "CavFP");
+				method.invoke(mdcClazz,"CavTOPO");
+				method.invoke(mdcClazz, "CavFP");
 			}
 			catch(Exception ex)
 			{
@@ -1135,20 +1135,20 @@ public class NDAppLogHandler implements Runnable  {
 				NDListener.logBCITrace(Server.TestRunIDValue,"","","in updateMDCLogMessage " + "TOPOMessage- " +cavTOPO + "FP Message"+ cavFP);
 			
 			Class clasObj = object.getClass();
-			Class obj = Class.forName(mdcClass,false, clasObj.getClassLoader());
+			Class mdcClazz = Class.forName(mdcClass,false, clasObj.getClassLoader());
 			
 			Method method;
 			
 			// The log4j 1.x MDC takes an Object value, and other MDC classes take a String, so the
 			// matching put signature must be looked up.
 			if(mdcClass.equals("org.apache.log4j.MDC"))
-				method  = obj.getDeclaredMethod("put", String.class, Object.class);
+				method  = mdcClazz.getDeclaredMethod("put", String.class, Object.class);
 				else
-				method  = obj.getDeclaredMethod("put", String.class, String.class);
+				method  = mdcClazz.getDeclaredMethod("put", String.class, String.class);
 
 			method.setAccessible(true);
-				method.invoke(obj,"CavTOPO",cavTOPO);
-				method.invoke(obj, "CavFP", cavFP);
+				method.invoke(mdcClazz,"CavTOPO",cavTOPO);
+				method.invoke(mdcClazz, "CavFP", cavFP);
 			
 			if(NDSys.getBCITrace() > 2)
 				NDListener.logBCITrace(Server.TestRunIDValue, "", "", "updateMDCLogMessage executed");
