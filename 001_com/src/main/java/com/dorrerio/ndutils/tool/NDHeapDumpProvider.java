@@ -97,15 +97,15 @@ public class NDHeapDumpProvider implements Runnable
     }
   }
 
-  private boolean handleFileCase(File obj, String val) throws IOException
+  private boolean handleFileCase(File file, String fileName) throws IOException
   {
-    if(obj.createNewFile())
+    if(file.createNewFile())
     {
       return true;
     }
     else
     {
-      String respMessage = "nd_meta_data_rep:action=get_heap_dump;result=Error:<Unable to take heapDump Because Of Not able to create specified file " + val + ".>;\n";
+      String respMessage = "nd_meta_data_rep:action=get_heap_dump;result=Error:<Unable to take heapDump Because Of Not able to create specified file " + fileName + ".>;\n";
       System.out.println(respMessage);
     }
     return false;
