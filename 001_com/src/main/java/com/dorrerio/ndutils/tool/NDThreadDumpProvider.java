@@ -171,8 +171,8 @@ public class NDThreadDumpProvider
 catch (IOException e){
           e.printStackTrace();
             } finally {
-              File obj = new File(newFile);
-              obj.delete();
+              File decompressedFile = new File(newFile);
+              decompressedFile.delete();
 
             }
 
@@ -352,7 +352,7 @@ catch (IOException e){
     /* Find this thread by its thread id to get daemon status and priority */
     if (NDSys.newThreadDumpFormat)
     {
-      boolean flag = false;
+      boolean threadFound = false;
       for (Thread thread : setOfThread)
       {
         if (thread.getId() != tI.getThreadId())
@@ -362,10 +362,10 @@ catch (IOException e){
           sb.append(" daemon");
         //Print thread priority
         sb.append(" prio=" + thread.getPriority());
-        flag = true;
+        threadFound = true;
         break;
       }
-      if (!flag)
+      if (!threadFound)
         sb.append(" prio=" + 0);
       // Append thread id and native id to the stringbuilder
       sb.append(" tid=0x" + Long.toHexString(tI.getThreadId()));
