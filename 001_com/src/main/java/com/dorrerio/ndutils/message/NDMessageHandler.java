@@ -767,10 +767,10 @@ public class NDMessageHandler {
       if(split.length > 1) {
         String[] strings = split[1].split(";");
         for (String str : strings) {
-          String[] split1 = str.split("=");
-          if(split1.length > 1) {
-            if(split1[0].equals("Id")) {
-              id = split1[1];
+          String[] keyValue = str.split("=");
+          if(keyValue.length > 1) {
+            if(keyValue[0].equals("Id")) {
+              id = keyValue[1];
               break;//No need to check  further.
             }
           }
@@ -813,19 +813,19 @@ public class NDMessageHandler {
       String[] strings = commandLine.split(";");
       body = msg.substring(msg.indexOf("\n") + 1);
       for (String str : strings) {
-        String[] split1 = str.split("=");
-        if(split1.length > 1) {
-          if(split1[0].equals("Command") || split1[0].equals("action"))
-            command = split1[1];
-          if(split1[0].equals("Id"))
-            id = split1[1];
-          if(split1[0].equals("Output"))
-            output = split1[1];
-          if(split1[0].equals("Result"))
-            result = split1[1];
-          if(split1[0].equals("Size")) {
+        String[] keyValue = str.split("=");
+        if(keyValue.length > 1) {
+          if(keyValue[0].equals("Command") || keyValue[0].equals("action"))
+            command = keyValue[1];
+          if(keyValue[0].equals("Id"))
+            id = keyValue[1];
+          if(keyValue[0].equals("Output"))
+            output = keyValue[1];
+          if(keyValue[0].equals("Result"))
+            result = keyValue[1];
+          if(keyValue[0].equals("Size")) {
             try {
-              size = Long.parseLong(split1[1]);
+              size = Long.parseLong(keyValue[1]);
             }catch (NumberFormatException n) {
               if(NDSys.getEnableBCIErrorlog() > 0) {
                 NDListener.logBCIError(Server.TestRunIDValue, "NDMessageHandler", "sendResponseNewProtocol", "Exception occurred while parsing long value of Size! Exception is:",n);
@@ -897,8 +897,8 @@ public class NDMessageHandler {
         // Thread dump replies become file uploads named
         // tier_server_instance_<yyyy_MM_dd_HH_mm_ss>_td.gz under the thread profiler path. The ack
         // is cleared again for them.
-        String s =  DateTimeFormatter.ofPattern("yyyy_MM_dd_HH_mm_ss").format(LocalDateTime.now());
-        ndMsgHdr.setSubOperation(IConstants.THREAD_PROFILER_SUBOPERATION_PATH + NDSettings.ndBCISettings.getTierName() + "_" + NDSettings.ndBCISettings.getAppServerName() + "_" + NDSettings.ndBCISettings.getAppName() + "_" + s + "_td.gz").setOperation("File");
+        String timeStamp =  DateTimeFormatter.ofPattern("yyyy_MM_dd_HH_mm_ss").format(LocalDateTime.now());
+        ndMsgHdr.setSubOperation(IConstants.THREAD_PROFILER_SUBOPERATION_PATH + NDSettings.ndBCISettings.getTierName() + "_" + NDSettings.ndBCISettings.getAppServerName() + "_" + NDSettings.ndBCISettings.getAppName() + "_" + timeStamp + "_td.gz").setOperation("File");
         ndMsgHdr.getCustomHeaderList().put("ReadResponse", "false");
         ndMsgHdr.setAck((byte) 0);
         if(ndMsgHdr.getStatus().equals("Success")) {
@@ -1053,24 +1053,24 @@ public class NDMessageHandler {
     if(split.length >2) {
       String[] strings = split[1].split(";");
       for (String str : strings) {
-        String[] split1 = str.split("=");
-        if(split1.length >2) {
-          if(split1[0].equals("Id")) {
-            id = split1[1];
-          }else if(split1[0].equals("Command")) {
-            command = split1[1];
-          }else if(split1[0].equals("Result")) {
-            result = split1[1];
-          }else if(split1[0].equals("Output")) {
-            output = split1[1];
-          }else if(split1[0].equals("Size")) {
-            size = Long.parseLong(split1[1]);
-          }else if(split1[0].equals("Tier")) {
-            tier = split1[1];
-          }else if(split1[0].equals("Server")) {
-            server = split1[1];
-          }else if(split1[0].equals("Instance")) {
-            instance = split1[1];
+        String[] keyValue = str.split("=");
+        if(keyValue.length >2) {
+          if(keyValue[0].equals("Id")) {
+            id = keyValue[1];
+          }else if(keyValue[0].equals("Command")) {
+            command = keyValue[1];
+          }else if(keyValue[0].equals("Result")) {
+            result = keyValue[1];
+          }else if(keyValue[0].equals("Output")) {
+            output = keyValue[1];
+          }else if(keyValue[0].equals("Size")) {
+            size = Long.parseLong(keyValue[1]);
+          }else if(keyValue[0].equals("Tier")) {
+            tier = keyValue[1];
+          }else if(keyValue[0].equals("Server")) {
+            server = keyValue[1];
+          }else if(keyValue[0].equals("Instance")) {
+            instance = keyValue[1];
           }
         }
       }
