@@ -888,9 +888,9 @@ public class NDHeapProfilerManager
 		{
 			// The class list is split on commas with no trimming, so spaces after the commas stay
 			// in the class names. A null or empty string leaves the previous list as it was.
-			String[] s = memoryLeakProfilerSortedString.split(",");
-			List<String> l = Arrays.asList(s);
-			memoryLeakTopNClasses = new ArrayList<String>(l);
+			String[] classNames = memoryLeakProfilerSortedString.split(",");
+			List<String> classNameList = Arrays.asList(classNames);
+			memoryLeakTopNClasses = new ArrayList<String>(classNameList);
 		}
 	}
 
