@@ -160,10 +160,10 @@ public class NDThreadDumpProvider
       System.out.println("Aftr decompression done completely.....");
       InputStreamReader fis = new InputStreamReader(new FileInputStream(newFile));
            BufferedReader br = new BufferedReader(fis);
-          String s="";
-         while ((s = br.readLine()) != null) {
+          String line="";
+         while ((line = br.readLine()) != null) {
 
-              System.out.println(s);
+              System.out.println(line);
          }
          fis.close();
       }
