@@ -134,17 +134,17 @@ public class RolloverManager extends Writer
       Object value = properties.get("simplelog.rollover.fileSize.size");
       if (value == null)
         return;
-      String s = value.toString().trim().toLowerCase();
+      String sizeText = value.toString().trim().toLowerCase();
       long unit = 1;
-      if (s.endsWith("k"))
+      if (sizeText.endsWith("k"))
         unit = 1024;
-      else if (s.endsWith("m"))
+      else if (sizeText.endsWith("m"))
         unit = 1024 * 1024;
-      if (!Character.isDigit(s.charAt(s.length() - 1)))
-        s = s.substring(0, s.length() - 1);
+      if (!Character.isDigit(sizeText.charAt(sizeText.length() - 1)))
+        sizeText = sizeText.substring(0, sizeText.length() - 1);
       try
       {
-        maxSize = Long.parseLong(s.trim()) * unit;
+        maxSize = Long.parseLong(sizeText.trim()) * unit;
       }
       catch (NumberFormatException e)
       {
