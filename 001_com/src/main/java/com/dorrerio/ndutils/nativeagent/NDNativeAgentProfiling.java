@@ -137,13 +137,13 @@ public class NDNativeAgentProfiling
 		  NDMessageHandler.sendMutexProfilerPartialResp(trxnid);
 		  
 		  startMutexLockSummarySession(sessionId);
-		  final Timer timer1 = new Timer("Summary Session");
-		  final Timer timer2 = new Timer("Detail Session");
+		  final Timer summaryTimer = new Timer("Summary Session");
+		  final Timer detailTimer = new Timer("Detail Session");
 
 		  // Runs on the Detail Session timer thread after the detail phase; it ends detail
 		  // capture, stops the whole session writing to the JSON file, reports completion and
 		  // clears the shared static state.
-		  final TimerTask task2 = new TimerTask() {
+		  final TimerTask detailTask = new TimerTask() {
 		    @Override
 		      public void run() {
 		      if(NDSys.getBCITrace() > 0)
@@ -157,11 +157,11 @@ public class NDNativeAgentProfiling
 		        // Reset only after the final response is sent; nulling configuration earlier would
 		        // leave later steps without the file names.
 		        resetMutexProfilingFlags();
-		        timer2.cancel();
+		        detailTimer.cancel();
 		      }
 		  };
 		    
-		    final TimerTask task1 = new TimerTask() {
+		    final TimerTask summaryTask = new TimerTask() {
 		      @Override
 		        public void run() {
 		        if(NDSys.getBCITrace() > 0)
@@ -171,11 +171,11 @@ public class NDNativeAgentProfiling
 		        // The detail timer is only armed once the summary phase has ended, so the two
 		        // phases run back to back rather than in parallel and total roughly the configured
 		        // duration.
-		        timer2.schedule(task2, detailDuration);
-		        timer1.cancel();
+		        detailTimer.schedule(detailTask, detailDuration);
+		        summaryTimer.cancel();
 		      }
 		    };
-		    timer1.schedule(task1, summaryDuration);
+		    summaryTimer.schedule(summaryTask, summaryDuration);
 		}catch(Exception e)
 		{
 		  if(NDSys.getEnableBCIErrorlog() > 0)
