@@ -144,7 +144,7 @@ public class LambdaFunctionProcessor {
       // Only NDHavocException escapes this method, rethrown with a generic message. Any other
       // failure is logged and processing continues, so the request dump and body capture still run
       // even when service entry fails.
-      if ((Object) e instanceof NDHavocException) {
+      if (e instanceof NDHavocException) {
         throw new NDHavocException("Transactions failed due to some internal exception");
       } else {
         if (NDSys.getEnableBCIErrorlog() > 0) {
