@@ -96,10 +96,10 @@ public class NDAgentMain
       method.invoke(ndmain, new Object[]{agentArgument, instrumentation});
 
       //Adding instrument class transformer
-      Class<ClassFileTransformer> cl1 = (Class<ClassFileTransformer>)customclassloader.loadClass("com.dorrerio.ndagent.NDInstrument");
+      Class<ClassFileTransformer> transformerClass = (Class<ClassFileTransformer>)customclassloader.loadClass("com.dorrerio.ndagent.NDInstrument");
       // The second argument marks the transformer as able to retransform classes that are already
       // loaded.
-      NDSys.agentTransformer = cl1.newInstance();
+      NDSys.agentTransformer = transformerClass.newInstance();
       instrumentation.addTransformer(NDSys.agentTransformer, true);
     }
     catch (Exception e)
