@@ -131,7 +131,7 @@ public class NDMain {
       cl = URLClassLoader.newInstance(new URL[]{jarfile}, Object.class.getClassLoader());
       @SuppressWarnings("unchecked")
       Class<ClassFileTransformer> cls = (Class<ClassFileTransformer>) cl.loadClass("com.dorrerio.ndagent.NDInstrument");
-      ClassFileTransformer agentTransformer = (ClassFileTransformer) cls.newInstance();
+      ClassFileTransformer agentTransformer = cls.newInstance();
       NDSys.agentTransformer = agentTransformer;
       // Registered as retransform-capable; if loading fails, the stack trace is printed and
       // startup continues without a transformer.
@@ -250,7 +250,7 @@ public class NDMain {
       cl = URLClassLoader.newInstance(new URL[]{jarfile}, Object.class.getClassLoader());
       @SuppressWarnings("unchecked")
       Class<ClassFileTransformer> cls = (Class<ClassFileTransformer>) cl.loadClass("com.dorrerio.ndagent.NDInstrumentWithOtelAgent");
-      ClassFileTransformer agentTransformer = (ClassFileTransformer) cls.newInstance();
+      ClassFileTransformer agentTransformer = cls.newInstance();
       NDSys.agentTransformer = agentTransformer;
       instrumentation.addTransformer(agentTransformer, true);
     } catch (Exception e) {
