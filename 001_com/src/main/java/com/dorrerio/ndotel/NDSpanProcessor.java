@@ -257,7 +257,7 @@ public class NDSpanProcessor implements SpanProcessor {
 
 				// Unboxing into a long throws when the attribute is missing; the catch then logs
 				// and skips the span.
-				long spanId = span.getAttribute(AttributeKey.longKey("cav.btID"));
+				long btId = span.getAttribute(AttributeKey.longKey("cav.btID"));
 				
 				// Latency is converted from nanoseconds to milliseconds, e.g. 2,500,000 ns gives 2
 				// ms.
