@@ -103,7 +103,7 @@ public class NDMetricExporter implements MetricExporter {
 			            }
 						
 						int btId = btObj.getBtId();
-						byte category = 10;
+						byte category = NDBTManager.CATEGORY_TRANSACTION_NORMAL;
 						
 						// The business transaction is set in the thread context before the
 						// counters are updated; the finally block clears it again.
