@@ -80,7 +80,6 @@ public class NDAutoConfigurationCustomizerProvider implements AutoConfigurationC
 
   @SuppressWarnings("unused")
   private Map<String, String> getDefaultProperties() {
-    Map<String, String> properties = new HashMap<>();
-    return properties;
+    return new HashMap<>();
   }
 }
