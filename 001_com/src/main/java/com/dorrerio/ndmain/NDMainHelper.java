@@ -648,9 +648,9 @@ public class NDMainHelper {
           // The HashSet drops duplicate tokens and gives no order. When two tokens map to the same
           // key, which value wins is not defined.
           Set argSet = new HashSet(Arrays.asList(args));
-        Iterator e = argSet.iterator();
-        while (e.hasNext()) {
-          String arg = (String) e.next();
+        Iterator argIterator = argSet.iterator();
+        while (argIterator.hasNext()) {
+          String arg = (String) argIterator.next();
           // A token starting with "time" registers a shutdown hook that closes the data socket,
           // the control socket and the ND listener server.
           if (arg.startsWith("time")) {
