@@ -1554,25 +1554,25 @@ public class IntegrationPointAdapter extends ClassVisitor implements Opcodes {
         if (fqname.contains("org.apache.commons.net.ftp.FTP.sendCommand(Ljava/lang/String;Ljava/lang/String;)I")) {
           // All values come from the _socket_ field of the FTP object in slot 0. That field is
           // read four times: once for the null test, then for host address, host name and port.
-          String str1 = "org/apache/commons/net/ftp/FTP";
+          String ftpClassName = "org/apache/commons/net/ftp/FTP";
           Label ftpLabel = new Label();
           mv.visitVarInsn(ALOAD, 0);
-          mv.visitFieldInsn(GETFIELD, str1, "_socket_", "Ljava/net/Socket;");
+          mv.visitFieldInsn(GETFIELD, ftpClassName, "_socket_", "Ljava/net/Socket;");
           mv.visitMethodInsn(INVOKEVIRTUAL, "java/net/Socket", "getInetAddress", "()Ljava/net/InetAddress;");
           mv.visitJumpInsn(IFNULL, ftpLabel);
 
           mv.visitVarInsn(ALOAD, 0);
-          mv.visitFieldInsn(GETFIELD, str1, "_socket_", "Ljava/net/Socket;");
+          mv.visitFieldInsn(GETFIELD, ftpClassName, "_socket_", "Ljava/net/Socket;");
           mv.visitMethodInsn(INVOKEVIRTUAL, "java/net/Socket", "getInetAddress", "()Ljava/net/InetAddress;");
           mv.visitMethodInsn(INVOKEVIRTUAL, "java/net/InetAddress", "getHostAddress", "()Ljava/lang/String;");
 
           mv.visitVarInsn(ALOAD, 0);
-          mv.visitFieldInsn(GETFIELD, str1, "_socket_", "Ljava/net/Socket;");
+          mv.visitFieldInsn(GETFIELD, ftpClassName, "_socket_", "Ljava/net/Socket;");
           mv.visitMethodInsn(INVOKEVIRTUAL, "java/net/Socket", "getInetAddress", "()Ljava/net/InetAddress;");
           mv.visitMethodInsn(INVOKEVIRTUAL, "java/net/InetAddress", "getHostName", "()Ljava/lang/String;");
 
           mv.visitVarInsn(ALOAD, 0);
-          mv.visitFieldInsn(GETFIELD, str1, "_socket_", "Ljava/net/Socket;");
+          mv.visitFieldInsn(GETFIELD, ftpClassName, "_socket_", "Ljava/net/Socket;");
           mv.visitMethodInsn(INVOKEVIRTUAL, "java/net/Socket", "getPort", "()I");
 
           mv.visitVarInsn(ALOAD, 1);
