@@ -222,7 +222,7 @@ public class IntegrationPointAdapter extends ClassVisitor implements Opcodes {
     private int methRetType = 0;
 
         public MethodProcessor(String fqmname, String method_name, int access, String desc, MethodVisitor mv) {
-            super(458752, access, method_name, desc, mv); // ASM7 API level
+            super(Opcodes.ASM7, access, method_name, desc, mv); // ASM7 API level
             setReturnTypeMethod(desc);
         }
 
