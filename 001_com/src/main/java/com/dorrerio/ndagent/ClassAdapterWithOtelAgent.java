@@ -57,42 +57,36 @@ public class ClassAdapterWithOtelAgent extends ClassVisitor
     if((NDHeapProfilerManager.heapProfilerSessionPass1 || NDHeapProfilerManager.memoryleakProfilerSessionPass1)
        && class_name.equals("java.lang.Object"))
     {
-      MemoryAnalyserAdapter ma = new MemoryAnalyserAdapter(Opcodes.ASM7, cv);
-      cv = ma;
+      cv = new MemoryAnalyserAdapter(Opcodes.ASM7, cv);
     }
 
     //check if constructors class under heap profiling
     if(NDHeapProfilerManager.heapProfilerSessionPass2 && 
        NDHeapProfilerManager.isConstructorClass(class_name))
     {
-      MemoryAnalyserAdapter ma = new MemoryAnalyserAdapter(Opcodes.ASM7, cv);
-      cv = ma;
+      cv = new MemoryAnalyserAdapter(Opcodes.ASM7, cv);
     }
     
     // *********************************************************************
     // Adding method specific code 
     if(NDClassMetaDetailsProvider.isClassMetaDataReqPending(class_name))
     {// Handle method parameter and local variable details
-      NDClassMetaDetailsAdapter ndcmd = new NDClassMetaDetailsAdapter(Opcodes.ASM7, cv);
-      cv = ndcmd;
+      cv = new NDClassMetaDetailsAdapter(Opcodes.ASM7, cv);
     }
     
     if(NDClassTypeConfig.isTracePointClass(class_name))
     {
-      TracePointAdapter dla = new TracePointAdapter(Opcodes.ASM7, cv);
-      cv = dla;
+      cv = new TracePointAdapter(Opcodes.ASM7, cv);
     }
 
     if(NDClassTypeConfig.isJsAutoInject(class_name)) 
     {
-      JSAutoInjectAdapter js = new JSAutoInjectAdapter(Opcodes.ASM7, cv);
-      cv = js;
+      cv = new JSAutoInjectAdapter(Opcodes.ASM7, cv);
     }
 
     if(okToInstrument && !NDClassTypeConfig.isGenericCalloutClass(class_name))
     {
-      MethodAdapter mcv = new MethodAdapter(Opcodes.ASM7, cv);
-      cv = mcv;
+      cv = new MethodAdapter(Opcodes.ASM7, cv);
     }
 
     // Called after cv has been replaced, so visit reaches the outermost adapter of the new chain.
