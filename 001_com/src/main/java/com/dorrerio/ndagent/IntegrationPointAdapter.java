@@ -219,7 +219,7 @@ public class IntegrationPointAdapter extends ClassVisitor implements Opcodes {
     private int returnValueIndex = newLocal(Type.getType("Ljava/lang/String;"));
 
     // unknown/rarely used method types can be processed as return type = Object
-    private int methRetType = 0;
+    private int methRetType = RTYPE_OBJECT;
 
         public MethodProcessor(String fqmname, String method_name, int access, String desc, MethodVisitor mv) {
             super(Opcodes.ASM7, access, method_name, desc, mv); // ASM7 API level
@@ -2595,27 +2595,27 @@ public class IntegrationPointAdapter extends ClassVisitor implements Opcodes {
       // based on return type of each method. load const to zero and return
       switch(methRetType)
       {
-        case 0: // Object
+        case RTYPE_OBJECT: // Object
           mv.visitInsn(ACONST_NULL);
           mv.visitInsn(ARETURN);
           break;
 
-        case 1: // int
+        case RTYPE_INT_CHAR_BYTE_SHORT_BOOL: // int
           mv.visitInsn(ICONST_0);
           mv.visitInsn(IRETURN);
           break;
 
-        case 2: // long
+        case RTYPE_LONG: // long
           mv.visitInsn(LCONST_0);
           mv.visitInsn(LRETURN);
           break;
 
-        case 3: // float
+        case RTYPE_FLOAT: // float
           mv.visitInsn(FCONST_0);
           mv.visitInsn(FRETURN);
           break;
 
-        case 4: // double
+        case RTYPE_DOUBLE: // double
           mv.visitInsn(DCONST_0);
           mv.visitInsn(DRETURN);
           break;
