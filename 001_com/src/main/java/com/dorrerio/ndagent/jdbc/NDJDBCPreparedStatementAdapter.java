@@ -17,7 +17,7 @@ public class NDJDBCPreparedStatementAdapter extends ClassVisitor implements Opco
   private int startTimeInNano;
   private int sqlId;
   private int backendId;
-  private int methRetType = 0;
+  private int methRetType = RTYPE_OBJECT;
 
   private static final int RTYPE_OBJECT = 0;
   private static final int RTYPE_INT_CHAR_BYTE_SHORT_BOOL = 1;
@@ -146,7 +146,7 @@ public class NDJDBCPreparedStatementAdapter extends ClassVisitor implements Opco
      * 'L', which is RTYPE_OBJECT, and "()I" gives RTYPE_INT_CHAR_BYTE_SHORT_BOOL.
      */
     private void setReturnTypeMethod(String desc) {
-      methRetType = 0;
+      methRetType = RTYPE_OBJECT;
 
       try {
         int rTypeStartIdx = desc.indexOf(')') + 1;
