@@ -17,7 +17,7 @@ public class NDJDBCConnectionAdapter extends ClassVisitor implements Opcodes {
  private String fqname = "";
  private String className;
  private String class_name;
- private int methRetType = 0;
+ private int methRetType = RTYPE_OBJECT;
  private int sqlId;
 
  private static final int RTYPE_OBJECT = 0;
