@@ -235,12 +235,12 @@ public class AddDelay {
                             NDListener.logBCITrace(Server.TestRunIDValue, "","", "InstrumentSettings | Instrumenting flag to be cleared, for method: " + methodForDelay
                                     + " Before clearing flag - method properties: " + NDMethodManager.methodPropArrList[methodId].toString());
                         }
-                        NDMethodManager.methodPropArrList[(int) methodId].clearFlag((byte) 1);
+                        NDMethodManager.methodPropArrList[methodId].clearFlag((byte) 1);
                         NDInstrumentManager.checkMethodToClassLevelInstrument(methodForDelay);
                         NDInstrumentManager.currInstrMethodMap.remove(methodForDelay);
                         if (NDSys.bciTraceLevel > 0)
                             NDListener.logBCITrace(Server.TestRunIDValue, "","", "InstrumentSettings | Instrumenting flag cleared for method: " + methodForDelay + " After clearing flag - method properties: "
-                                    + NDMethodManager.methodPropArrList[(int) methodId].toString());
+                                    + NDMethodManager.methodPropArrList[methodId].toString());
                         putDelayInMethodmap.remove(methodId);
                         retransformClass(methodForDelay,errorMessage);
                         return;
