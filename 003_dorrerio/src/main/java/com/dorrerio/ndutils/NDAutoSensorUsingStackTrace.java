@@ -602,7 +602,7 @@ public class NDAutoSensorUsingStackTrace implements Runnable {
   private boolean checkInsideWhiteFilterMap(Thread threadObject) {
     for (int i = 0; i < asSettings.getWhiteListThreadCollection().size(); i++) {
       // Plain substring match on the thread name. An empty entry in the list matches every thread.
-      if (threadObject.getName().indexOf((String) asSettings.getWhiteListThreadCollection().get(i)) != -1) {
+      if (threadObject.getName().indexOf(asSettings.getWhiteListThreadCollection().get(i)) != -1) {
         return true;
       }
     }
@@ -619,7 +619,7 @@ public class NDAutoSensorUsingStackTrace implements Runnable {
    */
   private boolean checkInsideBlackFilterMap(Thread threadObject) {
     for (int i = 0; i < asSettings.getBlackListThreadCollection().size(); i++) {
-      if (threadObject.getName().indexOf((String) asSettings.getBlackListThreadCollection().get(i)) != -1) {
+      if (threadObject.getName().indexOf(asSettings.getBlackListThreadCollection().get(i)) != -1) {
         return true;
       }
     }
