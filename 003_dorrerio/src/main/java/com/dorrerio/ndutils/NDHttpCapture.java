@@ -1220,7 +1220,7 @@ public class NDHttpCapture
           // The header name is matched case-sensitively against the map key, so a configured name
           // that differs only in case from the incoming key is not captured.
           if (Objects.equals(headerName, headerName1)) {
-            String[] values = (String[])reqEntry.getValue();
+            String[] values = reqEntry.getValue();
             // A null value array skips only this entry; the scan goes on over the remaining
             // entries of the map.
             if(values == null) {
@@ -1275,12 +1275,12 @@ public class NDHttpCapture
              // Same case-sensitive match as the Play variant, but values arrive as a List per
              // header instead of a String array.
              if (Objects.equals(headerName, headerName1)) {
-              List<String> values = (List<String>)reqEntry.getValue();
+              List<String> values = reqEntry.getValue();
              if(values == null) {
                 continue;
               }
             while (j < values.size()) {
-                headerValue = (String)values.get(j);
+                headerValue = values.get(j);
                 if (headerValue != null)
                   break; // header value is found, go out of the loop
                 if (ndHttpCptureTraceLevel > 3)
@@ -2008,7 +2008,7 @@ public class NDHttpCapture
       if (null != httpMethod) {
         //get the meta id -- append the data as it is
         int headerNameId = getIDAndDumpHttpMetaRecord("HTTPMethod");
-        int headerValueId = getIDAndDumpHttpMetaRecord((String) httpMethod);
+        int headerValueId = getIDAndDumpHttpMetaRecord(httpMethod);
         appendHeaderNameIdAndValueId(headerNameId, headerValueId, 12);
       } else {
         if (ndHttpCptureTraceLevel > 4) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDHttpCapture: Not dumping HTTPMethod ,as its value found null.");
@@ -2036,7 +2036,7 @@ public class NDHttpCapture
       if (null != httpMethod) {
         //get the meta id -- append the data as it is
         int headerNameId = getIDAndDumpHttpMetaRecord("HTTPMethod");
-        int headerValueId = getIDAndDumpHttpMetaRecord((String) httpMethod);
+        int headerValueId = getIDAndDumpHttpMetaRecord(httpMethod);
         appendHeaderNameIdAndValueId(headerNameId, headerValueId, 12);
       } else {
         if (ndHttpCptureTraceLevel > 4) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDHttpCapture: Not dumping HTTPMethod ,as its value found null.");
@@ -2221,7 +2221,7 @@ public class NDHttpCapture
         // The first value is read before the remaining ones, so a header whose value enumeration
         // is empty throws NoSuchElementException and ends capture for the whole request in the
         // outer catch.
-        headerValue = (String) allHeaderValues.nextElement();
+        headerValue = allHeaderValues.nextElement();
         
         // The remaining values are copied to a list so tag resolution can read them, then
         // re-wrapped in an enumeration for the loop below.
@@ -2276,7 +2276,7 @@ public class NDHttpCapture
           // its own entry.
           if (allHeaderValues.hasMoreElements()) { //This must be a new value for the same header
           try{
-            headerValue = (String) allHeaderValues.nextElement();
+            headerValue = allHeaderValues.nextElement();
             if (ndHttpCptureTraceLevel > 4) NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDHttpCapture: getting next header value: " + headerValue + " for header: " + headerName);
             //loop will execute again
             continue;
@@ -2713,7 +2713,7 @@ public class NDHttpCapture
     }
     else
     {
-      Iterator<String> itr1 = (Iterator<String>) headerValues.iterator();
+      Iterator<String> itr1 = headerValues.iterator();
       
       // With several values, each non-null value gets its own BT and record. The condition
       // statistic keeps only the last non-null raw value.
@@ -2798,7 +2798,7 @@ public class NDHttpCapture
       getHeaders = httpServletRequestObj.getClass().getMethod("getHeaders", new Class[]{String.class});
       for (int i=0; i < reqRespCapture.getHdrList().size(); i++)
       {
-        String headerName = (String) reqRespCapture.getHdrList().get(i);
+        String headerName = reqRespCapture.getHdrList().get(i);
         
         try
         {
@@ -2896,7 +2896,7 @@ public class NDHttpCapture
     {
       for (int i=0; i < reqRespCapture.getHdrList().size(); i++)
       {
-        String headerName = (String) reqRespCapture.getHdrList().get(i);
+        String headerName = reqRespCapture.getHdrList().get(i);
         
         Iterator <Map.Entry<String, ?>> entries = reqHeaderMap.entrySet().iterator();
           while (entries.hasNext())
@@ -2983,7 +2983,7 @@ public class NDHttpCapture
     {
       for (int i=0; i < reqRespCapture.getHdrList().size(); i++)
       {
-        String headerName = (String) reqRespCapture.getHdrList().get(i);
+        String headerName = reqRespCapture.getHdrList().get(i);
         Iterator <Map.Entry<String, List<String>>> entries = reqHeaderMap.entrySet().iterator();
         while (entries.hasNext())
         {
@@ -3095,7 +3095,7 @@ public class NDHttpCapture
 
       for (int i=0; i < reqRespCapture.getHdrList().size(); i++)
       {
-        String headerName = (String) reqRespCapture.getHdrList().get(i);
+        String headerName = reqRespCapture.getHdrList().get(i);
 
         headerValueForCondition = null;
         // When getHeaders is present, getHeader is never used, even if it was found.
@@ -3109,7 +3109,7 @@ public class NDHttpCapture
           {
             continue;
           }
-          Iterator<String> itr = (Iterator<String>) allHeaderValues.iterator();
+          Iterator<String> itr = allHeaderValues.iterator();
           while(itr.hasNext())
           {
             headerValue = itr.next();
@@ -3241,7 +3241,7 @@ public class NDHttpCapture
     String headerValueForCondition = null;
     try {
       for (int i = 0; i < reqRespCapture.getHdrList().size(); i++) {
-        String headerName = (String) reqRespCapture.getHdrList().get(i);
+        String headerName = reqRespCapture.getHdrList().get(i);
         Iterator<Map.Entry<String, String>> entries = resheadermap.entrySet().iterator();
         headerValueForCondition = null;
 
@@ -3251,7 +3251,7 @@ public class NDHttpCapture
           // Header names are compared case-sensitively against the configured list.
           headerValue = null;
           if (headerName.equals(headerName1))
-            headerValue = (String) entry.getValue();
+            headerValue = entry.getValue();
 
           if (headerValue == null) {
             if (ndHttpCptureTraceLevel > 3)
