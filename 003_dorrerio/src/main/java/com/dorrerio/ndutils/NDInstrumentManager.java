@@ -333,7 +333,7 @@ public class NDInstrumentManager
     // The trace level is ORed onto the METHOD bit so one byte holds both. For example, level 16 is
     // stored as 17 and level 112 as 113. If the method is already present, its old value is kept
     // and the new level is ignored.
-    currInstrMethodMap.put(fqm, (byte) ((byte)ND_INSTR_LEVEL_METHOD | level));
+    currInstrMethodMap.put(fqm, (byte) (ND_INSTR_LEVEL_METHOD | level));
   }
   // method to add a method in current instrumentation map for future instrumentation.
   public static void addInterfaceMethodInCurrentInstrMap(String fqm)
