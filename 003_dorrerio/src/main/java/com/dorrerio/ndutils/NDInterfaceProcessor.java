@@ -89,7 +89,7 @@ public class NDInterfaceProcessor {
 		Iterator<Map.Entry<String, String>> currIter = currInstrClassInterfaceMap.entrySet().iterator();
 		while(currIter.hasNext())
 		{
-			Map.Entry<String, String> entry = (Map.Entry<String, String>)currIter.next();
+			Map.Entry<String, String> entry = currIter.next();
 			String currClass = entry.getKey();
 			String currIterface = entry.getValue();
 			if(removedMap.containsKey(currIterface))
@@ -141,9 +141,9 @@ public class NDInterfaceProcessor {
 		// that was enabled before and is now listed with another mode also ends up in removedMap.
 		while(currIter.hasNext())
 		{
-			Map.Entry<String, Byte> emtry = (Map.Entry<String, Byte>)currIter.next();
-			String currInterface = (String)emtry.getKey();
-			byte mode = ((Byte)emtry.getValue()).byteValue();
+			Map.Entry<String, Byte> emtry = currIter.next();
+			String currInterface = emtry.getKey();
+			byte mode = emtry.getValue().byteValue();
 			Byte isPresent = previousMap.get(currInterface);
 			if(null == isPresent) //if not present in previous then add in newly added interface map
 			{
@@ -154,9 +154,9 @@ public class NDInterfaceProcessor {
 		
 		while(prevIter.hasNext())
 		{
-			Map.Entry<String, Byte> emtry = (Map.Entry<String, Byte>)prevIter.next();
-			String prevInterface = (String)emtry.getKey();
-			byte prevMode = ((Byte)emtry.getValue()).byteValue();
+			Map.Entry<String, Byte> emtry = prevIter.next();
+			String prevInterface = emtry.getKey();
+			byte prevMode = emtry.getValue().byteValue();
 			Byte isPresent = currentInterfaceMap.get(prevInterface);
 			if(null == isPresent) //if not present in current map then add in removed interface map
 			{
@@ -304,7 +304,7 @@ public class NDInterfaceProcessor {
 				   Iterator<Map.Entry<String, Byte>> currIter = currentInterfaceMap.entrySet().iterator();
 				   while(currIter.hasNext())
 				   {
-					   Map.Entry<String, Byte> emtry = (Map.Entry<String, Byte>)currIter.next();
+					   Map.Entry<String, Byte> emtry = currIter.next();
 					   NDListener.logBCITrace(Server.TestRunIDValue, "","","currentInterfaceMap | current Interface = " + emtry.getKey() + " Alias name = " + emtry.getValue());
 				   }
 			 
@@ -313,7 +313,7 @@ public class NDInterfaceProcessor {
 			   Iterator<Map.Entry<String, Byte>> prevIter = previousMap.entrySet().iterator();
 			   while(prevIter.hasNext())
 			   {
-				   Map.Entry<String, Byte> emtry = (Map.Entry<String, Byte>)prevIter.next();
+				   Map.Entry<String, Byte> emtry = prevIter.next();
 				   NDListener.logBCITrace(Server.TestRunIDValue, "",""," previousMap | current interface = " + emtry.getKey() + " mode = " + emtry.getValue());
 			   }
 			   
@@ -321,14 +321,14 @@ public class NDInterfaceProcessor {
 				   Iterator<Map.Entry<String, Byte>> addedIter = addedMap.entrySet().iterator();
 				   while(addedIter.hasNext())
 				   {
-					   Map.Entry<String, Byte> emtry = (Map.Entry<String, Byte>)addedIter.next();
+					   Map.Entry<String, Byte> emtry = addedIter.next();
 					   NDListener.logBCITrace(Server.TestRunIDValue, "","","addedMonitoringMethodList |  current Interface = " + emtry.getKey() + " Alias name = " + emtry.getValue());
 				   }
 				   NDListener.logBCITrace(Server.TestRunIDValue, "","","Number of removed Interfaces = " + removedMap.size());
 				   Iterator<Map.Entry<String, Byte>> removedIter = removedMap.entrySet().iterator();
 				   while(removedIter.hasNext())
 				   {
-					   Map.Entry<String, Byte> emtry = (Map.Entry<String, Byte>)removedIter.next();
+					   Map.Entry<String, Byte> emtry = removedIter.next();
 					   NDListener.logBCITrace(Server.TestRunIDValue, "","","removedMap | current Interface = " + emtry.getKey() + " Alias name = " + emtry.getValue());
 				   }
 		}
@@ -508,7 +508,7 @@ public class NDInterfaceProcessor {
 			   	        	Set<String> keySet = NDInstrumentManager.currInstrInterfaceMethodMap.keySet();
 						   	Iterator<String> itr =  keySet.iterator();
 						   	while(itr.hasNext()) {
-						   		String interfaceFqm = (String)itr.next().toString();
+						   		String interfaceFqm = itr.next().toString();
 						   		// Profile keys are "interface.method", split at the last dot. For
 						   		// example, "com.a.Svc.run" with class "com.b.Impl" gives interface
 						   		// "com.a.Svc", method "run", and class method "com.b.Impl.run".
