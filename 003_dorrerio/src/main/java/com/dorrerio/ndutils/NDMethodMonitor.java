@@ -1200,7 +1200,7 @@ public class NDMethodMonitor {
         if (invocationCount != 0) {
           // Integer average, e.g. sumDuration 105 over 20 invocations gives 5.0; the fraction is
           // dropped.
-          avgDuration = ((long) sumDuration / invocationCount);
+          avgDuration = (sumDuration / invocationCount);
 
           try {
             // CPU time is divided by 1000 twice with the first result truncated to a whole number,
