@@ -3377,7 +3377,7 @@ if(NDSys.getBCITrace() > 3)
 					Iterator<Map.Entry<String, NDQueryDetails>> it = preparedQueryIDLookup.entrySet().iterator();
 					while (it.hasNext()) 
 					{
-						Map.Entry<String, NDQueryDetails> me = (Map.Entry<String, NDQueryDetails>) it.next();
+						Map.Entry<String, NDQueryDetails> me = it.next();
                         
 						if(ndPreparedQueryDetails.getLastInsertTime()> me.getValue().getLastInsertTime() && me.getValue().getLastInsertTime()!=0)
 						{
@@ -3436,7 +3436,7 @@ if(NDSys.getBCITrace() > 3)
 				
 				while (it.hasNext()) 
 				{
-					Map.Entry<String, NDQueryDetails> me = (Map.Entry<String, NDQueryDetails>) it.next();
+					Map.Entry<String, NDQueryDetails> me = it.next();
 
                  	if(ndNonPreparedQueryDetails.getLastInsertTime()> me.getValue().getLastInsertTime()  && me.getValue().getLastInsertTime()!=0)
 					{
