@@ -237,8 +237,7 @@ public class NDAsyncConfig
     // Example: "com.a.B.run(int)" gives "com.a.B.run", then "com.a.B". A dot inside the argument
     // list does not matter because the cut at "(" comes first.
     String methodString = fqName.substring(0, fqName.indexOf("("));
-    String className = methodString.substring(0, methodString.lastIndexOf("."));
-    return className;
+    return methodString.substring(0, methodString.lastIndexOf("."));
   }
 
   private static boolean isClassInRules(String clsName)
