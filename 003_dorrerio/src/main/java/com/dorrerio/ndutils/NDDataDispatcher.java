@@ -540,8 +540,7 @@ public class NDDataDispatcher implements Runnable {
      * separator.
      */
     public static String ShowFormattedValue(long value) {
-        String formatted = changeFormat(value, "###,###,###,###,###");
-        return formatted;
+        return changeFormat(value, "###,###,###,###,###");
     }
 
     public static String changeFormat(long val, String fmt) {
