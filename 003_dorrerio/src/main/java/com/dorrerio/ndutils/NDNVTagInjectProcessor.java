@@ -1135,8 +1135,7 @@ public class NDNVTagInjectProcessor
 			// Parameters after ";" are cut off before matching. For example, "text/html;
 			// charset=UTF-8" is matched as "text/html".
 			String content[] = contentType.split(";");
-			boolean isContentType = matchContentType(content[0]);
-			return isContentType;
+			return matchContentType(content[0]);
 		}
 		catch(Exception e)
 		{
@@ -2014,8 +2013,7 @@ public class NDNVTagInjectProcessor
 			  NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Inside NDNVTagInjectProcessor checkContentType API- contentType: "+ contentType);
 
 			String content[] = contentType.split(";");
-			boolean isContentType = matchContentType(content[0]);
-			return isContentType;
+			return matchContentType(content[0]);
 			
 		}
 		catch(Exception e)
@@ -2082,8 +2080,7 @@ public class NDNVTagInjectProcessor
 						return false;
 					}
 					String contentType[] = content[1].split(";");
-					boolean isContentType = matchContentType(contentType[0]);
-					return isContentType;
+					return matchContentType(contentType[0]);
 				}
 			}
 		} catch (Exception e) {
@@ -2186,8 +2183,7 @@ public class NDNVTagInjectProcessor
 				else
 				{
 					String content[] = contentType.split(";");
-					boolean isContentType = matchContentType(content[0]);
-					return isContentType;
+					return matchContentType(content[0]);
 				}
 			}
 			
