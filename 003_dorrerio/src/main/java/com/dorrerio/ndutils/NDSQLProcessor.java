@@ -3408,8 +3408,7 @@ if(NDSys.getBCITrace() > 3)
 		escapeHTML(sb, sql.toUpperCase());
 		String escapeSql = sb.toString();
 
-		long sqlID = getPreparedQueryID(escapeSql);
-		return sqlID;
+		return getPreparedQueryID(escapeSql);
 	}
 	 /**
 	  * This  method will check whether quey detail map size reached a threshold flag, and if yes then delete the older half of the Non Prepared Queries 
