@@ -740,7 +740,7 @@ public class NDCServerConfig {
    */
   public static class Servers {
     private String ndcHost = "";
-    private int ndcport = 7892;
+    private int ndcport = IConstants.DEFAULT_NDC_PORT;
     private int state = 1;
     private int arrIndex = 0;
 
@@ -894,9 +894,9 @@ public class NDCServerConfig {
       this.ndcHost= host;
       int defaultPort;
       if(isSaasServer) {
-        defaultPort = Integer.parseInt("443");
+        defaultPort = Integer.parseInt(IConstants.DEFAULT_WSS_PORT);
       } else {
-        defaultPort = 7892;
+        defaultPort = IConstants.DEFAULT_NDC_PORT;
       }
       try {
         int portAsInt = Integer.parseInt(port);
@@ -1007,11 +1007,11 @@ public class NDCServerConfig {
     							// 7892, WS 80, WSS 443. Any other name keeps the CommProtocol
     							// default of 7892.
     							if(Server.NDCProtocol.TCP.name().equalsIgnoreCase(tempProtocol[0])){
-      								cp.setPort("7892");
+      								cp.setPort(IConstants.DEFAULT_TCP_PORT);
       							}else if(Server.NDCProtocol.WS.name().equalsIgnoreCase(tempProtocol[0])){
-      								cp.setPort("80");
+      								cp.setPort(IConstants.DEFAULT_WS_PORT);
       							}else if(Server.NDCProtocol.WSS.name().equalsIgnoreCase(tempProtocol[0])){
-      								cp.setPort("443");
+      								cp.setPort(IConstants.DEFAULT_WSS_PORT);
       							}
       						}
     					}
@@ -1043,7 +1043,7 @@ public class NDCServerConfig {
     }
     
     public static class CommProtocol {
-    	private int port = 7892; 
+    	private int port = IConstants.DEFAULT_NDC_PORT; 
     	private String protocolName = Server.NDCProtocol.TCP.name();
     	
     	public String getProtocolName() {
