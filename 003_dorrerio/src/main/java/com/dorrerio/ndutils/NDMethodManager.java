@@ -171,7 +171,7 @@ public class NDMethodManager
       MethodPropProperties methodProperties = methodPropArrList[methodID];
 
       methodMonitorID = methodProperties.getMethodMonitioringID(methodID);
-      methodProperties.clearFlag((byte)2);
+      methodProperties.clearFlag(ND_MP_FLAGS_MONITOR_ON);
       NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Removed Method Info :- Method Name " + methodName + ", method id " + 
         methodID + ", monitorMethodID " + methodMonitorID + ", FLAG = " + 
         methodProperties.getFlag(methodName));
@@ -217,7 +217,7 @@ public class NDMethodManager
       else
       {
         NDMethodMonitor.resetAllMethodDatas(monID, mid, methodName); }
-      methodProperties.addFlag((byte)2);
+      methodProperties.addFlag(ND_MP_FLAGS_MONITOR_ON);
 
       return true;
     } catch (Exception e) {
@@ -329,7 +329,7 @@ public class NDMethodManager
     // Must run before methodPropArrList is indexed by methodId, because it grows the array to fit
     // the id.
     int mID = checkSizeMethodPropList(methodId);
-    if ((methodFlag & 0x2) == 2) {
+    if ((methodFlag & ND_MP_FLAGS_MONITOR_ON) == ND_MP_FLAGS_MONITOR_ON) {
       int methodMonitorID = -1;
 
       // An existing entry keeps its monitoring id, so rediscovery after retransformation does not
@@ -365,7 +365,7 @@ public class NDMethodManager
         return false;
       byte flag = methProperties.getFlag(methProperties.methodName);
 
-      if ((flag & 0x1) == 1) {
+      if ((flag & ND_MP_FLAGS_FP_ON) == ND_MP_FLAGS_FP_ON) {
         return true;
       }
       return false;
@@ -384,7 +384,7 @@ public class NDMethodManager
       // An empty slot throws here and is logged as an error, so the method returns false.
       byte flag = methProperties.getFlag(methProperties.methodName);
 
-      if ((flag & 0x2) == 2)
+      if ((flag & ND_MP_FLAGS_MONITOR_ON) == ND_MP_FLAGS_MONITOR_ON)
         return true;
     }
     catch (Exception e)
