@@ -206,7 +206,7 @@ public class AddDelay {
             if (!NDInstrumentManager.isMethodToInstrument(methodForDelay)) {
                 if (isInstrument == 1) {
                     delayobj.setAutoInstrument(true);
-                    NDInstrumentManager.currInstrMethodMap.put(methodForDelay, (byte)1); //Marking the method for instrumentation
+                    NDInstrumentManager.currInstrMethodMap.put(methodForDelay, NDInstrumentManager.ND_INSTR_LEVEL_METHOD); //Marking the method for instrumentation
                     if (NDSys.bciTraceLevel > 0)
                         NDListener.logBCITrace(Server.TestRunIDValue, "","", "class has been added in the map: " + methodForDelay);
                 } else {
@@ -235,7 +235,7 @@ public class AddDelay {
                             NDListener.logBCITrace(Server.TestRunIDValue, "","", "InstrumentSettings | Instrumenting flag to be cleared, for method: " + methodForDelay
                                     + " Before clearing flag - method properties: " + NDMethodManager.methodPropArrList[methodId].toString());
                         }
-                        NDMethodManager.methodPropArrList[methodId].clearFlag((byte) 1);
+                        NDMethodManager.methodPropArrList[methodId].clearFlag(NDMethodManager.ND_MP_FLAGS_FP_ON);
                         NDInstrumentManager.checkMethodToClassLevelInstrument(methodForDelay);
                         NDInstrumentManager.currInstrMethodMap.remove(methodForDelay);
                         if (NDSys.bciTraceLevel > 0)
