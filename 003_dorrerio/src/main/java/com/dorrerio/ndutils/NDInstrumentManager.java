@@ -748,7 +748,7 @@ public class NDInstrumentManager
                 if(midObj < NDMethodManager.methodPropArrList.length) 
                {
                   if(NDMethodManager.methodPropArrList[midObj.intValue()] != null)
-                      NDMethodManager.methodPropArrList[midObj.intValue()].clearFlag((byte) 1);
+                      NDMethodManager.methodPropArrList[midObj.intValue()].clearFlag(NDMethodManager.ND_MP_FLAGS_FP_ON);
                 }
                   
                 if(instrTraceLevel > 1)
@@ -825,7 +825,7 @@ public class NDInstrumentManager
               if (midObj < NDMethodManager.methodPropArrList.length) 
               {
                 if(NDMethodManager.methodPropArrList[midObj.intValue()] != null)
-                	NDMethodManager.methodPropArrList[midObj.intValue()].clearFlag((byte) 1);
+                	NDMethodManager.methodPropArrList[midObj.intValue()].clearFlag(NDMethodManager.ND_MP_FLAGS_FP_ON);
               }
               
               // Called once per matched id. Repeated calls give the same result.
@@ -1021,7 +1021,7 @@ public class NDInstrumentManager
           if(instrTraceLevel > 1)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InstrumentSettings | current method " + obj.methodName + " class name " + fqc + " flag " + obj.methodFlag + " going to be cleared.");
           
-          obj.clearFlag((byte) 1);
+          obj.clearFlag(NDMethodManager.ND_MP_FLAGS_FP_ON);
           
           if(instrTraceLevel > 1)
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InstrumentSettings | current method " + obj.methodName + " class name " + fqc + " flag " + obj.methodFlag + " cleared.Property : " + obj.toString());
@@ -1082,7 +1082,7 @@ public class NDInstrumentManager
               // Matched for clearing flag
               if(instrTraceLevel > 1)
                 NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InstrumentSettings | current method " + obj.methodName + " class name " + methodClass + " flag " + obj.methodFlag + " going to be cleared.");
-              obj.clearFlag((byte) 1);
+              obj.clearFlag(NDMethodManager.ND_MP_FLAGS_FP_ON);
               if(instrTraceLevel > 1)
                 NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InstrumentSettings | current method " + obj.methodName + " class name " + methodClass + " flag " + obj.methodFlag + " cleared.Property : " + obj.toString());
             }
@@ -1136,7 +1136,7 @@ public class NDInstrumentManager
           // Matched for clearing flag
           if(instrTraceLevel > 1)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InstrumentSettings | current method " + obj.methodName + " package name " + fqp + " flag " + obj.methodFlag + " going to be cleared.");
-          obj.clearFlag((byte) 1);
+          obj.clearFlag(NDMethodManager.ND_MP_FLAGS_FP_ON);
           if(instrTraceLevel > 1)
             NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InstrumentSettings | current method " + obj.methodName + " package name " + fqp + " flag " + obj.methodFlag + " cleared.Property : " + obj.toString());
         }
