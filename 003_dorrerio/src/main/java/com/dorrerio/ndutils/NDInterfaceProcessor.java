@@ -113,11 +113,11 @@ public class NDInterfaceProcessor {
 				byte instrFlag = (instrFlagObj == null) ? 0 : instrFlagObj.byteValue();
 			 	 // Bit 4 is the mark that isCurrClassImplementingTargetedInterface sets for
 			 	 // interface-driven instrumentation. Classes without it are left alone.
-			 	 if((instrFlag & 4) == 4){
+			 	 if((instrFlag & NDInstrumentManager.ND_INSTR_LEVEL_CLASS_IMPLEMENTING_INTERFACE) == NDInstrumentManager.ND_INSTR_LEVEL_CLASS_IMPLEMENTING_INTERFACE){
 			 	     try {
 				    	// The flag is reset to 0 before the retransform, so the transformer no
 				    	// longer sees this class as interface-targeted while it is rewritten.
-				    	NDInstrumentManager.currInstrClassMap.put(nameOfCurrClass, (byte)0);//reset the instrumented flag to 0
+				    	NDInstrumentManager.currInstrClassMap.put(nameOfCurrClass, NDInstrumentManager.ND_INSTR_LEVEL_OFF);//reset the instrumented flag to 0
 				      	NDSys.instrumentation.retransformClasses(currLoadedClass);
 				      } catch (UnmodifiableClassException e) {
 						e.printStackTrace();
@@ -456,7 +456,7 @@ public class NDInterfaceProcessor {
 	      		// with no entry, unboxing the missing value throws, the empty catch swallows it,
 	      		// and the check continues.
 	      		byte intrLevel = NDInstrumentManager.currInstrClassMap.get(className);
-		        if(intrLevel == 2) {
+		        if(intrLevel == NDInstrumentManager.ND_INSTR_LEVEL_CLASS) {
 		          if(NDInstrumentManager.instrTraceLevel > 1) {
 		        	NDListener.logBCITrace(Server.TestRunIDValue, "","", "InterfaceInstrumentation : currInstrClassMap map contain already--" + className);
 		          }
@@ -486,7 +486,7 @@ public class NDInterfaceProcessor {
 	   	         if(NDInstrumentManager.instrTraceLevel > 1)
 	   	        	NDListener.logBCITrace(Server.TestRunIDValue, "","", "InterfaceInstrumentation By File  : Putting current class : " + className);
 	   	    	 // Flag 4 is what manageRemovedMap looks for when it undoes instrumentation.
-	   	    	 NDInstrumentManager.currInstrClassMap.put(className, (byte) 4);
+	   	    	 NDInstrumentManager.currInstrClassMap.put(className, NDInstrumentManager.ND_INSTR_LEVEL_CLASS_IMPLEMENTING_INTERFACE);
 	   	    	 currInstrClassInterfaceMap.put(className, currInterf);//to retransform it back when this interface is removed
 	   	         if(NDInstrumentManager.instrTraceLevel > 1) {
 	   	           NDListener.logBCITrace(Server.TestRunIDValue, "","", "Current class : " + className + " , implementing " + currInterf +", so instrumentation is enabled for current class, with out depending on instrumentation profile.");
@@ -499,7 +499,7 @@ public class NDInterfaceProcessor {
 	   	    		  if(NDInstrumentManager.instrTraceLevel > 1) {
 			   	        	NDListener.logBCITrace(Server.TestRunIDValue, "","", "InterfaceInstrumentation By XML: Putting current class : " + className);
 	   	    		  }
-			   	    	NDInstrumentManager.currInstrClassMap.put(className, (byte) 4);
+			   	    	NDInstrumentManager.currInstrClassMap.put(className, NDInstrumentManager.ND_INSTR_LEVEL_CLASS_IMPLEMENTING_INTERFACE);
 			   	        if(NDInstrumentManager.instrTraceLevel > 1) {
 			   	        	NDListener.logBCITrace(Server.TestRunIDValue, "","", " --currInstrInterfaceMethodMap :size  "+NDInstrumentManager.currInstrInterfaceMethodMap.size());
 			   	        }
@@ -524,7 +524,7 @@ public class NDInterfaceProcessor {
 								   	 // Each implementing method is marked 8. The reverse map
 								   	 // lists, for each interface method, every class method that
 								   	 // implements it.
-								   	 NDInstrumentManager.currclassImplemetedInterrfaceMethodMap.put(fqm,(byte) 8);
+								   	 NDInstrumentManager.currclassImplemetedInterrfaceMethodMap.put(fqm,NDInstrumentManager.ND_INSTR_LEVEL_CLASS_IMPLEMENTING_INTERFACE_METHOD);
 								   	
 								   	  if(NDInstrumentManager.currInterrfaceMethodclassImplementedMap.get(interfaceFqm)==null) {
 								   		 NDInstrumentManager.currInterrfaceMethodclassImplementedMap.put(interfaceFqm,new  ArrayList<String>());
@@ -534,7 +534,7 @@ public class NDInterfaceProcessor {
 								   	  // replaces the 4 set above. manageRemovedMap acts only on
 								   	  // bit 4, and 8 & 4 is 0, so such classes are not
 								   	  // retransformed back there.
-								   	  NDInstrumentManager.currInstrClassMap.put(className,(byte) 8);
+								   	  NDInstrumentManager.currInstrClassMap.put(className,NDInstrumentManager.ND_INSTR_LEVEL_CLASS_IMPLEMENTING_INTERFACE_METHOD);
 							   	 }
 						   	  }catch(Exception ex) {
 						   		if(NDInstrumentManager.instrTraceLevel > 1) {
