@@ -552,7 +552,7 @@ public class NDSQLProcessor  {
 		
 		// 2 is the reserved id for an unknown non-prepared query. It is used when the query is in
 		// neither map.
-		long sqlID = 2;
+		long sqlID = UNKNOWN_NON_PREPARED_QUERY_ID;
 		//First check in prepared queries map,if found then ignore checking in non prepared query map 
 		if(preparedQueryIDLookup.containsKey(escapeSql)) {
 			sqlID =  preparedQueryIDLookup.get(escapeSql).getqID();
@@ -1241,7 +1241,7 @@ public class NDSQLProcessor  {
 			}
 
 			// 1 is the reserved unknown-prepared id, used when no SQL text is given.
-			long sqlID = 1;
+			long sqlID = UNKNOWN_PREPARED_QUERY_ID;
 			if(null != sql)
 			{
 				StringBuilder sb = NDTransactionManager.getContext().getSqlRecord();
@@ -1300,7 +1300,7 @@ public class NDSQLProcessor  {
 			// 1 stands for an unknown prepared query when no SQL is given. getSqlID only looks the
 			// query up and returns -1 if the entry step never registered it, and then nothing is
 			// recorded.
-			long sqlID = 1;
+			long sqlID = UNKNOWN_PREPARED_QUERY_ID;
 			if(null != sql) {
 				sqlID = getSqlID(sql);
 			}
@@ -1400,7 +1400,7 @@ public class NDSQLProcessor  {
 				return;
 			}
 
-			long sqlID = 1;
+			long sqlID = UNKNOWN_PREPARED_QUERY_ID;
 			if(null != sql) {
 				sqlID = getSqlID(sql);
 			}
@@ -1496,7 +1496,7 @@ public class NDSQLProcessor  {
 				return;
 			}
 
-			long sqlID = 1;
+			long sqlID = UNKNOWN_PREPARED_QUERY_ID;
 			if(null != sql)
 			{
 				StringBuilder sb = NDTransactionManager.getContext().getSqlRecord();
@@ -2207,7 +2207,7 @@ if(NDSys.getBCITrace() > 3)
 			// nanosecond-based paths, and is cast to int.
 			int duration = (int) (System.currentTimeMillis() - startTime);
 
-			long sqlID = 1;
+			long sqlID = UNKNOWN_PREPARED_QUERY_ID;
 			if(null != sql)
 			{
 				StringBuilder sb = NDTransactionManager.getContext().getSqlRecord();
@@ -2298,7 +2298,7 @@ if(NDSys.getBCITrace() > 3)
 			int duration = (int) (System.currentTimeMillis() - startTime);
 
 			// 2 is the unknown non-prepared id, used when no SQL is given.
-			long sqlID = 2;
+			long sqlID = UNKNOWN_NON_PREPARED_QUERY_ID;
 			if(null != sql) {
 				StringBuilder sb = NDTransactionManager.getContext().getSqlRecord();
 				sb.setLength(0);
@@ -2339,7 +2339,7 @@ if(NDSys.getBCITrace() > 3)
 			}
 			int duration = (int) (System.currentTimeMillis() - startTime);
 
-			long sqlID = 2; //2 is defined for UNKNOWN_NON_PREPARED_QUERY.
+			long sqlID = UNKNOWN_NON_PREPARED_QUERY_ID; //2 is defined for UNKNOWN_NON_PREPARED_QUERY.
 			if(null != sql) {
 				StringBuilder sb = NDTransactionManager.getContext().getSqlRecord();
 				sb.setLength(0);
