@@ -1876,15 +1876,15 @@ public class NDAutoSensorUsingStackTrace implements Runnable {
 
         if (asSettings.isASEnableFPInSummaryReport()) {
 
-          String s = NDSys.BCIFlowpathInstanceIDMap.get(curObj.ThreadID);
+          String flowpathInstanceID = NDSys.BCIFlowpathInstanceIDMap.get(curObj.ThreadID);
 
-          if (null != s) {
-            reportBuffer.append(s).append(",");
+          if (null != flowpathInstanceID) {
+            reportBuffer.append(flowpathInstanceID).append(",");
 
             if (asSettings.getAutoSensorTraceLevel() > 2)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "",
                   "Pulling FlowpathInstanceID from BCI for hotspot thread. ID: " + curObj.ThreadID
-                      + " flowPathInstanceID: " + s + " Where Size of flowpathInstanceIDMap from BCI : " + NDSys.BCIFlowpathInstanceIDMap.size());
+                      + " flowPathInstanceID: " + flowpathInstanceID + " Where Size of flowpathInstanceIDMap from BCI : " + NDSys.BCIFlowpathInstanceIDMap.size());
           } else {
             if (asSettings.getAutoSensorTraceLevel() > 2)
               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Not able to Pull FlowpathInstanceID from BCI because No flowpath is available for current thread. ID : "+curObj.ThreadID+". Where  Size of flowpathInstanceIDMap from BCI : " + NDSys.BCIFlowpathInstanceIDMap.size());
