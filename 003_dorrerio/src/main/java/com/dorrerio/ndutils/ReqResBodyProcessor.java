@@ -444,12 +444,12 @@ public class ReqResBodyProcessor {
 
       sb.append(responseBody);
       sb.append('\n');
-      String z = sb.toString();
-      byteRecord = z.getBytes();
+      String recordText = sb.toString();
+      byteRecord = recordText.getBytes();
       // count is the character count, not the byte count. It matches byteRecord only while
       // getBytes produces one byte per character, which holds for this record when the content
       // type and other fields are ASCII.
-      count = z.toString().length();
+      count = recordText.toString().length();
 
     } catch (Exception e) {
       NDListener.logBCIError(Server.TestRunIDValue, "NDFlowpathGenerator", "dumpCompleteFlowpathResBody", "Execption occurred in dumpCompleteFlowpathResBody...", e);
@@ -657,9 +657,9 @@ public class ReqResBodyProcessor {
       sb.append(requestBody);
       sb.append('\n');
 
-      String z = sb.toString();
-      byteRecord = z.getBytes();
-      count = z.length();
+      String recordText = sb.toString();
+      byteRecord = recordText.getBytes();
+      count = recordText.length();
 
       NDDataDispatcher.dumpData(byteRecord, count);
     } catch (Exception e) {
