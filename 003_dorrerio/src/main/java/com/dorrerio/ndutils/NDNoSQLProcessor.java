@@ -295,7 +295,7 @@ public class NDNoSQLProcessor {
     }
   }
 
-  public static void dumpMongoDBInsertOnEntry(String collection, Object obj1[], Object host) {
+  public static void dumpMongoDBInsertOnEntry(String collection, Object documents[], Object host) {
 
 
     try {
@@ -330,8 +330,8 @@ public class NDNoSQLProcessor {
 
       // Each document's toString is appended with no separator. A null element throws, which is
       // caught below and skips the callout.
-      if (null != obj1) {
-        for (Object object : obj1)
+      if (null != documents) {
+        for (Object object : documents)
           doc = doc + object.toString();
       }
 
