@@ -403,17 +403,17 @@ public class NDHttpConditionStats {
     // Runs of spaces collapse to one so the split below yields exactly operand, operator and value
     // tokens.
     condStr = condStr.trim().replaceAll(" +", " ");
-    String[] s1 = condStr.split(" ");
+    String[] condTokens = condStr.split(" ");
 
-    if(s1.length > 2)
+    if(condTokens.length > 2)
     {
       // Only the operator token is upper-cased, so "contains" and "CONTAINS" both match; operands
       // and values keep their case. Tokens past the third are dropped, so a value with spaces
       // keeps only its first word.
-      condStr = s1[0].toString().trim() +" "+ s1[1].toUpperCase().toString().trim() +" "+s1[2].toString().trim();
+      condStr = condTokens[0].toString().trim() +" "+ condTokens[1].toUpperCase().toString().trim() +" "+condTokens[2].toString().trim();
     }
-    else if(s1.length > 1){
-      condStr = s1[0].toString().trim() +" "+ s1[1].toUpperCase().toString().trim();
+    else if(condTokens.length > 1){
+      condStr = condTokens[0].toString().trim() +" "+ condTokens[1].toUpperCase().toString().trim();
     }
      else
      {
