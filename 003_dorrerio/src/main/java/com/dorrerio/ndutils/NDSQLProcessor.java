@@ -609,7 +609,7 @@ public class NDSQLProcessor  {
 					// 5,500 ms gives 5.
 					int relativeStartTimeInSec = (int) relativeStartTime / 1000;
 					
-					if(NDTransactionManager.getContext().getTierBackendType() == 9) {
+					if(NDTransactionManager.getContext().getTierBackendType() == NDBackendManager.TYPE_BACKEND_CASSANDRA) {
 						NDTransactionManager.getContext().setTierBackendName("CASSANDRA_"+ NDTransactionManager.getContext().getTierBackendName());
 					}
 
@@ -641,7 +641,7 @@ public class NDSQLProcessor  {
 		NDTransactionManager.getContext().setTierStartTime(startTime);
 		NDTransactionManager.getContext().setTierStartTimeInNano(startTimeInNano);
 		NDTransactionManager.getContext().setBackendSubType(sqlID);
-		NDTransactionManager.getContext().setTierBackendType(9);
+		NDTransactionManager.getContext().setTierBackendType(NDBackendManager.TYPE_BACKEND_CASSANDRA);
 		
 		if(NDSys.getBCITrace() > 3)
 			NDListener.logBCITrace(Server.TestRunIDValue, "NDSQLProcessor", "saveCassandraThreadlocals", "BackendName" + NDTransactionManager.getContext().getTierBackendName() + "Host Name " + NDTransactionManager.getContext().getHost());
@@ -737,7 +737,7 @@ public class NDSQLProcessor  {
 			NDTransactionManager.getContext().setTierStartTime(startTime);
 			NDTransactionManager.getContext().setTierStartTimeInNano(startTimeInNano);
 			NDTransactionManager.getContext().setTierBackendName(backendName);
-			NDTransactionManager.getContext().setTierBackendType(2);
+			NDTransactionManager.getContext().setTierBackendType(NDBackendManager.TYPE_BACKEND_JDBC);
 			NDTransactionManager.getContext().setBackendSubType(id);
 			NDTransactionManager.getContext().setHttpCallOut(false);
 			
@@ -1160,7 +1160,7 @@ public class NDSQLProcessor  {
 		if (NDBackendManager.isBackendMonitorEnabled()) 
 		{
 			// 18 is the type stored for Neo4j callouts.
-			saveBackendInfoInThreadLocal(startTime, startTimeInNano, backendName, 18, sqlID);
+			saveBackendInfoInThreadLocal(startTime, startTimeInNano, backendName, NDBackendManager.TYPE_BACKEND_NEO4J, sqlID);
 		}
 	}
 
@@ -1179,7 +1179,7 @@ public class NDSQLProcessor  {
 			}
 
 			// 2 is the type stored for JDBC-style callouts on every SQL path.
-			saveBackendInfoInThreadLocal(startTime, startTimeInNano, backendName, 2, sqId);
+			saveBackendInfoInThreadLocal(startTime, startTimeInNano, backendName, NDBackendManager.TYPE_BACKEND_JDBC, sqId);
 
 		} catch (Exception e) {
 			NDListener.logBCIError(Server.TestRunIDValue, "NDSQLProcessor", "handleDBCallOutCase", "Exception occurred while handling db callout case.", e);
@@ -1207,7 +1207,7 @@ public class NDSQLProcessor  {
 				NDSys.showStackTrace(DB_BACKEND_NAME);
 			}
 
-			saveBackendInfoInThreadLocal(startTime, startTimeInNano, backendName, 2, sqId);
+			saveBackendInfoInThreadLocal(startTime, startTimeInNano, backendName, NDBackendManager.TYPE_BACKEND_JDBC, sqId);
 
 		} catch (Exception e) {
 			NDListener.logBCIError(Server.TestRunIDValue, "NDSQLProcessor", "handleDBCallOutCaseForNonPrepared", "Exception occurred while handling db callout case.", e);
@@ -1366,7 +1366,7 @@ public class NDSQLProcessor  {
 			if(NDSys.bciTraceLevel > 3)
 				NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDSQLProcessor | dumpSpannerDBCallOutRecordForEntry | Backend created : " + NDSysEx.SPANNER_BACKEND_NAME + "saving backend info info thread local."); 
 
-			saveBackendInfoInThreadLocal(startTime, startTimeInNano, NDSysEx.SPANNER_BACKEND_NAME, 2, id);
+			saveBackendInfoInThreadLocal(startTime, startTimeInNano, NDSysEx.SPANNER_BACKEND_NAME, NDBackendManager.TYPE_BACKEND_JDBC, id);
 
 		} catch(Exception e) {
 			if(NDSys.bciTraceLevel > 1)
@@ -1651,7 +1651,7 @@ public class NDSQLProcessor  {
 				backendName = "JDBC_" + NDBackendManager.generateVectorPOSTFIXForDBCallout(jdbcCalloutProp, sqlConnObj);
 			}
 
-			saveBackendInfoInThreadLocal(startTime,  startTimeInNano, backendName, 2, sqId);
+			saveBackendInfoInThreadLocal(startTime,  startTimeInNano, backendName, NDBackendManager.TYPE_BACKEND_JDBC, sqId);
 
 		} catch (Exception e) {
 			NDListener.logBCIError(Server.TestRunIDValue, "NDSqlProcessor", "handleDBCallOutCase", "Exception occurred while handling db callout case.", e);
@@ -1959,7 +1959,7 @@ public class NDSQLProcessor  {
 					int relativeStartTimeInSec = (int) relativeStartTime / 1000;
 
 					//below check added as in case of cassandra case we need to append cassandra_prepended name for all cassandra components
-					if(NDTransactionManager.getContext().getTierBackendType() == 9) {
+					if(NDTransactionManager.getContext().getTierBackendType() == NDBackendManager.TYPE_BACKEND_CASSANDRA) {
 						NDTransactionManager.getContext().setTierBackendName(DB_BACKEND_NAME_CASSANDRA + "_" + NDTransactionManager.getContext().getTierBackendName());
 					}
 					
@@ -2429,7 +2429,7 @@ if(NDSys.getBCITrace() > 3)
 			// tierStartTimeInNano depend on the value an earlier step set.
 			NDTransactionManager.getContext().setTierBackendName(backendName);
 			NDTransactionManager.getContext().setTierStartTime(startTime);
-			NDTransactionManager.getContext().setTierBackendType(9);
+			NDTransactionManager.getContext().setTierBackendType(NDBackendManager.TYPE_BACKEND_CASSANDRA);
 			NDTransactionManager.getContext().setBackendSubType(sqId);
 			
 			if (NDBackendMonitor.getBackendMonTraceLevel() > 1) {
@@ -3048,7 +3048,7 @@ if(NDSys.getBCITrace() > 3)
 
 				// Type 9 is the Cassandra type, so the stored name is prefixed with "CASSANDRA_"
 				// to match the name used at exit.
-				if(NDTransactionManager.getContext().getTierBackendType() == 9) {
+				if(NDTransactionManager.getContext().getTierBackendType() == NDBackendManager.TYPE_BACKEND_CASSANDRA) {
 					NDTransactionManager.getContext().setTierBackendName(DB_BACKEND_NAME_CASSANDRA + "_" + NDTransactionManager.getContext().getTierBackendName());
 				}
 				
