@@ -804,13 +804,13 @@ public class NDNoSQLProcessor {
     NDTransactionManager.getContext().setBackendSubType(sqlID);
 
     if (db.equals("mongo")) {
-      NDTransactionManager.getContext().setTierBackendType(15); 
+      NDTransactionManager.getContext().setTierBackendType(NDBackendManager.TYPE_BACKEND_MONGO); 
     } else if (db.equals("cloudant")) {
-      NDTransactionManager.getContext().setTierBackendType(19); 
+      NDTransactionManager.getContext().setTierBackendType(NDBackendManager.TYPE_BACKEND_CLOUDANT); 
     } else if (db.equals("bigTable")) {
-      NDTransactionManager.getContext().setTierBackendType(20);
+      NDTransactionManager.getContext().setTierBackendType(NDBackendManager.TYPE_BACKEND_BIGTABLE);
     } else if (db.equals("bigQuery")) {
-      NDTransactionManager.getContext().setTierBackendType(21);
+      NDTransactionManager.getContext().setTierBackendType(NDBackendManager.TYPE_BACKEND_BIGQUERY);
     }
 
     NDTransactionManager.getContext().setTierBackendName(backendName);
@@ -1157,7 +1157,7 @@ public class NDNoSQLProcessor {
       // Redis callouts are saved with type code 16 through the shared SQL helper rather than
       // saveNoSQLDBThreadLocals, so no unfinished earlier callout is flushed here.
       String backendName = ""+ NDBackendManager.generateRedisBackendName(host, port);
-      NDSQLProcessor.saveBackendInfoInThreadLocal(startTime, startTimeInNano, backendName, 16, sqlId);
+      NDSQLProcessor.saveBackendInfoInThreadLocal(startTime, startTimeInNano, backendName, NDBackendManager.TYPE_BACKEND_REDIS, sqlId);
       if (NDBackendMonitor.getBackendMonTraceLevel() > 2) {
         NDListener.logBCITrace(Server.TestRunIDValue, "", "", "handleJedisCallOutCase called save threadlocal having value" + NDTransactionManager.getContext().getTierBackendName());
       }
@@ -1295,7 +1295,7 @@ public class NDNoSQLProcessor {
       // "DYNAMODB" is a placeholder at entry. The exit replaces it with a name built from the
       // request URI's host and port.
       String backendName = "DYNAMODB";
-      NDSQLProcessor.saveBackendInfoInThreadLocal(startTime, startTimeInNano, backendName, 25, sqlID);   
+      NDSQLProcessor.saveBackendInfoInThreadLocal(startTime, startTimeInNano, backendName, NDBackendManager.TYPE_BACKEND_DYNAMO_DB, sqlID);   
       if (NDSettings.ndSQLSettings.sqlTraceLevel > 1)
         NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Query = " + query + " ,Query ID = " + sqlID);
  
