@@ -71,7 +71,7 @@ public class NDThreadBackendCalloutManager {
             int relativeStartTimeInSec = (int) relativeStartTime / 1000; 
             // Backend type 9 gets a "CASSANDRA_" prefix on its name before the DB record is
             // written.
-            if(NDTransactionManager.getContext().getTierBackendType() == 9) {
+            if(NDTransactionManager.getContext().getTierBackendType() == NDBackendManager.TYPE_BACKEND_CASSANDRA) {
            
              NDTransactionManager.getContext().setTierBackendName("CASSANDRA_" + NDTransactionManager.getContext().getTierBackendName() );
           }
