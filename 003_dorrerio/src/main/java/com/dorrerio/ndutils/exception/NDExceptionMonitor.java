@@ -100,7 +100,7 @@ public class  NDExceptionMonitor
     while(addedIter.hasNext()){
       Map.Entry<String, String> entry = (Map.Entry)addedIter.next();
       NDListener.logBCITrace(Server.TestRunIDValue, "", "", "sendAddedVectorList |  Sending current Added Monitoring Exception = " + entry.getKey() + " Alias name = "+ entry.getValue());
-     currStr2 = currStr2+ Server.instanceInfo+(String)entry.getValue()+" ";
+     currStr2 = currStr2+ Server.instanceInfo+entry.getValue()+" ";
     } 
     currStr = currStr+currStr2 +'\n';
 	NIODataDispatcher obj = Server.getNioDispatcherObj();
@@ -120,7 +120,7 @@ public class  NDExceptionMonitor
       while(removedIter.hasNext()){
         Map.Entry<String, String> entry = (Map.Entry)removedIter.next();
         NDListener.logBCITrace(Server.TestRunIDValue,"", "","sendDelectedVectorList |  Sending current Deleted Monitoring Exception = " + entry.getKey() + " Alias name = " + entry.getValue());
-        currStr2 = currStr2+ Server.instanceInfo+(String)entry.getValue()+" ";
+        currStr2 = currStr2+ Server.instanceInfo+entry.getValue()+" ";
       }
       currStr = currStr+currStr2 +'\n';
 	  NIODataDispatcher obj = Server.getNioDispatcherObj();
@@ -149,8 +149,8 @@ public class  NDExceptionMonitor
       Iterator<Map.Entry<String, String>> addedIter = addedMonitoringExceptionList.entrySet().iterator();
       while(addedIter.hasNext()){
         Map.Entry<String, String> entry = (Map.Entry)addedIter.next();
-        String exceptnName = (String)entry.getKey();
-        String display = (String)entry.getValue();
+        String exceptnName = entry.getKey();
+        String display = entry.getValue();
 
         if(traceLevel > 0)
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", "manageAddedMonitoringExceptions | current Monitoring Exception = " + exceptnName + " Alias name = "+ display);
@@ -189,8 +189,8 @@ public class  NDExceptionMonitor
     Iterator<Map.Entry<String, String>> removedIter = removedMonitoringExceptionList.entrySet().iterator();
     while(removedIter.hasNext()){
       Map.Entry<String, String> entry = (Map.Entry)removedIter.next();
-      String condStr = (String)entry.getKey();
-      String display = (String)entry.getValue();
+      String condStr = entry.getKey();
+      String display = entry.getValue();
 
       if(traceLevel > 0)
         NDListener.logBCITrace(Server.TestRunIDValue, "", "", "removedMonitoringExceptionList | current Monitoring Exception = " + condStr + " Alias name = "+ display);
@@ -379,8 +379,8 @@ public class  NDExceptionMonitor
 
     while(currIter.hasNext()){
       Map.Entry<String, String> entry = (Map.Entry)currIter.next();
-      String excptionName = (String)entry.getKey();
-      String displayName = (String)entry.getValue();
+      String excptionName = entry.getKey();
+      String displayName = entry.getValue();
       //iterate through the previous list wether soecified element of currentList exists in previousList.
       if(!prevMonitoringExceptionList.containsKey(excptionName)){
         NDListener.logBCITrace(Server.TestRunIDValue, "","", "CurrentMonitoringList | current Monitoring exception = " + excptionName + " Alias name = "+ displayName + " does not exist in prevMonitoringMethodList, so this is added newly.");
@@ -406,8 +406,8 @@ public class  NDExceptionMonitor
     // the delete message can name the old vectors.
     while(prevIter.hasNext()){
       Map.Entry<String, String> entry = (Map.Entry)prevIter.next();
-      String excptionName = (String)entry.getKey();
-      String displayName = (String)entry.getValue();
+      String excptionName = entry.getKey();
+      String displayName = entry.getValue();
       
       //iterate through the current list wether specified element of prevList exists in currentList.
       if(!currentMonitoringExceptionList.containsKey(excptionName)){
@@ -469,7 +469,7 @@ public class  NDExceptionMonitor
     Iterator<Map.Entry<Long, NDExceptionData>> iter = ndCMModel.getExceptionDataMap().entrySet().iterator();
     while(iter.hasNext()){
       Map.Entry<Long, NDExceptionData> entry = (Map.Entry)iter.next();
-      NDExceptionData dataObj = (NDExceptionData)entry.getValue();
+      NDExceptionData dataObj = entry.getValue();
       
       // Objects updated since the last report are reset. Untouched ones are dropped only when
       // their thread has ended, which keeps the map limited to live or recently active threads.
@@ -479,7 +479,7 @@ public class  NDExceptionMonitor
         resetData(dataObj, indexInMonList);
       }else{
         //currflag false i.e was not updated after last reporting..now checking wether the thread is alive or not
-        if(null == NDSys.threadMXBeanObj.getThreadInfo(((Long)entry.getKey()).longValue())) {
+        if(null == NDSys.threadMXBeanObj.getThreadInfo(entry.getKey().longValue())) {
           //Thread is not alive and its dataObj not used. so remove the current datamap info
           if(traceLevel > 1)
             NDListener.logBCITrace(Server.TestRunIDValue,"", "", "Removing Dead Thread from Collection of threads with Data object As Thread is not alive and flag is false after last reporting and not updated recently. ID = " + entry.getKey() + " Method Info : " + dataObj.toString());
@@ -601,7 +601,7 @@ public class  NDExceptionMonitor
       Iterator<Map.Entry<Long, NDExceptionData>> iter = ndEMModel.getExceptionDataMap().entrySet().iterator();
       while(iter.hasNext()) {
         Map.Entry<Long, NDExceptionData> entry = (Map.Entry)iter.next();
-        NDExceptionData dataObj = (NDExceptionData)entry.getValue();
+        NDExceptionData dataObj = entry.getValue();
         if(traceLevel > 2)
           NDListener.logBCITrace(Server.TestRunIDValue,"", "", "Resetting All Datas for Currently Added Condition Expression : " + exceptnStr + ", ID : " + condID + " Model Stored Condition ID = " + ndEMModel.getExceptionID());
         
@@ -646,7 +646,7 @@ public class  NDExceptionMonitor
       NDListener.logBCIError(Server.TestRunIDValue, "NDMethodMonitor", "addExceptionMonitorDataObject", "No Exception with this Monitoring ID is added in to the Method Monitoring Array . Monitoring ExceptionID = " + eID);
     }else{
       try{
-        ndEMData =  (NDExceptionData)ndEMDataModel.getExceptionDataMap().get(threadID);
+        ndEMData =  ndEMDataModel.getExceptionDataMap().get(threadID);
       }catch(Exception e){
         ndEMData = null;
       }
@@ -884,7 +884,7 @@ public class  NDExceptionMonitor
               // idle thread keeps its entry.
               if(!ndExceptionMonitorData.getIsCountUpdated()) {//false
               
-                if(null == NDSys.threadMXBeanObj.getThreadInfo(((Long)entry.getKey()).longValue())) {
+                if(null == NDSys.threadMXBeanObj.getThreadInfo(entry.getKey().longValue())) {
                   if(traceLevel > 2)
                     NDListener.logBCITrace(Server.TestRunIDValue,"", "", "Removing Dead Thread from Collection of threads with Data object." + " ID = "+ entry.getKey() + " Method Info : " + ndExceptionMonitorData.toString());
                 
@@ -901,7 +901,7 @@ public class  NDExceptionMonitor
         //Rate = cum(num-prev num)/Rate Interval (Seconds)
         double rate = (double)invocationCount / ndMonitorIntervalSecs;
         if(traceLevel > 4){
-	  NDListener.logBCITrace(Server.TestRunIDValue, "","", "GENERATED 63 RECORD : 63, " + NDSys.getTierName() + NDSettings.ndVectorSeperator + NDSys.getAppServerName() + NDSettings.ndVectorSeperator + NDSys.getAppName() + NDSettings.ndVectorSeperator + "Exception DisplayName = " + getDisplayName(eID) + " | cumCount = " + cumCount + " invocationCount = "+ invocationCount + " ndMonitorIntervalSecs = " + ndMonitorIntervalSecs + " rate(innovCount/ndMonitorIntervalSecs) = " +(double)((double)invocationCount / ndMonitorIntervalSecs ));
+	  NDListener.logBCITrace(Server.TestRunIDValue, "","", "GENERATED 63 RECORD : 63, " + NDSys.getTierName() + NDSettings.ndVectorSeperator + NDSys.getAppServerName() + NDSettings.ndVectorSeperator + NDSys.getAppName() + NDSettings.ndVectorSeperator + "Exception DisplayName = " + getDisplayName(eID) + " | cumCount = " + cumCount + " invocationCount = "+ invocationCount + " ndMonitorIntervalSecs = " + ndMonitorIntervalSecs + " rate(innovCount/ndMonitorIntervalSecs) = " +((double)invocationCount / ndMonitorIntervalSecs ));
         }
 
         // Record format: "63," then, when the new monitor record is enabled, "tierID|appID|eID:",
