@@ -358,7 +358,7 @@ public class CMBeanMonitor implements MonitorImpl {
                          * stored in DATAMAP with vectorName as Key.
                          */
                         while (objItr.hasNext()) {
-                            on = (ObjectName) objItr.next();
+                            on = objItr.next();
                             /* ObjectName is passed to check If beans satisfies all object filters */
                             if (null != objFilter) {
                                 isContinue = checkForObjectFilter(server, on, objFilter);
