@@ -298,7 +298,7 @@ public class NDMonitorManager {
 				return false;
 			} else {
 				// The cast is redundant; the map already holds NDAbstractMonitor values.
-				NDAbstractMonitor mobj = (NDAbstractMonitor) monitorTasksMap.get(monRecordId);
+				NDAbstractMonitor mobj = monitorTasksMap.get(monRecordId);
 				// Removing the task stops it from running in executeMBeanMonitors; its Monitor
 				// stays in monitorsObjMap.
 				monitorTasksMap.remove((Integer.valueOf(monRecordId)));
@@ -332,7 +332,7 @@ public class NDMonitorManager {
 					NDAbstractMonitor ndmonitor=entry.getValue();
 					if (null != monitor && monitor.getIsEnabled()) {
 					  logger.logMbeanDebug("NDMonitorManager", "executeMBeanMonitors", " MON NAME:" + monitor.getMonitorName());
-						NDAbstractMonitor ndMonitor = (NDAbstractMonitor)entry.getValue();
+						NDAbstractMonitor ndMonitor = entry.getValue();
 						boolean isSuccess = false;
 						String vecString = null;
 
