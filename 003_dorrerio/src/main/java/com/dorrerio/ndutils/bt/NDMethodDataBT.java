@@ -735,7 +735,7 @@ public class NDMethodDataBT {
       while (conditions.hasNext()) {
         MethodDataValueConditions condition = conditions.next();
         double configuredValue = Double.parseDouble(condition.getValue());
-        if (evaluateNumericConditions(configuredValue, (double) returnValue, condition.getOperationCode(),condition.getBtName(),ruleBean)) {
+        if (evaluateNumericConditions(configuredValue, returnValue, condition.getOperationCode(),condition.getBtName(),ruleBean)) {
           return;
         }
       }
