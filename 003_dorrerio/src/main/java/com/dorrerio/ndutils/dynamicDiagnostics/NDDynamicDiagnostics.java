@@ -388,7 +388,7 @@ public class NDDynamicDiagnostics implements Runnable {
 			}
 			
 			for (Entry<Long, DDThreadDetails> entry : activeAllThreads.entrySet()) {
-				DDThreadDetails ddThreadObj = (DDThreadDetails) entry.getValue();
+				DDThreadDetails ddThreadObj = entry.getValue();
 				if (ddThreadObj == null) {
 				  if(NDSettings.ndDynamicSettings.ddTraceLevel > 0) 
 				    NDListener.logBCITrace(Server.TestRunIDValue, "","","NDDynamicDiagnostics : run(), ddThreadObject is found null, Hence continuing");
