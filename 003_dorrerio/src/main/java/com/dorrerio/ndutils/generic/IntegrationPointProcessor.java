@@ -120,7 +120,7 @@ public class IntegrationPointProcessor {
                 GenericIntegrationPoints.Expression original_exp = operation.getExpression();
                 // Expressions are cloned because executing them stores results on the objects;
                 // working on a copy keeps the shared configuration unchanged between calls.
-                GenericIntegrationPoints.Expression exp = (GenericIntegrationPoints.Expression) original_exp.clone();
+                GenericIntegrationPoints.Expression exp = original_exp.clone();
                 if (NDSys.bciTraceLevel > 3) {
                     NDListener.logBCITrace(Server.TestRunIDValue, "", "", "traveseAndInvokeOperation called...... Current Operation : " + operationName);
                 }
