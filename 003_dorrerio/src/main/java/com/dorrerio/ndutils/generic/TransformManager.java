@@ -60,7 +60,7 @@ public class TransformManager {
             }
             // Returns a copy of the chained expression so its result is not written into the
             // configuration object.
-            expToret = (GenericIntegrationPoints.Expression) exp.getExpression().clone();
+            expToret = exp.getExpression().clone();
         } catch (Exception e) {
             if (NDSys.getEnableBCIErrorlog() > 0) {
                 NDListener.logBCIError(Server.TestRunIDValue, "TransformManager", "invokeMethod", "Exception occured while invoking method  " + exp.getValue(), e);
@@ -88,7 +88,7 @@ public class TransformManager {
             if (null == exp.getExpression()) {
                 return null;
             }
-            expToret = (GenericIntegrationPoints.Expression) exp.getExpression().clone();
+            expToret = exp.getExpression().clone();
         } catch (Exception e) {
             if (NDSys.getEnableBCIErrorlog() > 0) {
                 NDListener.logBCIError(Server.TestRunIDValue, "TransformManager", "getField", "Exception occured while getting field " + exp.getValue(), e);
