@@ -31,7 +31,7 @@ public class NDKafkaProcessor
         // One server yields the bare entry, e.g. "host1:9092"; several yield the list's toString,
         // e.g. "[host1:9092, host2:9092]"; an empty or null list leaves "".
         if (serverList != null && serverList.size() == 1) {
-          remoteAddress = ((String)serverList.get(0));
+          remoteAddress = serverList.get(0);
         } else if (serverList != null && serverList.size() > 1){
           remoteAddress = serverList.toString();
         }
@@ -116,7 +116,7 @@ public class NDKafkaProcessor
       // Headers are added in place on the record's own headers object; that same object is
       // returned, or null when the record or value is null.
       Method prodConf = producerRecord.getClass().getMethod("headers");
-      headrs = (Object) prodConf.invoke(producerRecord);
+      headrs = prodConf.invoke(producerRecord);
 
       if (headrs != null) {
           Method hdrMethod = headrs.getClass().getMethod("add", String.class, byte[].class);
@@ -140,7 +140,7 @@ public class NDKafkaProcessor
           Method consConf = consumerConfig.getClass().getMethod("getList", String.class);
           List<String> serverList = (List)consConf.invoke(consumerConfig, "bootstrap.servers");
           if (serverList != null && serverList.size() == 1) {
-            remoteAddress = ((String)serverList.get(0));
+            remoteAddress = serverList.get(0);
           } else if (serverList != null && serverList.size() > 1) {
             remoteAddress = serverList.toString();
           }
@@ -176,7 +176,7 @@ public class NDKafkaProcessor
     String headrValue = "";
     try {
             Method headrObj = consumerRecord.getClass().getMethod("headers");
-            Object headrs = (Object) headrObj.invoke(consumerRecord);
+            Object headrs = headrObj.invoke(consumerRecord);
 
             // Only headers named headerName are read; when several exist only the first is
             // returned, and when none exist the result is "".
