@@ -75,6 +75,6 @@ public class GcUtils
   public static double getValueInKB(Object object){
     long longValue = getLongValueFromObject(object);
     // Bytes are converted to KB, for example 2048 gives 2.0.
-    return (double)(longValue/1024.0);
+    return longValue/1024.0;
 }
 }
