@@ -914,7 +914,7 @@ public class TracePointProcessor
     		// put referenced variables into the engine scope of the context
     		for (Map.Entry<VarDetail, Object> mapElement : locals.entrySet())
     		{
-    		  VarDetail varDet =(VarDetail)mapElement.getKey();
+    		  VarDetail varDet =mapElement.getKey();
     		  if(variables.contains(varDet.getName()))
     		  {
     			  Method setAttribute = ctx.getClass().getDeclaredMethod("setAttribute",String.class,Object.class,int.class);
