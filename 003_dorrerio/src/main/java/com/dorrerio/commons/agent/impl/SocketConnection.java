@@ -135,8 +135,7 @@ public class SocketConnection extends AbstractConnection {
 	public String sendRequestAndWaitForResponse(String message) throws ConnectionException {
 		logger.debug(className, "sendRequestAndWaitForResponse", "Message to Send : " + message);
 		byte outputByteBuffer[] = message.getBytes();
-		String response = sendRequestAndWaitForResponse(outputByteBuffer, outputByteBuffer.length);
-		return response;
+		return sendRequestAndWaitForResponse(outputByteBuffer, outputByteBuffer.length);
 	}
 
 	public String sendRequestAndWaitForResponse(byte[] message, int length) throws ConnectionException {
