@@ -126,8 +126,7 @@ public class CommonDigest
   
   public int size(){
 	  if (digestType == DigestType.tDigest.value) {
-		  int a= tDigest.size();
-		  return a;
+		  return tDigest.size();
 	  }
 	  else {
 		// Packs the whole digest just to measure it, so for C Digest this costs a full
@@ -142,12 +141,10 @@ public class CommonDigest
   {
 	  if (digestType == DigestType.tDigest.value) {
 		    if(modeForBTOrIPPercentile == 1){
-		    	int byteSize=tDigest.byteSize();
-		    	return byteSize;
+		    	return tDigest.byteSize();
 		    }
 		    else{
-		    	int smallByteSize=tDigest.smallByteSize();
-				return smallByteSize;
+		    	return tDigest.smallByteSize();
 		    }
 		  
 	  }else {
