@@ -24,8 +24,7 @@ public class NDMessageTextBody extends NDMessageBody{
     try {
       // This is the platform-default-charset form of URLEncoder; a null body throws, is logged,
       // and gives "".
-      String responseMessage = URLEncoder.encode(getTextBody());
-      return responseMessage;
+      return URLEncoder.encode(getTextBody());
     } catch (Exception e) {
       this.logger.logMessageError("NDMessageTextBody", "enCode", " Exception while encoding text body ", e);
     }
