@@ -829,14 +829,12 @@ public class NDMbeanMonitor extends NDAbstractMonitor
           try {
               Method getStatValue = wStatisticObject.getClass().getDeclaredMethod(MethodName);
               getStatValue.setAccessible(true);
-              Long statValue = (Long)getStatValue.invoke(wStatisticObject);
-              return statValue;  
+              return (Long)getStatValue.invoke(wStatisticObject);  
           } catch (Exception e) {
             try {
               Method getStatValue = wStatisticObject.getClass().getSuperclass().getDeclaredMethod(MethodName);
               getStatValue.setAccessible(true);
-              Long statValue = (Long)getStatValue.invoke(wStatisticObject);
-              return statValue;
+              return (Long)getStatValue.invoke(wStatisticObject);
             }catch (Exception e1) {
               logger.error("NDMbeanMonitor", "statsValue", " Exception in statsValue ", e);
               return 0l;
