@@ -273,8 +273,7 @@ public class NDWebSpherembeanMonitor extends NDAbstractMonitor {
       
       logger.logMbeanDebug("NDWebSpherembeanMonitor", "generateVectorName" ,"VectorName generated :" + vectorName);
       String vectorname =  vectorName.toString().replaceAll("\\s", "");
-      String str = NDMonitorManager.escapeHTMLForBackend(vectorname);
-      return str;
+      return NDMonitorManager.escapeHTMLForBackend(vectorname);
     } catch (Exception e) {
       logger.error("NDWebSpherembeanMonitor", "generateVectorNameAndDataVO", "Exception in generating vector Name for Mbean", e);
       return null;
@@ -666,15 +665,13 @@ public class NDWebSpherembeanMonitor extends NDAbstractMonitor {
     try {
       Method getStatValue = wStatisticObject.getClass().getDeclaredMethod(MethodName);
       getStatValue.setAccessible(true);
-      Long statValue = (Long) getStatValue.invoke(wStatisticObject);
-      return statValue;
+      return (Long) getStatValue.invoke(wStatisticObject);
     } catch (Exception e) {
       // retry with the method declared on the superclass
       try {
           Method getStatValue = wStatisticObject.getClass().getSuperclass().getDeclaredMethod(MethodName);
           getStatValue.setAccessible(true);
-          Long statValue = (Long) getStatValue.invoke(wStatisticObject);
-          return statValue;
+          return (Long) getStatValue.invoke(wStatisticObject);
         } catch (Exception e1) {
           logger.error("NDWebSpherembeanMonitor", "statsValue", " Exception in statsValue ",e);
         }
@@ -724,8 +721,7 @@ public class NDWebSpherembeanMonitor extends NDAbstractMonitor {
         throw new MonitorExecutionException(" Data Map is found null , Hence Not sending vectors");
       }
 
-      String vector = constructMessage(monitorObj, vecPrefixID, vecString);
-      return vector;
+      return constructMessage(monitorObj, vecPrefixID, vecString);
     } catch (Exception e) {
       logger.error("NDWebSpherembeanMonitor", "sendMonitor", "Exception in sendMonitor", e);
     }
