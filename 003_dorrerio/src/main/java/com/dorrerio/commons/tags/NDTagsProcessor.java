@@ -37,8 +37,7 @@ public class NDTagsProcessor
       //parse tags, resolve them and store the resolved tags in list
       parseMessage(tags);
       //create Json from list of resolved tags
-      String encodedJSON = convertToJSON();
-      return encodedJSON;
+      return convertToJSON();
   }
 
   private void parseMessage(String tags)
