@@ -1530,8 +1530,7 @@ public class NDBTMonitor {
       if(id < 0)
         id =1;
       
-      NDBTConfigModel.BTThreashold thresoldObj = aggBTDataArr[id].getBtThresoldObj();
-      return thresoldObj;
+      return aggBTDataArr[id].getBtThresoldObj();
     } catch (Exception e) {
 
     }
