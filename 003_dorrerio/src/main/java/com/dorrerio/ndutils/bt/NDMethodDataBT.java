@@ -383,8 +383,7 @@ public class NDMethodDataBT {
     // This expects a name like "pkg.Cls.method(args)". For example, "a.b.C.run(I)V" gives "a.b.C".
     // A name with no '(' or no '.' throws StringIndexOutOfBoundsException.
     String methodString = fqName.substring(0, fqName.indexOf("("));
-    String className = methodString.substring(0, methodString.lastIndexOf("."));
-    return className;
+    return methodString.substring(0, methodString.lastIndexOf("."));
   }
 
   void retransformClasses() {
@@ -958,8 +957,7 @@ public class NDMethodDataBT {
    */
   public static NDMethodDataRuleBean checkIsMethodArgumentEnabled(String fqm) {
     try {
-        NDMethodDataRuleBean ruleBean = NDBTRuleExecutor.getMethodDataBT().getMethodDataConditionMap().get(fqm);
-        return ruleBean;
+        return NDBTRuleExecutor.getMethodDataBT().getMethodDataConditionMap().get(fqm);
     } catch (Exception ex) {
         NDListener.logBCIError(Server.TestRunIDValue, "", "", " checkIsMethodArgumentEnabled method ... Exception - ", ex);
     }
