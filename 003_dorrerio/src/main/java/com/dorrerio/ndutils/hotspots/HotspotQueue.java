@@ -374,8 +374,7 @@ public class HotspotQueue implements ICircularQueue
 		int rearIdx = (rear - 1);
 	    rearIdx = rearIdx < 0 ? circularQueueAr.length - 1 : rearIdx;
 		
-	    IQueueElement traversedElement = circularQueueAr[rearIdx];
-		return traversedElement;
+	    return circularQueueAr[rearIdx];
 	}
 	
 	@Override
