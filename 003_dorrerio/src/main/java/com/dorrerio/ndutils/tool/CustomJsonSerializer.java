@@ -132,8 +132,7 @@ public class CustomJsonSerializer {
   
   public String toJson(Object obj) throws Exception
   {
-    String json = dumpJavaObject(obj, 0).toString();
-    return json;
+    return dumpJavaObject(obj, 0).toString();
   }
   
   public JsonElement dumpJavaObject(Object object, int currentDepth) throws Exception
