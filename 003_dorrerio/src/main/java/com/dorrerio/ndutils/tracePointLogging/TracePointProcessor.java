@@ -1135,8 +1135,7 @@ public class TracePointProcessor
 	   }
 	   else {
 		   double parseDouble = Double.parseDouble(traceId);
-		   long measureTraceId = (long) parseDouble;
-		return measureTraceId;
+		   return (long) parseDouble;
 	   }
    }
 }
