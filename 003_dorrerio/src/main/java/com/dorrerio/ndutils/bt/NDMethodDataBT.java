@@ -1,5 +1,6 @@
 package com.dorrerio.ndutils.bt;
 
+import com.dorrerio.ndutils.IConstants;
 import com.dorrerio.ndutils.NDListener;
 import com.dorrerio.ndutils.NDSys;
 import com.dorrerio.ndutils.NDTransactionManager;
@@ -34,40 +35,40 @@ public class NDMethodDataBT {
 
   static{
     //String opertions
-    stringOperations.add((byte)1); // Contains
-    stringOperations.add((byte)0); // Equal
-    stringOperations.add((byte)13); // Not Equal
-    stringOperations.add((byte)2); // Starts With
-    stringOperations.add((byte)3); // Ends With
-    stringOperations.add((byte)12); // Exception
-    typeOperationsMap.put((byte)1, stringOperations);
+    stringOperations.add(IConstants.OPERATION_CONTAINS_STRING); // Contains
+    stringOperations.add(IConstants.OPERATION_EQUALS_STRING); // Equal
+    stringOperations.add(IConstants.OPERATION_NOT_EQUALS_STRING); // Not Equal
+    stringOperations.add(IConstants.OPERATION_STARTSWITH_STRING); // Starts With
+    stringOperations.add(IConstants.OPERATION_ENDSWITH_STRING); // Ends With
+    stringOperations.add(IConstants.OPERATION_EXCEPTION); // Exception
+    typeOperationsMap.put(IConstants.TYPE_STRING_OBJECT, stringOperations);
 
     //Numberic operations
-    numericOperations.add((byte)4); // Equal
-    numericOperations.add((byte)5); // Not Equal
-    numericOperations.add((byte)7); // Greater Than
-    numericOperations.add((byte)6); // Less Than
-    numericOperations.add((byte)9); // Greater Than and Equal
-    numericOperations.add((byte)8); // Less Than and Equal
-    numericOperations.add((byte)12); // Exception
-    typeOperationsMap.put((byte)0, numericOperations);
+    numericOperations.add(IConstants.OPERATION_EQUAL_TO); // Equal
+    numericOperations.add(IConstants.OPERATION_NOT_EQUAL_TO); // Not Equal
+    numericOperations.add(IConstants.OPERATION_GREATER_THAN); // Greater Than
+    numericOperations.add(IConstants.OPERATION_LESS_THAN); // Less Than
+    numericOperations.add(IConstants.OPERATION_GREATER_THAN_EQUAL_TO); // Greater Than and Equal
+    numericOperations.add(IConstants.OPERATION_LESS_THAN_EQUAL_TO); // Less Than and Equal
+    numericOperations.add(IConstants.OPERATION_EXCEPTION); // Exception
+    typeOperationsMap.put(IConstants.TYPE_NUMERIC, numericOperations);
 
     //boolean operations
-    booleanOperations.add((byte)10); // True
-    booleanOperations.add((byte)11); // False
-    booleanOperations.add((byte)12); // Exception
-    typeOperationsMap.put((byte)2, booleanOperations);
+    booleanOperations.add(IConstants.OPERATION_TRUE); // True
+    booleanOperations.add(IConstants.OPERATION_FALSE); // False
+    booleanOperations.add(IConstants.OPERATION_EXCEPTION); // Exception
+    typeOperationsMap.put(IConstants.TYPE_BOOLEAN, booleanOperations);
 
     //Byte Operations
-    byteOperations.add((byte)4); // Equal
-    byteOperations.add((byte)5); // Not Equal
-    byteOperations.add((byte)12); // Exception
-    typeOperationsMap.put((byte)3, byteOperations);
+    byteOperations.add(IConstants.OPERATION_EQUAL_TO); // Equal
+    byteOperations.add(IConstants.OPERATION_NOT_EQUAL_TO); // Not Equal
+    byteOperations.add(IConstants.OPERATION_EXCEPTION); // Exception
+    typeOperationsMap.put(IConstants.TYPE_CHAR_BYTE, byteOperations);
     
     // Invoke opertions
-    invokeOperations.add((byte)16); // Invoke On
-    invokeOperations.add((byte)19); // Method ret value 
-    typeOperationsMap.put((byte)4, invokeOperations);
+    invokeOperations.add(IConstants.OPERATION_INVOCATION); // Invoke On
+    invokeOperations.add(IConstants.METHOD_RETURN_VALUE); // Method ret value 
+    typeOperationsMap.put(IConstants.TYPE_METHOD_INVOCATION, invokeOperations);
   }
   
   List<NDMethodDataRuleBean> methodDataRulesList = new ArrayList<NDMethodDataRuleBean>();
@@ -319,41 +320,41 @@ public class NDMethodDataBT {
 
     switch (ops) {
       case EQUALS:
-        return 0;
+        return IConstants.OPERATION_EQUALS_STRING;
       case NOT_EQUALS:
-          return 13;
+          return IConstants.OPERATION_NOT_EQUALS_STRING;
       case CONTAINS:
-          return 1;
+          return IConstants.OPERATION_CONTAINS_STRING;
       case STARTS_WITH:
-        return 2;
+        return IConstants.OPERATION_STARTSWITH_STRING;
       case ENDS_WITH:
-        return 3;
+        return IConstants.OPERATION_ENDSWITH_STRING;
       case EQ:
-        return 4;
+        return IConstants.OPERATION_EQUAL_TO;
       case NE:
-        return 5;
+        return IConstants.OPERATION_NOT_EQUAL_TO;
       case LT:
-        return 6;
+        return IConstants.OPERATION_LESS_THAN;
       case GT:
-        return 7;
+        return IConstants.OPERATION_GREATER_THAN;
       case LE:
-        return 8;
+        return IConstants.OPERATION_LESS_THAN_EQUAL_TO;
       case GE:
-        return 9;
+        return IConstants.OPERATION_GREATER_THAN_EQUAL_TO;
       case TRUE:
-        return 10;
+        return IConstants.OPERATION_TRUE;
       case FALSE:
-        return 11;
+        return IConstants.OPERATION_FALSE;
       case EXCEPTION:
-          return 12;
+          return IConstants.OPERATION_EXCEPTION;
       case CAPTURE:
-            return 14;
+            return IConstants.OPERATION_CAPTURE_DATA;
       case EXTRACT_SUBPART:
-          return 15;
+          return IConstants.OPERATION_EXTRACT_SUBPART;
       case INVOCATION:
-          return 16;
+          return IConstants.OPERATION_INVOCATION;
       case METHODRETVALUE:
-            return 19;
+            return IConstants.METHOD_RETURN_VALUE;
       default:
         throw new InvalidOperationTypeException("Operetion type is not defined in NetDiagnostics  - " + operationString);
     }
@@ -568,7 +569,7 @@ public class NDMethodDataBT {
     //11  IS_FALSE (for boolean type of operation, if boolean value is false)
 
     switch (operation) {
-      case 4: {
+      case IConstants.OPERATION_EQUAL_TO: {
         //Check for Equal
         if (returnValue == configuredValue) {
           checkPolicyToUpdateBtObject(btName, ruleBean);
@@ -576,7 +577,7 @@ public class NDMethodDataBT {
         }
         break;
       }
-      case 5: {
+      case IConstants.OPERATION_NOT_EQUAL_TO: {
         //Check for Not Equal
         if (returnValue != configuredValue) {
           checkPolicyToUpdateBtObject(btName, ruleBean);
@@ -584,7 +585,7 @@ public class NDMethodDataBT {
         }
         break;
       }
-      case 6: {
+      case IConstants.OPERATION_LESS_THAN: {
         //Less than
         if (returnValue < configuredValue) {
             checkPolicyToUpdateBtObject(btName, ruleBean);
@@ -592,7 +593,7 @@ public class NDMethodDataBT {
         }
         break;
       }
-      case 7: {
+      case IConstants.OPERATION_GREATER_THAN: {
         //greater than
         if (returnValue > configuredValue) {
             checkPolicyToUpdateBtObject(btName, ruleBean);
@@ -600,7 +601,7 @@ public class NDMethodDataBT {
         }
         break;
       }
-      case 8: {
+      case IConstants.OPERATION_LESS_THAN_EQUAL_TO: {
         //Less than equal
         if (returnValue <= configuredValue) {
             checkPolicyToUpdateBtObject(btName, ruleBean);
@@ -608,7 +609,7 @@ public class NDMethodDataBT {
         }
         break;
       }
-      case 9: {
+      case IConstants.OPERATION_GREATER_THAN_EQUAL_TO: {
         //greater than equal
         if (returnValue >= configuredValue) {
             checkPolicyToUpdateBtObject(btName, ruleBean);
@@ -618,7 +619,7 @@ public class NDMethodDataBT {
       }
       // Code 16 matches on every call, whatever the value. The type checks in the parser reject 16
       // for numeric rules, so this branch is reached only through other paths.
-      case 16:{
+      case IConstants.OPERATION_INVOCATION:{
           // Invocation
           checkPolicyToUpdateBtObject(btName, ruleBean);
           return true;
@@ -665,7 +666,7 @@ public class NDMethodDataBT {
       while (conditions.hasNext()) {
         MethodDataValueConditions condition = conditions.next();
         switch(condition.getOperationCode()){
-        case 16: {
+        case IConstants.OPERATION_INVOCATION: {
                 checkPolicyToUpdateBtObject(condition.getBtName(), ruleBean);
                 break;
             }
@@ -750,17 +751,17 @@ public class NDMethodDataBT {
       while (conditions.hasNext()) {
         MethodDataValueConditions condition = conditions.next();
         switch(condition.getOperationCode()){
-            case 16: { // Invocation
+            case IConstants.OPERATION_INVOCATION: { // Invocation
                 checkPolicyToUpdateBtObject(condition.getBtName(), ruleBean);
                 break;
             }
-            case 10 : { // True
+            case IConstants.OPERATION_TRUE : { // True
                 if (returnValue) {
                     checkPolicyToUpdateBtObject(condition.getBtName(), ruleBean);
                 }
                 break;
             }
-            case 11 : { // False
+            case IConstants.OPERATION_FALSE : { // False
                 if (!returnValue) {
                     checkPolicyToUpdateBtObject(condition.getBtName(), ruleBean);
                 }
@@ -785,19 +786,19 @@ public class NDMethodDataBT {
         MethodDataValueConditions condition = conditions.next();
         byte configuredValue = Byte.parseByte(condition.getValue());        
         switch(condition.getOperationCode()){
-            case 4: { // Equal
+            case IConstants.OPERATION_EQUAL_TO: { // Equal
                 if (returnValue == configuredValue) {
                     checkPolicyToUpdateBtObject(condition.getBtName(), ruleBean);
                 }
                 break;
             }
-            case 5: { // Not Equal
+            case IConstants.OPERATION_NOT_EQUAL_TO: { // Not Equal
                 if (returnValue != configuredValue) {
                     checkPolicyToUpdateBtObject(condition.getBtName(), ruleBean);
                 }
                 break;
             }
-            case 16: { // Invocation
+            case IConstants.OPERATION_INVOCATION: { // Invocation
                 checkPolicyToUpdateBtObject(condition.getBtName(), ruleBean);
                 break;
             }
@@ -818,19 +819,19 @@ public class NDMethodDataBT {
         // which ends the loop.
         char configuredValue = condition.getValue().charAt(0);        
         switch(condition.getOperationCode()){
-            case 4: { // Equal
+            case IConstants.OPERATION_EQUAL_TO: { // Equal
                 if (returnValue == configuredValue) {
                     checkPolicyToUpdateBtObject(condition.getBtName(), ruleBean);
                 }
                 break;
             }
-            case 5: { // Not Equal
+            case IConstants.OPERATION_NOT_EQUAL_TO: { // Not Equal
                 if (returnValue != configuredValue) {
                     checkPolicyToUpdateBtObject(condition.getBtName(), ruleBean);
                 }
                 break;
             }
-            case 16: { // Invocation
+            case IConstants.OPERATION_INVOCATION: { // Invocation
                 checkPolicyToUpdateBtObject(condition.getBtName(), ruleBean);
                 break;
             }
@@ -859,37 +860,37 @@ public class NDMethodDataBT {
       while (conditions.hasNext()) {
         MethodDataValueConditions condition = conditions.next();
         switch(condition.getOperationCode()){
-            case 1: { // Contains
+            case IConstants.OPERATION_CONTAINS_STRING: { // Contains
                 if (retValue.contains(condition.getValue())) {
                     checkPolicyToUpdateBtObject(condition.getBtName(), ruleBean);
                 }
                 break;
             }
-            case 2 : { // Starts With
+            case IConstants.OPERATION_STARTSWITH_STRING : { // Starts With
                 if (retValue.startsWith(condition.getValue())) {
                     checkPolicyToUpdateBtObject(condition.getBtName(), ruleBean);
                 }
                 break;
             }
-            case 3: { // Ends With
+            case IConstants.OPERATION_ENDSWITH_STRING: { // Ends With
                 if (retValue.endsWith(condition.getValue())) {
                     checkPolicyToUpdateBtObject(condition.getBtName(), ruleBean);
                 }
                 break;
             }
-            case 0: { // Equals
+            case IConstants.OPERATION_EQUALS_STRING: { // Equals
                 if (retValue.equals(condition.getValue())) {
                     checkPolicyToUpdateBtObject(condition.getBtName(), ruleBean);
                 }
                 break;
             }
-            case 13: { // Not Equals
+            case IConstants.OPERATION_NOT_EQUALS_STRING: { // Not Equals
                 if (!retValue.equals(condition.getValue())) {
                     checkPolicyToUpdateBtObject(condition.getBtName(), ruleBean);
                 }
                 break;
             }
-            case 16: { // Invocation
+            case IConstants.OPERATION_INVOCATION: { // Invocation
                 checkPolicyToUpdateBtObject(condition.getBtName(), ruleBean);
                 break;
             }
@@ -897,7 +898,7 @@ public class NDMethodDataBT {
             // For code 19 the condition value is the name of a public no-argument method, which is
             // called on the return value. Its result as a string becomes the BT name, and if the
             // call fails the configured btName is used.
-            case 19: { // Method return value
+            case IConstants.METHOD_RETURN_VALUE: { // Method return value
             	String btName = getMethodRetValueBTName(returnValue, condition.getBtName(), methodName, condition.getValue());
             	checkPolicyToUpdateBtObject(btName, ruleBean);
             	break;
@@ -934,11 +935,11 @@ public class NDMethodDataBT {
       while (conditions.hasNext()) {
         MethodDataValueConditions condition = conditions.next();
         switch(condition.getOperationCode()){
-            case 12: { // Exception
+            case IConstants.OPERATION_EXCEPTION: { // Exception
                 checkPolicyToUpdateBtObject(condition.getBtName(), ruleBean);
                 break;
             }
-            case 16: { // Invocation
+            case IConstants.OPERATION_INVOCATION: { // Invocation
                 checkPolicyToUpdateBtObject(condition.getBtName(), ruleBean);
                 break;  
             }
