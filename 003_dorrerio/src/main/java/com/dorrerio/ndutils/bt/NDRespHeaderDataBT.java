@@ -1,5 +1,6 @@
 package com.dorrerio.ndutils.bt;
 
+import com.dorrerio.ndutils.IConstants;
 import com.dorrerio.ndutils.NDListener;
 import com.dorrerio.ndutils.NDSys;
 import com.dorrerio.ndutils.NDTransactionManager;
@@ -31,43 +32,43 @@ public class NDRespHeaderDataBT {
     Operations ops = Operations.valueOf(operationString);
     switch (ops) {
       case EQUALS:
-        return 0;
+        return IConstants.OPERATION_EQUALS_STRING;
       case OCCURS:
-        return 18;
+        return IConstants.OPERATION_OCCURS;
       case VALUE:
-        return 17;
+        return IConstants.OPERATION_VALUE;
       case NOT_EQUALS:
-        return 13;
+        return IConstants.OPERATION_NOT_EQUALS_STRING;
       case CONTAINS:
-        return 1;
+        return IConstants.OPERATION_CONTAINS_STRING;
       case STARTS_WITH:
-        return 2;
+        return IConstants.OPERATION_STARTSWITH_STRING;
       case ENDS_WITH:
-        return 3;
+        return IConstants.OPERATION_ENDSWITH_STRING;
       case EQ:
-        return 4;
+        return IConstants.OPERATION_EQUAL_TO;
       case NE:
-        return 5;
+        return IConstants.OPERATION_NOT_EQUAL_TO;
       case LT:
-        return 6;
+        return IConstants.OPERATION_LESS_THAN;
       case GT:
-        return 7;
+        return IConstants.OPERATION_GREATER_THAN;
       case LE:
-        return 8;
+        return IConstants.OPERATION_LESS_THAN_EQUAL_TO;
       case GE:
-        return 9;
+        return IConstants.OPERATION_GREATER_THAN_EQUAL_TO;
       case TRUE:
-        return 10;
+        return IConstants.OPERATION_TRUE;
       case FALSE:
-        return 11;
+        return IConstants.OPERATION_FALSE;
       case EXCEPTION:
-        return 12;
+        return IConstants.OPERATION_EXCEPTION;
       case CAPTURE:
-        return 14;
+        return IConstants.OPERATION_CAPTURE_DATA;
       case EXTRACT_SUBPART:
-        return 15;
+        return IConstants.OPERATION_EXTRACT_SUBPART;
       case INVOCATION:
-        return 16;
+        return IConstants.OPERATION_INVOCATION;
       default:
         throw new InvalidOperationTypeException("Operetion type is not defined in NetDiagnostics  - " + operationString);
     }
@@ -101,46 +102,46 @@ public class NDRespHeaderDataBT {
 
   static {
     // populating the set with String operations
-    stringOperations.add((byte) 1); // CONTAINS
-    stringOperations.add((byte) 0); // EQUALS
-    stringOperations.add((byte) 13); // NOT_EQUALS
-    stringOperations.add((byte) 2); // STARTS_WITH
-    stringOperations.add((byte) 3); // ENDS_WITH
+    stringOperations.add(IConstants.OPERATION_CONTAINS_STRING); // CONTAINS
+    stringOperations.add(IConstants.OPERATION_EQUALS_STRING); // EQUALS
+    stringOperations.add(IConstants.OPERATION_NOT_EQUALS_STRING); // NOT_EQUALS
+    stringOperations.add(IConstants.OPERATION_STARTSWITH_STRING); // STARTS_WITH
+    stringOperations.add(IConstants.OPERATION_ENDSWITH_STRING); // ENDS_WITH
     // EXCEPTION, VALUE and OCCURS are allowed for every type.
-    stringOperations.add((byte) 12); // EXCEPTION
-    stringOperations.add((byte) 17); // VALUE
-    stringOperations.add((byte) 18); // OCCURS
+    stringOperations.add(IConstants.OPERATION_EXCEPTION); // EXCEPTION
+    stringOperations.add(IConstants.OPERATION_VALUE); // VALUE
+    stringOperations.add(IConstants.OPERATION_OCCURS); // OCCURS
 
-    typeOperationsMap.put((byte) 1, stringOperations); // string type
+    typeOperationsMap.put(IConstants.TYPE_STRING_OBJECT, stringOperations); // string type
 
-    numericOperations.add((byte) 4); // EQ
-    numericOperations.add((byte) 5); // NE
-    numericOperations.add((byte) 7); // GT
-    numericOperations.add((byte) 6); // LT
-    numericOperations.add((byte) 9); // GE
-    numericOperations.add((byte) 8); // LE
-    numericOperations.add((byte) 12); // EXCEPTION
-    numericOperations.add((byte) 17); // VALUE
-    numericOperations.add((byte) 18); // OCCURS
+    numericOperations.add(IConstants.OPERATION_EQUAL_TO); // EQ
+    numericOperations.add(IConstants.OPERATION_NOT_EQUAL_TO); // NE
+    numericOperations.add(IConstants.OPERATION_GREATER_THAN); // GT
+    numericOperations.add(IConstants.OPERATION_LESS_THAN); // LT
+    numericOperations.add(IConstants.OPERATION_GREATER_THAN_EQUAL_TO); // GE
+    numericOperations.add(IConstants.OPERATION_LESS_THAN_EQUAL_TO); // LE
+    numericOperations.add(IConstants.OPERATION_EXCEPTION); // EXCEPTION
+    numericOperations.add(IConstants.OPERATION_VALUE); // VALUE
+    numericOperations.add(IConstants.OPERATION_OCCURS); // OCCURS
 
-    typeOperationsMap.put((byte) 0, numericOperations); // numeric type
+    typeOperationsMap.put(IConstants.TYPE_NUMERIC, numericOperations); // numeric type
 
     // Populating the set with boolean operations
-    booleanOperations.add((byte) 10); // TRUE
-    booleanOperations.add((byte) 11); // FALSE
-    booleanOperations.add((byte) 12); // EXCEPTION
-    booleanOperations.add((byte) 17); // VALUE
-    booleanOperations.add((byte) 18); // OCCURS
-    typeOperationsMap.put((byte) 2, booleanOperations); // boolean type
+    booleanOperations.add(IConstants.OPERATION_TRUE); // TRUE
+    booleanOperations.add(IConstants.OPERATION_FALSE); // FALSE
+    booleanOperations.add(IConstants.OPERATION_EXCEPTION); // EXCEPTION
+    booleanOperations.add(IConstants.OPERATION_VALUE); // VALUE
+    booleanOperations.add(IConstants.OPERATION_OCCURS); // OCCURS
+    typeOperationsMap.put(IConstants.TYPE_BOOLEAN, booleanOperations); // boolean type
 
     // Populating the set with Bytes operations
-    byteOperations.add((byte) 4); // EQ
-    byteOperations.add((byte) 5); // NE
-    byteOperations.add((byte) 12); // EXCEPTION
-    byteOperations.add((byte) 17); // VALUE
-    byteOperations.add((byte) 18); // OCCURS
+    byteOperations.add(IConstants.OPERATION_EQUAL_TO); // EQ
+    byteOperations.add(IConstants.OPERATION_NOT_EQUAL_TO); // NE
+    byteOperations.add(IConstants.OPERATION_EXCEPTION); // EXCEPTION
+    byteOperations.add(IConstants.OPERATION_VALUE); // VALUE
+    byteOperations.add(IConstants.OPERATION_OCCURS); // OCCURS
 
-    typeOperationsMap.put((byte) 3, byteOperations); // bytes type
+    typeOperationsMap.put(IConstants.TYPE_CHAR_BYTE, byteOperations); // bytes type
   }
 
   /**
@@ -466,37 +467,37 @@ public class NDRespHeaderDataBT {
         // Numeric, boolean and bytes codes (4 to 12) reach the default branch and have no effect
         // here.
         switch (condition.getOperationCode()) {
-          case 0: // EQUALS
+          case IConstants.OPERATION_EQUALS_STRING: // EQUALS
             if (headerValue.equals(condition.getValue())) {
               checkPolicyToUpdateBtObject(condition.getBtName());
             }
             break;
-          case 13: // NOT_EQUALS
+          case IConstants.OPERATION_NOT_EQUALS_STRING: // NOT_EQUALS
             if (!headerValue.equals(condition.getValue())) {
               checkPolicyToUpdateBtObject(condition.getBtName());
             }
             break;
-          case 1: // CONTAINS
+          case IConstants.OPERATION_CONTAINS_STRING: // CONTAINS
             if (headerValue.contains(condition.getValue())) {
               checkPolicyToUpdateBtObject(condition.getBtName());
             }
             break;
-          case 2: // STARTS_WITH
+          case IConstants.OPERATION_STARTSWITH_STRING: // STARTS_WITH
             if (headerValue.startsWith(condition.getValue())) {
               checkPolicyToUpdateBtObject(condition.getBtName());
             }
             break;
-          case 3: // ENDS_WITH
+          case IConstants.OPERATION_ENDSWITH_STRING: // ENDS_WITH
             if (headerValue.endsWith(condition.getValue())) {
               checkPolicyToUpdateBtObject(condition.getBtName());
             }
             break;
-          case 17: // VALUE
+          case IConstants.OPERATION_VALUE: // VALUE
               // VALUE names the transaction after the header value itself, not after the
               // condition's btName.
               checkPolicyToUpdateBtObject(headerValue);
             break;
-          case 18: // OCCURS
+          case IConstants.OPERATION_OCCURS: // OCCURS
               // OCCURS matches whenever the header is present, whatever its value.
               checkPolicyToUpdateBtObject(condition.getBtName());
             break;
