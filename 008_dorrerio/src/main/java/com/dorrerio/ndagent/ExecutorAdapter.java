@@ -33,7 +33,7 @@ public  class ExecutorAdapter extends ClassVisitor {
 
 		// These fields are read by the processors' visitCode, so each method must be fully
 		// visited before the next visitMethod call overwrites them.
-		mname = (String) (name + desc);
+		mname = name + desc;
 		fq_method_name = class_name + "." + mname;
 		
 		// Type 1 instruments task bodies, 2 instruments known executor submit methods, 3
