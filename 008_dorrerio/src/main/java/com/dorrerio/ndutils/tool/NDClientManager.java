@@ -1624,7 +1624,7 @@ public class NDClientManager {
         try {
             // if class pattern consist this filters
             if (null != targetCollectionObj[3]) {
-                whitePatternsClass = (String[]) (String[]) targetCollectionObj[3];
+                whitePatternsClass = (String[]) targetCollectionObj[3];
 
                 if (debugMode > 1) {
                     NDListener.logBCITrace("", "", "", "before checking classes ...white patternsize = " + whitePatternsClass.length);
@@ -1634,7 +1634,7 @@ public class NDClientManager {
             // if class pattern consist this filters
             if (null != targetCollectionObj[1]) {// it has black list
 
-                blackPatternsClass = (String[]) (String[]) targetCollectionObj[1];
+                blackPatternsClass = (String[]) targetCollectionObj[1];
 
                 if (debugMode > 1) {
                     NDListener.logBCITrace("", "", "", "before checking classes ...black pattern size = " + blackPatternsClass.length);
@@ -1810,7 +1810,7 @@ public class NDClientManager {
 
         try {
             if (null != filterPatternCollection[2]) {
-                whitePatterns = (String[]) (String[]) filterPatternCollection[2];
+                whitePatterns = (String[]) filterPatternCollection[2];
 
                 if (debugMode > 5) {
                     NDListener.logBCITrace("", "", "", "before checking methods ...white size = " + whitePatterns.length);
@@ -1818,7 +1818,7 @@ public class NDClientManager {
             }
 
             if (null != filterPatternCollection[0]) {// it has black list
-                blackPatterns = (String[]) (String[]) filterPatternCollection[0];
+                blackPatterns = (String[]) filterPatternCollection[0];
 
                 if (debugMode > 5) {
                     NDListener.logBCITrace("", "", "", "before checking methods ...white size = " + blackPatterns.length);
