@@ -351,8 +351,7 @@ public class Encoding
       }
     }
 
-    String corID = sb.toString();  
-    return corID;
+    return sb.toString();
   }
   
   /**
