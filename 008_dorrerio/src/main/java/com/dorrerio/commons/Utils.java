@@ -16,8 +16,7 @@ public class Utils
     }
 
     String[] split = host.split(":");
-    String host_value = split[0];
-    return host_value;
+    return split[0];
   }
 
   /**
