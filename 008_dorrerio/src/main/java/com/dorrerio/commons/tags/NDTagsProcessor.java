@@ -47,8 +47,7 @@ public class NDTagsProcessor {
     parseMessage(tags);
 
     // convert resolved tags to JSON
-    String encodedJSON = convertToJSON();
-    return encodedJSON;
+    return convertToJSON();
   }
 
   private void parseMessage(String tags) {
