@@ -58,8 +58,7 @@ public class NDAutoConfigurationCustomizerProvider implements AutoConfigurationC
   }
 
   private Map<String, String> getDefaultProperties() {
-	    Map<String, String> properties = new HashMap<>();
-	   return properties;
+	   return new HashMap<>();
 	    
   }
 
