@@ -34,8 +34,7 @@ public class SpanGenerator {
         try {
             Class c = Class.forName(completeClassName, true, Thread.currentThread().getContextClassLoader());
             Method method = c.getDeclaredMethod("getLogger", String.class);
-            Object loggerObject = method.invoke(null, "span");
-            return loggerObject;
+            return method.invoke(null, "span");
         } catch (ClassNotFoundException | IllegalAccessException | NoSuchMethodException | SecurityException | IllegalArgumentException | InvocationTargetException e) {
             return null;
         }
