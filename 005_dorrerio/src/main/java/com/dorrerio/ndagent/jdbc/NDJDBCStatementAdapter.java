@@ -88,7 +88,7 @@ public class NDJDBCStatementAdapter extends ClassVisitor implements Opcodes {
 
     public MethodProcessor(String fqmname,String method_name, int access, String desc, MethodVisitor mv) {
       // Fixed ASM API level passed rather than the api given to the outer visitor.
-      super(458752,access, method_name, desc, mv);
+      super(ASM7,access, method_name, desc, mv);
       setReturnTypeMethod(desc);
       this.method_name = method_name;
       this.fq_method_name = fqmname;
