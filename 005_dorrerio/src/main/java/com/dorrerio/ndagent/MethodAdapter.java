@@ -137,7 +137,7 @@ public class MethodAdapter extends ClassVisitor {
 
         public MethodProcessor(String fqmname, String method_name, int access, String desc, MethodVisitor mv, byte methodFlag) {
             // The first argument is passed through as the ASM API level.
-            super(458752, access, desc, mv);
+            super(ASM7, access, desc, mv);
             this.fq_method_name = fqmname;
             
             // Servlet types follow the namespace of the method name. Any name containing "jakarta"
