@@ -116,9 +116,9 @@ public class MethodCalloutAdapter extends ClassVisitor implements Opcodes
     
     public MethodProcessor(String fqmname, String method_name, int access, String desc, MethodVisitor mv)
     {
-      // 458752 is 0x70000, the ASM7 api constant; it must not be lower than the api features the
+      // The ASM7 api level; it must not be lower than the api features the
       // wrapped visitor uses.
-      super(458752, access, desc, mv);
+      super(ASM7, access, desc, mv);
       
       fq_method_name = fqmname;
       
