@@ -134,7 +134,7 @@ public class NDJDBCConnectionAdapter extends ClassVisitor implements Opcodes {
         @Override
         public void visitInsn(int opcode) {
             // () ->Object,Primitive,Void
-            if ((opcode >= 172 && opcode <= 177)
+            if ((opcode >= IRETURN && opcode <= RETURN)
                     && (fq_method_name.contains("prepareStatement(Ljava/lang/String;)Ljava/sql/PreparedStatement;") ||
                         fq_method_name.contains("prepareStatement(Ljava/lang/String;I)Ljava/sql/PreparedStatement;") ||
                         fq_method_name.contains("prepareStatement(Ljava/lang/String;II)Ljava/sql/PreparedStatement;") ||
