@@ -284,10 +284,10 @@ public class PlayScalaAdaptor extends ClassVisitor {
 
     @Override
       public void visitInsn(int opcode) {
-        // Opcodes 172 to 177 are IRETURN through RETURN and 191 is ATHROW. The hook runs just
+        // On IRETURN through RETURN and on ATHROW, the hook runs just
         // before the original instruction, so the value on top of the stack (return value or
         // exception) is still there to DUP and pass on.
-        if(((opcode >= 172 && opcode <= 177) || opcode == 191) && NDSysEx.play_version >= 28) { //return opcode or athrow 
+        if(((opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN) || opcode == Opcodes.ATHROW) && NDSysEx.play_version >= 28) { //return opcode or athrow 
         if(fqname.contains("play.core.j.JavaAction.apply(Lplay/api/mvc/Request;)Lscala/concurrent/Future")){
           // DUP keeps a copy for the original return or athrow, because the static call below
           // consumes one reference.
