@@ -28,11 +28,11 @@ public class NDWrapperCallable<T>  implements Callable<T>
     // Thread locals must be set before the delegate runs so its work is tied to the submitting
     // thread's data.
     ThreadCallOutHandler.setChildThreadLocals(threadCallOutData, true);
-    T call = null;
+    T result = null;
 
     try
     {
-      call = delegate.call();
+      result = delegate.call();
       // This reset runs only after a normal return; the catch block runs its own reset with the
       // exception.
       NDSysEx.checkResetTrxidForThreadPoolExecutorWrapper(threadCallOutData);
@@ -49,6 +49,6 @@ public class NDWrapperCallable<T>  implements Callable<T>
     if(ThreadCallOutHandler.getExecutorTraceLevel() > 2)
       NDListener.logBCITrace(Server.TestRunIDValue, "", "", "NDWrapperRunnable | run | end of run");
       
-    return call;
+    return result;
   }
 }
