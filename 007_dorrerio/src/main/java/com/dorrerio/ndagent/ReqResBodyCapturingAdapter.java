@@ -14,7 +14,7 @@ import com.dorrerio.org.objectweb.asm.commons.AdviceAdapter;
  */
 public class ReqResBodyCapturingAdapter extends ClassVisitor
 {
-  private static final String P = "com/dorrerio/ndutils/ReqResBodyProcessor";
+  private static final String HOOK_CLASS = "com/dorrerio/ndutils/ReqResBodyProcessor";
 
   public ReqResBodyCapturingAdapter(int api, ClassVisitor cv)
   {
@@ -42,12 +42,12 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor
         if (d.equals("(Ljava/lang/String;)V"))
         {
           loadArg(0);
-          mv.visitMethodInsn(INVOKESTATIC, P, "captureResBody", "(Ljava/lang/String;)V", false);
+          mv.visitMethodInsn(INVOKESTATIC, HOOK_CLASS, "captureResBody", "(Ljava/lang/String;)V", false);
         }
         else
         {
           loadArgs(0, 3);
-          mv.visitMethodInsn(INVOKESTATIC, P, "captureResBody", "(" + d.substring(1, 3) + "II)V", false);
+          mv.visitMethodInsn(INVOKESTATIC, HOOK_CLASS, "captureResBody", "(" + d.substring(1, 3) + "II)V", false);
         }
       }
 
@@ -61,7 +61,7 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor
         loadArg(0);
         loadArg(1);
         mv.visitMethodInsn(INVOKESTATIC, "java/util/Arrays", "copyOfRange", "([BII)[B", false);
-        mv.visitMethodInsn(INVOKESTATIC, P, "captureReqBody", "(I[B)V", false);
+        mv.visitMethodInsn(INVOKESTATIC, HOOK_CLASS, "captureReqBody", "(I[B)V", false);
       }
     };
   }
