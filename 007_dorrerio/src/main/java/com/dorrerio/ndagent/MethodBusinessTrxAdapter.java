@@ -15,7 +15,7 @@ import com.dorrerio.org.objectweb.asm.commons.AdviceAdapter;
  */
 public class MethodBusinessTrxAdapter extends ClassVisitor
 {
-  private static final String P = "com/dorrerio/ndutils/bt/NDMethodDataBT";
+  private static final String HOOK_CLASS = "com/dorrerio/ndutils/bt/NDMethodDataBT";
 
   public MethodBusinessTrxAdapter(int api, ClassVisitor cv)
   {
@@ -57,7 +57,7 @@ public class MethodBusinessTrxAdapter extends ClassVisitor
         dup();
         push(fqname);
         swap();
-        mv.visitMethodInsn(INVOKESTATIC, P, "BtMethodInvoked", "(Ljava/lang/String;Ljava/lang/Throwable;)V", false);
+        mv.visitMethodInsn(INVOKESTATIC, HOOK_CLASS, "BtMethodInvoked", "(Ljava/lang/String;Ljava/lang/Throwable;)V", false);
         mv.visitInsn(ATHROW);
         super.visitMaxs(maxStack, maxLocals);
       }
@@ -73,14 +73,14 @@ public class MethodBusinessTrxAdapter extends ClassVisitor
         if (opcode == RETURN)
         {
           push(fqname);
-          mv.visitMethodInsn(INVOKESTATIC, P, "BtMethodInvoked", "(Ljava/lang/String;)V", false);
+          mv.visitMethodInsn(INVOKESTATIC, HOOK_CLASS, "BtMethodInvoked", "(Ljava/lang/String;)V", false);
           return;
         }
         Type rt = getReturnType();
         String rd = (rt.getSort() == Type.OBJECT || rt.getSort() == Type.ARRAY) ? "Ljava/lang/Object;" : rt.getDescriptor();
         if (rt.getSize() == 2) dup2(); else dup();
         push(fqname);
-        mv.visitMethodInsn(INVOKESTATIC, P, "BtMethodInvoked", "(" + rd + "Ljava/lang/String;)V", false);
+        mv.visitMethodInsn(INVOKESTATIC, HOOK_CLASS, "BtMethodInvoked", "(" + rd + "Ljava/lang/String;)V", false);
       }
     };
   }
