@@ -14,7 +14,7 @@ import com.dorrerio.org.objectweb.asm.commons.AdviceAdapter;
  */
 public class JSAutoInjectAdapter extends ClassVisitor
 {
-  private static final String P = "com/dorrerio/ndutils/NDNVTagInjectProcessor";
+  private static final String HOOK_CLASS = "com/dorrerio/ndutils/NDNVTagInjectProcessor";
 
   public JSAutoInjectAdapter(int api, ClassVisitor cv)
   {
@@ -36,16 +36,16 @@ public class JSAutoInjectAdapter extends ClassVisitor
       {
         loadArg(0);
         if (kind == 1)
-          mv.visitMethodInsn(INVOKESTATIC, P, "injectNVAgentV3", "(Ljava/lang/String;)Ljava/lang/String;", false);
+          mv.visitMethodInsn(INVOKESTATIC, HOOK_CLASS, "injectNVAgentV3", "(Ljava/lang/String;)Ljava/lang/String;", false);
         else if (kind == 2)
-          mv.visitMethodInsn(INVOKESTATIC, P, "injectNVAgentChar", "([C)[C", false);
+          mv.visitMethodInsn(INVOKESTATIC, HOOK_CLASS, "injectNVAgentChar", "([C)[C", false);
         else
-          mv.visitMethodInsn(INVOKESTATIC, P, "injectNVAgent", "([B)[B", false);
+          mv.visitMethodInsn(INVOKESTATIC, HOOK_CLASS, "injectNVAgent", "([B)[B", false);
         storeArg(0);
         if (kind != 1)
         {
           loadArg(2);
-          mv.visitMethodInsn(INVOKESTATIC, P, "changePayLoadLength", "(I)I", false);
+          mv.visitMethodInsn(INVOKESTATIC, HOOK_CLASS, "changePayLoadLength", "(I)I", false);
           storeArg(2);
         }
       }
