@@ -32,14 +32,13 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor
         && (desc.equals("([BII)V") || desc.equals("([CII)V") || desc.equals("(Ljava/lang/String;)V"));
     if (!isRead && !isWrite)
       return mv;
-    final String d = desc;
     return new AdviceAdapter(Opcodes.ASM7, mv, access, name, desc) {
       @Override
       protected void onMethodEnter()
       {
         if (!isWrite)
           return;
-        if (d.equals("(Ljava/lang/String;)V"))
+        if (desc.equals("(Ljava/lang/String;)V"))
         {
           loadArg(0);
           mv.visitMethodInsn(INVOKESTATIC, HOOK_CLASS, "captureResBody", "(Ljava/lang/String;)V", false);
@@ -47,7 +46,7 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor
         else
         {
           loadArgs(0, 3);
-          mv.visitMethodInsn(INVOKESTATIC, HOOK_CLASS, "captureResBody", "(" + d.substring(1, 3) + "II)V", false);
+          mv.visitMethodInsn(INVOKESTATIC, HOOK_CLASS, "captureResBody", "(" + desc.substring(1, 3) + "II)V", false);
         }
       }
 
