@@ -80,8 +80,8 @@ public class NDJVMKillHavoc implements Runnable {
     try {
       // class name -> "notFound"/"found" depending on whether it is loaded in the jvm
       Map<String, String> havocClassMap = new HashMap<>();
-      Class[] c = NDSys.instrumentation.getAllLoadedClasses();
-      int classArraySize = c.length;
+      Class[] loadedClasses = NDSys.instrumentation.getAllLoadedClasses();
+      int classArraySize = loadedClasses.length;
       ArrayList<Class> retransClasses = new  ArrayList<Class>();
 
       if(bean.getMethodMod() == 2) {
@@ -109,7 +109,7 @@ public class NDJVMKillHavoc implements Runnable {
       }
         
       
-      for(Class loadedClass : c) {
+      for(Class loadedClass : loadedClasses) {
         if(havocClassMap.containsKey(loadedClass.getName())) {
           retransClasses.add(loadedClass);
           havocClassMap.put(loadedClass.getName(), "found");
