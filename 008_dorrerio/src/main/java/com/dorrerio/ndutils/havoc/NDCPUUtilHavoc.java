@@ -222,8 +222,8 @@ public class NDCPUUtilHavoc implements Runnable {
     // suppose initial load = 0 and user gives 75
     // here tumbleDownStepSizeWhole = 7 and tumbleDownStepSizeRemain = 5
     // load = 0.7
-    double load1 = tumbleDownStepSizeWhole * 0.1;
-    while(load1 >= (loadInitial) * 0.01) {
+    double tumbleDownLoad = tumbleDownStepSizeWhole * 0.1;
+    while(tumbleDownLoad >= (loadInitial) * 0.01) {
       // if client stop havoc this value will be true and loop will terminate
       if (isHavocStopped) {
         if(NDSys.getBCITrace() > 1)
@@ -233,7 +233,7 @@ public class NDCPUUtilHavoc implements Runnable {
           
       try {
         DecimalFormat df_obj =  new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
-        String loadformat = df_obj.format(load1);
+        String loadformat = df_obj.format(tumbleDownLoad);
         double checkingLoad = Double.valueOf(loadformat);       
         
         // The final step passes the raw remainder count (e.g. 5) as the load, with duration 0, so
@@ -244,12 +244,12 @@ public class NDCPUUtilHavoc implements Runnable {
                              tumbleDownStepSizeRemain, 0, isAlt, segments, processorArchInfo.getNumMilliCores());
         else
           CPULoad.createLoad(processorArchInfo.getNumCores(), processorArchInfo.getNumThreadsPerCore(),
-                           load1, tumbleDownStepDuration, isAlt, segments, processorArchInfo.getNumMilliCores());
+                           tumbleDownLoad, tumbleDownStepDuration, isAlt, segments, processorArchInfo.getNumMilliCores());
       } catch (InterruptedException e) {
         if (NDSys.getEnableBCIErrorlog() > 0)
         NDListener.logBCIError(Server.TestRunIDValue, "NDCPUUtilHavoc", "execute", "interrupted! Next load change will happen sooner than you think.");
       }
-      load1 -= 0.1;
+      tumbleDownLoad -= 0.1;
     }
   }
 }
