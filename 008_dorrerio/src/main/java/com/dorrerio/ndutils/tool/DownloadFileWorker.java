@@ -1,5 +1,6 @@
 package com.dorrerio.ndutils.tool;
 
+import com.dorrerio.ndutils.IConstants;
 import com.dorrerio.ndutils.NDBulkDataConnection;
 import com.dorrerio.ndutils.NDListener;
 import com.dorrerio.ndutils.NDSys;
@@ -30,7 +31,7 @@ class DownloadFileWorker extends Thread {
 
         try {
 
-            byte[] buffer = new byte[16 * 1024];
+            byte[] buffer = new byte[IConstants.BUFFER_SIZE];
 
             int nRead = 0;
 
