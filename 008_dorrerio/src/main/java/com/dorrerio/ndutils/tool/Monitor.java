@@ -1,5 +1,6 @@
 package com.dorrerio.ndutils.tool;
 
+import com.dorrerio.ndutils.IConstants;
 import com.dorrerio.ndutils.NDListener;
 import com.dorrerio.ndutils.NDSettings;
 import com.dorrerio.ndutils.NDSys;
@@ -66,11 +67,11 @@ class Monitor extends Thread {
             FileOutputStream dest = new FileOutputStream(compressedFile);
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
             try {
-            byte data[] = new byte[16 * 1024];
+            byte data[] = new byte[IConstants.COMPRESSION_BUFFER_SIZE];
 
             // Create file input stream for file to be zipped
             fi = new FileInputStream(fileToCompress);
-            origin = new BufferedInputStream(fi, 16 * 1024);
+            origin = new BufferedInputStream(fi, IConstants.COMPRESSION_BUFFER_SIZE);
 
             ZipEntry entry = new ZipEntry(fileToCompress);
 
@@ -78,7 +79,7 @@ class Monitor extends Thread {
             out.putNextEntry(entry);
             int count;
 
-            while ((count = origin.read(data, 0, 16 * 1024)) != -1) {
+            while ((count = origin.read(data, 0, IConstants.COMPRESSION_BUFFER_SIZE)) != -1) {
                 // The compression timeout flag is checked once per 16 KB chunk, so compression
                 // stops within one chunk after the flag is set.
                 if (NDExecuteScriptCommand.compressionTimeoutOcurred) {
