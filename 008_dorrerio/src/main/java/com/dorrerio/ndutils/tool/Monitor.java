@@ -482,7 +482,7 @@ class Monitor extends Thread {
             }
             // Compression runs only in compress mode 1, and only if the command was not killed and
             // no compression timeout has occurred.
-            if (ndExScriptObj.getCompressMode() == 1
+            if (ndExScriptObj.getCompressMode() == IConstants.COMPRESSED
                     && (!(ndExScriptObj.isCommandKilled))
                     && (!NDExecuteScriptCommand.compressionTimeoutOcurred)) {
                 String fileToMove = ndExScriptObj.getFileObj();
