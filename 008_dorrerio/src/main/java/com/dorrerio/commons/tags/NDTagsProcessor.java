@@ -65,8 +65,8 @@ public class NDTagsProcessor {
     fileType_json(3);
     
     public int value;
-    FileType(int nameSpace) {
-      this.value = nameSpace;
+    FileType(int value) {
+      this.value = value;
     }
     public int getValue() {
       return value;
