@@ -989,17 +989,17 @@ public class NDClientManager {
         // Only this 112 path catches exceptions from encodedTags. A malformed tag string in a
         // range or full dump goes up to the caller instead.
         try {
-            Map.Entry<String, Integer> tagSequnceToIdMap;
+            Map.Entry<String, Integer> tagSequenceEntry;
 
             boolean isRecordFound = false;
 
             while (i.hasNext()) {
-                tagSequnceToIdMap = i.next();
+                tagSequenceEntry = i.next();
 
                 String Record = "na";
 
-                long metaId = tagSequnceToIdMap.getValue();
-                String tags = tagSequnceToIdMap.getKey();
+                long metaId = tagSequenceEntry.getValue();
+                String tags = tagSequenceEntry.getKey();
 
                 if (metaId == index) {
 
@@ -1021,14 +1021,14 @@ public class NDClientManager {
 
     // This method will give 112 type cached records whose id is greater than the given index.
     private static void sendCachedDataToNewClientFor112Rec(Iterator<Map.Entry<String, Integer>> i, int rcType, Server ndlistenObj, long index, boolean isSQL) {
-        Map.Entry<String, Integer> tagSequnceToIdMap;
+        Map.Entry<String, Integer> tagSequenceEntry;
 
         while (i.hasNext()) {
-            tagSequnceToIdMap = i.next();
+            tagSequenceEntry = i.next();
             String Record = "na";
 
-            long metaId = tagSequnceToIdMap.getValue();
-            String tags = tagSequnceToIdMap.getKey();
+            long metaId = tagSequenceEntry.getValue();
+            String tags = tagSequenceEntry.getKey();
 
             // Strictly greater than: index 12 sends ids 13 and up.
             if (metaId <= index) {
@@ -1043,14 +1043,14 @@ public class NDClientManager {
 
     // This method will give All(without giving any index) 112 type cached records.
     private static void sendCachedDataFor112RecToNewClient(Iterator<Map.Entry<String, Integer>> i, int rcType, Server ndlistenObj, boolean isSQL) {
-        Map.Entry<String, Integer> tagSequnceToIdMap;
+        Map.Entry<String, Integer> tagSequenceEntry;
 
         while (i.hasNext()) {
-            tagSequnceToIdMap = i.next();
+            tagSequenceEntry = i.next();
             String Record = "na";
 
-            long metaId = tagSequnceToIdMap.getValue();
-            String tags = tagSequnceToIdMap.getKey();
+            long metaId = tagSequenceEntry.getValue();
+            String tags = tagSequenceEntry.getKey();
 
             Record = encodedTags(rcType, metaId, tags) + '\n';
             sendData(ndlistenObj, Record);
