@@ -23,8 +23,8 @@ import com.dorrerio.org.objectweb.asm.ClassReader;
 import com.dorrerio.org.objectweb.asm.tree.ClassNode;
 import com.dorrerio.org.objectweb.asm.tree.LineNumberNode;
 
-/** Job 5: method monitors, thread hotspots and session data capture. */
-public class Job5Test
+/** Method monitors, thread hotspots and session data capture. */
+public class MethodMonitorsAndCaptureTest
 {
   public static class Pricing { public int price(int n) { return n * 2; } }
 
