@@ -27,7 +27,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-public class StartPathGapsTest {
+public class StartPathTest {
 
   private final StringBuilder sent = new StringBuilder();
   private final ArrayDeque<String> toRead = new ArrayDeque<>();
