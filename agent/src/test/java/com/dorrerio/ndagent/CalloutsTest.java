@@ -44,7 +44,7 @@ import com.dorrerio.org.objectweb.asm.ClassReader;
 import com.dorrerio.org.objectweb.asm.tree.ClassNode;
 import com.dorrerio.org.objectweb.asm.tree.MethodInsnNode;
 
-/** Job 4 callouts inside a transaction: each library class routed by ClassAdapter to its adapter, checked, and run where cheap. */
+/** Callouts inside a transaction: each library class routed by ClassAdapter to its adapter, checked, and run where cheap. */
 public class CalloutsTest
 {
   public static volatile String seen;
