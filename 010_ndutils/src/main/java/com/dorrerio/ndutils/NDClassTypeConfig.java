@@ -525,8 +525,7 @@ public class NDClassTypeConfig
     public static NDMethodDataBT.NDMethodDataRuleBean getMethodBusinessTrxEntry(String entryMethodName)
     {
         try {
-         NDMethodDataBT.NDMethodDataRuleBean rule = (NDMethodDataBT.NDMethodDataRuleBean)NDBTRuleExecutor.getMethodDataBT().getMethodDataConditionMap().get(entryMethodName);
-         return rule;
+         return (NDMethodDataBT.NDMethodDataRuleBean)NDBTRuleExecutor.getMethodDataBT().getMethodDataConditionMap().get(entryMethodName);
         }
         catch (Exception ex)
         {
