@@ -430,8 +430,7 @@ public class NDDataDispatcher implements Runnable
 
   //================================= Buffer Mgmt ================================================================================================================
   public static String ShowFormattedValue(long value) {
-    String formatted = changeFormat(value, "###,###,###,###,###");
-    return formatted;
+    return changeFormat(value, "###,###,###,###,###");
   }
 
   public static String changeFormat(long val, String fmt) {
