@@ -194,9 +194,8 @@ public class NDEntryPointsProcessor {
   private static String getClassName( String fqName ) {
     // Example: com.example.app.Handler.init(Ljava/lang/String;)V
     String methodString = fqName.substring(0, fqName.indexOf("("));
-    String className = methodString.substring(0, methodString.lastIndexOf("."));
+    return methodString.substring(0, methodString.lastIndexOf("."));
 
-    return className;
   }
 
   /**
