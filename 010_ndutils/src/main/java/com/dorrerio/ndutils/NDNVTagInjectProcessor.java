@@ -90,8 +90,7 @@ public static boolean isEnableNVInjectViaJavaAgent(){
         }catch(Exception e){
                 e.printStackTrace();
          }
-          boolean value =  result != null && result;
-          return value;
+          return result != null && result;
 }
 
 /**
@@ -107,8 +106,7 @@ public static boolean ValidateLengthForInjectNVTag(Object outputBuffer, int offS
         }catch(Exception e){
                 e.printStackTrace();
          }
-          boolean value =  result != null && result;
-          return value;
+          return result != null && result;
 }
 
 public static byte[] injectNVAgent(byte actualByteArray[]) {     
@@ -139,8 +137,7 @@ public static int changePayLoadLength(int length){
                 e.printStackTrace();
          }
         
-        int value = result;
-        return value;
+        return result;
 }
 
 public static void changeContentLengthHeader(Object outputBuffer , int newLength , String fieldName){
@@ -181,8 +178,7 @@ public static boolean checkContentType(Object outputBuffer){
         }catch(Exception e){
                 e.printStackTrace();
          }
-          boolean value =  result != null && result;
-          return value;
+          return result != null && result;
 }
 
 public static void checkApi(String fqName){
@@ -208,8 +204,7 @@ public static boolean isPatternFoundForInjectNVTag(int i){
         }catch(Exception e){
                 e.printStackTrace();
          }
-          boolean value =  result != null && result;
-          return value;
+          return result != null && result;
 }
 
 
@@ -250,8 +245,7 @@ public static boolean checkContentTypewebSphere(Object HttpOutputStreamImpl){
         }catch(Exception e){
                 e.printStackTrace();
          }
-          boolean value =  result != null && result;
-          return value;
+          return result != null && result;
 }
 
 public static int changePayLoadLengthForWebSphere(int length , Object outputStreamImplObject){
@@ -268,8 +262,7 @@ public static int changePayLoadLengthForWebSphere(int length , Object outputStre
                 e.printStackTrace();
          }
         
-        int value = result;
-        return value;
+        return result;
 }
 
 public static boolean checkContentTypeJboss(Object servletClassObject ){
@@ -282,8 +275,7 @@ public static boolean checkContentTypeJboss(Object servletClassObject ){
         }catch(Exception e){
                 e.printStackTrace();
          }
-          boolean value =  result != null && result;
-          return value;
+          return result != null && result;
 }
 
 public static boolean checkContentTypeWeblogic(Object chunkOutputWrapper){
@@ -296,8 +288,7 @@ public static boolean checkContentTypeWeblogic(Object chunkOutputWrapper){
         }catch(Exception e){
                 e.printStackTrace();
          }
-          boolean value =  result != null && result;
-          return value;
+          return result != null && result;
 }
 
 }
