@@ -308,8 +308,7 @@ public class NDSQLProcessor {
    */
   static ThreadLocal<byte[]> byteArray = new ThreadLocal<byte[]>() {
     protected byte[] initialValue() {
-      byte[] byteArr = new byte[16384];
-      return byteArr;
+      return new byte[16384];
     }
   };
   
@@ -2381,8 +2380,7 @@ private static void dumpNonPreparedNeo4jQueryEntry( long startTime, long startTi
     sb.setLength(0);
     escapeHTML(sb, sql.toUpperCase());
     String escapeSql = sb.toString();
-    long sqlID = getPreparedQueryID(escapeSql);
-    return sqlID;
+    return getPreparedQueryID(escapeSql);
   }
   /*
     *Removes the older entries from the non prepared query map once it reaches maxQueryDetailMapSize,
