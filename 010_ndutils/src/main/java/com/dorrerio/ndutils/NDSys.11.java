@@ -66,8 +66,7 @@ public class NDSys
     @Override
     protected Long initialValue() 
     {
-      Long testRun = 0L;
-      return testRun;
+      return 0L;
     }
   };
   
