@@ -34,9 +34,8 @@ public class NDSys {
   
   public static ThreadLocal<Long> tlTestRunNumber = new ThreadLocal<Long>() {
     protected Long initialValue() {
-      Long testRun = Long.valueOf(0);
+      return Long.valueOf(0);
 
-      return testRun;
     }
   };
   
