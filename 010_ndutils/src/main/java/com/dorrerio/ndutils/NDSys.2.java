@@ -398,8 +398,7 @@ public class NDSys {
 	 */
 	public static ThreadLocal<byte[]> byteArray = new ThreadLocal<byte[]>() {
 		protected byte[] initialValue() {
-			byte[] byteArr = new byte[16384];
-			return byteArr;
+			return new byte[16384];
 		}
 	};
 
@@ -442,8 +441,7 @@ public class NDSys {
   //current test run number
   public static ThreadLocal<Long> tlTestRunNumber = new ThreadLocal<Long>() {
     protected Long initialValue() {
-      Long testRun = 0L;
-      return testRun;
+      return 0L;
     }
   };
 
