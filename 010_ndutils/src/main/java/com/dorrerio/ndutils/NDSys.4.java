@@ -24,8 +24,7 @@ public class NDSys {
   {
     protected Long initialValue() 
     {
-      Long testRun = 0l;
-      return testRun;
+      return 0l;
     }
   };
 	
