@@ -28,8 +28,7 @@ public class NDSys {
 	};
 	 public static  ThreadLocal<Long> tlTestRunNumber = new ThreadLocal<Long>() {
 			protected Long initialValue() {
-				Long testRun = 0l;
-				return testRun;
+				return 0l;
 			}
 	};
 	public static ThreadLocal<String> prevTierSeq = new ThreadLocal<String>() {
