@@ -33,8 +33,7 @@ public class NDSys
   public static ThreadLocal<Long> tlTestRunNumber = new ThreadLocal<Long>(){
     @Override
     protected Long initialValue() {
-      Long testRun = 0L;
-      return testRun;
+      return 0L;
     }
   };
 
