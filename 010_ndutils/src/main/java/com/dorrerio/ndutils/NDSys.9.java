@@ -60,8 +60,7 @@ public class NDSys {
 
     public static ThreadLocal<Long> tlTestRunNumber = new ThreadLocal<Long>() {
         protected Long initialValue() {
-            Long testRun = 0L;
-            return testRun;
+            return 0L;
         }
     };
 	/**
