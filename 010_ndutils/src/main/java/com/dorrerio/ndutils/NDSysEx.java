@@ -354,8 +354,7 @@ public class NDSysEx {
       e.printStackTrace();
     }
     // Unboxing happens outside the try block, so a null result is not caught here.
-    boolean b = result;
-    return b;
+    return result;
   }
   
   public static void updateAdvCustomCalloutBackendName(String fqm,long startTime, long startTimeInNano, String argumentValue , String retValue){
@@ -427,8 +426,7 @@ public class NDSysEx {
     }
     // The starting value is 0, so this unboxing cannot meet null from a failure before invoke. It
     // still throws NullPointerException if the delegate itself returns null.
-    int b = result;
-    return b;
+    return result;
   }
    
    public static void retransformJaxwsClientCallback(Object obj){
@@ -464,8 +462,7 @@ public class NDSysEx {
     }catch(Exception e){
       e.printStackTrace();
     }
-    int b = result;
-    return b;
+    return result;
   }
    
    public static void getAndSetTranxContext(Object obj){
@@ -506,8 +503,7 @@ public class NDSysEx {
     }catch(Exception e){
       e.printStackTrace();
     }
-    boolean b = result;
-    return b;
+    return result;
   }
    
     /**
@@ -572,8 +568,7 @@ public class NDSysEx {
     }catch(Exception e){
       e.printStackTrace();
     }
-    int b = result;
-    return b;
+    return result;
   }
   
   /**
@@ -588,8 +583,7 @@ public class NDSysEx {
     }catch(Exception e){
       e.printStackTrace();
     }
-    int b = result;
-    return b;
+    return result;
   }
   
   public static void processMongoAsyncStart(Object callback, String fqm){
@@ -705,8 +699,7 @@ public class NDSysEx {
     }catch(Exception e){
       e.printStackTrace();
     }
-    boolean b = result;
-    return b;
+    return result;
     
   } 
   
@@ -891,8 +884,7 @@ public static int getStatusCodeValue(Object obj) {
     }catch(Exception e){
       e.printStackTrace();
     }
-    boolean b = result;
-    return b;
+    return result;
   }
 
   /**
@@ -908,8 +900,7 @@ public static int getStatusCodeValue(Object obj) {
     }catch(Exception e){
       e.printStackTrace();
     }
-    boolean b = result;
-    return b;
+    return result;
   }
   /**
    * The int id is boxed to Integer for invoke, which matches the int.class parameter. The same
@@ -924,8 +915,7 @@ public static int getStatusCodeValue(Object obj) {
     }catch(Exception e){
       e.printStackTrace();
     }
-    boolean b = result;
-    return b;
+    return result;
   }
   /**
    * Returns nothing, so like the other reset checks it does not throw on failure; errors are only
