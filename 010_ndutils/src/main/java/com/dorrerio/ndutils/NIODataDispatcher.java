@@ -698,8 +698,7 @@ public class NIODataDispatcher
   @Override
   public String toString()
   {
-    String ret = "Status: " + " NIOState = " + NIOState + ", writeList size = " + writeList.size() + ", readList size = " + readList.size() + ", totalSentToNDCBytes  = " + totalSentToNDCBytes + ", discardCount = " + discardCount +", bytesPending = " + bytesPending + ", toStopThread = " + toStopThread + ", debugLevel = " + debugLevel + ", numberofAllocateBuffers = " + numberofAllocateBuffers + ", currBuffers = " + curBuffers + ", minBuffers = " + nioSettings.minBuffers + ", maxBuffers = " + nioSettings.maxBuffers + ", AllocateAfterFailure = " + nioSettings.allocAfterFailure;
-    return ret;
+    return "Status: " + " NIOState = " + NIOState + ", writeList size = " + writeList.size() + ", readList size = " + readList.size() + ", totalSentToNDCBytes  = " + totalSentToNDCBytes + ", discardCount = " + discardCount +", bytesPending = " + bytesPending + ", toStopThread = " + toStopThread + ", debugLevel = " + debugLevel + ", numberofAllocateBuffers = " + numberofAllocateBuffers + ", currBuffers = " + curBuffers + ", minBuffers = " + nioSettings.minBuffers + ", maxBuffers = " + nioSettings.maxBuffers + ", AllocateAfterFailure = " + nioSettings.allocAfterFailure;
   }
 
   private ByteBuffer allocate()
