@@ -1253,9 +1253,8 @@ public class NDBTMonitor {
         id = 1;
       }
 
-      NDBTConfigModel.BTThreashold thresoldObj = aggBTDataArr[id].getBtThresoldObj();
+      return aggBTDataArr[id].getBtThresoldObj();
 
-      return thresoldObj;
     } catch (Exception e) {
       // Missing entry, fall through to return null.
     }
