@@ -416,8 +416,7 @@ public class NDMethodDataBT {
    */
   public static String getClassName(String fqName) {
     String methodString = fqName.substring(0, fqName.indexOf("("));
-    String className = methodString.substring(0, methodString.lastIndexOf("."));
-    return className;
+    return methodString.substring(0, methodString.lastIndexOf("."));
   }
 
   /**
