@@ -174,8 +174,7 @@ public class NDFlowpathGenerator {
 
     protected Long initialValue() {
 
-      Long testRun = (long) 0;
-      return testRun;
+      return (long) 0;
     }
   };
   public static ThreadLocal<Integer> tlStatusCode = new ThreadLocal<Integer>() {
@@ -863,8 +862,7 @@ public class NDFlowpathGenerator {
   static ThreadLocal<byte[]> byteArrForFPSeqRecord = new ThreadLocal<byte[]>() {
 
     protected byte[] initialValue() {
-      byte[] byteArr = new byte[maxCharactersInSeqBlob + MAX_FP_RECORD_SIZE];
-      return byteArr;
+      return new byte[maxCharactersInSeqBlob + MAX_FP_RECORD_SIZE];
     }
   };
 
