@@ -205,8 +205,7 @@ public class HotspotQueue implements ICircularQueue
 				if(ndASObj.asSettings.getAutoSensorTraceLevel() > 1)
 					NDListener.logBCITrace(Server.TestRunIDValue, "", "", "HotspotQueue: next > rearIdx - " + rearIdx + ", frontIdx - " + frontIdx);
    
-				IQueueElement deQueuedElement = allElements[rearIdx];
-				return deQueuedElement;
+				return allElements[rearIdx];
 			}
 			else
 			{
@@ -348,8 +347,7 @@ public class HotspotQueue implements ICircularQueue
 
     	int rearIdx = rear - 1;
     	rearIdx = (rearIdx<0)?(circularQueueAr.length-1):rearIdx;
-    	IQueueElement traversedElement = circularQueueAr[rearIdx];
-		return traversedElement;
+    	return circularQueueAr[rearIdx];
 	}
 
 	@Override
