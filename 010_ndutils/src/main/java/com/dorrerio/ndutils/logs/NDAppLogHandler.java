@@ -240,16 +240,14 @@ public class NDAppLogHandler implements Runnable
     private static ThreadLocal<StringBuilder> methodRecord = 
                     new ThreadLocal<StringBuilder>() {
                          @Override protected StringBuilder initialValue() {
-                        	 StringBuilder sb1 = new StringBuilder(64*1024);
-                             return sb1;
+                        	 return new StringBuilder(64*1024);
                          }
     };
     
     private static ThreadLocal<byte[]> byteArray = 
             new ThreadLocal<byte[]>() {
                  @Override protected byte[] initialValue() {
-                	 byte[] byteArr = new byte[64*1024];
-                     return byteArr;
+                	 return new byte[64*1024];
                  }
     };
 
@@ -599,8 +597,7 @@ public class NDAppLogHandler implements Runnable
 	}
 	
 	public static String ShowFormattedValue(long value) {
-        String formatted = changeFormat(value, "###,###,###,###,###");
-        return formatted;
+        return changeFormat(value, "###,###,###,###,###");
     }
     public static String changeFormat(long val, String fmt) {
         DecimalFormat frmt = new DecimalFormat(fmt);
