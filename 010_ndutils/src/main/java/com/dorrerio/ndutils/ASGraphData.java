@@ -199,7 +199,7 @@ public class ASGraphData {
 		Iterator<Entry<Thread, StackTraceElement[]>> itr = mobj.entrySet().iterator();
 		while(itr.hasNext())
 		{
-			Map.Entry<Thread, StackTraceElement[]> e = (Map.Entry<Thread, StackTraceElement[]>)itr.next();
+			Map.Entry<Thread, StackTraceElement[]> e = itr.next();
 			if ( e.getKey().getState().equals(Thread.State.BLOCKED) )
 			{
 				numOfBlockedThreads++;
