@@ -377,7 +377,7 @@ public class NDAutoInstrumentation {
   	
   	// Truncates toward zero: 7 methods at 60% gives 4.2, so 4 are taken. Fewer than 2 methods at
   	// 60% gives 0, and nothing is instrumented.
-  	int currentToplistInstrSize =   (int) ( (float) currentToplist.size()* ((float) autoInstrPct / 100) );
+  	int currentToplistInstrSize =   (int) ( (float) currentToplist.size()* (autoInstrPct / 100) );
   	
     	//Instrument X % of Top Sampled list.
     	for (int i= 0; i < currentToplistInstrSize  ;i++){
@@ -395,7 +395,7 @@ public class NDAutoInstrumentation {
     	int totalInstrMethods = currentFlowpathToplist.size();
     	// With 10 flowpath methods at 80%, the first 8 are checked; a percentage above 100 would
     	// index past the end of the list.
-    	int checkPctToUnInstr = (int) ( (float) totalInstrMethods * ((float) autoUnInstrPct / 100) );
+    	int checkPctToUnInstr = (int) ( (float) totalInstrMethods * (autoUnInstrPct / 100) );
     	for (int i= 0 ; i < checkPctToUnInstr ;i++){
     		Counter methodCnt = currentFlowpathToplist.get(i);
     		boolean discard = false;
