@@ -410,7 +410,7 @@ public class NDAutoSensorUsingStackTrace implements Runnable
       //Remove Thread which are not in Map now
       while(iter.hasNext()) 
       {
-        Map.Entry<Long, MethodHotspotBean> entry = (Entry<Long, MethodHotspotBean>) iter.next();
+        Map.Entry<Long, MethodHotspotBean> entry = iter.next();
         mhBean =  entry.getValue();
 
         if(!mhBean.isCompared) 
@@ -455,7 +455,7 @@ public class NDAutoSensorUsingStackTrace implements Runnable
    // Matching is by substring of the thread name, so a filter entry "pool" matches any thread
    // whose name contains it.
    for(int i=0; i < asSettings.getWhiteListThreadCollection().size(); i++){
-    if(threadObject.getName().indexOf((String) asSettings.getWhiteListThreadCollection().get(i)) != -1) return true;
+    if(threadObject.getName().indexOf(asSettings.getWhiteListThreadCollection().get(i)) != -1) return true;
    }  
 
    return false;
@@ -466,7 +466,7 @@ public class NDAutoSensorUsingStackTrace implements Runnable
   private boolean checkInsideBlackFilterMap(Thread threadObject){
 	
    for(int i=0; i < asSettings.getBlackListThreadCollection().size(); i++){
-   if(threadObject.getName().indexOf((String) asSettings.getBlackListThreadCollection().get(i)) != -1) return true;
+   if(threadObject.getName().indexOf(asSettings.getBlackListThreadCollection().get(i)) != -1) return true;
    }	
  
    return false;
@@ -1646,7 +1646,7 @@ public class NDAutoSensorUsingStackTrace implements Runnable
 	 
 	  while(iter.hasNext()) 
 	  {
-	   entry = (Entry<Long, ThreadData>) iter.next();
+	   entry = iter.next();
 	   threadDataObj =  entry.getValue();
 	
 	   if(threadDataObj.isHotSpot) {
