@@ -525,7 +525,7 @@ public class NDClassTypeConfig
     public static NDMethodDataBT.NDMethodDataRuleBean getMethodBusinessTrxEntry(String entryMethodName)
     {
         try {
-         return (NDMethodDataBT.NDMethodDataRuleBean)NDBTRuleExecutor.getMethodDataBT().getMethodDataConditionMap().get(entryMethodName);
+         return NDBTRuleExecutor.getMethodDataBT().getMethodDataConditionMap().get(entryMethodName);
         }
         catch (Exception ex)
         {
