@@ -1024,7 +1024,7 @@ public class NDHttpCapture
           headerNameValueId.get().setLength(0);
           if(null != httpMethod) {
             int headerNameId = getIDAndDumpHttpMetaRecord("HTTPMethod");
-            int headerValueId = getIDAndDumpHttpMetaRecord((String) httpMethod);
+            int headerValueId = getIDAndDumpHttpMetaRecord(httpMethod);
             appendHeaderNameIdAndValueId(headerNameId, headerValueId, 12);
           } else {
             if(ndHttpCptureTraceLevel > 4) NDListener.logBCITrace(Server.TestRunIDValue,"","","NDHttpCapture: Not dumping HTTPMethod ,as its value found null.");
@@ -1601,7 +1601,7 @@ public class NDHttpCapture
 
       for(int i=0; i < reqRespCapture.getHdrList().size();i++)
       {
-        String headerName = (String) reqRespCapture.getHdrList().get(i);
+        String headerName = reqRespCapture.getHdrList().get(i);
         try
         {
           allHeaderValues = (Enumeration<String>) getHeaders.invoke(httpServletRequestObj, headerName);
@@ -1682,7 +1682,7 @@ public class NDHttpCapture
     try
     {
       for (int i = 0; i < reqRespCapture.getHdrList().size(); i++) {
-        String headerName = (String) reqRespCapture.getHdrList().get(i);
+        String headerName = reqRespCapture.getHdrList().get(i);
         Iterator<Map.Entry<String, String[]>> entries = reqHeaderMap.entrySet().iterator();
 
         while (entries.hasNext()) {
@@ -1767,7 +1767,7 @@ public class NDHttpCapture
      
       for(int i=0; i < reqRespCapture.getHdrList().size();i++)
       {
-        String headerName = (String) reqRespCapture.getHdrList().get(i);
+        String headerName = reqRespCapture.getHdrList().get(i);
         headerValueForCondition = null;
         if(null != getHeaders)
         {
@@ -1899,7 +1899,7 @@ public class NDHttpCapture
 
       for(int i=0; i < reqRespCapture.getHdrList().size();i++)
       {
-        String headerName = (String) reqRespCapture.getHdrList().get(i);
+        String headerName = reqRespCapture.getHdrList().get(i);
         Iterator<Map.Entry<String, String>> entries = resheadermap.entrySet().iterator() ;
         headerValueForCondition = null;
         while(entries.hasNext()) {
