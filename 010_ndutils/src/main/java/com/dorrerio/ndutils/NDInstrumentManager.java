@@ -391,7 +391,7 @@ public class NDInstrumentManager
 
     while(currIter.hasNext())
     {
-      Entry<String, Byte> entry = (Entry<String, Byte>)currIter.next();
+      Entry<String, Byte> entry = currIter.next();
 
       String fqm = entry.getKey();
       // A removed key without '(' is used as it is for this lookup.
@@ -489,7 +489,7 @@ public class NDInstrumentManager
 
     while(Iter.hasNext())
     {
-      Entry<String, Byte> entry = (Entry<String, Byte>)Iter.next();
+      Entry<String, Byte> entry = Iter.next();
       String item = entry.getKey();
 
       if(item.startsWith(classOrPkg+ '.'))
@@ -535,7 +535,7 @@ public class NDInstrumentManager
 
     while(currIter.hasNext())
     {
-      Entry<String, Byte> entry = (Entry<String, Byte>)currIter.next();
+      Entry<String, Byte> entry = currIter.next();
       String fqc = entry.getKey();
       byte flag = entry.getValue();
       
@@ -585,7 +585,7 @@ public class NDInstrumentManager
 
     while(currIter.hasNext())
     {
-      Entry<String, Byte> entry = (Entry<String, Byte>)currIter.next();
+      Entry<String, Byte> entry = currIter.next();
       String fqp = entry.getKey();
       byte flag = entry.getValue();
 
@@ -656,7 +656,7 @@ public class NDInstrumentManager
 
     while(currIter.hasNext())
     {
-      Entry<String, Byte> entry = (Entry<String, Byte>)currIter.next();
+      Entry<String, Byte> entry = currIter.next();
       String fqm = entry.getKey();
       String fqc = fqm.substring(0, fqm.lastIndexOf('.'));
 
@@ -687,7 +687,7 @@ public class NDInstrumentManager
     Iterator<Entry<String, Byte>> currIter = addedInstrPackageMap.entrySet().iterator();
     while (currIter.hasNext()){
 
-      Entry<String, Byte> entry = (Entry<String, Byte>)currIter.next();
+      Entry<String, Byte> entry = currIter.next();
       byte instrLevel = entry.getValue();
 
       // Drops every added package not at full package level, for example one lowered to 1 or 2 by
@@ -960,7 +960,7 @@ public class NDInstrumentManager
 
     while(currIter.hasNext())
     {
-      Entry<String, Byte> entry = (Entry<String, Byte>)currIter.next();
+      Entry<String, Byte> entry = currIter.next();
       String item = entry.getKey();
 
       // Key missing in target collection, so add it in result collection
@@ -986,7 +986,7 @@ public class NDInstrumentManager
 
     while(currIter.hasNext())
     {
-      Entry<String, Byte> entry = (Entry<String, Byte>)currIter.next();
+      Entry<String, Byte> entry = currIter.next();
       NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InstrumentSettings | Cureent element - Key: " +entry.getKey()+" Value: "+entry.getValue());
     }
     return resultCollection;
