@@ -2304,7 +2304,7 @@ private static void dumpNonPreparedNeo4jQueryEntry( long startTime, long startTi
     @Override
     public int compareTo(NDQueryDetails other) {
 
-        NDQueryDetails ndNonPreparedDetails = (NDQueryDetails)other;
+        NDQueryDetails ndNonPreparedDetails = other;
 
         // A zero insert time compares as greater than any non-zero time, so default entries sort
         // after every timed entry. If both times are 0 they compare as equal. Otherwise older
@@ -2352,7 +2352,7 @@ private static void dumpNonPreparedNeo4jQueryEntry( long startTime, long startTi
         ndPreparedQueryDetails = (NDQueryDetails)ndPreparedQuerylist[NDSQLProcessor.maxQueryDetailMapSize/2];
         Iterator<Map.Entry<String, NDQueryDetails>> it = preparedQueryIDLookup.entrySet().iterator();
         while (it.hasNext()) {
-          Map.Entry<String, NDQueryDetails> me = (Map.Entry<String, NDQueryDetails>) it.next();
+          Map.Entry<String, NDQueryDetails> me = it.next();
 
           // The strict ">" keeps entries whose insert time equals the cutoff, so at least the
           // cutoff entry survives.
@@ -2404,7 +2404,7 @@ private static void dumpNonPreparedNeo4jQueryEntry( long startTime, long startTi
         Iterator<Map.Entry<String, NDQueryDetails>> it = nonPreparedQueryIDLookup.entrySet().iterator();
 
         while (it.hasNext()) {
-          Map.Entry<String, NDQueryDetails> me = (Map.Entry<String, NDQueryDetails>) it.next();
+          Map.Entry<String, NDQueryDetails> me = it.next();
 
           if (ndNonPreparedQueryDetails.getLastInsertTime() > me.getValue().getLastInsertTime() && me.getValue().getLastInsertTime() != 0) {
 
