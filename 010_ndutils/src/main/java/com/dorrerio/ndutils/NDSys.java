@@ -643,7 +643,7 @@ public static void resetresourceID() {
    * the parent of the working directory; elsewhere it is a monitors folder next to the ND home.
    */
   public static String getCmonWorkPath() {
-    String osname = ((String) System.getProperty("os.name")).trim().toLowerCase();
+    String osname = System.getProperty("os.name").trim().toLowerCase();
     cmonWorkPath = System.getProperty("CAV_MON_HOME");
     if (cmonWorkPath == null) {
       if (osname.startsWith("win")) {
