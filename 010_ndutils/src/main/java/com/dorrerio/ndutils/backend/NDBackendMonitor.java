@@ -283,7 +283,7 @@ public class NDBackendMonitor
 
       while (iterator.hasNext())
       {
-        keyValue = (Map.Entry<String, NDBackendMonitorDataModel>)iterator.next();
+        keyValue = iterator.next();
 
         String backendName = keyValue.getKey();
         backendId = keyValue.getValue().getIndex();
