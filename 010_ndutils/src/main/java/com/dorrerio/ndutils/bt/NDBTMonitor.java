@@ -1024,7 +1024,7 @@ public class NDBTMonitor {
     // Long.MAX_VALUE is treated as an unset minimum, meaning no sample was recorded. It is written
     // as Double.MAX_VALUE instead.
     if (Long.MAX_VALUE == minDuration) {
-      return (double) Double.MAX_VALUE;
+      return Double.MAX_VALUE;
     }
 
     return (double) minDuration;
@@ -1041,7 +1041,7 @@ public class NDBTMonitor {
 
     // Integer.MAX_VALUE is treated as an unset minimum and written as Double.MAX_VALUE.
     if (Integer.MAX_VALUE == minDuration) {
-      return (double) Double.MAX_VALUE;
+      return Double.MAX_VALUE;
     }
 
     return (double) minDuration;
