@@ -210,17 +210,17 @@ public class NDBackendManager {
 		String host = null;
 		String url = hostAddress;
 		int hostStartIdx = hostAddress.indexOf(FORWARD_SLASH);
-		int c = -1;
+		int colonIdx = -1;
 
 		try {
 			hostAddress = hostAddress.substring(hostStartIdx + 1,hostAddress.length());
-			c = hostAddress.indexOf(COLON);
-			if (-1 == c) {
+			colonIdx = hostAddress.indexOf(COLON);
+			if (-1 == colonIdx) {
 				host = hostAddress;
 			} else {
-				int portStartIdx = c + 1;
+				int portStartIdx = colonIdx + 1;
 				port = hostAddress.substring(portStartIdx, hostAddress.length());
-				host = hostAddress.substring(0, c);
+				host = hostAddress.substring(0, colonIdx);
 			}
 			if (NDBackendMonitor.getBackendMonTraceLevel() > 1)
 				NDListener.logBCITrace(Server.TestRunIDValue, "","", "Current port is " + port + "Current host is " + host);
@@ -272,7 +272,7 @@ public class NDBackendManager {
 		String port = null;
 		String host = null;
 		String url  = address;
-		int c = -1;
+		int colonIdx = -1;
 		if(null == address)
 			return backendName;
 
@@ -293,13 +293,13 @@ public class NDBackendManager {
 				}
 				// lastIndexOf is used so a host part holding ':' still splits off the text after
 				// the last one as the port.
-				c = address.lastIndexOf(':');
-				if (-1 == c) {
+				colonIdx = address.lastIndexOf(':');
+				if (-1 == colonIdx) {
 					host = address;
 				} else {
-					int portStartIdx = c + 1;
+					int portStartIdx = colonIdx + 1;
 					port = address.substring(portStartIdx, address.length());
-					host = address.substring(0, c);
+					host = address.substring(0, colonIdx);
 				}
 			}
 			
@@ -356,7 +356,7 @@ public class NDBackendManager {
 		String port = null;
 		String host = null;
 		String url  = address;
-		int c = -1;
+		int colonIdx = -1;
 
 		try{
 
@@ -373,14 +373,14 @@ public class NDBackendManager {
 				else
 				    address = address.substring(hostStartIdx, hostEndIdx);
 				
-				c = address.lastIndexOf(':');
-				if ( -1 == c) {
+				colonIdx = address.lastIndexOf(':');
+				if ( -1 == colonIdx) {
 					host = address;
 					} 
 				else {
-					    int portStartIdx = c + 1;
+					    int portStartIdx = colonIdx + 1;
 						port = address.substring(portStartIdx, address.length());
-						host = address.substring(0, c);
+						host = address.substring(0, colonIdx);
 					}
 				}
 				
@@ -904,7 +904,7 @@ public class NDBackendManager {
 		String url  = "";
 		String serviceName = "";
 		String address  =null;
-		int c = -1;
+		int colonIdx = -1;
 
 		try{
 
@@ -925,13 +925,13 @@ public class NDBackendManager {
 		
 		address = urlObj.substring(hostStartIdx, hostEndIdx);
 		urlObj = urlObj.substring(hostStartIdx, urlObj.length());
-		c = address.lastIndexOf(':', hostEndIdx);
-		if (-1 == c) {
+		colonIdx = address.lastIndexOf(':', hostEndIdx);
+		if (-1 == colonIdx) {
 			host = address;
 		} else {
-		    int portStartIdx = c + 1;
+		    int portStartIdx = colonIdx + 1;
 			port = address.substring(portStartIdx, address.length());
-			host = address.substring(0, c);
+			host = address.substring(0, colonIdx);
 			int serviceStartIdx = urlObj.indexOf(FORWARD_SLASH);
 			if(serviceStartIdx > 0)
 			serviceName = urlObj.substring(serviceStartIdx + 1);
@@ -994,7 +994,7 @@ public class NDBackendManager {
 		String url  = "";
 		String serviceName = "";
 		String address  =null;
-		int c = -1;
+		int colonIdx = -1;
 
 		try{
 
@@ -1015,13 +1015,13 @@ public class NDBackendManager {
 		
 		address = urlObj.substring(hostStartIdx, hostEndIdx);
 		urlObj = urlObj.substring(hostStartIdx, urlObj.length());
-		c = address.indexOf(':');
-		if (-1 == c) {
+		colonIdx = address.indexOf(':');
+		if (-1 == colonIdx) {
 			host = address;
 		} else {
-		    int portStartIdx = c + 1;
+		    int portStartIdx = colonIdx + 1;
 			port = address.substring(portStartIdx, address.length());
-			host = address.substring(0, c);
+			host = address.substring(0, colonIdx);
 			int serviceStartIdx = urlObj.indexOf(FORWARD_SLASH, hostStartIdx);
 			if(serviceStartIdx > 0)
 			serviceName = urlObj.substring(serviceStartIdx + 1);
@@ -1077,7 +1077,7 @@ public class NDBackendManager {
 		String url  = "";
 		String serviceName = "";
 		String address  =null;
-		int c = -1;
+		int colonIdx = -1;
 
 		try{
 
@@ -1098,13 +1098,13 @@ public class NDBackendManager {
 		
 		address = urlObj.substring(hostStartIdx, hostEndIdx);
 		urlObj = urlObj.substring(hostStartIdx, urlObj.length());
-		c = address.lastIndexOf(':', hostEndIdx);
-		if (-1 == c) {
+		colonIdx = address.lastIndexOf(':', hostEndIdx);
+		if (-1 == colonIdx) {
 			host = address;
 		} else {
-		    int portStartIdx = c + 1;
+		    int portStartIdx = colonIdx + 1;
 			port = address.substring(portStartIdx, address.length());
-			host = address.substring(0, c);
+			host = address.substring(0, colonIdx);
 			int serviceStartIdx = urlObj.indexOf(FORWARD_SLASH, hostStartIdx);
 			if(serviceStartIdx > 0)
 			serviceName = urlObj.substring(serviceStartIdx + 1);
