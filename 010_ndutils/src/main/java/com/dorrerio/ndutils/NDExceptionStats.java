@@ -1114,7 +1114,7 @@ public class NDExceptionStats{
     } catch (Exception es) {}     
   } 
 
-  private static String handleInnerObjValues(String valueClassID, String valueClass, Object value,boolean b,Class class1) throws IllegalArgumentException, IllegalAccessException, Exception {
+  private static String handleInnerObjValues(String valueClassID, String valueClass, Object value,boolean useDeclaredType,Class declaredType) throws IllegalArgumentException, IllegalAccessException, Exception {
     Object currObj = null;
     String result = CONST_BLANK;
 
@@ -1124,18 +1124,18 @@ public class NDExceptionStats{
       if (valueClass.startsWith("[")){
           // For an object array name such as "[Lcom.x.Foo;", this strips "[L" and the trailing ';'
           // to get the element class.
-          String obj = valueClass.substring(2,valueClass.length()-1);
+          String elementClass = valueClass.substring(2,valueClass.length()-1);
           int length = Array.getLength(value);
           int cnt = 0;
           if(NDSourceCodeManager.exSrcTraceLevel > 2) {    
-               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "current Array object is : "+obj+ " length : "+ length);
+               NDListener.logBCITrace(Server.TestRunIDValue, "", "", "current Array object is : "+elementClass+ " length : "+ length);
           }
           for (int i = 0; i < length; i++) {
                   currObj = Array.get(value , i);                            
                   if(null == currObj)
                     continue;
             try {
-                  result += obj+"_"+i+"_"+length+"{";
+                  result += elementClass+"_"+i+"_"+length+"{";
                   Field[] allFields = currObj.getClass().getDeclaredFields();
                   int j = 0;
                   int ant = 0;
@@ -1169,10 +1169,10 @@ public class NDExceptionStats{
         try {
           result = valueClass+ "{";
           Field[] allFields = null;
-          if(!b)
+          if(!useDeclaredType)
             allFields = value.getClass().getDeclaredFields();
           else
-            allFields = class1.getDeclaredFields();
+            allFields = declaredType.getDeclaredFields();
           int j = 0;
           int ant = 0;
           for (Field each : allFields) {                    
@@ -1295,7 +1295,7 @@ public class NDExceptionStats{
         try {
           if(NDSourceCodeManager.isCodeCapturingForInsideObjectsEnabled()){
             if(clsID.length() > 2){
-              // With b == true, the fields come from class1, the field's declared type.
+              // With useDeclaredType true, the fields come from declaredType, the field's declared type.
               innerObjStrs =  handleInnerObjValues(clsID, curr.getType().getName(), curr.get(o), true, curr.getType());
             }
           }
