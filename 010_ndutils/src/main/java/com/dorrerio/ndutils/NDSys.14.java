@@ -253,11 +253,11 @@ public class NDSys {
   {
 	  	// A value that does not parse throws NumberFormatException to the caller; nothing is
 	  	// caught here.
-	  	instrMem = (int) Integer.parseInt(strKeywordValue);	  
+	  	instrMem = Integer.parseInt(strKeywordValue);	  
   }
   public static void setInstrMemMinSize(String strKeywordValue)
   {
-	  	instrMemMinSize = (int) Integer.parseInt(strKeywordValue);	  
+	  	instrMemMinSize = Integer.parseInt(strKeywordValue);	  
   }
   
   public static int getUrlReqLogLevel() {
@@ -404,7 +404,7 @@ public class NDSys {
   }
 
   public static synchronized void setDataFlushInterval(String strKeywordValue) {
-    dataFlushInterval = (int) Integer.parseInt(strKeywordValue);
+    dataFlushInterval = Integer.parseInt(strKeywordValue);
   }
 
   public static int getBciMaxServiceMethodsPerFP() {
