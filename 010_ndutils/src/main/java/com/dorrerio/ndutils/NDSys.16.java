@@ -210,7 +210,7 @@ public class NDSys
   {
     // Unboxing throws if the thread local holds null, so the thread local must be given an initial
     // value before this runs.
-    long fpStartCPUTime = (Long)tlFPStartCpuTime.get();
+    long fpStartCPUTime = tlFPStartCpuTime.get();
     long currCPUTime = threadMXBeanObj.getCurrentThreadCpuTime();
     if (isFPEnds)
     {
@@ -238,7 +238,7 @@ public class NDSys
    */
   public static long checkAndGetFPWaitTime(boolean isFPEnds)
   {
-    long fpStartWaitTime = (Long)tlFPStartWaitTime.get();
+    long fpStartWaitTime = tlFPStartWaitTime.get();
     long currWaitTime = 0;
     
     // Contention monitoring is switched on lazily here because waited and blocked times are
@@ -293,7 +293,7 @@ public class NDSys
    */
   public static long checkAndGetFPSyncTime(boolean isFPEnds)
   {
-    long fpStartSyncTime = (Long)tlFPStartSyncTime.get();
+    long fpStartSyncTime = tlFPStartSyncTime.get();
     long currSyncTime = 0;
     
     if (threadMXBeanObj.isThreadContentionMonitoringEnabled() == false) 
@@ -553,7 +553,7 @@ public class NDSys
         }
 
         // Count service methods of this thread and stop once the per flowpath limit is crossed
-        int serviceMethodCount =  (Integer)tlServiceMethodCount.get() + 1;
+        int serviceMethodCount =  tlServiceMethodCount.get() + 1;
         tlServiceMethodCount.set(serviceMethodCount);
         if(serviceMethodCount > bciMaxServiceMethodsPerFP)
         {
@@ -632,7 +632,7 @@ public class NDSys
         }
 
         // Count service methods of this thread and stop once the per flowpath limit is crossed
-        int serviceMethodCount =  (Integer)tlServiceMethodCount.get() + 1;
+        int serviceMethodCount =  tlServiceMethodCount.get() + 1;
         tlServiceMethodCount.set(serviceMethodCount);
         if(serviceMethodCount > bciMaxServiceMethodsPerFP)
         {
