@@ -309,7 +309,7 @@ public class NDNoSQLProcessor {
           // Calls faster than the threshold are folded into per-thread grouped counters instead of
           // individual sequence-blob records.
           if (NDSettings.ndSQLSettings.groupedQueryThreshold > duration) {
-            NDSQLProcessor.GroupedQueryCounters groupedQueryObj = (NDSQLProcessor.GroupedQueryCounters)NDSQLProcessor.tlGroupedQueryObj.get();
+            NDSQLProcessor.GroupedQueryCounters groupedQueryObj = NDSQLProcessor.tlGroupedQueryObj.get();
 
             String bakndName = pendingBackendName;
             // The first fast call on a thread creates the grouped counter object and writes its
@@ -366,7 +366,7 @@ public class NDNoSQLProcessor {
       }
       // The StringBuilder is a per-thread buffer shared with the SQL processor. It is cleared
       // before use and again after, so no other user sees stale text.
-      StringBuilder sb = (StringBuilder)NDSQLProcessor.sqlRecord.get();
+      StringBuilder sb = NDSQLProcessor.sqlRecord.get();
       sb.setLength(0);
       NDSQLProcessor.escapeHTML(sb, query.toUpperCase());
       String escapeSql = sb.toString();
@@ -421,7 +421,7 @@ public class NDNoSQLProcessor {
       // Below the threshold, the call only updates the thread's grouped counters. At or above it,
       // the call gets its own sequence-blob record.
       if (NDSettings.ndSQLSettings.groupedQueryThreshold > duration) {
-        NDSQLProcessor.GroupedQueryCounters groupedQueryObj = (NDSQLProcessor.GroupedQueryCounters)NDSQLProcessor.tlGroupedQueryObj.get();
+        NDSQLProcessor.GroupedQueryCounters groupedQueryObj = NDSQLProcessor.tlGroupedQueryObj.get();
         String backendName = NDSys.tlTierBackendName.get();
         if (null == groupedQueryObj) {
 
@@ -477,7 +477,7 @@ public class NDNoSQLProcessor {
       // When methodName is null, the id stays 1 and no text is registered.
       long sqlID = 1L;
        if (null != methodName) {
-      StringBuilder sb = (StringBuilder)NDSQLProcessor.sqlRecord.get();
+      StringBuilder sb = NDSQLProcessor.sqlRecord.get();
       sb.setLength(0);
       // Uppercased before escaping, so the registered text does not depend on the letter case of
       // the method name.
@@ -551,7 +551,7 @@ public class NDNoSQLProcessor {
       int relativeStartTimeInSec = (int)relativeStartTime / 1000;
 
       if (NDSettings.ndSQLSettings.groupedQueryThreshold > duration) {
-        NDSQLProcessor.GroupedQueryCounters groupedQueryObj = (NDSQLProcessor.GroupedQueryCounters)NDSQLProcessor.tlGroupedQueryObj.get();
+        NDSQLProcessor.GroupedQueryCounters groupedQueryObj = NDSQLProcessor.tlGroupedQueryObj.get();
         String backendName = NDSys.tlTierBackendName.get();
         if (null == groupedQueryObj) {
 
