@@ -297,7 +297,7 @@ public class NDBCISettings
   public void setApplicationName(String applicationName)
   {
     // Special characters are replaced with hyphens before the name is stored.
-    this.applicationName = Encoding.replaceSpecialCharWithHyphen(applicationName);
+    this.applicationName = Encoding.replaceSpecialCharWithUnderscore(applicationName);
   }
 
   public String getActualPort()
@@ -534,7 +534,7 @@ public class NDBCISettings
   {
     
     // The resolved tier name has special characters replaced with hyphens before it is stored.
-    tierName = Encoding.replaceSpecialCharWithHyphen(Utils.resolveFromEnvironment(tier));
+    tierName = Encoding.replaceSpecialCharWithUnderscore(Utils.resolveFromEnvironment(tier));
   }
   
   public String getTierName()

@@ -5116,9 +5116,9 @@ public static void processAsyncCallComplete(int hashCode, String fqm)
               conInfo.setAgentName("nd");
               conInfo.setEndpointPrefix(NDSettings.ndBCISettings.getEndpointPrefix());
               
-                // The application name is put through Encoding.replaceSpecialCharWithHyphen before
+                // The application name is put through Encoding.replaceSpecialCharWithUnderscore before
                 // it is set; the other values are passed as they are.
-                String appName = Encoding.replaceSpecialCharWithHyphen(NDSettings.ndBCISettings.getApplicationName());    
+                String appName = Encoding.replaceSpecialCharWithUnderscore(NDSettings.ndBCISettings.getApplicationName());    
                 conInfo.setAppName(appName);
         } catch(Exception ex){
                  NDListener.logBCIError(Server.TestRunIDValue,"NDSysEx", "setConnectionUrlAttribute","Exception in set connection attribute",ex);

@@ -144,11 +144,11 @@ public class Encoding
   }
   
   /**
-   * Despite the name, mapped characters become '_' (code 95), so the result has the input's
+   * Mapped characters become '_' (code 95), so the result has the input's
    * length. Characters above 255 index past the table, and the caught exception appends them
    * unchanged.
    */
-  public static String replaceSpecialCharWithHyphen(String value) {
+  public static String replaceSpecialCharWithUnderscore(String value) {
     StringBuffer sb1 = new StringBuffer();
 
     for(int i =0;i<value.length();i++)
