@@ -366,8 +366,8 @@ public class NDMainHelper {
       String ndHome = "";
       int ndhIdx = agentArgument.indexOf(KEYWORD_ND_HOME);
       if (ndhIdx != -1) {
-        // Skips "ndHome" (7 chars) but not the "=", so the value runs from that '=' up to the
-        // first ',' or, failing that, the first ';'. Example: "ndHome=/a,x=1" gives "=/a"; the
+        // Skips "ndHome=" (7 chars), so the value runs from after the '=' up to the
+        // first ',' or, failing that, the first ';'. Example: "ndHome=/a,x=1" gives "/a"; the
         // untrimmed result goes through NDSys.setNDHome and is read back from NDSys.getNDHome.
         String subStrNdH = agentArgument.substring(ndhIdx + 7);
         int mIdx = 0;
