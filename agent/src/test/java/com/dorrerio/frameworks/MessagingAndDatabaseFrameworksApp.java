@@ -29,10 +29,10 @@ import com.google.cloud.spanner.Spanner;
 import com.google.cloud.spanner.SpannerOptions;
 
 /**
- * The application of FrameworksBIT (outside the agent's own packages, which it leaves alone):
+ * The application of MessagingAndDatabaseFrameworksIT (outside the agent's own packages, which it leaves alone):
  * waits for a line on standard input, sent after start_instrumentation, then runs one call.
  */
-public class FrameworksBApp
+public class MessagingAndDatabaseFrameworksApp
 {
   public static void main(String[] args) throws Exception
   {
@@ -42,7 +42,7 @@ public class FrameworksBApp
     Thread.sleep(120_000);
   }
 
-  /** Each method is a transaction (genericEntry in FrameworksBIT's entry points). */
+  /** Each method is a transaction (genericEntry in MessagingAndDatabaseFrameworksIT's entry points). */
   public static class Calls
   {
     public static void jms() throws Exception

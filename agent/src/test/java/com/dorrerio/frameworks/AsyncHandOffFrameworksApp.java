@@ -35,10 +35,10 @@ import play.mvc.Controller;
 import play.mvc.Result;
 
 /**
- * The application of FrameworksCIT (outside the agent's own packages, which it leaves alone):
+ * The application of AsyncHandOffFrameworksIT (outside the agent's own packages, which it leaves alone):
  * waits for a line on standard input, sent after start_instrumentation, then runs one call.
  */
-public class FrameworksCApp
+public class AsyncHandOffFrameworksApp
 {
   public static void main(String[] args) throws Exception
   {
@@ -88,7 +88,7 @@ public class FrameworksCApp
     }
   }
 
-  /** mongo and okhttp are transactions (genericEntry in FrameworksCIT's entry points); the others start their own. */
+  /** mongo and okhttp are transactions (genericEntry in AsyncHandOffFrameworksIT's entry points); the others start their own. */
   public static class Calls
   {
     public static void mongo() throws Exception

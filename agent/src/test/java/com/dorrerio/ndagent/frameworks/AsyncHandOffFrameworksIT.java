@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-import com.dorrerio.frameworks.FrameworksCApp;
+import com.dorrerio.frameworks.AsyncHandOffFrameworksApp;
 import com.dorrerio.otel.CollectorStandIn;
 
 /**
@@ -16,20 +16,20 @@ import com.dorrerio.otel.CollectorStandIn;
  * pointed at a closed local port; the Play action is called on the controller as Play's router
  * would, without a Play server.
  */
-public class FrameworksCIT
+public class AsyncHandOffFrameworksIT
 {
   private static final String ENTRY_POINTS = String.join("\n",
-      "com.dorrerio.frameworks.FrameworksCApp$Calls.mongo()V|genericEntry:/mongo|1",
+      "com.dorrerio.frameworks.AsyncHandOffFrameworksApp$Calls.mongo()V|genericEntry:/mongo|1",
       "com.mongodb.async.client.MongoCollectionImpl|mongodb|1",
-      "com.dorrerio.frameworks.FrameworksCApp$Calls.okhttp()V|genericEntry:/okhttp|1",
+      "com.dorrerio.frameworks.AsyncHandOffFrameworksApp$Calls.okhttp()V|genericEntry:/okhttp|1",
       "okhttp3.internal.connection.RealCall.enqueue(Lokhttp3/Callback;)V|AsyncHttpCallout|1",
       "io.undertow.server.HttpServerExchange.dispatch(Ljava/util/concurrent/Executor;Ljava/lang/Runnable;)Lio/undertow/server/HttpServerExchange;|UNDERTOW|1",
-      "com.dorrerio.frameworks.FrameworksCApp$DispatchHandler.handleRequest(Lio/undertow/server/HttpServerExchange;)V|UNDERTOW|1",
-      "com.dorrerio.frameworks.FrameworksCApp$OrderActor.onReceive(Ljava/lang/Object;)V|AkkaEntry|1") + "\n";
+      "com.dorrerio.frameworks.AsyncHandOffFrameworksApp$DispatchHandler.handleRequest(Lio/undertow/server/HttpServerExchange;)V|UNDERTOW|1",
+      "com.dorrerio.frameworks.AsyncHandOffFrameworksApp$OrderActor.onReceive(Ljava/lang/Object;)V|AkkaEntry|1") + "\n";
 
   private static Process run(String call, CollectorStandIn ndc, String keywords) throws Exception
   {
-    return run(FrameworksCApp.class, ENTRY_POINTS, call, ndc, keywords);
+    return run(AsyncHandOffFrameworksApp.class, ENTRY_POINTS, call, ndc, keywords);
   }
 
   /** Starts {@code appClass} under the agent, sends start_instrumentation with its entry points and {@code keywords}, then lets the app run {@code call}. */
@@ -119,7 +119,7 @@ public class FrameworksCIT
       Process app = run("play", ndc, "enableAutoDetectPlayEntryPoint=1");
       try
       {
-        ndc.await("flowpath header: 2,", ",com.dorrerio.frameworks.FrameworksCApp$OrderController.order()Lplay/mvc/Result;,");
+        ndc.await("flowpath header: 2,", ",com.dorrerio.frameworks.AsyncHandOffFrameworksApp$OrderController.order()Lplay/mvc/Result;,");
       }
       finally
       {

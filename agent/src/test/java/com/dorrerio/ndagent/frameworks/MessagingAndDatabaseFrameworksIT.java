@@ -3,7 +3,7 @@ package com.dorrerio.ndagent.frameworks;
 
 import org.junit.Test;
 
-import com.dorrerio.frameworks.FrameworksBApp;
+import com.dorrerio.frameworks.MessagingAndDatabaseFrameworksApp;
 import com.dorrerio.otel.CollectorStandIn;
 
 /**
@@ -13,13 +13,13 @@ import com.dorrerio.otel.CollectorStandIn;
  * transaction of its own). PostgreSQL is the local server (PGHOST, PGPORT, PGUSER, PGPASSWORD,
  * PGDATABASE; .ci/run sets it up); Spanner and the Kafka producer are pointed at a closed local port.
  */
-public class FrameworksBIT
+public class MessagingAndDatabaseFrameworksIT
 {
   private static final String ENTRY_POINTS = String.join("\n",
-      "com.dorrerio.frameworks.FrameworksBApp$Calls.jms()V|genericEntry:/jms|1",
-      "com.dorrerio.frameworks.FrameworksBApp$Calls.postgres()V|genericEntry:/postgres|1",
-      "com.dorrerio.frameworks.FrameworksBApp$Calls.spanner()V|genericEntry:/spanner|1",
-      "com.dorrerio.frameworks.FrameworksBApp$Calls.kafka()V|genericEntry:/kafka|1",
+      "com.dorrerio.frameworks.MessagingAndDatabaseFrameworksApp$Calls.jms()V|genericEntry:/jms|1",
+      "com.dorrerio.frameworks.MessagingAndDatabaseFrameworksApp$Calls.postgres()V|genericEntry:/postgres|1",
+      "com.dorrerio.frameworks.MessagingAndDatabaseFrameworksApp$Calls.spanner()V|genericEntry:/spanner|1",
+      "com.dorrerio.frameworks.MessagingAndDatabaseFrameworksApp$Calls.kafka()V|genericEntry:/kafka|1",
       "org.apache.kafka.clients.producer.KafkaProducer|kafkap|1",
       "org.apache.activemq.ActiveMQMessageConsumer.dispatch(Lorg/apache/activemq/command/MessageDispatch;)V|JMSCall|1",
       "org.postgresql.jdbc.PgStatement|postgresDB|1",
@@ -29,7 +29,7 @@ public class FrameworksBIT
 
   private static Process run(String call, CollectorStandIn ndc, String keywords) throws Exception
   {
-    return FrameworksCIT.run(FrameworksBApp.class, ENTRY_POINTS, call, ndc, keywords);
+    return AsyncHandOffFrameworksIT.run(MessagingAndDatabaseFrameworksApp.class, ENTRY_POINTS, call, ndc, keywords);
   }
 
   /** The producer's send is a JMSP callout of /jms; the consumer's dispatch a transaction that names /jms as its parent. */
