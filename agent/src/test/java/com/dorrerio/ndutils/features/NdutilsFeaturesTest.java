@@ -51,6 +51,15 @@ public class NdutilsFeaturesTest {
     return ctx;
   }
 
+  /** A heap profiler session (top class 1, memory profiler type 1) over the fake instrumentation. */
+  private static void startHeapProfiler() {
+    assertTrue(NDHeapProfilerManager.parseHeapProfilerConfig("{\"name\":\"t\",\"id\":1,\"duration\":600,\"frequency\":6,"
+        + "\"topNClassToInstrument\":1,\"durTopClassFind\":25,\"maxStackTraceCount\":10,\"memoryProfilerType\":1,"
+        + "\"blackListClasses\":[],\"whiteListClasses\":[]}"));
+    NDSys.instrumentation = fakeInstrumentation();
+    NDHeapProfilerManager.reset();
+  }
+
   /** Stand-in for the JVM's Instrumentation: every object is 32 bytes, retransform does nothing. */
   private static Instrumentation fakeInstrumentation() {
     return (Instrumentation) Proxy.newProxyInstance(Instrumentation.class.getClassLoader(), new Class[]{Instrumentation.class},
@@ -149,11 +158,7 @@ public class NdutilsFeaturesTest {
 
   @Test
   public void heapProfilerCountsAllocationsPerClassAndStopsForcefully() throws Exception {
-    assertTrue(NDHeapProfilerManager.parseHeapProfilerConfig("{\"name\":\"t\",\"id\":1,\"duration\":600,\"frequency\":6,"
-        + "\"topNClassToInstrument\":1,\"durTopClassFind\":25,\"maxStackTraceCount\":10,\"memoryProfilerType\":1,"
-        + "\"blackListClasses\":[],\"whiteListClasses\":[]}"));
-    NDSys.instrumentation = fakeInstrumentation();
-    NDHeapProfilerManager.reset();
+    startHeapProfiler();
     NDHeapProfilerManager.captureSizeAndCount = true;
     NDHeapProfilerManager.objectInitSize(new java.awt.Point());
     NDHeapProfilerManager.objectInitSize(new java.awt.Point());
@@ -246,11 +251,7 @@ public class NdutilsFeaturesTest {
 
   @Test
   public void heapProfilerPass2SamplesAnObjectOnceWhenItsConstructorDelegates() throws Exception {
-    assertTrue(NDHeapProfilerManager.parseHeapProfilerConfig("{\"name\":\"t\",\"id\":1,\"duration\":600,\"frequency\":6,"
-        + "\"topNClassToInstrument\":1,\"durTopClassFind\":25,\"maxStackTraceCount\":10,\"memoryProfilerType\":1,"
-        + "\"blackListClasses\":[],\"whiteListClasses\":[]}"));
-    NDSys.instrumentation = fakeInstrumentation();
-    NDHeapProfilerManager.reset();
+    startHeapProfiler();
     String cls = "org.hamcrest.StringDescription"; // its no-argument constructor delegates to this(new StringBuilder())
     NDHeapProfilerManager.sortedMap.put(cls, null);
     NDHeapProfilerManager.heapProfilerSessionPass2 = true;
