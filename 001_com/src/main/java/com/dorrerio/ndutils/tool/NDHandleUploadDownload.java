@@ -153,7 +153,7 @@ public class NDHandleUploadDownload
 
       File file = new File(uploadDownloadRequest.getFilePath(), uploadDownloadRequest.getFileName());
 
-      if (!isInsideFolder(new File(uploadDownloadRequest.getFilePath(), "."), file))
+      if (!isInsideFolder(new File(uploadDownloadRequest.getFileType() == CUSTOM_PATH_FILE ? NDSys.getNDHome() : uploadDownloadRequest.getFilePath(), "."), file))
       {
         Server.sendOutput(replyMsg + ":Id=" + uploadDownloadRequest.getRequestId() + ";Result=Error;Output=Invalid file name;\n");
         if (NDSys.getBCITrace() > 0)

@@ -107,6 +107,11 @@ public class NDHandleUploadDownload {
        */
       //IF FILE EXISTS WILL BE OVER WRITTEN
       File file = new File(uploadDownloadRequest.getFilePath(), uploadDownloadRequest.getFileName());
+      if(!isInsideFolder(new File(uploadDownloadRequest.getFileType() == CUSTOM_PATH_FILE ? NDSys.getNDHome() : uploadDownloadRequest.getFilePath(), "."), file)) {
+        Server.sendOutput(replyMsg + ":Id=" + uploadDownloadRequest.getRequestId() + ";Result=Error;Output=Invalid file name;\n");
+        if(NDSys.getBCITrace()>0) NDListener.logBCITrace(Server.TestRunIDValue, "", replyMsg + ":Id=" + uploadDownloadRequest.getRequestId() + ";Result=Error;Output=Invalid file name;\n", "");
+        return null;
+      }
       if(uploadDownloadRequest.getOperationType() == DOWNLOAD_FILE) {
         if( !(file.exists() && file.canRead()) ) {
           Server.sendOutput(replyMsg + ":Id=" + uploadDownloadRequest.getRequestId() + ";Result=Error;Output=Download file does not exsist/read permisson is not present;\n");
@@ -156,6 +161,13 @@ public class NDHandleUploadDownload {
       return null;
     }
 
+  }
+
+  private static boolean isInsideFolder(File base, File file) throws IOException {
+    String basePath = base.getCanonicalPath();
+    String filePath = file.getCanonicalPath();
+    String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+    return filePath.startsWith(prefix) && filePath.length() > prefix.length();
   }
 
   static class UploadDownloadRequest {

@@ -170,6 +170,14 @@ public class CollectorCommandsTest {
   }
 
   @Test
+  public void filesOutsideNdHomeAreNotSent() throws Exception {
+    NDSys.setNDHome(tmp.newFolder("ndHome").getPath());
+    tmp.newFile("notes.txt");
+    assertEquals("download_file_rep:Id=9;Result=Error;Output=Invalid file name;\n",
+        receive("download_file_req:Id=9;FileName=notes.txt;FileType=" + tmp.getRoot() + ";TimeOut=1000;"));
+  }
+
+  @Test
   public void bciStatAcknowledgesRequest() throws Exception {
     assertEquals("nd_control_rep:result=Success:<Recieved BCI Status At Runtime message successfuly from Client = collector\n",
         receive("nd_control_req:action=bci_stat;log_bt_settings;"));
