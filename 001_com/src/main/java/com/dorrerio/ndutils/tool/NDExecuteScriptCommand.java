@@ -123,7 +123,7 @@ public class NDExecuteScriptCommand implements Runnable {
         return null;
       }
       
-      if((ndExecuteScriptCommand.getCommandType() == 3)&&((null == ndExecuteScriptCommand.getFileObj()) || ("".equals(ndExecuteScriptCommand.getFileObj())))) {
+      if((ndExecuteScriptCommand.getCommandType() == 3)&&((null == ndExecuteScriptCommand.getFileObj()) || ("".equals(ndExecuteScriptCommand.getFileObj())) || !NDHandleUploadDownload.isInsideFolder(new File(NDSys.getNDHome(), "."), new File(ndExecuteScriptCommand.getFileObj())))) {
         errMsg.append("Error in name of file");
         if(NDSys.getEnableBCIErrorlog() > 0)
         NDListener.logBCIError(Server.TestRunIDValue,"","","Execute_command;Result=Error;Output="+errMsg.toString()+"; Ignoring msg -"+clientMsg+"\n");

@@ -261,7 +261,7 @@ public class NDHandleUploadDownload
     }
   }
 
-  private static boolean isInsideFolder(File base, File file) throws IOException
+  static boolean isInsideFolder(File base, File file) throws IOException
   {
     String basePath = base.getCanonicalPath();
     String filePath = file.getCanonicalPath();

@@ -172,9 +172,11 @@ public class CollectorCommandsTest {
   @Test
   public void filesOutsideNdHomeAreNotSent() throws Exception {
     NDSys.setNDHome(tmp.newFolder("ndHome").getPath());
-    tmp.newFile("notes.txt");
+    File notes = tmp.newFile("notes.txt");
     assertEquals("download_file_rep:Id=9;Result=Error;Output=Invalid file name;\n",
         receive("download_file_req:Id=9;FileName=notes.txt;FileType=" + tmp.getRoot() + ";TimeOut=1000;"));
+    assertEquals("run_async_command_rep:Id=8;Result=Error;Output=Error in parsing message , Error in name of file\n",
+        receive("run_async_command_req:Command=hello.sh;Id=8;DownloadFile=1;FileName=" + notes + ";"));
   }
 
   @Test
