@@ -389,6 +389,28 @@ class Monitor extends Thread {
         
             } else // this is specific for other then IBM  
             {
+                //error lines are read on their own thread while the output is read, so neither pipe fills up
+                final BufferedReader errReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                final StringBuilder errText = new StringBuilder();
+                Thread errThread = new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            String lineErr="";
+                            while ((lineErr = errReader.readLine())!= null)
+                            {
+                                lineErr = lineErr.replaceAll(":", "%3A");
+                                errText.append(lineErr).append("%0A");
+                            }
+                            errReader.close();
+                        } catch (IOException e) {
+                            if (NDSys.getEnableBCIErrorlog() > 0)
+                                NDListener.logBCIError(Server.TestRunIDValue, "NDExecuteScriptCommand|Monitor", "run", "Exception occured while reading the error stream", e);
+                        }
+                    }
+                };
+                errThread.start();
+
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line="";
                 while ((line = reader.readLine())!= null) 
@@ -398,14 +420,8 @@ class Monitor extends Thread {
                 }
                 reader.close();
         
-                BufferedReader errReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                String lineErr="";
-                while ((lineErr = errReader.readLine())!= null)
-                {
-                    lineErr = lineErr.replaceAll(":", "%3A");
-                    cmdError.append(lineErr).append("%0A");
-                }
-                errReader.close();
+                errThread.join();
+                cmdError.append(errText);
                 exit = process.waitFor();
             }
         

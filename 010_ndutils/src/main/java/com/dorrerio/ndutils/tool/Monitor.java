@@ -28,6 +28,34 @@ class Monitor extends Thread
   {
     try 
     { 
+      //command Errors are read on their own thread while the Outputs are read, so neither pipe fills up
+      final BufferedReader errReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+      final StringBuilder errText = new StringBuilder();
+      Thread errThread = new Thread()
+      {
+        public void run()
+        {
+          try
+          {
+            String lineErr = "";
+            while ((lineErr = errReader.readLine())!= null)
+            {
+              //command Errors are encoded and appended here
+              lineErr = lineErr.replaceAll(":","%3A");
+              errText.append(lineErr);
+              errText.append("%0A");
+            }
+            errReader.close();
+          }
+          catch(Exception e)
+          {
+            if(NDSys.getEnableBCIErrorlog() > 0)
+              NDListener.logBCIError(Server.TestRunIDValue, "NDExecuteScriptCommand|Monitor", "run", "Exception occured while reading the error stream",e);
+          }
+        }
+      };
+      errThread.start();
+
       BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
       String line = "";
       while ((line = reader.readLine())!= null)
@@ -39,16 +67,8 @@ class Monitor extends Thread
       }
       reader.close();
 
-      BufferedReader errReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-      String lineErr = "";
-      while ((lineErr = errReader.readLine())!= null)
-      {
-        //command Errors are encoded and appended here
-        lineErr = lineErr.replaceAll(":","%3A");
-        cmdError.append(lineErr);
-        cmdError.append("%0A");
-      }
-      errReader.close();
+      errThread.join();
+      cmdError.append(errText);
       exit = process.waitFor();
     }
     catch(Exception e)
