@@ -3514,21 +3514,21 @@ public class Server implements Runnable {
     // The first line arrives already read by the caller, so it is counted here before the loop.
     // The +1 stands for its line terminator, so the total can match the size reported in the
     // metadata.
-    receivedBytes += clientMsg.length() + 1; // Bytes recieved from control connection
+    receivedBytes += clientMsg.getBytes().length + 1; // Bytes recieved from control connection
     if (NDSys.bciTraceLevel > 2) {
       NDListener.logBCITrace(TestRunIDValue, "", "", "current line = " + clientMsg + " | length = " + clientMsg.length()
           + " | total recieved bytes : " + receivedBytes);
     }
 
     // The loop ends only when the byte count lands exactly on currentFileSize; each line adds its
-    // length plus one for the newline that readResponseLine drops. For example, a 3-line profile
-    // with lines of 40, 25 and 30 chars counts 41+26+31 = 98 bytes. If the count passes the size
-    // without equalling it, the loop keeps reading.
+    // length in bytes (platform charset) plus one for the newline that readResponseLine drops. For
+    // example, a 3-line profile with lines of 40, 25 and 30 bytes counts 41+26+31 = 98 bytes. If
+    // the count passes the size without equalling it, the loop keeps reading.
     while (receivedBytes != currentFileSize) {
       try {
         resLine = connection.readResponseLine();
         xmlData.append(resLine);
-        receivedBytes += resLine.length() + 1;
+        receivedBytes += resLine.getBytes().length + 1;
         if (NDSys.bciTraceLevel > 2) {
           NDListener.logBCITrace(TestRunIDValue, "", "",
               "current line = " + resLine + " | length = " + resLine.length() + " | total recieved bytes : "

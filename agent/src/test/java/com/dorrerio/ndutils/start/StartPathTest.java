@@ -22,6 +22,7 @@ import java.io.PrintStream;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 
@@ -80,6 +81,21 @@ public class StartPathTest {
     receive(server, "ndc_req:action=discover_loaded_classes;wpfc=java.lang.Integer;wpfm=bitCount;mode=0;");
     assertTrue(sent.toString(), sent.toString().matches("public static int java.lang.Integer.bitCount\\(int\\)\n"
         + "ndc_rep:action=discover_loaded_classes;result=Success;totalTimeTaken=\\d+;totalClasses=2;totalMethods=1;\n"));
+  }
+
+  @Test
+  public void profileWithNonAsciiTextEndsAtItsByteSize() throws Exception {
+    NDSys.targetInstrrofileContentTimeOut = 1; // one read timeout ends a profile that never completes
+    Server.connection = controlConnection();
+    Server server = new Server();
+    String[] profile = {"<?xml version=\"1.0\"?>", "<!-- prix du café -->", "<instrumentationprofile>", "</instrumentationprofile>"};
+    int size = 0;
+    for (String line : profile) size += line.getBytes(StandardCharsets.UTF_8).length + 1;
+    receive(server, "nd_control_rep:action=instrumentation_profile;result=Ok;instrProfile=p.xml;size=" + size + ";lmd=1;");
+    toRead.addAll(Arrays.asList(profile).subList(1, profile.length));
+    toRead.add("nd_control_req:action=modify;flushInterval=2000;");
+    receive(server, profile[0]);
+    assertEquals("[nd_control_req:action=modify;flushInterval=2000;]", toRead.toString());
   }
 
   @Test
