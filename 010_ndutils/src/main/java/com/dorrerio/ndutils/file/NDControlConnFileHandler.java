@@ -203,9 +203,9 @@ public class NDControlConnFileHandler
 	}	
 	
 	/**
-	 * Reads lines until about targetedSize characters are consumed, counting one extra for each
-	 * line break. For example, two lines of 9 characters count as 20, so a size of 18 reads a
-	 * third line. Only lines starting with bpfm, bpfc, wpfm, wpfc or mode are kept, and only the
+	 * Reads lines until targetedSize characters are consumed, counting one extra for each
+	 * line break. For example, two lines of 9 characters count as 20, which a size of 20 ends.
+	 * Only lines starting with bpfm, bpfc, wpfm, wpfc or mode are kept, and only the
 	 * text after the first '='. Results go in fixed slots of 20, so skipped lines leave null gaps.
 	 */
 	private String[] startFileReciever(int firstByte, int targetedSize)
@@ -215,7 +215,7 @@ public class NDControlConnFileHandler
 		String currLine = ((char)firstByte) + "";
 		int i = 0;
 
-		while(readSize <= targetedSize)
+		while(readSize < targetedSize)
 		{
 			try
 			{
