@@ -3,6 +3,7 @@ package com.dorrerio.ndutils;
 import com.dorrerio.commons.monitors.jmxmon.monitors.NDMonitorManager;
 import com.dorrerio.ndutils.backend.NDBackendMonitor;
 import com.dorrerio.ndutils.bt.NDBTMonitor;
+import com.dorrerio.ndutils.bt.NDMethodDataBT;
 import com.dorrerio.ndutils.dynamicDiagnostics.NDDynamicDiagnostics;
 import com.dorrerio.ndutils.flowpath.NDFlowpathGenerator;
 import com.dorrerio.ndutils.logs.NDAppLogHandler;
@@ -747,7 +748,7 @@ public class NDRuntimeChanges {
           NDAppLogHandler.setEnableUpdateLogsForNF(strKeywordValue);
         }
         else if(allArguments[i].startsWith("BTRuleOverridePolicy=")){
-         NDAppLogHandler.setEnableUpdateLogsForNF(strKeywordValue);
+         NDMethodDataBT.setBtRuleOverriedPolicy(strKeywordValue);
         }
         else if (allArguments[i].startsWith("threadDumpFormat=")){
           NDSys.parseAndSetThreadDumpFormatValue(strKeywordValue);

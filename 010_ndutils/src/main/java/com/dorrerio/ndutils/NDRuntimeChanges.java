@@ -2,6 +2,7 @@ package com.dorrerio.ndutils;
 
 import com.dorrerio.ndutils.backend.NDBackendMonitor;
 import com.dorrerio.ndutils.bt.NDBTMonitor;
+import com.dorrerio.ndutils.bt.NDMethodDataBT;
 import com.dorrerio.ndutils.flowpath.NDFlowpathGenerator;
 import com.dorrerio.ndutils.logs.NDAppLogHandler;
 import com.dorrerio.ndutils.sourcecode.NDSourceCodeManager;
@@ -529,7 +530,7 @@ public class NDRuntimeChanges {
 					  NDAppLogHandler.setEnableUpdateLogsForNF(strKeywordValue);
 				}
 				else if(allArguments[i].startsWith("BTRuleOverridePolicy=")) {
-					  NDAppLogHandler.setEnableUpdateLogsForNF(strKeywordValue);
+					  NDMethodDataBT.setBtRuleOverriedPolicy(strKeywordValue);
 				}
 				else if(allArguments[i].startsWith("threadDumpFormat=")) {
 					  NDSys.parseAndSetThreadDumpFormatValue(strKeywordValue);

@@ -19,6 +19,7 @@ import com.dorrerio.ndutils.NDTransactionManager;
 import com.dorrerio.ndutils.bt.NDBTConfigModel;
 import com.dorrerio.ndutils.bt.NDBTMonitor;
 import com.dorrerio.ndutils.bt.NDBTRuleExecutor;
+import com.dorrerio.ndutils.bt.NDMethodDataBT;
 import com.dorrerio.ndutils.bt.PatternBasedBT;
 import com.dorrerio.ndutils.havoc.NDCPUUtilHavoc;
 import com.dorrerio.ndutils.heapprofiler.NDHeapProfilerManager;
@@ -133,6 +134,17 @@ public class NdutilsFeaturesTest {
     changes.applyASRunTimeChanges();
     assertEquals(7, NDSettings.ndASSettings.getMaxTransactionThreadsforHotspot());
     assertEquals(40f, NDSettings.ndASSettings.getAutoInstrPct(), 0f);
+  }
+
+  /** A run-time change of the BT rule override policy sets the policy that method-data BT rules follow. */
+  @Test
+  public void runTimeChangeSetsBTRuleOverridePolicy() {
+    try {
+      assertEquals("", new NDRuntimeChanges().handleRunTimeChangeCase("BTRuleOverridePolicy=0;"));
+      assertEquals(0, NDMethodDataBT.getBtRuleOverriedPolicy());
+    } finally {
+      NDMethodDataBT.setBtRuleOverriedPolicy("1");
+    }
   }
 
   @Test
