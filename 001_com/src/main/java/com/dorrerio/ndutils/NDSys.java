@@ -3393,7 +3393,7 @@ private static void saveBackendInfoInThreadLocalAtExit(long startTime, long star
       }
       else  
       {	
-    	  appendBackendCallOutInfoIn2RecordError(NDTransactionManager.getContext().getTierBackendName(),  duration, NDTransactionManager.getContext().getTierBackendType(), NDTransactionManager.getContext().getBackendSubType(), relativeStartTime, statusCode, 0);
+    	  appendBackendCallOutInfoIn2RecordError(NDTransactionManager.getContext().getTierBackendName(),  duration, NDTransactionManager.getContext().getTierBackendType(), NDTransactionManager.getContext().getBackendSubType(), NDTransactionManager.getContext().getTierStartTime(), statusCode, 0);
       }
     
       // Runs only after a record or counter update has been made. Any early return above leaves

@@ -16,6 +16,7 @@ import com.dorrerio.ndutils.NDSettings;
 import com.dorrerio.ndutils.NDSys;
 import com.dorrerio.ndutils.NDTransactionContext;
 import com.dorrerio.ndutils.NDTransactionManager;
+import com.dorrerio.ndutils.Server;
 import com.dorrerio.ndutils.bt.NDBTConfigModel;
 import com.dorrerio.ndutils.bt.NDBTMonitor;
 import com.dorrerio.ndutils.bt.NDBTRuleExecutor;
@@ -145,6 +146,21 @@ public class NdutilsFeaturesTest {
     } finally {
       NDMethodDataBT.setBtRuleOverriedPolicy("1");
     }
+  }
+
+  /** An FTP command answered with an error code is recorded at its start offset in the flowpath. */
+  @Test
+  public void ftpCalloutEndingInErrorIsRecordedAtItsStartOffset() {
+    Server.InstrumentationBusy = true;
+    NDSys.setDumpSQLQuery("1");
+    NDTransactionContext ctx = validContext();
+    ctx.setFlowPathTimeStampInMS(System.currentTimeMillis() - 50 - Server.cavEpochDiffTime);
+    NDSys.handleFTPBackendCall("127.0.0.1", "ftp.local", 21, "RETR", "a.txt");
+    long offset = ctx.getTierStartTime() - Server.cavEpochDiffTime - ctx.getFlowPathTimeStampInMS();
+    ctx.getSequenceBlob().setLength(0);
+    NDSys.dumpCallOutRecordForFTPExit(550); // file unavailable
+    String record = ctx.getSequenceBlob().toString();
+    assertTrue(record, record.startsWith("E") && record.contains(":" + offset + ":550:"));
   }
 
   @Test
