@@ -62,7 +62,7 @@ public class NDMetricExporter implements MetricExporter {
 						String unit = metric.getUnit();
 						// Durations are normalised to milliseconds; units other than "s" or "ns"
 						// pass through unchanged. For example, a 0.25 s sum becomes 250 and a
-						// 2,000,000 ns max becomes 2000. A null unit would throw here and stop the
+						// 2,000,000 ns max becomes 2. A null unit would throw here and stop the
 						// whole batch.
 						switch (unit) {
 							case "s":
@@ -74,10 +74,10 @@ public class NDMetricExporter implements MetricExporter {
 								boundaries = boundaries.stream().map(b -> b * 1000).collect(Collectors.toList());
 								break;
 							case "ns":
-								sum /= 1000;
-								min /= 1000;
-								max /= 1000;
-								boundaries = boundaries.stream().map(b -> b / 1000).collect(Collectors.toList());
+								sum /= 1000000;
+								min /= 1000000;
+								max /= 1000000;
+								boundaries = boundaries.stream().map(b -> b / 1000000).collect(Collectors.toList());
 								break;
 							default:
 								break; // No conversion needed
@@ -165,10 +165,10 @@ public class NDMetricExporter implements MetricExporter {
 								boundaries = boundaries.stream().map(b -> b * 1000).collect(Collectors.toList());
 								break;
 							case "ns":
-								sum /= 1000;
-								min /= 1000;
-								max /= 1000;
-								boundaries = boundaries.stream().map(b -> b / 1000).collect(Collectors.toList());
+								sum /= 1000000;
+								min /= 1000000;
+								max /= 1000000;
+								boundaries = boundaries.stream().map(b -> b / 1000000).collect(Collectors.toList());
 								break;
 							default:
 								break; // No conversion needed
@@ -260,10 +260,10 @@ public class NDMetricExporter implements MetricExporter {
 								boundaries = boundaries.stream().map(b -> b * 1000).collect(Collectors.toList());
 								break;
 							case "ns":
-								sum /= 1000;
-								min /= 1000;
-								max /= 1000;
-								boundaries = boundaries.stream().map(b -> b / 1000).collect(Collectors.toList());
+								sum /= 1000000;
+								min /= 1000000;
+								max /= 1000000;
+								boundaries = boundaries.stream().map(b -> b / 1000000).collect(Collectors.toList());
 								break;
 							default:
 								break; // No conversion needed

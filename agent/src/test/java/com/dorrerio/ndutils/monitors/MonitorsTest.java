@@ -3,6 +3,7 @@ package com.dorrerio.ndutils.monitors;
 import static org.junit.Assert.*;
 
 import com.dorrerio.commons.agent.api.Connection;
+import com.dorrerio.ndotel.NDMetricExporter;
 import com.dorrerio.ndutils.NDAutoSensorUsingStackTrace;
 import com.dorrerio.commons.monitors.jmxmon.monitors.NDMonitorManager;
 import com.dorrerio.commons.monitors.jmxmon.utils.MbeanLoader;
@@ -38,10 +39,20 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import io.opentelemetry.api.common.AttributeKey;
+import io.opentelemetry.api.common.Attributes;
+import io.opentelemetry.sdk.common.InstrumentationScopeInfo;
+import io.opentelemetry.sdk.metrics.data.AggregationTemporality;
+import io.opentelemetry.sdk.metrics.data.MetricData;
+import io.opentelemetry.sdk.metrics.internal.data.ImmutableHistogramData;
+import io.opentelemetry.sdk.metrics.internal.data.ImmutableHistogramPointData;
+import io.opentelemetry.sdk.metrics.internal.data.ImmutableMetricData;
+import io.opentelemetry.sdk.resources.Resource;
 import org.junit.Test;
 
 public class MonitorsTest {
@@ -122,6 +133,31 @@ public class MonitorsTest {
     String out = report("sendBTMonitoringReport");
     // avg tps, min/max tps, total
     assertTrue(out, out.contains("OtelCheckout||0.5 5 5 5 "));
+  }
+
+  /** Five requests of 20 to 60 ms, 200 ms in all, as a histogram in nanoseconds. */
+  static MetricData nanosHistogram(String name, Attributes attrs) {
+    return ImmutableMetricData.createDoubleHistogram(Resource.empty(), InstrumentationScopeInfo.create("test"), name, "", "ns",
+        ImmutableHistogramData.create(AggregationTemporality.DELTA, List.of(ImmutableHistogramPointData.create(0, 1, attrs,
+            200_000_000, true, 20_000_000, true, 60_000_000, List.of(50_000_000.0), List.of(3L, 2L)))));
+  }
+
+  @Test
+  public void otelExportOfNanosecondHistogramsRecordsMilliseconds() throws Exception {
+    NDBTMonitor.setBTMonitorOn(true);
+    NDBackendManager.setBackendMonitorEnabled(1);
+    AttributeKey<String> host = AttributeKey.stringKey("server.address");
+    new NDMetricExporter().export(List.of(
+        nanosHistogram("http.server.request.duration", Attributes.of(AttributeKey.stringKey("http.route"), "/otelNanos")),
+        nanosHistogram("http.client.request.duration", Attributes.of(host, "nanos.client")),
+        nanosHistogram("db.client.operation.duration", Attributes.of(AttributeKey.stringKey("db.system"), "redis", host, "nanos.db"))));
+    String bt = report("sendBTMonitoringReport");
+    // avg tps, min/max tps, total, avg/min/max response time in ms
+    assertTrue(bt, bt.contains("/otelNanos||0.5 5 5 5 40.0 20.0 60 "));
+    String backends = report("sendBackendMonitoringReport");
+    // count, avg/min/max tps, callouts, avg/min/max duration in ms
+    assertTrue(backends, backends.contains("_nanos.client|5 0.5 5 5 5 40.0 20.0 60.0 5 "));
+    assertTrue(backends, backends.contains("_REDIS_nanos.db|5 0.5 5 5 5 40.0 20.0 60.0 5 "));
   }
 
   @Test
