@@ -4,9 +4,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 /**
- * Holds one socket to the NDC host and port read from NDSettings at connect time; the output
- * stream is static, so every instance writes through the stream of the most recent successful
- * connection.
+ * Holds one socket to the NDC host and port read from NDSettings at connect time, and writes
+ * through that socket's output stream.
  */
 public class NDBulkDataConnection
 {	
@@ -29,11 +28,7 @@ public class NDBulkDataConnection
 
 	public Thread serverThread = null;
 	public Socket bulkDataSocket;
-	/**
-	 * Static and shared across instances: closing any instance nulls it for all, and a later send
-	 * then fails inside the catch and is only logged.
-	 */
-	private static OutputStream os = null;	// output stream of the bulk data socket
+	private OutputStream os = null;	// output stream of the bulk data socket
 	
 	/**
 	 * Failures are swallowed and only logged, so callers cannot tell whether bulkDataSocket and os
@@ -51,8 +46,8 @@ public class NDBulkDataConnection
 	  		if (NDSys.getBCITrace() > 0) 
 		  		NDListener.logBCITrace(Server.TestRunIDValue, "", "", "Bulk data Connection Established successfully :" + bulkDataSocket.toString() + '\n'+ '\n');
 		  		
-	        // Assigned only after the socket opens, so on failure os keeps whatever stream an
-	        // earlier connection left.
+	        // Assigned only after the socket opens, so on failure os keeps whatever stream this
+	        // instance's earlier connection left.
 	        os = bulkDataSocket.getOutputStream();
 		} 
 		catch (Exception e) 
