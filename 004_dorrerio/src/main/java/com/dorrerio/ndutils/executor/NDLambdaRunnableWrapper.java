@@ -1,5 +1,6 @@
 package com.dorrerio.ndutils.executor;
 
+import com.dorrerio.ndutils.NDSysEx;
 import com.dorrerio.ndutils.ThreadCallOutHandler;
 
 public class NDLambdaRunnableWrapper implements Runnable
@@ -16,8 +17,17 @@ public class NDLambdaRunnableWrapper implements Runnable
   @Override
   public void run()
   {
-    // Only delegates; the call-out data is kept but never applied to the running thread here.
-    runnable.run();
+    // As in NDWrapperRunnable: the call-out data is applied to the running thread before the
+    // lambda runs, and its context is closed after it.
+    ThreadCallOutHandler.setChildThreadLocals(threadCallOutData, true);
+    try
+    {
+      runnable.run();
+    }
+    finally
+    {
+      NDSysEx.checkResetTrxidForThreadPoolExecutorWrapper(threadCallOutData);
+    }
   }
 
   public static Runnable wrapIfNeeded(Runnable task, ThreadCallOutHandler.ThreadCallOutData threadCallOutData)
