@@ -3,9 +3,12 @@ package com.dorrerio.commons.agent.impl;
 import com.dorrerio.commons.agent.api.AbstractConnection;
 import com.dorrerio.commons.agent.api.Logger;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -15,12 +18,13 @@ import java.net.UnknownHostException;
 
 /**
  * Plain TCP connection that writes raw bytes and reads either lines through a buffered reader or
- * raw bytes straight from the socket stream.
+ * raw bytes from the buffered socket stream that the reader takes its bytes from.
  */
 public class SocketConnection extends AbstractConnection {
 	protected Socket clientSocket;
 	protected OutputStream os = null;
 	private BufferedReader br = null;
+	private InputStream in = null;
 	private boolean isConnected = false;
 	private String className = "SocketConnection";
 
@@ -72,9 +76,10 @@ public class SocketConnection extends AbstractConnection {
 			clientSocket = new Socket(connectionInfo.getHost(), connectionInfo.getPort());
 			clientSocket.setKeepAlive(true);
 			isConnected = true;
-			// The reader is created once per socket; any bytes it buffers are no longer visible to
-			// readByte or the byte readResponse methods, which read the socket stream directly.
-			br = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+			// The reader is created once per socket and takes its bytes one at a time from the stream
+			// that readByte and the byte readResponse methods read, so it holds none of theirs.
+			in = new BufferedInputStream(clientSocket.getInputStream());
+			br = new BufferedReader(new InputStreamReader(new OneByteReads(in)));
 			os = clientSocket.getOutputStream();
 			String message = "Server  [" + connectionInfo.getHost() + ":" + connectionInfo.getPort() + "] is connected successfully";
 			logger.logAlways(className, "createConnection", message);
@@ -227,7 +232,7 @@ public class SocketConnection extends AbstractConnection {
 			logger.debug(className, "readByte", messageInfo);
 			// Returns the byte as 0 to 255, or -1 at end of stream; the name describes the value,
 			// not a count.
-			readBytes = clientSocket.getInputStream().read();
+			readBytes = in.read();
 			logger.debug(className, "readByte", "Number of bytes Read = " + readBytes + ", Socket = " + clientSocket + ", Server [" + connectionInfo.toString() + "]");
 			return readBytes;
 		} catch (SocketTimeoutException ex) {
@@ -250,9 +255,7 @@ public class SocketConnection extends AbstractConnection {
 		int readBytes = 0;
 		try {
 			logger.debug(className, "readResponse", messageInfo);
-			// Reads past the buffered reader, so mixing this with readResponseLine can skip or
-			// reorder data.
-			readBytes = clientSocket.getInputStream().read(message, offset, length);
+			readBytes = in.read(message, offset, length);
 			logger.debug(className, "readResponse", "Number of bytes Read = " + readBytes + ", Socket = " + clientSocket + ", Server [" + connectionInfo.toString() + "]");
 			return readBytes;
 		} catch (SocketTimeoutException e) {
@@ -408,4 +411,21 @@ public class SocketConnection extends AbstractConnection {
 		return false;
 	}
 
+	/**
+	 * Hands its reader one byte a read and reports none waiting, so the reader decodes no byte
+	 * past the characters it returns.
+	 */
+	static class OneByteReads extends FilterInputStream {
+		OneByteReads(InputStream in) {
+			super(in);
+		}
+
+		public int read(byte[] b, int off, int len) throws IOException {
+			return super.read(b, off, Math.min(len, 1));
+		}
+
+		public int available() {
+			return 0;
+		}
+	}
 }
