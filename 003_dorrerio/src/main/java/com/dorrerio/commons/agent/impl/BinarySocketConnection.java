@@ -4,10 +4,12 @@ import com.dorrerio.commons.agent.api.AbstractConnection;
 import com.dorrerio.commons.agent.api.Constants;
 import com.dorrerio.commons.agent.api.Logger;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.SocketException;
@@ -17,7 +19,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Blocking TCP connection. It writes through DataOutputStream and reads lines through a
- * BufferedReader, while the raw reads go straight to the socket stream.
+ * BufferedReader, while the raw reads go to the buffered socket stream that the reader takes its
+ * bytes from.
  */
 public class BinarySocketConnection extends AbstractConnection {
 
@@ -25,6 +28,7 @@ public class BinarySocketConnection extends AbstractConnection {
   private boolean isConnected = false;
   private DataOutputStream dataOutputStream = null;
   private BufferedReader bufferedReader = null;
+  private InputStream inputStream = null;
   private String className = "BinarySocketConnection";
 
   /**
@@ -207,7 +211,7 @@ public class BinarySocketConnection extends AbstractConnection {
     try {
 
       logger.debug(className, "readResponse", messageInfo);
-      readBytes = clientSocket.getInputStream().read(b , off , len);
+      readBytes = inputStream.read(b , off , len);
       logger.debug(className, "readResponse", "Number of bytes Read = " + readBytes +
           ", Connection Type = " + this.connectionType + ", Socket = " + this.clientSocket +
           ", Server [" + this.connectionInfo + "]");
@@ -253,9 +257,8 @@ public class BinarySocketConnection extends AbstractConnection {
     try {
 
       logger.debug(className, "readByte", messageInfo);
-      // Returns a single byte as 0 to 255, or -1 at end of stream. It also bypasses the
-      // BufferedReader buffer.
-      readBytes = clientSocket.getInputStream().read();
+      // Returns a single byte as 0 to 255, or -1 at end of stream.
+      readBytes = inputStream.read();
       logger.debug(className, "readByte", "Number of bytes Read = " + readBytes +
           ", Connection Type = " + this.connectionType + ", Socket = " + this.clientSocket +
           ", Server [" + this.connectionInfo + "]");
@@ -413,7 +416,9 @@ public class BinarySocketConnection extends AbstractConnection {
       // even though the exception is thrown.
       isConnected = true;
       dataOutputStream = new DataOutputStream(clientSocket.getOutputStream());
-      bufferedReader = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+      // The reader takes its bytes one at a time from the stream that the raw reads use.
+      inputStream = new BufferedInputStream(clientSocket.getInputStream());
+      bufferedReader = new BufferedReader(new InputStreamReader(new SocketConnection.OneByteReads(inputStream)));
 
       String message = "Server  [" + connectionInfo.getHost() + ":" + connectionInfo.getPort() + "] is connected successfully";
       logger.logAlways(className, "createConnection", message);
