@@ -159,11 +159,12 @@ public class NIOConnection extends AbstractConnection
   public void sendRequest(String message)throws ConnectionException 
   {
     // If encoding fails, stringToByteBuffer returns null and the request is rejected with a
-    // ConnectionException.
+    // ConnectionException. A write may take part of the buffer, so it is repeated until all is sent.
     ByteBuffer byteBuffer = stringToByteBuffer(message);
     if (byteBuffer == null)
       throw new ConnectionException(ConnectionError.IO_ERROR, "Exception while encoding the request", new IOException("Request could not be encoded"));
-    sendRequest(byteBuffer);
+    while (byteBuffer.hasRemaining())
+      sendRequest(byteBuffer);
   }
 
   private ByteBuffer stringToByteBuffer(String message){
@@ -196,10 +197,12 @@ public class NIOConnection extends AbstractConnection
   {
     try {
       ByteBuffer [] buffers = new ByteBuffer[1];
-      // Only message[offset, offset+length) is sent. On a non-blocking channel the write may send
-      // fewer bytes than length, and only the count is logged.
+      // Only message[offset, offset+length) is sent. On a non-blocking channel a write may send
+      // fewer bytes than length, so it is repeated until all are sent.
       buffers[0] = ByteBuffer.wrap(message, offset, length);
-      long bytesWritten = NIOCollectorChannel.write(buffers, 0, 1);
+      long bytesWritten = 0;
+      while (buffers[0].hasRemaining())
+        bytesWritten += NIOCollectorChannel.write(buffers, 0, 1);
       logger.info(className, "sendRequest", "Bytes written:" + bytesWritten);
     }
     catch(NotYetConnectedException e)
