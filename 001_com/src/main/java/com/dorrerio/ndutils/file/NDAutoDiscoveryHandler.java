@@ -56,7 +56,7 @@ public class NDAutoDiscoveryHandler
 
   /**
    * nd_control_rep:action=send_file_content;adsf=<file>;size=<bytes>; is followed by the file
-   * content on the control connection. Reads that content (each line counts its length plus one
+   * content on the control connection. Reads that content (each line counts its length in bytes plus one
    * for the line break), builds the filters from its key=value lines and discovers with them.
    * Returns {time taken, loaded classes, discovered methods}, or null when the content did not
    * arrive (the error reply has then been sent).
@@ -72,7 +72,7 @@ public class NDAutoDiscoveryHandler
       while (readSize < targetedSize)
       {
         String line = connection.readResponseLine();
-        readSize = readSize + line.length() + 1;
+        readSize = readSize + line.getBytes().length + 1;
         content.append(line).append('\n');
       }
     }

@@ -22,7 +22,6 @@ import java.io.PrintStream;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 
@@ -63,9 +62,9 @@ public class StartPathTest {
     receive(server, "nd_control_req:action=auto_discovery;adsf=ad.txt;");
     assertEquals("nd_control_req:action=send_file_content;adsf=ad.txt;\n", sent.toString());
 
-    String[] file = {"# filters", "wpfc=java.lang.String", "wpfm=isEmpty", "mode=0"};
-    int size = 0;
-    for (String line : file) { toRead.add(line); size += line.length() + 1; }
+    String[] file = {"# filtres du café", "wpfc=java.lang.String", "wpfm=isEmpty", "mode=0"};
+    int size = 0; // in bytes, as the collector counts it
+    for (String line : file) { toRead.add(line); size += line.getBytes().length + 1; }
     sent.setLength(0);
     receive(server, "nd_control_rep:action=send_file_content;adsf=ad.txt;size=" + size + ";");
     String out = sent.toString();
@@ -90,7 +89,7 @@ public class StartPathTest {
     Server server = new Server();
     String[] profile = {"<?xml version=\"1.0\"?>", "<!-- prix du café -->", "<instrumentationprofile>", "</instrumentationprofile>"};
     int size = 0;
-    for (String line : profile) size += line.getBytes(StandardCharsets.UTF_8).length + 1;
+    for (String line : profile) size += line.getBytes().length + 1;
     receive(server, "nd_control_rep:action=instrumentation_profile;result=Ok;instrProfile=p.xml;size=" + size + ";lmd=1;");
     toRead.addAll(Arrays.asList(profile).subList(1, profile.length));
     toRead.add("nd_control_req:action=modify;flushInterval=2000;");
