@@ -13,7 +13,7 @@
  *   modify [PROFILE.xml] [KEY=VALUE;...] change keywords at run time (KEY=@PATH as in start);
  *                                        a profile is sent as the new instrumentation profile
  *   upload LOCAL_FILE [FILE_TYPE]        upload_file_req (FILE_TYPE: scripts (default), logs,
- *                                        config, or a directory of the agent's machine)
+ *                                        config, or a folder inside the agent's ndHome)
  *   download FILE_NAME [FILE_TYPE]       download_file_req (FILE_TYPE default logs)
  *   run_sync SCRIPT [ARGS]               run_sync_command_req for a script in ndHome/scripts
  *   monitor NAME RECORD_ID CONFIG.json   cm_init_monitor: a JMX MBean monitor whose records carry
