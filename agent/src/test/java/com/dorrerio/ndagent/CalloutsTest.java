@@ -370,6 +370,28 @@ public class CalloutsTest
     finally { com.dorrerio.ndutils.NDNoSQLProcessor.setEnableFilterForJedisClient("0"); }
   }
 
+  public static class Stmt
+  {
+    public java.sql.ResultSet executeQuery() throws java.sql.SQLException { return send(); }
+    java.sql.ResultSet send() throws java.sql.SQLException { throw new java.sql.SQLException("connection lost"); }
+  }
+
+  /** A prepared executeQuery() whose driver fails in a nested call still ends its DB callout. */
+  @Test
+  public void statementFailingInTheDriverEndsItsDbCallout() throws Exception
+  {
+    NDClassTypeConfig.GenericJdbcEntryMap.put(Stmt.class.getName(), "");
+    NDSys.setDumpSQLQuery("1");
+    Class<?> c = AdaptersTest.load(Stmt.class);
+    Object s = c.getConstructor().newInstance();
+    com.dorrerio.ndutils.NDSysEx.saveQueryInMap(s, "SELECT NAME FROM ITEM");
+    ctx.getSequenceBlob().setLength(0);
+    try { c.getMethod("executeQuery").invoke(s); fail(); }
+    catch (java.lang.reflect.InvocationTargetException e) { assertTrue(e.getCause() instanceof java.sql.SQLException); }
+    assertEquals(0, ctx.getBackendCallDepth());
+    assertTrue(ctx.getSequenceBlob().toString(), ctx.getSequenceBlob().toString().matches("T\\d+:.*_"));
+  }
+
   /** A pool task that the agent wraps still fails to its executor when it throws. */
   @Test
   public void wrappedPoolTaskFailureReachesTheExecutor() throws Exception

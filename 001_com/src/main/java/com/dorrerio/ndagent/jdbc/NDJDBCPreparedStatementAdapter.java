@@ -5,6 +5,7 @@ import com.dorrerio.ndutils.NDHelper;
 import com.dorrerio.ndutils.NDListener;
 import com.dorrerio.ndutils.Server;
 import com.dorrerio.org.objectweb.asm.ClassVisitor;
+import com.dorrerio.org.objectweb.asm.Label;
 import com.dorrerio.org.objectweb.asm.MethodVisitor;
 import com.dorrerio.org.objectweb.asm.Opcodes;
 import com.dorrerio.org.objectweb.asm.Type;
@@ -127,6 +128,9 @@ public class NDJDBCPreparedStatementAdapter extends ClassVisitor implements Opco
   {
     private String fq_method_name;
     private String method_name;
+    private final Label bodyStart = new Label();
+    private final Label bodyEnd = new Label();
+    private final Label handler = new Label();
 
     /**
      * The return category is computed before the names are stored, from the method's own
@@ -463,16 +467,18 @@ public class NDJDBCPreparedStatementAdapter extends ClassVisitor implements Opco
       }
 
       super.addCatchBlockOnMethodEntry(mv);
+      mv.visitLabel(bodyStart);
     }
 
     @Override
     public void visitInsn(int opcode) 
     {
-      // Opcodes 172 to 177 are IRETURN through RETURN, so together with ATHROW this catches every
-      // normal and exceptional exit the method body contains. The hook is emitted before the
-      // original opcode, so it runs while any return value is still on the operand stack. The hook
-      // takes only the receiver and returns void, so that value is left untouched beneath it.
-      if((opcode >= 172 && opcode <= 177) || opcode == Opcodes.ATHROW) // any return or throw
+      // Opcodes 172 to 177 are IRETURN through RETURN, so this catches every normal exit; a throw,
+      // the method's own or a called method's, reaches the handler added in visitMaxs. The hook is
+      // emitted before the original opcode, so it runs while any return value is still on the
+      // operand stack. The hook takes only the receiver and returns void, so that value is left
+      // untouched beneath it.
+      if(opcode >= 172 && opcode <= 177) // any return
       {
         if(fq_method_name.contains("executeQuery()Ljava/sql/ResultSet;") ||
             fq_method_name.contains("executeUpdate()I") ||
@@ -501,6 +507,20 @@ public class NDJDBCPreparedStatementAdapter extends ClassVisitor implements Opco
       // The limits are widened to cover the injected code. The entry path alone holds two longs (4
       // slots) plus two references, which is 6 stack slots at its peak. newLocal adds long locals
       // (2 slots each) on top of the method's own locals.
+      if(fq_method_name.contains("executeQuery()Ljava/sql/ResultSet;") ||
+          fq_method_name.contains("executeUpdate()I") ||
+          fq_method_name.contains("execute()Z") ||
+          fqname.contains("executeBatch()[I")
+          )
+      {
+        // Whatever the body throws also runs the exit hook, then is thrown on unchanged.
+        mv.visitLabel(bodyEnd);
+        mv.visitTryCatchBlock(bodyStart, bodyEnd, handler, "java/lang/Throwable");
+        mv.visitLabel(handler);
+        mv.visitVarInsn(ALOAD,0);
+        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "dumpPreparedDBCallOutRecordForExitWrapper", "(Ljava/lang/Object;)V");
+        mv.visitInsn(ATHROW);
+      }
       super.visitMaxs(maxStack + 8, maxLocals + 2);
     }
   }

@@ -6,6 +6,7 @@ import com.dorrerio.ndutils.NDListener;
 import com.dorrerio.ndutils.NDSys;
 import com.dorrerio.ndutils.Server;
 import com.dorrerio.org.objectweb.asm.ClassVisitor;
+import com.dorrerio.org.objectweb.asm.Label;
 import com.dorrerio.org.objectweb.asm.MethodVisitor;
 import com.dorrerio.org.objectweb.asm.Opcodes;
 import com.dorrerio.org.objectweb.asm.Type;
@@ -83,6 +84,9 @@ public class NDJDBCPreparedStatementAdapter extends ClassVisitor implements Opco
 
         private String fq_method_name;
         private String method_name;
+        private final Label bodyStart = new Label();
+        private final Label bodyEnd = new Label();
+        private final Label handler = new Label();
 
         public MethodProcessor(String fqmname, String method_name, int access, String desc, MethodVisitor mv) {
             super(Opcodes.ASM7, access, method_name, desc, mv);
@@ -228,12 +232,15 @@ public class NDJDBCPreparedStatementAdapter extends ClassVisitor implements Opco
             }
 
             super.addCatchBlockOnMethodEntry(mv);
+            mv.visitLabel(bodyStart);
         }
 
         @Override
         public void visitInsn(int opcode) {
             // () ->Object,Primitive,Void
-            if (((opcode >= 172 && opcode <= 177) || opcode == 191)
+            // Returns only: a throw, the method's own or a called method's, reaches the handler
+            // added in visitMaxs.
+            if ((opcode >= 172 && opcode <= 177)
                     && (fq_method_name.contains("executeQuery()Ljava/sql/ResultSet;") ||
                         fq_method_name.contains("executeUpdate()I") ||
                         fq_method_name.contains("execute()Z") ||
@@ -252,6 +259,18 @@ public class NDJDBCPreparedStatementAdapter extends ClassVisitor implements Opco
 
         @Override
         public void visitMaxs(int maxStack, int maxLocals) {
+            if (fq_method_name.contains("executeQuery()Ljava/sql/ResultSet;") ||
+                fq_method_name.contains("executeUpdate()I") ||
+                fq_method_name.contains("execute()Z") ||
+                fqname.contains("executeBatch()[I")) {
+                // Whatever the body throws also runs the exit hook, then is thrown on unchanged.
+                mv.visitLabel(bodyEnd);
+                mv.visitTryCatchBlock(bodyStart, bodyEnd, handler, "java/lang/Throwable");
+                mv.visitLabel(handler);
+                mv.visitVarInsn(ALOAD, 0);    //Object of class i.e "this"
+                mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "dumpPreparedDBCallOutRecordForExitWrapper", "(Ljava/lang/Object;)V");
+                mv.visitInsn(ATHROW);
+            }
             //Need to modify these values as these needs to be incremented by values used while instrumentation.
             super.visitMaxs(maxStack + 8, maxLocals + 2);
         }
