@@ -373,10 +373,11 @@ public class CalloutsTest
   public static class Stmt
   {
     public java.sql.ResultSet executeQuery() throws java.sql.SQLException { return send(); }
+    public boolean execute(String sql) throws java.sql.SQLException { return send() != null; }
     java.sql.ResultSet send() throws java.sql.SQLException { throw new java.sql.SQLException("connection lost"); }
   }
 
-  /** A prepared executeQuery() whose driver fails in a nested call still ends its DB callout. */
+  /** A prepared executeQuery() and a plain execute(String) whose driver fails in a nested call still end their DB callout. */
   @Test
   public void statementFailingInTheDriverEndsItsDbCallout() throws Exception
   {
@@ -387,6 +388,12 @@ public class CalloutsTest
     com.dorrerio.ndutils.NDSysEx.saveQueryInMap(s, "SELECT NAME FROM ITEM");
     ctx.getSequenceBlob().setLength(0);
     try { c.getMethod("executeQuery").invoke(s); fail(); }
+    catch (java.lang.reflect.InvocationTargetException e) { assertTrue(e.getCause() instanceof java.sql.SQLException); }
+    assertEquals(0, ctx.getBackendCallDepth());
+    assertTrue(ctx.getSequenceBlob().toString(), ctx.getSequenceBlob().toString().matches("T\\d+:.*_"));
+
+    ctx.getSequenceBlob().setLength(0);
+    try { c.getMethod("execute", String.class).invoke(s, "SELECT STOCK FROM ITEM"); fail(); }
     catch (java.lang.reflect.InvocationTargetException e) { assertTrue(e.getCause() instanceof java.sql.SQLException); }
     assertEquals(0, ctx.getBackendCallDepth());
     assertTrue(ctx.getSequenceBlob().toString(), ctx.getSequenceBlob().toString().matches("T\\d+:.*_"));

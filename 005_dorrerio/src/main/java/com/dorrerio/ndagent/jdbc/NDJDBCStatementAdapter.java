@@ -6,6 +6,7 @@ import com.dorrerio.ndutils.NDListener;
 import com.dorrerio.ndutils.NDSys;
 import com.dorrerio.ndutils.Server;
 import com.dorrerio.org.objectweb.asm.ClassVisitor;
+import com.dorrerio.org.objectweb.asm.Label;
 import com.dorrerio.org.objectweb.asm.MethodVisitor;
 import com.dorrerio.org.objectweb.asm.Opcodes;
 import com.dorrerio.org.objectweb.asm.Type;
@@ -85,6 +86,9 @@ public class NDJDBCStatementAdapter extends ClassVisitor implements Opcodes {
 
     private String fq_method_name;
     private String method_name;
+    private final Label bodyStart = new Label();
+    private final Label bodyEnd = new Label();
+    private final Label handler = new Label();
 
     public MethodProcessor(String fqmname,String method_name, int access, String desc, MethodVisitor mv) {
       // Fixed ASM API level passed rather than the api given to the outer visitor.
@@ -178,13 +182,15 @@ public class NDJDBCStatementAdapter extends ClassVisitor implements Opcodes {
       }  
       // Must close the try block opened on entry before the original method body is emitted.
       super.addCatchBlockOnMethodEntry(mv);
+      mv.visitLabel(bodyStart);
     }
 
     @Override
     public void visitInsn(int opcode) {
       // IRETURN through RETURN covers every return opcode, so the exit record is written on each
-      // normal and exceptional exit path.
-      if (((opcode >= IRETURN && opcode <= RETURN) || opcode == ATHROW)) {
+      // normal exit path; a throw, the method's own or a called method's, reaches the handler
+      // added in visitMaxs.
+      if (opcode >= IRETURN && opcode <= RETURN) {
           if (fq_method_name.contains("executeQuery(Ljava/lang/String;)Ljava/sql/ResultSet;") ||
                   fq_method_name.contains("execute(Ljava/lang/String;)Z") ||
                   fq_method_name.contains("execute(Ljava/lang/String;I)Z") ||
@@ -209,6 +215,13 @@ public class NDJDBCStatementAdapter extends ClassVisitor implements Opcodes {
 
     @Override
     public void visitMaxs(int maxStack, int maxLocals) {
+      // Every matched method is an execute method: whatever its body throws also writes the exit
+      // record, then is thrown on unchanged.
+      mv.visitLabel(bodyEnd);
+      mv.visitTryCatchBlock(bodyStart, bodyEnd, handler, "java/lang/Throwable");
+      mv.visitLabel(handler);
+      mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "dumpPreparedDBCallOutRecordForExit", "()V");
+      mv.visitInsn(ATHROW);
       // Room for the two longs plus two references pushed for the callout, and two extra local
       // slots.
       super.visitMaxs(maxStack + 8, maxLocals + 2);
