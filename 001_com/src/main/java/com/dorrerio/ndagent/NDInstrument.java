@@ -61,9 +61,10 @@ public class NDInstrument implements ClassFileTransformer {
   static Thread transformThread = null;
   /**
    * isEntrypointClass marks the current class as an entry point class; such classes are written by NDClassWriter
-   * with COMPUTE_FRAMES.
+   * with COMPUTE_FRAMES. Per thread and cleared for each class, so neither a class transformed at the same time on
+   * another thread nor the class before it on this one decides it.
    */
-  boolean isEntrypointClass = false;
+  final ThreadLocal<Boolean> isEntrypointClass = ThreadLocal.withInitial(() -> false);
   // Set for the class being transformed, per thread, so a class transformed at the same time on
   // another thread cannot change the servlet adapter chosen for this one.
   private static final ThreadLocal<Boolean> isJakartaServiceEntryPoint = ThreadLocal.withInitial(() -> false);
@@ -90,6 +91,7 @@ public class NDInstrument implements ClassFileTransformer {
     // Add other classes as required
 
     try {
+      isEntrypointClass.set(false);
       try {
 
         // Record the jar the class was loaded from
@@ -216,7 +218,7 @@ public class NDInstrument implements ClassFileTransformer {
             className + " Exception occured while finding playentry point" + e.getLocalizedMessage());
       }
       if (isclassEntrypoint) {
-        isEntrypointClass = isclassEntrypoint;
+        isEntrypointClass.set(isclassEntrypoint);
 
         return doClass(loader, className, clazz, bytes, false, cNode);
       }
@@ -235,7 +237,7 @@ public class NDInstrument implements ClassFileTransformer {
             className + " Exception occured while finding playentry point" + e.getLocalizedMessage());
       }
       if (isclassEntrypoint) {
-        isEntrypointClass = isclassEntrypoint;
+        isEntrypointClass.set(isclassEntrypoint);
         return doClass(loader, className, clazz, bytes, false, cNode);
 
       }
@@ -299,7 +301,7 @@ public class NDInstrument implements ClassFileTransformer {
         if (isConcreteclassEntryPoint) {
           if (NDSys.getBCITrace() > 0)
             NDListener.logBCITrace(Server.TestRunIDValue, "NDInstrument", "transforming logger class", className);
-          this.isEntrypointClass = isConcreteclassEntryPoint;
+          this.isEntrypointClass.set(isConcreteclassEntryPoint);
           return doClass(loader, className, clazz, bytes, false, cNode);
         }
       }
@@ -388,13 +390,13 @@ public class NDInstrument implements ClassFileTransformer {
           NDClassTypeConfig.getAllMethodFQC(clname)) // Add more type of classes 
         {
 
-        isEntrypointClass = true;
+        isEntrypointClass.set(true);
         return doClass(loader, className, clazz, bytes, false, cNode);
       }
       
       // Reset so a flag set for an earlier class is not carried into the rules below, which use
       // plain frame handling.
-      isEntrypointClass = false;
+      isEntrypointClass.set(false);
 
       if (NDClassTypeConfig.isAsyncClass(clname)) {
         return doClass(loader, className, clazz, bytes, false, cNode);
@@ -908,14 +910,14 @@ public class NDInstrument implements ClassFileTransformer {
       // Frames are recomputed for entry point classes, for all classes when compute frames is
       // enabled, and for class files up to V1_6; other classes keep their frames, so the writer is
       // built with no flags.
-      if ((classVersion > Opcodes.V1_6) && !isEntrypointClass && !(NDSettings.ndBCISettings.isEnableComputeFrame())) {
+      if ((classVersion > Opcodes.V1_6) && !isEntrypointClass.get() && !(NDSettings.ndBCISettings.isEnableComputeFrame())) {
         isComputeFrame = false;
         cw = new ClassWriter(0);
       } else {
         isComputeFrame = true;
         // NDClassWriter gets the loader and the entry point flag because computing frames needs
         // common super types of classes that are not yet loaded.
-        cw = new NDClassWriter(loader, ClassWriter.COMPUTE_FRAMES, isEntrypointClass, name);
+        cw = new NDClassWriter(loader, ClassWriter.COMPUTE_FRAMES, isEntrypointClass.get(), name);
       }      
       
       if (NDSettings.ndBCISettings.isEnableCheckAdapter()) {//enableCheckClassAdapter keyword is introduced

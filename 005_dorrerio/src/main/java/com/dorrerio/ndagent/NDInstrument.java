@@ -52,7 +52,9 @@ public class NDInstrument implements ClassFileTransformer {
   NDInterfaceProcessor interfaceProcessor = new NDInterfaceProcessor();
   NDSourceCodeManager sourceCodeManager = new NDSourceCodeManager();
   static Thread transformThread = null;
-  boolean isEntrypointClass = false;
+  // Per thread and cleared for each class, so neither a class transformed at the same time on
+  // another thread nor the class before it on this one decides it.
+  final ThreadLocal<Boolean> isEntrypointClass = ThreadLocal.withInitial(() -> false);
 
   private static boolean isJakartaServiceEntryPoint = false;
   public static boolean isJakartaClass(){
@@ -70,6 +72,7 @@ public class NDInstrument implements ClassFileTransformer {
   public byte[] transform(final ClassLoader loader, final String className, final Class clazz,
       final ProtectionDomain domain, final byte[] bytes) {
     try {
+      isEntrypointClass.set(false);
       String clname = className.replace('/', '.');
      
       
@@ -196,10 +199,10 @@ public class NDInstrument implements ClassFileTransformer {
           NDListener.logBCIError(Server.TestRunIDValue, "NDInstrument", "transform", className + " Exception occured while finding playentry point" + e.getLocalizedMessage());
         }
       }
-      // isEntrypointClass is an instance field read in doClassMain to decide whether frames are
+      // isEntrypointClass is a per-thread flag read in doClassMain to decide whether frames are
       // recomputed, so it must be set before calling doClass.
       if (isclassEntrypoint) {
-        isEntrypointClass = true;
+        isEntrypointClass.set(true);
         return doClass(loader, className, clazz, bytes, false);
       }
 
@@ -216,7 +219,7 @@ public class NDInstrument implements ClassFileTransformer {
     	  }
       }
       if (isclassEntrypoint) {
-    	 isEntrypointClass = true;
+    	 isEntrypointClass.set(true);
          return doClass(loader, className, clazz, bytes, false);
       }
  
@@ -276,7 +279,7 @@ public class NDInstrument implements ClassFileTransformer {
 			if (NDSys.getBCITrace() > 0) {
 				NDListener.logBCITrace(Server.TestRunIDValue, "NDInstrument", "transforming logger class", className);
 			}
-	        isEntrypointClass = true;
+	        isEntrypointClass.set(true);
 			return doClass(loader, className, clazz, bytes, false);
 		}
 	  }
@@ -325,131 +328,131 @@ public class NDInstrument implements ClassFileTransformer {
 
       // Is class is of MDC logger type
       if (NDClassTypeConfig.isClassMDCLoggerType(clname)) {
-        isEntrypointClass = true;
+        isEntrypointClass.set(true);
         return doClass(loader, className, clazz, bytes, false);
       }
 
       // Is class of spanner type
       if (NDClassTypeConfig.isSpannerClass(clname)) {
-        isEntrypointClass = true;
+        isEntrypointClass.set(true);
         return doClass(loader, className, clazz, bytes, false);
       }
       // Is Class Entry point                                             
 
       if (NDClassTypeConfig.isClassEntry(clname)) {
-        isEntrypointClass = true;
+        isEntrypointClass.set(true);
         return doClass(loader, className, clazz, bytes, false);
       }
 
       // Transform Thread implementation and extended classes   
       if (isThreadImplementation(bytes, className)) {
-        isEntrypointClass = true;
+        isEntrypointClass.set(true);
         return doClass(loader, className, clazz, bytes, false);
       }
 
       if(NDClassTypeConfig.isJsAutoInject(clname))
       {
-        isEntrypointClass = true;
+        isEntrypointClass.set(true);
         return doClass(loader, className, clazz, bytes, false); 
       }
       
       if (NDClassTypeConfig.isReqResBodyCapturing(clname)) {
-        isEntrypointClass = true;
+        isEntrypointClass.set(true);
         return doClass(loader, className, clazz, bytes, false);
       }
       //going for doClass if class is of DB Type 
       if (NDClassTypeConfig.isDBClass(clname)) { 
-        isEntrypointClass = true;
+        isEntrypointClass.set(true);
         return doClass(loader, className, clazz, bytes, false);
       }
       
       // going for doclass if class is a Postgres class
       
       if (NDClassTypeConfig.isPostgresClass(clname)) {
-          isEntrypointClass = true;
+          isEntrypointClass.set(true);
           return doClass(loader, className, clazz, bytes, false);
       }
 
       if (NDClassTypeConfig.isNoSQLClass(clname)) {
-        isEntrypointClass = true;
+        isEntrypointClass.set(true);
         return doClass(loader, className, clazz, bytes, false);
       }
 
       // going for doclass if class is of log type
       if (NDClassTypeConfig.isLogClass(clname)) {
-        isEntrypointClass = true;
+        isEntrypointClass.set(true);
         return doClass(loader, className, clazz, bytes, false);
       }
 
       if (NDClassTypeConfig.isClassThreadType(clname)) {
-        isEntrypointClass = true;
+        isEntrypointClass.set(true);
         return doClass(loader, className, clazz, bytes, false);
       }
       
       // executor type classes
       if (NDClassTypeConfig.isClassExecutorType(clname)) {
-        isEntrypointClass = true;
+        isEntrypointClass.set(true);
         return doClass(loader, className, clazz, bytes, false);
       }
       
       // exception type classes
       if (NDClassTypeConfig.isClassExceptionType(clname)) {
-        isEntrypointClass = true;
+        isEntrypointClass.set(true);
         return doClass(loader, className, clazz, bytes, false);
       }
 
       //going for doClass for custom logging classes
       if (NDClassTypeConfig.isClassCustomLoggerType(clname)) {
-        isEntrypointClass = true;
+        isEntrypointClass.set(true);
         return doClass(loader, className, clazz, bytes, false);
       }
 
 	  // custom error logging
       if (NDClassTypeConfig.isClassCustomErrorLoggerType(clname)) {
-    	  isEntrypointClass = true;
+    	  isEntrypointClass.set(true);
     	  return doClass(loader, className, clazz, bytes, false);
       }
 
       // Going for "doCLass" if current class matches with callout_class metric
       if (NDClassTypeConfig.isAsync_Callout_Class(clname)) {
-        isEntrypointClass = true;
+        isEntrypointClass.set(true);
         return doClass(loader, className, clazz, bytes, false);
       }
       
       //Going for doClass if class is a generic callout class
       if (NDClassTypeConfig.isGenericCalloutClass(clname)) {
-        isEntrypointClass = true;
+        isEntrypointClass.set(true);
         return doClass(loader, className, clazz, bytes, false);
       }
 
       // class whose metadata request is still pending
       if(NDClassMetaDetailsProvider.isClassMetaDataReqPending(clname)){
-        isEntrypointClass = true;
+        isEntrypointClass.set(true);
         return doClass(loader, className, clazz, bytes, false);
       }
 
       // Going for "doCLass" if current class matches with Trace point patern
       // metric
       if (NDClassTypeConfig.isTracePointClass(clname)) {
-        isEntrypointClass = true;
+        isEntrypointClass.set(true);
         return doClass(loader, className, clazz, bytes, false);
       }
                     
       // check for play BCI
       	if (NDClassTypeConfig.isPlayClass(clname,"playEntryPoint")||NDClassTypeConfig.getAllMethodFQC(clname)) {
-      		isEntrypointClass = true;
+      		isEntrypointClass.set(true);
       		return doClass(loader, className, clazz, bytes, false);                    
       	}
       
       	if (NDClassTypeConfig.isPlayAsyncClass(clname,"playAsyncEntryPoint")||NDClassTypeConfig.getAllMethodFQC(clname)) {
-      		isEntrypointClass = true;
+      		isEntrypointClass.set(true);
       		return doClass(loader, className, clazz, bytes, false);                    
       	}
       	
       
         // Classes reaching this point are not entry points, so the frame-recompute decision in
         // doClassMain falls back to version and settings only.
-        isEntrypointClass = false;
+        isEntrypointClass.set(false);
     
         //going for doClass if class is in async_class list    
         if (NDClassTypeConfig.isAsyncClass(clname)) {    
@@ -905,7 +908,7 @@ public class NDInstrument implements ClassFileTransformer {
       // Frames are only rebuilt for entry-point classes, old class versions, or when forced by
       // settings; otherwise the writer computes nothing and the reader must expand the existing
       // frames so the adapter can keep them valid.
-      if((classVersion > Opcodes.V1_6) && !(isEntrypointClass) && !(NDSettings.ndBCISettings.isEnableComputeFrame())){
+      if((classVersion > Opcodes.V1_6) && !(isEntrypointClass.get()) && !(NDSettings.ndBCISettings.isEnableComputeFrame())){
         isComputeFrame = false;
         cw = new ClassWriter(0);
       }
@@ -914,7 +917,7 @@ public class NDInstrument implements ClassFileTransformer {
         isComputeFrame = true;
         // COMPUTE_FRAMES has to resolve common supertypes, which is why this writer is given the
         // loader and the class name.
-        cw = new NDClassWriter(loader,ClassWriter.COMPUTE_FRAMES, isEntrypointClass, name);
+        cw = new NDClassWriter(loader,ClassWriter.COMPUTE_FRAMES, isEntrypointClass.get(), name);
       }
       ClassVisitor visitor = null;
       if(NDSettings.ndBCISettings.isEnableCheckAdapter()) {

@@ -2,6 +2,7 @@ package com.dorrerio.ndagent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -174,6 +175,25 @@ public class AdaptersTest
     // In the default safety-net mode a non-entry-point class is left untransformed rather than given Object frames.
     new NDClassWriter(getClass().getClassLoader(), com.dorrerio.org.objectweb.asm.ClassWriter.COMPUTE_FRAMES, false, "a/B")
         .getCommonSuperClass("no/such/First", "no/such/Second");
+  }
+
+  public static class Left {}
+  public static class Right {}
+  public static class Pick { public Object pick(boolean left) { return left ? new Left() : new Right(); } }
+
+  /** A class on an early path (here Netty) after an entry point class is written as a plain class, not as that entry point. */
+  @Test
+  public void earlyPathClassAfterAnEntryPointClassIsNotWrittenAsOne() throws Exception
+  {
+    NDClassTypeConfig.NettyClassEntryMap.put("a.Pick", "");
+    NDClassTypeConfig.ClassEntryMap.put("a.Entry", "");
+    byte[] pick;
+    try (java.io.InputStream in = Pick.class.getResourceAsStream("AdaptersTest$Pick.class")) { pick = in.readAllBytes(); }
+    ClassLoader blind = new ClassLoader(null) {}; // finds neither Left nor Right, so pick's frames cannot be merged
+    NDInstrument instrument = new NDInstrument();
+    assertSame(pick, instrument.transform(blind, "a/Pick", null, null, pick)); // left as it is, in the default mode
+    instrument.transform(blind, "a/Entry", null, null, pick);
+    assertSame(pick, instrument.transform(blind, "a/Pick", null, null, pick));
   }
 
   public static class HtmlBytes { public final java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream(); public void write(byte[] b, int off, int len) { body.write(b, off, len); } }
