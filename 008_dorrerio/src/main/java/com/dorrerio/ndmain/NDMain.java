@@ -380,11 +380,11 @@ public class NDMain {
       NDHelper.logLevel = 10; // For DIAG
     }
 
-    // In this path isndlPortAtStartUp is only ever set to true here. The enableNewThreadCallout
-    // check below is what sets it to false.
     if (agentArgument.contains("ndlPort=") || agentArgument.contains("agentId=")) {
       System.out.println("NDHelper class loaded contains ndlport");
       NDControlConnModel.isndlPortAtStartUp = true;
+    } else {
+      NDControlConnModel.isndlPortAtStartUp = false;
     }
 
     if(agentArgument.contains("isJakartaEE=1")) {
@@ -393,8 +393,6 @@ public class NDMain {
 
     if (agentArgument.contains("enableNewThreadCallout=0")) {
       NDSys.setEnableNewThreadCallout(false);
-    } else {
-      NDControlConnModel.isndlPortAtStartUp = false;
     }
 
     if (agentArgument.contains("instance=")) {

@@ -56,7 +56,7 @@ public class AgentStartIT
           + "<class><name>AgentStartIT$Work</name><instrument>yes</instrument><type>class</type></class>\n"
           + "</package></instrumentationprofile>\n");
     }
-    String args = "ndHome=" + home + extraArgs + ",tier=T,server=S,instance=I,ndcHost=127.0.0.1,ndcPort="
+    String args = "ndHome=" + home + extraArgs + ",ndcHost=127.0.0.1,ndcPort="
         + collector.getLocalPort() + ",NDC_COMM_PROTOCOL=TCP,sleepInterval=1000,targetInstrumentationList=start-test.xml";
     File out = File.createTempFile("agent-start", ".out");
     Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
@@ -88,7 +88,7 @@ public class AgentStartIT
   {
     try (ServerSocket collector = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
     {
-      assertStarted(start("cavagent.jar", ",ndAgentJar=" + new File(ND_HOME).getAbsolutePath() + "/lib/ndagent-with-dep.jar", collector));
+      assertStarted(start("cavagent.jar", ",ndAgentJar=" + new File(ND_HOME).getAbsolutePath() + "/lib/ndagent-with-dep.jar,tier=T,server=S,instance=I", collector));
     }
   }
 
@@ -97,7 +97,21 @@ public class AgentStartIT
   {
     try (ServerSocket collector = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
     {
-      assertStarted(start("ndmain.jar", ",ndAgentJar=" + new File(ND_HOME).getAbsolutePath() + "/lib/ndagent-with-dep.jar", collector));
+      assertStarted(start("ndmain.jar", ",ndAgentJar=" + new File(ND_HOME).getAbsolutePath() + "/lib/ndagent-with-dep.jar,tier=T,server=S,instance=I", collector));
+    }
+  }
+
+  @Test
+  public void cavagentJarWithNdlPortNamesItsLogsByThePort() throws Exception
+  {
+    try (ServerSocket collector = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+    {
+      // No instance: an agent given its ndlPort names its logs (and settings file) by that port.
+      File log = new File(ND_HOME, "logs/nd_bci_" + collector.getLocalPort() + "_debug.log");
+      log.delete();
+      assertStarted(start("cavagent.jar", ",ndAgentJar=" + new File(ND_HOME).getAbsolutePath() + "/lib/ndagent-with-dep.jar,tier=T,server=S,ndlPort="
+          + collector.getLocalPort(), collector));
+      assertTrue(log.getPath(), log.exists());
     }
   }
 
