@@ -412,8 +412,8 @@ public class NDMain {
         }
       }
       // With no ndHome key, ND_HOME_PATH keeps the CAV_APP_AGENT_NDHOME value; the value is
-      // appended without a separator before it.
-      Argument = agentArgument+ "ndAgentJar=" + ND_HOME_PATH + File.separator + "lib" + File.separator + "ndagent-with-dep.jar,";
+      // appended as one more option, after a "," unless the argument already ends with one.
+      Argument = agentArgument + (agentArgument.endsWith(",") ? "" : ",") + "ndAgentJar=" + ND_HOME_PATH + File.separator + "lib" + File.separator + "ndagent-with-dep.jar,";
       premain(Argument,instrumentation);
     }
     else {
