@@ -557,7 +557,7 @@ private void checkCollectorAndTakeAction(String clientMessage) {
   	}
   }
 
-  public static void logBCIError(String testRun, String className, String methodName, String message, Exception genException) {
+  public static void logBCIError(String testRun, String className, String methodName, String message, Throwable genException) {
           
     if ( NDSys.getEnableBCIErrorlog() == 0 ) return;
 
@@ -804,7 +804,7 @@ private void checkCollectorAndTakeAction(String clientMessage) {
 	public void warn(String clazz, String method, String text, Throwable ex) {
 		if ( NDSys.getBCITrace() > 2 ){
 
-		NDListener.logBCIError(Server.TestRunIDValue, clazz, method, text, (Exception) ex);
+		NDListener.logBCIError(Server.TestRunIDValue, clazz, method, text, ex);
 	}
 	}
 	@Override
@@ -814,7 +814,7 @@ private void checkCollectorAndTakeAction(String clientMessage) {
 
 	@Override
 	public void error(String clazz, String method, String text, Throwable ex) {
-		NDListener.logBCIError(Server.TestRunIDValue, clazz, method, text, (Exception) ex);
+		NDListener.logBCIError(Server.TestRunIDValue, clazz, method, text, ex);
 	}
 
 	@Override
@@ -840,7 +840,7 @@ private void checkCollectorAndTakeAction(String clientMessage) {
 	@Override
 	public void logMbeanError(String clazz, String method, String text, Throwable ex) {
 		if ( NDMBeanMonitor.ndMBeanMonTraceLevel > 0 ){
-			NDListener.logBCIError(Server.TestRunIDValue, clazz, method, text, (Exception) ex);
+			NDListener.logBCIError(Server.TestRunIDValue, clazz, method, text, ex);
 		}
 	}
 
@@ -881,7 +881,7 @@ private void checkCollectorAndTakeAction(String clientMessage) {
 	@Override
 	public void logMessageError(String clazz, String method, String text, Throwable ex) {
 		if ( NDMessageHandler.ndMessageProtocolTraceLevel > 0 ){
-			NDListener.logBCIError(Server.TestRunIDValue, clazz, method, text, (Exception) ex);
+			NDListener.logBCIError(Server.TestRunIDValue, clazz, method, text, ex);
 	}
 	}
 }
