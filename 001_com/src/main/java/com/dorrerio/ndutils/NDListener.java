@@ -78,7 +78,7 @@ public class NDListener implements Runnable, Logger, MonitorLogger, MessageLogge
           serverSocket = new ServerSocket(NDSettings.ndBCISettings.getBCIPort(), 5);
           logBCITrace(Server.TestRunIDValue,"", "", "BCI Started Listening on " + NDSettings.ndBCISettings.getBCIPort() + ".  Current Netdiagnostics Build : " + NDSys.getNdBuild());
         } catch (Exception e) {
-          e.getMessage();
+          logBCIError(Server.TestRunIDValue, "NDListener", "Listener", "Error in listening on port " + NDSettings.ndBCISettings.getBCIPort() + ".", e);
           try {
             if (i++ == 5) {
               stopNDServer();

@@ -71,7 +71,7 @@ public class NDListener implements Runnable {
           logBCITrace(Server.TestRunIDValue, "", "", "BCI Started Listening on " + NDSettings.ndBCISettings.getBCIPort() +  ".  Current Netdiagnostics Build : " + NDSys.getNdBuild());
           break;
         } catch (Exception e) {
-          e.getMessage();
+          logBCIError(Server.TestRunIDValue, "NDListener", "Listener", "Error in listening on port " + NDSettings.ndBCISettings.getBCIPort() + ".", e);
           try {
             if (retryCount-- == 0) {
               stopNDServer();
