@@ -21,6 +21,7 @@ import com.dorrerio.ndutils.nativeagent.NDNativeAgentProfiling;
 import com.dorrerio.ndutils.sourcecode.NDClassMetaDetailsProvider;
 import com.dorrerio.ndutils.tool.NDClientManager;
 import com.dorrerio.ndutils.tool.NDHandleUploadDownload;
+import com.dorrerio.ndutils.tool.NDHeapDumpProvider;
 import com.dorrerio.ndutils.tool.NDThreadDumpProvider;
 
 import java.io.File;
@@ -371,8 +372,8 @@ public class NDMessageHandler {
         appendIfNotEmpty(cmd, "CompressMode", compressMode);
         appendIfNotEmpty(cmd, "ExecuteForceFully", customHeaderList.get("ExecuteForceFully"));
         
-        // Of the non-null commands, only get_thread_dump is acted on here. Any other non-null
-        // command returns without a reply from this method.
+        // Of the non-null commands, get_thread_dump and get_heap_dump are acted on here. Any other
+        // non-null command returns without a reply from this method.
         if(command != null) {
           if(command.equalsIgnoreCase("get_thread_dump")) {
             boolean iscompressMode = false;
@@ -388,6 +389,15 @@ public class NDMessageHandler {
               //if error occurs then send failed Resp
               Server.sendOutput("nd_meta_data_rep:action=get_thread_dump;Id="+id+";Result=Error;<Unable to take threaddump please check in bci error log.>"+"\n");
             }
+          } else if(command.equalsIgnoreCase("get_heap_dump")) {
+            // As for the line request: the live heap goes to a file under ndHome/logs on a daemon
+            // thread, and the reply names that file at once.
+            String fileName = NDSys.getNDHome()+"/logs/javacore_"+id+".hprof";
+            Thread heapDumpThread = new Thread(new NDHeapDumpProvider(fileName, true, false), "ND-HeapDump-Thread-1");
+            Server.isHeapDumpInProgress = true;
+            heapDumpThread.setDaemon(true);
+            heapDumpThread.start();
+            Server.sendOutput("nd_meta_data_rep:action=get_heap_dump;Id="+id+";Result=Ok;Output="+fileName+"\n");
           }
           return;
         }

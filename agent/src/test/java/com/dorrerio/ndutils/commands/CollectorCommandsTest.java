@@ -170,6 +170,16 @@ public class CollectorCommandsTest {
   }
 
   @Test
+  public void heapDumpOnNewProtocolRequestIsTakenAndAnswered() throws Exception {
+    NDSys.setNDHome(tmp.getRoot().getPath());
+    File dump = new File(tmp.newFolder("logs"), "javacore_43.hprof");
+    String out = receive("NetDiagnosticMessage 2.0;Version:2.0;TxnId:43;TimeStamp:1;SrcComp:NDC;DestComp:JavaAgent;MsgType:0;MsgName:nd_meta_data_req;Connection:Old;Command:get_heap_dump;");
+    assertTrue(out, out.contains("TxnId:43") && out.contains("Status:Success") && out.contains("Message:" + dump));
+    for (int i = 0; i < 200 && Server.isHeapDumpInProgress; i++) Thread.sleep(50);
+    assertTrue(dump.length() > 0);
+  }
+
+  @Test
   public void filesOutsideNdHomeAreNotSent() throws Exception {
     NDSys.setNDHome(tmp.newFolder("ndHome").getPath());
     File notes = tmp.newFile("notes.txt");
