@@ -849,6 +849,9 @@ public class ThreadCallOutHandler {
           threadContextLocalsMap.put(id, NDTransactionManager.getContext());
       if (executorTraceLevel > 1)
           NDListener.logBCITrace(Server.TestRunIDValue, "", "", "threadmergeCallout "+ id +" . Parent thread id: " + Thread.currentThread().getId() + " child thread map id: " + id + "Hence new object is created and put in map.");
+          long currTimeStamp = System.currentTimeMillis();
+          if (currTimeStamp - lastCleanupTime > (NDSettings.ndMonitorInterval * NDSettings.threadCleanUpCount))
+            cleanAndReset(currTimeStamp);
           return;
           
       }
@@ -1796,7 +1799,8 @@ public class ThreadCallOutHandler {
     threadCallOutData.setCorrelationIdHdr(null);
   }
   /**
-   * Removes thread callout data that has been idle longer than the thread idle timeout.
+   * Removes thread callout data that has been idle longer than the thread idle timeout, and the
+   * merged callouts' contexts whose transaction has ended.
    */
   public static void cleanAndReset(long currTimeStamp) {
     if (executorTraceLevel > 1)
@@ -1807,6 +1811,13 @@ public class ThreadCallOutHandler {
       // deferred for a full period.
       lastCleanupTime = currTimeStamp;
 
+      // A merged callout's entry is the parent's live context. Once that transaction has ended,
+      // its context is reset and no longer valid, and no child can take it up, so it goes here.
+      if (null != threadContextLocalsMap)
+        threadContextLocalsMap.values().removeIf(context -> !context.isValidContext());
+      if (null == threadLocalsMap)
+        return;
+
       // ConcurrentHashMap iterators tolerate concurrent puts, so removing entries through the
       // iterator while other threads save is permitted.
       Iterator<Map.Entry<Long, ThreadCallOutData>> iterator = (threadLocalsMap.entrySet()).iterator();
@@ -1816,8 +1827,7 @@ public class ThreadCallOutHandler {
         ThreadCallOutData threadCallOutData = keyValue.getValue();
         // An entry is removed once it has not been refreshed for longer than threadIdleTimeout.
         // For example, with the 10000 ms default, an entry last used at t=0 goes at the first
-        // sweep after t=10000. Only threadLocalsMap is swept; threadContextLocalsMap entries are
-        // never removed here.
+        // sweep after t=10000.
         if (currTimeStamp - threadCallOutData.getLastUsedTimeStamp() > threadIdleTimeout) {
           if (executorTraceLevel > 1)
             NDListener.logBCITrace(Server.TestRunIDValue, "","", "Removing unused Thread data from map. Removed id: " + threadID);

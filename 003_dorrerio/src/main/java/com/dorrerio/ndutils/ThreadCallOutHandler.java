@@ -526,6 +526,11 @@ public class ThreadCallOutHandler
 				threadContextLocalsMap.put(id, NDTransactionManager.getContext());
 				if(NDSys.bciTraceLevel > 1)
 					NDListener.logBCITrace(Server.TestRunIDValue, "", "", "threadmergeCallout " + id + " . Parent thread id: " + Thread.currentThread().getId() + " child thread map id: " + id + "Hence new object is created and put in map.");
+				long currTimeStamp = System.currentTimeMillis();
+				if((currTimeStamp - lastCleanupTime) > (NDSettings.ndMonitorInterval * NDSettings.threadCleanUpCount))
+				{
+					cleanAndReset(currTimeStamp);
+				}
 				return;
 			}
 
@@ -1302,11 +1307,9 @@ public class ThreadCallOutHandler
 	}
 	
 	/**
-	 * Drops snapshots whose last use is older than threadIdleTimeout. lastCleanupTime is set
-	 * before the scan so a failure part way through still delays the next pass for a full
-	 * interval. Only threadLocalsMap is swept, and entries in threadContextLocalsMap leave only
-	 * through resetReactor. This assumes threadLocalsMap is already created, which holds for the
-	 * shown callers because they create it before calling here.
+	 * Drops snapshots whose last use is older than threadIdleTimeout, and the live contexts of
+	 * merged callouts whose transaction has ended. lastCleanupTime is set before the scan so a
+	 * failure part way through still delays the next pass for a full interval.
 	 */
 	public static void cleanAndReset(long currTimeStamp)
 	{
@@ -1316,6 +1319,12 @@ public class ThreadCallOutHandler
 		try
 		{
 			lastCleanupTime = currTimeStamp;//set time first 
+			// A merged callout's entry is the parent's live context. Once that transaction has
+			// ended, its context is reset and no longer valid, and no child can take it up.
+			if(null != threadContextLocalsMap)
+				threadContextLocalsMap.values().removeIf(context -> !context.isValidContext());
+			if(null == threadLocalsMap)
+				return;
 			long threadID;
 			ThreadCallOutData threadCallOutData;
 			Map.Entry<Long, ThreadCallOutData> keyValue;
