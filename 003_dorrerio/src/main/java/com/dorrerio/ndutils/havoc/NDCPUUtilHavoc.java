@@ -72,13 +72,12 @@ public class NDCPUUtilHavoc {
   }
   
   /**
-   * Mode 2 forces a target of 100 percent starting from zero. Mode 1 reads the current load from a
-   * script and starts from it, rounded down to a multiple of 10.
+   * Mode 2 starts from zero. Mode 1 reads the current load from a script and starts from it,
+   * rounded down to a multiple of 10.
    */
   public static void configure(NDNetHavocRequestBean reqBean) {
     
     if(reqBean.getCpuUtilizationMod() == 2) {
-      reqBean.setCpuUtilizationPercentage(100);
       loadInitial = 0;
     }
     else if(reqBean.getCpuUtilizationMod() == 1) {

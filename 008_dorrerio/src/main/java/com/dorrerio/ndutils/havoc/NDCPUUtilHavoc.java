@@ -80,8 +80,6 @@ public class NDCPUUtilHavoc implements Runnable {
     
     // cpu utilization mod 2 = absolute 1 = relative
     if(reqBean.getCpuUtilizationMod() == 2) { //if user gives absolute value
-      // Absolute mode always targets 100 percent, whatever value the request carried.
-      reqBean.setCpuUtilizationPercentage(100);
       loadInitial = 0;
     } else if(reqBean.getCpuUtilizationMod() == 1) { //If user gives relative 
       loadInitial = 0;

@@ -7,6 +7,7 @@ import com.dorrerio.commons.messages.NDMessageHeader;
 import com.dorrerio.ndutils.AddDelay;
 import com.dorrerio.ndutils.NDHelper;
 import com.dorrerio.ndutils.NDNetHavocMonitor;
+import com.dorrerio.ndutils.NDNetHavocRequestBean;
 import com.dorrerio.ndutils.NDNetHavocMonitor.HavocType;
 import com.dorrerio.ndutils.NDSys;
 import com.dorrerio.ndutils.NDTransactionManager;
@@ -102,6 +103,16 @@ public class HavocTest {
     } finally {
       p.destroyForcibly();
     }
+  }
+
+  /** Absolute mode (2) drives the load to the percentage the request asks for. */
+  @Test
+  public void cpuHavocInAbsoluteModeKeepsTheRequestedPercentage() {
+    NDNetHavocRequestBean bean = new NDNetHavocRequestBean();
+    bean.setCpuUtilizationMod(2);
+    bean.setCpuUtilizationPercentage(60);
+    NDCPUUtilHavoc.configure(bean);
+    assertEquals(60, bean.getCpuUtilizationPercentage());
   }
 
   static void await(BooleanSupplier cond, String what) throws InterruptedException {
