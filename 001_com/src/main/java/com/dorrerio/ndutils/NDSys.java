@@ -12585,7 +12585,7 @@ String requestLength = "0";
                 if ( fpidCount < maxFPId) {
                   fpIds = fpIds  + ":" + trxnId;
                 } else {
-                  fpIds.replace(fpIds.substring(fpIds.lastIndexOf(':') + 1), trxnId);
+                  fpIds = fpIds.substring(0, fpIds.lastIndexOf(':') + 1) + trxnId;
                 }
                 trxnId = fpIds;
               }

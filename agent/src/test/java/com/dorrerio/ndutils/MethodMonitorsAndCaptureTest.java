@@ -40,6 +40,26 @@ public class MethodMonitorsAndCaptureTest
 
   public static class Quote { public String price(long id, String sku) { return sku + id; } }
 
+  public static class Cookie { public String getName() { return "CavNV"; } public String getValue() { return "11:12:13:14,0,1001,0,0"; } }
+
+  /** Under the new header format, a cookie already holding the most flowpath ids (4) takes the current id in place of its last. */
+  @Test
+  public void fullCookieChainTakesTheCurrentFlowpathIdLast() throws Exception
+  {
+    NDSettings.ndHttpCaptureSettings.enableFPIDInRepOld("1");
+    NDTransactionManager.getContext().setTrxId("15");
+    try
+    {
+      String value = NDSys.getCookieValueForHandledException(null, new Object[] {new Cookie()});
+      assertTrue(value, value.startsWith("11:12:13:15,"));
+    }
+    finally
+    {
+      NDSettings.ndHttpCaptureSettings.enableFPIDInRepOld("0");
+      NDTransactionManager.getContext().resetTrxId();
+    }
+  }
+
   @Test
   public void listedMethodIsCountedByTheMethodMonitor() throws Exception
   {
