@@ -483,7 +483,7 @@ public class NDInstrument implements ClassFileTransformer {
           return false;
         }
         NDClassTypeConfig.addingFqmInConcreteMap(clname);
-        nodesLoggerframework.put(clname, cNode);
+        nodesLoggerframework.put(cNode.name, cNode);
         return true;
       }
     }

@@ -542,7 +542,7 @@ public class NDInstrument implements ClassFileTransformer {
       // use.
       if (isMatch(cNode, nodesLoggerframework, NDClassTypeConfig.LoggerClassEntryMap) && NDClassTypeConfig.LoggerClassEntryMap.size() < 50000) {
         NDClassTypeConfig.addingFqmInConcreteMap(clname);
-        nodesLoggerframework.put(clname, cNode);
+        nodesLoggerframework.put(cNode.name, cNode);
         return true;
       }
     } catch (Exception e) {

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.dorrerio.ndutils.NDClassTypeConfig;
+import com.dorrerio.ndutils.NDEntryPointsProcessor;
 import com.dorrerio.ndutils.NDNVTagInjectProcessor;
 import com.dorrerio.ndutils.NDSettings;
 import com.dorrerio.ndutils.NDSys;
@@ -194,6 +195,34 @@ public class AdaptersTest
     assertSame(pick, instrument.transform(blind, "a/Pick", null, null, pick)); // left as it is, in the default mode
     instrument.transform(blind, "a/Entry", null, null, pick);
     assertSame(pick, instrument.transform(blind, "a/Pick", null, null, pick));
+  }
+
+  /** A JDK class as its loader hands it to the transformer: loaded (a retransform) or loading. */
+  static void transform(NDInstrument instrument, Class<?> c, boolean loaded) throws Exception
+  {
+    String name = c.getName().replace('.', '/');
+    try (java.io.InputStream in = Object.class.getResourceAsStream("/" + name + ".class")) { instrument.transform(null, name, loaded ? c : null, null, in.readAllBytes()); }
+  }
+
+  /**
+   * Collection stands for a logger interface of the interface entry points. When a changed file starts the logger maps
+   * over, the retransform finds the implementor and its direct subclasses again; a class that loads next below a class
+   * found earlier as a subclass of a subclass (AbstractSequentialList) is a logger class too.
+   */
+  @Test
+  public void loggerClassBelowAnEarlierFoundSubclassIsFoundAfterTheInterfaceEntryPointsChange() throws Exception
+  {
+    NDInstrument instrument = new NDInstrument();
+    NDEntryPointsProcessor.isInterfaceBaseEntryPoint = true;
+    NDEntryPointsProcessor.handleInterfaceEntryPoints(new String[] {"java.util.Collection.size()I|Slf4jLogger|1"});
+    transform(instrument, java.util.AbstractCollection.class, true);
+    transform(instrument, java.util.AbstractList.class, false);
+    transform(instrument, java.util.AbstractSequentialList.class, false);
+    NDEntryPointsProcessor.handleInterfaceEntryPoints(new String[] {"java.util.Collection.size()I|Slf4jLogger|1", "java.util.Collection.isEmpty()Z|Slf4jLogger|1"});
+    transform(instrument, java.util.AbstractCollection.class, true);
+    transform(instrument, java.util.AbstractList.class, true);
+    transform(instrument, java.util.LinkedList.class, false);
+    assertTrue(NDClassTypeConfig.LoggerClassEntryMap.containsKey("java.util.LinkedList"));
   }
 
   public static class HtmlBytes { public final java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream(); public void write(byte[] b, int off, int len) { body.write(b, off, len); } }
