@@ -364,7 +364,7 @@ public class NDMainHelper {
     
     if (agentArgument!= null) {
       String ndHome = "";
-      int ndhIdx = agentArgument.indexOf(KEYWORD_ND_HOME);
+      int ndhIdx = agentArgument.indexOf(KEYWORD_ND_HOME + "=");
       if (ndhIdx != -1) {
         // Skips "ndHome=" (7 chars), so the value runs from after the '=' up to the
         // first ',' or, failing that, the first ';'. Example: "ndHome=/a,x=1" gives "/a"; the

@@ -112,15 +112,16 @@ public class StartModesIT
     conf.delete();
     try (ServerSocket first = collector(); ServerSocket second = collector())
     {
-      Process p = idle("ndHome=" + HOME + ",ndAgentJar=" + HOME + "/lib/ndagent-with-dep.jar,sleepInterval=1000",
-          Map.of("CAV_APP_AGENT_NDCHOST", "127.0.0.1", "CAV_APP_AGENT_NDCPORT", "" + first.getLocalPort(), "CAV_APP_AGENT_TIER", "ET",
+      // ndHome from the environment too: the ndHome folder in the ndAgentJar path is no ndHome key.
+      Process p = idle("ndAgentJar=" + HOME + "/lib/ndagent-with-dep.jar,sleepInterval=1000",
+          Map.of("CAV_APP_AGENT_NDHOME", HOME.getPath(), "CAV_APP_AGENT_NDCHOST", "127.0.0.1", "CAV_APP_AGENT_NDCPORT", "" + first.getLocalPort(), "CAV_APP_AGENT_TIER", "ET",
               "CAV_APP_AGENT_SERVER", "ES", "CAV_APP_AGENT_INSTANCE", "EI", "CAV_APP_AGENT_NDC_COMM_PROTOCOL", "TCP"), File.createTempFile("start-modes", ".out"));
       try
       {
         try (Socket s = first.accept())
         {
           String opening = handshake(s, "nd_ctrl_msg_rep:result=Ok;status=NOT_RUNNING;");
-          assertTrue(opening, opening.contains("appName=EI;ndAppServerHost=ES;tierName=ET;"));
+          assertTrue(opening, opening.contains("appName=EI;ndAppServerHost=ES;tierName=ET;") && opening.contains("ndHome=" + HOME + ";"));
           String settings = new String(Files.readAllBytes(conf.toPath()));
           assertTrue(settings, settings.contains("ndcHost=127.0.0.1\nndcPort=" + first.getLocalPort() + "\n") && settings.contains("instance=EI\n"));
           // The collector moves: the agent takes the new address from the file when it reconnects
