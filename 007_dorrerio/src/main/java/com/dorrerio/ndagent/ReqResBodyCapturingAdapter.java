@@ -55,10 +55,13 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor
       {
         if (!isRead || opcode != IRETURN)
           return;
-        // the number of bytes read, as returned; the bytes start at the given offset
+        // the number of bytes read, as returned; the bytes start at the given offset, and the
+        // hook takes that many from the copy
         dup();
         loadArg(0);
         loadArg(1);
+        loadArg(0);
+        arrayLength();
         mv.visitMethodInsn(INVOKESTATIC, "java/util/Arrays", "copyOfRange", "([BII)[B", false);
         mv.visitMethodInsn(INVOKESTATIC, HOOK_CLASS, "captureReqBody", "(I[B)V", false);
       }

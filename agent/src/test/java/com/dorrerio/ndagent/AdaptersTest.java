@@ -23,6 +23,7 @@ import com.dorrerio.ndutils.NDSys;
 import com.dorrerio.ndutils.NDTransactionContext;
 import com.dorrerio.ndutils.NDTransactionManager;
 import com.dorrerio.ndutils.NDTryCatchCaptureSetting;
+import com.dorrerio.ndutils.ReqResBodyProcessor;
 import com.dorrerio.ndutils.ThreadCallOutHandler;
 import com.dorrerio.ndutils.bt.NDBTConfigModel;
 import com.dorrerio.ndutils.bt.NDBTRuleExecutor;
@@ -239,5 +240,28 @@ public class AdaptersTest
     out.getMethod("write", byte[].class, int.class, int.class).invoke(page, html, 0, html.length);
     byte[] sent = ((java.io.ByteArrayOutputStream) out.getDeclaredField("body").get(page)).toByteArray();
     assertEquals("<html><head><script src=\"/nv.js\"></script></head><p>caf\u00e9</p></html>", new String(sent, java.nio.charset.StandardCharsets.ISO_8859_1));
+  }
+
+  public static class BodyIn extends java.io.InputStream
+  {
+    final java.io.ByteArrayInputStream in = new java.io.ByteArrayInputStream("order=1".getBytes());
+    public int read() { return in.read(); }
+    public int read(byte[] b, int off, int len) { return in.read(b, off, len); }
+  }
+
+  @Test
+  public void bytesReadFromABodyCaptureStreamAreCapturedFromTheOffset() throws Exception
+  {
+    NDClassTypeConfig.reqResBodyCaptureMap.put(BodyIn.class.getName(), "");
+    ReqResBodyProcessor.setBodyCaptureSize(0);
+    ctx.setFPHeaderDumped(true);
+    ctx.setCapturedRequestBody(null);
+    Class<?> in = load(BodyIn.class);
+    Object stream = in.getConstructor().newInstance();
+    java.lang.reflect.Method read = in.getMethod("read", byte[].class, int.class, int.class);
+    byte[] b = new byte[10];
+    assertEquals(7, read.invoke(stream, b, 2, 8));
+    assertEquals(-1, read.invoke(stream, b, 9, 1));
+    assertEquals("6f726465723d31", ctx.getCapturedRequestBody().toString());
   }
 }
