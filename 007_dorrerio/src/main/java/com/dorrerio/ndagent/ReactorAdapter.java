@@ -61,6 +61,7 @@ public class ReactorAdapter extends ClassVisitor implements Opcodes
   {
     private final boolean isSubscribe;
     private int prevContext = -1;
+    private final Label bodyStart = new Label();
 
     ReactorMethodProcessor(MethodVisitor mv, int access, String name, String desc, boolean isSubscribe)
     {
@@ -95,12 +96,36 @@ public class ReactorAdapter extends ClassVisitor implements Opcodes
     }
 
     @Override
+    public void visitCode()
+    {
+      super.visitCode();
+      if (!isSubscribe)
+        mv.visitLabel(bodyStart);
+    }
+
+    @Override
     protected void onMethodExit(int opcode)
     {
       if (isSubscribe)
         return;
       mv.visitVarInsn(ALOAD, prevContext);
       mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDTransactionManager", "setContext", "(Lcom/dorrerio/ndutils/NDTransactionContext;)V", false);
+    }
+
+    /** Whatever the method throws, or a callee throws through it, gives the thread its context back and goes on up. */
+    @Override
+    public void visitMaxs(int maxStack, int maxLocals)
+    {
+      if (!isSubscribe)
+      {
+        Label handler = new Label();
+        mv.visitTryCatchBlock(bodyStart, handler, handler, "java/lang/Throwable");
+        mv.visitLabel(handler);
+        mv.visitVarInsn(ALOAD, prevContext);
+        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDTransactionManager", "setContext", "(Lcom/dorrerio/ndutils/NDTransactionContext;)V", false);
+        mv.visitInsn(ATHROW);
+      }
+      super.visitMaxs(maxStack, maxLocals);
     }
   }
 }
